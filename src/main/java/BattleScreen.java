@@ -1,0 +1,2844 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class BattleScreen {
+    public static Fighter[] actors;
+    private static BattleScreen instance = null;
+    public static byte state = 0;
+    public static short targetIndex = 0;
+    public static byte spare = -1;
+    public static short reserveValue = 0;
+    public static short activeIndex = -1;
+    public static byte[][] skillSlots = new byte[5][2];
+    private short[] hpPercents = null;
+    private short[] mpPercents = null;
+    private short[] hpBarWidths = null;
+    private short[] enemyBarWidths = null;
+    private short[] actorBarWidths = null;
+    public static byte skillLevel = 0;
+    public short comboHits = 0;
+    public short gold = 0;
+    public short comboTimer = 0;
+    public boolean comboActive = false;
+    public static byte phase = 0;
+    public static byte subState = 0;
+    private int savedCameraX = 0;
+    public byte pendingMode = 0;
+    public static boolean busy = false;
+    public static byte previousState = -1;
+    private byte shakeStrength = -1;
+    private static byte textSplit = 6;
+    public static boolean skillQueued = false;
+    public static boolean guardQueued = false;
+    public int totalPower = 0;
+    public static short frameCounter = 0;
+    public static byte selectedSkill = 0;
+    public static byte chosenSkill = 0;
+    public static boolean battleEnded = false;
+    private static short rage = 0;
+    private short[][] comboList = null;
+    public static boolean battleStarted = false;
+    private byte[] slotAvailable = new byte[4];
+    public static boolean rageFull = false;
+    private static AnimationPlayer hitEffect = new AnimationPlayer();
+    private static AnimationPlayer hitEffectBack = new AnimationPlayer();
+    private static byte overlayType = -1;
+    public static boolean hasIntro = false;
+    public static boolean introVisible = false;
+    public static boolean hintVisible = false;
+    public static boolean dialogOpen = false;
+    public static boolean skillHintOn = false;
+    public static boolean enemyHintOn = false;
+    public static boolean extraHintOn = false;
+    public static boolean extraHintOn2 = false;
+    public static boolean quickFlag = false;
+    public static boolean confirmQuit = false;
+    public static boolean finished = false;
+    public static boolean firstRun = true;
+    public static short[] damageThresholds = new short[]{200, 225, 250, 275, 300, 300};
+    static byte shakeOffset = 0;
+    private int sliderX = GameCanvas.screenWidth;
+    private int sliderOffset = -GameCanvas.screenWidth;
+    private String currentText = "";
+    private static int tickCounter = 0;
+    private byte menuTab = 0;
+    private byte menuIndex = 0;
+    private byte targetSlot = -1;
+    private int scrollStart = 0;
+    private int scrollOffset = 0;
+    private int barOffset = 0;
+    private int selectedTarget = -1;
+    private int visibleRows = 7;
+    private String[] tabNames = new String[]{"使用道具", "敌人状态"};
+    private int scrollY = 0;
+    private int panelY = -GameCanvas.screenWidth;
+    private byte panelPhase = 0;
+    private boolean panelDone = false;
+    private int selectionCount = 0;
+    private String[] defeatText = new String[]{"战斗失败！大侠请重新来过！"};
+    private int menuOffset = 0;
+    private static int textLineWidth = 0;
+    private static int textLineCount = 3;
+    private String introText = "按4、6键前后移动。";
+    private String hintTextOne = "按5键普通攻击。";
+    private String hintTextTwo = "按1键发动主角武功。";
+    private String hintTextThree = "按2键发动丁不四武功。";
+    private String hintTextFour = "按方向键或对应的数字键，发动队伍心法。";
+    private String[] introLines = null;
+    private String[] hintLinesOne = null;
+    private String[] hintLinesTwo = null;
+    private String[] hintLinesThree = null;
+    private String[] hintLinesFour = null;
+    private static byte stateTimer = -1;
+    private AnimationPlayer ultimateEffect = new AnimationPlayer();
+
+    public BattleScreen() {
+        Tables.getInstance();
+    }
+
+    public static void initSkillTable() {
+        skillSlots[0][0] = 0;
+        skillSlots[1][0] = 1;
+        skillSlots[2][0] = 2;
+        skillSlots[3][0] = 20;
+        skillSlots[4][0] = 27;
+        for (int idx = 0; idx < skillSlots.length; idx++) {
+            skillSlots[idx][1] = -1;
+        }
+        skillSlots[0][1] = 1;
+        skillSlots[1][1] = 1;
+        skillSlots[3][1] = 1;
+    }
+
+    public static BattleScreen getInstance() {
+        if (instance == null) {
+            instance = new BattleScreen();
+        }
+        return instance;
+    }
+
+    public static void drawBackground(Graphics graphics) {
+        for (short row = 0; row < 8; row++) {
+            graphics.drawImage(GameCanvas.nightImage, 0, row * GameCanvas.nightImage.getHeight(), 0);
+        }
+    }
+
+    public static byte getLevelTier(short level) {
+        if (level < 20) {
+            return 1;
+        } else if (level < 30) {
+            return 2;
+        } else if (level < 40) {
+            return 3;
+        } else if (level < 50) {
+            return 4;
+        } else if (level < 60) {
+            return 5;
+        } else {
+            return 2;
+        }
+    }
+
+    public static void drawStatBar(Graphics graphics, int x, int y, int value, int max) {
+        ImageUtil.drawRegion(graphics, GameMenuScreen.barImage2, value, x, y, 10, 12);
+        ImageUtil.drawRegion(graphics, GameMenuScreen.barImage2, 50, 0, 5, 7, x + GameMenuScreen.barImage2.getWidth() / 12 - 5, y, 0);
+        ImageUtil.drawRegion(graphics, GameMenuScreen.barImage2, max, x + (getDigitCount(max) + 1) * 5, y, 10, 12);
+    }
+
+    public final void tickCombo() {
+        if (comboActive && comboTimer++ > 30) {
+            comboTimer = 0;
+            comboHits = 0;
+            comboActive = false;
+        }
+    }
+
+    private void drawSkillIcon(Graphics graphics, short skillId, int x, int y, boolean pressed) {
+        graphics.drawImage(getSkillImage(skillId, pressed), x, y, 0);
+    }
+
+    private void drawNameBox(Graphics graphics, int x, int y) {
+        int width = GameCanvas.charWidth * currentText.length() + 60;
+        if (textSplit > 1) {
+            x = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - width >> 1)) / textSplit;
+            width /= textSplit;
+        }
+        GameMenuScreen.drawWindow(graphics, x, y, width, 35);
+        if (textSplit < 2) {
+            graphics.setColor(0);
+            GameMenuScreen.drawText(graphics, currentText, x + 50, y + 10, 0, 0);
+        }
+    }
+
+    private static Image getSkillImage(short skillId, boolean pressed) {
+        Image image = null;
+        switch (skillId) {
+            case 0:
+                image = GameMenuScreen.portrait0;
+                if (pressed) {
+                    image = GameMenuScreen.head0;
+                }
+                break;
+            case 1:
+                image = null;
+                if (pressed) {
+                    image = null;
+                }
+                break;
+            case 2:
+            case 4:
+                image = GameMenuScreen.portrait2;
+                if (pressed) {
+                    image = GameMenuScreen.head2;
+                }
+                break;
+            case 6:
+                image = GameMenuScreen.portrait6;
+                if (pressed) {
+                    image = GameMenuScreen.head6;
+                }
+                break;
+            case 7:
+                image = GameMenuScreen.portrait7;
+                if (pressed) {
+                    image = GameMenuScreen.head7;
+                }
+                break;
+        }
+        return image;
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+            FireBackground.getInstance().paint(graphics);
+            if (getState() != 1 && getState() != 2 && getState() != 20) {
+                int bottom = GameCanvas.screenHeight - 4;
+                for (int idx = 0; idx < 9; idx++) {
+                    graphics.drawImage(GameMenuScreen.gaugeTile, 30 + GameMenuScreen.gaugeTile.getWidth() * idx, bottom - 15, 0);
+                }
+                graphics.setColor(0);
+                graphics.drawRect(26, bottom, 188, 2);
+                graphics.setColor(-1);
+                graphics.fillRect(27, bottom + 1, 187, 1);
+                Image barImg = null;
+                int barDy = 0;
+                for (byte idx = 0; idx < actors.length; idx++) {
+                    barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
+                    barDy = idx == 0 ? 3 : 0;
+                    if (actors[idx].isEnabled) {
+                        this.actorBarWidths[idx] = (short) (148 * actors[idx].posX / FireBackground.mapWidth);
+                        ImageUtil.drawRegion(barImg.getWidth() >> 1, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.actorBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                    }
+                }
+                for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
+                    barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
+                    barDy = idx == 0 ? 3 : 0;
+                    if (GameCanvas.players[idx].hp > 0) {
+                        this.enemyBarWidths[idx] = (short) (148 * GameCanvas.players[idx].posX / FireBackground.mapWidth);
+                        ImageUtil.drawRegion(0, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.enemyBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                    }
+                }
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                graphics.drawImage(GameMenuScreen.zuoruanjian, 1, GameCanvas.screenHeight - 10, 20);
+                graphics.drawImage(GameMenuScreen.youruanjian, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 10, 20);
+                int offsetX = 0;
+                int offsetY = 0;
+                for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                    switch (GameCanvas.players[idx].characterId) {
+                        case 0:
+                            offsetX = 8;
+                            break;
+                        case 1:
+                            offsetX = 3;
+                            break;
+                        case 2:
+                        case 4:
+                            offsetX = 8;
+                            offsetY = 4;
+                            break;
+                        case 3:
+                        case 5:
+                            offsetX = 0;
+                            offsetY = 0;
+                            break;
+                        case 6:
+                            offsetX = 1;
+                            offsetY = -8;
+                            break;
+                        case 7:
+                            offsetX = 6;
+                            offsetY = -5;
+                    }
+                    this.hpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hp / GameCanvas.players[idx].getMaxStamina());
+                    this.hpBarWidths[idx] = (byte) (42 * GameCanvas.players[idx].energy / GameCanvas.players[idx].getMaxStamina());
+                    this.mpPercents[idx] = (byte) (100 * GameCanvas.players[idx].sp / GameCanvas.players[idx].maxSp);
+                    this.drawSkillIcon(graphics, GameCanvas.players[idx].characterId, 1 + idx * 80 - offsetY, offsetX, true);
+                }
+                int barEndX = 20 + 38 * this.hpPercents[0] / 100;
+                this.mpPercents[0] = (byte) (100 * GameCanvas.hero.sp / damageThresholds[skillLevel]);
+                if (skillLevel != 0) {
+                    if (GameCanvas.hero.introStage == 0) {
+                        GameCanvas.hero.introEffect.drawFrame(graphics, true, 8, 49);
+                        GameCanvas.hero.introStage = 1;
+                    }
+                    if (GameCanvas.hero.introStage == 1) {
+                        GameCanvas.hero.introEffectPlayer.drawFrame(graphics, 8, 49, false, true, false);
+                    }
+                } else {
+                    graphics.drawImage(GameMenuScreen.energyIcon, 1, 42, 0);
+                }
+                GameMenuScreen.drawStatusBars(graphics, 16, 40, 41, 56, this.hpPercents[0], this.mpPercents[0]);
+                graphics.setColor(16711680);
+                graphics.fillRect(barEndX + 16, 43, this.hpBarWidths[0], 3);
+                Graphics gfx = graphics;
+                if (skillSlots[0][1] > 0) {
+                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45, 16, 0);
+                    if (skillLevel >= 1) {
+                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45, 16, 0);
+                    }
+                    ImageUtil.drawRegion(0, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50, 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                }
+                if (skillSlots[1][1] > 0) {
+                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
+                    if (skillLevel >= 2) {
+                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
+                    }
+                    ImageUtil.drawRegion(15, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + GameMenuScreen.skillSlotFrame.getWidth(), 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                }
+                if (skillSlots[2][1] > 0) {
+                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
+                    if (skillLevel >= 3) {
+                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
+                    }
+                    ImageUtil.drawRegion(20, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                }
+                for (int idx = 1; idx < GameCanvas.players.length; idx++) {
+                    int barX = 20 + 38 * this.hpPercents[idx] / 100;
+                    GameMenuScreen.drawStatusBars(graphics, 16 + (16 + GameMenuScreen.statusPanel.getWidth()) * idx, 40, 41, 56, this.hpPercents[idx], this.mpPercents[idx]);
+                    graphics.setColor(16711680);
+                    graphics.fillRect(16 + (16 + GameMenuScreen.statusPanel.getWidth()) * idx + barX, 43, this.hpBarWidths[idx], 3);
+                    if (GameCanvas.players[idx].sp == GameCanvas.players[idx].maxSp && GameCanvas.players[idx].hp > 0) {
+                        if (GameCanvas.players[idx].introStage == 0) {
+                            GameCanvas.players[idx].introEffect.drawFrame(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
+                            GameCanvas.players[idx].introStage = 1;
+                        }
+                        if (GameCanvas.players[idx].introStage == 1) {
+                            GameCanvas.players[idx].introEffectPlayer.drawFrame(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
+                        }
+                    } else {
+                        graphics.drawImage(GameMenuScreen.energyIcon, 1 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 42, 0);
+                    }
+                    graphics.drawImage(GameMenuScreen.skillSlotFrame, 138 + (idx - 1) * 65, 16, 0);
+                    int clipX = idx == 1 ? 5 : 10;
+                    if (GameCanvas.players[idx].sp >= GameCanvas.players[idx].maxSp) {
+                        graphics.drawImage(GameMenuScreen.skillSlotLit, 138 + (idx - 1) * 65, 16, 0);
+                    }
+                    ImageUtil.drawRegion(clipX, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 143 + (idx - 1) * 65, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
+                }
+                byte solidValue = skillLevel;
+                Image digitImg = GameMenuScreen.levelDigits;
+                int digitIdx = solidValue - 1;
+                int digitX = 16;
+                int digitY = 50;
+                Image digitSrc = digitImg;
+                Graphics gfx2 = graphics;
+                if (digitIdx >= 0) {
+                    if (digitIdx == 0) {
+                        ImageUtil.drawRegion(gfx2, digitSrc, 0, 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
+                    } else {
+                        int val = digitIdx;
+                        while (val > 0) {
+                            ImageUtil.drawRegion(gfx2, digitSrc, digitSrc.getWidth() / 10 * (val % 10), 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
+                            digitX -= digitSrc.getWidth() / 10;
+                            val /= 10;
+                        }
+                    }
+                }
+                for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                    drawStatBar(graphics, 51 + idx * 80, 33, GameCanvas.players[idx].hp, GameCanvas.players[idx].getMaxStamina());
+                }
+            }
+            checkBlock:
+            {
+                if (GameCanvas.battleState == 5) {
+                    byte actionState = GameCanvas.hero.getDirectionState();
+                    GameCanvas.hero.getClass();
+                    if (actionState != 2) {
+                        byte stateId = GameCanvas.hero.getStateId();
+                        GameCanvas.hero.getClass();
+                        if (stateId != 16) {
+                            byte moveStateId = GameCanvas.hero.getDirectionState();
+                            GameCanvas.hero.getClass();
+                            if (moveStateId != 6) {
+                                break checkBlock;
+                            }
+                        }
+                    }
+                    if (getState() != 13 && getState() != 14 && getState() != 2 && getState() != 20 && !GameCanvas.paused) {
+                        FireBackground.drawShade(graphics);
+                    }
+                }
+            }
+            if (getState() != 1 && getState() != 2 && getState() != 20 && this.comboActive && this.comboHits >= 4) {
+                if ((shakeOffset += 40) > 80) {
+                    shakeOffset = 80;
+                }
+                GameMenuScreen.drawBouncingImage(graphics, GameMenuScreen.ljXnum, this.comboHits, GameCanvas.screenWidth - shakeOffset - getDigitCount(this.comboHits) * 5, 124, 10, 10);
+                graphics.drawImage(GameMenuScreen.xzhan, GameCanvas.screenWidth - shakeOffset + 10, 90, 0);
+            }
+            switch (getState()) {
+                case 0:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    break;
+                case 1:
+                case 20:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    switch (phase) {
+                        case 4: {
+                            Graphics gfx3 = graphics;
+                            BattleScreen battleScreen = this;
+                            sliderX -= 60;
+                            if (battleScreen.sliderX <= 0) {
+                                battleScreen.sliderX = 0;
+                                battleScreen.sliderOffset += 60;
+                            }
+                            if (battleScreen.sliderOffset >= 0) {
+                                battleScreen.sliderOffset = 0;
+                                battleScreen.scrollY += 20;
+                            }
+                            if (battleScreen.scrollY > 103) {
+                                battleScreen.scrollY = 103;
+                                if (GameCanvas.hero.canLevelUp) {
+                                    int boxX = 10;
+                                    int boxW = 220;
+                                    Graphics gfx = gfx3;
+                                    BattleScreen self = battleScreen;
+                                    if (battleScreen.panelPhase > 1) {
+                                        self.panelPhase--;
+                                        boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - 220 >> 1)) / self.panelPhase;
+                                        boxW = 220 / self.panelPhase;
+                                    }
+                                    GameMenuScreen.drawWindow(gfx, boxX, 250, boxW, 50);
+                                    self.panelY += 60;
+                                    if (self.panelY >= 0) {
+                                        self.panelY = 0;
+                                        if (GameCanvas.hero.canLevelUp && self.panelPhase < 2) {
+                                            gfx.drawImage(getSkillImage(GameCanvas.hero.characterId, true), boxX + 3, 250, 0);
+                                            GameMenuScreen.drawText(gfx, "等级", boxX + 55, 259, 0, 0);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "武功", boxX + 105, 259, 0, 0);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcMaxHealth(), boxX + 105 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "内力", boxX + 155, 259, 0, 0);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAttack(), boxX + 155 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "防御", boxX + 105, 275, 0, 0);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeed(), boxX + 105 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "暴击", boxX + 155, 275, 0, 0);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAgility(), boxX + 155 + 25, 275, 0, 39236);
+                                            gfx.drawImage(GameCanvas.bannerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                        }
+                                    }
+                                    if (self.panelPhase == 1) {
+                                        self.panelDone = true;
+                                    } else {
+                                        GameCanvas.clearKeys();
+                                    }
+                                    gfx.drawImage(GameMenuScreen.levelUpTitle, (GameCanvas.screenWidth >> 1) + self.panelY, 220, 17);
+                                } else {
+                                    battleScreen.panelDone = true;
+                                    gfx3.drawImage(GameCanvas.bannerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                }
+                            }
+                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 40, 110, 35);
+                            gfx3.drawImage(GameMenuScreen.goldLabel, -102 + battleScreen.scrollY, 40, 0);
+                            GameMenuScreen.drawText(gfx3, "" + battleScreen.gold, -75 + battleScreen.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 80, 110, 35);
+                            gfx3.drawImage(GameMenuScreen.expLabel, -102 + battleScreen.scrollY, 80, 0);
+                            GameMenuScreen.drawText(gfx3, "" + battleScreen.selectionCount, -75 + battleScreen.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 120, 110, 82);
+                            gfx3.drawImage(GameMenuScreen.itemsLabel, -102 + battleScreen.scrollY, 120, 0);
+                            if (battleScreen.comboList.length == 1) {
+                                GameMenuScreen.drawText(gfx3, "没有获得物品", -100 + battleScreen.scrollY, 144, 0, 0);
+                            }
+                            for (int idx = 1; idx < battleScreen.comboList.length; idx++) {
+                                String[] names = Tables.findEquipNames(battleScreen.comboList[idx][0]);
+                                GameMenuScreen.drawText(gfx3, names[0] + " X " + battleScreen.comboList[idx][1], -75 + battleScreen.scrollY, 134 + (idx - 1) * 14, 0, 0);
+                            }
+                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 40, 110, 35);
+                            gfx3.drawImage(GameMenuScreen.powerLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 40, 0);
+                            GameMenuScreen.drawText(gfx3, "" + battleScreen.totalPower, GameCanvas.screenWidth + 35 - battleScreen.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 80, 110, 35);
+                            gfx3.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 80, 0);
+                            GameMenuScreen.drawText(gfx3, "" + battleScreen.calcTotalDefense(), GameCanvas.screenWidth + 35 - battleScreen.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 120, 110, 35);
+                            gfx3.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 120, 0);
+                            GameMenuScreen.drawText(gfx3, "" + battleScreen.comboList[0][1], GameCanvas.screenWidth + 35 - battleScreen.scrollY, 132, 0, 0);
+                            GameMenuScreen.drawTileRow(gfx3, 20, battleScreen.sliderX);
+                            gfx3.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 2, 17);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 2:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    switch (phase) {
+                        case 4: {
+                            Graphics gfx = graphics;
+                            BattleScreen battleScreen = this;
+                            sliderOffset += 60;
+                            if (battleScreen.sliderOffset >= 0) {
+                                battleScreen.sliderOffset = 0;
+                            }
+                            gfx.drawImage(GameMenuScreen.defeatTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, (GameCanvas.screenHeight >> 1) - 30, 17);
+                            break;
+                        }
+                        case 5:
+                            FireBackground.getInstance().fillFade(graphics, (byte) tickCounter, false);
+                            break;
+                        case 6: {
+                            Graphics gfx = graphics;
+                            BattleScreen battleScreen = this;
+                            gfx.setColor(0);
+                            gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            GameCanvas.instance.setDialogText(battleScreen.defeatText[0]);
+                            GameCanvas.instance.drawDialog(battleScreen.defeatText[0], gfx, (GameCanvas.screenWidth - battleScreen.defeatText[0].length() * GameCanvas.charWidth) / 2, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2 - GameCanvas.lineHeight, 16767884);
+                            GameCanvas.clearKeys();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 4:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (getState() != 13) {
+                        GameCanvas.players[activeIndex].drawHealthBar(graphics);
+                    }
+                    if (frameCounter < 10 && phase < 2 && selectedSkill != 0) {
+                        hitEffect.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX + 4 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    if (frameCounter < 10 && phase < 2 && selectedSkill != 0) {
+                        hitEffectBack.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX + 5 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY - 20);
+                    }
+                    break;
+                case 12:
+                    if (getState() != 13) {
+                        GameCanvas.players[activeIndex].drawHealthBar(graphics);
+                    }
+                    if (GameCanvas.players[activeIndex].pauseCounter < 10 && phase < 3) {
+                        hitEffect.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX + 4 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    if (GameCanvas.players[activeIndex].pauseCounter < 10 && phase < 3) {
+                        hitEffectBack.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY - 20);
+                    }
+                    break;
+                case 13:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    break;
+                case 15:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    break;
+                case 16:
+                    GameCanvas.players[activeIndex].auraEffect.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].posX - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY);
+                    actors[GameCanvas.players[activeIndex].targetIndex].paint(graphics);
+                    GameCanvas.players[activeIndex].drawOverlay(graphics);
+                    break;
+                case 17:
+                    actors[GameCanvas.players[activeIndex].targetIndex].paint(graphics);
+                    GameCanvas.players[activeIndex].drawOverlay(graphics);
+                    break;
+                case 19:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    break;
+                case 21:
+                case 22:
+                case 23:
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].paint(graphics);
+                    }
+                    for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
+                        if (GameCanvas.players[idx].hp > 0) {
+                            GameCanvas.players[idx].drawOverlay(graphics);
+                        }
+                    }
+                    this.drawMessage(graphics, overlayType);
+                    break;
+                default:
+                    break;
+            }
+            if (getState() == 11 && phase == 3 && GameCanvas.hero.isGainReady() && GameCanvas.hero.getGainAmount() > 0) {
+                FighterTwo.drawStaminaBar(graphics, GameCanvas.hero.posX - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.posY + 3, GameCanvas.hero.getGainAmount(), GameCanvas.hero.hitFlag);
+            }
+            for (int idx = 0; idx < actors.length; idx++) {
+                Fighter player = actors[idx];
+                Graphics gfx = graphics;
+                Fighter player2 = player;
+                switch (player.getAnimState()) {
+                    case 2:
+                        player2.slots[0].paintFrame(gfx, player2.isVisible, player2.slots[0].posX + 10 - FireBackground.getInstance().scrollX, player2.slots[0].posY - 25, false, false, true);
+                        break;
+                    case 3: {
+                        Graphics gfx2 = gfx;
+                        Fighter fighter = player2;
+                        if (player2.shotCount > 0) {
+                            fighter.drawProjectile(gfx2, (byte) 0, fighter.projectiles[0].posX - FireBackground.getInstance().scrollX, fighter.projectiles[0].posY, 2);
+                            fighter.projectiles[0].posY += 50;
+                        }
+                        if (fighter.shotCount > 2) {
+                            fighter.drawProjectile(gfx2, (byte) 1, fighter.projectiles[1].posX - FireBackground.getInstance().scrollX, fighter.projectiles[1].posY, 2);
+                            fighter.projectiles[1].posY += 50;
+                        }
+                        if (fighter.shotCount > 3) {
+                            fighter.drawProjectile(gfx2, (byte) 2, fighter.projectiles[2].posX - FireBackground.getInstance().scrollX, fighter.projectiles[2].posY, 2);
+                            fighter.projectiles[2].posY += 50;
+                        }
+                        if (fighter.shotCount > 4) {
+                            fighter.drawProjectile(gfx2, (byte) 3, fighter.projectiles[3].posX - FireBackground.getInstance().scrollX, fighter.projectiles[3].posY, 2);
+                            fighter.projectiles[3].posY += 50;
+                        }
+                        if (fighter.shotCount > 5) {
+                            fighter.drawProjectile(gfx2, (byte) 4, fighter.projectiles[4].posX - FireBackground.getInstance().scrollX, fighter.projectiles[4].posY, 2);
+                            fighter.projectiles[4].posY += 50;
+                        }
+                        if (fighter.shotCount > 6) {
+                            fighter.drawProjectile(gfx2, (byte) 5, fighter.projectiles[5].posX - FireBackground.getInstance().scrollX, fighter.projectiles[5].posY, 2);
+                            fighter.projectiles[5].posY += 50;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                FighterTwo fighterTwo2 = GameCanvas.players[idx];
+                Graphics gfx3 = graphics;
+                FighterTwo fighterTwo = fighterTwo2;
+                switch (fighterTwo2.getDirectionState()) {
+                    case 2:
+                        fighterTwo.slots[0].paintFrame(gfx3, fighterTwo.isVisible, actors[targetIndex].posX - FireBackground.getInstance().scrollX, actors[targetIndex].posY, false, false, false);
+                        break;
+                    case 3:
+                        fighterTwo.slots[2].paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.guardFlag);
+                        break;
+                    case 4:
+                        fighterTwo.attackSprite.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.targetOwner].posX - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.targetOwner].posY - 25, false, false);
+                        break;
+                    case 5:
+                        if (fighterTwo.subPhase == 0) {
+                            fighterTwo.hitSprite.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.hitSprite.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.hitSprite.posY - 25, false, false);
+                        }
+                        if (fighterTwo.subPhase == 1) {
+                            fighterTwo.slots[3].paintFrame(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetIndex].posX - FireBackground.getInstance().scrollX, actors[fighterTwo.targetIndex].posY - 25, false, false, false);
+                        }
+                        break;
+                    case 6: {
+                        Graphics gfx2 = gfx3;
+                        FighterTwo fighterTwo3 = fighterTwo;
+                        if (fighterTwo.buffFlags[0]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.buffEffects[0].posX, fighterTwo3.buffEffects[0].posY, 1);
+                            fighterTwo3.buffEffects[0].posX += 40;
+                        }
+                        if (fighterTwo3.buffFlags[1]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.buffEffects[1].posX, fighterTwo3.buffEffects[1].posY, 1);
+                            fighterTwo3.buffEffects[1].posX += 40;
+                        }
+                        if (fighterTwo3.buffFlags[2]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.buffEffects[2].posX, fighterTwo3.buffEffects[2].posY, 1);
+                            fighterTwo3.buffEffects[2].posX += 40;
+                        }
+                        if (fighterTwo3.buffFlags[3]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.buffEffects[3].posX, fighterTwo3.buffEffects[3].posY, 1);
+                            fighterTwo3.buffEffects[3].posX += 40;
+                        }
+                        if (fighterTwo3.buffFlags[4]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.buffEffects[4].posX, fighterTwo3.buffEffects[4].posY, 1);
+                            fighterTwo3.buffEffects[4].posX += 40;
+                        }
+                        break;
+                    }
+                    case 7:
+                        if (fighterTwo.subPhase == 0) {
+                            fighterTwo.hitSprite.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.hitSprite.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.hitSprite.posY - 20, false, false);
+                        }
+                        if (fighterTwo.subPhase == 1) {
+                            fighterTwo.slots[3].paintFrame(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetIndex].posX - FireBackground.getInstance().scrollX - 97, fighterTwo.hitSprite.posY - 20, false, false, false);
+                        }
+                        break;
+                    case 8: {
+                        Graphics gfx2 = gfx3;
+                        FighterTwo fighterTwo3 = fighterTwo;
+                        if (fighterTwo.dmgCount > 0) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.hitEffects[0].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[0].posY, 2);
+                            fighterTwo3.hitEffects[0].posY += 50;
+                        }
+                        if (fighterTwo3.dmgCount > 2) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.hitEffects[1].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[1].posY, 2);
+                            fighterTwo3.hitEffects[1].posY += 50;
+                        }
+                        if (fighterTwo3.dmgCount > 3) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.hitEffects[2].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[2].posY, 2);
+                            fighterTwo3.hitEffects[2].posY += 50;
+                        }
+                        if (fighterTwo3.dmgCount > 4) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.hitEffects[3].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[3].posY, 2);
+                            fighterTwo3.hitEffects[3].posY += 50;
+                        }
+                        if (fighterTwo3.dmgCount > 5) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.hitEffects[4].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[4].posY, 2);
+                            fighterTwo3.hitEffects[4].posY += 50;
+                        }
+                        if (fighterTwo3.dmgCount > 6) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 5, fighterTwo3.hitEffects[5].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[5].posY, 2);
+                            fighterTwo3.hitEffects[5].posY += 50;
+                        }
+                        Graphics gfx2d = gfx3;
+                        FighterTwo fighterTwo3d = fighterTwo;
+                        if (fighterTwo.hitFlags[0]) {
+                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[0].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        }
+                        if (fighterTwo3d.hitFlags[1]) {
+                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[1].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        }
+                        if (fighterTwo3d.hitFlags[2]) {
+                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[2].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        }
+                        if (fighterTwo3d.hitFlags[3]) {
+                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[3].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        }
+                        if (fighterTwo3d.hitFlags[4]) {
+                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[4].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        }
+                        if (fighterTwo3d.hitFlags[5]) {
+                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[5].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            if (getState() != 1 && getState() != 20 && getState() != 2) {
+                if (getState() == 13) {
+                    Graphics gfx = graphics;
+                    BattleScreen battleScreen = this;
+                    battleScreen.sliderX -= 60;
+                    if (battleScreen.sliderX <= 0) {
+                        battleScreen.sliderX = 0;
+                        battleScreen.sliderOffset += 60;
+                    }
+                    if (battleScreen.sliderOffset >= 0) {
+                        battleScreen.sliderOffset = 0;
+                    }
+                    int boxW = GameCanvas.charWidth * battleScreen.currentText.length() + 60;
+                    int boxX = GameCanvas.screenWidth - boxW >> 1;
+                    if (textSplit > 1) {
+                        textSplit--;
+                        boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - boxW >> 1)) / textSplit;
+                    }
+                    drawBackground(gfx);
+                    GameMenuScreen.drawTileRow(gfx, 55, battleScreen.sliderX);
+                    gfx.drawImage(GameMenuScreen.ultimateTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 40, 17);
+                    battleScreen.currentText = getSkillName((short) 20);
+                    battleScreen.currentText.length();
+                    if (skillSlots[3][1] > 0 && battleScreen.slotAvailable[0] > 0) {
+                        battleScreen.drawNameBox(gfx, boxX, 120);
+                        if (textSplit < 2) {
+                            ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
+                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.characterId, boxX + 20, 125, false);
+                        }
+                    }
+                    if (skillSlots[4][1] > 0 && battleScreen.slotAvailable[1] > 0) {
+                        battleScreen.currentText = getSkillName((short) 27);
+                        battleScreen.drawNameBox(gfx, 4, 160);
+                        if (textSplit < 2) {
+                            ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, 12, 175, 0, 0);
+                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.characterId, 20, 167, false);
+                        }
+                    }
+                    if (GameCanvas.players.length != 1) {
+                        if (GameCanvas.players.length < 3) {
+                            if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
+                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getSkillId());
+                                if (textSplit >= 0) {
+                                    battleScreen.drawNameBox(gfx, boxX, 200);
+                                }
+                                if (textSplit < 2) {
+                                    ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].characterId, boxX + 20, 207, false);
+                                }
+                            }
+                        } else {
+                            if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
+                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getSkillId());
+                                if (textSplit >= 0) {
+                                    battleScreen.drawNameBox(gfx, boxX, 200);
+                                }
+                                if (textSplit < 2) {
+                                    ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].characterId, boxX + 20, 207, false);
+                                }
+                            }
+                            if (GameCanvas.players[2].hp > 0 && battleScreen.slotAvailable[3] > 0) {
+                                battleScreen.currentText = getSkillName(GameCanvas.players[2].getSkillId());
+                                if (textSplit >= 0) {
+                                    battleScreen.drawNameBox(gfx, 132, 160);
+                                }
+                                if (textSplit < 2) {
+                                    ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
+                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[2].characterId, 153, 167, false);
+                                }
+                            }
+                        }
+                    }
+                    GameMenuScreen.drawTimerBar(graphics, (GameCanvas.screenWidth >> 1) - 53, 80, 100, battleScreen.shakeStrength, true, 100);
+                    if (extraHintOn || extraHintOn2) {
+                        if (overlayType == 4 || overlayType == 5) {
+                            this.drawMessage(graphics, overlayType);
+                        }
+                    }
+                }
+                if (rage != 0) {
+                    GameMenuScreen.drawProgressBar(graphics, 5, 273, 155, 100, rage, 100);
+                }
+            }
+            for (int idx = 0; idx < actors.length; idx++) {
+                if (actors[idx].inBattle) {
+                    Fighter fighter = actors[idx];
+                    Graphics gfx = graphics;
+                    Fighter fighter2 = fighter;
+                    AnimationPlayer lastPos = fighter.lastPosition;
+                    boolean visible = fighter2.isVisible;
+                    int lastX = fighter2.lastPosition.posX - FireBackground.getInstance().scrollX;
+                    int lastY = fighter2.lastPosition.posY;
+                    FireBackground.getInstance();
+                    lastPos.paintStatic(gfx, visible, lastX, lastY);
+                }
+                actors[idx].effect.paintParticles(graphics, actors[idx].initialized);
+            }
+            if (getState() == 19) {
+                Graphics gfx = graphics;
+                BattleScreen battleScreen = this;
+                gfx.setColor(7890006);
+                gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                battleScreen.drawTabs(gfx, 2, 2, GameCanvas.screenWidth - 4, 37);
+                if (battleScreen.menuTab == 0) {
+                    battleScreen.drawInventory(gfx);
+                    GameMenuScreen.drawButtons(gfx, true);
+                } else {
+                    drawCharacterStats(gfx);
+                }
+                GameMenuScreen.drawButtons(gfx, false);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            new StringBuffer().append("fire draw====>").append(e.toString()).toString();
+        }
+    }
+
+    private static int getDigitCount(int value) {
+        if (value < 0) {
+            return 0;
+        }
+        if (value < 10) {
+            return 1;
+        }
+        if (value < 100) {
+            return 2;
+        }
+        if (value < 1000) {
+            return 3;
+        }
+        if (value < 10000) {
+            return 4;
+        }
+        if (value < 100000) {
+            return 5;
+        }
+        return value < 1000000 ? 6 : 1;
+    }
+
+    public static void setState(byte newState) {
+        if (state != 13) {
+            previousState = state;
+        }
+        state = newState;
+        switch (newState) {
+            case 4:
+            case 11:
+            case 12:
+                GameCanvas.clearKeys();
+                break;
+            case 18:
+                for (int idx = 0; idx < actors.length; idx++) {
+                    actors[idx].attacking = false;
+                }
+                GameCanvas.clearKeys();
+        }
+    }
+
+    public static byte getState() {
+        return state;
+    }
+
+    private static boolean moveCameraToActor(byte index) {
+        int target = GameCanvas.hero.posX;
+        if (GameCanvas.players[index].posX - FireBackground.getInstance().scrollX == 120) {
+            return true;
+        }
+        if (GameCanvas.players[index].posX > target) {
+            if (FireBackground.getInstance().scrollX + GameCanvas.screenWidth >= 340) {
+                return true;
+            }
+            FireBackground.getInstance().scrollX += 20;
+            return GameCanvas.players[index].posX - FireBackground.getInstance().scrollX <= 110;
+        } else {
+            FireBackground.getInstance().scrollX -= 20;
+            if (FireBackground.getInstance().scrollX <= 0) {
+                FireBackground.getInstance().scrollX = 0;
+                return true;
+            }
+            return GameCanvas.players[index].posX - FireBackground.getInstance().scrollX >= 110;
+        }
+    }
+
+    public final boolean moveCameraToTarget() {
+        if (this.savedCameraX < FireBackground.getInstance().scrollX) {
+            FireBackground.getInstance().scrollX -= 20;
+            if (FireBackground.getInstance().scrollX <= this.savedCameraX) {
+                FireBackground.getInstance().scrollX = (short) savedCameraX;
+                return true;
+            }
+        } else {
+            FireBackground.getInstance().scrollX += 20;
+            if (FireBackground.getInstance().scrollX >= this.savedCameraX) {
+                FireBackground.getInstance().scrollX = (short) savedCameraX;
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private void useUltimate(int actorIdx, byte mode, short skillId) {
+        try {
+            selectAll();
+            ultimateEffect.setAnimationData(20);
+            battleStarted = true;
+            guardQueued = false;
+            phase = 0;
+            stateTimer = -1;
+            textSplit = 0;
+            frameCounter = 0;
+            busy = false;
+            short savedRage = rage;
+            short skill = skillId;
+            BattleScreen self = this;
+            short[][] skillTable = Tables.aoyiData;
+            short skillKey = skill;
+            int skillRow = -1;
+            for (int idx = 0; idx < Tables.aoyiData.length; idx++) {
+                if (Tables.aoyiData[idx][0] == skillKey) {
+                    skillRow = idx;
+                }
+            }
+            short skillCost = skillTable[skillRow][2];
+            rageFull = false;
+            rage = (short) (savedRage - skillCost);
+            activeIndex = GameCanvas.players[actorIdx].selfIndex;
+            GameCanvas.players[actorIdx].moveState = 4;
+            savedCameraX = FireBackground.getInstance().scrollX;
+            if (skillId == 27) {
+                FighterTwo player = GameCanvas.players[actorIdx];
+                short nearestIdx = targetIndex;
+                int nearestX = -1;
+                for (short idx = 0; idx < actors.length; idx++) {
+                    int actorX = actors[idx].posX;
+                    if (actors[idx].isEnabled) {
+                        if (nearestX == -1) {
+                            nearestX = actorX;
+                            nearestIdx = idx;
+                        } else if (nearestX > actorX) {
+                            nearestX = actorX;
+                            nearestIdx = idx;
+                        }
+                    }
+                }
+                player.targetIndex = nearestIdx;
+            } else {
+                GameCanvas.players[actorIdx].targetIndex = GameCanvas.players[actorIdx].findTarget();
+            }
+            if (GameCanvas.players[actorIdx].targetIndex < 0) {
+                GameCanvas.players[actorIdx].targetIndex = targetIndex;
+            }
+            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                if (GameCanvas.players[idx].hp > 0) {
+                    GameCanvas.players[idx].moveTicks = 0;
+                    GameCanvas.players[idx].subPhase = 0;
+                    GameCanvas.players[idx].hitFlag = 0;
+                    GameCanvas.players[idx].actionTicks = 0;
+                    GameCanvas.players[idx].canAct = true;
+                    GameCanvas.players[idx].waitingAct = false;
+                    GameCanvas.players[idx].setMode((byte) 4);
+                    FighterTwo player = GameCanvas.players[idx];
+                    GameCanvas.players[idx].getClass();
+                    player.changeState((byte) 0);
+                    FighterTwo player2 = GameCanvas.players[idx];
+                    GameCanvas.players[idx].getClass();
+                    player2.setDirectionState((byte) 0);
+                    GameCanvas.players[idx].selectAnimationFrame();
+                }
+            }
+            for (int idx = 0; idx < actors.length; idx++) {
+                if (actors[idx].hp > 0) {
+                    actors[idx].engaged = false;
+                    actors[idx].setMode((byte) 4);
+                    actors[idx].setDirection((byte) 3);
+                    Fighter lc = actors[idx];
+                    actors[idx].getClass();
+                    lc.setState((byte) 0);
+                    actors[idx].selectAnimationFrame();
+                }
+            }
+            setState((byte) 14);
+        } catch (Exception e) {
+            e.printStackTrace();
+            new StringBuffer().append("useAoYi====>").append(e.toString()).toString();
+        }
+    }
+
+    private void useSkill(short playerIdx, byte mode, int level) {
+        try {
+            switch (level) {
+                case 0:
+                    GameCanvas.players[playerIdx].spriteSet = 27;
+                    break;
+                case 1:
+                    GameCanvas.players[playerIdx].spriteSet = 30;
+                    break;
+                case 2:
+                    GameCanvas.players[playerIdx].spriteSet = 55;
+            }
+            busy = true;
+            stateTimer = -1;
+            activeIndex = GameCanvas.players[playerIdx].selfIndex;
+            GameCanvas.players[playerIdx].setMode((byte) 4);
+            GameCanvas.players[playerIdx].selectAnimationFrame();
+            GameCanvas.players[playerIdx].canAct = false;
+            GameCanvas.players[playerIdx].hitFlag = 0;
+            GameCanvas.players[playerIdx].pauseCounter = 0;
+            GameCanvas.players[playerIdx].subPhase = 0;
+            GameCanvas.players[playerIdx].resetSkillEffects();
+            unselectAll(activeIndex, -1);
+            GameCanvas.players[playerIdx].moveState = 4;
+            savedCameraX = FireBackground.getInstance().scrollX;
+            if (level < 0) {
+                GameCanvas.players[playerIdx].sp = 0;
+                GameCanvas.players[playerIdx].moveTicks = 0;
+                GameCanvas.players[playerIdx].tryPlayerAttack();
+                FighterTwo player = GameCanvas.players[playerIdx];
+                GameCanvas.players[playerIdx].getClass();
+                player.changeState((byte) 0);
+            } else {
+                short skillLv = GameCanvas.players[playerIdx].getStateDuration();
+                GameCanvas.hero.sp = (short) (GameCanvas.hero.sp * 10 / BattleScreen.damageThresholds[skillLevel] * 100 / 10);
+                skillLevel -= GameCanvas.hero.getStateDuration();
+                if (GameCanvas.hero.sp == BattleScreen.damageThresholds[skillLv - 1]) {
+                    GameCanvas.hero.sp = 0;
+                }
+                short spNow = GameCanvas.hero.sp;
+            }
+            setState(mode);
+        } catch (Exception e) {
+            e.printStackTrace();
+            new StringBuffer().append("useSkill====>").append(e.toString()).toString();
+        }
+    }
+
+
+    public final void tick() {
+        try {
+            if (noActorsReady()) {
+                int idx = 0;
+                while (true) {
+                    if (idx < actors.length) {
+                        if (actors[idx].inBattle) {
+                            break;
+                        }
+                        if (!actors[idx].initialized) {
+                            idx++;
+                            continue;
+                        }
+
+                        break;
+                    }
+                    setState((byte) 1);
+                    break;
+                }
+            }
+            if (GameCanvas.hero.hp <= 0) {
+                setState((byte) 2);
+            }
+            int rageReady;
+            rageCheck:
+            {
+                if (!rageFull) {
+                    rageReady = 0;
+                } else {
+                    FighterTwo hero;
+                    byte heroAction = (hero = GameCanvas.hero).actionId;
+                    GameCanvas.hero.getClass();
+                    if (heroAction != 16) {
+                        for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                            if (GameCanvas.players[idx].hp > 0 && GameCanvas.players[idx].hitDelay > 0) {
+                                rageReady = 0;
+                                break rageCheck;
+                            }
+                        }
+                        for (int idx = 0; idx < actors.length; idx++) {
+                            if (actors[idx].attacking) {
+                                rageReady = 0;
+                                break rageCheck;
+                            }
+                        }
+                        rageReady = 1;
+                    } else {
+                        rageReady = 0;
+                    }
+                }
+            }
+            if (rageReady != 0) {
+                short rageNow = rage;
+                short rageCopy = rageNow;
+                rage = rageNow;
+                if (rageNow < 0) {
+                    rage = 0;
+                }
+                if (rage >= 100) {
+                    rageFull = true;
+                    rage = 100;
+                }
+                if (!battleStarted) {
+                    battleEnded = true;
+                    setState((byte) 13);
+                }
+            }
+            if (skillLevel == 0) {
+                GameCanvas.hero.introStage = 0;
+            }
+            if (shakeStrength > 0) {
+                BattleScreen self = this;
+                int idx = 0;
+                int allEmpty;
+                while (true) {
+                    if (idx >= self.slotAvailable.length) {
+                        allEmpty = 1;
+                        break;
+                    }
+                    if (self.slotAvailable[idx] > 0) {
+                        allEmpty = 0;
+                        break;
+                    }
+                    idx++;
+                }
+                if (allEmpty != 0) {
+                    shakeStrength -= 10;
+                } else {
+                    shakeStrength -= 2;
+                }
+            }
+            switch (state) {
+                case 0: {
+                    boolean paused;
+                    if (battleStarted) {
+                        battleEnded = false;
+                        skillQueued = false;
+                        battleStarted = false;
+                    }
+                    if (!(paused = GameCanvas.paused)) {
+                        if (stateTimer > 0) {
+                            stateTimer--;
+                        }
+                        if (stateTimer == 0) {
+                            stateTimer = -1;
+                        }
+                    }
+                    if (rage > 0 && !rageFull && GameCanvas.frameCounter % 3 == 1) {
+                        rage--;
+                    }
+                    resetSlots();
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].update();
+                    }
+                    if (!introVisible) {
+                        for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                            if (GameCanvas.players[idx].isVisible) {
+                                GameCanvas.players[idx].tickAnimation();
+                            }
+                        }
+                    }
+                    if (skillHintOn && skillLevel == 1) {
+                        overlayType = 2;
+                        setState((byte) 22);
+                    }
+                    if (enemyHintOn && GameCanvas.players[1].isIdle()) {
+                        overlayType = 3;
+                        subState = 1;
+                        setState((byte) 22);
+                    }
+                    break;
+                }
+                case 1:
+                    if (!panelDone) {
+                        GameCanvas.clearKeys();
+                    }
+                    switch (phase) {
+                        case 0:
+                            for (int idx = 0; idx < actors.length; idx++) {
+                                actors[idx].update();
+                            }
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                GameCanvas.players[idx].tickAnimation();
+                                GameCanvas.players[idx].hitFlag = 0;
+                            }
+                            if (tryWait(5)) {
+                                int gain = this.calcTotalDamage();
+                                for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                    if (GameCanvas.players[idx].hp > 0) {
+                                        GameCanvas.players[idx].exp += gain;
+                                    }
+                                }
+                                selectionCount = this.calcTotalDamage();
+                                tickCounter = 0;
+                                phase = 1;
+                            }
+                            break;
+                        case 1:
+                            selectAll();
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                GameCanvas.players[idx].tickAnimation();
+                                if (GameCanvas.players[idx].hp > 0) {
+                                    GameCanvas.players[idx].setMode((byte) 4);
+                                    GameCanvas.players[idx].selectAnimationFrame();
+                                } else {
+                                    GameCanvas.players[idx].setMode((byte) 50);
+                                    GameCanvas.players[idx].selectAnimationFrame();
+                                }
+                            }
+                            GameMenuScreen.addMoney(this.calcTotalDefense());
+                            phase = 2;
+                            break;
+                        case 2:
+                            sliderX = GameCanvas.screenWidth;
+                            sliderOffset = -GameCanvas.screenWidth;
+                            phase = 3;
+                            break;
+                        case 3: {
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                if (GameCanvas.players[idx].isLevelCapped()) {
+                                    GameCanvas.players[idx].exp -= GameCanvas.players[idx].getExpNeeded();
+                                    GameCanvas.players[idx].level++;
+                                    GameCanvas.players[idx].hp = GameCanvas.players[idx].getMaxStamina();
+                                    if (GameCanvas.players[idx].isLevelCapped()) {
+                                        continue;
+                                    }
+                                    GameCanvas.players[idx].canLevelUp = true;
+                                }
+                                GameCanvas.players[idx].levelDone = true;
+                            }
+                            int idx = 0;
+                            int allDone;
+                            while (true) {
+                                if (idx >= GameCanvas.players.length) {
+                                    allDone = 1;
+                                    break;
+                                }
+                                if (!GameCanvas.players[idx].levelDone) {
+                                    allDone = 0;
+                                    break;
+                                }
+                                idx++;
+                            }
+                            if (allDone != 0) {
+                                phase = 4;
+                            }
+                            break;
+                        }
+                        case 4:
+                            selectAll();
+                            setState((byte) 20);
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (phase) {
+                        case 0: {
+                            for (int idx = 0; idx < actors.length; idx++) {
+                                actors[idx].update();
+                                actors[idx].setMode((byte) 4);
+                                actors[idx].selectAnimationFrame();
+                            }
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                GameCanvas.players[idx].tickAnimation();
+                                GameCanvas.players[idx].hitFlag = 0;
+                                if (GameCanvas.players[idx].hp > 0) {
+                                    GameCanvas.players[idx].setMode((byte) 4);
+                                    GameCanvas.players[idx].selectAnimationFrame();
+                                }
+                            }
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                GameCanvas.players[idx].tickAnimation();
+                                GameCanvas.players[idx].hitFlag = 0;
+                                if (GameCanvas.players[idx].hp <= 0 && idx != 0 && GameCanvas.players[idx].isFrameDone()) {
+                                    GameCanvas.players[idx].setMode((byte) 50);
+                                    GameCanvas.players[idx].selectAnimationFrame();
+                                    GameCanvas.players[idx].holdFrame = true;
+                                }
+                            }
+                            GameCanvas.hero.setMode((byte) 13);
+                            GameCanvas.hero.selectAnimationFrame();
+                            GameCanvas.hero.holdFrame = true;
+                            int idx = 0;
+                            int allDown;
+                            while (true) {
+                                if (idx >= GameCanvas.players.length) {
+                                    allDown = 1;
+                                    break;
+                                }
+                                if (GameCanvas.players[idx].hp <= 0) {
+                                    GameCanvas.players[idx].setMode((byte) 50);
+                                    if (!GameCanvas.players[idx].isFrameDone()) {
+                                        allDown = 0;
+                                        break;
+                                    }
+                                }
+                                idx++;
+                            }
+                            if (allDown != 0) {
+                                GameCanvas.hero.holdFrame = false;
+                                tickCounter = 0;
+                                phase = 1;
+                            }
+                            break;
+                        }
+                        case 1:
+                            if (GameCanvas.hero.isFrameDone()) {
+                                GameCanvas.hero.setMode((byte) 50);
+                                GameCanvas.hero.selectAnimationFrame();
+                                GameCanvas.hero.holdFrame = true;
+                                phase = 2;
+                            }
+                            break;
+                        case 2:
+                            phase = 3;
+                            break;
+                        case 3:
+                            phase = 4;
+                            break;
+                        case 4:
+                            if (tryWait(15)) {
+                                tickCounter = 0;
+                                phase = 5;
+                            }
+                            break;
+                        case 5:
+                            if (tryWait(15)) {
+                                phase = 6;
+                            }
+                            break;
+                        case 6:
+                            if (tryWait(40)) {
+                                GameCanvas.battleState = 7;
+                                phase = 0;
+                            }
+                            break;
+                    }
+                    break;
+                case 3:
+                    break;
+                case 4:
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].update();
+                    }
+                    for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                        if (GameCanvas.players[idx].isVisible) {
+                            GameCanvas.players[idx].tickAnimation();
+                        }
+                    }
+                    break;
+                case 11:
+                    switch (phase) {
+                        case 0:
+                            if (moveCameraToActor((byte) activeIndex)) {
+                                if (selectedSkill == 0 || selectedSkill == 2) {
+                                    GameCanvas.players[activeIndex].setMode((byte) 6);
+                                    GameCanvas.players[activeIndex].selectAnimationFrame();
+                                }
+                                GameCanvas.players[activeIndex].waitingAct = true;
+                                phase = 1;
+                            }
+                            break;
+                        case 1:
+                            if ((selectedSkill == 0 || selectedSkill == 2) && GameCanvas.players[activeIndex].isFrameDone()) {
+                                GameCanvas.players[activeIndex].setMode((byte) 23);
+                                GameCanvas.players[activeIndex].selectAnimationFrame();
+                            }
+                            if (frameCounter++ > 11) {
+                                frameCounter = 0;
+                                phase = 2;
+                            }
+                            break;
+                        case 2:
+                            for (int idx = 0; idx < actors.length; idx++) {
+                                actors[idx].update();
+                            }
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                if (GameCanvas.players[idx].isVisible) {
+                                    GameCanvas.players[idx].tickAnimation();
+                                }
+                            }
+                            if (moveCameraToTarget()) {
+                                selectAll();
+                                if (selectedSkill == 0) {
+                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    GameCanvas.players[activeIndex].getClass();
+                                    player.changeState((byte) 17);
+                                    setState((byte) 0);
+                                    phase = 0;
+                                } else if (selectedSkill == 2) {
+                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    GameCanvas.players[activeIndex].getClass();
+                                    player.changeState((byte) 24);
+                                    setState((byte) 0);
+                                    phase = 0;
+                                } else {
+                                    busy = false;
+                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    GameCanvas.players[activeIndex].getClass();
+                                    player.changeState((byte) 15);
+                                    setState((byte) 0);
+                                    phase = 0;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 12:
+                    switch (phase) {
+                        case 0:
+                            if (moveCameraToActor((byte) activeIndex)) {
+                                if (GameCanvas.players[activeIndex].getCurrentState() == 13 || GameCanvas.players[activeIndex].getCurrentState() == 18) {
+                                    GameCanvas.players[activeIndex].setMode((byte) 6);
+                                    GameCanvas.players[activeIndex].selectAnimationFrame();
+                                }
+                                GameCanvas.players[activeIndex].waitingAct = true;
+                                phase = 1;
+                            }
+                            break;
+                        case 1:
+                            if ((GameCanvas.players[activeIndex].getCurrentState() == 13 || GameCanvas.players[activeIndex].getCurrentState() == 18) && GameCanvas.players[activeIndex].isFrameDone()) {
+                                GameCanvas.players[activeIndex].setMode((byte) 23);
+                                GameCanvas.players[activeIndex].selectAnimationFrame();
+                            }
+                            if (GameCanvas.players[activeIndex].pauseCounter++ > 10) {
+                                GameCanvas.players[activeIndex].pauseCounter = 0;
+                                phase = 2;
+                            }
+                            break;
+                        case 2:
+                            if (moveCameraToTarget()) {
+                                selectAll();
+                                phase = 3;
+                            }
+                            break;
+                        case 3:
+                            for (int idx = 0; idx < actors.length; idx++) {
+                                actors[idx].update();
+                            }
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                GameCanvas.players[idx].pauseCounter = 0;
+                                if (GameCanvas.players[idx].isVisible) {
+                                    GameCanvas.players[idx].tickAnimation();
+                                }
+                            }
+                            busy = false;
+                            if (GameCanvas.players[activeIndex].getCurrentState() != 13 && GameCanvas.players[activeIndex].getCurrentState() != 18) {
+                                if (GameCanvas.players[activeIndex].getCurrentState() == 8) {
+                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    GameCanvas.players[activeIndex].getClass();
+                                    player.changeState((byte) 25);
+                                } else {
+                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    GameCanvas.players[activeIndex].getClass();
+                                    player.changeState((byte) 9);
+                                    guardQueued = false;
+                                }
+                            } else {
+                                FighterTwo player = GameCanvas.players[activeIndex];
+                                GameCanvas.players[activeIndex].getClass();
+                                player.changeState((byte) 18);
+                            }
+                            setState((byte) 0);
+                            phase = 0;
+                            break;
+                    }
+                    break;
+                case 13:
+                    switch (phase) {
+                        case 0:
+                            for (int idx = 0; idx < actors.length; idx++) {
+                                actors[idx].attacking = false;
+                            }
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                GameCanvas.players[idx].slots[2].playing = false;
+                                GameCanvas.players[idx].waitingAct = false;
+                                GameCanvas.players[idx].subPhase = 0;
+                                FighterTwo player = GameCanvas.players[idx];
+                                GameCanvas.players[idx].getClass();
+                                player.setDirectionState((byte) 0);
+                            }
+                            shakeStrength = 100;
+                            unselectAll(-1, -1);
+                            if (extraHintOn) {
+                                if (tryWait(10)) {
+                                    tickCounter = 0;
+                                    overlayType = 4;
+                                    phase = 0;
+                                }
+                                break;
+                            }
+                            textSplit = 6;
+                            phase = 1;
+                            break;
+                        case 1:
+                            if (shakeStrength <= 0) {
+                                shakeStrength = 0;
+                                selectAll();
+                                battleEnded = false;
+                                rageFull = false;
+                                sliderX = GameCanvas.screenWidth;
+                                sliderOffset = -GameCanvas.screenWidth;
+                                rage = 0;
+                                resetSlots();
+                                phase = 0;
+                                skillQueued = false;
+                                for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                    for (int idx2 = 0; idx2 < GameCanvas.players[idx].slots.length; idx2++) {
+                                        GameCanvas.players[idx].slots[idx2].frame = 0;
+                                    }
+                                }
+                                setState(previousState);
+                            }
+                            break;
+                    }
+                    break;
+                case 14:
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].update();
+                    }
+                    for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                        if (GameCanvas.players[idx].isVisible) {
+                            GameCanvas.players[idx].tickAnimation();
+                        }
+                    }
+                    if (FireBackground.effectTicks > 9) {
+                        setState((byte) 16);
+                    }
+                    break;
+                case 15:
+                    GameCanvas.hero.posX -= 8;
+                    for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                        if (GameCanvas.players[idx].hp <= 0) {
+                            GameCanvas.players[idx].setMode((byte) 50);
+                            GameCanvas.players[idx].selectAnimationFrame();
+                        }
+                    }
+                    if (tryWait(10)) {
+                        tickCounter = 0;
+                        GameCanvas.battleState = 7;
+                    }
+                    break;
+                case 16:
+                    if (noActorsReady()) {
+                        setState((byte) 1);
+                    }
+                    switch (phase) {
+                        case 0:
+                            if (moveCameraToActor((byte) activeIndex)) {
+                                GameCanvas.players[activeIndex].skillEffect.active = false;
+                                phase = 1;
+                            }
+                            break;
+                        case 1: {
+                            FighterTwo player = GameCanvas.players[activeIndex];
+                            GameCanvas.players[activeIndex].getClass();
+                            player.changeState((byte) 19);
+                            break;
+                        }
+                    }
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].update();
+                    }
+                    for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                        if (GameCanvas.players[idx].isVisible) {
+                            GameCanvas.players[idx].tickAnimation();
+                        }
+                    }
+                    break;
+                case 17:
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].update();
+                    }
+                    for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                        if (GameCanvas.players[idx].isVisible) {
+                            GameCanvas.players[idx].tickAnimation();
+                        }
+                    }
+                    break;
+                case 21:
+                    switch (phase) {
+                        case 0:
+                            overlayType = 0;
+                            if (!introVisible) {
+                                overlayType = -1;
+                                phase = 1;
+                            }
+                            break;
+                        case 1:
+                            if (tryWait(30)) {
+                                GameCanvas.hero.setMode((byte) 4);
+                                GameCanvas.hero.selectAnimationFrame();
+                                tickCounter = 0;
+                                overlayType = 1;
+                                phase = 2;
+                                break;
+                            }
+                            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                if (GameCanvas.players[idx].isVisible) {
+                                    GameCanvas.players[idx].tickAnimation();
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (!hintVisible) {
+                                overlayType = -1;
+                                hasIntro = false;
+                                phase = 0;
+                                setState((byte) 0);
+                            }
+                            break;
+                    }
+                    break;
+                case 22:
+                    switch (subState) {
+                        case 0:
+                            if (GameCanvas.hero.isIdle()) {
+                                unselectAll(-1, -1);
+                                overlayType = 2;
+                            } else {
+                                for (int idx = 0; idx < actors.length; idx++) {
+                                    actors[idx].update();
+                                }
+                                for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                    if (GameCanvas.players[idx].isVisible) {
+                                        GameCanvas.players[idx].tickAnimation();
+                                    }
+                                }
+                            }
+                            if (!skillHintOn) {
+                                subState = 1;
+                            }
+                            break;
+                        case 1:
+                            if (GameCanvas.players[1].isIdle()) {
+                                overlayType = 3;
+                                unselectAll(-1, -1);
+                            } else {
+                                for (int idx = 0; idx < actors.length; idx++) {
+                                    actors[idx].update();
+                                }
+                                for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                    if (GameCanvas.players[idx].isVisible) {
+                                        GameCanvas.players[idx].tickAnimation();
+                                    }
+                                }
+                            }
+                            if (!enemyHintOn) {
+                                overlayType = -1;
+                                subState = 0;
+                            }
+                            break;
+                    }
+                    break;
+                case 23:
+                    switch (phase) {
+                        case 0:
+                            overlayType = 6;
+                            if (!confirmQuit) {
+                                overlayType = -1;
+                                phase = 1;
+                            }
+                            break;
+                        case 1:
+                            GameCanvas.hero.setMode((byte) 4);
+                            overlayType = -1;
+                            quickFlag = false;
+                            phase = 0;
+                            setState((byte) 0);
+                            break;
+                    }
+                    break;
+                default:
+                    for (int idx = 0; idx < actors.length; idx++) {
+                        actors[idx].update();
+                    }
+                    for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                        GameCanvas.players[idx].tickAnimation();
+                    }
+                    break;
+            }
+            for (int idx = 0; idx < actors.length; idx++) {
+                if (actors[idx].inBattle) {
+                    Fighter fighter = actors[idx];
+                    int stepSize = actors[idx].stepSize;
+                    Fighter fighter2 = fighter;
+                    switch (fighter.moveIndex) {
+                        case 0:
+                            fighter2.lastPosition.posX -= stepSize >> 1;
+                            fighter2.lastPosition.posY -= stepSize;
+                            if (fighter2.lastPosition.posY < 210) {
+                                fighter2.moveIndex = 1;
+                            }
+                            break;
+                        case 1:
+                            fighter2.lastPosition.posX -= stepSize << 2;
+                            if (fighter2.lastPosition.posX <= GameCanvas.hero.posX) {
+                                fighter2.turnCount = 6;
+                                fighter2.moveIndex = 2;
+                            }
+                            break;
+                        case 2:
+                            Fighter fighter3 = fighter2;
+                            fighter2.turnCount--;
+                            if (fighter3.lastPosition.posX <= GameCanvas.hero.posX) {
+                                fighter3.lastPosition.posX = GameCanvas.hero.posX + 10;
+                            }
+                            if (fighter3.turnCount == 5) {
+                                fighter3.initialized = false;
+                                fighter3.turnCount = 0;
+                            }
+                            fighter2.inBattle = false;
+                            fighter2.moveIndex = 0;
+                    }
+                    AnimationPlayer effect = actors[idx].effect;
+                    int posX = actors[idx].lastPosition.posX - FireBackground.getInstance().scrollX;
+                    int posY = actors[idx].lastPosition.posY;
+                    FireBackground.getInstance();
+                    effect.spawnParticles(posX, posY, -1, actors[idx].stepSize);
+                }
+            }
+            BattleScreen self = this;
+            if (state != 19 && GameCanvas.checkKey(17) && state != 20 && state != 1) {
+                MusicPlayer.stopAll();
+                GameCanvas.pauseCursor = 0;
+                GameCanvas.paused = true;
+                GameCanvas.clearKeys();
+                return;
+            }
+            if (state == 0 && GameCanvas.checkKey(18)) {
+                unselectAll(-1, -1);
+                setState((byte) 19);
+            }
+            switch (state) {
+                case 0:
+                    if (!skillHintOn && !enemyHintOn && GameCanvas.battleState == 5) {
+                        BattleScreen self3 = self;
+                        if (!busy) {
+                            if (!skillQueued && !guardQueued && state != 12 && !GameCanvas.hero.attacking) {
+                                if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0) {
+                                    selectedSkill = skillSlots[0][0];
+                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                        skillQueued = true;
+                                        self3.useSkill((short) 0, (byte) 11, 0);
+                                    }
+                                    GameCanvas.clearKeys();
+                                }
+                                if (GameCanvas.checkKey(7) && skillSlots[1][1] > 0) {
+                                    selectedSkill = skillSlots[1][0];
+                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                        skillQueued = true;
+                                        self3.useSkill((short) 0, (byte) 11, 1);
+                                    }
+                                    GameCanvas.clearKeys();
+                                }
+                                if (GameCanvas.checkKey(9) && skillSlots[2][1] > 0) {
+                                    selectedSkill = skillSlots[2][0];
+                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                        skillQueued = true;
+                                        self3.useSkill((short) 0, (byte) 11, 2);
+                                        GameCanvas.clearKeys();
+                                    }
+                                }
+                            }
+                            if (GameCanvas.players.length == 3) {
+                                if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].sp >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
+                                    FighterTwo player;
+                                    byte actionId = (player = GameCanvas.players[1]).actionId;
+                                    GameCanvas.players[1].getClass();
+                                    if (actionId != 11 && !GameCanvas.players[1].attacking) {
+                                        GameCanvas.players[1].introStage = 0;
+                                        guardQueued = true;
+                                        self3.useSkill((short) 1, (byte) 12, -1);
+                                    }
+                                }
+                                if (!guardQueued && GameCanvas.checkKey(3) && GameCanvas.players[2].hp > 0 && GameCanvas.players[2].sp >= GameCanvas.players[2].maxSp && state != 12 && !busy) {
+                                    FighterTwo player;
+                                    byte actionId = (player = GameCanvas.players[2]).actionId;
+                                    GameCanvas.players[2].getClass();
+                                    if (actionId != 11 && !GameCanvas.players[2].attacking) {
+                                        GameCanvas.players[2].introStage = 0;
+                                        guardQueued = true;
+                                        self3.useSkill((short) 2, (byte) 12, -1);
+                                    }
+                                }
+                            } else if (GameCanvas.players.length == 2 && !guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].sp >= GameCanvas.players[1].maxSp
+                                    && state != 12 && !busy) {
+                                FighterTwo player;
+                                byte actionId = (player = GameCanvas.players[1]).actionId;
+                                GameCanvas.players[1].getClass();
+                                if (actionId != 11 && !GameCanvas.players[1].attacking) {
+                                    GameCanvas.players[1].introStage = 0;
+                                    guardQueued = true;
+                                    self3.useSkill((short) 1, (byte) 12, -1);
+                                }
+                            }
+                            if (skillQueued) {
+                                GameCanvas.clearKeys();
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                case 13:
+                    if (overlayType == 4) {
+                        BattleScreen self3 = self;
+                        if (skillSlots[3][1] > 0 && self3.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
+                            resetTextState();
+                            extraHintOn = false;
+                            dialogOpen = false;
+                            overlayType = -1;
+                            chosenSkill = skillSlots[3][0];
+                            self3.slotAvailable[0] = -1;
+                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                            rage = 0;
+                            phase = 0;
+                            finished = true;
+                        }
+                    }
+                    if (!extraHintOn) {
+                        BattleScreen self3 = self;
+                        if (skillSlots[3][1] > 0 && self3.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
+                            chosenSkill = skillSlots[3][0];
+                            self3.slotAvailable[0] = -1;
+                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                        }
+                        if (skillSlots[4][1] > 0 && self3.slotAvailable[1] > 0 && (GameCanvas.checkKey(4) || GameCanvas.checkKey(10))) {
+                            chosenSkill = skillSlots[4][0];
+                            self3.slotAvailable[1] = -1;
+                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                        }
+                        if (GameCanvas.players.length != 1) {
+                            if (GameCanvas.players[1].hp > 0 && self3.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
+                                chosenSkill = (byte) GameCanvas.players[1].getSkillId();
+                                self3.slotAvailable[2] = -1;
+                                self3.useUltimate(1, (byte) 14, (short) chosenSkill);
+                            }
+                            if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && self3.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
+                                chosenSkill = (byte) GameCanvas.players[2].getSkillId();
+                                self3.slotAvailable[3] = -1;
+                                self3.useUltimate(2, (byte) 14, (short) chosenSkill);
+                            }
+                        }
+                        GameCanvas.clearKeys();
+                        return;
+                    }
+                    break;
+                case 19:
+                    if (self.menuTab == 0) {
+                        BattleScreen self3 = self;
+                        int itemCount = Tables.countActive(Tables.bagSlots);
+                        if (self3.targetSlot < 0) {
+                            if (GameCanvas.checkKey(10) || GameCanvas.checkKey(4)) {
+                                self3.menuTab -= 1;
+                                if (self3.menuTab < 0) {
+                                    self3.menuTab = 1;
+                                }
+                                self3.menuIndex = 0;
+                                self3.scrollOffset = 0;
+                                self3.scrollStart = 0;
+                            }
+                            if (GameCanvas.checkKey(12) || GameCanvas.checkKey(6)) {
+                                self3.menuTab += 1;
+                                if (self3.menuTab > 1) {
+                                    self3.menuTab = 0;
+                                }
+                                self3.menuIndex = 0;
+                                self3.scrollOffset = 0;
+                                self3.scrollStart = 0;
+                            }
+                            if (GameCanvas.checkKey(11) || GameCanvas.checkKey(2)) {
+                                self3.menuIndex -= 1;
+                                if (self3.menuIndex < 0) {
+                                    self3.menuIndex = (byte) (itemCount - 1);
+                                    if (itemCount <= self3.visibleRows) {
+                                        self3.scrollStart = itemCount - 1;
+                                        self3.scrollOffset = 0;
+                                        return;
+                                    }
+                                    self3.scrollStart = self3.visibleRows - 1;
+                                    self3.scrollOffset = itemCount - self3.visibleRows;
+                                    break;
+                                }
+                                self3.scrollStart -= 1;
+                                if (self3.scrollStart < 0) {
+                                    self3.scrollStart = 0;
+                                    self3.scrollOffset -= 1;
+                                    if (self3.scrollOffset < 0) {
+                                        self3.scrollOffset = 0;
+                                    }
+                                }
+                            }
+                            if (GameCanvas.checkKey(13) || GameCanvas.checkKey(8)) {
+                                self3.menuIndex += 1;
+                                if (self3.menuIndex >= itemCount) {
+                                    self3.menuIndex = 0;
+                                    self3.scrollStart = 0;
+                                    self3.scrollOffset = 0;
+                                    break;
+                                }
+                                self3.scrollStart += 1;
+                                if (itemCount <= self3.visibleRows) {
+                                    if (self3.scrollStart >= itemCount) {
+                                        self3.scrollStart = itemCount - 1;
+                                    }
+                                } else if (self3.scrollStart >= self3.visibleRows) {
+                                    self3.scrollStart = (short) (self3.visibleRows - 1);
+                                    self3.scrollOffset += 1;
+                                    if (self3.scrollOffset >= itemCount - self3.visibleRows) {
+                                        self3.scrollOffset = (short) (itemCount - self3.visibleRows);
+                                    }
+                                }
+                            }
+                            if (itemCount > 0 && (GameCanvas.isSelectKey() || GameCanvas.checkKey(17))) {
+                                self3.targetSlot = 0;
+                                if (itemCount > 0) {
+                                    self3.selectedTarget = Tables.bagSlots[self3.menuIndex][0] / 100 % 10;
+                                }
+                            }
+                            if (GameCanvas.checkKey(18)) {
+                                self3.menuTab = 0;
+                                self3.menuIndex = 0;
+                                self3.targetSlot = -1;
+                                self3.scrollOffset = 0;
+                                self3.scrollStart = 0;
+                                selectAll();
+                                setState(previousState);
+                                break;
+                            }
+                            return;
+                        }
+                        if (GameCanvas.checkKey(11) || GameCanvas.checkKey(2)) {
+                            self3.targetSlot -= 1;
+                            if (self3.targetSlot < 0) {
+                                self3.targetSlot = (byte) (GameCanvas.players.length - 1);
+                            }
+                        }
+                        if (GameCanvas.checkKey(13) || GameCanvas.checkKey(8)) {
+                            self3.targetSlot += 1;
+                            if (self3.targetSlot >= GameCanvas.players.length) {
+                                self3.targetSlot = 0;
+                            }
+                        }
+                        if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[self3.targetSlot].hp > 0 || self3.selectedTarget == 2)) {
+                            BattleScreen self4 = self3;
+                            if (self3.selectedTarget == 0) {
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
+                            } else if (self4.selectedTarget == 1) {
+                                for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
+                                }
+                            } else if (self4.selectedTarget == 2) {
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
+                                if (GameCanvas.players[self4.targetSlot].characterId != 0) {
+                                    FighterTwo player = GameCanvas.players[self4.targetSlot];
+                                    GameCanvas.players[self4.targetSlot].getClass();
+                                    player.changeState((byte) 4);
+                                }
+                            } else if (self4.selectedTarget == 4) {
+                                if (self4.targetSlot != 0) {
+                                    Combatant member = GameCanvas.players[self4.targetSlot];
+                                    short healAmount = Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2];
+                                    Combatant target = member;
+                                    member.sp += healAmount;
+                                    if (target.sp >= target.maxSp) {
+                                        target.sp = target.maxSp;
+                                    }
+
+                                } else {
+                                    GameCanvas.players[self4.targetSlot].addEnergy(Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
+                                }
+                            }
+                            Tables.getInstance().removeEffect(Tables.bagSlots[self4.menuIndex][0], (short) 1);
+                            self3.menuIndex = 0;
+                            self3.targetSlot = -1;
+                            self3.scrollOffset = 0;
+                            self3.scrollStart = 0;
+                        }
+                        if (GameCanvas.checkKey(18)) {
+                            self3.targetSlot = -1;
+                        }
+                        return;
+                    } else {
+                        BattleScreen self3 = self;
+                        if (GameCanvas.checkKey(10) || GameCanvas.checkKey(4)) {
+                            self3.menuTab -= 1;
+                            if (self3.menuTab < 0) {
+                                self3.menuTab = 1;
+                            }
+                            self3.menuIndex = 0;
+                            self3.scrollOffset = 0;
+                            self3.scrollStart = 0;
+                        }
+                        if (GameCanvas.checkKey(12) || GameCanvas.checkKey(6)) {
+                            self3.menuTab += 1;
+                            if (self3.menuTab > 1) {
+                                self3.menuTab = 0;
+                            }
+                            self3.menuIndex = 0;
+                            self3.scrollOffset = 0;
+                            self3.scrollStart = 0;
+                        }
+                        if (GameCanvas.checkKey(18)) {
+                            self3.menuTab = 0;
+                            self3.menuIndex = 0;
+                            self3.targetSlot = -1;
+                            self3.scrollOffset = 0;
+                            self3.scrollStart = 0;
+                            selectAll();
+                            setState(previousState);
+                        }
+                        return;
+                    }
+                case 20:
+                    if (self.panelDone) {
+                        BattleScreen self3 = self;
+                        if (GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) {
+                            phase = 0;
+                            BattleScreen self4 = self3;
+                            if (self3.comboList != null) {
+                                int newIdx = Tables.selectedIndex + self4.comboList[0][1];
+                                int newIdx2 = newIdx;
+                                int newIdx3 = newIdx;
+                                Tables.selectedIndex = newIdx;
+                                if (newIdx < 0) {
+                                    Tables.selectedIndex = 0;
+                                }
+                                for (int idx = 1; idx < self4.comboList.length; idx++) {
+                                    if (self4.comboList[idx][1] > 0) {
+                                        Tables.getInstance().addEffect(self4.comboList[idx][0], self4.comboList[idx][1]);
+                                    }
+                                }
+                            }
+                            tickCounter = 0;
+                            self3.scrollY = 0;
+                            self3.panelDone = false;
+                            GameCanvas.battleState = 6;
+                        }
+                        GameCanvas.clearKeys();
+                    }
+                    break;
+                case 21:
+                    if (GameCanvas.battleState == 5 && introVisible && (GameCanvas.consumeKey(10) || GameCanvas.consumeKey(4) || GameCanvas.consumeKey(12) || GameCanvas.consumeKey(6))) {
+                        introVisible = false;
+                        resetTextState();
+                    }
+                    if (overlayType == 1) {
+                        if (hintVisible && GameCanvas.isSelectKey()) {
+                            hintVisible = false;
+                            resetTextState();
+                        }
+                        return;
+                    }
+                    break;
+                case 22:
+                    if (overlayType == 2) {
+                        BattleScreen self3 = self;
+                        if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0 && !skillQueued) {
+                            selectedSkill = skillSlots[0][0];
+                            if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                skillQueued = true;
+                                resetTextState();
+                                overlayType = -1;
+                                skillHintOn = false;
+                                self3.useSkill((short) 0, (byte) 11, 0);
+                                GameCanvas.clearKeys();
+                            }
+                        }
+                    }
+                    if (overlayType == 3) {
+                        BattleScreen self3 = self;
+                        if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].sp >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
+                            FighterTwo player;
+                            byte actionId = (player = GameCanvas.players[1]).actionId;
+                            GameCanvas.players[1].getClass();
+                            if (actionId != 11 && !GameCanvas.players[1].attacking) {
+                                resetTextState();
+                                selectAll();
+                                enemyHintOn = false;
+                                GameCanvas.players[1].introStage = 0;
+                                guardQueued = true;
+                                self3.useSkill((short) 1, (byte) 12, -1);
+                                return;
+                            }
+                        }
+                        return;
+                    }
+                    break;
+                case 23:
+                    if (GameCanvas.battleState == 5) {
+                        if (confirmQuit && GameCanvas.isSelectKey()) {
+                            confirmQuit = false;
+                            resetTextState();
+                        }
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            new StringBuffer().append("fire Tick====>").append(e.toString()).toString();
+        }
+    }
+
+    public final void prepareBattle() {
+        if (finished) {
+            skillHintOn = false;
+            enemyHintOn = false;
+        }
+        selectionCount = 0;
+        this.resetSlots();
+        BattleScreen self = this;
+        if (introVisible) {
+            self.introLines = TextUtil.wrapText(self.introText, GameCanvas.charWidth * 11, 0);
+        }
+        if (hintVisible) {
+            self.hintLinesOne = TextUtil.wrapText(self.hintTextOne, GameCanvas.charWidth * 11, 0);
+        }
+        if (skillHintOn) {
+            self.hintLinesTwo = TextUtil.wrapText(self.hintTextTwo, GameCanvas.charWidth * 11, 0);
+        }
+        if (enemyHintOn) {
+            self.hintLinesThree = TextUtil.wrapText(self.hintTextThree, GameCanvas.charWidth * 11, 0);
+        }
+        if (extraHintOn) {
+            self.hintLinesFour = TextUtil.wrapText(self.hintTextFour, GameCanvas.charWidth * 11, 0);
+        }
+        BattleScreen self1 = this;
+        int i = 0;
+        short actorIdx = 0;
+        while (true) {
+            if (actorIdx >= actors.length) {
+                self1.comboList = new short[1][2];
+                for (short idx = 0; idx < actors.length; idx++) {
+                    Fighter lc;
+                    short actorId = Fighter.findRow((lc = actors[idx]).characterId);
+                    short entry = Tables.enemyData[actorId][9];
+                    self1.comboList[0][1] = (short) (self1.comboList[0][1] + ImageUtil.randomRange(Tables.dropData[findSkillIndex(entry)][1], Tables.dropData[findSkillIndex(entry)][2]));
+                    for (short col = 3; col < Tables.dropData[findSkillIndex(entry)].length; col += 2) {
+                        if (Tables.dropData[findSkillIndex(entry)][col] != -1 && Tables.dropData[findSkillIndex(entry)][col + 1] != -1 && ImageUtil.randomChance(100) < Tables.dropData[findSkillIndex(entry)][col + 1]) {
+                            short dropId = Tables.dropData[findSkillIndex(entry)][col];
+                            BattleScreen self2 = self1;
+                            short found = 0;
+                            while (true) {
+                                if (found >= self2.comboList.length) {
+                                    short[] newEntry = new short[]{dropId, 1};
+                                    self2.comboList = ImageUtil.appendRow(self2.comboList, (short) self2.comboList.length, newEntry);
+                                    break;
+                                }
+                                if (self2.comboList[found][0] == dropId) {
+                                    self2.comboList[found][1]++;
+                                    break;
+                                }
+                                found++;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            Fighter lc;
+            short actorId = Fighter.findRow((lc = actors[actorIdx]).characterId);
+            if (Tables.enemyData[actorId][9] < 0) {
+                break;
+            }
+            actorIdx++;
+        }
+        this.panelPhase = 10;
+        this.panelY = -GameCanvas.screenWidth;
+        this.panelDone = false;
+        hitEffect.setAnimationData(11);
+        hitEffectBack.setAnimationData(12);
+        if (FireBackground.getInstance().pixels == null) {
+            FireBackground.getInstance().pixels = new int[FireBackground.getInstance().viewWidth * FireBackground.getInstance().viewHeight];
+        }
+        enemyBarWidths = new short[GameCanvas.players.length];
+        actorBarWidths = new short[actors.length];
+        hpPercents = new short[GameCanvas.players.length];
+        hpBarWidths = new short[GameCanvas.players.length];
+        mpPercents = new short[GameCanvas.players.length];
+    }
+
+    private void resetSlots() {
+        for (int idx = 0; idx < slotAvailable.length; idx++) {
+            slotAvailable[idx] = 1;
+        }
+        if (skillSlots[3][1] < 0) {
+            slotAvailable[0] = -1;
+        }
+        if (skillSlots[4][1] < 0) {
+            slotAvailable[1] = -1;
+        }
+    }
+
+    private static boolean tryWait(int ticks) {
+        return tickCounter++ >= ticks;
+    }
+
+    private static void unselectAll(int exceptIdx, int unused) {
+        for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
+            if (idx != exceptIdx) {
+                GameCanvas.players[idx].isVisible = false;
+            }
+        }
+        for (byte idx = 0; idx < actors.length; idx++) {
+            if (idx != -1) {
+                actors[idx].isVisible = false;
+            }
+        }
+    }
+
+    public static void selectAll() {
+        for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
+            GameCanvas.players[idx].isVisible = true;
+        }
+        for (byte idx = 0; idx < actors.length; idx++) {
+            actors[idx].isVisible = true;
+        }
+    }
+
+    public final void releaseResources() {
+        if (firstRun) {
+            firstRun = false;
+        }
+        if (GameCanvas.players != null) {
+            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                FighterTwo player = GameCanvas.players[idx];
+                for (int idx2 = 0; idx2 < player.slots.length; idx2++) {
+                    player.slots[idx2] = null;
+                }
+                for (int idx2 = 0; idx2 < player.buffEffects.length; idx2++) {
+                    player.buffEffects[idx2] = null;
+                }
+                for (int idx2 = 0; idx2 < player.hitEffects.length; idx2++) {
+                    player.hitEffects[idx2] = null;
+                }
+                player.isVisible = true;
+                player.hitDelay = -1;
+                player.levelDone = false;
+                player.canLevelUp = false;
+                player.targetIndex = 0;
+                player.actionTicks = 0;
+                player.subPhase = 0;
+                player.moveTicks = 0;
+                player.actionId = -1;
+                player.lastAction = -1;
+                player.moveState = 0;
+                player.hitFlag = 0;
+                player.pauseCounter = 0;
+                player.effectTimer = 0;
+                player.waitingAct = false;
+                player.canAct = true;
+                player.introStage = 0;
+                player.resetFlag = 0;
+                player.attacking = false;
+                System.gc();
+            }
+        }
+        FireBackground.getInstance().pixels = null;
+        actors = null;
+        enemyBarWidths = null;
+        actorBarWidths = null;
+        hpPercents = null;
+        hpBarWidths = null;
+        mpPercents = null;
+        battleStarted = false;
+        targetIndex = 0;
+        tickCounter = 0;
+        rage = 0;
+        activeIndex = -1;
+        textSplit = 0;
+        frameCounter = 0;
+        FireBackground.effectTicks = 0;
+        selectedSkill = 0;
+        comboHits = 0;
+        gold = 0;
+        totalPower = 0;
+        skillQueued = false;
+        busy = false;
+        battleEnded = false;
+        guardQueued = false;
+        subState = 0;
+        for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+            if (GameCanvas.players[idx].hp <= 0 && idx != 0) {
+                GameCanvas.players[idx].hp = 1;
+            }
+        }
+        rageFull = false;
+        state = -1;
+        previousState = -1;
+        phase = 0;
+        selectionCount = 0;
+    }
+
+    private static boolean noActorsReady() {
+        for (int idx = 0; idx < actors.length; idx++) {
+            if (actors[idx].isEnabled) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void addRage(int amount, int enabled) {
+        if (enabled > 0) {
+            if ((rage += amount) < 0) {
+                rage = 0;
+            }
+            if (rage >= 100) {
+                rageFull = true;
+                rage = 100;
+            }
+        }
+    }
+
+    public static short getAttack(short playerIdx) {
+        short attack = 0;
+        if (GameCanvas.players[playerIdx].getCurrentState() >= 0) {
+            attack = Tables.skillData[FighterTwo.findStateIndex(GameCanvas.players[playerIdx].getCurrentState())][6];
+        }
+        if (GameCanvas.players[playerIdx].characterId == 6 && dialogOpen) {
+            attack = 40;
+        }
+        return attack;
+    }
+
+    public static short getDefense(short playerIdx) {
+        short defense = 0;
+        if (GameCanvas.players[playerIdx].getCurrentAction() >= 0) {
+            defense = Tables.aoyiData[FighterTwo.findActionIndex(GameCanvas.players[playerIdx].getCurrentAction())][3];
+        }
+        if (GameCanvas.players[playerIdx].characterId == 4 && quickFlag) {
+            defense = 30;
+        }
+        if (GameCanvas.players[playerIdx].characterId == 5 && quickFlag) {
+            defense = 5;
+        }
+        return defense;
+    }
+
+    private void drawInventory(Graphics graphics) {
+        int panelH = 206;
+        int panelW = 130;
+        int panelX = 42;
+        int panelY = 2;
+        Graphics gfx = graphics;
+        BattleScreen self = this;
+        self.barOffset = Tables.countActive(Tables.bagSlots) - GameMenuScreen.getInstance().pageSize;
+        GameMenuScreen.drawScrollBar(gfx, 2, 42, 130, 206, self.barOffset, self.scrollOffset);
+        int count;
+        if ((count = Tables.countActive(Tables.bagSlots)) <= GameMenuScreen.getInstance().pageSize) {
+            for (int idx = 0; idx < count; idx++) {
+                if (Tables.bagSlots[idx][0] / 100 <= 42) {
+                    if (idx == self.menuIndex) {
+                        GameMenuScreen.drawBands(gfx, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
+                        GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                        GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+                    } else {
+                        GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                        GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                    }
+                }
+            }
+        } else {
+            for (int idx = self.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + self.scrollOffset; idx++) {
+                if (idx == self.menuIndex) {
+                    GameMenuScreen.drawBands(gfx, 12, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
+                    GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                    GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+                } else {
+                    GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                    GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                }
+            }
+        }
+        for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+            drawSlot(graphics, 134, 42 + idx * 69, 104, 67, GameMenuScreen.getMemberId(idx), idx);
+        }
+        drawDescription(graphics, 2, 250, GameCanvas.screenWidth - 4, 50);
+
+    }
+
+    private static void drawCharacterStats(Graphics graphics) {
+        GameMenuScreen.drawDarkPanel(graphics, 2, 42, GameCanvas.screenWidth - 4, 226);
+        int offsetY = 0;
+        for (int idx = 0; idx < actors.length; idx++) {
+            int yOffset;
+            if (actors[idx].characterId == 54) {
+                yOffset = 20;
+            } else {
+                yOffset = 0;
+            }
+            if (idx < 2) {
+                GameMenuScreen.drawText(graphics, Fighter.getTitle(actors[idx].characterId), 50 + idx * 110, 55, 0, -1);
+                GameMenuScreen.drawText(graphics, "等级 " + actors[idx].level, 15 + idx * 110, 135, 0, -1);
+                actors[idx].drawFrame(graphics, actors[idx].frameIndex, 70 + idx * 110, yOffset + 120, true, false);
+                actors[idx].drawHpBar(graphics, 60 + idx * 110, 140, 52, 6, actors[idx].hp, actors[idx].getMaxHp());
+            }
+            if (idx > 1) {
+                GameMenuScreen.drawText(graphics, Fighter.getTitle(actors[idx].characterId), 50 + 110 * (idx - 2), 158, 0, -1);
+                GameMenuScreen.drawText(graphics, "等级 " + actors[idx].level, 15 + 110 * (idx - 2), 245, 0, -1);
+                actors[idx].drawFrame(graphics, actors[idx].frameIndex, 70 + 110 * (idx - 2), yOffset + 230, true, false);
+                actors[idx].drawHpBar(graphics, 60 + 110 * (idx - 2), 250, 52, 6, actors[idx].hp, actors[idx].getMaxHp());
+            }
+        }
+    }
+
+    private void drawDescription(Graphics graphics, int unusedA, int unusedB, int width, int height) {
+        GameMenuScreen.drawBox(graphics, 2, 250, width, 50, false);
+        GameMenuScreen.drawText(graphics, "说明：", 17, 260, 0, 16777215);
+        if (Tables.countActive(Tables.bagSlots) > 0) {
+            String[] lines = GameMenuScreen.wrapText(Tables.findEquipNames(Tables.bagSlots[this.menuIndex][0])[1], GameCanvas.charWidth * 13);
+            for (int idx = 0; idx < lines.length; idx++) {
+                GameMenuScreen.drawText(graphics, lines[idx], 17 + GameCanvas.charWidth * 3, 260 + (idx << 4), 0, 16777215);
+            }
+        } else {
+            GameMenuScreen.drawText(graphics, "无！", 17 + GameCanvas.charWidth * 3, 260, 0, 16777215);
+        }
+    }
+
+    private void drawSlot(Graphics graphics, int unusedA, int y, int unusedB, int unusedC, int memberId, int slotIdx) {
+        GameMenuScreen.drawBox(graphics, 134, y, 104, 67, false);
+        if (this.selectedTarget == 0) {
+            if (slotIdx == targetSlot && GameMenuScreen.isBlinkOn(GameMenuScreen.blinkPeriod, 2)) {
+                GameMenuScreen.drawBox(graphics, 134, y, 104, 67, true);
+            }
+        } else if (this.selectedTarget == 1) {
+            if (GameMenuScreen.isBlinkOn(GameMenuScreen.blinkPeriod, 2)) {
+                GameMenuScreen.drawBox(graphics, 134, y, 104, 67, true);
+            }
+        } else if (this.selectedTarget == 2) {
+            if (slotIdx == targetSlot && GameMenuScreen.isBlinkOn(GameMenuScreen.blinkPeriod, 2)) {
+                GameMenuScreen.drawBox(graphics, 134, y, 104, 67, true);
+            }
+        } else if (this.selectedTarget == 4 && slotIdx == targetSlot && GameMenuScreen.isBlinkOn(GameMenuScreen.blinkPeriod, 2)) {
+            GameMenuScreen.drawBox(graphics, 134, y, 104, 67, true);
+        }
+        Object unusedObjA = null;
+        Object unusedObjB = null;
+        int valueA = GameMenuScreen.getValue(memberId);
+        int capacityB = GameMenuScreen.getClampedStat(memberId);
+        int maxStat = GameMenuScreen.getMaxStat(memberId);
+        Image image;
+        Image image1;
+        switch (memberId) {
+            case 0:
+                image = GameMenuScreen.figure0;
+                image1 = GameMenuScreen.head0;
+                break;
+            case 1:
+                image = null;
+                image1 = null;
+                break;
+            case 2:
+                image = GameMenuScreen.figure2;
+                image1 = GameMenuScreen.head2;
+                break;
+            case 6:
+                image = GameMenuScreen.figure6;
+                image1 = GameMenuScreen.head6;
+                break;
+            case 7:
+                image = GameMenuScreen.figure7;
+                image1 = GameMenuScreen.head7;
+                break;
+            default:
+                image = GameMenuScreen.figure7;
+                image1 = GameMenuScreen.head7;
+                break;
+        }
+        graphics.drawImage(image1, 134 + GameMenuScreen.cornerImage.getWidth() - 3, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 36);
+        graphics.drawImage(image, 238 - GameMenuScreen.cornerImage.getWidth(), y + GameMenuScreen.cornerImage.getHeight(), 24);
+        graphics.drawImage(GameMenuScreen.valueLabel, 213, y + GameMenuScreen.cornerImage.getHeight() + image.getHeight() + 2, 24);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.smallDigits, valueA, 230, y + GameMenuScreen.cornerImage.getHeight() + image.getHeight() + 2, 10);
+        graphics.drawImage(GameMenuScreen.barFrame, 134 + GameMenuScreen.cornerImage.getWidth(), y + 67 - 9, 36);
+        graphics.setClip(134 + GameMenuScreen.cornerImage.getWidth() + 1, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), capacityB * GameMenuScreen.barFrame.getWidth() / maxStat - 2, 5);
+        for (int col = 0; col <= GameMenuScreen.barFrame.getWidth() / GameMenuScreen.barFill.getWidth(); col++) {
+            graphics.drawImage(GameMenuScreen.barFill, 134 + GameMenuScreen.cornerImage.getWidth() + col * GameMenuScreen.barFill.getWidth(), y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 0);
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, maxStat, 238 - GameMenuScreen.cornerImage.getWidth() - 2, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
+        ImageUtil.drawRegion(50, 0, 5, 7, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxStat) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), graphics, GameMenuScreen.barImage2, 0, 0);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, capacityB, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxStat) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
+    }
+
+    private void drawTabs(Graphics graphics, int unusedA, int unusedB, int width, int height) {
+        GameMenuScreen.drawAltWindow(graphics, 2, 2, width, 37);
+        ImageUtil.drawRegion(graphics, GameMenuScreen.tabArrow, 12, 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorTop);
+        ImageUtil.drawRegion(graphics, GameMenuScreen.tabArrow, width + 2 - 10 - GameMenuScreen.tabArrow.getWidth(), 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorRight);
+        for (int idx = 0; idx < tabNames.length; idx++) {
+            if (idx == this.menuTab) {
+                GameMenuScreen.drawBands(graphics, -4 + (width - 10) * (idx + 1) / (tabNames.length + 1) - GameMenuScreen.charWidth * 3 / 2, 11, GameMenuScreen.charWidth * 5, 19);
+                GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 16777215);
+                GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 16777215);
+            } else {
+                GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 10916476);
+                GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 10916476);
+            }
+        }
+
+    }
+
+    private static int findSkillIndex(int skillId) {
+        int found = -1;
+        for (int idx = 0; idx < Tables.dropData.length; idx++) {
+            if (Tables.dropData[idx][0] == skillId) {
+                found = idx;
+            }
+        }
+        return found;
+    }
+
+    private int calcTotalDamage() {
+        int total = 0;
+        for (int idx = 0; idx < actors.length; idx++) {
+            total += Tables.enemyData[findActorIndex(actors[idx].characterId)][14];
+        }
+        if (GameCanvas.hero.level - actors[0].level == 3) {
+            return total * 7 / 10;
+        }
+        if (GameCanvas.hero.level - actors[0].level == 4) {
+            return total * 3 / 10;
+        }
+        return GameCanvas.hero.level - actors[0].level >= 5 ? actors.length : total;
+    }
+
+    private int calcTotalDefense() {
+        int total = 0;
+        for (int idx = 0; idx < actors.length; idx++) {
+            total += Tables.enemyData[findActorIndex(actors[idx].characterId)][15];
+        }
+        return total;
+    }
+
+    private static short findActorIndex(short characterId) {
+        short found = -1;
+        for (short row = 0; row < Tables.enemyData.length; row++) {
+            if (Tables.enemyData[row][0] == characterId) {
+                found = row;
+            }
+        }
+        return found;
+    }
+
+    private void drawMessage(Graphics graphics, int kind) {
+        String[] lines = null;
+        switch (kind) {
+            case 0:
+                lines = this.introLines;
+                break;
+            case 1:
+                lines = this.hintLinesOne;
+                break;
+            case 2:
+                lines = this.hintLinesTwo;
+                break;
+            case 3:
+                lines = this.hintLinesThree;
+                break;
+            case 4:
+                lines = this.hintLinesFour;
+        }
+        if (lines != null) {
+            int boxY = GameCanvas.screenHeight / 2 - 60;
+            int boxW = GameCanvas.screenWidth - 60;
+            int boxH = (GameCanvas.lineHeight + 5) * lines.length + 50;
+            int kind2 = kind;
+            BattleScreen self = this;
+            String text = "";
+            switch (kind2) {
+                case 0:
+                    text = self.introText;
+                    break;
+                case 1:
+                    text = self.hintTextOne;
+                    break;
+                case 2:
+                    text = self.hintTextTwo;
+                    break;
+                case 3:
+                    text = self.hintTextThree;
+                    break;
+                case 4:
+                    text = self.hintTextFour;
+            }
+            int kind3 = kind;
+            int zero = 0;
+            String fullText = text;
+            int boxH2 = boxH;
+            int boxW2 = boxW;
+            int boxY2 = boxY;
+            int cursorX = 30;
+            Graphics gfx = graphics;
+            textLineWidth = boxW2 / textLineCount;
+            if (textLineCount >= 3) {
+                textLineWidth = 15;
+            }
+            GameMenuScreen.drawWindow(gfx, 30 + boxW2 / 2 - textLineWidth / 2, boxY2, textLineWidth, boxH2);
+            if (textLineCount > 1) {
+                textLineCount--;
+                GameCanvas.clearKeys();
+                return;
+            }
+            String[] wrapped = GameMenuScreen.wrapText(fullText, boxW2 - GameCanvas.charWidth * 3);
+            if (GameCanvas.frameCounter % 5 != 0) {
+                int hintKind = kind3;
+                String hint = "";
+                switch (hintKind) {
+                    case 0:
+                        hint = "";
+                        break;
+                    case 1:
+                        hint = "";
+                        break;
+                    case 2:
+                        hint = "按1键";
+                        break;
+                    case 3:
+                        hint = "按2键";
+                        break;
+                    case 4:
+                        hint = "按方向上键（或2键）";
+                        break;
+                    case 5:
+                        hint = "按右方向键（或6键）";
+                        break;
+                    case 6:
+                        hint = "按5键返回游戏";
+                }
+                GameMenuScreen.drawText(gfx, hint, 30 + boxW2 / 2, boxY2 + boxH2 - 30, 17, 16711680);
+            }
+            for (int line = 0; line < wrapped.length; line++) {
+                if (overlayType != 0 && overlayType != 1) {
+                    GameMenuScreen.drawText(gfx, wrapped[line], 30 + boxW2 / 2, boxY2 - 10 + (boxH2 - 16 * wrapped.length) / 2 + (line << 4), 17, 0);
+                } else if (GameCanvas.frameCounter % 5 != 0) {
+                    GameMenuScreen.drawText(gfx, wrapped[line], 30 + boxW2 / 2, boxY2 + (boxH2 - 16 * wrapped.length) / 2 + (line << 4), 17, 16711680);
+                }
+            }
+
+        }
+    }
+
+    private static void resetTextState() {
+        textLineWidth = 0;
+        textLineCount = 3;
+    }
+
+    public static void startBattle() {
+        overlayType = -1;
+        finished = false;
+        hasIntro = true;
+        introVisible = true;
+        hintVisible = true;
+        dialogOpen = true;
+        skillHintOn = true;
+        enemyHintOn = true;
+        extraHintOn = true;
+        quickFlag = false;
+        confirmQuit = false;
+    }
+
+    public final void resetBattle() {
+        if (GameCanvas.players != null) {
+            for (int idx2 = 0; idx2 < GameCanvas.players.length; idx2++) {
+                GameCanvas.players[idx2].hitDelay = -1;
+                GameCanvas.players[idx2].actionId = -1;
+            }
+        }
+        if (actors != null) {
+            for (int idx3 = 0; idx3 < actors.length; idx3++) {
+                actors[idx3].currentAction = -1;
+                actors[idx3].pendingAction = -1;
+            }
+        }
+        GameCanvas.battleState = 0;
+        overlayType = -1;
+        targetIndex = 0;
+        tickCounter = 0;
+        rage = 0;
+        phase = 0;
+        subState = 0;
+        activeIndex = -1;
+        textSplit = 0;
+        frameCounter = 0;
+        FireBackground.effectTicks = 0;
+        selectedSkill = 0;
+        comboHits = 0;
+        gold = 0;
+        totalPower = 0;
+        skillQueued = false;
+        busy = false;
+        battleEnded = false;
+        guardQueued = false;
+        selectionCount = 0;
+    }
+
+    public static void doNothing(byte unused) {
+        stateTimer = 4;
+    }
+
+    private static String getSkillName(short id) {
+        return Tables.findSkillNames(id)[0];
+    }
+}

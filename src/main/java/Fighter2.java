@@ -1,0 +1,3394 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Fighter2 extends Sprite {
+   public int[] equipment = {0, 0, 0};
+   public AnimSheet sheet = null;
+   public int expGained = 0;
+   public int[] levelScale = {1, 1, 1};
+   public int[] frameRectA;
+   private int[] hitRect;
+   public short attackTarget = -1;
+   public short critFlag = 0;
+   public boolean holdingTarget = false;
+   public boolean canAct = true;
+   public short pendingHit = 0;
+   public short loopsDone = 0;
+   public boolean flagA = false;
+   public boolean movingFlag = false;
+   private short barX = -1;
+   private short barY = -1;
+   public EffectAnim effect1 = new EffectAnim();
+   public EffectAnim effect2 = new EffectAnim();
+   public EffectAnim effect3 = new EffectAnim();
+   public EffectAnim effect4 = new EffectAnim();
+   public EffectAnim effect5 = new EffectAnim();
+   public EffectAnim effect6 = new EffectAnim();
+   public EffectAnim effect7 = new EffectAnim();
+   public boolean cameraShift = false;
+   private boolean allHitsDone = false;
+   public EffectAnim[] hitEffects = new EffectAnim[5];
+   private boolean[] hitActive = new boolean[5];
+   public boolean[] hitShown = new boolean[5];
+   public EffectAnim[] slashEffects = new EffectAnim[6];
+   public boolean[] slashDone = new boolean[6];
+   public short slashTimer = 0;
+   public EffectAnim ringEffect = new EffectAnim();
+   private byte hitIndex = 0;
+   private byte hitTimer = 8;
+   private byte hitPeriod = 6;
+   public byte actState = -1;
+   public byte prevActState = -1;
+   public short minX = -1;
+   public byte commandCode = -1;
+   public byte subPhase = 0;
+   public byte camPhase = 0;
+   public boolean pathActive = false;
+   private int lastTileCol = 0;
+   public boolean pathDone = false;
+   private short danceTicks = 0;
+   private short chaseRange = 45;
+   private short strikeCounter = 0;
+   short targetActorIdx = 0;
+   short lastTargetIdx;
+   private byte idleCounter;
+   private byte waitFrames;
+   private int introStep;
+   private int introTimer;
+   private int introFrame;
+   private boolean introFlip;
+   private int introOffset;
+
+   public Fighter2() {
+      DataTables.ensureLoaded();
+      this.lastTargetIdx = -1;
+      this.idleCounter = 0;
+      this.waitFrames = 0;
+      this.introStep = 0;
+      this.introTimer = 0;
+      this.introFrame = 0;
+      this.introFlip = true;
+      this.introOffset = 2;
+   }
+
+   public final void setupAction(int type, int tileX, int tileY, int level, int facing, boolean keepStats) {
+      this.stateId = (short)type;
+      this.maxMoveDist = 8;
+      switch(this.stateId) {
+      case 0:
+         this.halfWidth = 10;
+         this.halfHeight = 6;
+         this.spriteHeight = 43;
+         this.sheet = GameCanvas.sheetType0;
+         this.frameSet = 0;
+         break;
+      case 2:
+      case 4:
+         this.halfWidth = 11;
+         this.halfHeight = 6;
+         this.spriteHeight = 43;
+         this.sheet = GameCanvas.sheetType2;
+         this.frameSet = 2;
+         break;
+      case 6:
+         this.halfWidth = 11;
+         this.halfHeight = 6;
+         this.spriteHeight = 43;
+         this.sheet = GameCanvas.sheetType6;
+         this.frameSet = 4;
+         break;
+      case 7:
+         this.halfWidth = 11;
+         this.halfHeight = 6;
+         this.spriteHeight = 43;
+         this.sheet = GameCanvas.sheetType7;
+         this.frameSet = 5;
+         break;
+      default:
+         break;
+      }
+
+      if(!keepStats) {
+         this.lastFrameId = (short)level;
+         this.elapsedTicks = this.calcMaxHp();
+         this.hitCount = 0;
+      }
+
+      this.selectStateFrames();
+      this.setTilePos(tileX, tileY);
+      this.setMode((byte)0);
+      this.setDirection((byte)facing);
+      this.selectAnimationFrame();
+   }
+
+   public final void drawOverlay(Graphics g) {
+      if(!this.isAttacking) {
+         return;
+      }
+
+      boolean paused = GameCanvas.paused;
+      boolean visible = this.isVisible;
+      this.frameRectA = null;
+      this.hitRect = null;
+      this.isHidden = false;
+      this.isLocked = false;
+      if(this.direction == 3) {
+         this.isHidden = true;
+      }
+
+      if(this.elapsedTicks > 0) {
+         g.drawImage(GameMenuScreen.shadowImage, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, 3);
+      }
+
+      switch(this.actState) {
+      case 2:
+         if(this.score++ <= 8) {
+            if(this.actState != 10) {
+               Sprite.skillAuraBack.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY);
+            }
+         }
+         break;
+      case 10:
+      case 11:
+         if(this.subPhase < 2) {
+            Sprite.skillAuraBack.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY);
+         }
+         break;
+      case 17:
+         if(this.subPhase < 2) {
+            Sprite.skillAuraBack.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY);
+         }
+         break;
+      case 18:
+         if(this.subPhase < 1) {
+            Sprite.skillAuraBack.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY);
+         }
+         break;
+      default:
+         break;
+      }
+
+      AnimSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
+      switch(this.actState) {
+      case 2:
+         if(this.score <= 8) {
+            if(this.actState != 10) {
+               Sprite.skillAuraFront.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX + 5, this.screenLimitY - 20);
+            }
+         }
+         break;
+      case 10:
+      case 11:
+         if(this.subPhase < 2) {
+            Sprite.skillAuraFront.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX + 5, this.screenLimitY - 20);
+         }
+         break;
+      case 17:
+         if(this.subPhase < 2) {
+            Sprite.skillAuraFront.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX + 5, this.screenLimitY - 20);
+         }
+         break;
+      case 18:
+         if(this.subPhase < 1) {
+            Sprite.skillAuraFront.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX + 5, this.screenLimitY - 20);
+         }
+         break;
+      case 19:
+         this.effect6.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         break;
+      case 20:
+         if(BattleScene.heroSkill == 25) {
+            this.danceTicks++;
+            if(this.danceTicks > 11) {
+               this.effect7.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX - 30, this.screenLimitY - 20);
+            }
+         }
+         break;
+      case 24:
+         if(this.subPhase == 1) {
+            if(this.hitActive[0]) {
+               this.drawEffect(g, (byte)0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 40, 0);
+               if(this.hitEffects[0].isFinished()) {
+                  this.setHitEffect((byte)0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 40);
+               }
+            }
+
+            if(this.hitActive[1]) {
+               this.drawEffect(g, (byte)1, this.bonusPoints + 15 - FireBackground.getInstance().scrollX, this.screenLimitY - 30, 0);
+               if(this.hitEffects[1].isFinished()) {
+                  this.setHitEffect((byte)1, this.bonusPoints + 15 - FireBackground.getInstance().scrollX, this.screenLimitY - 30);
+               }
+            }
+
+            if(this.hitActive[2]) {
+               this.drawEffect(g, (byte)2, this.bonusPoints + 25 - FireBackground.getInstance().scrollX, this.screenLimitY - 20, 0);
+               if(this.hitEffects[2].isFinished()) {
+                  this.setHitEffect((byte)2, this.bonusPoints + 25 - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+               }
+            }
+
+            if(this.hitActive[3]) {
+               this.drawEffect(g, (byte)3, this.bonusPoints + 15 - FireBackground.getInstance().scrollX, this.screenLimitY - 10, 0);
+               if(this.hitEffects[3].isFinished()) {
+                  this.setHitEffect((byte)3, this.bonusPoints + 15 - FireBackground.getInstance().scrollX, this.screenLimitY - 10);
+               }
+            }
+
+            if(this.hitActive[4]) {
+               this.drawEffect(g, (byte)4, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, 0);
+               if(this.hitEffects[4].isFinished()) {
+                  this.setHitEffect((byte)4, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY);
+                  this.allHitsDone = true;
+               }
+            }
+
+            this.setDirectionState((byte)6);
+         }
+         break;
+      default:
+         break;
+      }
+
+      if(!paused && visible) {
+         this.animDone = this.advanceAnimation();
+      }
+
+      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 0) > 0) {
+         this.frameRectA = new int[4];
+         this.frameRectA = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 0, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
+      }
+
+      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) > 0) {
+         this.hitRect = new int[4];
+         this.hitRect = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 1, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
+      }
+
+      switch(this.actState) {
+      case 6:
+         this.hurtEffect.paintFrame(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20, false, false);
+         this.hurtSparkA.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.hurtSparkB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         break;
+      case 12:
+         this.effect3.paintStatic(g, GameCanvas.hero.isVisible, 15, 150);
+         GameMenuScreen.drawTimerBar(g, 10, 158, 60, this.waitFrames, false, 40);
+         g.drawImage(GameMenuScreen.timerIcon, 30, 143, 20);
+         break;
+      default:
+         break;
+      }
+
+      switch(this.getMode()) {
+      case 7:
+         this.hurtEffect.paintFrame(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20, false, false);
+         this.hurtSparkA.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.hurtSparkB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         break;
+      default:
+         break;
+      }
+
+      if(this.castTicks > 0) {
+         drawBar(g, this.bonusPoints - FireBackground.getInstance().scrollX - 16, this.screenLimitY + 3, this.getStateWaitTime(), this.castTicks);
+      }
+
+      // critical damage number rising above the fighter
+      if(this.damageTicks < 12) {
+         this.damageTicks++;
+         if(this.critFlag == 1) {
+            GameMenuScreen.drawNumber(g, GameMenuScreen.critDigits, Math.abs(this.frameTimer), this.popupX, this.popupY - 50 - (this.damageTicks << 2), 10, 10);
+         }
+      }
+
+      for(int i = 0; i < this.tileHistory.length; ++i) {
+         if(this.tileHistory[i][0] < 12) {
+            this.tileHistory[i][0]++;
+            int offsetX;
+            if(i != 0 && i != 2 && i != 4 && i != 6 && i != 8) {
+               offsetX = -this.framePattern[this.tileHistory[i][0]][0];
+            } else {
+               offsetX = this.framePattern[this.tileHistory[i][0]][0];
+            }
+
+            if(this.critFlag == 0) {
+               GameMenuScreen.drawNumber(g, GameMenuScreen.damageDigits, this.tileHistory[i][1], this.popupX + offsetX, this.popupY - 50 - this.framePattern[this.tileHistory[i][0]][1], 10, 10);
+            }
+         }
+      }
+
+      // heal number rising above the healed ally
+      if(this.healPopupTicks < 10) {
+         this.healPopupTicks++;
+         GameMenuScreen.drawNumber(g, GameMenuScreen.healDigits, this.calcSkillDamage(), this.barX, this.barY - 50 - (this.healPopupTicks << 2), 10, 10);
+      }
+   }
+
+   public final void paintOverlay(Graphics g) {
+      if(!this.isAttacking) {
+         return;
+      }
+
+      int screenX = this.pixelX - TileMap.cameraX;
+      int screenY = this.pixelY - TileMap.cameraY;
+      this.isHidden = false;
+      this.isLocked = false;
+      if(this.direction == 3) {
+         this.isHidden = true;
+      }
+
+      g.drawImage(GameMenuScreen.shadowImage, screenX, screenY, 3);
+      AnimSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), screenX, screenY, this.isHidden, false);
+      if(!GameCanvas.paused) {
+         this.animDone = this.advanceAnimation();
+      }
+
+      this.drawExtras(g);
+   }
+
+   private int currentFrameDuration() {
+      return this.sheet.frameImages[this.frameIndex][this.frameElapsed];
+   }
+
+   private boolean advanceAnimation() {
+      ++this.tickCount;
+      if(this.tickCount > this.sheet.frameDelays[this.frameIndex][this.frameElapsed]) {
+         ++this.frameElapsed;
+         this.tickCount = 0;
+         if(this.frameElapsed >= this.sheet.frameImages[this.frameIndex].length) {
+            this.frameElapsed = 0;
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   private boolean tryHitEnemyByTarget() {
+      if(this.slots == null) {
+         return false;
+      }
+
+      if(!this.isEnabled) {
+         return false;
+      }
+
+      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
+         return false;
+      }
+
+      for(int enemy = 0; enemy < BattleScene.enemies.length; ++enemy) {
+         for(int slot = 0; slot < BattleScene.enemies[enemy].slots.length; ++slot) {
+            if(BattleScene.enemies[enemy].slots[slot].hitBox != null && this.hitRect != null && MathUtil.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScene.enemies[enemy].slots[slot].hitBox[0], BattleScene.enemies[enemy].slots[slot].hitBox[1], BattleScene.enemies[enemy].slots[slot].hitBox[2], BattleScene.enemies[enemy].slots[slot].hitBox[3]) && this.attackTarget == BattleScene.enemies[enemy].targetIndex) {
+               this.frameTimer = -BattleScene.enemies[enemy].calcDamage(BattleScene.enemies[enemy].stepCount, BattleScene.enemies[enemy].stateId, this.attackTarget);
+               this.damageTicks = 0;
+               this.idleMode++;
+               if(this.idleMode > 9) {
+                  this.idleMode = 0;
+               }
+
+               this.tileHistory[this.idleMode][0] = 0;
+               this.tileHistory[this.idleMode][1] = (short)Math.abs(this.frameTimer);
+               this.applyDamage(this.frameTimer);
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private boolean tryAttackEnemy() {
+      if(!this.isEnabled) {
+         return false;
+      }
+
+      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
+         return false;
+      }
+
+      int bonus = MathUtil.randomInt(3);
+      for(int enemy = 0; enemy < BattleScene.enemies.length; ++enemy) {
+         for(int shot = 0; shot < BattleScene.enemies[enemy].projectiles.length; ++shot) {
+            if(BattleScene.enemies[enemy].animState == 3 && BattleScene.enemies[enemy].projectiles[shot].hitBox != null && this.hitRect != null && MathUtil.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScene.enemies[enemy].projectiles[shot].hitBox[0], BattleScene.enemies[enemy].projectiles[shot].hitBox[1], BattleScene.enemies[enemy].projectiles[shot].hitBox[2], BattleScene.enemies[enemy].projectiles[shot].hitBox[3]) && this.attackTarget == BattleScene.enemies[enemy].targetIndex) {
+               this.isPaused = true;
+               this.frameTimer = -BattleScene.enemies[enemy].calcDamage(BattleScene.enemies[enemy].stepCount, BattleScene.enemies[enemy].stateId, this.attackTarget) + bonus;
+               this.damageTicks = 0;
+               this.idleMode++;
+               if(this.idleMode > 9) {
+                  this.idleMode = 0;
+               }
+
+               this.tileHistory[this.idleMode][0] = 0;
+               this.tileHistory[this.idleMode][1] = (short)Math.abs(this.frameTimer);
+               this.hitFlash = Math.abs(this.frameTimer);
+               this.applyDamage(this.frameTimer);
+               return true;
+            }
+         }
+      }
+
+      return false;
+   }
+
+   private boolean tryPlayerAttack() {
+      if(this.isVisible && this.getMode() != 21) {
+         if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
+            return false;
+         }
+
+         for(int i = 0; i < BattleScene.enemies.length; ++i) {
+            if(BattleScene.enemies[i].hurtBox != null && this.hitRect != null && MathUtil.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScene.enemies[i].hurtBox[0], BattleScene.enemies[i].hurtBox[1], BattleScene.enemies[i].hurtBox[2], BattleScene.enemies[i].hurtBox[3])) {
+               BattleScene.enemies[BattleScene.focusIdx].stepCount++;
+               if(BattleScene.enemies[i].actionState == 11) {
+                  this.isPaused = true;
+                  this.frameTimer = -BattleScene.enemies[i].calcDamage(BattleScene.enemies[i].stepCount, BattleScene.enemies[i].stateId, this.attackTarget);
+               } else {
+                  Fighter enemy = BattleScene.enemies[i];
+                  short step = BattleScene.enemies[i].stepCount;
+                  short enemyType = BattleScene.enemies[i].stateId;
+                  short targetIdx = this.attackTarget;
+                  int bonus = 0;
+                  switch(enemyType) {
+                  case 10:
+                     switch(step) {
+                     case 0:
+                        bonus = 10;
+                        break;
+                     case 1:
+                        bonus = 8;
+                        break;
+                     case 2:
+                        bonus = 27;
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  case 11:
+                     switch(step) {
+                     case 0:
+                        bonus = 3;
+                        break;
+                     case 1:
+                        bonus = 4;
+                        break;
+                     case 2:
+                        bonus = 5;
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  case 12:
+                     switch(step) {
+                     case 0:
+                        bonus = 9;
+                        break;
+                     case 1:
+                        bonus = 5;
+                        break;
+                     case 2:
+                        bonus = 6;
+                        break;
+                     default:
+                        break;
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+
+                  short attack = enemy.getAttack();
+                  short defense = GameCanvas.players[targetIdx].calcSpeedAlt();
+                  short critScale = DataTables.enemyPro[Fighter.findRow(enemy.stateId)][7];
+                  short damage;
+                  if(MathUtil.randomInt(100) < DataTables.enemyPro[Fighter.findRow(enemy.stateId)][8]) {
+                     GameCanvas.players[targetIdx].critFlag = 1;
+                     damage = (short)((attack - defense + bonus) * critScale / 10);
+                  } else {
+                     GameCanvas.players[targetIdx].critFlag = 0;
+                     damage = (short)(attack - defense + bonus);
+                  }
+
+                  if(damage <= 0) {
+                     damage = 1;
+                  }
+
+                  if(BattleScene.fixedDamageMode) {
+                     damage = (short)(10 + MathUtil.randomInt(10));
+                  }
+
+                  this.frameTimer = -damage;
+               }
+
+               this.damageTicks = 0;
+               this.tileHistory[this.idleMode][0] = 0;
+               if(this.critFlag == 0) {
+                  this.tileHistory[this.idleMode][1] = (short)Math.abs(this.frameTimer);
+               }
+
+               this.idleMode++;
+               if(this.idleMode > 5) {
+                  this.idleMode = 0;
+               }
+
+               this.hitFlash = Math.abs(this.frameTimer);
+               this.applyDamage(this.frameTimer);
+               return true;
+            }
+         }
+
+         return false;
+      }
+
+      return false;
+   }
+
+   private void applyDamage(int amount) {
+      this.elapsedTicks += amount;
+      if(this.elapsedTicks < 0) {
+         this.elapsedTicks = 0;
+      }
+
+      if(this.elapsedTicks >= this.calcMaxHp()) {
+         this.elapsedTicks = this.calcMaxHp();
+      }
+   }
+
+   public final void addHitCount(int amount) {
+      if(BattleScene.partyTable[0][1] < 0) {
+         return;
+      }
+
+      if(BattleScene.levelIndex == BattleScene.levelCap(GameCanvas.hero.lastFrameId)) {
+         return;
+      }
+
+      this.hitCount += amount;
+      if(this.hitCount <= 0) {
+         this.hitCount = 0;
+      }
+
+      if(this.hitCount >= BattleScene.levelThresholds[BattleScene.levelIndex]) {
+         this.hitCount = 0;
+         if(BattleScene.levelIndex < BattleScene.levelCap(GameCanvas.hero.lastFrameId) && ++BattleScene.levelIndex == BattleScene.levelCap(GameCanvas.hero.lastFrameId)) {
+            this.hitCount = 0;
+            return;
+         }
+      }
+   }
+
+   private void placeEffects(byte kind) {
+      switch(kind) {
+      case 3:
+         this.slots[2].posX = this.bonusPoints;
+         this.slots[2].posY = this.screenLimitY;
+         break;
+      case 5:
+      case 7:
+         this.effect7.active = true;
+         this.effect7.posX = this.bonusPoints;
+         this.effect7.posY = this.screenLimitY;
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void updateState() {
+      if(this.hitFlash > 0) {
+         this.hitFlash -= this.calcMaxHp() / 100;
+      }
+
+      BattleScene.getInstance();
+      if(BattleScene.getPhase() == 19) {
+         return;
+      }
+
+      if(this.actState != 12 && !BattleScene.isPausedMenu && !BattleScene.isShowingDialog && !BattleScene.isTransitioning && GameCanvas.activeMenu != -1) {
+         if(this.stateId == 0) {
+            // standing at the left edge too long opens the retreat prompt
+            if(this.direction == 3 && this.bonusPoints <= 10 && this.getMode() == 15) {
+               if(this.idleCounter++ > 10) {
+                  this.idleCounter = 0;
+                  this.waitFrames = 40;
+                  this.changeState((byte)12);
+               }
+            } else {
+               this.idleCounter = 0;
+            }
+         }
+      }
+
+      if(this.stateId != 0) {
+         BattleScene.getInstance();
+         if(BattleScene.getPhase() != 1) {
+            BattleScene.getInstance();
+            if(BattleScene.getPhase() != 2) {
+               if(this.elapsedTicks > 0) {
+                  BattleScene.getInstance();
+                  if(BattleScene.getPhase() != 12) {
+                     if(this.actState != 9) {
+                        if(this.actState != 8 && !BattleScene.inputLocked && GameCanvas.frameCounter % 2 == 0 && this.isVisible && !BattleScene.gaugeFrozen) {
+                           short gain = DataTables.teamPro[findCaseRow(this.stateId)][20];
+                           if(BattleScene.tutorialMode) {
+                              if(this.stateId == 6) {
+                                 this.hitCount += 4;
+                              } else {
+                                 this.hitCount += gain;
+                              }
+                           } else {
+                              this.hitCount += gain;
+                           }
+
+                           if(this.hitCount >= this.maxSpeed) {
+                              this.hitCount = this.maxSpeed;
+                           }
+                        }
+                     }
+                  }
+               }
+
+               if(this.tryPlayerAttack() || this.tryHitEnemyByTarget()) {
+                  this.changeState((byte)6);
+               }
+
+               if(this.tryAttackEnemy()) {
+                  this.changeState((byte)6);
+               }
+
+               if(this.elapsedTicks <= 0 && this.getMode() != 7) {
+                  this.setMode((byte)4);
+               }
+
+               switch(this.actState) {
+               case 0:
+                  if(!this.canAct) {
+                     break;
+                  }
+
+                  BattleScene.getInstance();
+                  if(BattleScene.getPhase() == 14) {
+                     break;
+                  }
+
+                  BattleScene.getInstance();
+                  if(BattleScene.getPhase() == 16) {
+                     break;
+                  }
+
+                  BattleScene.getInstance();
+                  if(BattleScene.getPhase() == 18) {
+                     break;
+                  }
+
+                  BattleScene.getInstance();
+                  if(BattleScene.getPhase() == 17 || !BattleScene.enemiesReady) {
+                     break;
+                  }
+
+                  if(this.isPaused) {
+                     break;
+                  }
+
+                  BattleScene.getInstance();
+                  if(BattleScene.getPhase() == 1) {
+                     break;
+                  }
+
+                  BattleScene.getInstance();
+                  if(BattleScene.getPhase() == 2) {
+                     break;
+                  }
+
+                  byte roll = (byte)MathUtil.randomInt(100);
+                  byte rushChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][15];
+                  byte chargeChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][16];
+                  this.strikeCounter++;
+                  if(this.strikeCounter >= DataTables.teamPro[findCaseRow(this.stateId)][14]) {
+                     this.strikeCounter = 0;
+                     if(roll < rushChance) {
+                        this.changeState((byte)2);
+                        break;
+                     }
+
+                     if(roll < chargeChance) {
+                        this.changeState((byte)1);
+                        break;
+                     }
+
+                     this.changeState((byte)0);
+                  }
+                  break;
+               case 1:
+                  if(this.isTargetNear()) {
+                     this.setMode((byte)5);
+                     this.selectAnimationFrame();
+                     this.changeState((byte)3);
+                     break;
+                  }
+
+                  if(this.bonusPoints >= FireBackground.maxScrollX) {
+                     this.changeState((byte)4);
+                  }
+                  break;
+               case 2:
+                  if(this.isAttackFinished()) {
+                     this.changeState((byte)9);
+                     break;
+                  }
+
+                  if(this.waitTicks(this.getStateWaitTime()) && this.score > 10) {
+                     this.score = 0;
+                     this.changeState((byte)9);
+                  }
+                  break;
+               case 3:
+                  if(this.isFrameDone()) {
+                     if(this.loopsDone < DataTables.teamPro[findCaseRow(this.stateId)][17]) {
+                        this.stepCount++;
+                        short type = this.stateId;
+                        this.setState((short)++this.moveFrame);
+                        switch(type) {
+                        case 1:
+                           if(this.moveFrame > 12) {
+                              this.moveFrame = 8;
+                              this.loopsDone++;
+                              this.stepCount = 0;
+                           }
+                           break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                           if(this.moveFrame > 9) {
+                              this.moveFrame = 8;
+                              this.loopsDone++;
+                              this.stepCount = 0;
+                           }
+                           break;
+                        case 7:
+                           if(this.moveFrame > 10) {
+                              this.moveFrame = 9;
+                              this.loopsDone++;
+                              this.stepCount = 0;
+                           }
+                           break;
+                        default:
+                           break;
+                        }
+                        break;
+                     }
+
+                     this.loopsDone = 0;
+                     this.changeState((byte)4);
+                  }
+                  break;
+               case 4: {
+                  int offset = 0;
+                  if(GameCanvas.players.length > 2) {
+                     if(BattleScene.intercept != 0 && GameCanvas.hero.bonusPoints > 30) {
+                        offset = 30;
+                     } else {
+                        offset = 0;
+                     }
+                  }
+
+                  boolean reached;
+                  check: {
+                     if(GameCanvas.hero.bonusPoints <= 30) {
+                        if(this.bonusPoints <= this.minX) {
+                           this.bonusPoints = this.minX;
+                           reached = true;
+                           break check;
+                        }
+                     } else if(GameCanvas.hero.bonusPoints < 64 && BattleScene.intercept != 0) {
+                        int extra;
+                        if(this.stateId != 2 && this.stateId != 4) {
+                           extra = 0;
+                        } else {
+                           extra = 30;
+                        }
+
+                        if(this.bonusPoints <= this.minX + 30 + extra) {
+                           this.bonusPoints = this.minX + 30 + extra;
+                           reached = true;
+                           break check;
+                        }
+                     }
+
+                     if(this.bonusPoints <= GameCanvas.hero.bonusPoints - 30 - offset) {
+                        if(BattleScene.previousState != 18) {
+                           this.bonusPoints = GameCanvas.hero.bonusPoints - 30 - offset;
+                        }
+
+                        reached = true;
+                     } else {
+                        reached = false;
+                     }
+                  }
+
+                  if(reached) {
+                     BattleScene.intercept = 1;
+                     this.changeState((byte)0);
+                  }
+                  break;
+               }
+               case 5:
+                  if(BattleScene.enemies[BattleScene.focusIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
+                     this.setMode((byte)5);
+                     this.selectAnimationFrame();
+                     this.changeState((byte)3);
+                  }
+                  break;
+               case 6:
+                  if(this.hurtTicks > 10 && this.isFrameDone()) {
+                     if(this.elapsedTicks > 0) {
+                        this.hurtTicks = 0;
+                        if(this.prevActState == 4) {
+                           if(MathUtil.randomInt(100) < DataTables.teamPro[findCaseRow(this.stateId)][18]) {
+                              this.changeState((byte)5);
+                              break;
+                           }
+
+                           this.changeState((byte)4);
+                           break;
+                        }
+
+                        if(this.pixelRow != -1) {
+                           if(this.pixelRow == 0) {
+                              this.changeState((byte)1);
+                           }
+
+                           if(this.pixelRow == 1) {
+                              this.changeState((byte)2);
+                           }
+                           break;
+                        }
+
+                        if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
+                           BattleScene.intercept = 1;
+                           this.changeState((byte)0);
+                           break;
+                        }
+
+                        this.changeState((byte)4);
+                        break;
+                     }
+
+                     this.changeState((byte)7);
+                  }
+                  break;
+               case 7:
+                  if(this.isFrameDone()) {
+                     this.setState((short)this.deadFrame);
+                  }
+                  break;
+               case 8:
+                  if(this.isFrameDone()) {
+                     short type = this.stateId;
+                     this.stepCount++;
+                     this.setState((short)++this.frameWalkC);
+                     switch(type) {
+                     case 1:
+                        if(this.frameWalkC > 19) {
+                           this.frameWalkC = 14;
+                           this.stepCount = 0;
+                           if(this.holdingTarget) {
+                              this.holdingTarget = false;
+                           }
+
+                           for(int i = 0; i < BattleScene.enemies.length; ++i) {
+                              BattleScene.enemies[i].isPaused = false;
+                           }
+
+                           this.changeState((byte)4);
+                        }
+                        break;
+                     case 2:
+                     case 4:
+                     case 6:
+                        if(this.frameWalkC > 13) {
+                           this.stepCount = 0;
+                           this.frameWalkC = 11;
+                           if(this.holdingTarget) {
+                              this.holdingTarget = false;
+                           }
+
+                           for(int i = 0; i < BattleScene.enemies.length; ++i) {
+                              BattleScene.enemies[i].isPaused = false;
+                           }
+
+                           this.changeState((byte)4);
+                           if(BattleScene.tutorialMode) {
+                              BattleScene.getInstance();
+                              BattleScene.advanceTutorial();
+                              BattleScene.setPhase((byte)22);
+                              BattleScene.tutorialStep = 0;
+                           }
+                        }
+                        break;
+                     default:
+                        break;
+                     }
+
+                     this.canAct = true;
+                  }
+                  break;
+               case 9:
+                  if(this.holdingTarget && this.getDirection() == 3 && !BattleScene.enemies[this.targetActorIdx].isEnabled) {
+                     this.holdingTarget = false;
+                     this.targetActorIdx = BattleScene.focusIdx;
+                  }
+
+                  switch(this.getCurrentState()) {
+                  case 8:
+                  case 13:
+                  case 18:
+                     this.stateCode = 4;
+                     this.changeState((byte)11);
+                     break;
+                  case 11:
+                     if(this.isTargetNear()) {
+                        this.setMode((byte)6);
+                        this.selectAnimationFrame();
+                        this.stateCode = 4;
+                        this.changeState((byte)8);
+                     }
+                     break;
+                  case 12:
+                  case 17:
+                  case 19:
+                     if(this.isTargetNear()) {
+                        this.setMode((byte)6);
+                        this.selectAnimationFrame();
+                        this.stateCode = 4;
+                        this.changeState((byte)8);
+                     }
+                     break;
+                  case 14:
+                     this.stateCode = 4;
+                     this.changeState((byte)10);
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               case 10:
+                  switch(this.subPhase) {
+                  case 0:
+                     if(this.waitTicks(this.getStateWaitTime())) {
+                        this.subPhase = 1;
+                     }
+                     break;
+                  case 1:
+                     if(this.isFrameDone()) {
+                        this.effect4.finished = false;
+                        this.barX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
+                        this.barY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
+                        this.setDirectionState((byte)4);
+                        this.healPopupTicks = 0;
+                        GameCanvas.players[this.lastTargetIdx].applyDamage(this.calcSkillDamage());
+                        this.changeState((byte)0);
+                        this.subPhase = 0;
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               case 11:
+                  switch(this.subPhase) {
+                  case 0:
+                     if(this.isFrameDone()) {
+                        if(this.stateId != 7) {
+                           this.setMode((byte)23);
+                           this.selectAnimationFrame();
+                           this.subPhase = 1;
+                        } else {
+                           this.setMode((byte)6);
+                           if(this.isFrameDone()) {
+                              this.setMode((byte)4);
+                              this.selectAnimationFrame();
+                              this.subPhase = 1;
+                           }
+                        }
+                     }
+                     break;
+                  case 1:
+                     if(this.waitTicks(this.getStateWaitTime())) {
+                        if(this.stateId != 7) {
+                           this.setMode((byte)24);
+                           this.selectAnimationFrame();
+                        }
+
+                        this.subPhase = 2;
+                     }
+                     break;
+                  case 2:
+                     if(this.isFrameDone()) {
+                        this.subPhase = 0;
+                        switch(this.getCurrentState()) {
+                        case 8:
+                           this.canAct = true;
+                           if(!this.holdingTarget) {
+                              this.resetSkillEffects();
+                           }
+
+                           this.spawnSlashEffects();
+                           this.setDirectionState((byte)8);
+                           if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
+                              this.changeState((byte)0);
+                           } else {
+                              this.changeState((byte)4);
+                           }
+
+                           this.subPhase = 0;
+                           break;
+                        case 13:
+                        case 18:
+                           this.slots[2].active = true;
+                           if(!this.holdingTarget) {
+                              this.targetActorIdx = this.findTarget();
+                           }
+
+                           this.placeEffects((byte)3);
+                           this.setDirectionState((byte)3);
+                           break;
+                        default:
+                           break;
+                        }
+
+                        this.changeState((byte)0);
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               case 18:
+                  switch(this.subPhase) {
+                  case 0:
+                     if(this.waitTicks(this.getStateWaitTime())) {
+                        this.setMode((byte)24);
+                        this.selectAnimationFrame();
+                        this.subPhase = 1;
+                     }
+                     break;
+                  case 1:
+                     if(this.isFrameDone()) {
+                        this.subPhase = 0;
+                        this.canAct = true;
+                        switch(this.getCurrentState()) {
+                        case 8:
+                        case 13:
+                        case 18:
+                           this.slots[2].active = true;
+                           this.placeEffects((byte)3);
+                           this.setDirectionState((byte)3);
+                           break;
+                        default:
+                           break;
+                        }
+
+                        if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
+                           this.changeState((byte)0);
+                        } else {
+                           this.changeState((byte)4);
+                        }
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               case 25:
+                  switch(this.subPhase) {
+                  case 0:
+                     if(this.waitTicks(this.getStateWaitTime())) {
+                        this.setMode((byte)6);
+                        this.selectAnimationFrame();
+                        this.subPhase = 1;
+                     }
+                     break;
+                  case 1:
+                     this.spawnSlashEffects();
+                     if(this.isFrameDone()) {
+                        this.subPhase = 0;
+                        this.canAct = true;
+                        this.setDirectionState((byte)8);
+                        if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
+                           this.changeState((byte)0);
+                        } else {
+                           this.changeState((byte)4);
+                        }
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               default:
+                  break;
+               }
+            }
+         }
+      }
+
+      if(this.inputCooldown > 0) {
+         this.inputCooldown--;
+      }
+
+      if(this.waitFrames > 0) {
+         this.waitFrames--;
+      }
+
+      if(!this.isEnabled) {
+         return;
+      }
+
+      if(this.tryPlayerAttack() || this.tryHitEnemyByTarget()) {
+         this.setMode((byte)7);
+         this.selectAnimationFrame();
+      }
+
+      if(this.stateId == 0 && this.tryAttackEnemy()) {
+         this.setMode((byte)7);
+         this.selectAnimationFrame();
+      }
+
+      switch(this.commandCode) {
+      case 1:
+         for(int i = 0; i < BattleScene.enemies.length; ++i) {
+            BattleScene.enemies[i].isPaused = false;
+         }
+
+         this.holdingTarget = false;
+         this.setDirectionState((byte)0);
+         break;
+      case 2:
+         if(this.slots[0].isFinished()) {
+            for(int i = 0; i < BattleScene.enemies.length; ++i) {
+               BattleScene.enemies[i].isPaused = false;
+            }
+
+            BattleScene.attackInProgress = false;
+            BattleScene.heroCommand = -1;
+            this.setDirectionState((byte)0);
+         }
+         break;
+      case 3:
+         switch(this.camPhase) {
+         case 0:
+            if(!this.isActorAhead(this.targetActorIdx)) {
+               this.cameraShift = false;
+               this.slots[2].posX += 30;
+               if(this.targetActorIdx >= 0 && this.slots[2].posX >= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+                  this.slots[2].active = false;
+                  this.camPhase = 1;
+               }
+               break;
+            }
+
+            this.cameraShift = true;
+            this.slots[2].posX -= 30;
+            if(this.targetActorIdx >= 0 && this.slots[2].posX <= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+               this.slots[2].active = false;
+               this.camPhase = 1;
+            }
+            break;
+         case 1:
+            for(int i = 0; i < BattleScene.enemies.length; ++i) {
+               BattleScene.enemies[i].isPaused = false;
+            }
+
+            BattleScene.skillActive = false;
+            this.holdingTarget = false;
+            this.camPhase = 0;
+            this.setDirectionState((byte)0);
+            break;
+         default:
+            break;
+         }
+         break;
+      case 4:
+         if(this.effect4.isFinished()) {
+            this.setDirectionState((byte)0);
+            this.changeState((byte)0);
+         }
+         break;
+      case 5:
+         switch(this.camPhase) {
+         case 0:
+            if(!this.isActorAhead(this.targetActorIdx)) {
+               this.effect7.posX += 20;
+               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+                  this.effect7.active = false;
+                  this.slots[3].active = true;
+                  if(this.stateId == 1) {
+                     this.slots[3].setAnimationData(8);
+                  } else {
+                     this.slots[3].setAnimationData(7);
+                  }
+
+                  this.slots[3].setAnimation((short)1);
+                  this.camPhase = 1;
+               }
+            } else {
+               this.effect7.posX -= 20;
+               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+                  this.effect7.active = false;
+                  this.slots[3].active = true;
+                  if(this.stateId == 1) {
+                     this.slots[3].setAnimationData(8);
+                  } else {
+                     this.slots[3].setAnimationData(7);
+                  }
+
+                  this.slots[3].setAnimation((short)1);
+                  this.camPhase = 1;
+               }
+            }
+
+            FireBackground.getInstance().clampScroll(this.effect7.posX);
+            break;
+         case 1:
+            if(this.slots[3].isFinished()) {
+               this.slots[3].active = false;
+               this.setDirectionState((byte)0);
+               this.changeState((byte)4);
+               BattleScene.setPhase((byte)18);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 6:
+         for(int i = 0; i < this.hitEffects.length; ++i) {
+            if(this.hitEffects[i].posX + 25 > BattleScene.enemies[BattleScene.focusIdx].bonusPoints - FireBackground.getInstance().scrollX + 5) {
+               this.hitEffects[i].hitBox = null;
+               this.hitEffects[i].active = false;
+               this.hitShown[i] = false;
+            }
+         }
+
+         if(this.allHitsDone) {
+            boolean noneShown = true;
+            for(int i = 0; i < this.hitShown.length; ++i) {
+               if(this.hitShown[i]) {
+                  noneShown = false;
+                  break;
+               }
+            }
+
+            if(noneShown) {
+               for(int i = 0; i < BattleScene.enemies.length; ++i) {
+                  BattleScene.enemies[i].isPaused = false;
+               }
+
+               BattleScene.heroCommand = -1;
+               this.setDirectionState((byte)0);
+            }
+         }
+         break;
+      case 7:
+         switch(this.camPhase) {
+         case 0:
+            if(!this.isActorAhead(this.targetActorIdx)) {
+               this.effect7.posX += 40;
+               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScene.enemies[this.targetActorIdx].bonusPoints - 97) {
+                  this.effect7.active = false;
+                  this.slots[3].active = true;
+                  this.slots[3].setAnimationData(17);
+                  this.slots[3].setAnimation((short)1);
+                  this.camPhase = 1;
+               }
+            } else {
+               this.effect7.posX -= 40;
+               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScene.enemies[this.targetActorIdx].bonusPoints - 97) {
+                  this.effect7.active = false;
+                  this.slots[3].active = true;
+                  this.slots[3].setAnimationData(17);
+                  this.slots[3].setAnimation((short)1);
+                  this.camPhase = 1;
+               }
+            }
+
+            FireBackground.getInstance().clampScroll(this.effect7.posX);
+            break;
+         case 1:
+            if(this.slots[3].isFinished()) {
+               this.slots[3].active = false;
+               this.setDirectionState((byte)0);
+               this.camPhase = 0;
+               BattleScene.setPhase((byte)18);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 8:
+         this.slashTimer++;
+         for(int i = 0; i < this.slashEffects.length; ++i) {
+            if(this.slashEffects[i].posY > BattleScene.enemies[this.targetActorIdx].screenLimitY) {
+               this.slashEffects[i].active = false;
+               this.slashEffects[i].posY = 0;
+               this.slashDone[i] = true;
+            }
+         }
+
+         if(!this.slashEffects[5].active) {
+            this.resetSkillEffects();
+            for(int i = 0; i < BattleScene.enemies.length; ++i) {
+               BattleScene.enemies[i].isPaused = false;
+            }
+
+            BattleScene.skillActive = false;
+            this.holdingTarget = false;
+            this.setDirectionState((byte)0);
+         }
+         break;
+      default:
+         break;
+      }
+
+      switch(this.actState) {
+      case 12:
+         if(!(this.direction == 3 && this.bonusPoints <= 10 && this.getMode() == 15) && this.stateId == 0) {
+            this.changeState((byte)-1);
+         }
+
+         if(this.waitFrames == 0) {
+            BattleScene.setPhase((byte)15);
+         }
+         break;
+      case 16:
+         if(this.stateId == 0) {
+            this.setDirection((byte)1);
+            switch(BattleScene.heroCommand) {
+            case 1:
+               if(this.isFrameDone()) {
+                  this.setState((short)++this.specialFrame);
+                  this.stepCount++;
+                  if(this.specialFrame > 32) {
+                     this.stepCount = 0;
+                     this.specialFrame = 30;
+                     this.changeState((byte)-1);
+                     this.setMode((byte)4);
+                     this.selectAnimationFrame();
+                     for(int i = 0; i < BattleScene.enemies.length; ++i) {
+                        BattleScene.enemies[i].isPaused = false;
+                     }
+
+                     BattleScene.attackInProgress = false;
+                     BattleScene.setPhase((byte)0);
+                  }
+               }
+               break;
+            case 13:
+               this.setState((short)++this.frameWalkC);
+               this.stepCount++;
+               if(this.frameWalkC > 46) {
+                  this.stepCount = 0;
+                  this.frameWalkC = 41;
+                  this.changeState((byte)-1);
+                  this.setMode((byte)4);
+                  this.selectAnimationFrame();
+                  for(int i = 0; i < BattleScene.enemies.length; ++i) {
+                     BattleScene.enemies[i].isPaused = false;
+                  }
+
+                  BattleScene.attackInProgress = false;
+                  BattleScene.setPhase((byte)0);
+               }
+               break;
+            default:
+               break;
+            }
+         }
+         break;
+      case 17:
+         switch(this.subPhase) {
+         case 0:
+            if(this.isFrameDone()) {
+               this.setMode((byte)23);
+               this.selectAnimationFrame();
+               this.subPhase = 1;
+            }
+            break;
+         case 1:
+            BattleScene.specialInProgress = false;
+            if(this.waitTicks(this.getStateWaitTime())) {
+               this.setMode((byte)24);
+               this.selectAnimationFrame();
+               this.subPhase = 2;
+            }
+            break;
+         case 2:
+            if(this.isFrameDone()) {
+               this.subPhase = 0;
+               this.changeState((byte)0);
+               this.setDirectionState((byte)2);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 19:
+         if(this.effect6.isFinished()) {
+            BattleScene.skillStarted = true;
+            BattleScene.skillTicks = 0;
+            BattleScene.setPhase((byte)17);
+            this.changeState((byte)20);
+         }
+         break;
+      case 20:
+         switch(BattleScene.heroSkill) {
+         case 21:
+         case 22:
+            this.effect5.active = true;
+            if(this.isFrameDone()) {
+               BattleScene.skillStarted = true;
+               this.setMode((byte)4);
+               this.selectAnimationFrame();
+               this.placeEffects((byte)5);
+               this.setDirectionState((byte)5);
+               this.changeState((byte)23);
+            }
+            break;
+         case 23:
+         case 24:
+         case 26:
+            if(this.isTargetNear()) {
+               BattleScene.skillStarted = true;
+               this.setMode((byte)20);
+               this.selectAnimationFrame();
+               this.changeState((byte)21);
+            }
+            break;
+         case 25:
+            if(this.effect7.isFinished()) {
+               this.effect7.setAnimation((short)1);
+            }
+
+            this.effect5.active = true;
+            if(this.isFrameDone()) {
+               this.danceTicks = 0;
+               BattleScene.skillStarted = true;
+               this.setMode((byte)4);
+               this.selectAnimationFrame();
+               this.placeEffects((byte)7);
+               this.setDirectionState((byte)7);
+               this.changeState((byte)23);
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      case 21:
+         if(this.isFrameDone()) {
+            short skill = (short)BattleScene.heroSkill;
+            this.setState((short)++this.skillFrame);
+            if(this.holdingTarget && BattleScene.enemies[BattleScene.focusIdx].isPaused) {
+               BattleScene.transferHp(BattleScene.findEnemy(BattleScene.comboTarget), GameCanvas.hero.elapsedTicks);
+            }
+
+            switch(skill) {
+            case 20:
+               this.stepCount++;
+               if(this.skillFrame > 38) {
+                  this.stepCount = 0;
+                  this.skillFrame = 33;
+                  this.changeState((byte)0);
+                  BattleScene.setPhase((byte)18);
+               }
+               break;
+            case 23:
+            case 24:
+               this.stepCount++;
+               if(this.skillFrame > 16) {
+                  this.stepCount = 0;
+                  this.skillFrame = 14;
+                  this.changeState((byte)4);
+                  BattleScene.setPhase((byte)18);
+               }
+               break;
+            case 26:
+               this.stepCount++;
+               if(this.skillFrame > 14) {
+                  this.stepCount = 0;
+                  this.skillFrame = 12;
+                  this.changeState((byte)4);
+                  BattleScene.setPhase((byte)18);
+               }
+               break;
+            case 27:
+               this.changeState((byte)0);
+               BattleScene.setPhase((byte)18);
+               break;
+            default:
+               break;
+            }
+         }
+         break;
+      case 23:
+         if(this.isFrameDone()) {
+            this.effect5.active = false;
+         }
+         break;
+      case 24:
+         switch(this.subPhase) {
+         case 0:
+            if(this.waitTicks(this.getStateWaitTime())) {
+               this.setMode((byte)24);
+               this.selectAnimationFrame();
+               this.subPhase = 1;
+            }
+            break;
+         case 1:
+            this.hitTimer++;
+            if(this.hitTimer > this.hitPeriod) {
+               this.hitTimer = 0;
+               this.hitActive[this.hitIndex] = true;
+               this.hitEffects[this.hitIndex].setAnimationData(16);
+               if(this.hitIndex < 4) {
+                  this.hitIndex++;
+               }
+            }
+
+            if(this.isFrameDone()) {
+               this.setMode((byte)4);
+               this.selectAnimationFrame();
+            }
+
+            if(this.allHitsDone) {
+               BattleScene.attackInProgress = false;
+               BattleScene.specialInProgress = false;
+               this.changeState((byte)0);
+               this.subPhase = 0;
+            }
+            break;
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+
+      switch(this.getMode()) {
+      case 4:
+         if(this.stateId == 0) {
+            if(BattleScene.getInstance().idleTicks++ > 10) {
+               this.selectStateFrames();
+               BattleScene.getInstance().idleTicks = 0;
+            }
+
+            BattleScene.getInstance().updateInput();
+            BattleScene.getInstance();
+            if(BattleScene.getPhase() != 1) {
+               BattleScene.getInstance();
+               if(BattleScene.getPhase() != 2 && !BattleScene.inputLocked && !BattleScene.specialInProgress && !BattleScene.attackInProgress) {
+                  if(this.getMode() != 21) {
+                     if(GameCanvas.consumeKey(10) || GameCanvas.consumeKey(4)) {
+                        if(this.getDirection() != 3) {
+                           this.setDirection((byte)3);
+                           this.selectAnimationFrame();
+                           break;
+                        }
+
+                        this.setMode((byte)15);
+                        this.selectAnimationFrame();
+                        this.applyMovement();
+                        break;
+                     }
+
+                     if(GameCanvas.consumeKey(12) || GameCanvas.consumeKey(6)) {
+                        if(this.getDirection() != 1) {
+                           this.setDirection((byte)1);
+                           this.selectAnimationFrame();
+                           break;
+                        }
+
+                        this.setMode((byte)15);
+                        this.selectAnimationFrame();
+                        this.applyMovement();
+                        break;
+                     }
+
+                     if(GameCanvas.consumeKey(5) || GameCanvas.selectKey()) {
+                        BattleScene.getInstance();
+                        if(BattleScene.getPhase() == 0 && !BattleScene.attackLocked && this.inputCooldown <= 0) {
+                           BattleScene.getInstance().idleTicks = 0;
+                           this.setMode((byte)5);
+                           this.selectAnimationFrame();
+                        }
+                     }
+                  }
+
+                  return;
+               }
+            }
+         }
+         break;
+      case 5:
+         BattleScene.getInstance().chargeTicks = 0;
+         if(this.isFrameDone()) {
+            this.setMode((byte)4);
+            this.selectAnimationFrame();
+            return;
+         }
+         break;
+      case 6:
+         return;
+      case 7:
+         if(this.hurtEffect.isFinished()) {
+            this.hurtEffect.active = false;
+         }
+
+         if(this.hurtSparkB.isFinished()) {
+            this.hurtSparkB.active = false;
+         }
+
+         if(this.hurtSparkA.isFinished()) {
+            this.hurtSparkA.active = false;
+         }
+
+         this.resetAttackSlots();
+         this.resetSkillEffects();
+         this.popupX = (short)(this.bonusPoints - FireBackground.getInstance().scrollX);
+         this.popupY = (short)this.screenLimitY;
+         if(this.hurtTicks++ > 10) {
+            BattleScene.getInstance().chargeTicks = 0;
+            BattleScene.getInstance().chargeLevel = 0;
+            this.stepCount = 0;
+            BattleScene.getInstance().charging = false;
+            this.canAct = true;
+            this.selectStateFrames();
+            this.hurtTicks = 0;
+            if(this.isFrameDone()) {
+               if(this.elapsedTicks > 0) {
+                  this.addHitCount(5);
+                  this.setMode((byte)4);
+                  this.selectAnimationFrame();
+                  return;
+               }
+
+               if(this.stateId != 0) {
+                  this.setMode((byte)13);
+                  this.selectAnimationFrame();
+               }
+            }
+         }
+         break;
+      case 13:
+         if(this.isFrameDone()) {
+            this.setState((short)this.deadFrame);
+            return;
+         }
+         break;
+      case 15:
+         if(this.stateId == 0) {
+            BattleScene.getInstance().updateInput();
+            BattleScene.getInstance();
+            if(BattleScene.getPhase() != 1) {
+               BattleScene.getInstance();
+               if(BattleScene.getPhase() != 2 && !BattleScene.inputLocked && !BattleScene.specialInProgress && !BattleScene.attackInProgress) {
+                  if(!GameCanvas.consumeKey(10) && !GameCanvas.consumeKey(4)) {
+                     if(!GameCanvas.consumeKey(12) && !GameCanvas.consumeKey(6)) {
+                        this.setMode((byte)4);
+                        this.selectAnimationFrame();
+                        return;
+                     }
+
+                     if(this.getDirection() != 1) {
+                        this.setDirection((byte)1);
+                        this.selectAnimationFrame();
+                        break;
+                     }
+
+                     this.applyMovement();
+                     break;
+                  }
+
+                  if(this.getDirection() != 3) {
+                     this.setDirection((byte)3);
+                     this.selectAnimationFrame();
+                     break;
+                  }
+
+                  this.applyMovement();
+               }
+            }
+            break;
+         }
+
+         this.applyMovement();
+         return;
+      case 19:
+         switch(BattleScene.heroCommand) {
+         case 0:
+            this.changeState((byte)17);
+            break;
+         case 1:
+            this.applyMovement();
+            if(this.isTargetNear()) {
+               this.changeState((byte)16);
+               return;
+            }
+            break;
+         default:
+            break;
+         }
+
+         return;
+      case 26:
+         switch(BattleScene.heroSkill) {
+         case 20:
+            this.applyMovement();
+            if(this.isTargetNear()) {
+               BattleScene.skillStarted = true;
+               this.setMode((byte)20);
+               this.selectAnimationFrame();
+               this.changeState((byte)21);
+               return;
+            }
+            break;
+         case 27:
+            this.applyMovement();
+            if(BattleScene.enemies[this.targetActorIdx].bonusPoints - this.bonusPoints <= 60) {
+               BattleScene.skillStarted = true;
+               this.setMode((byte)20);
+               this.selectAnimationFrame();
+               this.changeState((byte)21);
+            }
+            break;
+         default:
+            break;
+         }
+
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final void moveAlongPath() {
+      if(this.pathCache.length == 0) {
+         this.pathIndex = 0;
+         this.pathActive = false;
+         return;
+      }
+
+      int targetX = this.pathCache[this.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+      int targetY = this.pathCache[this.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+      if(this.pathIndex == 0) {
+         if(this.lastTileCol != this.pathCache[this.pathIndex + 1][0]) {
+            targetX = this.pixelX;
+         } else {
+            targetY = this.pixelY;
+         }
+      } else if(this.pathIndex == 1) {
+         if(this.lastTileCol == this.pathCache[this.pathIndex][0]) {
+            targetX = this.pixelX;
+         } else {
+            targetY = this.pixelY;
+         }
+      }
+
+      int distance;
+      if((distance = (int)FixedMath.sqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY))) > this.maxMoveDist) {
+         distance = this.maxMoveDist;
+      }
+
+      int angle = FixedMath.angleOf(targetY - this.pixelY, targetX - this.pixelX);
+      // degrees to fixed-point radians (25736 ~ 2 * PI * 4096), results scaled by 4096
+      int stepX = distance * FixedMath.cosScaled(angle * 25736 / 360) / 4096;
+      int stepY = -(distance * FixedMath.sinScaled(angle * 25736 / 360) / 4096);
+      byte oldDirection = this.direction;
+      this.setDirectionFromDelta(stepX, stepY);
+      if(oldDirection != this.direction) {
+         this.selectAnimationFrame();
+      }
+
+      this.moveByDelta((short)stepX, (short)stepY);
+      if(Math.abs(this.pixelX - targetX) <= 1 && Math.abs(this.pixelY - targetY) <= 1) {
+         this.pixelX = targetX;
+         this.pixelY = targetY;
+         ++this.pathIndex;
+         if(this.pathIndex >= this.pathCache.length) {
+            this.pathIndex = 0;
+            this.pathActive = false;
+            this.updateTileFromPixels();
+            return;
+         }
+      }
+
+      this.updateTileFromPixels();
+   }
+
+   private void applyMovement() {
+      short step = 0;
+      this.moveStep = 8;
+      switch(this.direction) {
+      case 1:
+         step = (short)this.moveStep;
+         break;
+      case 3:
+         step = (short)(-this.moveStep);
+         break;
+      default:
+         break;
+      }
+
+      short[] delta = new short[]{0, 0};
+      if(BattleScene.enemies.length > 0) {
+         if(step > 0) {
+            delta[0] = this.tryStep(step, (byte)1);
+         } else if(step < 0) {
+            delta[0] = (short)(-this.tryStep((short)(-step), (byte)3));
+         }
+      } else {
+         delta[0] = step;
+         delta[1] = 0;
+      }
+
+      this.bonusPoints += delta[0];
+      if(this.bonusPoints < 10) {
+         this.bonusPoints = 10;
+      }
+
+      this.screenLimitY += delta[1];
+      if(this.stateId != 0) {
+         if(this.actState != 20) {
+            return;
+         }
+      }
+
+      FireBackground.getInstance().clampScroll(this.bonusPoints);
+   }
+
+   public final void moveInDirection() {
+      short dx = 0;
+      short dy = 0;
+      switch(this.direction) {
+      case 0:
+         dx = 0;
+         dy = (short)(-this.maxMoveDist);
+         break;
+      case 1:
+         dx = (short)this.maxMoveDist;
+         dy = 0;
+         break;
+      case 2:
+         dx = 0;
+         dy = (short)this.maxMoveDist;
+         break;
+      case 3:
+         dx = (short)(-this.maxMoveDist);
+         dy = 0;
+         break;
+      default:
+         break;
+      }
+
+      this.moveByDelta(dx, dy);
+      this.updateTileFromPixels();
+   }
+
+   private void moveByDelta(short dx, short dy) {
+      short[] allowed = new short[]{0, 0};
+      if(GameCanvas.instance.npcCount > 0) {
+         short[] clipped = new short[]{0, 0};
+         if(dx == 0) {
+            if(dy > 0) {
+               clipped[1] = this.clearDistance(dy, (byte)2);
+            } else if(dy < 0) {
+               clipped[1] = (short)(-this.clearDistance((short)(-dy), (byte)0));
+            }
+         } else if(dy == 0) {
+            if(dx > 0) {
+               clipped[0] = this.clearDistance(dx, (byte)1);
+            } else if(dx < 0) {
+               clipped[0] = (short)(-this.clearDistance((short)(-dx), (byte)3));
+            }
+         } else if(Math.abs(dx) <= Math.abs(dy)) {
+            if(dx > 0) {
+               clipped[0] = this.clearDistance(dx, (byte)1);
+            } else if(dx < 0) {
+               clipped[0] = (short)(-this.clearDistance((short)(-dx), (byte)3));
+            }
+
+            if(dy > 0) {
+               clipped[1] = this.clearDistance(dy, (byte)2);
+            } else if(dy < 0) {
+               clipped[1] = (short)(-this.clearDistance((short)(-dy), (byte)0));
+            }
+         } else {
+            if(dy > 0) {
+               clipped[1] = this.clearDistance(dy, (byte)2);
+            } else if(dy < 0) {
+               clipped[1] = (short)(-this.clearDistance((short)(-dy), (byte)0));
+            }
+
+            if(dx > 0) {
+               clipped[0] = this.clearDistance(dx, (byte)1);
+            } else if(dx < 0) {
+               clipped[0] = (short)(-this.clearDistance((short)(-dx), (byte)3));
+            }
+         }
+
+         allowed = clipped;
+      } else {
+         allowed[0] = dx;
+         allowed[1] = dy;
+      }
+
+      if(allowed[0] == dx && allowed[1] == dy) {
+         if(this.pathActive) {
+            this.pixelX += dx;
+            this.pixelY += dy;
+            return;
+         }
+
+         if(dx == 0) {
+            if(dy > 0) {
+               this.moveAwayFromWall(dy, (byte)2);
+               return;
+            }
+
+            if(dy < 0) {
+               this.moveAwayFromWall((short)(-dy), (byte)0);
+               return;
+            }
+         } else if(dy == 0) {
+            if(dx > 0) {
+               this.moveAwayFromWall(dx, (byte)1);
+               return;
+            }
+
+            if(dx < 0) {
+               this.moveAwayFromWall((short)(-dx), (byte)3);
+               return;
+            }
+         } else if(Math.abs(dx) <= Math.abs(dy)) {
+            if(dx > 0) {
+               this.moveAwayFromWall(dx, (byte)1);
+            } else if(dx < 0) {
+               this.moveAwayFromWall((short)(-dx), (byte)3);
+            }
+
+            if(dy > 0) {
+               this.moveAwayFromWall(dy, (byte)2);
+               return;
+            }
+
+            if(dy < 0) {
+               this.moveAwayFromWall((short)(-dy), (byte)0);
+               return;
+            }
+         } else {
+            if(dy > 0) {
+               this.moveAwayFromWall(dy, (byte)2);
+            } else if(dy < 0) {
+               this.moveAwayFromWall((short)(-dy), (byte)0);
+            }
+
+            if(dx > 0) {
+               this.moveAwayFromWall(dx, (byte)1);
+               return;
+            }
+
+            if(dx < 0) {
+               this.moveAwayFromWall((short)(-dx), (byte)3);
+            }
+         }
+
+         return;
+      }
+
+      this.pixelX += allowed[0];
+      this.pixelY += allowed[1];
+      this.pathActive = false;
+      this.pathDone = false;
+   }
+
+   private short clearDistance(short distance, byte direction) {
+      int left = 0;
+      int top = 0;
+      short remaining = distance;
+      while(remaining > 0) {
+         boolean clear = true;
+         for(int i = GameCanvas.instance.npcCount - 1; i >= 0; --i) {
+            if(!GameCanvas.instance.npcs[i].isAttacking) {
+               continue;
+            }
+
+            switch(direction) {
+            case 0:
+               left = this.pixelX - this.halfWidth;
+               top = this.pixelY - remaining - this.halfHeight;
+               break;
+            case 1:
+               left = this.pixelX + remaining - this.halfWidth;
+               top = this.pixelY - this.halfHeight;
+               break;
+            case 2:
+               left = this.pixelX - this.halfWidth;
+               top = this.pixelY + remaining - this.halfHeight;
+               break;
+            case 3:
+               left = this.pixelX - remaining - this.halfWidth;
+               top = this.pixelY - this.halfHeight;
+               break;
+            default:
+               break;
+            }
+
+            int width = this.halfWidth << 1;
+            int height = this.halfHeight << 1;
+            int otherLeft = GameCanvas.instance.npcs[i].pixelX - GameCanvas.instance.npcs[i].halfWidth;
+            int otherTop = GameCanvas.instance.npcs[i].pixelY - GameCanvas.instance.npcs[i].halfHeight;
+            int otherWidth = GameCanvas.instance.npcs[i].halfWidth << 1;
+            int otherHeight = GameCanvas.instance.npcs[i].halfHeight << 1;
+            TileMap.getInstance();
+            if(TileMap.rectsOverlap(left, top, width, height, otherLeft, otherTop, otherWidth, otherHeight)) {
+               clear = false;
+               break;
+            }
+         }
+
+         if(clear) {
+            return remaining;
+         }
+
+         --remaining;
+      }
+
+      return remaining;
+   }
+
+   private short tryStep(short distance, byte direction) {
+      short remaining = distance;
+      for(; remaining > 0; --remaining) {
+         boolean clear = true;
+         for(int i = BattleScene.enemies.length - 1; i >= 0; --i) {
+            if(BattleScene.enemies[i].isEnabled && this.stateId == 0 && this.getMode() != 26) {
+               switch(direction) {
+               case 1: {
+                  int range;
+                  if(BattleScene.enemies[i].stateId != 76 && BattleScene.enemies[i].stateId != 77) {
+                     range = 30;
+                  } else {
+                     range = 45;
+                  }
+
+                  if(Math.abs(this.bonusPoints - BattleScene.enemies[i].bonusPoints) < range) {
+                     clear = false;
+                  }
+                  break;
+               }
+               default:
+                  break;
+               }
+            }
+         }
+
+         if(clear) {
+            break;
+         }
+      }
+
+      return remaining;
+   }
+
+   private void moveAwayFromWall(short distance, byte direction) {
+      switch(direction) {
+      case 0: {
+         boolean leftFree = TileMap.getInstance().isPassableAtPixel(this.pixelX - this.halfWidth, this.pixelY - distance - this.halfHeight);
+         boolean midFree = TileMap.getInstance().isPassableAtPixel(this.pixelX, this.pixelY - distance - this.halfHeight);
+         boolean rightFree = TileMap.getInstance().isPassableAtPixel(this.pixelX + this.halfWidth, this.pixelY - distance - this.halfHeight);
+         if(leftFree && midFree && rightFree) {
+            this.pixelY -= distance;
+            return;
+         }
+
+         this.lastTileCol = this.tileCol;
+         this.pixelY = this.tileRow * TileMap.tileHeight + this.halfHeight + 1;
+         if(TileMap.getInstance().isPassable(this.tileRow - 1, this.tileCol)) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol, this.tileRow - 1);
+            this.pathIndex = 0;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow, this.tileCol - 1) && TileMap.getInstance().isPassable(this.tileRow - 1, this.tileCol - 1) && this.pixelX <= this.tileCol * TileMap.tileWidth + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol - 1, this.tileRow - 1);
+            this.pathIndex = 1;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow, this.tileCol + 1) && TileMap.getInstance().isPassable(this.tileRow - 1, this.tileCol + 1) && this.pixelX > this.tileCol * TileMap.tileWidth + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol + 1, this.tileRow - 1);
+            this.pathIndex = 1;
+            return;
+         }
+         break;
+      }
+      case 1: {
+         boolean topFree = TileMap.getInstance().isPassableAtPixel(this.pixelX + distance + this.halfWidth, this.pixelY - this.halfHeight);
+         boolean midFree = TileMap.getInstance().isPassableAtPixel(this.pixelX + distance + this.halfWidth, this.pixelY);
+         boolean bottomFree = TileMap.getInstance().isPassableAtPixel(this.pixelX + distance + this.halfWidth, this.pixelY + this.halfHeight);
+         if(topFree && midFree && bottomFree) {
+            this.pixelX += distance;
+            return;
+         }
+
+         this.lastTileCol = this.tileCol;
+         this.pixelX = (this.tileCol + 1) * TileMap.tileWidth - this.halfWidth - 1;
+         if(TileMap.getInstance().isPassable(this.tileRow, this.tileCol + 1)) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol + 1, this.tileRow);
+            this.pathIndex = 0;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow - 1, this.tileCol + 1) && TileMap.getInstance().isPassable(this.tileRow - 1, this.tileCol) && this.pixelY <= this.tileRow * TileMap.tileHeight + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol + 1, this.tileRow - 1);
+            this.pathIndex = 1;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow + 1, this.tileCol + 1) && TileMap.getInstance().isPassable(this.tileRow + 1, this.tileCol) && this.pixelY > this.tileRow * TileMap.tileHeight + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol + 1, this.tileRow + 1);
+            this.pathIndex = 1;
+            return;
+         }
+         break;
+      }
+      case 2: {
+         boolean leftFree = TileMap.getInstance().isPassableAtPixel(this.pixelX - this.halfWidth, this.pixelY + distance + this.halfHeight);
+         boolean midFree = TileMap.getInstance().isPassableAtPixel(this.pixelX, this.pixelY + distance + this.halfHeight);
+         boolean rightFree = TileMap.getInstance().isPassableAtPixel(this.pixelX + this.halfWidth, this.pixelY + distance + this.halfHeight);
+         if(leftFree && midFree && rightFree) {
+            this.pixelY += distance;
+            return;
+         }
+
+         this.lastTileCol = this.tileCol;
+         this.pixelY = (this.tileRow + 1) * TileMap.tileHeight - this.halfHeight - 1;
+         if(TileMap.getInstance().isPassable(this.tileRow + 1, this.tileCol)) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol, this.tileRow + 1);
+            this.pathIndex = 0;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow, this.tileCol - 1) && TileMap.getInstance().isPassable(this.tileRow + 1, this.tileCol - 1) && this.pixelX <= this.tileCol * TileMap.tileWidth + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol - 1, this.tileRow + 1);
+            this.pathIndex = 1;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow, this.tileCol + 1) && TileMap.getInstance().isPassable(this.tileRow + 1, this.tileCol + 1) && this.pixelX > this.tileCol * TileMap.tileWidth + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol + 1, this.tileRow + 1);
+            this.pathIndex = 1;
+            return;
+         }
+         break;
+      }
+      case 3: {
+         boolean topFree = TileMap.getInstance().isPassableAtPixel(this.pixelX - distance - this.halfWidth, this.pixelY - this.halfHeight);
+         boolean midFree = TileMap.getInstance().isPassableAtPixel(this.pixelX - distance - this.halfWidth, this.pixelY);
+         boolean bottomFree = TileMap.getInstance().isPassableAtPixel(this.pixelX - distance - this.halfWidth, this.pixelY + this.halfHeight);
+         if(topFree && midFree && bottomFree) {
+            this.pixelX -= distance;
+            return;
+         }
+
+         this.lastTileCol = this.tileCol;
+         this.pixelX = this.tileCol * TileMap.tileWidth + this.halfWidth + 1;
+         if(TileMap.getInstance().isPassable(this.tileRow, this.tileCol - 1)) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol - 1, this.tileRow);
+            this.pathIndex = 0;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow - 1, this.tileCol - 1) && TileMap.getInstance().isPassable(this.tileRow - 1, this.tileCol) && this.pixelY <= this.tileRow * TileMap.tileHeight + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol - 1, this.tileRow - 1);
+            this.pathIndex = 1;
+            return;
+         }
+
+         if(TileMap.getInstance().isPassable(this.tileRow + 1, this.tileCol - 1) && TileMap.getInstance().isPassable(this.tileRow + 1, this.tileCol) && this.pixelY > this.tileRow * TileMap.tileHeight + 12) {
+            this.pathActive = true;
+            this.pathCache = GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, this.tileCol - 1, this.tileRow + 1);
+            this.pathIndex = 1;
+            return;
+         }
+         break;
+      }
+      default:
+         break;
+      }
+   }
+
+   public final void changeState(byte newState) {
+      this.prevActState = this.actState;
+      this.actState = newState;
+      switch(newState) {
+      case 0:
+         this.score = 0;
+         this.camPhase = 0;
+         this.subPhase = 0;
+         this.setMode((byte)4);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 1:
+         this.pixelRow = 0;
+         this.refreshTargetFlag();
+         this.setMode((byte)15);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 2:
+         this.pixelRow = -1;
+         this.refreshTargetFlag();
+         this.setMode((byte)4);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 3:
+         this.pixelRow = -1;
+         this.selectStateFrames();
+         this.setDirection((byte)1);
+         return;
+      case 4:
+         this.pixelRow = -1;
+         this.setMode((byte)15);
+         this.setDirection((byte)3);
+         this.selectAnimationFrame();
+         return;
+      case 5:
+         this.pixelRow = 0;
+         this.refreshTargetFlag();
+         this.setMode((byte)15);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 6:
+         this.resetSkillEffects();
+         BattleScene.skillActive = false;
+         this.loopsDone = 0;
+         this.castTicks = 0;
+         this.score = 0;
+         this.subPhase = 0;
+         this.camPhase = 0;
+         this.setMode((byte)7);
+         this.selectAnimationFrame();
+         return;
+      case 7:
+         for(int i = 0; i < this.tileHistory.length; ++i) {
+            this.tileHistory[i][0] = 12;
+            this.tileHistory[i][1] = -1;
+         }
+
+         this.hitCount = 0;
+         this.setMode((byte)13);
+         this.selectAnimationFrame();
+         break;
+      case 8:
+         this.pixelRow = -1;
+         if(this.holdingTarget) {
+            if(this.isActorAhead(findLeadActor())) {
+               this.setDirection((byte)3);
+               return;
+            }
+
+            this.setDirection((byte)1);
+            return;
+         }
+
+         this.setDirection((byte)1);
+         return;
+      case 9:
+         this.pixelRow = -1;
+         if(this.getCurrentState() != 13 && this.getCurrentState() != 14 && this.getCurrentState() != 8 && this.getCurrentState() != 18) {
+            this.setMode((byte)15);
+         }
+
+         if(this.holdingTarget) {
+            if(this.isActorAhead(findLeadActor())) {
+               this.setDirection((byte)3);
+            } else {
+               this.setDirection((byte)1);
+            }
+         } else {
+            this.setDirection((byte)1);
+         }
+
+         this.selectAnimationFrame();
+         return;
+      case 10:
+         this.setMode((byte)21);
+         if(GameCanvas.players[this.lastTargetIdx].bonusPoints < this.bonusPoints) {
+            this.setDirection((byte)3);
+         } else {
+            this.setDirection((byte)1);
+         }
+
+         this.selectAnimationFrame();
+         return;
+      case 11:
+         if(!this.holdingTarget) {
+            this.targetActorIdx = this.findTarget();
+         }
+
+         this.setMode((byte)6);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 15:
+         this.pixelRow = -1;
+         this.setMode((byte)19);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 16:
+         this.stepCount = 0;
+         this.setMode((byte)21);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 17:
+         this.targetActorIdx = findLeadActor();
+         this.setMode((byte)23);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 18:
+         this.targetActorIdx = findLeadActor();
+         if(this.isActorAhead(this.targetActorIdx)) {
+            this.setDirection((byte)3);
+            return;
+         }
+
+         this.setDirection((byte)1);
+         return;
+      case 19:
+         this.setMode((byte)25);
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 20:
+         switch(BattleScene.heroSkill) {
+         case 20:
+         case 27:
+            this.setMode((byte)26);
+            break;
+         case 21:
+         case 22:
+            this.setMode((byte)20);
+            break;
+         case 23:
+         case 24:
+         case 26:
+            this.setMode((byte)15);
+            break;
+         case 25:
+            if(this.stateId == 6) {
+               this.effect7.setAnimationData(17);
+               this.slots[3].setAnimationData(17);
+               this.effect7.setAnimation((short)0);
+            }
+
+            this.setMode((byte)20);
+            break;
+         default:
+            break;
+         }
+
+         if(this.isActorAhead(this.targetActorIdx)) {
+            this.setDirection((byte)3);
+         } else {
+            this.setDirection((byte)1);
+         }
+
+         this.selectAnimationFrame();
+         return;
+      case 24:
+         this.resetAttackSlots();
+         this.targetActorIdx = BattleScene.focusIdx;
+         for(int i = 0; i < this.hitEffects.length; ++i) {
+            this.hitEffects[i].setAnimation((short)0);
+         }
+
+         this.setDirection((byte)1);
+         this.selectAnimationFrame();
+         return;
+      case 25:
+         this.targetActorIdx = findLeadActor();
+         this.setDirection((byte)1);
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final byte getStateId() {
+      return this.actState;
+   }
+
+   private void refreshTargetFlag() {
+      if(GameCanvas.players.length < 3) {
+         return;
+      }
+
+      if(GameCanvas.hero.bonusPoints == GameCanvas.hero.minX && BattleScene.intercept != 0) {
+         if(GameCanvas.hero.bonusPoints - this.bonusPoints <= 30) {
+            BattleScene.intercept = 0;
+            return;
+         }
+
+         BattleScene.intercept = 1;
+         return;
+      }
+
+      BattleScene.intercept = 0;
+   }
+
+   private static short findLeadActor() {
+      short lead = BattleScene.focusIdx;
+      int leadX = -1;
+      for(short i = 0; i < BattleScene.enemies.length; ++i) {
+         int x = BattleScene.enemies[i].bonusPoints;
+         if(BattleScene.enemies[i].isEnabled) {
+            if(leadX == -1) {
+               leadX = x;
+               lead = i;
+            } else if(leadX > x) {
+               leadX = x;
+               lead = i;
+            }
+         }
+      }
+
+      return lead;
+   }
+
+   public final boolean isActorAhead(short index) {
+      if(index < 0) {
+         return false;
+      }
+
+      if(BattleScene.enemies[index].bonusPoints < this.bonusPoints) {
+         return true;
+      }
+
+      return false;
+   }
+
+   private boolean isTargetNear() {
+      this.targetActorIdx = this.findTarget();
+      if(this.targetActorIdx < 0) {
+         this.changeState((byte)0);
+         return true;
+      }
+
+      if(BattleScene.enemies[this.targetActorIdx].stateId == 51) {
+         this.chaseRange = 60;
+      } else {
+         this.chaseRange = 45;
+      }
+
+      if(this.holdingTarget) {
+         this.targetActorIdx = findLeadActor();
+         if(this.targetActorIdx < 0) {
+            return false;
+         }
+
+         if(!BattleScene.enemies[this.targetActorIdx].isEnabled && this.bonusPoints - BattleScene.enemies[this.targetActorIdx].bonusPoints <= this.chaseRange) {
+            return true;
+         }
+
+         if(this.isActorAhead(this.targetActorIdx)) {
+            if(this.bonusPoints - BattleScene.enemies[this.targetActorIdx].bonusPoints <= this.chaseRange) {
+               return true;
+            }
+         } else if(BattleScene.enemies[this.targetActorIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
+            return true;
+         }
+      } else {
+         this.targetActorIdx = this.findTarget();
+         if(this.stateId == 0) {
+            this.targetActorIdx = BattleScene.focusIdx;
+         }
+
+         if(this.isActorAhead(this.targetActorIdx)) {
+            if(this.bonusPoints - BattleScene.enemies[this.targetActorIdx].bonusPoints <= this.chaseRange) {
+               return true;
+            }
+         } else if(BattleScene.enemies[this.targetActorIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
+            return true;
+         }
+      }
+
+      return false;
+   }
+
+   public final short findTarget() {
+      short target = BattleScene.focusIdx;
+      if(this.stateId == 0) {
+         return BattleScene.focusIdx;
+      }
+
+      switch(DataTables.teamPro[findCaseRow(this.stateId)][21]) {
+      case 0: {
+         int bestHp = 1;
+         for(short i = 0; i < BattleScene.enemies.length; ++i) {
+            int hp;
+            if((hp = BattleScene.enemies[i].elapsedTicks) > 0 && bestHp <= hp) {
+               bestHp = hp;
+               target = i;
+            }
+         }
+
+         boolean allDown = true;
+         for(int i = 0; i < BattleScene.enemies.length; ++i) {
+            if(BattleScene.enemies[i].elapsedTicks > 0) {
+               allDown = false;
+               break;
+            }
+         }
+
+         if(allDown) {
+            for(short i = 0; i < BattleScene.enemies.length; ++i) {
+               if(BattleScene.enemies[i].isEnabled) {
+                  target = i;
+               }
+            }
+         }
+         break;
+      }
+      case 1: {
+         int pick = MathUtil.randomInt(BattleScene.enemies.length);
+         while(BattleScene.enemies[pick].elapsedTicks <= 0) {
+            if(--pick < 0) {
+               pick = BattleScene.enemies.length - 1;
+            }
+         }
+
+         target = (short)pick;
+         break;
+      }
+      case 2: {
+         int nearestX = -1;
+         for(short i = 0; i < BattleScene.enemies.length; ++i) {
+            int x = BattleScene.enemies[i].bonusPoints;
+            if(BattleScene.enemies[i].isEnabled) {
+               if(nearestX == -1) {
+                  nearestX = x;
+                  target = i;
+               } else if(nearestX > x) {
+                  nearestX = x;
+                  target = i;
+               }
+            }
+         }
+         break;
+      }
+      case 3: {
+         int nearestX = -1;
+         for(short i = 0; i < BattleScene.enemies.length; ++i) {
+            int x = BattleScene.enemies[i].bonusPoints;
+            if(BattleScene.enemies[i].isEnabled && BattleScene.enemies[i].elapsedTicks >= BattleScene.enemies[i].getMaxHp() * 3 / 10) {
+               if(nearestX == -1) {
+                  nearestX = x;
+                  target = i;
+               } else if(nearestX > x) {
+                  nearestX = x;
+                  target = i;
+               }
+            } else if(BattleScene.enemies[i].isEnabled) {
+               if(nearestX == -1) {
+                  nearestX = x;
+                  target = i;
+               } else if(nearestX > x) {
+                  nearestX = x;
+                  target = i;
+               }
+            }
+         }
+         break;
+      }
+      case 4: {
+         int lowestHp = -1;
+         for(short i = 0; i < GameCanvas.players.length; ++i) {
+            int hp;
+            if((hp = GameCanvas.players[i].elapsedTicks) > 0) {
+               if(lowestHp == -1) {
+                  lowestHp = hp;
+                  target = i;
+               } else if(lowestHp > hp) {
+                  lowestHp = hp;
+                  target = i;
+               }
+            }
+         }
+         break;
+      }
+      default:
+         break;
+      }
+
+      return target;
+   }
+
+   public final boolean isAttackFinished() {
+      if(this.getStateWaitTime() < 0) {
+         return false;
+      }
+
+      return true;
+   }
+
+   private boolean waitTicks(short target) {
+      if(target < 0) {
+         this.pixelRow = 1;
+         return true;
+      }
+
+      if(this.castTicks++ >= target) {
+         this.castTicks = 0;
+         return true;
+      }
+
+      return false;
+   }
+
+   public final int calcMaxMp() {
+      int value;
+      if(this.stateId == 0) {
+         value = DataTables.rolePro[5] * this.lastFrameId + DataTables.rolePro[6];
+      } else {
+         value = DataTables.teamPro[findCaseRow(this.stateId)][4] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][5];
+      }
+
+      for(int i = 0; i < this.equipment.length; ++i) {
+         if(this.equipment[i] > 0) {
+            value += DataTables.getEquipStats((short)this.equipment[i])[3];
+         }
+      }
+
+      return value + GameMenuScreen.getUpgradeLevel(this.stateId, 1) * DataTables.bonusTable[1][4];
+   }
+
+   public final void setMode(byte p) {
+      this.mode = p;
+      if(this.stateId == 0 && this.altWalk && this.mode == 1) {
+         this.mode = 16;
+      }
+
+      switch(this.getMode()) {
+      case 7:
+         this.stepCount = 0;
+         this.hurtEffect.finished = false;
+         this.hurtSparkB.finished = false;
+         this.hurtSparkA.finished = false;
+         this.hurtEffect.active = true;
+         this.hurtSparkB.active = true;
+         this.hurtSparkA.active = true;
+         switch(this.stateId) {
+         case 0:
+            this.setState((short)39);
+            if(this.isFrameDone()) {
+               this.setState((short)40);
+            }
+
+            BattleScene.attackInProgress = false;
+            BattleScene.specialInProgress = false;
+            this.castTicks = 0;
+            this.score = 0;
+            this.subPhase = 0;
+            BattleScene.comboCount = 0;
+            this.changeState((byte)-1);
+            return;
+         default:
+            return;
+         }
+      case 22:
+         this.setMode((byte)6);
+         this.selectAnimationFrame();
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final int calcMaxHp() {
+      int value;
+      if(this.stateId == 0) {
+         value = DataTables.rolePro[3] * this.lastFrameId + DataTables.rolePro[4];
+      } else {
+         value = DataTables.teamPro[findCaseRow(this.stateId)][2] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][3];
+      }
+
+      for(int i = 0; i < this.equipment.length; ++i) {
+         if(this.equipment[i] > 0) {
+            value += DataTables.getEquipStats((short)this.equipment[i])[2];
+         }
+      }
+
+      return value + GameMenuScreen.getUpgradeLevel(this.stateId, 1) * DataTables.bonusTable[1][3];
+   }
+
+   public final short calcAgility() {
+      short value;
+      if(this.stateId == 0) {
+         value = (short)(DataTables.rolePro[7] * this.lastFrameId + DataTables.rolePro[8]);
+      } else {
+         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][6] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][7]);
+      }
+
+      for(int i = 0; i < this.equipment.length; ++i) {
+         if(this.equipment[i] > 0) {
+            value += DataTables.getEquipStats((short)this.equipment[i])[4];
+         }
+      }
+
+      return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 0) * DataTables.bonusTable[0][5]);
+   }
+
+   public static short findSkillRow(short skillId) {
+      short row = -1;
+      for(short i = 0; i < DataTables.skillTable.length; ++i) {
+         if(DataTables.skillTable[i][0] == skillId) {
+            row = i;
+         }
+      }
+
+      return row;
+   }
+
+   public static short findFrameRow(short frameId) {
+      short row = 0;
+      for(short i = 0; i < DataTables.frameTable.length; ++i) {
+         if(DataTables.frameTable[i][0] == frameId) {
+            row = i;
+         }
+      }
+
+      return row;
+   }
+
+   private short getSkillPower() {
+      short power = 0;
+      if(this.getCurrentState() != -1) {
+         power = DataTables.skillTable[findSkillRow(this.getCurrentState())][1];
+      }
+
+      return power;
+   }
+
+   public final short calcDefense() {
+      short value;
+      if(this.stateId == 0) {
+         value = DataTables.rolePro[11];
+      } else {
+         value = DataTables.teamPro[findCaseRow(this.stateId)][10];
+      }
+
+      for(int i = 0; i < this.equipment.length; ++i) {
+         if(this.equipment[i] > 0) {
+            value += DataTables.getEquipStats((short)this.equipment[i])[7];
+         }
+      }
+
+      return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 2) * DataTables.bonusTable[2][8]);
+   }
+
+   public final short calcSpeed() {
+      short value;
+      if(this.stateId == 0) {
+         value = DataTables.rolePro[12];
+      } else {
+         value = DataTables.teamPro[findCaseRow(this.stateId)][11];
+      }
+
+      for(int i = 0; i < this.equipment.length; ++i) {
+         if(this.equipment[i] > 0) {
+            value += DataTables.getEquipStats((short)this.equipment[i])[6];
+         }
+      }
+
+      return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 2) * DataTables.bonusTable[2][7]);
+   }
+
+   public final short calcSpeedAlt() {
+      short value;
+      if(this.stateId == 0) {
+         value = (short)(DataTables.rolePro[9] * this.lastFrameId + DataTables.rolePro[10]);
+      } else {
+         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][8] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][9]);
+      }
+
+      for(int i = 0; i < this.equipment.length; ++i) {
+         if(this.equipment[i] > 0) {
+            value += DataTables.getEquipStats((short)this.equipment[i])[5];
+         }
+      }
+
+      return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 0) * DataTables.bonusTable[0][6]);
+   }
+
+   public final int computeHitDamage(short attackAngle, short targetDirection, int targetIndex) {
+      short attack = this.calcAgility();
+      short scale = DataTables.frameTable[findFrameRow(this.getCurrentFrame())][1];
+      short defense = BattleScene.enemies[targetIndex].getDefense();
+      int power;
+      if(scale < 0) {
+         scale = 1;
+         int value = 0;
+         switch(targetDirection) {
+         case 0:
+            switch(attackAngle) {
+            case 0:
+               value = attack * 200;
+               break;
+            case 1:
+               value = attack * 100;
+               break;
+            case 2:
+               value = attack * 50;
+               break;
+            case 3:
+               value = attack * 200;
+               break;
+            case 4:
+               value = attack * 100;
+               break;
+            case 5:
+               value = attack * 200;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 3:
+         case 5:
+            break;
+         default:
+            value = attack * 100;
+            break;
+         }
+
+         power = value;
+      } else {
+         power = attack;
+      }
+
+      BattleScene.enemies[targetIndex].scrollY = 0;
+      if(defense > 4000 && BattleScene.enemies[targetIndex].defenseIgnored) {
+         defense = 0;
+      }
+
+      short damage;
+      if((damage = (short)(power * scale / 100 - defense)) <= 0) {
+         damage = 1;
+      }
+
+      return damage;
+   }
+
+   public final short computeSkillDamage(short level, short kind, int targetIndex) {
+      short attack = this.calcAgility();
+      short power = this.getSkillPower();
+      short defense = BattleScene.enemies[targetIndex].getDefense();
+      int base;
+      if(power < 0) {
+         power = 1;
+         int value = 0;
+         switch(kind) {
+         case 0:
+            switch(level) {
+            case 0:
+               value = attack * 50;
+               break;
+            case 1:
+               value = attack * 100;
+               break;
+            case 2:
+               value = attack * 20;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 1:
+            switch(level) {
+            case 0:
+               value = 10;
+               break;
+            case 1:
+               value = 8;
+               break;
+            case 2:
+               value = 7;
+               break;
+            case 3:
+               value = 6;
+               break;
+            case 4:
+               value = 4;
+               break;
+            case 5:
+               value = 8;
+               break;
+            default:
+               break;
+            }
+            break;
+         case 2:
+         case 3:
+            break;
+         case 4:
+            value = attack * 100;
+            break;
+         default:
+            value = attack * 100;
+            break;
+         }
+
+         base = value;
+      } else {
+         base = attack;
+      }
+
+      BattleScene.enemies[targetIndex].scrollY = 0;
+      if(defense > 4000 && BattleScene.enemies[targetIndex].defenseIgnored) {
+         defense = 0;
+      }
+
+      short damage;
+      if((damage = (short)(base * power / 100 - defense)) <= 0) {
+         damage = 1;
+      }
+
+      return damage;
+   }
+
+   public final short getCurrentFrame() {
+      if(this.stateId == 0) {
+         return (short)BattleScene.heroSkill;
+      }
+
+      return DataTables.teamPro[findCaseRow(this.stateId)][22];
+   }
+
+   public final short getCurrentState() {
+      if(this.stateId == 0) {
+         return (short)BattleScene.heroCommand;
+      }
+
+      // healers switch to their support skill when an ally is below a third of max hp
+      if(!this.holdingTarget && DataTables.teamPro[findCaseRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].elapsedTicks > 0 && GameCanvas.players[findLowestHpPlayer()].elapsedTicks <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
+         this.lastTargetIdx = findLowestHpPlayer();
+         return DataTables.teamPro[findCaseRow(this.stateId)][13];
+      }
+
+      return DataTables.teamPro[findCaseRow(this.stateId)][12];
+   }
+
+   private static short findLowestHpPlayer() {
+      short lowest = -1;
+      int lowestHp = -1;
+      for(short i = 0; i < GameCanvas.players.length; ++i) {
+         int hp;
+         if((hp = GameCanvas.players[i].elapsedTicks) > 0) {
+            if(lowestHp == -1) {
+               lowestHp = hp;
+               lowest = i;
+            } else if(lowestHp > hp) {
+               lowestHp = hp;
+               lowest = i;
+            }
+         }
+      }
+
+      return lowest;
+   }
+
+   public final short getStateWaitTime() {
+      short wait = 0;
+      if(this.getCurrentState() >= 0) {
+         wait = DataTables.skillTable[findSkillRow(this.getCurrentState())][5];
+      }
+
+      return wait;
+   }
+
+   private static short findCaseRow(short type) {
+      short row = -1;
+      for(short i = 0; i < DataTables.teamPro.length; ++i) {
+         if(DataTables.teamPro[i][0] == type) {
+            row = i;
+         }
+      }
+
+      return row;
+   }
+
+   public final short getStateDuration() {
+      return DataTables.skillTable[findSkillRow(this.getCurrentState())][2];
+   }
+
+   public final void drawHealthBar(Graphics g) {
+      int width = GameCanvas.charWidth << 3;
+      int left = GameCanvas.screenWidth - width >> 1;
+      if(this.stateCode > 1) {
+         this.stateCode--;
+         left = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - left) / this.stateCode;
+         width /= this.stateCode;
+      }
+
+      GameMenuScreen.drawDarkPanel(g, left, 70, width, 30);
+      if(this.stateCode <= 1) {
+         g.setColor(-1);
+         GameMenuScreen.drawText(g, DataTables.getSkillNames(this.getCurrentState())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
+      }
+   }
+
+   public static void drawBar(Graphics g, int x, int y, int max, int value) {
+      if(max <= 0) {
+         return;
+      }
+
+      g.drawImage(GameMenuScreen.barFrame, x, y, 0);
+      int fillWidth = GameMenuScreen.barFill.getWidth() * value / max;
+      MathUtil.drawRegion(g, GameMenuScreen.barFill, 0, 0, fillWidth, GameMenuScreen.barFill.getHeight(), x, y, 0);
+   }
+
+   public final short getStateAnimation() {
+      return DataTables.teamPro[findCaseRow(this.stateId)][22];
+   }
+
+   public final void setDirectionState(byte command) {
+      this.commandCode = command;
+      switch(command) {
+      case 0:
+         this.camPhase = 0;
+         return;
+      case 1:
+         return;
+      case 2:
+         this.slots[0].setAnimationData(9);
+         return;
+      case 3:
+         this.slots[2].setAnimationData(10);
+         break;
+      case 5:
+         if(this.stateId == 1) {
+            this.effect7.setAnimationData(8);
+            return;
+         }
+
+         this.effect7.setAnimationData(7);
+         return;
+      case 7:
+         this.effect7.setAnimationData(17);
+         return;
+      default:
+         break;
+      }
+   }
+
+   public final byte getDirectionState() {
+      return this.commandCode;
+   }
+
+   public final int getExpNeeded() {
+      int needed = (this.lastFrameId - 19) * DataTables.rolePro[1] + DataTables.rolePro[2];
+      if(this.stateId != 0) {
+         needed = DataTables.teamPro[findCaseRow(this.stateId)][1];
+      }
+
+      return needed;
+   }
+
+   public final boolean isLevelCapped() {
+      if(this.expGained >= this.getExpNeeded()) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final boolean isGainReady() {
+      if(this.hitCount >= this.maxSpeed) {
+         return true;
+      }
+
+      return false;
+   }
+
+   public final void applyEquipmentStats() {
+      switch(this.stateId) {
+      case 0:
+         this.equipment[0] = 3020;
+         return;
+      case 1:
+         this.equipment[0] = 3110;
+         return;
+      case 2:
+      case 4:
+         this.equipment[0] = 3210;
+         return;
+      case 3:
+      case 5:
+         this.equipment[0] = 3310;
+         return;
+      case 6:
+         this.equipment[0] = 3410;
+         return;
+      case 7:
+         this.equipment[0] = 3510;
+         break;
+      default:
+         break;
+      }
+   }
+
+   private short calcSkillDamage() {
+      return (short)(this.calcAgility() * this.getSkillPower() / 100);
+   }
+
+   public final void resetAttackSlots() {
+      for(int i = 0; i < this.hitShown.length; ++i) {
+         this.hitShown[i] = false;
+      }
+
+      for(int i = 0; i < this.hitActive.length; ++i) {
+         this.hitActive[i] = false;
+      }
+
+      for(int i = 0; i < this.hitEffects.length; ++i) {
+         this.hitEffects[i].posX = 0;
+         this.hitEffects[i].hitBox = null;
+      }
+
+      this.allHitsDone = false;
+      this.hitTimer = this.hitPeriod;
+      this.hitIndex = 0;
+      this.subPhase = 0;
+   }
+
+   private void setHitEffect(byte index, int x, int y) {
+      this.hitActive[index] = false;
+      this.hitEffects[index].setAnimation((short)1);
+      this.hitShown[index] = true;
+      this.hitEffects[index].posX = x;
+      this.hitEffects[index].posY = y;
+   }
+
+   public final void resetSkillEffects() {
+      this.slashTimer = 0;
+      for(int i = 0; i < this.slashEffects.length; ++i) {
+         this.slashDone[i] = false;
+         this.slashEffects[i].setAnimationData(18);
+         this.slashEffects[i].posX = 0;
+         this.slashEffects[i].posY = 0;
+         this.slashEffects[i].active = false;
+      }
+   }
+
+   private void spawnSlashEffects() {
+      for(int i = 0; i < this.slashEffects.length; ++i) {
+         this.slashEffects[i].hitBox = null;
+         this.slashEffects[i].setAnimation((short)MathUtil.randomRange(0, 2));
+         this.slashEffects[i].posX = BattleScene.enemies[this.targetActorIdx].bonusPoints + MathUtil.randomRange(-10, 20);
+      }
+   }
+
+   public final void drawEffect(Graphics g, byte index, int x, int y, int kind) {
+      switch(kind) {
+      case 0:
+         this.hitEffects[index].paintStatic(g, this.isVisible, x, y);
+         return;
+      case 1:
+         this.hitEffects[index].paintClipped(g, this.isVisible, x, y, false, false, false);
+         return;
+      case 2:
+         this.slashEffects[index].paintClipped(g, this.isVisible, x, y, false, false, false);
+         return;
+      case 3:
+         this.slashEffects[index].paintStatic(g, this.isVisible, x, y);
+         break;
+      default:
+         break;
+      }
+   }
+
+   public final void setSpriteSet(int set) {
+      Sprite.skillAuraFront.setAnimationData(6);
+      Sprite.skillAuraBack.setAnimationData(5);
+      switch(set) {
+      case 0:
+         this.sheet = GameCanvas.sheetType0;
+         this.setState((short)12);
+         return;
+      case 1:
+         this.sheet = GameCanvas.sheetType2;
+         this.setState((short)6);
+         return;
+      case 2:
+         this.sheet = GameCanvas.sheetType6;
+         this.setState((short)2);
+         return;
+      case 3:
+         this.sheet = GameCanvas.sheetType7;
+         this.setState((short)7);
+         return;
+      default:
+         this.sheet = GameCanvas.sheetType0;
+         this.setState((short)12);
+         return;
+      }
+   }
+
+   public final void drawSimple(Graphics g, int x, int y, boolean flipped, boolean advance) {
+      AnimSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), x, y, flipped, false);
+      if(advance) {
+         this.animDone = this.advanceAnimation();
+      }
+   }
+
+   public final void runIntroState(Graphics g, int kind, int x, int y, int startFrame, boolean flipped) {
+      switch(this.introStep) {
+      case 0:
+         this.drawSimple(g, x, y, flipped, this.introFlip);
+         this.introTimer++;
+         if(this.introTimer > 3) {
+            this.introTimer = 0;
+            this.introStep = 1;
+            return;
+         }
+         break;
+      case 1:
+         Sprite.skillAuraBack.paintStatic(g, true, x, y);
+         this.introTimer++;
+         this.drawSimple(g, x, y, flipped, this.introFlip);
+         if(this.introTimer > 6) {
+            Sprite.skillAuraFront.paintStatic(g, true, x, y - 30);
+         }
+
+         if(Sprite.skillAuraFront.finished) {
+            Sprite.skillAuraFront.finished = false;
+            this.introFrame = startFrame;
+            this.setState((short)this.introFrame);
+            this.introTimer = 0;
+            this.introStep = 2;
+            return;
+         }
+         break;
+      case 2:
+         this.drawSimple(g, x, y, flipped, this.introFlip);
+         if(kind == 0) {
+            if(this.animDone) {
+               this.setState((short)++this.introFrame);
+               if(this.introFrame > 38) {
+                  this.introStep = 3;
+                  return;
+               }
+            }
+            break;
+         }
+
+         if(kind == 1) {
+            if(this.animDone && this.introFlip) {
+               this.setState((short)6);
+               this.introFlip = false;
+            }
+
+            if(!this.introFlip) {
+               int markY = y - 30;
+               int markX = x + 30;
+               GameCanvas.markAnim.paintLoop(g, markX + this.introOffset, markY, false);
+               this.introOffset += 6;
+               this.introTimer++;
+               if(this.introTimer > 30) {
+                  this.introTimer = 0;
+                  this.introOffset = 2;
+                  this.introFlip = true;
+                  this.introStep = 3;
+               }
+               return;
+            }
+            break;
+         }
+
+         if(kind == 2) {
+            if(this.animDone) {
+               this.introFlip = false;
+            }
+
+            if(!this.introFlip) {
+               int slashY = y - 30;
+               this.introTimer++;
+               if(!GameCanvas.slashAnim.finished) {
+                  GameCanvas.slashAnim.paintLoop(g, x, slashY, true);
+               }
+
+               if(GameCanvas.slashAnim.finished) {
+                  this.introOffset += 5;
+                  GameCanvas.trailAnim.paintLoop(g, x - this.introOffset, slashY, true);
+               }
+
+               if(this.introTimer > 33) {
+                  GameCanvas.slashAnim.finished = false;
+                  this.introTimer = 0;
+                  this.introOffset = 2;
+                  this.introFlip = true;
+                  this.introStep = 3;
+               }
+               return;
+            }
+            break;
+         }
+
+         if(this.animDone) {
+            this.setState((short)++this.introFrame);
+            if(this.introFrame > 15) {
+               GameCanvas.instance.introTick = 0;
+               GameCanvas.instance.nextState = 2;
+               return;
+            }
+         }
+         break;
+      case 3:
+         if(kind == 0) {
+            GameCanvas.instance.slideTopPhase = 0;
+            GameCanvas.instance.slideBottomPhase = 0;
+            GameCanvas.instance.nextState = 1;
+            GameCanvas.instance.introTick = 0;
+            GameCanvas.instance.slideTopDone = false;
+            GameCanvas.instance.slideBottomDone = false;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+}

@@ -1,0 +1,355 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class GameData
+{
+  private static String[][] mapTable;
+  public static int aoyi_select_index = 0;
+  public static int aoyi_ready_times = 0;
+  private static GameData instance = null;
+  public static short[][] jingmai_open;
+  public static short[][] skill_xuanzhi;
+  private static String[][] skill_xuanzhi_str;
+  public static String[][] zhuxian_str;
+  public static short[][] aoyi_shuxingxinxi;
+  private static String[][] aoyi_shuxingxinxi_str;
+  public static short[] rolejingshen;
+  public static short[][] duiyoushuxin;
+  public static short[][] diaoluoshuxin;
+  private static String[][] strEquip;
+  private static short[][] equipData;
+  private static String[][] strItem;
+  private static short[][] itemData;
+  public static short[][] backpack_equip;
+  public static short[][] using_equip;
+  public static short[][] skill_20_equip;
+  public static short[][] skill_equip;
+  public static short[][] backpack_20_equip;
+  public static short[][] diaobaodata;
+
+  static
+  {
+    short[] arrayOfShort = new short[5];
+    arrayOfShort[0] = 0;
+    arrayOfShort[1] = 0;
+    arrayOfShort[2] = 0;
+    arrayOfShort[3] = 0;
+    arrayOfShort[4] = 0;
+    backpack_equip = new short[20][2];
+    using_equip = new short[28][2];
+    skill_20_equip = new short[20][2];
+    skill_equip = new short[20][2];
+    backpack_20_equip = new short[20][2];
+  }
+
+  // table file: row count, column count, then the cells row by row
+  private static short[][] loadShortTable(String path)
+  {
+    short[][] table = null;
+    try
+    {
+      InputStream in = new Object().getClass().getResourceAsStream(path);
+      DataInputStream dataIn = new DataInputStream(in);
+      short rows = dataIn.readShort();
+      short cols = dataIn.readShort();
+      table = new short[rows][cols];
+      new StringBuffer().append("ExcleName===>").append(path).toString();
+      new StringBuffer().append("row====>").append(rows).append("  col====>").append(cols).toString();
+      for (int row = 0; row < rows; row++)
+        for (int col = 0; col < cols; col++)
+        {
+          table[row][col] = dataIn.readShort();
+          new StringBuffer().append("**").append(table[row][col]).toString();
+        }
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
+    return table;
+  }
+
+  private static String[][] loadStringTable(String path)
+  {
+    String[][] table = null;
+    try
+    {
+      InputStream in = new Object().getClass().getResourceAsStream(path);
+      DataInputStream dataIn = new DataInputStream(in);
+      short rows = dataIn.readShort();
+      short cols = dataIn.readShort();
+      table = new String[rows][cols];
+      new StringBuffer().append("ExcleName===>").append(path).toString();
+      new StringBuffer().append("row====>").append(rows).append("  col====>").append(cols).toString();
+      for (int row = 0; row < rows; row++)
+        for (int col = 0; col < cols; col++)
+        {
+          table[row][col] = dataIn.readUTF();
+          new StringBuffer().append("**").append(table[row][col]).toString();
+        }
+    }
+    catch (IOException localIOException)
+    {
+      localIOException.printStackTrace();
+    }
+    return table;
+  }
+
+  public static String[] getMapRow(int id)
+  {
+    String[] result = null;
+    for (int i = 0; i < mapTable.length; i++)
+      if (Integer.parseInt(mapTable[i][0]) == id)
+        result = mapTable[i];
+    return result;
+  }
+
+  public static void loadAll()
+  {
+    System.out.println("***********************");
+    mapTable = loadStringTable("/roledata/mapIms.dat");
+    jingmai_open = loadShortTable("/roledata/jingmai.dat");
+    skill_xuanzhi = loadShortTable("/roledata/skillData.dat");
+    skill_xuanzhi_str = loadStringTable("/roledata/skillString.dat");
+    zhuxian_str = loadStringTable("/roledata/zhuxianString.dat");
+    aoyi_shuxingxinxi = loadShortTable("/roledata/aoyiData.dat");
+    aoyi_shuxingxinxi_str = loadStringTable("/roledata/aoyiString.dat");
+    itemData = loadShortTable("/roledata/daojuData.dat");
+    strItem = loadStringTable("/roledata/daojuString.dat");
+    diaoluoshuxin = loadShortTable("/roledata/enemyPro.dat");
+    rolejingshen = loadShortTable("/roledata/rolePro.dat")[0];
+    duiyoushuxin = loadShortTable("/roledata/teamPro.dat");
+    equipData = loadShortTable("/roledata/zhuangbeiDate.dat");
+    strEquip = loadStringTable("/roledata/zhuangbeiString.dat");
+    diaobaodata = loadShortTable("/roledata/diaobao.dat");
+  }
+
+  public static GameData getInstance()
+  {
+    if (instance == null)
+      instance = new GameData();
+    return instance;
+  }
+
+  // clears every [id, count] bag table
+  public static void addShuxing()
+  {
+    for (int i = 0; i < backpack_equip.length; i++)
+    {
+      backpack_equip[i][0] = 0;
+      backpack_equip[i][1] = 0;
+    }
+    for (int i = 0; i < using_equip.length; i++)
+    {
+      using_equip[i][0] = 0;
+      using_equip[i][1] = 0;
+    }
+    for (int i = 0; i < skill_20_equip.length; i++)
+    {
+      skill_20_equip[i][0] = 0;
+      skill_20_equip[i][1] = 0;
+    }
+    for (int i = 0; i < skill_equip.length; i++)
+    {
+      skill_equip[i][0] = 0;
+      skill_equip[i][1] = 0;
+    }
+    for (int i = 0; i < backpack_20_equip.length; i++)
+    {
+      backpack_20_equip[i][0] = 0;
+      backpack_20_equip[i][1] = 0;
+    }
+  }
+
+  public static String[] getItemStrings(short id)
+  {
+    switch (id / 1000)
+    {
+    case 2:
+    case 3:
+      for (int i = 0; i < equipData.length; i++)
+      {
+        if (equipData[i][0] == id)
+          return strEquip[i];
+      }
+      break;
+    case 4:
+      for (int i = 0; i < itemData.length; i++)
+      {
+        if (itemData[i][0] == id)
+          return strItem[i];
+      }
+      break;
+    default:
+      break;
+    }
+    return null;
+  }
+
+  public static short[] getItemData(short id)
+  {
+    switch (id / 1000)
+    {
+    case 2:
+    case 3:
+      for (int i = 0; i < equipData.length; i++)
+      {
+        if (equipData[i][0] == id)
+          return equipData[i];
+      }
+      break;
+    case 4:
+      for (int i = 0; i < itemData.length; i++)
+      {
+        if (itemData[i][0] == id)
+          return itemData[i];
+      }
+      break;
+    default:
+      break;
+    }
+    return null;
+  }
+
+  private static short[][] getBagTable(short id)
+  {
+    short[][] table = null;
+    switch (id / 1000)
+    {
+    default:
+      break;
+    case 2:
+      table = id / 100 == 20 ? skill_20_equip : skill_equip;
+      break;
+    case 3:
+      table = using_equip;
+      break;
+    case 4:
+      table = id / 100 == 43 ? backpack_20_equip : backpack_equip;
+    }
+    return table;
+  }
+
+  public final void addEffect(short id, short amount)
+  {
+    short[][] table = getBagTable(id);
+    short itemId = id;
+    short added = amount;
+    for (int i = 0; i < table.length; i++)
+    {
+      if (table[i][0] == 0)
+      {
+        table[i][0] = itemId;
+        table[i][1] = added;
+        break;
+      }
+      if (table[i][0] != itemId)
+        continue;
+      table[i][1] = (short)(table[i][1] + added);
+      if (table[i][1] <= 99)
+        break;
+      table[i][1] = 99;
+      break;
+    }
+  }
+
+  public final void deleteEffect(short id, short amount)
+  {
+    short[][] table = getBagTable(id);
+    short itemId = id;
+    short removed = amount;
+    int emptied = -1;
+    for (int k = 0; k < table.length; k++)
+    {
+      if (table[k][0] != itemId)
+        continue;
+      table[k][1] = (short)(table[k][1] - removed);
+      if (table[k][1] <= 0)
+      {
+        emptied = k;
+        break;
+      }
+      break;
+    }
+    // shift the following entries up over the emptied slot
+    if (emptied != -1)
+      for (int k = emptied; k < table.length; k++)
+        if (k + 1 >= table.length)
+        {
+          table[k][0] = 0;
+          table[k][1] = 0;
+          break;
+        }
+        else
+        {
+          table[k][0] = table[(k + 1)][0];
+          table[k][1] = table[(k + 1)][1];
+        }
+  }
+
+  public static short getEffectValue(short id)
+  {
+    short[][] table = getBagTable(id);
+    short itemId = id;
+    for (int j = 0; j < table.length; j++)
+      if (table[j][0] == itemId)
+        return table[j][1];
+    return 0;
+  }
+
+  public static int countActive(short[][] table)
+  {
+    int count = 0;
+    for (int j = 0; j < table.length; j++)
+      if (table[j][0] > 0)
+        count++;
+    return count;
+  }
+
+  public static String[] getSkillStrings(short id)
+  {
+    if (id < 20)
+    {
+      for (int i = 0; i < skill_xuanzhi.length; i++)
+      {
+        if (skill_xuanzhi[i][0] != id)
+          continue;
+        return skill_xuanzhi_str[i];
+      }
+    }
+    else
+    {
+      for (int i = 0; i < aoyi_shuxingxinxi.length; i++)
+      {
+        if (aoyi_shuxingxinxi[i][0] != id)
+          continue;
+        return aoyi_shuxingxinxi_str[i];
+      }
+    }
+    return skill_xuanzhi_str[0];
+  }
+
+  public static short[] getSkillData(short id)
+  {
+    if (id < 20)
+    {
+      for (int i = 0; i < skill_xuanzhi.length; i++)
+      {
+        if (skill_xuanzhi[i][0] != id)
+          continue;
+        return skill_xuanzhi[i];
+      }
+    }
+    else
+    {
+      for (int i = 0; i < aoyi_shuxingxinxi.length; i++)
+      {
+        if (aoyi_shuxingxinxi[i][0] != id)
+          continue;
+        return aoyi_shuxingxinxi[i];
+      }
+    }
+    return skill_xuanzhi[0];
+  }
+}

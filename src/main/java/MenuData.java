@@ -1,0 +1,1062 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuData {
+    private int counter = 0;
+
+    public final void waitStep(ScriptRunner runner) {
+        if (runner.animation.finished) {
+            if (counter < runner.commandData[3]) {
+                counter++;
+                runner.animation.setAnimation(runner.commandData[6]);
+            } else {
+                counter = 0;
+                runner.finished = true;
+            }
+        }
+    }
+
+    public static void drawActor(ScriptRunner runner, Graphics graphics) {
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        int screenX = (runner.commandData[5] * TileMap.tileWidth) + (TileMap.tileWidth / 2) - TileMap.cameraX + runner.commandData[7];
+        int screenY = (runner.commandData[4] * TileMap.tileHeight) + (TileMap.tileHeight / 2) - TileMap.cameraY - runner.commandData[8];
+        runner.animation.paintOnce(graphics, screenX, screenY, runner.commandData[9] != 0, runner.commandData[10] != 0, false);
+    }
+
+    public static void setupActor(ScriptRunner runner) {
+        runner.animation = new AnimationPlayer();
+        switch (runner.commandData[2]) {
+            case 10:
+                break;
+            case 11:
+                runner.animation.animData = GameCanvas.daji1Ani;
+                runner.animation.setAnimation(runner.commandData[6]);
+                break;
+            case 12:
+                runner.animation.animData = GameCanvas.bloodAni;
+                runner.animation.setAnimation(runner.commandData[6]);
+                return;
+        }
+    }
+
+    public static void initBuffer(ScriptRunner runner) {
+        runner.repeatCount = runner.commandData[2];
+        GameCanvas.instance.pixelRow = new int[1600];
+        for (int i = 0; i < GameCanvas.instance.pixelRow.length; i++) {
+            GameCanvas.instance.pixelRow[i] = ScriptRunner.lastActorIndex;
+        }
+    }
+
+    public static void flashStep(ScriptRunner runner) {
+        // Toggles the fill colour between black and white
+        switch (ScriptRunner.lastActorIndex) {
+            case -16777216:
+                ScriptRunner.lastActorIndex = -1;
+                break;
+            case -1:
+                ScriptRunner.lastActorIndex = -16777216;
+                break;
+        }
+        for (int i = 0; i < GameCanvas.instance.pixelRow.length; i++) {
+            GameCanvas.instance.pixelRow[i] = ScriptRunner.lastActorIndex;
+        }
+        if (runner.repeatCount > 0) {
+            runner.repeatCount--;
+            return;
+        }
+        GameCanvas.instance.pixelRow = null;
+        runner.repeatCount = 0;
+        runner.finished = true;
+    }
+
+    public static void drawBuffer(Graphics graphics) {
+        byte cellWidth = 40;
+        byte cellHeight = 40;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setColor(0);
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 6; col++) {
+                graphics.drawRGB(GameCanvas.instance.pixelRow, 0, cellWidth, col * cellWidth, row * cellHeight, cellWidth, cellHeight, true);
+            }
+        }
+    }
+
+    public static void prepareText(ScriptRunner runner) {
+        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        if (runner.commandData[2] == -1) {
+            Script script = GameCanvas.instance.currentScript();
+            short index = (short) (runner.commandData[5] + runner.actor.stateId);
+            runner.message = script.texts[index];
+        } else {
+            Script script = GameCanvas.instance.currentScript();
+            short index = runner.commandData[5];
+            runner.message = script.texts[index];
+        }
+        try {
+            runner.facing = (byte) ((GameCanvas.screenWidth - (GameCanvas.charWidth << 1)) / GameCanvas.charWidth);
+            Script script = GameCanvas.instance.currentScript();
+            short index = (short) (runner.commandData[6] + GameCanvas.hero.stateId);
+            runner.choices = wrapText(script.texts[index], GameCanvas.charWidth * runner.facing, 0);
+            runner.choiceCount = 0;
+            parseColorCodes(runner);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        if (runner.actor == null) {
+            return;
+        }
+        runner.hasTarget = runner.actor.isSideways();
+        if (runner.commandData[4] > 20) {
+            switch (runner.commandData[4]) {
+                case 98:
+                    switch (runner.actor.stateId) {
+                        case 0:
+                            runner.targetIndex = 3;
+                            return;
+                        case 1:
+                            runner.targetIndex = 7;
+                            return;
+                        case 2:
+                            runner.targetIndex = 11;
+                            return;
+                        default:
+                            return;
+                    }
+                case 99:
+                    switch (runner.actor.stateId) {
+                        case 0:
+                            runner.targetIndex = 0;
+                            return;
+                        case 1:
+                            runner.targetIndex = 5;
+                            return;
+                        case 2:
+                            runner.targetIndex = 9;
+                            return;
+                        default:
+                            return;
+                    }
+                default:
+                    return;
+            }
+        }
+        runner.targetIndex = runner.commandData[4];
+    }
+
+    public final void updateText(ScriptRunner runner, boolean z) {
+        if (z) {
+            return;
+        }
+        advanceText(runner);
+    }
+
+    public static void splitLines(ScriptRunner runner, short selected) {
+        try {
+            Script script = GameCanvas.instance.currentScript();
+            String text = script.texts[selected];
+            // Eight characters per line
+            byte lineCount = 1;
+            if (text.length() > 8) {
+                lineCount = (byte) (text.length() / 8);
+                if (text.length() % 8 != 0) {
+                    lineCount++;
+                }
+            }
+            runner.choices = new String[lineCount];
+            for (int i = 0; i < lineCount; i++) {
+                if (i == lineCount - 1) {
+                    runner.choices[i] = text.substring(i << 3);
+                } else {
+                    runner.choices[i] = text.substring(i << 3, (i << 3) + 8);
+                }
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void drawDialogText(ScriptRunner runner, Graphics graphics) {
+        int boxHeight = (GameCanvas.lineHeight << 1) + 16;
+        int dY = GameCanvas.screenHeight - boxHeight;
+        byte marginX = GameCanvas.charWidth;
+        GameMenuScreen.drawFrame(graphics, 0, dY, 240, boxHeight);
+        GameMenuScreen.drawTitleBar(graphics, 0, dY + boxHeight - GameMenuScreen.panelImage2.getHeight());
+        GameMenuScreen.drawFramedIcon(graphics, GameCanvas.screenWidth - GameMenuScreen.panelImage2.getWidth(), dY + boxHeight - GameMenuScreen.panelImage2.getHeight());
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        if (runner.hasTarget && runner.targetIndex != -1) {
+            GameMenuScreen.drawBluePanel(graphics, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1)), (dY - (GameCanvas.lineHeight + 10)) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);
+            graphics.setColor(0);
+            graphics.drawString(runner.message, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + GameCanvas.charWidth) - 2, dY - (GameCanvas.lineHeight + 5), 0);
+        } else {
+            GameMenuScreen.drawBluePanel(graphics, 3, dY - (GameCanvas.lineHeight + 10) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);
+            graphics.setColor(0);
+            graphics.drawString(runner.message, 3 + GameCanvas.charWidth, dY - (GameCanvas.lineHeight + 5), 0);
+        }
+        int textColor = 16767884;
+        int textY = dY + 8;
+        try {
+            byte lineHeight = GameCanvas.lineHeight;
+            int x1 = 0;
+            // Colour set by a '&' tag, used for the next drawn character
+            int pendingColor = -1;
+            if (runner.tempBytes[0] > 0) {
+                for (int i = 0; i <= runner.tempBytes2[0]; i++) {
+                    char c = runner.choices[runner.choiceCount].charAt(i);
+                    switch (runner.tempRows[0][i]) {
+                        case 0:
+                            if (pendingColor == -1) {
+                                graphics.setColor(128, 128, 128);
+                            } else {
+                                graphics.setColor(pendingColor | 0x808080);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x1, textY, 0);
+                            break;
+                        case 1:
+                            if (pendingColor == -1) {
+                                graphics.setColor(textColor);
+                            } else {
+                                graphics.setColor(pendingColor);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x1, textY - 2, 0);
+                            break;
+                        case 2:
+                            if (pendingColor == -1) {
+                                graphics.setColor(textColor);
+                            } else {
+                                graphics.setColor(pendingColor);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x1, textY - 1, 0);
+                            break;
+                        case 3:
+                            if (pendingColor == -1) {
+                                graphics.setColor(textColor);
+                            } else {
+                                graphics.setColor(pendingColor);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x1, textY, 0);
+                            break;
+                        case 100:
+                            pendingColor = 16711680;
+                            break;
+                        case 101:
+                            pendingColor = 16711680;
+                            break;
+                        case 102:
+                            pendingColor = 16711680;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (runner.tempRows[0][i] >= 0 && runner.tempRows[0][i] <= 3) {
+                        x1 += GameCanvas.font.charWidth(c);
+                    }
+                }
+            }
+            int x2 = 0;
+            if (runner.tempBytes[1] > 0 && runner.tempBytes2[0] == runner.tempBytes[0] - 1 && runner.tempRows[0][runner.tempBytes[0] - 1] >= 3) {
+                for (int i = 0; i <= runner.tempBytes2[1]; i++) {
+                    char c = runner.choices[runner.choiceCount + 1].charAt(i);
+                    switch (runner.tempRows[1][i]) {
+                        case 0:
+                            if (pendingColor == -1) {
+                                graphics.setColor(128, 128, 128);
+                            } else {
+                                graphics.setColor(pendingColor | 0x808080);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x2, textY + lineHeight, 0);
+                            break;
+                        case 1:
+                            if (pendingColor == -1) {
+                                graphics.setColor(textColor);
+                            } else {
+                                graphics.setColor(pendingColor);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x2, textY + lineHeight - 2, 0);
+                            break;
+                        case 2:
+                            if (pendingColor == -1) {
+                                graphics.setColor(textColor);
+                            } else {
+                                graphics.setColor(pendingColor);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x2, textY + lineHeight - 1, 0);
+                            break;
+                        case 3:
+                            if (pendingColor == -1) {
+                                graphics.setColor(textColor);
+                            } else {
+                                graphics.setColor(pendingColor);
+                                pendingColor = -1;
+                            }
+                            graphics.drawChar(c, marginX + x2, textY + lineHeight, 0);
+                            break;
+                        case 100:
+                            pendingColor = 16711680;
+                            break;
+                        case 101:
+                            pendingColor = 16711680;
+                            break;
+                        case 102:
+                            pendingColor = 16711680;
+                            break;
+                        default:
+                            break;
+                    }
+                    if (runner.tempRows[1][i] >= 0 && runner.tempRows[1][i] <= 3) {
+                        x2 += GameCanvas.font.charWidth(c);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void drawPopup(ScriptRunner runner, Graphics graphics) {
+        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 10 + GameCanvas.promptIcon.getHeight();
+        int popupWidth = GameCanvas.charWidth * 10;
+        int startY = (GameCanvas.screenHeight / 2) - (popupHeight / 2);
+        int startX = (GameCanvas.screenWidth / 2) - (popupWidth / 2);
+        if (ScriptRunner.fadePhase > 1) {
+            ScriptRunner.fadePhase--;
+            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.fadePhase);
+            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.fadePhase);
+            popupWidth /= ScriptRunner.fadePhase;
+            popupHeight /= ScriptRunner.fadePhase;
+        }
+        if ((runner.choices.length + 2) * GameCanvas.charWidth >= popupWidth) {
+            GameMenuScreen.drawFrame(graphics, startX, startY, (runner.choices.length + 2) * GameCanvas.charWidth, popupHeight);
+        } else {
+            GameMenuScreen.drawFrame(graphics, startX, startY, popupWidth, popupHeight);
+            if (runner.textPos == 12) {
+                graphics.drawImage(GameCanvas.promptIcon, startX + (popupWidth >> 1) - (GameCanvas.promptIcon.getWidth() >> 1),
+                        startY + popupHeight - GameCanvas.promptIcon.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
+            }
+        }
+        if (ScriptRunner.fadePhase > 1) {
+            return;
+        }
+        graphics.setColor(16767884);
+        for (short i = 0; i < runner.choices.length; i++) {
+            graphics.drawString(runner.choices[i], GameCanvas.screenWidth / 2, startY + 10 + GameCanvas.lineHeight * i, 17);
+        }
+    }
+
+    public static void handleAction(ScriptRunner runner) {
+        if (runner.commandData[4] == 0) {
+            switch (runner.commandData[2]) {
+                case 2:
+                    if (GameCanvas.partners[0] == null) {
+                        GameCanvas.partners[0] = new Fighter2();
+                        GameCanvas.partners[0].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[0].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[0].applyEquipmentStats();
+                    }
+                    GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[0]);
+                    break;
+                case 3:
+                    if (GameCanvas.partners[2] == null) {
+                        GameCanvas.partners[2] = new Fighter2();
+                        GameCanvas.partners[2].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[2].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[2].applyEquipmentStats();
+                    }
+                    GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[2]);
+                    break;
+                case 6:
+                    if (GameCanvas.partners[3] == null) {
+                        GameCanvas.partners[3] = new Fighter2();
+                        GameCanvas.partners[3].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[3].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[3].applyEquipmentStats();
+                    }
+                    GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[3]);
+                    break;
+                case 7:
+                    if (GameCanvas.partners[1] == null) {
+                        GameCanvas.partners[1] = new Fighter2();
+                        GameCanvas.partners[1].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[1].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[1].applyEquipmentStats();
+                    }
+                    GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[1]);
+                    break;
+            }
+            GameCanvas.activeCount++;
+        }
+        if (runner.commandData[4] == 1) {
+            GameCanvas.removePlayer(runner.commandData[2]);
+        }
+        GameCanvas.instance.buildSpriteList();
+        runner.finished = true;
+    }
+
+    public static void startSelect(ScriptRunner runner) {
+        int targetX = 0;
+        int targetY = 0;
+        switch (runner.commandData[4]) {
+            case 0:
+                if (runner.commandData[6] != -1) {
+                    targetX = (runner.commandData[6] * TileMap.tileWidth) + (TileMap.tileWidth / 2);
+                    targetY = (runner.commandData[5] * TileMap.tileHeight) + (TileMap.tileHeight / 2);
+                    break;
+                }
+                targetX = GameCanvas.hero.tileCol * TileMap.tileWidth + (TileMap.tileWidth / 2);
+                targetY = GameCanvas.hero.tileRow * TileMap.tileHeight + (TileMap.tileHeight / 2);
+                break;
+            case 1:
+                targetX = runner.commandData[5];
+                targetY = runner.commandData[6];
+                break;
+        }
+        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        if (runner.actor != null) {
+            runner.actor.isDead = true;
+            runner.points = runner.actor.findPath(targetX, targetY);
+            runner.actor.pathStep = 1;
+            runner.actor.setMode((byte) 1);
+            runner.actor.selectAnimationFrame();
+        }
+    }
+
+    public static void updateSelect(ScriptRunner runner, boolean disabled) {
+        if (disabled) {
+            return;
+        }
+        int targetX = 0;
+        int targetY = 0;
+        switch (runner.commandData[4]) {
+            case 0:
+                if (runner.commandData[6] != -1) {
+                    targetX = (runner.commandData[6] * TileMap.tileWidth) + (TileMap.tileWidth / 2);
+                    targetY = (runner.commandData[5] * TileMap.tileHeight) + (TileMap.tileHeight / 2);
+                    break;
+                }
+                targetX = GameCanvas.hero.tileCol * TileMap.tileWidth + (TileMap.tileWidth / 2);
+                targetY = GameCanvas.hero.tileRow * TileMap.tileHeight + (TileMap.tileHeight / 2);
+                break;
+            case 1:
+                targetX = runner.commandData[5];
+                targetY = runner.commandData[6];
+                break;
+        }
+        boolean done = runner.actor.followPath(runner.points, targetX, targetY);
+        if (runner.commandData[7] == 1) {
+            GameCanvas.instance.targetX = runner.actor.pixelX;
+            GameCanvas.instance.targetY = runner.actor.pixelY;
+            GameCanvas.instance.applyCamera();
+        }
+        if (done) {
+            runner.actor.setMode((byte) 0);
+            runner.actor.selectAnimationFrame();
+            runner.actor.isDead = false;
+            runner.finished = true;
+        }
+    }
+
+    public static void openStatusMenu(ScriptRunner runner) {
+        GameMenuScreen.active = true;
+        GameMenuScreen.setMode((byte) 20);
+        GameMenuScreen.mainTab = 0;
+        runner.finished = true;
+    }
+
+    public static void openBagMenu(ScriptRunner runner) {
+        GameMenuScreen.active = true;
+        GameMenuScreen.setMode((byte) 30);
+        GameMenuScreen.mainTab = 0;
+        runner.finished = true;
+    }
+
+    public static void selectTarget(ScriptRunner runner) {
+        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        runner.finished = true;
+    }
+
+    public static void setTargetPosition(ScriptRunner runner) {
+        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        int targetX = 0;
+        int targetY = 0;
+        if (runner.actor != null) {
+            switch (runner.commandData[4]) {
+                case 0:
+                    targetX = (runner.commandData[6] * TileMap.tileWidth) + (TileMap.tileWidth / 2);
+                    targetY = (runner.commandData[5] * TileMap.tileHeight) + (TileMap.tileHeight / 2);
+                    break;
+                case 1:
+                    targetX = runner.commandData[5];
+                    targetY = runner.commandData[6];
+                    break;
+            }
+            runner.actor.pixelX = targetX;
+            runner.actor.pixelY = targetY;
+            if (runner.commandData[7] == 1) {
+                GameCanvas.instance.targetX = runner.actor.pixelX;
+                GameCanvas.instance.targetY = runner.actor.pixelY;
+                GameCanvas.instance.applyCamera();
+            }
+        }
+        runner.finished = true;
+    }
+
+    public static void skipStep(ScriptRunner runner) {
+        runner.finished = true;
+    }
+
+    public static void completeStep(ScriptRunner runner) {
+        runner.finished = true;
+    }
+
+    public static void beginTransition(ScriptRunner runner) {
+        GameCanvas.uiImage = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        Graphics graphics = GameCanvas.uiImage.getGraphics();
+        TileMap.getInstance().draw(graphics);
+        switch (runner.commandData[2]) {
+            case 0:
+                GameCanvas.transitionStep = 40;
+                return;
+            case 1:
+                GameCanvas.transitionStep = 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void drawTransition(ScriptRunner selected, Graphics graphics) {
+        switch (selected.commandData[2]) {
+            case 0:
+            case 1:
+                GameCanvas.drawWaveImage(graphics, GameCanvas.uiImage, 0, 0);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void updateTransition(ScriptRunner runner) {
+        switch (runner.commandData[2]) {
+            case 0:
+                GameCanvas.transitionStep -= 4;
+                if (GameCanvas.transitionStep == 0) {
+                    GameCanvas.uiImage = null;
+                    GameCanvas.instance.blackOut = false;
+                    runner.finished = true;
+                    return;
+                }
+                return;
+            case 1:
+                GameCanvas.transitionStep += 4;
+                if (GameCanvas.transitionStep == 40) {
+                    GameCanvas.uiImage = null;
+                    GameCanvas.instance.blackOut = true;
+                    runner.finished = true;
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    public static void unlockSkill(ScriptRunner runner) {
+        runner.message = "获得技能";
+        for (int i = 0; i < BattleScreen.skillSlots.length; i++) {
+            if (BattleScreen.skillSlots[i][0] == runner.commandData[2]) {
+                BattleScreen.skillSlots[i][1] = 1;
+            }
+        }
+    }
+
+    public static void drawRewardPopup(ScriptRunner runner, Graphics graphics) {
+        int popupWidth = GameCanvas.charWidth * 10;
+        int popupHeight = GameCanvas.lineHeight * 5;
+        int startX = (GameCanvas.screenWidth - popupWidth) >> 1;
+        int startY = ((GameCanvas.screenHeight - popupHeight) >> 1) + 5;
+        if (ScriptRunner.fadePhase > 1) {
+            ScriptRunner.fadePhase--;
+            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.fadePhase);
+            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.fadePhase);
+            popupWidth /= ScriptRunner.fadePhase;
+            popupHeight /= ScriptRunner.fadePhase;
+        }
+        GameMenuScreen.drawFrame(graphics, startX, startY, popupWidth, popupHeight);
+        if (ScriptRunner.fadePhase > 1) {
+            return;
+        }
+        graphics.setColor(16767884);
+        graphics.drawString(runner.message, GameCanvas.screenWidth >> 1, startY + 5, 17);
+        int lineY = startY + (GameCanvas.lineHeight + 5);
+        graphics.setColor(16767884);
+        graphics.drawString("获得" + DataTables.findSkillNames(runner.commandData[2])[0], GameCanvas.screenWidth / 2, lineY, 17);
+        if (runner.textPos == 12) {
+            graphics.drawImage(GameCanvas.promptIcon, startX + ((popupWidth - GameCanvas.promptIcon.getWidth()) >> 1),
+                    lineY - (GameCanvas.lineHeight + 5) + popupHeight - GameCanvas.promptIcon.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
+        }
+    }
+
+    public static void applyRewards(ScriptRunner runner) {
+        runner.message = "失去物品";
+        runner.choices = new String[4];
+        runner.points = new int[1][4];
+        for (int i = 1; i < 4; i++) {
+            runner.choices[i] = "";
+            runner.points[0][i] = 0;
+        }
+        if (runner.commandData[2] == 0) {
+            if (runner.commandData[3] == 0) {
+                runner.points[0][0] = runner.commandData[4];
+                runner.choices[0] = DataTables.findEquipNames(runner.commandData[4])[0];
+                if (3020 == runner.commandData[4]) {
+                    GameCanvas.hero.itemFlags[0] = 3020;
+                }
+            } else {
+                runner.points[0][0] = runner.commandData[4];
+                runner.choices[0] = "金钱";
+            }
+            for (int i = 1; i < 4; i++) {
+                if (runner.commandData[i + 4] > 0) {
+                    if (3020 == runner.commandData[i + 4]) {
+                        GameCanvas.hero.itemFlags[0] = 3020;
+                    }
+                    runner.points[0][i] = runner.commandData[i + 4];
+                    runner.choices[i] = DataTables.findEquipNames(runner.commandData[i + 4])[0];
+                }
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            if (!runner.choices[i].equals("")) {
+                if (runner.choices[i].equals("金钱")) {
+                    DataTables.selectedIndex -= runner.points[0][i];
+                } else {
+                    DataTables.getInstance().removeEffect((short) runner.points[0][i], (short) 1);
+                    if (runner.points[0][0] == 6430) {
+                        DataTables.getInstance().removeEffect((short) runner.points[0][i], (short) 4);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void tickTimer(ScriptRunner runner, boolean disabled) {
+        if (disabled) {
+            return;
+        }
+        if (runner.textPos < 12) {
+            runner.textPos++;
+        }
+        if (GameCanvas.isSelectKey() && runner.textPos == 12) {
+            runner.finished = true;
+            runner.textPos = 0;
+        }
+    }
+
+    public static void drawItemList(ScriptRunner runner, Graphics graphics) {
+        int popupWidth = GameCanvas.charWidth * 10;
+        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 15 + GameCanvas.promptIcon.getHeight();
+        int startX = (GameCanvas.screenWidth - popupWidth) >> 1;
+        int startY = ((GameCanvas.screenHeight - popupHeight) >> 1) + 5;
+        if (ScriptRunner.fadePhase > 1) {
+            ScriptRunner.fadePhase--;
+            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.fadePhase);
+            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.fadePhase);
+            popupWidth /= ScriptRunner.fadePhase;
+            popupHeight /= ScriptRunner.fadePhase;
+        }
+        GameMenuScreen.drawFrame(graphics, startX, startY, popupWidth, popupHeight);
+        if (ScriptRunner.fadePhase > 1) {
+            return;
+        }
+        graphics.setColor(16767884);
+        graphics.drawString(runner.message, GameCanvas.screenWidth >> 1, startY + 6, 17);
+        int listY = startY + (GameCanvas.lineHeight + 6);
+        graphics.setColor(16767884);
+        for (int i = 0; i < 4 && !runner.choices[i].equals(""); i++) {
+            graphics.drawString(runner.choices[i], startX + GameCanvas.charWidth, listY + (GameCanvas.lineHeight * i), 0);
+            if (runner.choices[i].equals("金钱")) {
+                graphics.drawString("X " + runner.points[0][i], startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), 24);
+            } else {
+                graphics.drawString("X 1", startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), 24);
+            }
+        }
+        if (runner.textPos == 12) {
+            graphics.drawImage(GameCanvas.promptIcon, startX + ((popupWidth - GameCanvas.promptIcon.getWidth()) >> 1),
+                    listY + popupHeight - GameCanvas.promptIcon.getHeight() - 36 + GameCanvas.frameCounter % 3, 0);
+        }
+    }
+
+    public final void advanceText(ScriptRunner runner) {
+        try {
+            if (runner.tempBytes[0] > 0) {
+                for (int i = 0; i <= runner.tempBytes2[0]; i++) {
+                    if (runner.tempRows[0][i] < 4 && (runner.tempRows[0][i] = (byte) (runner.tempRows[0][i] + 1)) > 3) {
+                        runner.tempRows[0][i] = 3;
+                    }
+                }
+                if (runner.tempBytes2[0] >= 0 && runner.tempBytes2[0] < runner.tempBytes[0]) {
+                    char c = runner.choices[runner.choiceCount].charAt(runner.tempBytes2[0]);
+                    if (c == '@') {
+                        for (int i = runner.tempBytes2[0] + 1; i < runner.tempBytes2[0] + 1 + 10; i++) {
+                            if (runner.choices[runner.choiceCount].charAt(i) == '^') {
+                                runner.tempBytes2[0] = (byte) i;
+                                break;
+                            }
+                        }
+                    } else if (c == '&') {
+                        for (int i = runner.tempBytes2[0] + 1; i < runner.tempBytes2[0] + 1 + 10; i++) {
+                            if (runner.choices[runner.choiceCount].charAt(i) == '^') {
+                                runner.tempBytes2[0] = (byte) i;
+                                break;
+                            }
+                        }
+                    }
+                }
+                runner.tempBytes2[0] = (byte) (runner.tempBytes2[0] + 1);
+                if (runner.tempBytes2[0] >= runner.tempBytes[0]) {
+                    runner.tempBytes2[0] = (byte) (runner.tempBytes[0] - 1);
+                } else if (runner.choices[runner.choiceCount].charAt(runner.tempBytes2[0]) == '&') {
+                    for (int i = runner.tempBytes2[0] + 1; i < runner.tempBytes2[0] + 1 + 10; i++) {
+                        if (runner.choices[runner.choiceCount].charAt(i) == '^') {
+                            runner.tempBytes2[0] = (byte) i;
+                            break;
+                        }
+                    }
+                    runner.tempBytes2[0] = (byte) (runner.tempBytes2[0] + 1);
+                    if (runner.tempBytes2[0] >= runner.tempBytes[0]) {
+                        runner.tempBytes2[0] = (byte) (runner.tempBytes[0] - 1);
+                    }
+                }
+            }
+            if (runner.tempBytes[1] > 0 && runner.tempBytes2[0] == runner.tempBytes[0] - 1) {
+                for (int i = 0; i <= runner.tempBytes2[1]; i++) {
+                    if (runner.tempRows[1][i] < 4 && (runner.tempRows[1][i] = (byte) (runner.tempRows[1][i] + 1)) > 3) {
+                        runner.tempRows[1][i] = 3;
+                    }
+                }
+                if (runner.tempBytes2[1] >= 0 && runner.tempBytes2[1] < runner.tempBytes[1]) {
+                    char c = runner.choices[runner.choiceCount + 1].charAt(runner.tempBytes2[1]);
+                    if (c == '@') {
+                        for (int i = runner.tempBytes2[1] + 1; i < runner.tempBytes2[1] + 1 + 10; i++) {
+                            if (runner.choices[runner.choiceCount + 1].charAt(i) == '^') {
+                                runner.tempBytes2[1] = (byte) i;
+                                break;
+                            }
+                        }
+                    } else if (c == '&') {
+                        for (int i = runner.tempBytes2[1] + 1; i < runner.tempBytes2[1] + 1 + 10; i++) {
+                            if (runner.choices[runner.choiceCount + 1].charAt(i) == '^') {
+                                runner.tempBytes2[1] = (byte) i;
+                                break;
+                            }
+                        }
+                    }
+                }
+                runner.tempBytes2[1] = (byte) (runner.tempBytes2[1] + 1);
+                if (runner.tempBytes2[1] >= runner.tempBytes[1]) {
+                    runner.tempBytes2[1] = (byte) (runner.tempBytes[1] - 1);
+                } else if (runner.choices[runner.choiceCount + 1].charAt(runner.tempBytes2[1]) == '&') {
+                    for (int i = runner.tempBytes2[1] + 1; i < runner.tempBytes2[1] + 1 + 10; i++) {
+                        if (runner.choices[runner.choiceCount + 1].charAt(i) == '^') {
+                            runner.tempBytes2[1] = (byte) i;
+                            break;
+                        }
+                    }
+                    runner.tempBytes2[1] = (byte) (runner.tempBytes2[1] + 1);
+                    if (runner.tempBytes2[1] >= runner.tempBytes[1]) {
+                        runner.tempBytes2[1] = (byte) (runner.tempBytes[1] - 1);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
+            if (GameCanvas.isSelectKey()) {
+                // A first press reveals the whole page, a second one turns it
+                boolean mustRevert = false;
+                if (runner.tempBytes[0] > 0) {
+                    if (runner.tempRows[0][runner.tempBytes[0] - 1] >= 3) {
+                        for (int i = runner.tempBytes[0] - 1; i >= 0; i--) {
+                            if (runner.tempRows[0][i] < 3) {
+                                mustRevert = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        mustRevert = true;
+                    }
+                    runner.tempBytes2[0] = (byte) (runner.tempBytes[0] - 1);
+                    for (int i = 0; i <= runner.tempBytes2[0]; i++) {
+                        if (runner.tempRows[0][i] <= 3) {
+                            runner.tempRows[0][i] = 3;
+                        }
+                    }
+                }
+                if (runner.tempBytes[1] > 0) {
+                    if (runner.tempRows[1][runner.tempBytes[1] - 1] >= 3) {
+                        for (int i = runner.tempBytes[1] - 1; i >= 0; i--) {
+                            if (runner.tempRows[1][i] < 3) {
+                                mustRevert = true;
+                                break;
+                            }
+                        }
+                    } else {
+                        mustRevert = true;
+                    }
+                    runner.tempBytes2[1] = (byte) (runner.tempBytes[1] - 1);
+                    for (int i = 0; i <= runner.tempBytes2[1]; i++) {
+                        if (runner.tempRows[1][i] <= 3) {
+                            runner.tempRows[1][i] = 3;
+                        }
+                    }
+                }
+                if (!mustRevert) {
+                    runner.choiceCount += 2;
+                    if (runner.choiceCount < runner.choices.length) {
+                        parseColorCodes(runner);
+                    } else {
+                        runner.finished = true;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void prepareWrappedText(ScriptRunner runner) {
+        try {
+            runner.facing = (byte) ((GameCanvas.screenWidth - (GameCanvas.charWidth << 1)) / GameCanvas.charWidth);
+            Script script = GameCanvas.instance.currentScript();
+            short index = runner.commandData[6];
+            runner.choices = wrapText(script.texts[index], GameCanvas.charWidth * runner.facing, 0);
+            runner.choiceCount = 0;
+            parseColorCodes(runner);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Marks each tag of the two current lines: "@n^" gets 10 + n, "&n^" gets 100 + n,
+    // and the rest of the tag gets 4 so it is never drawn.
+    private static void parseColorCodes(ScriptRunner runner) {
+        try {
+            runner.tempBytes[0] = 0;
+            runner.tempBytes[1] = 0;
+            runner.tempBytes2[0] = 0;
+            runner.tempBytes2[1] = 0;
+            for (int i = 0; i < 2 && i + runner.choiceCount < runner.choices.length; i++) {
+                runner.tempBytes[i] = (byte) runner.choices[i + runner.choiceCount].length();
+            }
+            if (runner.tempBytes[0] > 0) {
+                runner.tempRows[0] = new byte[runner.tempBytes[0]];
+                for (int i = 0; i < runner.choices[runner.choiceCount].length(); i++) {
+                    char c = runner.choices[runner.choiceCount].charAt(i);
+                    if (c == '@') {
+                        String code = "";
+                        for (int k = i + 1; k < i + 1 + 10; k++) {
+                            runner.tempRows[0][k] = 4;
+                            char tagChar = runner.choices[runner.choiceCount].charAt(k);
+                            if (tagChar == '^') {
+                                runner.tempRows[0][i] = (byte) (Byte.parseByte(code) + 10);
+                                i = (byte) k;
+                                break;
+                            }
+                            code = code + tagChar;
+                        }
+                    } else if (c == '&') {
+                        String code = "";
+                        for (int k = i + 1; k < i + 1 + 10; k++) {
+                            runner.tempRows[0][k] = 4;
+                            char tagChar = runner.choices[runner.choiceCount].charAt(k);
+                            if (tagChar == '^') {
+                                runner.tempRows[0][i] = (byte) (Byte.parseByte(code) + 100);
+                                i = (byte) k;
+                                break;
+                            }
+                            code = code + tagChar;
+                        }
+                    }
+                }
+            }
+            if (runner.tempBytes[1] > 0) {
+                runner.tempRows[1] = new byte[runner.tempBytes[1]];
+                for (int i = 0; i < runner.choices[runner.choiceCount + 1].length(); i++) {
+                    char c = runner.choices[runner.choiceCount + 1].charAt(i);
+                    if (c == '@') {
+                        String code = "";
+                        for (int k = i + 1; k < i + 1 + 10; k++) {
+                            runner.tempRows[1][k] = 4;
+                            char tagChar = runner.choices[runner.choiceCount + 1].charAt(k);
+                            if (tagChar == '^') {
+                                runner.tempRows[1][i] = (byte) (Byte.parseByte(code) + 10);
+                                i = (byte) k;
+                                break;
+                            }
+                            code = code + tagChar;
+                        }
+                    } else if (c == '&') {
+                        String code = "";
+                        for (int k = i + 1; k < i + 1 + 10; k++) {
+                            runner.tempRows[1][k] = 4;
+                            char tagChar = runner.choices[runner.choiceCount + 1].charAt(k);
+                            if (tagChar == '^') {
+                                runner.tempRows[1][i] = (byte) (Byte.parseByte(code) + 100);
+                                i = (byte) k;
+                                break;
+                            }
+                            code = code + tagChar;
+                        }
+                    }
+                }
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    // Breaks text into lines that fit the given pixel width, keeping "@n^" and "&n^" tags intact.
+    public static String[] wrapText(String str, int textBoxWidth, int j) {
+        byte lineWidth = GameCanvas.charWidth;
+        int maxCharsPerLine;
+        int maxPixelsPerLine = (maxCharsPerLine = textBoxWidth / lineWidth) * lineWidth;
+        int lineCount = 0;
+        String[] lines = null;
+        try {
+            lineCount = 0;
+            lines = new String[str.length() / maxCharsPerLine + 50];
+            String strLine = "";
+            int currentWidth = 0;
+            int pos = 0;
+            while (pos < str.length()) {
+                char ch = str.charAt(pos);
+                int w = GameCanvas.font.charWidth(ch);
+                if (ch == '\n') {
+                    if (currentWidth == 0) {
+                        pos++;
+                        continue;
+                    }
+                    pos++;
+                    currentWidth = 0;
+                } else {
+                    if (ch == '@') {
+                        String prefix = "@";
+                        String code = "";
+                        int next = pos;
+                        for (int k = pos + 1; k < pos + 1 + 10; k++) {
+                            char tagChar = str.charAt(k);
+                            if (tagChar == '^') {
+                                next = k + 1;
+                                break;
+                            }
+                            code = code + tagChar;
+                        }
+                        int tagWidth = 0;
+                        switch (Integer.parseInt(code)) {
+                            case 0:
+                            case 1:
+                            case 2:
+                            case 3:
+                                tagWidth = 15;
+                                break;
+                            case 4:
+                                tagWidth = 19;
+                                break;
+                            default:
+                                break;
+                        }
+                        String tag = prefix + code;
+                        String fullTag = tag + '^';
+                        if (currentWidth + tagWidth <= maxPixelsPerLine) {
+                            strLine = strLine + fullTag;
+                            pos = next;
+                            currentWidth += tagWidth;
+                            continue;
+                        }
+                        currentWidth = 0;
+                        lines[lineCount] = strLine;
+                        lineCount++;
+                        strLine = "";
+                        continue;
+                    }
+                    if (ch == '&') {
+                        String tag = "&";
+                        for (int k = pos + 1; k < pos + 1 + 10; k++) {
+                            char tagChar = str.charAt(k);
+                            tag = tag + tagChar;
+                            if (tagChar == '^') {
+                                pos = k + 1;
+                                break;
+                            }
+                        }
+                        char tagged = str.charAt(pos);
+                        int taggedWidth = GameCanvas.font.charWidth(tagged);
+                        String taggedText = tag + tagged;
+                        if (currentWidth + taggedWidth <= maxPixelsPerLine) {
+                            strLine = strLine + taggedText;
+                            currentWidth += taggedWidth;
+                            pos++;
+                            continue;
+                        }
+                        lines[lineCount] = strLine;
+                        lineCount++;
+                        currentWidth = taggedWidth;
+                        strLine = taggedText;
+                        pos++;
+                        continue;
+                    }
+                    boolean halfWidth = ch >= '0' && ch <= '9' || ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z'
+                            || ch == ',' || ch == '!' || ch == ':' || ch == '.' || ch == '/' || ch == '?' || ch == ';'
+                            || ch == '~' || ch == '(' || ch == ')' || ch == '[' || ch == ']' || ch == '<' || ch == '>'
+                            || ch == ' ' || ch == '-' || ch == '@' || ch == '"' || ch == '_';
+                    // Other characters are full-width glyphs
+                    if (!halfWidth && ch != '\u3000' && ch != '\u201c' && ch != '\u201d') {
+                        w = GameCanvas.charWidth;
+                    }
+                    if (currentWidth + w <= maxPixelsPerLine) {
+                        strLine = strLine + ch;
+                        currentWidth += w;
+                        pos++;
+                        continue;
+                    }
+                    currentWidth = 0;
+                    if (pos + 1 < str.length() && str.charAt(pos + 1) == '^') {
+                        strLine = strLine + ch;
+                        pos += 2;
+                    } else {
+                        // Punctuation may not start a line, so it stays on the current one
+                        boolean fullWidthPunctuation = ch == '\uff0c' || ch == '\uff01' || ch == '\u3002' || ch == '\u2026'
+                                || ch == '\uff5e' || ch == '\uff0f' || ch == '\u300a' || ch == '\u300b' || ch == '\uff1f'
+                                || ch == '\u3001' || ch == '\uff1b' || ch == '\uff1a' || ch == '\uff08' || ch == '\uff09'
+                                || ch == '\uff3b' || ch == '\uff3d' || ch == '\u3000' || ch == '\u201c' || ch == '\u201d';
+                        if (fullWidthPunctuation) {
+                            strLine = strLine + ch;
+                            pos++;
+                        }
+                    }
+                }
+                lines[lineCount] = strLine;
+                lineCount++;
+                strLine = "";
+            }
+            if (!strLine.equals("")) {
+                lines[lineCount] = strLine;
+                lineCount++;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        String[] result = new String[lineCount];
+        for (int i = 0; i < lineCount; i++) {
+            result[i] = lines[i];
+        }
+        return result;
+    }
+}
