@@ -72,8 +72,8 @@ public final class FontRenderer {
                     
                     // Characters whose code is 1 modulo 1000000 are drawn mirrored
                     if ((0 + chars[j]) % 1000000 != 1) {
-                        int charSize = GlyphFont.glyphSize;
-                        byte[] charData = GlyphFont.getFrame(chars[j]);
+                        int charSize = FrameLoader.bitDepth;
+                        byte[] charData = FrameLoader.getFrame(chars[j]);
                         
                         // Normal rendering
                         if (charData != null) {
@@ -106,8 +106,8 @@ public final class FontRenderer {
                                      charSize, charSize, true);
                         }
                     } else {
-                        int charSize = GlyphFont.glyphSize;
-                        byte[] charData = GlyphFont.getFrame(chars[j]);
+                        int charSize = FrameLoader.bitDepth;
+                        byte[] charData = FrameLoader.getFrame(chars[j]);
                         
                         // Mirrored rendering
                         if (charData != null) {
