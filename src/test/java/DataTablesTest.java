@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-public class GameDataTest {
+public class DataTablesTest {
   static byte[] shorts(int rows, int cols, int... cells) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
@@ -36,10 +36,10 @@ public class GameDataTest {
       Device.resource("/roledata/" + t + ".dat", shorts(1, 3, 1, 2, 3));
     Device.resource("/roledata/rolePro.dat", shorts(2, 3, 10, -20, 30, 4, 5, 6));
 
-    GameData.loadAll();
+    DataTables.loadAll();
 
-    assertArrayEquals(new String[] {"7", "侠客岛"}, GameData.getMapRow(7));
-    assertEquals("石洞", GameData.getMapRow(8)[1]);
-    assertArrayEquals(new short[] {10, -20, 30}, GameData.rolejingshen);
+    assertArrayEquals(new String[] {"7", "侠客岛"}, DataTables.findMapRow(7));
+    assertEquals("石洞", DataTables.findMapRow(8)[1]);
+    assertArrayEquals(new short[] {10, -20, 30}, DataTables.rolePro);
   }
 }

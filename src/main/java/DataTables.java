@@ -2,31 +2,31 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class GameData
+public final class DataTables
 {
   private static String[][] mapTable;
-  public static int aoyi_select_index = 0;
+  public static int selectedIndex = 0;
   public static int aoyi_ready_times = 0;
-  private static GameData instance = null;
-  public static short[][] jingmai_open;
+  private static DataTables instance = null;
+  public static short[][] bonusTable;
   public static short[][] skill_xuanzhi;
   private static String[][] skill_xuanzhi_str;
   public static String[][] zhuxian_str;
   public static short[][] aoyi_shuxingxinxi;
   private static String[][] aoyi_shuxingxinxi_str;
-  public static short[] rolejingshen;
-  public static short[][] duiyoushuxin;
-  public static short[][] diaoluoshuxin;
+  public static short[] rolePro;
+  public static short[][] teamPro;
+  public static short[][] enemyPro;
   private static String[][] strEquip;
   private static short[][] equipData;
   private static String[][] strItem;
   private static short[][] itemData;
-  public static short[][] backpack_equip;
+  public static short[][] bagSlots;
   public static short[][] using_equip;
   public static short[][] skill_20_equip;
   public static short[][] skill_equip;
   public static short[][] backpack_20_equip;
-  public static short[][] diaobaodata;
+  public static short[][] dropData;
 
   static
   {
@@ -36,7 +36,7 @@ public final class GameData
     arrayOfShort[2] = 0;
     arrayOfShort[3] = 0;
     arrayOfShort[4] = 0;
-    backpack_equip = new short[20][2];
+    bagSlots = new short[20][2];
     using_equip = new short[28][2];
     skill_20_equip = new short[20][2];
     skill_equip = new short[20][2];
@@ -96,7 +96,7 @@ public final class GameData
     return table;
   }
 
-  public static String[] getMapRow(int id)
+  public static String[] findMapRow(int id)
   {
     String[] result = null;
     for (int i = 0; i < mapTable.length; i++)
@@ -109,7 +109,7 @@ public final class GameData
   {
     System.out.println("***********************");
     mapTable = loadStringTable("/roledata/mapIms.dat");
-    jingmai_open = loadShortTable("/roledata/jingmai.dat");
+    bonusTable = loadShortTable("/roledata/jingmai.dat");
     skill_xuanzhi = loadShortTable("/roledata/skillData.dat");
     skill_xuanzhi_str = loadStringTable("/roledata/skillString.dat");
     zhuxian_str = loadStringTable("/roledata/zhuxianString.dat");
@@ -117,28 +117,28 @@ public final class GameData
     aoyi_shuxingxinxi_str = loadStringTable("/roledata/aoyiString.dat");
     itemData = loadShortTable("/roledata/daojuData.dat");
     strItem = loadStringTable("/roledata/daojuString.dat");
-    diaoluoshuxin = loadShortTable("/roledata/enemyPro.dat");
-    rolejingshen = loadShortTable("/roledata/rolePro.dat")[0];
-    duiyoushuxin = loadShortTable("/roledata/teamPro.dat");
+    enemyPro = loadShortTable("/roledata/enemyPro.dat");
+    rolePro = loadShortTable("/roledata/rolePro.dat")[0];
+    teamPro = loadShortTable("/roledata/teamPro.dat");
     equipData = loadShortTable("/roledata/zhuangbeiDate.dat");
     strEquip = loadStringTable("/roledata/zhuangbeiString.dat");
-    diaobaodata = loadShortTable("/roledata/diaobao.dat");
+    dropData = loadShortTable("/roledata/diaobao.dat");
   }
 
-  public static GameData getInstance()
+  public static DataTables getInstance()
   {
     if (instance == null)
-      instance = new GameData();
+      instance = new DataTables();
     return instance;
   }
 
   // clears every [id, count] bag table
   public static void addShuxing()
   {
-    for (int i = 0; i < backpack_equip.length; i++)
+    for (int i = 0; i < bagSlots.length; i++)
     {
-      backpack_equip[i][0] = 0;
-      backpack_equip[i][1] = 0;
+      bagSlots[i][0] = 0;
+      bagSlots[i][1] = 0;
     }
     for (int i = 0; i < using_equip.length; i++)
     {
@@ -162,7 +162,7 @@ public final class GameData
     }
   }
 
-  public static String[] getItemStrings(short id)
+  public static String[] findEquipNames(short id)
   {
     switch (id / 1000)
     {
@@ -187,7 +187,7 @@ public final class GameData
     return null;
   }
 
-  public static short[] getItemData(short id)
+  public static short[] getEquipStats(short id)
   {
     switch (id / 1000)
     {
@@ -226,7 +226,7 @@ public final class GameData
       table = using_equip;
       break;
     case 4:
-      table = id / 100 == 43 ? backpack_20_equip : backpack_equip;
+      table = id / 100 == 43 ? backpack_20_equip : bagSlots;
     }
     return table;
   }
@@ -254,7 +254,7 @@ public final class GameData
     }
   }
 
-  public final void deleteEffect(short id, short amount)
+  public final void removeEffect(short id, short amount)
   {
     short[][] table = getBagTable(id);
     short itemId = id;
@@ -288,7 +288,7 @@ public final class GameData
         }
   }
 
-  public static short getEffectValue(short id)
+  public static short itemCount(short id)
   {
     short[][] table = getBagTable(id);
     short itemId = id;
@@ -307,7 +307,7 @@ public final class GameData
     return count;
   }
 
-  public static String[] getSkillStrings(short id)
+  public static String[] findSkillNames(short id)
   {
     if (id < 20)
     {
