@@ -167,7 +167,7 @@ public final class Actor extends Sprite {
    }
 
    public final void paintBase(Graphics g) {
-      this.drawAt(g, this.pixelX - GameCanvas.viewOffsetX, this.pixelY - GameCanvas.viewOffsetY);
+      this.drawAt(g, this.pixelX - TileMap.cameraX, this.pixelY - TileMap.cameraY);
    }
 
    private void drawAt(Graphics g, int pX, int pY) {
@@ -177,7 +177,7 @@ public final class Actor extends Sprite {
          this.isHidden = true;
       }
 
-      g.drawImage(NpcMenu.roleYinYing, pX, pY, 3);
+      g.drawImage(GameMenuScreen.roleYinYing, pX, pY, 3);
       CartoonSheet.drawPartFlipped(g, this.animation.images, this.animation, this.currentFrame(), pX, pY, this.isHidden, false);
       if(!GameCanvas.paused) {
          ++this.tickCounter;
@@ -212,7 +212,7 @@ public final class Actor extends Sprite {
    }
 
    // largest step toward dir, counting down from step, at which this actor's box does not overlap the hero's
-   short clearDistance(short step, byte dir) {
+   short probeMove(short step, byte dir) {
       int rectX = 0;
       int rectY = 0;
       int rectW = 0;
@@ -264,7 +264,7 @@ public final class Actor extends Sprite {
    }
 
    // moves by step if the leading edge is passable, otherwise snaps against the tile border
-   void moveBy(short step, byte dir) {
+   void stepMove(short step, byte dir) {
       boolean firstClear = false;
       boolean middleClear = false;
       boolean lastClear = false;

@@ -75,7 +75,7 @@ public final class AnimationPlayer {
             if (BattleScreen.getInstance().getState() != 13) {
                 if (BattleScreen.getInstance().getState() != 1) {
                     this.hitBox = null;
-                    if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].isBlackedOut(GameCanvas.players[BattleScreen.activeIndex].currentState)) {
+                    if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].isActorAhead(GameCanvas.players[BattleScreen.activeIndex].targetActorIdx)) {
                         flip = true;
                     }
                     if (swap) {
@@ -91,7 +91,7 @@ public final class AnimationPlayer {
                     if (CartoonSheet.getCellCount(this.animData, this.animIndex, this.frameIndex, 0) > 0) {
                         this.hitBox = new int[4];
                         // Box of the first cell of the current frame, mirrored horizontally when flipped
-                        short[] cell = this.animData.cellBoxes[this.animIndex][this.frameIndex][0];
+                        short[] cell = this.animData.cellData[this.animIndex][this.frameIndex][0];
                         int[] box = new int[4];
                         if (flip) {
                             box[0] = -cell[0] - cell[2] + x;
@@ -255,7 +255,7 @@ public final class AnimationPlayer {
                     this.particles[i][j][4] = (0 - spd * ImageUtil.sine(dir)) >> 8;
                     this.particles[i][j][5] = 0;
                     this.particles[i][j][8] = 0;
-                    this.particles[i][j][9] = ImageUtil.randomInt(2);
+                    this.particles[i][j][9] = ImageUtil.random(2);
                 }
                 return;
             }
@@ -333,7 +333,7 @@ public final class AnimationPlayer {
                         if (!this.active) {
                             return;
                         }
-                        if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].getState() == 3) {
+                        if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].getStateId() == 3) {
                             twoK = true;
                         }
                         CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, twoK, false);

@@ -6,7 +6,7 @@ public final class BattleScreen {
     private static BattleScreen instance = null;
     public static byte state = 0;
     public static short targetIndex = 0;
-    public static byte spare = -1;
+    public static byte intercept = -1;
     public static short reserveValue = 0;
     public static short activeIndex = -1;
     public static byte[][] skillSlots = new byte[5][2];
@@ -55,6 +55,11 @@ public final class BattleScreen {
     public static boolean confirmQuit = false;
     public static boolean finished = false;
     public static boolean firstRun = true;
+    public static boolean gaugeFrozen = false;
+    public static boolean attackLocked = false;
+    public static boolean isPausedMenu = false;
+    public static boolean isShowingDialog = false;
+    public static boolean isTransitioning = false;
     public static short[] damageThresholds = new short[]{200, 225, 250, 275, 300, 300};
     static byte shakeOffset = 0;
     private int sliderX = GameCanvas.screenWidth;
@@ -93,7 +98,7 @@ public final class BattleScreen {
     private AnimationPlayer ultimateEffect = new AnimationPlayer();
 
     public BattleScreen() {
-        Tables.getInstance();
+        DataTables.getInstance();
     }
 
     public static void initSkillTable() {
@@ -140,9 +145,9 @@ public final class BattleScreen {
     }
 
     public static void drawStatBar(Graphics graphics, int x, int y, int value, int max) {
-        ImageUtil.drawRegion(graphics, GameMenuScreen.barImage2, value, x, y, 10, 12);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, value, x, y, 10, 12);
         ImageUtil.drawRegion(graphics, GameMenuScreen.barImage2, 50, 0, 5, 7, x + GameMenuScreen.barImage2.getWidth() / 12 - 5, y, 0);
-        ImageUtil.drawRegion(graphics, GameMenuScreen.barImage2, max, x + (getDigitCount(max) + 1) * 5, y, 10, 12);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, max, x + (getDigitCount(max) + 1) * 5, y, 10, 12);
     }
 
     public final void tickCombo() {
@@ -226,7 +231,7 @@ public final class BattleScreen {
                     barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
                     barDy = idx == 0 ? 3 : 0;
                     if (actors[idx].isEnabled) {
-                        this.actorBarWidths[idx] = (short) (148 * actors[idx].posX / FireBackground.mapWidth);
+                        this.actorBarWidths[idx] = (short) (148 * actors[idx].bonusPoints / FireBackground.screenWidth);
                         ImageUtil.drawRegion(barImg.getWidth() >> 1, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.actorBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
                     }
                 }
@@ -234,7 +239,7 @@ public final class BattleScreen {
                     barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
                     barDy = idx == 0 ? 3 : 0;
                     if (GameCanvas.players[idx].hp > 0) {
-                        this.enemyBarWidths[idx] = (short) (148 * GameCanvas.players[idx].posX / FireBackground.mapWidth);
+                        this.enemyBarWidths[idx] = (short) (148 * GameCanvas.players[idx].bonusPoints / FireBackground.screenWidth);
                         ImageUtil.drawRegion(0, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.enemyBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
                     }
                 }
@@ -244,7 +249,7 @@ public final class BattleScreen {
                 int offsetX = 0;
                 int offsetY = 0;
                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                    switch (GameCanvas.players[idx].characterId) {
+                    switch (GameCanvas.players[idx].stateId) {
                         case 0:
                             offsetX = 8;
                             break;
@@ -269,20 +274,20 @@ public final class BattleScreen {
                             offsetX = 6;
                             offsetY = -5;
                     }
-                    this.hpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hp / GameCanvas.players[idx].getMaxStamina());
-                    this.hpBarWidths[idx] = (byte) (42 * GameCanvas.players[idx].energy / GameCanvas.players[idx].getMaxStamina());
-                    this.mpPercents[idx] = (byte) (100 * GameCanvas.players[idx].sp / GameCanvas.players[idx].maxSp);
-                    this.drawSkillIcon(graphics, GameCanvas.players[idx].characterId, 1 + idx * 80 - offsetY, offsetX, true);
+                    this.hpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hp / GameCanvas.players[idx].calcMaxHp());
+                    this.hpBarWidths[idx] = (byte) (42 * GameCanvas.players[idx].accumulator / GameCanvas.players[idx].calcMaxHp());
+                    this.mpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hitCount / GameCanvas.players[idx].maxSp);
+                    this.drawSkillIcon(graphics, GameCanvas.players[idx].stateId, 1 + idx * 80 - offsetY, offsetX, true);
                 }
                 int barEndX = 20 + 38 * this.hpPercents[0] / 100;
-                this.mpPercents[0] = (byte) (100 * GameCanvas.hero.sp / damageThresholds[skillLevel]);
+                this.mpPercents[0] = (byte) (100 * GameCanvas.hero.hitCount / damageThresholds[skillLevel]);
                 if (skillLevel != 0) {
                     if (GameCanvas.hero.introStage == 0) {
-                        GameCanvas.hero.introEffect.drawFrame(graphics, true, 8, 49);
+                        GameCanvas.hero.effect1.paintStatic(graphics, true, 8, 49);
                         GameCanvas.hero.introStage = 1;
                     }
                     if (GameCanvas.hero.introStage == 1) {
-                        GameCanvas.hero.introEffectPlayer.drawFrame(graphics, 8, 49, false, true, false);
+                        GameCanvas.hero.markAnim.paintOnce(graphics, 8, 49, false, true, false);
                     }
                 } else {
                     graphics.drawImage(GameMenuScreen.energyIcon, 1, 42, 0);
@@ -317,20 +322,20 @@ public final class BattleScreen {
                     GameMenuScreen.drawStatusBars(graphics, 16 + (16 + GameMenuScreen.statusPanel.getWidth()) * idx, 40, 41, 56, this.hpPercents[idx], this.mpPercents[idx]);
                     graphics.setColor(16711680);
                     graphics.fillRect(16 + (16 + GameMenuScreen.statusPanel.getWidth()) * idx + barX, 43, this.hpBarWidths[idx], 3);
-                    if (GameCanvas.players[idx].sp == GameCanvas.players[idx].maxSp && GameCanvas.players[idx].hp > 0) {
+                    if (GameCanvas.players[idx].hitCount == GameCanvas.players[idx].maxSp && GameCanvas.players[idx].hp > 0) {
                         if (GameCanvas.players[idx].introStage == 0) {
-                            GameCanvas.players[idx].introEffect.drawFrame(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
+                            GameCanvas.players[idx].effect1.paintStatic(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
                             GameCanvas.players[idx].introStage = 1;
                         }
                         if (GameCanvas.players[idx].introStage == 1) {
-                            GameCanvas.players[idx].introEffectPlayer.drawFrame(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
+                            GameCanvas.players[idx].markAnim.paintOnce(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
                         }
                     } else {
                         graphics.drawImage(GameMenuScreen.energyIcon, 1 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 42, 0);
                     }
                     graphics.drawImage(GameMenuScreen.skillSlotFrame, 138 + (idx - 1) * 65, 16, 0);
                     int clipX = idx == 1 ? 5 : 10;
-                    if (GameCanvas.players[idx].sp >= GameCanvas.players[idx].maxSp) {
+                    if (GameCanvas.players[idx].hitCount >= GameCanvas.players[idx].maxSp) {
                         graphics.drawImage(GameMenuScreen.skillSlotLit, 138 + (idx - 1) * 65, 16, 0);
                     }
                     ImageUtil.drawRegion(clipX, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 143 + (idx - 1) * 65, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
@@ -355,7 +360,7 @@ public final class BattleScreen {
                     }
                 }
                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                    drawStatBar(graphics, 51 + idx * 80, 33, GameCanvas.players[idx].hp, GameCanvas.players[idx].getMaxStamina());
+                    drawStatBar(graphics, 51 + idx * 80, 33, GameCanvas.players[idx].hp, GameCanvas.players[idx].calcMaxHp());
                 }
             }
             checkBlock:
@@ -375,7 +380,7 @@ public final class BattleScreen {
                         }
                     }
                     if (getState() != 13 && getState() != 14 && getState() != 2 && getState() != 20 && !GameCanvas.paused) {
-                        FireBackground.drawShade(graphics);
+                        FireBackground.paintRedOverlay(graphics);
                     }
                 }
             }
@@ -447,18 +452,18 @@ public final class BattleScreen {
                                     if (self.panelY >= 0) {
                                         self.panelY = 0;
                                         if (GameCanvas.hero.canLevelUp && self.panelPhase < 2) {
-                                            gfx.drawImage(getSkillImage(GameCanvas.hero.characterId, true), boxX + 3, 250, 0);
+                                            gfx.drawImage(getSkillImage(GameCanvas.hero.stateId, true), boxX + 3, 250, 0);
                                             GameMenuScreen.drawText(gfx, "等级", boxX + 55, 259, 0, 0);
                                             GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "武功", boxX + 105, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcMaxHealth(), boxX + 105 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAgility(), boxX + 105 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "内力", boxX + 155, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAttack(), boxX + 155 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcMaxMp(), boxX + 155 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "防御", boxX + 105, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeed(), boxX + 105 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeedAlt(), boxX + 105 + 25, 275, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "暴击", boxX + 155, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAgility(), boxX + 155 + 25, 275, 0, 39236);
-                                            gfx.drawImage(GameCanvas.bannerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeed(), boxX + 155 + 25, 275, 0, 39236);
+                                            gfx.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                         }
                                     }
                                     if (self.panelPhase == 1) {
@@ -469,7 +474,7 @@ public final class BattleScreen {
                                     gfx.drawImage(GameMenuScreen.levelUpTitle, (GameCanvas.screenWidth >> 1) + self.panelY, 220, 17);
                                 } else {
                                     battleScreen.panelDone = true;
-                                    gfx3.drawImage(GameCanvas.bannerImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                    gfx3.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                 }
                             }
                             GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 40, 110, 35);
@@ -484,7 +489,7 @@ public final class BattleScreen {
                                 GameMenuScreen.drawText(gfx3, "没有获得物品", -100 + battleScreen.scrollY, 144, 0, 0);
                             }
                             for (int idx = 1; idx < battleScreen.comboList.length; idx++) {
-                                String[] names = Tables.findEquipNames(battleScreen.comboList[idx][0]);
+                                String[] names = DataTables.findEquipNames(battleScreen.comboList[idx][0]);
                                 GameMenuScreen.drawText(gfx3, names[0] + " X " + battleScreen.comboList[idx][1], -75 + battleScreen.scrollY, 134 + (idx - 1) * 14, 0, 0);
                             }
                             GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 40, 110, 35);
@@ -566,7 +571,7 @@ public final class BattleScreen {
                         GameCanvas.players[activeIndex].drawHealthBar(graphics);
                     }
                     if (frameCounter < 10 && phase < 2 && selectedSkill != 0) {
-                        hitEffect.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX + 4 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY);
+                        hitEffect.paintStatic(graphics, true, GameCanvas.players[activeIndex].bonusPoints + 4 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
@@ -582,7 +587,7 @@ public final class BattleScreen {
                         }
                     }
                     if (frameCounter < 10 && phase < 2 && selectedSkill != 0) {
-                        hitEffectBack.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX + 5 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY - 20);
+                        hitEffectBack.paintStatic(graphics, true, GameCanvas.players[activeIndex].bonusPoints + 5 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY - 20);
                     }
                     break;
                 case 12:
@@ -590,7 +595,7 @@ public final class BattleScreen {
                         GameCanvas.players[activeIndex].drawHealthBar(graphics);
                     }
                     if (GameCanvas.players[activeIndex].pauseCounter < 10 && phase < 3) {
-                        hitEffect.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX + 4 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY);
+                        hitEffect.paintStatic(graphics, true, GameCanvas.players[activeIndex].bonusPoints + 4 - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
@@ -606,7 +611,7 @@ public final class BattleScreen {
                         }
                     }
                     if (GameCanvas.players[activeIndex].pauseCounter < 10 && phase < 3) {
-                        hitEffectBack.paintStatic(graphics, true, GameCanvas.players[activeIndex].posX - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY - 20);
+                        hitEffectBack.paintStatic(graphics, true, GameCanvas.players[activeIndex].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY - 20);
                     }
                     break;
                 case 13:
@@ -640,12 +645,12 @@ public final class BattleScreen {
                     }
                     break;
                 case 16:
-                    GameCanvas.players[activeIndex].auraEffect.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].posX - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].posY);
-                    actors[GameCanvas.players[activeIndex].targetIndex].paint(graphics);
+                    GameCanvas.players[activeIndex].effect6.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
+                    actors[GameCanvas.players[activeIndex].targetActorIdx].paint(graphics);
                     GameCanvas.players[activeIndex].drawOverlay(graphics);
                     break;
                 case 17:
-                    actors[GameCanvas.players[activeIndex].targetIndex].paint(graphics);
+                    actors[GameCanvas.players[activeIndex].targetActorIdx].paint(graphics);
                     GameCanvas.players[activeIndex].drawOverlay(graphics);
                     break;
                 case 19:
@@ -684,8 +689,8 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            if (getState() == 11 && phase == 3 && GameCanvas.hero.isGainReady() && GameCanvas.hero.getGainAmount() > 0) {
-                FighterTwo.drawStaminaBar(graphics, GameCanvas.hero.posX - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.posY + 3, GameCanvas.hero.getGainAmount(), GameCanvas.hero.hitFlag);
+            if (getState() == 11 && phase == 3 && GameCanvas.hero.isGainReady() && GameCanvas.hero.getStateWaitTime() > 0) {
+                Fighter2.drawBar(graphics, GameCanvas.hero.bonusPoints - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.screenLimitY + 3, GameCanvas.hero.getStateWaitTime(), GameCanvas.hero.castTicks);
             }
             for (int idx = 0; idx < actors.length; idx++) {
                 Fighter player = actors[idx];
@@ -693,33 +698,33 @@ public final class BattleScreen {
                 Fighter player2 = player;
                 switch (player.getAnimState()) {
                     case 2:
-                        player2.slots[0].paintFrame(gfx, player2.isVisible, player2.slots[0].posX + 10 - FireBackground.getInstance().scrollX, player2.slots[0].posY - 25, false, false, true);
+                        player2.slots[0].paintWithHitBox(gfx, player2.isVisible, player2.slots[0].posX + 10 - FireBackground.getInstance().scrollX, player2.slots[0].posY - 25, false, false, true);
                         break;
                     case 3: {
                         Graphics gfx2 = gfx;
                         Fighter fighter = player2;
                         if (player2.shotCount > 0) {
-                            fighter.drawProjectile(gfx2, (byte) 0, fighter.projectiles[0].posX - FireBackground.getInstance().scrollX, fighter.projectiles[0].posY, 2);
+                            fighter.paintProjectile(gfx2, (byte) 0, fighter.projectiles[0].posX - FireBackground.getInstance().scrollX, fighter.projectiles[0].posY, 2);
                             fighter.projectiles[0].posY += 50;
                         }
                         if (fighter.shotCount > 2) {
-                            fighter.drawProjectile(gfx2, (byte) 1, fighter.projectiles[1].posX - FireBackground.getInstance().scrollX, fighter.projectiles[1].posY, 2);
+                            fighter.paintProjectile(gfx2, (byte) 1, fighter.projectiles[1].posX - FireBackground.getInstance().scrollX, fighter.projectiles[1].posY, 2);
                             fighter.projectiles[1].posY += 50;
                         }
                         if (fighter.shotCount > 3) {
-                            fighter.drawProjectile(gfx2, (byte) 2, fighter.projectiles[2].posX - FireBackground.getInstance().scrollX, fighter.projectiles[2].posY, 2);
+                            fighter.paintProjectile(gfx2, (byte) 2, fighter.projectiles[2].posX - FireBackground.getInstance().scrollX, fighter.projectiles[2].posY, 2);
                             fighter.projectiles[2].posY += 50;
                         }
                         if (fighter.shotCount > 4) {
-                            fighter.drawProjectile(gfx2, (byte) 3, fighter.projectiles[3].posX - FireBackground.getInstance().scrollX, fighter.projectiles[3].posY, 2);
+                            fighter.paintProjectile(gfx2, (byte) 3, fighter.projectiles[3].posX - FireBackground.getInstance().scrollX, fighter.projectiles[3].posY, 2);
                             fighter.projectiles[3].posY += 50;
                         }
                         if (fighter.shotCount > 5) {
-                            fighter.drawProjectile(gfx2, (byte) 4, fighter.projectiles[4].posX - FireBackground.getInstance().scrollX, fighter.projectiles[4].posY, 2);
+                            fighter.paintProjectile(gfx2, (byte) 4, fighter.projectiles[4].posX - FireBackground.getInstance().scrollX, fighter.projectiles[4].posY, 2);
                             fighter.projectiles[4].posY += 50;
                         }
                         if (fighter.shotCount > 6) {
-                            fighter.drawProjectile(gfx2, (byte) 5, fighter.projectiles[5].posX - FireBackground.getInstance().scrollX, fighter.projectiles[5].posY, 2);
+                            fighter.paintProjectile(gfx2, (byte) 5, fighter.projectiles[5].posX - FireBackground.getInstance().scrollX, fighter.projectiles[5].posY, 2);
                             fighter.projectiles[5].posY += 50;
                         }
                         break;
@@ -729,106 +734,106 @@ public final class BattleScreen {
                 }
             }
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                FighterTwo fighterTwo2 = GameCanvas.players[idx];
+                Fighter2 fighterTwo2 = GameCanvas.players[idx];
                 Graphics gfx3 = graphics;
-                FighterTwo fighterTwo = fighterTwo2;
+                Fighter2 fighterTwo = fighterTwo2;
                 switch (fighterTwo2.getDirectionState()) {
                     case 2:
-                        fighterTwo.slots[0].paintFrame(gfx3, fighterTwo.isVisible, actors[targetIndex].posX - FireBackground.getInstance().scrollX, actors[targetIndex].posY, false, false, false);
+                        fighterTwo.slots[0].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
                         break;
                     case 3:
-                        fighterTwo.slots[2].paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.guardFlag);
+                        fighterTwo.slots[2].paintWithHitBox(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.cameraShift);
                         break;
                     case 4:
-                        fighterTwo.attackSprite.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.targetOwner].posX - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.targetOwner].posY - 25, false, false);
+                        fighterTwo.effect4.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.lastTargetIdx].screenLimitY - 25, false, false);
                         break;
                     case 5:
-                        if (fighterTwo.subPhase == 0) {
-                            fighterTwo.hitSprite.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.hitSprite.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.hitSprite.posY - 25, false, false);
+                        if (fighterTwo.camPhase == 0) {
+                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 25, false, false);
                         }
-                        if (fighterTwo.subPhase == 1) {
-                            fighterTwo.slots[3].paintFrame(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetIndex].posX - FireBackground.getInstance().scrollX, actors[fighterTwo.targetIndex].posY - 25, false, false, false);
+                        if (fighterTwo.camPhase == 1) {
+                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[fighterTwo.targetActorIdx].screenLimitY - 25, false, false, false);
                         }
                         break;
                     case 6: {
                         Graphics gfx2 = gfx3;
-                        FighterTwo fighterTwo3 = fighterTwo;
-                        if (fighterTwo.buffFlags[0]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.buffEffects[0].posX, fighterTwo3.buffEffects[0].posY, 1);
-                            fighterTwo3.buffEffects[0].posX += 40;
+                        Fighter2 fighterTwo3 = fighterTwo;
+                        if (fighterTwo.hitShown[0]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.hitEffects[0].posX, fighterTwo3.hitEffects[0].posY, 1);
+                            fighterTwo3.hitEffects[0].posX += 40;
                         }
-                        if (fighterTwo3.buffFlags[1]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.buffEffects[1].posX, fighterTwo3.buffEffects[1].posY, 1);
-                            fighterTwo3.buffEffects[1].posX += 40;
+                        if (fighterTwo3.hitShown[1]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.hitEffects[1].posX, fighterTwo3.hitEffects[1].posY, 1);
+                            fighterTwo3.hitEffects[1].posX += 40;
                         }
-                        if (fighterTwo3.buffFlags[2]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.buffEffects[2].posX, fighterTwo3.buffEffects[2].posY, 1);
-                            fighterTwo3.buffEffects[2].posX += 40;
+                        if (fighterTwo3.hitShown[2]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.hitEffects[2].posX, fighterTwo3.hitEffects[2].posY, 1);
+                            fighterTwo3.hitEffects[2].posX += 40;
                         }
-                        if (fighterTwo3.buffFlags[3]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.buffEffects[3].posX, fighterTwo3.buffEffects[3].posY, 1);
-                            fighterTwo3.buffEffects[3].posX += 40;
+                        if (fighterTwo3.hitShown[3]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.hitEffects[3].posX, fighterTwo3.hitEffects[3].posY, 1);
+                            fighterTwo3.hitEffects[3].posX += 40;
                         }
-                        if (fighterTwo3.buffFlags[4]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.buffEffects[4].posX, fighterTwo3.buffEffects[4].posY, 1);
-                            fighterTwo3.buffEffects[4].posX += 40;
+                        if (fighterTwo3.hitShown[4]) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.hitEffects[4].posX, fighterTwo3.hitEffects[4].posY, 1);
+                            fighterTwo3.hitEffects[4].posX += 40;
                         }
                         break;
                     }
                     case 7:
-                        if (fighterTwo.subPhase == 0) {
-                            fighterTwo.hitSprite.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.hitSprite.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.hitSprite.posY - 20, false, false);
+                        if (fighterTwo.camPhase == 0) {
+                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 20, false, false);
                         }
-                        if (fighterTwo.subPhase == 1) {
-                            fighterTwo.slots[3].paintFrame(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetIndex].posX - FireBackground.getInstance().scrollX - 97, fighterTwo.hitSprite.posY - 20, false, false, false);
+                        if (fighterTwo.camPhase == 1) {
+                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, fighterTwo.effect7.posY - 20, false, false, false);
                         }
                         break;
                     case 8: {
                         Graphics gfx2 = gfx3;
-                        FighterTwo fighterTwo3 = fighterTwo;
-                        if (fighterTwo.dmgCount > 0) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.hitEffects[0].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[0].posY, 2);
-                            fighterTwo3.hitEffects[0].posY += 50;
+                        Fighter2 fighterTwo3 = fighterTwo;
+                        if (fighterTwo.slashTimer > 0) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.slashEffects[0].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[0].posY, 2);
+                            fighterTwo3.slashEffects[0].posY += 50;
                         }
-                        if (fighterTwo3.dmgCount > 2) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.hitEffects[1].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[1].posY, 2);
-                            fighterTwo3.hitEffects[1].posY += 50;
+                        if (fighterTwo3.slashTimer > 2) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.slashEffects[1].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[1].posY, 2);
+                            fighterTwo3.slashEffects[1].posY += 50;
                         }
-                        if (fighterTwo3.dmgCount > 3) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.hitEffects[2].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[2].posY, 2);
-                            fighterTwo3.hitEffects[2].posY += 50;
+                        if (fighterTwo3.slashTimer > 3) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.slashEffects[2].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[2].posY, 2);
+                            fighterTwo3.slashEffects[2].posY += 50;
                         }
-                        if (fighterTwo3.dmgCount > 4) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.hitEffects[3].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[3].posY, 2);
-                            fighterTwo3.hitEffects[3].posY += 50;
+                        if (fighterTwo3.slashTimer > 4) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.slashEffects[3].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[3].posY, 2);
+                            fighterTwo3.slashEffects[3].posY += 50;
                         }
-                        if (fighterTwo3.dmgCount > 5) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.hitEffects[4].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[4].posY, 2);
-                            fighterTwo3.hitEffects[4].posY += 50;
+                        if (fighterTwo3.slashTimer > 5) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.slashEffects[4].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[4].posY, 2);
+                            fighterTwo3.slashEffects[4].posY += 50;
                         }
-                        if (fighterTwo3.dmgCount > 6) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 5, fighterTwo3.hitEffects[5].posX - FireBackground.getInstance().scrollX, fighterTwo3.hitEffects[5].posY, 2);
-                            fighterTwo3.hitEffects[5].posY += 50;
+                        if (fighterTwo3.slashTimer > 6) {
+                            fighterTwo3.drawEffect(gfx2, (byte) 5, fighterTwo3.slashEffects[5].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[5].posY, 2);
+                            fighterTwo3.slashEffects[5].posY += 50;
                         }
                         Graphics gfx2d = gfx3;
-                        FighterTwo fighterTwo3d = fighterTwo;
-                        if (fighterTwo.hitFlags[0]) {
-                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[0].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        Fighter2 fighterTwo3d = fighterTwo;
+                        if (fighterTwo.slashDone[0]) {
+                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[0].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.hitFlags[1]) {
-                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[1].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        if (fighterTwo3d.slashDone[1]) {
+                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[1].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.hitFlags[2]) {
-                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[2].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        if (fighterTwo3d.slashDone[2]) {
+                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[2].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.hitFlags[3]) {
-                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[3].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        if (fighterTwo3d.slashDone[3]) {
+                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[3].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.hitFlags[4]) {
-                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[4].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        if (fighterTwo3d.slashDone[4]) {
+                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[4].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.hitFlags[5]) {
-                            fighterTwo3d.hitEffectSprite.paintFrame(gfx2d, 3, fighterTwo3d.hitEffects[5].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetIndex].posY, false, false);
+                        if (fighterTwo3d.slashDone[5]) {
+                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[5].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
                         }
                         break;
                     }
@@ -862,49 +867,49 @@ public final class BattleScreen {
                     if (skillSlots[3][1] > 0 && battleScreen.slotAvailable[0] > 0) {
                         battleScreen.drawNameBox(gfx, boxX, 120);
                         if (textSplit < 2) {
-                            ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
-                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.characterId, boxX + 20, 125, false);
+                            ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
+                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.stateId, boxX + 20, 125, false);
                         }
                     }
                     if (skillSlots[4][1] > 0 && battleScreen.slotAvailable[1] > 0) {
                         battleScreen.currentText = getSkillName((short) 27);
                         battleScreen.drawNameBox(gfx, 4, 160);
                         if (textSplit < 2) {
-                            ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, 12, 175, 0, 0);
-                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.characterId, 20, 167, false);
+                            ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, 12, 175, 0, 0);
+                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.stateId, 20, 167, false);
                         }
                     }
                     if (GameCanvas.players.length != 1) {
                         if (GameCanvas.players.length < 3) {
                             if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getSkillId());
+                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
                                 if (textSplit >= 0) {
                                     battleScreen.drawNameBox(gfx, boxX, 200);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].characterId, boxX + 20, 207, false);
+                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
                         } else {
                             if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getSkillId());
+                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
                                 if (textSplit >= 0) {
                                     battleScreen.drawNameBox(gfx, boxX, 200);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].characterId, boxX + 20, 207, false);
+                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
                             if (GameCanvas.players[2].hp > 0 && battleScreen.slotAvailable[3] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[2].getSkillId());
+                                battleScreen.currentText = getSkillName(GameCanvas.players[2].getStateAnimation());
                                 if (textSplit >= 0) {
                                     battleScreen.drawNameBox(gfx, 132, 160);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawRegion(gfx, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[2].characterId, 153, 167, false);
+                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
+                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[2].stateId, 153, 167, false);
                                 }
                             }
                         }
@@ -989,7 +994,7 @@ public final class BattleScreen {
                 break;
             case 18:
                 for (int idx = 0; idx < actors.length; idx++) {
-                    actors[idx].attacking = false;
+                    actors[idx].pending = false;
                 }
                 GameCanvas.clearKeys();
         }
@@ -1000,23 +1005,23 @@ public final class BattleScreen {
     }
 
     private static boolean moveCameraToActor(byte index) {
-        int target = GameCanvas.hero.posX;
-        if (GameCanvas.players[index].posX - FireBackground.getInstance().scrollX == 120) {
+        int target = GameCanvas.hero.bonusPoints;
+        if (GameCanvas.players[index].bonusPoints - FireBackground.getInstance().scrollX == 120) {
             return true;
         }
-        if (GameCanvas.players[index].posX > target) {
+        if (GameCanvas.players[index].bonusPoints > target) {
             if (FireBackground.getInstance().scrollX + GameCanvas.screenWidth >= 340) {
                 return true;
             }
             FireBackground.getInstance().scrollX += 20;
-            return GameCanvas.players[index].posX - FireBackground.getInstance().scrollX <= 110;
+            return GameCanvas.players[index].bonusPoints - FireBackground.getInstance().scrollX <= 110;
         } else {
             FireBackground.getInstance().scrollX -= 20;
             if (FireBackground.getInstance().scrollX <= 0) {
                 FireBackground.getInstance().scrollX = 0;
                 return true;
             }
-            return GameCanvas.players[index].posX - FireBackground.getInstance().scrollX >= 110;
+            return GameCanvas.players[index].bonusPoints - FireBackground.getInstance().scrollX >= 110;
         }
     }
 
@@ -1052,26 +1057,26 @@ public final class BattleScreen {
             short savedRage = rage;
             short skill = skillId;
             BattleScreen self = this;
-            short[][] skillTable = Tables.aoyiData;
+            short[][] skillTable = DataTables.aoyi_shuxingxinxi;
             short skillKey = skill;
             int skillRow = -1;
-            for (int idx = 0; idx < Tables.aoyiData.length; idx++) {
-                if (Tables.aoyiData[idx][0] == skillKey) {
+            for (int idx = 0; idx < DataTables.aoyi_shuxingxinxi.length; idx++) {
+                if (DataTables.aoyi_shuxingxinxi[idx][0] == skillKey) {
                     skillRow = idx;
                 }
             }
             short skillCost = skillTable[skillRow][2];
             rageFull = false;
             rage = (short) (savedRage - skillCost);
-            activeIndex = GameCanvas.players[actorIdx].selfIndex;
+            activeIndex = GameCanvas.players[actorIdx].attackTarget;
             GameCanvas.players[actorIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (skillId == 27) {
-                FighterTwo player = GameCanvas.players[actorIdx];
+                Fighter2 player = GameCanvas.players[actorIdx];
                 short nearestIdx = targetIndex;
                 int nearestX = -1;
                 for (short idx = 0; idx < actors.length; idx++) {
-                    int actorX = actors[idx].posX;
+                    int actorX = actors[idx].bonusPoints;
                     if (actors[idx].isEnabled) {
                         if (nearestX == -1) {
                             nearestX = actorX;
@@ -1082,26 +1087,26 @@ public final class BattleScreen {
                         }
                     }
                 }
-                player.targetIndex = nearestIdx;
+                player.targetActorIdx = nearestIdx;
             } else {
-                GameCanvas.players[actorIdx].targetIndex = GameCanvas.players[actorIdx].findTarget();
+                GameCanvas.players[actorIdx].targetActorIdx = GameCanvas.players[actorIdx].findTarget();
             }
-            if (GameCanvas.players[actorIdx].targetIndex < 0) {
-                GameCanvas.players[actorIdx].targetIndex = targetIndex;
+            if (GameCanvas.players[actorIdx].targetActorIdx < 0) {
+                GameCanvas.players[actorIdx].targetActorIdx = targetIndex;
             }
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                 if (GameCanvas.players[idx].hp > 0) {
                     GameCanvas.players[idx].moveTicks = 0;
                     GameCanvas.players[idx].subPhase = 0;
-                    GameCanvas.players[idx].hitFlag = 0;
+                    GameCanvas.players[idx].castTicks = 0;
                     GameCanvas.players[idx].actionTicks = 0;
                     GameCanvas.players[idx].canAct = true;
-                    GameCanvas.players[idx].waitingAct = false;
+                    GameCanvas.players[idx].holdingTarget = false;
                     GameCanvas.players[idx].setMode((byte) 4);
-                    FighterTwo player = GameCanvas.players[idx];
+                    Fighter2 player = GameCanvas.players[idx];
                     GameCanvas.players[idx].getClass();
                     player.changeState((byte) 0);
-                    FighterTwo player2 = GameCanvas.players[idx];
+                    Fighter2 player2 = GameCanvas.players[idx];
                     GameCanvas.players[idx].getClass();
                     player2.setDirectionState((byte) 0);
                     GameCanvas.players[idx].selectAnimationFrame();
@@ -1109,7 +1114,7 @@ public final class BattleScreen {
             }
             for (int idx = 0; idx < actors.length; idx++) {
                 if (actors[idx].hp > 0) {
-                    actors[idx].engaged = false;
+                    actors[idx].isPaused = false;
                     actors[idx].setMode((byte) 4);
                     actors[idx].setDirection((byte) 3);
                     Fighter lc = actors[idx];
@@ -1129,21 +1134,21 @@ public final class BattleScreen {
         try {
             switch (level) {
                 case 0:
-                    GameCanvas.players[playerIdx].spriteSet = 27;
+                    GameCanvas.players[playerIdx].frameJumpA = 27;
                     break;
                 case 1:
-                    GameCanvas.players[playerIdx].spriteSet = 30;
+                    GameCanvas.players[playerIdx].frameJumpA = 30;
                     break;
                 case 2:
-                    GameCanvas.players[playerIdx].spriteSet = 55;
+                    GameCanvas.players[playerIdx].frameJumpA = 55;
             }
             busy = true;
             stateTimer = -1;
-            activeIndex = GameCanvas.players[playerIdx].selfIndex;
+            activeIndex = GameCanvas.players[playerIdx].attackTarget;
             GameCanvas.players[playerIdx].setMode((byte) 4);
             GameCanvas.players[playerIdx].selectAnimationFrame();
             GameCanvas.players[playerIdx].canAct = false;
-            GameCanvas.players[playerIdx].hitFlag = 0;
+            GameCanvas.players[playerIdx].castTicks = 0;
             GameCanvas.players[playerIdx].pauseCounter = 0;
             GameCanvas.players[playerIdx].subPhase = 0;
             GameCanvas.players[playerIdx].resetSkillEffects();
@@ -1151,20 +1156,20 @@ public final class BattleScreen {
             GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (level < 0) {
-                GameCanvas.players[playerIdx].sp = 0;
+                GameCanvas.players[playerIdx].hitCount = 0;
                 GameCanvas.players[playerIdx].moveTicks = 0;
                 GameCanvas.players[playerIdx].tryPlayerAttack();
-                FighterTwo player = GameCanvas.players[playerIdx];
+                Fighter2 player = GameCanvas.players[playerIdx];
                 GameCanvas.players[playerIdx].getClass();
                 player.changeState((byte) 0);
             } else {
                 short skillLv = GameCanvas.players[playerIdx].getStateDuration();
-                GameCanvas.hero.sp = (short) (GameCanvas.hero.sp * 10 / BattleScreen.damageThresholds[skillLevel] * 100 / 10);
+                GameCanvas.hero.hitCount = (short) (GameCanvas.hero.hitCount * 10 / BattleScreen.damageThresholds[skillLevel] * 100 / 10);
                 skillLevel -= GameCanvas.hero.getStateDuration();
-                if (GameCanvas.hero.sp == BattleScreen.damageThresholds[skillLv - 1]) {
-                    GameCanvas.hero.sp = 0;
+                if (GameCanvas.hero.hitCount == BattleScreen.damageThresholds[skillLv - 1]) {
+                    GameCanvas.hero.hitCount = 0;
                 }
-                short spNow = GameCanvas.hero.sp;
+                short spNow = GameCanvas.hero.hitCount;
             }
             setState(mode);
         } catch (Exception e) {
@@ -1203,18 +1208,18 @@ public final class BattleScreen {
                 if (!rageFull) {
                     rageReady = 0;
                 } else {
-                    FighterTwo hero;
-                    byte heroAction = (hero = GameCanvas.hero).actionId;
+                    Fighter2 hero;
+                    byte heroAction = (hero = GameCanvas.hero).actState;
                     GameCanvas.hero.getClass();
                     if (heroAction != 16) {
                         for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                            if (GameCanvas.players[idx].hp > 0 && GameCanvas.players[idx].hitDelay > 0) {
+                            if (GameCanvas.players[idx].hp > 0 && GameCanvas.players[idx].restTimer > 0) {
                                 rageReady = 0;
                                 break rageCheck;
                             }
                         }
                         for (int idx = 0; idx < actors.length; idx++) {
-                            if (actors[idx].attacking) {
+                            if (actors[idx].pending) {
                                 rageReady = 0;
                                 break rageCheck;
                             }
@@ -1291,7 +1296,7 @@ public final class BattleScreen {
                     if (!introVisible) {
                         for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                             if (GameCanvas.players[idx].isVisible) {
-                                GameCanvas.players[idx].tickAnimation();
+                                GameCanvas.players[idx].updateState();
                             }
                         }
                     }
@@ -1299,7 +1304,7 @@ public final class BattleScreen {
                         overlayType = 2;
                         setState((byte) 22);
                     }
-                    if (enemyHintOn && GameCanvas.players[1].isIdle()) {
+                    if (enemyHintOn && GameCanvas.players[1].isAttackFinished()) {
                         overlayType = 3;
                         subState = 1;
                         setState((byte) 22);
@@ -1316,14 +1321,14 @@ public final class BattleScreen {
                                 actors[idx].update();
                             }
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                GameCanvas.players[idx].tickAnimation();
-                                GameCanvas.players[idx].hitFlag = 0;
+                                GameCanvas.players[idx].updateState();
+                                GameCanvas.players[idx].castTicks = 0;
                             }
                             if (tryWait(5)) {
                                 int gain = this.calcTotalDamage();
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                     if (GameCanvas.players[idx].hp > 0) {
-                                        GameCanvas.players[idx].exp += gain;
+                                        GameCanvas.players[idx].expGained += gain;
                                     }
                                 }
                                 selectionCount = this.calcTotalDamage();
@@ -1334,7 +1339,7 @@ public final class BattleScreen {
                         case 1:
                             selectAll();
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                GameCanvas.players[idx].tickAnimation();
+                                GameCanvas.players[idx].updateState();
                                 if (GameCanvas.players[idx].hp > 0) {
                                     GameCanvas.players[idx].setMode((byte) 4);
                                     GameCanvas.players[idx].selectAnimationFrame();
@@ -1354,9 +1359,9 @@ public final class BattleScreen {
                         case 3: {
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                 if (GameCanvas.players[idx].isLevelCapped()) {
-                                    GameCanvas.players[idx].exp -= GameCanvas.players[idx].getExpNeeded();
+                                    GameCanvas.players[idx].expGained -= GameCanvas.players[idx].getExpNeeded();
                                     GameCanvas.players[idx].level++;
-                                    GameCanvas.players[idx].hp = GameCanvas.players[idx].getMaxStamina();
+                                    GameCanvas.players[idx].hp = GameCanvas.players[idx].calcMaxHp();
                                     if (GameCanvas.players[idx].isLevelCapped()) {
                                         continue;
                                     }
@@ -1397,16 +1402,16 @@ public final class BattleScreen {
                                 actors[idx].selectAnimationFrame();
                             }
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                GameCanvas.players[idx].tickAnimation();
-                                GameCanvas.players[idx].hitFlag = 0;
+                                GameCanvas.players[idx].updateState();
+                                GameCanvas.players[idx].castTicks = 0;
                                 if (GameCanvas.players[idx].hp > 0) {
                                     GameCanvas.players[idx].setMode((byte) 4);
                                     GameCanvas.players[idx].selectAnimationFrame();
                                 }
                             }
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                GameCanvas.players[idx].tickAnimation();
-                                GameCanvas.players[idx].hitFlag = 0;
+                                GameCanvas.players[idx].updateState();
+                                GameCanvas.players[idx].castTicks = 0;
                                 if (GameCanvas.players[idx].hp <= 0 && idx != 0 && GameCanvas.players[idx].isFrameDone()) {
                                     GameCanvas.players[idx].setMode((byte) 50);
                                     GameCanvas.players[idx].selectAnimationFrame();
@@ -1480,7 +1485,7 @@ public final class BattleScreen {
                     }
                     for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                         if (GameCanvas.players[idx].isVisible) {
-                            GameCanvas.players[idx].tickAnimation();
+                            GameCanvas.players[idx].updateState();
                         }
                     }
                     break;
@@ -1492,7 +1497,7 @@ public final class BattleScreen {
                                     GameCanvas.players[activeIndex].setMode((byte) 6);
                                     GameCanvas.players[activeIndex].selectAnimationFrame();
                                 }
-                                GameCanvas.players[activeIndex].waitingAct = true;
+                                GameCanvas.players[activeIndex].holdingTarget = true;
                                 phase = 1;
                             }
                             break;
@@ -1512,26 +1517,26 @@ public final class BattleScreen {
                             }
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                 if (GameCanvas.players[idx].isVisible) {
-                                    GameCanvas.players[idx].tickAnimation();
+                                    GameCanvas.players[idx].updateState();
                                 }
                             }
                             if (moveCameraToTarget()) {
                                 selectAll();
                                 if (selectedSkill == 0) {
-                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    Fighter2 player = GameCanvas.players[activeIndex];
                                     GameCanvas.players[activeIndex].getClass();
                                     player.changeState((byte) 17);
                                     setState((byte) 0);
                                     phase = 0;
                                 } else if (selectedSkill == 2) {
-                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    Fighter2 player = GameCanvas.players[activeIndex];
                                     GameCanvas.players[activeIndex].getClass();
                                     player.changeState((byte) 24);
                                     setState((byte) 0);
                                     phase = 0;
                                 } else {
                                     busy = false;
-                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    Fighter2 player = GameCanvas.players[activeIndex];
                                     GameCanvas.players[activeIndex].getClass();
                                     player.changeState((byte) 15);
                                     setState((byte) 0);
@@ -1549,7 +1554,7 @@ public final class BattleScreen {
                                     GameCanvas.players[activeIndex].setMode((byte) 6);
                                     GameCanvas.players[activeIndex].selectAnimationFrame();
                                 }
-                                GameCanvas.players[activeIndex].waitingAct = true;
+                                GameCanvas.players[activeIndex].holdingTarget = true;
                                 phase = 1;
                             }
                             break;
@@ -1576,23 +1581,23 @@ public final class BattleScreen {
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                 GameCanvas.players[idx].pauseCounter = 0;
                                 if (GameCanvas.players[idx].isVisible) {
-                                    GameCanvas.players[idx].tickAnimation();
+                                    GameCanvas.players[idx].updateState();
                                 }
                             }
                             busy = false;
                             if (GameCanvas.players[activeIndex].getCurrentState() != 13 && GameCanvas.players[activeIndex].getCurrentState() != 18) {
                                 if (GameCanvas.players[activeIndex].getCurrentState() == 8) {
-                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    Fighter2 player = GameCanvas.players[activeIndex];
                                     GameCanvas.players[activeIndex].getClass();
                                     player.changeState((byte) 25);
                                 } else {
-                                    FighterTwo player = GameCanvas.players[activeIndex];
+                                    Fighter2 player = GameCanvas.players[activeIndex];
                                     GameCanvas.players[activeIndex].getClass();
                                     player.changeState((byte) 9);
                                     guardQueued = false;
                                 }
                             } else {
-                                FighterTwo player = GameCanvas.players[activeIndex];
+                                Fighter2 player = GameCanvas.players[activeIndex];
                                 GameCanvas.players[activeIndex].getClass();
                                 player.changeState((byte) 18);
                             }
@@ -1605,13 +1610,13 @@ public final class BattleScreen {
                     switch (phase) {
                         case 0:
                             for (int idx = 0; idx < actors.length; idx++) {
-                                actors[idx].attacking = false;
+                                actors[idx].pending = false;
                             }
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                GameCanvas.players[idx].slots[2].playing = false;
-                                GameCanvas.players[idx].waitingAct = false;
+                                GameCanvas.players[idx].slots[2].active = false;
+                                GameCanvas.players[idx].holdingTarget = false;
                                 GameCanvas.players[idx].subPhase = 0;
-                                FighterTwo player = GameCanvas.players[idx];
+                                Fighter2 player = GameCanvas.players[idx];
                                 GameCanvas.players[idx].getClass();
                                 player.setDirectionState((byte) 0);
                             }
@@ -1642,7 +1647,7 @@ public final class BattleScreen {
                                 skillQueued = false;
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                     for (int idx2 = 0; idx2 < GameCanvas.players[idx].slots.length; idx2++) {
-                                        GameCanvas.players[idx].slots[idx2].frame = 0;
+                                        GameCanvas.players[idx].slots[idx2].frameIndex = 0;
                                     }
                                 }
                                 setState(previousState);
@@ -1656,15 +1661,15 @@ public final class BattleScreen {
                     }
                     for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                         if (GameCanvas.players[idx].isVisible) {
-                            GameCanvas.players[idx].tickAnimation();
+                            GameCanvas.players[idx].updateState();
                         }
                     }
-                    if (FireBackground.effectTicks > 9) {
+                    if (FireBackground.fadeStep > 9) {
                         setState((byte) 16);
                     }
                     break;
                 case 15:
-                    GameCanvas.hero.posX -= 8;
+                    GameCanvas.hero.bonusPoints -= 8;
                     for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                         if (GameCanvas.players[idx].hp <= 0) {
                             GameCanvas.players[idx].setMode((byte) 50);
@@ -1683,12 +1688,12 @@ public final class BattleScreen {
                     switch (phase) {
                         case 0:
                             if (moveCameraToActor((byte) activeIndex)) {
-                                GameCanvas.players[activeIndex].skillEffect.active = false;
+                                GameCanvas.players[activeIndex].effect5.active = false;
                                 phase = 1;
                             }
                             break;
                         case 1: {
-                            FighterTwo player = GameCanvas.players[activeIndex];
+                            Fighter2 player = GameCanvas.players[activeIndex];
                             GameCanvas.players[activeIndex].getClass();
                             player.changeState((byte) 19);
                             break;
@@ -1699,7 +1704,7 @@ public final class BattleScreen {
                     }
                     for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                         if (GameCanvas.players[idx].isVisible) {
-                            GameCanvas.players[idx].tickAnimation();
+                            GameCanvas.players[idx].updateState();
                         }
                     }
                     break;
@@ -1709,7 +1714,7 @@ public final class BattleScreen {
                     }
                     for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                         if (GameCanvas.players[idx].isVisible) {
-                            GameCanvas.players[idx].tickAnimation();
+                            GameCanvas.players[idx].updateState();
                         }
                     }
                     break;
@@ -1733,7 +1738,7 @@ public final class BattleScreen {
                             }
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                 if (GameCanvas.players[idx].isVisible) {
-                                    GameCanvas.players[idx].tickAnimation();
+                                    GameCanvas.players[idx].updateState();
                                 }
                             }
                             break;
@@ -1750,7 +1755,7 @@ public final class BattleScreen {
                 case 22:
                     switch (subState) {
                         case 0:
-                            if (GameCanvas.hero.isIdle()) {
+                            if (GameCanvas.hero.isAttackFinished()) {
                                 unselectAll(-1, -1);
                                 overlayType = 2;
                             } else {
@@ -1759,7 +1764,7 @@ public final class BattleScreen {
                                 }
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                     if (GameCanvas.players[idx].isVisible) {
-                                        GameCanvas.players[idx].tickAnimation();
+                                        GameCanvas.players[idx].updateState();
                                     }
                                 }
                             }
@@ -1768,7 +1773,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            if (GameCanvas.players[1].isIdle()) {
+                            if (GameCanvas.players[1].isAttackFinished()) {
                                 overlayType = 3;
                                 unselectAll(-1, -1);
                             } else {
@@ -1777,7 +1782,7 @@ public final class BattleScreen {
                                 }
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                     if (GameCanvas.players[idx].isVisible) {
-                                        GameCanvas.players[idx].tickAnimation();
+                                        GameCanvas.players[idx].updateState();
                                     }
                                 }
                             }
@@ -1811,7 +1816,7 @@ public final class BattleScreen {
                         actors[idx].update();
                     }
                     for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                        GameCanvas.players[idx].tickAnimation();
+                        GameCanvas.players[idx].updateState();
                     }
                     break;
             }
@@ -1820,33 +1825,33 @@ public final class BattleScreen {
                     Fighter fighter = actors[idx];
                     int stepSize = actors[idx].stepSize;
                     Fighter fighter2 = fighter;
-                    switch (fighter.moveIndex) {
+                    switch (fighter.hitFlag) {
                         case 0:
                             fighter2.lastPosition.posX -= stepSize >> 1;
                             fighter2.lastPosition.posY -= stepSize;
                             if (fighter2.lastPosition.posY < 210) {
-                                fighter2.moveIndex = 1;
+                                fighter2.hitFlag = 1;
                             }
                             break;
                         case 1:
                             fighter2.lastPosition.posX -= stepSize << 2;
-                            if (fighter2.lastPosition.posX <= GameCanvas.hero.posX) {
-                                fighter2.turnCount = 6;
-                                fighter2.moveIndex = 2;
+                            if (fighter2.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
+                                fighter2.hitTimer = 6;
+                                fighter2.hitFlag = 2;
                             }
                             break;
                         case 2:
                             Fighter fighter3 = fighter2;
-                            fighter2.turnCount--;
-                            if (fighter3.lastPosition.posX <= GameCanvas.hero.posX) {
-                                fighter3.lastPosition.posX = GameCanvas.hero.posX + 10;
+                            fighter2.hitTimer--;
+                            if (fighter3.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
+                                fighter3.lastPosition.posX = GameCanvas.hero.bonusPoints + 10;
                             }
-                            if (fighter3.turnCount == 5) {
+                            if (fighter3.hitTimer == 5) {
                                 fighter3.initialized = false;
-                                fighter3.turnCount = 0;
+                                fighter3.hitTimer = 0;
                             }
                             fighter2.inBattle = false;
-                            fighter2.moveIndex = 0;
+                            fighter2.hitFlag = 0;
                     }
                     AnimationPlayer effect = actors[idx].effect;
                     int posX = actors[idx].lastPosition.posX - FireBackground.getInstance().scrollX;
@@ -1858,7 +1863,7 @@ public final class BattleScreen {
             BattleScreen self = this;
             if (state != 19 && GameCanvas.checkKey(17) && state != 20 && state != 1) {
                 MusicPlayer.stopAll();
-                GameCanvas.pauseCursor = 0;
+                GameCanvas.menuCursor = 0;
                 GameCanvas.paused = true;
                 GameCanvas.clearKeys();
                 return;
@@ -1899,9 +1904,9 @@ public final class BattleScreen {
                                 }
                             }
                             if (GameCanvas.players.length == 3) {
-                                if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].sp >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
-                                    FighterTwo player;
-                                    byte actionId = (player = GameCanvas.players[1]).actionId;
+                                if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
+                                    Fighter2 player;
+                                    byte actionId = (player = GameCanvas.players[1]).actState;
                                     GameCanvas.players[1].getClass();
                                     if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                         GameCanvas.players[1].introStage = 0;
@@ -1909,9 +1914,9 @@ public final class BattleScreen {
                                         self3.useSkill((short) 1, (byte) 12, -1);
                                     }
                                 }
-                                if (!guardQueued && GameCanvas.checkKey(3) && GameCanvas.players[2].hp > 0 && GameCanvas.players[2].sp >= GameCanvas.players[2].maxSp && state != 12 && !busy) {
-                                    FighterTwo player;
-                                    byte actionId = (player = GameCanvas.players[2]).actionId;
+                                if (!guardQueued && GameCanvas.checkKey(3) && GameCanvas.players[2].hp > 0 && GameCanvas.players[2].hitCount >= GameCanvas.players[2].maxSp && state != 12 && !busy) {
+                                    Fighter2 player;
+                                    byte actionId = (player = GameCanvas.players[2]).actState;
                                     GameCanvas.players[2].getClass();
                                     if (actionId != 11 && !GameCanvas.players[2].attacking) {
                                         GameCanvas.players[2].introStage = 0;
@@ -1919,10 +1924,10 @@ public final class BattleScreen {
                                         self3.useSkill((short) 2, (byte) 12, -1);
                                     }
                                 }
-                            } else if (GameCanvas.players.length == 2 && !guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].sp >= GameCanvas.players[1].maxSp
+                            } else if (GameCanvas.players.length == 2 && !guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp
                                     && state != 12 && !busy) {
-                                FighterTwo player;
-                                byte actionId = (player = GameCanvas.players[1]).actionId;
+                                Fighter2 player;
+                                byte actionId = (player = GameCanvas.players[1]).actState;
                                 GameCanvas.players[1].getClass();
                                 if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                     GameCanvas.players[1].introStage = 0;
@@ -1968,12 +1973,12 @@ public final class BattleScreen {
                         }
                         if (GameCanvas.players.length != 1) {
                             if (GameCanvas.players[1].hp > 0 && self3.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
-                                chosenSkill = (byte) GameCanvas.players[1].getSkillId();
+                                chosenSkill = (byte) GameCanvas.players[1].getStateAnimation();
                                 self3.slotAvailable[2] = -1;
                                 self3.useUltimate(1, (byte) 14, (short) chosenSkill);
                             }
                             if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && self3.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
-                                chosenSkill = (byte) GameCanvas.players[2].getSkillId();
+                                chosenSkill = (byte) GameCanvas.players[2].getStateAnimation();
                                 self3.slotAvailable[3] = -1;
                                 self3.useUltimate(2, (byte) 14, (short) chosenSkill);
                             }
@@ -1985,7 +1990,7 @@ public final class BattleScreen {
                 case 19:
                     if (self.menuTab == 0) {
                         BattleScreen self3 = self;
-                        int itemCount = Tables.countActive(Tables.bagSlots);
+                        int itemCount = DataTables.countActive(DataTables.bagSlots);
                         if (self3.targetSlot < 0) {
                             if (GameCanvas.checkKey(10) || GameCanvas.checkKey(4)) {
                                 self3.menuTab -= 1;
@@ -2051,7 +2056,7 @@ public final class BattleScreen {
                             if (itemCount > 0 && (GameCanvas.isSelectKey() || GameCanvas.checkKey(17))) {
                                 self3.targetSlot = 0;
                                 if (itemCount > 0) {
-                                    self3.selectedTarget = Tables.bagSlots[self3.menuIndex][0] / 100 % 10;
+                                    self3.selectedTarget = DataTables.bagSlots[self3.menuIndex][0] / 100 % 10;
                                 }
                             }
                             if (GameCanvas.checkKey(18)) {
@@ -2081,33 +2086,33 @@ public final class BattleScreen {
                         if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[self3.targetSlot].hp > 0 || self3.selectedTarget == 2)) {
                             BattleScreen self4 = self3;
                             if (self3.selectedTarget == 0) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                             } else if (self4.selectedTarget == 1) {
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
+                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                                 }
                             } else if (self4.selectedTarget == 2) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
-                                if (GameCanvas.players[self4.targetSlot].characterId != 0) {
-                                    FighterTwo player = GameCanvas.players[self4.targetSlot];
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                if (GameCanvas.players[self4.targetSlot].stateId != 0) {
+                                    Fighter2 player = GameCanvas.players[self4.targetSlot];
                                     GameCanvas.players[self4.targetSlot].getClass();
                                     player.changeState((byte) 4);
                                 }
                             } else if (self4.selectedTarget == 4) {
                                 if (self4.targetSlot != 0) {
-                                    Combatant member = GameCanvas.players[self4.targetSlot];
-                                    short healAmount = Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2];
-                                    Combatant target = member;
-                                    member.sp += healAmount;
-                                    if (target.sp >= target.maxSp) {
-                                        target.sp = target.maxSp;
+                                    Fighter2 member = GameCanvas.players[self4.targetSlot];
+                                    short healAmount = DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2];
+                                    Fighter2 target = member;
+                                    member.hitCount += healAmount;
+                                    if (target.hitCount >= target.maxSp) {
+                                        target.hitCount = target.maxSp;
                                     }
 
                                 } else {
-                                    GameCanvas.players[self4.targetSlot].addEnergy(Tables.findEquipRow(Tables.bagSlots[self4.menuIndex][0])[2]);
+                                    GameCanvas.players[self4.targetSlot].gainPower(DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                                 }
                             }
-                            Tables.getInstance().removeEffect(Tables.bagSlots[self4.menuIndex][0], (short) 1);
+                            DataTables.getInstance().removeEffect(DataTables.bagSlots[self4.menuIndex][0], (short) 1);
                             self3.menuIndex = 0;
                             self3.targetSlot = -1;
                             self3.scrollOffset = 0;
@@ -2155,16 +2160,16 @@ public final class BattleScreen {
                             phase = 0;
                             BattleScreen self4 = self3;
                             if (self3.comboList != null) {
-                                int newIdx = Tables.selectedIndex + self4.comboList[0][1];
+                                int newIdx = DataTables.selectedIndex + self4.comboList[0][1];
                                 int newIdx2 = newIdx;
                                 int newIdx3 = newIdx;
-                                Tables.selectedIndex = newIdx;
+                                DataTables.selectedIndex = newIdx;
                                 if (newIdx < 0) {
-                                    Tables.selectedIndex = 0;
+                                    DataTables.selectedIndex = 0;
                                 }
                                 for (int idx = 1; idx < self4.comboList.length; idx++) {
                                     if (self4.comboList[idx][1] > 0) {
-                                        Tables.getInstance().addEffect(self4.comboList[idx][0], self4.comboList[idx][1]);
+                                        DataTables.getInstance().addEffect(self4.comboList[idx][0], self4.comboList[idx][1]);
                                     }
                                 }
                             }
@@ -2206,9 +2211,9 @@ public final class BattleScreen {
                     }
                     if (overlayType == 3) {
                         BattleScreen self3 = self;
-                        if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].sp >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
-                            FighterTwo player;
-                            byte actionId = (player = GameCanvas.players[1]).actionId;
+                        if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
+                            Fighter2 player;
+                            byte actionId = (player = GameCanvas.players[1]).actState;
                             GameCanvas.players[1].getClass();
                             if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                 resetTextState();
@@ -2251,19 +2256,19 @@ public final class BattleScreen {
         this.resetSlots();
         BattleScreen self = this;
         if (introVisible) {
-            self.introLines = TextUtil.wrapText(self.introText, GameCanvas.charWidth * 11, 0);
+            self.introLines = MenuData.wrapText(self.introText, GameCanvas.charWidth * 11, 0);
         }
         if (hintVisible) {
-            self.hintLinesOne = TextUtil.wrapText(self.hintTextOne, GameCanvas.charWidth * 11, 0);
+            self.hintLinesOne = MenuData.wrapText(self.hintTextOne, GameCanvas.charWidth * 11, 0);
         }
         if (skillHintOn) {
-            self.hintLinesTwo = TextUtil.wrapText(self.hintTextTwo, GameCanvas.charWidth * 11, 0);
+            self.hintLinesTwo = MenuData.wrapText(self.hintTextTwo, GameCanvas.charWidth * 11, 0);
         }
         if (enemyHintOn) {
-            self.hintLinesThree = TextUtil.wrapText(self.hintTextThree, GameCanvas.charWidth * 11, 0);
+            self.hintLinesThree = MenuData.wrapText(self.hintTextThree, GameCanvas.charWidth * 11, 0);
         }
         if (extraHintOn) {
-            self.hintLinesFour = TextUtil.wrapText(self.hintTextFour, GameCanvas.charWidth * 11, 0);
+            self.hintLinesFour = MenuData.wrapText(self.hintTextFour, GameCanvas.charWidth * 11, 0);
         }
         BattleScreen self1 = this;
         int i = 0;
@@ -2273,12 +2278,12 @@ public final class BattleScreen {
                 self1.comboList = new short[1][2];
                 for (short idx = 0; idx < actors.length; idx++) {
                     Fighter lc;
-                    short actorId = Fighter.findRow((lc = actors[idx]).characterId);
-                    short entry = Tables.enemyData[actorId][9];
-                    self1.comboList[0][1] = (short) (self1.comboList[0][1] + ImageUtil.randomRange(Tables.dropData[findSkillIndex(entry)][1], Tables.dropData[findSkillIndex(entry)][2]));
-                    for (short col = 3; col < Tables.dropData[findSkillIndex(entry)].length; col += 2) {
-                        if (Tables.dropData[findSkillIndex(entry)][col] != -1 && Tables.dropData[findSkillIndex(entry)][col + 1] != -1 && ImageUtil.randomChance(100) < Tables.dropData[findSkillIndex(entry)][col + 1]) {
-                            short dropId = Tables.dropData[findSkillIndex(entry)][col];
+                    short actorId = Fighter.findRow((lc = actors[idx]).stateId);
+                    short entry = DataTables.enemyPro[actorId][9];
+                    self1.comboList[0][1] = (short) (self1.comboList[0][1] + ImageUtil.randomInRange(DataTables.dropData[findSkillIndex(entry)][1], DataTables.dropData[findSkillIndex(entry)][2]));
+                    for (short col = 3; col < DataTables.dropData[findSkillIndex(entry)].length; col += 2) {
+                        if (DataTables.dropData[findSkillIndex(entry)][col] != -1 && DataTables.dropData[findSkillIndex(entry)][col + 1] != -1 && ImageUtil.random(100) < DataTables.dropData[findSkillIndex(entry)][col + 1]) {
+                            short dropId = DataTables.dropData[findSkillIndex(entry)][col];
                             BattleScreen self2 = self1;
                             short found = 0;
                             while (true) {
@@ -2299,8 +2304,8 @@ public final class BattleScreen {
                 break;
             }
             Fighter lc;
-            short actorId = Fighter.findRow((lc = actors[actorIdx]).characterId);
-            if (Tables.enemyData[actorId][9] < 0) {
+            short actorId = Fighter.findRow((lc = actors[actorIdx]).stateId);
+            if (DataTables.enemyPro[actorId][9] < 0) {
                 break;
             }
             actorIdx++;
@@ -2364,31 +2369,31 @@ public final class BattleScreen {
         }
         if (GameCanvas.players != null) {
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                FighterTwo player = GameCanvas.players[idx];
+                Fighter2 player = GameCanvas.players[idx];
                 for (int idx2 = 0; idx2 < player.slots.length; idx2++) {
                     player.slots[idx2] = null;
-                }
-                for (int idx2 = 0; idx2 < player.buffEffects.length; idx2++) {
-                    player.buffEffects[idx2] = null;
                 }
                 for (int idx2 = 0; idx2 < player.hitEffects.length; idx2++) {
                     player.hitEffects[idx2] = null;
                 }
+                for (int idx2 = 0; idx2 < player.slashEffects.length; idx2++) {
+                    player.slashEffects[idx2] = null;
+                }
                 player.isVisible = true;
-                player.hitDelay = -1;
+                player.restTimer = -1;
                 player.levelDone = false;
                 player.canLevelUp = false;
-                player.targetIndex = 0;
+                player.targetActorIdx = 0;
                 player.actionTicks = 0;
                 player.subPhase = 0;
                 player.moveTicks = 0;
-                player.actionId = -1;
-                player.lastAction = -1;
+                player.actState = -1;
+                player.prevActState = -1;
                 player.moveState = 0;
-                player.hitFlag = 0;
+                player.castTicks = 0;
                 player.pauseCounter = 0;
                 player.effectTimer = 0;
-                player.waitingAct = false;
+                player.holdingTarget = false;
                 player.canAct = true;
                 player.introStage = 0;
                 player.resetFlag = 0;
@@ -2410,7 +2415,7 @@ public final class BattleScreen {
         activeIndex = -1;
         textSplit = 0;
         frameCounter = 0;
-        FireBackground.effectTicks = 0;
+        FireBackground.fadeStep = 0;
         selectedSkill = 0;
         comboHits = 0;
         gold = 0;
@@ -2456,23 +2461,23 @@ public final class BattleScreen {
     public static short getAttack(short playerIdx) {
         short attack = 0;
         if (GameCanvas.players[playerIdx].getCurrentState() >= 0) {
-            attack = Tables.skillData[FighterTwo.findStateIndex(GameCanvas.players[playerIdx].getCurrentState())][6];
+            attack = DataTables.skill_xuanzhi[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getCurrentState())][6];
         }
-        if (GameCanvas.players[playerIdx].characterId == 6 && dialogOpen) {
+        if (GameCanvas.players[playerIdx].stateId == 6 && dialogOpen) {
             attack = 40;
         }
         return attack;
     }
 
-    public static short getDefense(short playerIdx) {
+    public static short getSkillAttack(short playerIdx) {
         short defense = 0;
-        if (GameCanvas.players[playerIdx].getCurrentAction() >= 0) {
-            defense = Tables.aoyiData[FighterTwo.findActionIndex(GameCanvas.players[playerIdx].getCurrentAction())][3];
+        if (GameCanvas.players[playerIdx].getCurrentFrame() >= 0) {
+            defense = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
         }
-        if (GameCanvas.players[playerIdx].characterId == 4 && quickFlag) {
+        if (GameCanvas.players[playerIdx].stateId == 4 && quickFlag) {
             defense = 30;
         }
-        if (GameCanvas.players[playerIdx].characterId == 5 && quickFlag) {
+        if (GameCanvas.players[playerIdx].stateId == 5 && quickFlag) {
             defense = 5;
         }
         return defense;
@@ -2485,19 +2490,19 @@ public final class BattleScreen {
         int panelY = 2;
         Graphics gfx = graphics;
         BattleScreen self = this;
-        self.barOffset = Tables.countActive(Tables.bagSlots) - GameMenuScreen.getInstance().pageSize;
+        self.barOffset = DataTables.countActive(DataTables.bagSlots) - GameMenuScreen.getInstance().pageSize;
         GameMenuScreen.drawScrollBar(gfx, 2, 42, 130, 206, self.barOffset, self.scrollOffset);
         int count;
-        if ((count = Tables.countActive(Tables.bagSlots)) <= GameMenuScreen.getInstance().pageSize) {
+        if ((count = DataTables.countActive(DataTables.bagSlots)) <= GameMenuScreen.getInstance().pageSize) {
             for (int idx = 0; idx < count; idx++) {
-                if (Tables.bagSlots[idx][0] / 100 <= 42) {
+                if (DataTables.bagSlots[idx][0] / 100 <= 42) {
                     if (idx == self.menuIndex) {
                         GameMenuScreen.drawBands(gfx, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
-                        GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
-                        GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+                        GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                        GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                     } else {
-                        GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 10916476);
-                        GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                        GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                        GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 10916476);
                     }
                 }
             }
@@ -2505,11 +2510,11 @@ public final class BattleScreen {
             for (int idx = self.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + self.scrollOffset; idx++) {
                 if (idx == self.menuIndex) {
                     GameMenuScreen.drawBands(gfx, 12, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
-                    GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
-                    GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+                    GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                    GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                 } else {
-                    GameMenuScreen.drawText(gfx, Tables.findEquipNames(Tables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 10916476);
-                    GameMenuScreen.drawText(gfx, "" + Tables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                    GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                    GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 10916476);
                 }
             }
         }
@@ -2525,22 +2530,22 @@ public final class BattleScreen {
         int offsetY = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             int yOffset;
-            if (actors[idx].characterId == 54) {
+            if (actors[idx].stateId == 54) {
                 yOffset = 20;
             } else {
                 yOffset = 0;
             }
             if (idx < 2) {
-                GameMenuScreen.drawText(graphics, Fighter.getTitle(actors[idx].characterId), 50 + idx * 110, 55, 0, -1);
+                GameMenuScreen.drawText(graphics, Fighter.getName(actors[idx].stateId), 50 + idx * 110, 55, 0, -1);
                 GameMenuScreen.drawText(graphics, "等级 " + actors[idx].level, 15 + idx * 110, 135, 0, -1);
-                actors[idx].drawFrame(graphics, actors[idx].frameIndex, 70 + idx * 110, yOffset + 120, true, false);
-                actors[idx].drawHpBar(graphics, 60 + idx * 110, 140, 52, 6, actors[idx].hp, actors[idx].getMaxHp());
+                actors[idx].drawLoopAnimation(graphics, actors[idx].frameIndex, 70 + idx * 110, yOffset + 120, true, false);
+                actors[idx].drawHealthBar(graphics, 60 + idx * 110, 140, 52, 6, actors[idx].hp, actors[idx].getMaxHp());
             }
             if (idx > 1) {
-                GameMenuScreen.drawText(graphics, Fighter.getTitle(actors[idx].characterId), 50 + 110 * (idx - 2), 158, 0, -1);
+                GameMenuScreen.drawText(graphics, Fighter.getName(actors[idx].stateId), 50 + 110 * (idx - 2), 158, 0, -1);
                 GameMenuScreen.drawText(graphics, "等级 " + actors[idx].level, 15 + 110 * (idx - 2), 245, 0, -1);
-                actors[idx].drawFrame(graphics, actors[idx].frameIndex, 70 + 110 * (idx - 2), yOffset + 230, true, false);
-                actors[idx].drawHpBar(graphics, 60 + 110 * (idx - 2), 250, 52, 6, actors[idx].hp, actors[idx].getMaxHp());
+                actors[idx].drawLoopAnimation(graphics, actors[idx].frameIndex, 70 + 110 * (idx - 2), yOffset + 230, true, false);
+                actors[idx].drawHealthBar(graphics, 60 + 110 * (idx - 2), 250, 52, 6, actors[idx].hp, actors[idx].getMaxHp());
             }
         }
     }
@@ -2548,8 +2553,8 @@ public final class BattleScreen {
     private void drawDescription(Graphics graphics, int unusedA, int unusedB, int width, int height) {
         GameMenuScreen.drawBox(graphics, 2, 250, width, 50, false);
         GameMenuScreen.drawText(graphics, "说明：", 17, 260, 0, 16777215);
-        if (Tables.countActive(Tables.bagSlots) > 0) {
-            String[] lines = GameMenuScreen.wrapText(Tables.findEquipNames(Tables.bagSlots[this.menuIndex][0])[1], GameCanvas.charWidth * 13);
+        if (DataTables.countActive(DataTables.bagSlots) > 0) {
+            String[] lines = MenuData.wrapText(DataTables.findEquipNames(DataTables.bagSlots[this.menuIndex][0])[1], GameCanvas.charWidth * 13, 0);
             for (int idx = 0; idx < lines.length; idx++) {
                 GameMenuScreen.drawText(graphics, lines[idx], 17 + GameCanvas.charWidth * 3, 260 + (idx << 4), 0, 16777215);
             }
@@ -2625,8 +2630,8 @@ public final class BattleScreen {
 
     private void drawTabs(Graphics graphics, int unusedA, int unusedB, int width, int height) {
         GameMenuScreen.drawAltWindow(graphics, 2, 2, width, 37);
-        ImageUtil.drawRegion(graphics, GameMenuScreen.tabArrow, 12, 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorTop);
-        ImageUtil.drawRegion(graphics, GameMenuScreen.tabArrow, width + 2 - 10 - GameMenuScreen.tabArrow.getWidth(), 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorRight);
+        ImageUtil.drawWithMode(graphics, GameMenuScreen.tabArrow, 12, 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorTop);
+        ImageUtil.drawWithMode(graphics, GameMenuScreen.tabArrow, width + 2 - 10 - GameMenuScreen.tabArrow.getWidth(), 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorRight);
         for (int idx = 0; idx < tabNames.length; idx++) {
             if (idx == this.menuTab) {
                 GameMenuScreen.drawBands(graphics, -4 + (width - 10) * (idx + 1) / (tabNames.length + 1) - GameMenuScreen.charWidth * 3 / 2, 11, GameMenuScreen.charWidth * 5, 19);
@@ -2642,8 +2647,8 @@ public final class BattleScreen {
 
     private static int findSkillIndex(int skillId) {
         int found = -1;
-        for (int idx = 0; idx < Tables.dropData.length; idx++) {
-            if (Tables.dropData[idx][0] == skillId) {
+        for (int idx = 0; idx < DataTables.dropData.length; idx++) {
+            if (DataTables.dropData[idx][0] == skillId) {
                 found = idx;
             }
         }
@@ -2653,7 +2658,7 @@ public final class BattleScreen {
     private int calcTotalDamage() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
-            total += Tables.enemyData[findActorIndex(actors[idx].characterId)][14];
+            total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][14];
         }
         if (GameCanvas.hero.level - actors[0].level == 3) {
             return total * 7 / 10;
@@ -2667,15 +2672,15 @@ public final class BattleScreen {
     private int calcTotalDefense() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
-            total += Tables.enemyData[findActorIndex(actors[idx].characterId)][15];
+            total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][15];
         }
         return total;
     }
 
     private static short findActorIndex(short characterId) {
         short found = -1;
-        for (short row = 0; row < Tables.enemyData.length; row++) {
-            if (Tables.enemyData[row][0] == characterId) {
+        for (short row = 0; row < DataTables.enemyPro.length; row++) {
+            if (DataTables.enemyPro[row][0] == characterId) {
                 found = row;
             }
         }
@@ -2741,7 +2746,7 @@ public final class BattleScreen {
                 GameCanvas.clearKeys();
                 return;
             }
-            String[] wrapped = GameMenuScreen.wrapText(fullText, boxW2 - GameCanvas.charWidth * 3);
+            String[] wrapped = MenuData.wrapText(fullText, boxW2 - GameCanvas.charWidth * 3, 0);
             if (GameCanvas.frameCounter % 5 != 0) {
                 int hintKind = kind3;
                 String hint = "";
@@ -2785,6 +2790,10 @@ public final class BattleScreen {
         textLineCount = 3;
     }
 
+    public static void advanceTutorial() {
+        resetTextState();
+    }
+
     public static void startBattle() {
         overlayType = -1;
         finished = false;
@@ -2802,14 +2811,14 @@ public final class BattleScreen {
     public final void resetBattle() {
         if (GameCanvas.players != null) {
             for (int idx2 = 0; idx2 < GameCanvas.players.length; idx2++) {
-                GameCanvas.players[idx2].hitDelay = -1;
-                GameCanvas.players[idx2].actionId = -1;
+                GameCanvas.players[idx2].restTimer = -1;
+                GameCanvas.players[idx2].actState = -1;
             }
         }
         if (actors != null) {
             for (int idx3 = 0; idx3 < actors.length; idx3++) {
-                actors[idx3].currentAction = -1;
-                actors[idx3].pendingAction = -1;
+                actors[idx3].state = -1;
+                actors[idx3].previousState = -1;
             }
         }
         GameCanvas.battleState = 0;
@@ -2822,7 +2831,7 @@ public final class BattleScreen {
         activeIndex = -1;
         textSplit = 0;
         frameCounter = 0;
-        FireBackground.effectTicks = 0;
+        FireBackground.fadeStep = 0;
         selectedSkill = 0;
         comboHits = 0;
         gold = 0;
@@ -2839,6 +2848,6 @@ public final class BattleScreen {
     }
 
     private static String getSkillName(short id) {
-        return Tables.findSkillNames(id)[0];
+        return DataTables.findSkillNames(id)[0];
     }
 }

@@ -331,7 +331,7 @@ public final class CartoonSheet
     {
       spriteNames[i] = new StringBuffer().append(filemark).append("-").append(s.frameIds[i]).append("_1.mpng").toString();
     }
-    Image[] loadedImages = SpriteLoader.loadImages(path, spriteNames);
+    Image[] loadedImages = ImageLoader.loadImages(path, spriteNames);
     for(int idx = 0; idx < s.frameCount; idx++)
     {
       int u = idx * 7;
@@ -396,22 +396,22 @@ public final class CartoonSheet
           break;
         case 1:
           frameX = srcW - frameX - 1;
-          iTargetFlag = ImageUtil.TRANS_FLIP_X;
+          iTargetFlag = ImageUtil.MIRROR;
           break;
         case 2:
           frameY = srcH - frameY - 1;
-          iTargetFlag = ImageUtil.TRANS_FLIP_Y;
+          iTargetFlag = ImageUtil.FLIP_VERTICAL;
           break;
         case 3:
           frameX = srcW - frameX - 1;
           frameY = srcH - frameY - 1;
-          iTargetFlag = ImageUtil.TRANS_ROT180;
+          iTargetFlag = ImageUtil.ROT180;
           break;
         case 4:
           k = frameX;
           frameX = srcH - frameY - 1;
           frameY = k;
-          iTargetFlag = ImageUtil.TRANS_ROT90;
+          iTargetFlag = ImageUtil.ROT90;
           break;
         case 5:
           k = frameX;
@@ -423,13 +423,13 @@ public final class CartoonSheet
           k = frameX;
           frameX = srcH - frameY - 1;
           frameY = srcW - k - 1;
-          iTargetFlag = ImageUtil.TRANS_ANTI_TRANSPOSE;
+          iTargetFlag = ImageUtil.MIRROR_ROT90;
           break;
         case 7:
           k = frameX;
           frameX = frameY;
           frameY = srcW - k - 1;
-          iTargetFlag = ImageUtil.TRANS_ROT270;
+          iTargetFlag = ImageUtil.ROT270;
           break;
       }
       int drawX = flipx ? posx - combinedData[j + 2] - frameX : posx + combinedData[j + 2] - frameX;
@@ -438,7 +438,7 @@ public final class CartoonSheet
       // Either every frame has its own image, or frames are regions of shared images
       if(sheet.newFormat)
       {
-        ImageUtil.drawImage(g, images[effectiveFlags], drawX, drawY, 20, iTargetFlag);
+        ImageUtil.drawWithMode(g, images[effectiveFlags], drawX, drawY, 20, iTargetFlag);
       }else{
         ImageUtil.drawRegion(g, images[sheet.frameParams[layerId]],
             sheet.frameParams[layerId + 1], sheet.frameParams[layerId + 2], // srcX, srcY into image

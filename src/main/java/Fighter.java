@@ -5,7 +5,7 @@ public final class Fighter extends Sprite {
     public int[][] points = new int[4][2];
     public byte facing = 0;
     public byte state = -1;
-    private byte previousState = -1;
+    byte previousState = -1;
     public short limitX = -1;
 
     public int[] hurtBox;
@@ -33,6 +33,7 @@ public final class Fighter extends Sprite {
     boolean initialized = false;
     byte hitFlag = 0;
     int hitTimer = 0;
+    byte actorType = 0;
 
     public static short findRow(short id) {
         short row = 0;
@@ -65,7 +66,7 @@ public final class Fighter extends Sprite {
                 if (isPaused) {
                     break;
                 }
-                alertLevel = 0;
+                pixelRow = 0;
                 setMode((byte) 15);
                 setDirection((byte) 3);
                 selectAnimationFrame();
@@ -78,7 +79,7 @@ public final class Fighter extends Sprite {
                 break;
             case 4:
             case 8:
-                alertLevel = -1;
+                pixelRow = -1;
                 if (pending) {
                     pending = false;
                 }
@@ -95,9 +96,9 @@ public final class Fighter extends Sprite {
             case 6:
                 subState2 = 0;
                 phase = 0;
-                posA.loop = false;
-                posB.loop = false;
-                posC.loop = false;
+                posA.finished = false;
+                posB.finished = false;
+                posC.finished = false;
                 posA.active = true;
                 posB.active = true;
                 posC.active = true;
@@ -109,14 +110,14 @@ public final class Fighter extends Sprite {
             case 7:
                 inBattle = true;
                 initialized = true;
-                for (int i = 0; i < damageNumbers.length; i++) {
-                    damageNumbers[i][0] = 12;
-                    damageNumbers[i][1] = -1;
+                for (int i = 0; i < tileHistory.length; i++) {
+                    tileHistory[i][0] = 12;
+                    tileHistory[i][1] = -1;
                 }
                 setMode((byte) 13);
                 selectAnimationFrame();
                 for (int i = 0; i < BattleScreen.actors.length; i++) {
-                    if (BattleScreen.actors[i].elapsedTicks > 0) {
+                    if (BattleScreen.actors[i].hp > 0) {
                         BattleScreen.targetIndex = BattleScreen.actors[i].offsetY;
                         break;
                     }
@@ -135,7 +136,7 @@ public final class Fighter extends Sprite {
                 selectAnimationFrame();
                 break;
             case 12:
-                alertLevel = -1;
+                pixelRow = -1;
                 switch (getGroup()) {
                     case 0x9:
                     case 10:
@@ -154,13 +155,13 @@ public final class Fighter extends Sprite {
                 selectAnimationFrame();
                 break;
             case 14:
-                alertLevel = -1;
+                pixelRow = -1;
                 targetIndex = (byte) pickTarget(getInitialSp());
 			for (int i = 0; i < projectiles.length; i++) {
 				if(stateId==69 || stateId==76) 
 					projectiles[i].setAnimation((short)1);
 				else projectiles[i].setAnimation((short)0);
-                    projectiles[i].posX = GameCanvas.players[targetIndex].bonusPoints + ImageUtil.randomRange(-10, 20);
+                    projectiles[i].posX = GameCanvas.players[targetIndex].bonusPoints + ImageUtil.randomInRange(-10, 20);
                 }
                 setDirection((byte) 3);
                 selectAnimationFrame();
@@ -201,6 +202,10 @@ public final class Fighter extends Sprite {
         setDirection((byte) 3);
         selectAnimationFrame();
     }
+    // Battle setup of an enemy made for BattleScreen.actors: its frames come from the battle id in stateId.
+    public final void initBattle() {
+        selectStateFrames();
+    }
     public final void paintOverlay(Graphics g) {
         if (!isAttacking) {
             return;
@@ -232,22 +237,22 @@ public final class Fighter extends Sprite {
         g.drawImage(GameMenuScreen.roleYinYing, drawX, screenY, 3);
         CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), drawX, screenY, isHidden, false);
         if (!GameCanvas.paused) {
-            frameLooped = advanceFrame();
+            isFrameDone = advanceFrame();
         }
     }
 
     // Draws one frame of the given animation and advances its own looping counter.
     public final void drawLoopAnimation(Graphics g, int anim, int x, int y, boolean flag1, boolean flag2) {
-        if (loopFrame > sprite.images.length) {
-            loopFrame = 0;
+        if (animStep > sprite.images.length) {
+            animStep = 0;
         }
-        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, sprite.layerIds[anim][loopFrame], x, y, true, false);
-        loopTick++;
-        if (loopTick > sprite.layerFlags[anim][loopFrame]) {
-            loopFrame++;
-            loopTick = 0;
-            if (loopFrame >= sprite.layerIds[anim].length) {
-                loopFrame = 0;
+        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, sprite.layerIds[anim][animStep], x, y, true, false);
+        repeatCount++;
+        if (repeatCount > sprite.layerFlags[anim][animStep]) {
+            animStep++;
+            repeatCount = 0;
+            if (animStep >= sprite.layerIds[anim].length) {
+                animStep = 0;
             }
         }
     }
@@ -373,19 +378,19 @@ public final class Fighter extends Sprite {
             }
             if (state == 9) {
                 if (score++ <= 8) {
-                    sharedVecA.paintStatic(g, visibleNow, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY);
+                    skillAuraBack.paintStatic(g, visibleNow, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY);
                 }
             }
             g.drawImage(GameMenuScreen.roleYinYing, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, 3);
             CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, isHidden, false);
             if (state == 9) {
                 if (score <= 8) {
-                    sharedVecB.paintStatic(g, visibleNow, bonusPoints - FireBackground.getInstance().scrollX + 5, screenLimitY - 20);
+                    skillAuraFront.paintStatic(g, visibleNow, bonusPoints - FireBackground.getInstance().scrollX + 5, screenLimitY - 20);
                 }
             }
             if (!paused) {
                 if (visibleNow) {
-                    frameLooped = advanceFrame();
+                    isFrameDone = advanceFrame();
                 }
             }
             if (CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 0) > 0) {
@@ -407,43 +412,43 @@ public final class Fighter extends Sprite {
 
         }
         int index = 0;
-        for (int i = 0; i < damageNumbers.length; i++) {
-            if (damageNumbers[i][0] < 12) {
-                damageNumbers[i][0]++;
+        for (int i = 0; i < tileHistory.length; i++) {
+            if (tileHistory[i][0] < 12) {
+                tileHistory[i][0]++;
                 if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
-                    index = framePattern[damageNumbers[i][0]][0];
+                    index = framePattern[tileHistory[i][0]][0];
                 } else {
-                    index = -framePattern[damageNumbers[i][0]][0];
+                    index = -framePattern[tileHistory[i][0]][0];
                 }
                 if (scrollY == 0) {
-                    GameMenuScreen.drawNumber(g, GameMenuScreen.hitNum, damageNumbers[i][1], frameRow + index, frameCol - 50 - framePattern[damageNumbers[i][0]][1], 10, 10);
+                    GameMenuScreen.drawNumber(g, GameMenuScreen.hitNum, tileHistory[i][1], frameRow + index, frameCol - 50 - framePattern[tileHistory[i][0]][1], 10, 10);
                 }
             }
         }
         switch (state) {
 	            case 6:
-                posA.paintWithHitBox(g, isVisible, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY - 20, true, false);
-                posC.paintWithHitBox(g, isVisible, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY - 20, true, false);
-                posB.paintWithHitBox(g, isVisible, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY - 20, true, false);
+                posA.paintFrame(g, isVisible, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY - 20, true, false);
+                posC.paintFrame(g, isVisible, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY - 20, true, false);
+                posB.paintFrame(g, isVisible, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY - 20, true, false);
                 break;
 	            case 7:
                 skill.paintStatic(g, isVisible, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY);
                 break;
 	        }
-        if (elapsedTicks > 0) {
+        if (hp > 0) {
             // health bar: remaining hp, followed by the recently lost part in red
             int barX = bonusPoints - FireBackground.getInstance().scrollX - 16;
             int barY = screenLimitY + 3;
-            int hp = elapsedTicks;
+            int hp = this.hp;
             int maxHp = getMaxHp();
             if (isEnabled) {
-                g.drawImage(GameMenuScreen.hpBarBack, barX, barY, 0);
-                int fillWidth = GameMenuScreen.hpBarFill.getWidth() * hp / maxHp;
-                int lostWidth = GameMenuScreen.hpBarFill.getWidth() * accumulator / getMaxHp() - 1;
+                g.drawImage(GameMenuScreen.barFrame, barX, barY, 0);
+                int fillWidth = GameMenuScreen.barFill.getWidth() * hp / maxHp;
+                int lostWidth = GameMenuScreen.barFill.getWidth() * accumulator / getMaxHp() - 1;
                 int lostX = barX + fillWidth;
-                ImageUtil.drawRegion(g, GameMenuScreen.hpBarFill, 0, 0, fillWidth, GameMenuScreen.hpBarFill.getHeight(), barX, barY, 0);
+                ImageUtil.drawRegion(g, GameMenuScreen.barFill, 0, 0, fillWidth, GameMenuScreen.barFill.getHeight(), barX, barY, 0);
                 g.setColor(16711680);
-                g.fillRect(lostX, barY + 1, lostWidth, GameMenuScreen.hpBarFill.getHeight() - 2);
+                g.fillRect(lostX, barY + 1, lostWidth, GameMenuScreen.barFill.getHeight() - 2);
             }
         }
     }
@@ -452,7 +457,7 @@ public final class Fighter extends Sprite {
         for (; remaining > 0; remaining--) {
             boolean blocked = true;
             for (int i = GameCanvas.players.length - 1; i >= 0; i--) {
-                if (GameCanvas.players[i].elapsedTicks > 0 && mode == 3) {
+                if (GameCanvas.players[i].hp > 0 && mode == 3) {
                     int range;
                     if (GameCanvas.players[i].stateId == 0 && (stateId == 76 || stateId == 77)) {
                         range = 45;
@@ -476,7 +481,7 @@ public final class Fighter extends Sprite {
             return;
         }
         if (effect != null) {
-            effect.tick();
+            effect.updateParticles();
         }
         if (stunTimer > 0) {
             stunTimer--;
@@ -503,22 +508,22 @@ public final class Fighter extends Sprite {
                         if (GameCanvas.players[i].hitRect != null && attackBox != null && ImageUtil.intersects(
                                 attackBox[0], attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].hitRect[0],
                                 GameCanvas.players[i].hitRect[1], GameCanvas.players[i].hitRect[2], GameCanvas.players[i].hitRect[3])) {
-                            if (!(GameCanvas.players[i].attackMode == 21 && offsetY != GameCanvas.players[i].targetId)) {
+                            if (!(GameCanvas.players[i].actState == 21 && offsetY != GameCanvas.players[i].targetActorIdx)) {
                                 flag = true;
                                 if (BattleScreen.battleEnded) {
                                     screenLimitY--;
                                 }
-                                if (GameCanvas.players[i].attackMode == 8) {
+                                if (GameCanvas.players[i].actState == 8) {
                                     isPaused = true;
                                     if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
                                         isFast = true;
                                         selectStateFrames();
                                         stunTimer = 20;
                                     }
-                                    if (GameCanvas.players[i].countsCombo
+                                    if (GameCanvas.players[i].holdingTarget
                                             && offsetY == BattleScreen.targetIndex) {
                                         BattleScreen.addRage(BattleScreen
-                                                .getAttack((short) i), GameCanvas.hero.elapsedTicks);
+                                                .getAttack((short) i), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcHit(
                                             GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
@@ -532,15 +537,15 @@ public final class Fighter extends Sprite {
                                     }
                                     if ((BattleScreen.skillQueued || BattleScreen.battleStarted)
                                             && offsetY == BattleScreen.targetIndex) {
-                                        BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.elapsedTicks);
+                                        BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcHit(
                                             GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
-                                } else if (GameCanvas.players[i].attackMode == 21) {
+                                } else if (GameCanvas.players[i].actState == 21) {
                                     if (BattleScreen.skillQueued
                                             || BattleScreen.battleStarted) {
                                         BattleScreen.addRage(BattleScreen
-                                                .getSkillAttack((short) i), GameCanvas.hero.elapsedTicks);
+                                                .getSkillAttack((short) i), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcSkillHit(
                                             GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
@@ -554,7 +559,7 @@ public final class Fighter extends Sprite {
                                     short step = GameCanvas.players[i].stepCount;
                                     short type = GameCanvas.players[i].stateId;
                                     short target = offsetY;
-                                    short health = (short) GameCanvas.players[i].calcMaxHealth();
+                                    short health = (short) GameCanvas.players[i].calcAgility();
                                     int damage;
                                     switch (type) {
                                         case 0:
@@ -670,8 +675,8 @@ public final class Fighter extends Sprite {
 
                                     int mc = ImageUtil.random(100);
                                     short result;
-                                    if (mc < GameCanvas.players[i].calcAgility()) {
-                                        BattleScreen.setStateTimer((byte) 4);
+                                    if (mc < GameCanvas.players[i].calcSpeed()) {
+                                        BattleScreen.doNothing((byte) 4);
                                         BattleScreen.actors[target].scrollY = 1;
                                         result = (short) ((damage - agility) * damageResist / 10);
                                     } else {
@@ -693,7 +698,7 @@ public final class Fighter extends Sprite {
                                 }
                                 scrollX = 0;
                                 if (GameCanvas.players[i].stateId == 0
-                                        || GameCanvas.players[i].countsCombo) {
+                                        || GameCanvas.players[i].holdingTarget) {
 
                                     BattleScreen.getInstance().comboHits++;
                                     BattleScreen.shakeOffset = 0;
@@ -721,9 +726,9 @@ public final class Fighter extends Sprite {
 	                                }
                                 }
                                 spriteWidth = 0;
-                                damageNumbers[idleMode][0] = 0;
+                                tileHistory[idleMode][0] = 0;
                                 if (scrollY == 0) {
-                                    damageNumbers[idleMode][1] = (short) Math.abs(frameTimer);
+                                    tileHistory[idleMode][1] = (short) Math.abs(frameTimer);
                                 }
                                 idleMode++;
                                 if (idleMode > 9) {
@@ -757,19 +762,19 @@ public final class Fighter extends Sprite {
                                                 attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].slots[j].hitBox[0],
                                                 GameCanvas.players[i].slots[j].hitBox[1], GameCanvas.players[i].slots[j].hitBox[2],
                                                 GameCanvas.players[i].slots[j].hitBox[3])) {
-                                    if (offsetY == GameCanvas.players[i].targetId
+                                    if (offsetY == GameCanvas.players[i].targetActorIdx
                                             || GameCanvas.players[i].stateId == 0) {
                                         isPaused = true;
                                         df = true;
-                                        if (GameCanvas.players[i].attackMode == 23) {
+                                        if (GameCanvas.players[i].actState == 23) {
                                             BattleScreen.addRage(BattleScreen.getSkillAttack(
-                                                    (short) i), GameCanvas.hero.elapsedTicks);
+                                                    (short) i), GameCanvas.hero.hp);
                                             frameTimer = -GameCanvas.players[i].calcSkillHit(
                                                     GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + ti;
 	                                    } else {
-	                                        if (GameCanvas.players[i].countsCombo) {
+	                                        if (GameCanvas.players[i].holdingTarget) {
 	                                            BattleScreen.addRage(BattleScreen.getAttack(
-	                                                    (short) i), GameCanvas.hero.elapsedTicks);
+	                                                    (short) i), GameCanvas.hero.hp);
                                             }
                                             frameTimer = -GameCanvas.players[i].calcHit(
                                                     GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + ti;
@@ -780,7 +785,7 @@ public final class Fighter extends Sprite {
                                         }
                                         scrollX = 0;
                                         if (GameCanvas.players[i].stateId == 0
-                                                || GameCanvas.players[i].countsCombo) {
+                                                || GameCanvas.players[i].holdingTarget) {
 
 
                                             BattleScreen.getInstance().comboHits++;
@@ -800,8 +805,8 @@ public final class Fighter extends Sprite {
                                         }
 
                                         spriteWidth = 0;
-                                        damageNumbers[idleMode][0] = 0;
-                                        damageNumbers[idleMode][1] = (short) Math.abs(frameTimer);
+                                        tileHistory[idleMode][0] = 0;
+                                        tileHistory[idleMode][1] = (short) Math.abs(frameTimer);
                                         idleMode++;
                                         if (idleMode > 9) {
                                             idleMode = 0;
@@ -826,27 +831,27 @@ public final class Fighter extends Sprite {
                     int t = ImageUtil.random(3);
                     projectileCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
-                        for (int j = 0; j < GameCanvas.players[i].projectiles.length; j++) {
+                        for (int j = 0; j < GameCanvas.players[i].slashEffects.length; j++) {
                             if (GameCanvas.players[i].weaponType == 8
-                                    && GameCanvas.players[i].projectiles[j].active) {
-                                if (GameCanvas.players[i].projectiles[j].hitBox != null
+                                    && GameCanvas.players[i].slashEffects[j].active) {
+                                if (GameCanvas.players[i].slashEffects[j].hitBox != null
                                         && attackBox != null && ImageUtil.intersects(attackBox[0],
-                                                attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].projectiles[j].hitBox[0],
-                                                GameCanvas.players[i].projectiles[j].hitBox[1], GameCanvas.players[i].projectiles[j].hitBox[2],
-                                                GameCanvas.players[i].projectiles[j].hitBox[3])) {
-                                    if (offsetY == GameCanvas.players[i].targetId) {
+                                                attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].slashEffects[j].hitBox[0],
+                                                GameCanvas.players[i].slashEffects[j].hitBox[1], GameCanvas.players[i].slashEffects[j].hitBox[2],
+                                                GameCanvas.players[i].slashEffects[j].hitBox[3])) {
+                                    if (offsetY == GameCanvas.players[i].targetActorIdx) {
                                         isPaused = true;
                                         g = true;
-                                        if (GameCanvas.players[i].countsCombo) {
+                                        if (GameCanvas.players[i].holdingTarget) {
                                             BattleScreen.addRage(BattleScreen
-                                                    .getAttack((short) i), GameCanvas.hero.elapsedTicks);
+                                                    .getAttack((short) i), GameCanvas.hero.hp);
                                         }
                                         frameTimer = -GameCanvas.players[i].calcHit(
                                                 GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + t;
                                         scrollX = 0;
                                         spriteWidth = 0;
-                                        damageNumbers[idleMode][0] = 0;
-                                        damageNumbers[idleMode][1] = (short) Math.abs(frameTimer);
+                                        tileHistory[idleMode][0] = 0;
+                                        tileHistory[idleMode][1] = (short) Math.abs(frameTimer);
                                         idleMode++;
                                         if (idleMode > 9) {
                                             idleMode = 0;
@@ -870,8 +875,8 @@ public final class Fighter extends Sprite {
             }
 
             if (GameCanvas.hero.weaponType == 6) {
-                for (int i = 0; i < GameCanvas.hero.bullets.length; i++) {
-                    if (hitByProjectile(GameCanvas.hero.bullets[i], true)) {
+                for (int i = 0; i < GameCanvas.hero.hitEffects.length; i++) {
+                    if (hitByProjectile(GameCanvas.hero.hitEffects[i], true)) {
                         setState((byte) 6);
                     }
                 }
@@ -901,7 +906,7 @@ public final class Fighter extends Sprite {
             }
 	        switch (state) {
 	            case 0:
-                    if (elapsedTicks <= 0 && isEnabled) {
+                    if (hp <= 0 && isEnabled) {
                         saveLastPosition();
                         setState((byte) 7);
                     }
@@ -919,7 +924,7 @@ public final class Fighter extends Sprite {
                     }
 	                break;
                 case 1:
-	                if (elapsedTicks <= 0 && isEnabled) {
+	                if (hp <= 0 && isEnabled) {
                         saveLastPosition();
                         setState((byte) 7);
                         break;
@@ -929,7 +934,7 @@ public final class Fighter extends Sprite {
                     }
 	                break;
                 case 3:
-                    if (elapsedTicks <= 0 && isEnabled) {
+                    if (hp <= 0 && isEnabled) {
                         saveLastPosition();
                         setState((byte) 7);
                         break;
@@ -946,13 +951,13 @@ public final class Fighter extends Sprite {
                                     case 70:
                                     case 77:
                                     case 76:
-                                            setAnimation((short) frameWalkA);
+                                            setFrame((short) frameWalkA);
                                             hitCount2++;
 
                                             break;
                                     case 62:
                                             frameWalkA++;
-                                            setAnimation((short) frameWalkA);
+                                            setFrame((short) frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
                                                 hitCount2++;
@@ -961,7 +966,7 @@ public final class Fighter extends Sprite {
 	                                    break;
 	                                case 63:
                                             frameWalkA++;
-                                            setAnimation((short) frameWalkA);
+                                            setFrame((short) frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
                                                 hitCount2++;
@@ -970,7 +975,7 @@ public final class Fighter extends Sprite {
 	                                    break;
 	                                case 71:
                                             frameWalkA++;
-                                            setAnimation((short) frameWalkA);
+                                            setFrame((short) frameWalkA);
                                             if (frameWalkA > 10) {
                                                 frameWalkA = 8;
                                                 hitCount2++;
@@ -1022,8 +1027,8 @@ public final class Fighter extends Sprite {
 	                }
                     if (scrollX++ > 5) {
                         if (isFrameDone()) {
-                            if (!BattleScreen.battleEnded && !isPaused && !BattleScreen.waitingInput) {
-                                if (elapsedTicks > 0) {
+                            if (!BattleScreen.battleEnded && !isPaused && !BattleScreen.rageFull) {
+                                if (hp > 0) {
                                     scrollX = 0;
                                     if (previousState == 4) {
                                         if (ImageUtil.random(100) < 50) {
@@ -1050,7 +1055,7 @@ public final class Fighter extends Sprite {
                             }
                             break;
                         }
-                        if (elapsedTicks <= 0) {
+                        if (hp <= 0) {
                             scrollX = 0;
                             saveLastPosition();
                             setState((byte) 7);
@@ -1086,7 +1091,7 @@ public final class Fighter extends Sprite {
                         case 10:
                             switch (subState2) {
                                 case 0:
-                                    actionDelay = 4;
+                                    restTimer = 4;
                                     if (tickDelay(getSkillDelay()) && score > 8) {
                                         score = 0;
                                         setMode((byte) 6);
@@ -1149,16 +1154,16 @@ public final class Fighter extends Sprite {
                         short type = stateId;
                         stepCount++;
                         if (stateId != 71) {
-                            setAnimation((short) ++frameAttackA);
+                            setFrame((short) ++frameWalkC);
                         } else {
-                            setAnimation((short) ++frameAttackB);
+                            setFrame((short) ++frameJumpB);
                         }
                         switch (type) {
                             case 60:
                             case 61:
-                                if (frameAttackA > 5) {
+                                if (frameWalkC > 5) {
                                     stepCount = 0;
-                                    frameAttackA = 5;
+                                    frameWalkC = 5;
                                     for (int i = 0; i < GameCanvas.players.length; i++) {
                                         GameCanvas.players[i].isPaused = false;
                                     }
@@ -1166,9 +1171,9 @@ public final class Fighter extends Sprite {
                                 }
                                 break;
                             case 62:
-                                if (frameAttackA > 13) {
+                                if (frameWalkC > 13) {
                                     stepCount = 0;
-                                    frameAttackA = 11;
+                                    frameWalkC = 11;
                                     for (int i = 0; i < GameCanvas.players.length; i++) {
                                         GameCanvas.players[i].isPaused = false;
                                     }
@@ -1176,9 +1181,9 @@ public final class Fighter extends Sprite {
                                 }
                                 break;
                             case 71:
-                                if (frameAttackB > 14) {
+                                if (frameJumpB > 14) {
                                     stepCount = 0;
-                                    frameAttackB = 12;
+                                    frameJumpB = 12;
                                     for (int i = 0; i < GameCanvas.players.length; i++) {
                                         GameCanvas.players[i].isPaused = false;
                                     }
@@ -1202,7 +1207,7 @@ public final class Fighter extends Sprite {
                                     setMode((byte) 20);
                                 }
                                 selectAnimationFrame();
-                                actionDelay = 4;
+                                restTimer = 4;
                                 setState((byte) 11);
                             }
                             break;
@@ -1210,7 +1215,7 @@ public final class Fighter extends Sprite {
                             if (isFrameDone()) {
                                 setMode((byte) 24);
                                 selectAnimationFrame();
-                                actionDelay = 4;
+                                restTimer = 4;
                                 setState((byte) 13);
                             }
                             break;
@@ -1290,13 +1295,13 @@ public final class Fighter extends Sprite {
                 frameCol = (short) screenLimitY;
                 break;
             case 15:
-                moveSpeed = (byte) DataTables.enemyPro[findRow(stateId)][12];
+                moveStep = (byte) DataTables.enemyPro[findRow(stateId)][12];
                 switch (direction) {
                     case 1:
                         {
                             short step;
-                            if (moveSpeed <= limitX - bonusPoints) {
-                                step = (short) moveSpeed;
+                            if (moveStep <= limitX - bonusPoints) {
+                                step = (short) moveStep;
                             } else {
                                 step = (short) (limitX - bonusPoints);
                             }
@@ -1305,7 +1310,7 @@ public final class Fighter extends Sprite {
                         }
                     case 3:
                         {
-                            short dx = (short) -moveSpeed;
+                            short dx = (short) -moveStep;
                             // stops short of living players in the way
                             short[] delta = {0, 0};
                             if (GameCanvas.players.length > 0) {
@@ -1338,7 +1343,7 @@ public final class Fighter extends Sprite {
         if (!isEnabled) {
             return false;
         }
-        if (shot.strength == 0 && needsStrength) {
+        if (shot.animIndex == 0 && needsStrength) {
             return false;
         }
         if (!shot.active) {
@@ -1353,16 +1358,16 @@ public final class Fighter extends Sprite {
         int ti = ImageUtil.random(3);
         if (ImageUtil.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], shot.hitBox[0], shot.hitBox[1], shot.hitBox[2], shot.hitBox[3])) {
             isPaused = true;
-            if (offsetY != BattleScreen.targetIndex && offsetY != GameCanvas.hero.targetId) {
+            if (offsetY != BattleScreen.targetIndex && offsetY != GameCanvas.hero.targetActorIdx) {
                 return false;
             }
-            BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.elapsedTicks);
+            BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
             frameTimer = -GameCanvas.hero.calcHit(GameCanvas.hero.stepCount, GameCanvas.hero.stateId, offsetY) + ti;
             if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower && GameCanvas.hero.stateId == 0) {
                 BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
             }
             scrollX = 0;
-            if (GameCanvas.hero.stateId == 0 || GameCanvas.hero.countsCombo) {
+            if (GameCanvas.hero.stateId == 0 || GameCanvas.hero.holdingTarget) {
                 BattleScreen.getInstance().comboHits++;
                 if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().gold) {
                     BattleScreen.getInstance().gold = BattleScreen.getInstance().comboHits;
@@ -1382,8 +1387,8 @@ public final class Fighter extends Sprite {
                 frameTimer = -1;
             }
             spriteWidth = 0;
-            damageNumbers[idleMode][0] = 0;
-            damageNumbers[idleMode][1] = (short) Math.abs(frameTimer);
+            tileHistory[idleMode][0] = 0;
+            tileHistory[idleMode][1] = (short) Math.abs(frameTimer);
             idleMode++;
             if (idleMode > 9) {
                 idleMode = 0;
@@ -1401,7 +1406,7 @@ public final class Fighter extends Sprite {
                 setState((byte) 4);
                 break;
             case 1:
-                alertLevel = -1;
+                pixelRow = -1;
                 setState((byte) 0);
                 break;
             case 2:
@@ -1409,15 +1414,15 @@ public final class Fighter extends Sprite {
                 setState((byte) 8);
                 break;
             case 3:
-                if (elapsedTicks > getMaxHp() >> 1) {
-                    alertLevel = -1;
+                if (hp > getMaxHp() >> 1) {
+                    pixelRow = -1;
                     setState((byte) 0);
                     break;
                 }
                 setState((byte) 4);
                 break;
             case 4:
-                if (elapsedTicks > getMaxHp() >> 1) {
+                if (hp > getMaxHp() >> 1) {
                     setState((byte) 8);
                     break;
                 }
@@ -1434,7 +1439,7 @@ public final class Fighter extends Sprite {
         short target;
         if (mode > 1) {
             int index = ImageUtil.random(GameCanvas.players.length);
-            while (GameCanvas.players[index].elapsedTicks <= 0) {
+            while (GameCanvas.players[index].hp <= 0) {
                 if (--index < 0) {
                     index = GameCanvas.players.length - 1;
                 }
@@ -1445,7 +1450,7 @@ public final class Fighter extends Sprite {
             int minX = -1;
             for (short i = 0; i < GameCanvas.players.length; i++) {
                 int x = GameCanvas.players[i].bonusPoints;
-                if (GameCanvas.players[i].elapsedTicks > 0) {
+                if (GameCanvas.players[i].hp > 0) {
                     if (minX == -1) {
                         minX = x;
                         target = i;
@@ -1461,7 +1466,7 @@ public final class Fighter extends Sprite {
 
     private boolean inRange() {
         for (int i = 0; i < GameCanvas.players.length; i++) {
-            if (GameCanvas.players[i].elapsedTicks > 0 && GameCanvas.players[i].bonusPoints <= bonusPoints) {
+            if (GameCanvas.players[i].hp > 0 && GameCanvas.players[i].bonusPoints <= bonusPoints) {
                 boolean noneAhead = true;
                 for (int j = 0; j < GameCanvas.players.length; j++) {
                     if (GameCanvas.players[j].bonusPoints < bonusPoints) {
@@ -1498,12 +1503,12 @@ public final class Fighter extends Sprite {
     }
 
     private void changeHp(int amount) {
-        elapsedTicks += amount;
-        if (elapsedTicks < 0) {
-            elapsedTicks = 0;
+        hp += amount;
+        if (hp < 0) {
+            hp = 0;
         }
-        if (elapsedTicks >= getMaxHp()) {
-            elapsedTicks = getMaxHp();
+        if (hp >= getMaxHp()) {
+            hp = getMaxHp();
         }
     }
 
@@ -1518,11 +1523,11 @@ public final class Fighter extends Sprite {
     public final short calcDamage(short srcType, short srcStep, int index) {
         short skillPower = 0;
         if (getGroup() != -1) {
-            skillPower = DataTables.skillPro[findSkillRow(getGroup())][1];
+            skillPower = DataTables.skill_xuanzhi[findSkillRow(getGroup())][1];
         }
         short attack = getAttackPower();
-        short armor = GameCanvas.players[index].getArmor();
-        GameCanvas.players[index].blockCount = 0;
+        short armor = GameCanvas.players[index].calcSpeedAlt();
+        GameCanvas.players[index].pendingHit = 0;
         int roll = ImageUtil.random(4);
         short damage;
         if ((damage = (short) (attack * skillPower / 100 - armor + roll)) <= 0) {
@@ -1552,7 +1557,7 @@ public final class Fighter extends Sprite {
             g.setColor(873217);
             g.drawLine(x + 1, y + 5, x + 1 + fill, y + 5);
         }
-        BattleScreen.drawHpText(g, x - 2 + 26, y - 10, elapsedTicks, getMaxHp());
+        BattleScreen.drawStatBar(g, x - 2 + 26, y - 10, this.hp, getMaxHp());
     }
 
     private short getMaxMove() {
@@ -1570,7 +1575,7 @@ public final class Fighter extends Sprite {
     private short getSkillDelay() {
         short delay = 0;
         if (getGroup() > 0) {
-            delay = DataTables.skillPro[findSkillRow(getGroup())][5];
+            delay = DataTables.skill_xuanzhi[findSkillRow(getGroup())][5];
         }
         return delay;
     }
@@ -1578,11 +1583,11 @@ public final class Fighter extends Sprite {
     // Returns true once the delay has elapsed; a negative delay fires at once.
     private boolean tickDelay(short delay) {
         if (delay < 0) {
-            alertLevel = 1;
+            pixelRow = 1;
             return true;
         }
-        if (delayCounter++ >= delay) {
-            delayCounter = 0;
+        if (castTicks++ >= delay) {
+            castTicks = 0;
             return true;
         }
         return false;
@@ -1590,8 +1595,8 @@ public final class Fighter extends Sprite {
 
     private static short findSkillRow(short id) {
         short row = -1;
-        for (short i = 0; i < DataTables.skillPro.length; i++) {
-            if (DataTables.skillPro[i][0] == id) {
+        for (short i = 0; i < DataTables.skill_xuanzhi.length; i++) {
+            if (DataTables.skill_xuanzhi[i][0] == id) {
                 row = i;
             }
         }
@@ -1604,7 +1609,7 @@ public final class Fighter extends Sprite {
             case 1:
                 return;
             case 2:
-                slots[0].setEffect(10);
+                slots[0].setAnimationData(10);
                 break;
             default:
                 break;
@@ -1685,7 +1690,7 @@ public final class Fighter extends Sprite {
     public final void resetProjectiles() {
         shotCount = 0;
         for (int i = 0; i < projectiles.length; i++) {
-            projectiles[i].setEffect(19);
+            projectiles[i].setAnimationData(19);
             projectiles[i].posX = 0;
             projectiles[i].posY = 0;
             projectiles[i].active = false;
@@ -1694,7 +1699,7 @@ public final class Fighter extends Sprite {
     }
 
     public final void paintProjectile(Graphics g, byte index, int x, int y, int unused) {
-        projectiles[index].paintEffect(g, isVisible, x, y, false, false, false);
+        projectiles[index].paintWithHitBox(g, isVisible, x, y, false, false, false);
     }
 
 }

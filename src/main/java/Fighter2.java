@@ -2,11 +2,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Fighter2 extends Sprite {
    public int[] equipment = {0, 0, 0};
-   public AnimSheet sheet = null;
+   public CartoonSheet sheet = null;
+   private byte frameSet;
    public int expGained = 0;
    public int[] levelScale = {1, 1, 1};
    public int[] frameRectA;
-   private int[] hitRect;
+   public int[] hitRect;
    public short attackTarget = -1;
    public short critFlag = 0;
    public boolean holdingTarget = false;
@@ -17,31 +18,42 @@ public final class Fighter2 extends Sprite {
    public boolean movingFlag = false;
    private short barX = -1;
    private short barY = -1;
-   public EffectAnim effect1 = new EffectAnim();
-   public EffectAnim effect2 = new EffectAnim();
-   public EffectAnim effect3 = new EffectAnim();
-   public EffectAnim effect4 = new EffectAnim();
-   public EffectAnim effect5 = new EffectAnim();
-   public EffectAnim effect6 = new EffectAnim();
-   public EffectAnim effect7 = new EffectAnim();
+   public AnimationPlayer effect1 = new AnimationPlayer();
+   public AnimationPlayer markAnim = new AnimationPlayer();
+   public AnimationPlayer effect3 = new AnimationPlayer();
+   public AnimationPlayer effect4 = new AnimationPlayer();
+   public AnimationPlayer effect5 = new AnimationPlayer();
+   public AnimationPlayer effect6 = new AnimationPlayer();
+   public AnimationPlayer effect7 = new AnimationPlayer();
    public boolean cameraShift = false;
    private boolean allHitsDone = false;
-   public EffectAnim[] hitEffects = new EffectAnim[5];
+   public AnimationPlayer[] hitEffects = new AnimationPlayer[5];
    private boolean[] hitActive = new boolean[5];
    public boolean[] hitShown = new boolean[5];
-   public EffectAnim[] slashEffects = new EffectAnim[6];
+   public AnimationPlayer[] slashEffects = new AnimationPlayer[6];
    public boolean[] slashDone = new boolean[6];
    public short slashTimer = 0;
-   public EffectAnim ringEffect = new EffectAnim();
+   public AnimationPlayer ringEffect = new AnimationPlayer();
    private byte hitIndex = 0;
    private byte hitTimer = 8;
    private byte hitPeriod = 6;
    public byte actState = -1;
    public byte prevActState = -1;
    public short minX = -1;
-   public byte commandCode = -1;
+   public byte weaponType = -1;
    public byte subPhase = 0;
    public byte camPhase = 0;
+   public byte moveState = 0;
+   public byte introStage = 0;
+   public short pauseCounter = 0;
+   public boolean attacking = false;
+   public boolean holdFrame = false;
+   public boolean canLevelUp = false;
+   public boolean levelDone = false;
+   public short moveTicks = 0;
+   public short actionTicks = 0;
+   public short effectTimer = 0;
+   public byte resetFlag = 0;
    public boolean pathActive = false;
    private int lastTileCol = 0;
    public boolean pathDone = false;
@@ -59,7 +71,7 @@ public final class Fighter2 extends Sprite {
    private int introOffset;
 
    public Fighter2() {
-      DataTables.ensureLoaded();
+      DataTables.getInstance();
       this.lastTargetIdx = -1;
       this.idleCounter = 0;
       this.waitFrames = 0;
@@ -78,7 +90,7 @@ public final class Fighter2 extends Sprite {
          this.halfWidth = 10;
          this.halfHeight = 6;
          this.spriteHeight = 43;
-         this.sheet = GameCanvas.sheetType0;
+         this.sheet = GameCanvas.shipotianAni;
          this.frameSet = 0;
          break;
       case 2:
@@ -86,21 +98,21 @@ public final class Fighter2 extends Sprite {
          this.halfWidth = 11;
          this.halfHeight = 6;
          this.spriteHeight = 43;
-         this.sheet = GameCanvas.sheetType2;
+         this.sheet = GameCanvas.dingdangAni;
          this.frameSet = 2;
          break;
       case 6:
          this.halfWidth = 11;
          this.halfHeight = 6;
          this.spriteHeight = 43;
-         this.sheet = GameCanvas.sheetType6;
+         this.sheet = GameCanvas.dingbusiAni;
          this.frameSet = 4;
          break;
       case 7:
          this.halfWidth = 11;
          this.halfHeight = 6;
          this.spriteHeight = 43;
-         this.sheet = GameCanvas.sheetType7;
+         this.sheet = GameCanvas.baiziAni;
          this.frameSet = 5;
          break;
       default:
@@ -108,8 +120,8 @@ public final class Fighter2 extends Sprite {
       }
 
       if(!keepStats) {
-         this.lastFrameId = (short)level;
-         this.elapsedTicks = this.calcMaxHp();
+         this.level = (short)level;
+         this.hp = this.calcMaxHp();
          this.hitCount = 0;
       }
 
@@ -135,8 +147,8 @@ public final class Fighter2 extends Sprite {
          this.isHidden = true;
       }
 
-      if(this.elapsedTicks > 0) {
-         g.drawImage(GameMenuScreen.shadowImage, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, 3);
+      if(this.hp > 0) {
+         g.drawImage(GameMenuScreen.roleYinYing, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, 3);
       }
 
       switch(this.actState) {
@@ -167,7 +179,7 @@ public final class Fighter2 extends Sprite {
          break;
       }
 
-      AnimSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
       switch(this.actState) {
       case 2:
          if(this.score <= 8) {
@@ -196,7 +208,7 @@ public final class Fighter2 extends Sprite {
          this.effect6.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
          break;
       case 20:
-         if(BattleScene.heroSkill == 25) {
+         if(BattleScreen.chosenSkill == 25) {
             this.danceTicks++;
             if(this.danceTicks > 11) {
                this.effect7.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX - 30, this.screenLimitY - 20);
@@ -249,24 +261,24 @@ public final class Fighter2 extends Sprite {
       }
 
       if(!paused && visible) {
-         this.animDone = this.advanceAnimation();
+         this.isFrameDone = this.advanceAnimation();
       }
 
-      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 0) > 0) {
+      if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 0) > 0) {
          this.frameRectA = new int[4];
          this.frameRectA = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 0, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
       }
 
-      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) > 0) {
+      if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) > 0) {
          this.hitRect = new int[4];
          this.hitRect = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 1, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
       }
 
       switch(this.actState) {
       case 6:
-         this.hurtEffect.paintFrame(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20, false, false);
-         this.hurtSparkA.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
-         this.hurtSparkB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.posA.paintFrame(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20, false, false);
+         this.posC.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.posB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
          break;
       case 12:
          this.effect3.paintStatic(g, GameCanvas.hero.isVisible, 15, 150);
@@ -279,9 +291,9 @@ public final class Fighter2 extends Sprite {
 
       switch(this.getMode()) {
       case 7:
-         this.hurtEffect.paintFrame(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20, false, false);
-         this.hurtSparkA.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
-         this.hurtSparkB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.posA.paintFrame(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20, false, false);
+         this.posC.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.posB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
          break;
       default:
          break;
@@ -292,10 +304,10 @@ public final class Fighter2 extends Sprite {
       }
 
       // critical damage number rising above the fighter
-      if(this.damageTicks < 12) {
-         this.damageTicks++;
+      if(this.spriteWidth < 12) {
+         this.spriteWidth++;
          if(this.critFlag == 1) {
-            GameMenuScreen.drawNumber(g, GameMenuScreen.critDigits, Math.abs(this.frameTimer), this.popupX, this.popupY - 50 - (this.damageTicks << 2), 10, 10);
+            GameMenuScreen.drawNumber(g, GameMenuScreen.ljNum, Math.abs(this.frameTimer), this.frameRow, this.frameCol - 50 - (this.spriteWidth << 2), 10, 10);
          }
       }
 
@@ -310,15 +322,15 @@ public final class Fighter2 extends Sprite {
             }
 
             if(this.critFlag == 0) {
-               GameMenuScreen.drawNumber(g, GameMenuScreen.damageDigits, this.tileHistory[i][1], this.popupX + offsetX, this.popupY - 50 - this.framePattern[this.tileHistory[i][0]][1], 10, 10);
+               GameMenuScreen.drawNumber(g, GameMenuScreen.hitNum, this.tileHistory[i][1], this.frameRow + offsetX, this.frameCol - 50 - this.framePattern[this.tileHistory[i][0]][1], 10, 10);
             }
          }
       }
 
       // heal number rising above the healed ally
-      if(this.healPopupTicks < 10) {
-         this.healPopupTicks++;
-         GameMenuScreen.drawNumber(g, GameMenuScreen.healDigits, this.calcSkillDamage(), this.barX, this.barY - 50 - (this.healPopupTicks << 2), 10, 10);
+      if(this.spriteHeight < 10) {
+         this.spriteHeight++;
+         GameMenuScreen.drawNumber(g, GameMenuScreen.healDigits, this.calcSkillDamage(), this.barX, this.barY - 50 - (this.spriteHeight << 2), 10, 10);
       }
    }
 
@@ -335,25 +347,25 @@ public final class Fighter2 extends Sprite {
          this.isHidden = true;
       }
 
-      g.drawImage(GameMenuScreen.shadowImage, screenX, screenY, 3);
-      AnimSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), screenX, screenY, this.isHidden, false);
+      g.drawImage(GameMenuScreen.roleYinYing, screenX, screenY, 3);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), screenX, screenY, this.isHidden, false);
       if(!GameCanvas.paused) {
-         this.animDone = this.advanceAnimation();
+         this.isFrameDone = this.advanceAnimation();
       }
 
-      this.drawExtras(g);
+      this.paintSprite(g);
    }
 
    private int currentFrameDuration() {
-      return this.sheet.frameImages[this.frameIndex][this.frameElapsed];
+      return this.sheet.layerIds[this.frameIndex][this.frameElapsed];
    }
 
    private boolean advanceAnimation() {
-      ++this.tickCount;
-      if(this.tickCount > this.sheet.frameDelays[this.frameIndex][this.frameElapsed]) {
+      ++this.tickCounter;
+      if(this.tickCounter > this.sheet.layerFlags[this.frameIndex][this.frameElapsed]) {
          ++this.frameElapsed;
-         this.tickCount = 0;
-         if(this.frameElapsed >= this.sheet.frameImages[this.frameIndex].length) {
+         this.tickCounter = 0;
+         if(this.frameElapsed >= this.sheet.layerIds[this.frameIndex].length) {
             this.frameElapsed = 0;
             return true;
          }
@@ -371,15 +383,15 @@ public final class Fighter2 extends Sprite {
          return false;
       }
 
-      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
+      if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
          return false;
       }
 
-      for(int enemy = 0; enemy < BattleScene.enemies.length; ++enemy) {
-         for(int slot = 0; slot < BattleScene.enemies[enemy].slots.length; ++slot) {
-            if(BattleScene.enemies[enemy].slots[slot].hitBox != null && this.hitRect != null && MathUtil.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScene.enemies[enemy].slots[slot].hitBox[0], BattleScene.enemies[enemy].slots[slot].hitBox[1], BattleScene.enemies[enemy].slots[slot].hitBox[2], BattleScene.enemies[enemy].slots[slot].hitBox[3]) && this.attackTarget == BattleScene.enemies[enemy].targetIndex) {
-               this.frameTimer = -BattleScene.enemies[enemy].calcDamage(BattleScene.enemies[enemy].stepCount, BattleScene.enemies[enemy].stateId, this.attackTarget);
-               this.damageTicks = 0;
+      for(int enemy = 0; enemy < BattleScreen.actors.length; ++enemy) {
+         for(int slot = 0; slot < BattleScreen.actors[enemy].slots.length; ++slot) {
+            if(BattleScreen.actors[enemy].slots[slot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].slots[slot].hitBox[0], BattleScreen.actors[enemy].slots[slot].hitBox[1], BattleScreen.actors[enemy].slots[slot].hitBox[2], BattleScreen.actors[enemy].slots[slot].hitBox[3]) && this.attackTarget == BattleScreen.actors[enemy].targetIndex) {
+               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.attackTarget);
+               this.spriteWidth = 0;
                this.idleMode++;
                if(this.idleMode > 9) {
                   this.idleMode = 0;
@@ -401,17 +413,17 @@ public final class Fighter2 extends Sprite {
          return false;
       }
 
-      if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
+      if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
          return false;
       }
 
-      int bonus = MathUtil.randomInt(3);
-      for(int enemy = 0; enemy < BattleScene.enemies.length; ++enemy) {
-         for(int shot = 0; shot < BattleScene.enemies[enemy].projectiles.length; ++shot) {
-            if(BattleScene.enemies[enemy].animState == 3 && BattleScene.enemies[enemy].projectiles[shot].hitBox != null && this.hitRect != null && MathUtil.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScene.enemies[enemy].projectiles[shot].hitBox[0], BattleScene.enemies[enemy].projectiles[shot].hitBox[1], BattleScene.enemies[enemy].projectiles[shot].hitBox[2], BattleScene.enemies[enemy].projectiles[shot].hitBox[3]) && this.attackTarget == BattleScene.enemies[enemy].targetIndex) {
+      int bonus = ImageUtil.random(3);
+      for(int enemy = 0; enemy < BattleScreen.actors.length; ++enemy) {
+         for(int shot = 0; shot < BattleScreen.actors[enemy].projectiles.length; ++shot) {
+            if(BattleScreen.actors[enemy].animState == 3 && BattleScreen.actors[enemy].projectiles[shot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].projectiles[shot].hitBox[0], BattleScreen.actors[enemy].projectiles[shot].hitBox[1], BattleScreen.actors[enemy].projectiles[shot].hitBox[2], BattleScreen.actors[enemy].projectiles[shot].hitBox[3]) && this.attackTarget == BattleScreen.actors[enemy].targetIndex) {
                this.isPaused = true;
-               this.frameTimer = -BattleScene.enemies[enemy].calcDamage(BattleScene.enemies[enemy].stepCount, BattleScene.enemies[enemy].stateId, this.attackTarget) + bonus;
-               this.damageTicks = 0;
+               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.attackTarget) + bonus;
+               this.spriteWidth = 0;
                this.idleMode++;
                if(this.idleMode > 9) {
                   this.idleMode = 0;
@@ -419,7 +431,7 @@ public final class Fighter2 extends Sprite {
 
                this.tileHistory[this.idleMode][0] = 0;
                this.tileHistory[this.idleMode][1] = (short)Math.abs(this.frameTimer);
-               this.hitFlash = Math.abs(this.frameTimer);
+               this.accumulator = Math.abs(this.frameTimer);
                this.applyDamage(this.frameTimer);
                return true;
             }
@@ -429,22 +441,22 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   private boolean tryPlayerAttack() {
+   public final boolean tryPlayerAttack() {
       if(this.isVisible && this.getMode() != 21) {
-         if(AnimSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
+         if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
             return false;
          }
 
-         for(int i = 0; i < BattleScene.enemies.length; ++i) {
-            if(BattleScene.enemies[i].hurtBox != null && this.hitRect != null && MathUtil.rectsOverlap(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScene.enemies[i].hurtBox[0], BattleScene.enemies[i].hurtBox[1], BattleScene.enemies[i].hurtBox[2], BattleScene.enemies[i].hurtBox[3])) {
-               BattleScene.enemies[BattleScene.focusIdx].stepCount++;
-               if(BattleScene.enemies[i].actionState == 11) {
+         for(int i = 0; i < BattleScreen.actors.length; ++i) {
+            if(BattleScreen.actors[i].hurtBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[i].hurtBox[0], BattleScreen.actors[i].hurtBox[1], BattleScreen.actors[i].hurtBox[2], BattleScreen.actors[i].hurtBox[3])) {
+               BattleScreen.actors[BattleScreen.targetIndex].stepCount++;
+               if(BattleScreen.actors[i].state == 11) {
                   this.isPaused = true;
-                  this.frameTimer = -BattleScene.enemies[i].calcDamage(BattleScene.enemies[i].stepCount, BattleScene.enemies[i].stateId, this.attackTarget);
+                  this.frameTimer = -BattleScreen.actors[i].calcDamage(BattleScreen.actors[i].stepCount, BattleScreen.actors[i].stateId, this.attackTarget);
                } else {
-                  Fighter enemy = BattleScene.enemies[i];
-                  short step = BattleScene.enemies[i].stepCount;
-                  short enemyType = BattleScene.enemies[i].stateId;
+                  Fighter enemy = BattleScreen.actors[i];
+                  short step = BattleScreen.actors[i].stepCount;
+                  short enemyType = BattleScreen.actors[i].stateId;
                   short targetIdx = this.attackTarget;
                   int bonus = 0;
                   switch(enemyType) {
@@ -497,11 +509,11 @@ public final class Fighter2 extends Sprite {
                      break;
                   }
 
-                  short attack = enemy.getAttack();
+                  short attack = enemy.getAttackPower();
                   short defense = GameCanvas.players[targetIdx].calcSpeedAlt();
                   short critScale = DataTables.enemyPro[Fighter.findRow(enemy.stateId)][7];
                   short damage;
-                  if(MathUtil.randomInt(100) < DataTables.enemyPro[Fighter.findRow(enemy.stateId)][8]) {
+                  if(ImageUtil.random(100) < DataTables.enemyPro[Fighter.findRow(enemy.stateId)][8]) {
                      GameCanvas.players[targetIdx].critFlag = 1;
                      damage = (short)((attack - defense + bonus) * critScale / 10);
                   } else {
@@ -513,14 +525,14 @@ public final class Fighter2 extends Sprite {
                      damage = 1;
                   }
 
-                  if(BattleScene.fixedDamageMode) {
-                     damage = (short)(10 + MathUtil.randomInt(10));
+                  if(BattleScreen.firstRun) {
+                     damage = (short)(10 + ImageUtil.random(10));
                   }
 
                   this.frameTimer = -damage;
                }
 
-               this.damageTicks = 0;
+               this.spriteWidth = 0;
                this.tileHistory[this.idleMode][0] = 0;
                if(this.critFlag == 0) {
                   this.tileHistory[this.idleMode][1] = (short)Math.abs(this.frameTimer);
@@ -531,7 +543,7 @@ public final class Fighter2 extends Sprite {
                   this.idleMode = 0;
                }
 
-               this.hitFlash = Math.abs(this.frameTimer);
+               this.accumulator = Math.abs(this.frameTimer);
                this.applyDamage(this.frameTimer);
                return true;
             }
@@ -544,22 +556,22 @@ public final class Fighter2 extends Sprite {
    }
 
    private void applyDamage(int amount) {
-      this.elapsedTicks += amount;
-      if(this.elapsedTicks < 0) {
-         this.elapsedTicks = 0;
+      this.hp += amount;
+      if(this.hp < 0) {
+         this.hp = 0;
       }
 
-      if(this.elapsedTicks >= this.calcMaxHp()) {
-         this.elapsedTicks = this.calcMaxHp();
+      if(this.hp >= this.calcMaxHp()) {
+         this.hp = this.calcMaxHp();
       }
    }
 
-   public final void addHitCount(int amount) {
-      if(BattleScene.partyTable[0][1] < 0) {
+   public final void gainPower(int amount) {
+      if(BattleScreen.skillSlots[0][1] < 0) {
          return;
       }
 
-      if(BattleScene.levelIndex == BattleScene.levelCap(GameCanvas.hero.lastFrameId)) {
+      if(BattleScreen.skillLevel == BattleScreen.getLevelTier(GameCanvas.hero.level)) {
          return;
       }
 
@@ -568,9 +580,9 @@ public final class Fighter2 extends Sprite {
          this.hitCount = 0;
       }
 
-      if(this.hitCount >= BattleScene.levelThresholds[BattleScene.levelIndex]) {
+      if(this.hitCount >= BattleScreen.damageThresholds[BattleScreen.skillLevel]) {
          this.hitCount = 0;
-         if(BattleScene.levelIndex < BattleScene.levelCap(GameCanvas.hero.lastFrameId) && ++BattleScene.levelIndex == BattleScene.levelCap(GameCanvas.hero.lastFrameId)) {
+         if(BattleScreen.skillLevel < BattleScreen.getLevelTier(GameCanvas.hero.level) && ++BattleScreen.skillLevel == BattleScreen.getLevelTier(GameCanvas.hero.level)) {
             this.hitCount = 0;
             return;
          }
@@ -595,16 +607,16 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void updateState() {
-      if(this.hitFlash > 0) {
-         this.hitFlash -= this.calcMaxHp() / 100;
+      if(this.accumulator > 0) {
+         this.accumulator -= this.calcMaxHp() / 100;
       }
 
-      BattleScene.getInstance();
-      if(BattleScene.getPhase() == 19) {
+      BattleScreen.getInstance();
+      if(BattleScreen.getState() == 19) {
          return;
       }
 
-      if(this.actState != 12 && !BattleScene.isPausedMenu && !BattleScene.isShowingDialog && !BattleScene.isTransitioning && GameCanvas.activeMenu != -1) {
+      if(this.actState != 12 && !BattleScreen.isPausedMenu && !BattleScreen.isShowingDialog && !BattleScreen.isTransitioning && GameCanvas.enemyIndex != -1) {
          if(this.stateId == 0) {
             // standing at the left edge too long opens the retreat prompt
             if(this.direction == 3 && this.bonusPoints <= 10 && this.getMode() == 15) {
@@ -620,17 +632,17 @@ public final class Fighter2 extends Sprite {
       }
 
       if(this.stateId != 0) {
-         BattleScene.getInstance();
-         if(BattleScene.getPhase() != 1) {
-            BattleScene.getInstance();
-            if(BattleScene.getPhase() != 2) {
-               if(this.elapsedTicks > 0) {
-                  BattleScene.getInstance();
-                  if(BattleScene.getPhase() != 12) {
+         BattleScreen.getInstance();
+         if(BattleScreen.getState() != 1) {
+            BattleScreen.getInstance();
+            if(BattleScreen.getState() != 2) {
+               if(this.hp > 0) {
+                  BattleScreen.getInstance();
+                  if(BattleScreen.getState() != 12) {
                      if(this.actState != 9) {
-                        if(this.actState != 8 && !BattleScene.inputLocked && GameCanvas.frameCounter % 2 == 0 && this.isVisible && !BattleScene.gaugeFrozen) {
+                        if(this.actState != 8 && !BattleScreen.battleEnded && GameCanvas.frameCounter % 2 == 0 && this.isVisible && !BattleScreen.gaugeFrozen) {
                            short gain = DataTables.teamPro[findCaseRow(this.stateId)][20];
-                           if(BattleScene.tutorialMode) {
+                           if(BattleScreen.dialogOpen) {
                               if(this.stateId == 6) {
                                  this.hitCount += 4;
                               } else {
@@ -640,8 +652,8 @@ public final class Fighter2 extends Sprite {
                               this.hitCount += gain;
                            }
 
-                           if(this.hitCount >= this.maxSpeed) {
-                              this.hitCount = this.maxSpeed;
+                           if(this.hitCount >= this.maxSp) {
+                              this.hitCount = this.maxSp;
                            }
                         }
                      }
@@ -656,7 +668,7 @@ public final class Fighter2 extends Sprite {
                   this.changeState((byte)6);
                }
 
-               if(this.elapsedTicks <= 0 && this.getMode() != 7) {
+               if(this.hp <= 0 && this.getMode() != 7) {
                   this.setMode((byte)4);
                }
 
@@ -666,23 +678,23 @@ public final class Fighter2 extends Sprite {
                      break;
                   }
 
-                  BattleScene.getInstance();
-                  if(BattleScene.getPhase() == 14) {
+                  BattleScreen.getInstance();
+                  if(BattleScreen.getState() == 14) {
                      break;
                   }
 
-                  BattleScene.getInstance();
-                  if(BattleScene.getPhase() == 16) {
+                  BattleScreen.getInstance();
+                  if(BattleScreen.getState() == 16) {
                      break;
                   }
 
-                  BattleScene.getInstance();
-                  if(BattleScene.getPhase() == 18) {
+                  BattleScreen.getInstance();
+                  if(BattleScreen.getState() == 18) {
                      break;
                   }
 
-                  BattleScene.getInstance();
-                  if(BattleScene.getPhase() == 17 || !BattleScene.enemiesReady) {
+                  BattleScreen.getInstance();
+                  if(BattleScreen.getState() == 17 || !BattleScreen.finished) {
                      break;
                   }
 
@@ -690,17 +702,17 @@ public final class Fighter2 extends Sprite {
                      break;
                   }
 
-                  BattleScene.getInstance();
-                  if(BattleScene.getPhase() == 1) {
+                  BattleScreen.getInstance();
+                  if(BattleScreen.getState() == 1) {
                      break;
                   }
 
-                  BattleScene.getInstance();
-                  if(BattleScene.getPhase() == 2) {
+                  BattleScreen.getInstance();
+                  if(BattleScreen.getState() == 2) {
                      break;
                   }
 
-                  byte roll = (byte)MathUtil.randomInt(100);
+                  byte roll = (byte)ImageUtil.random(100);
                   byte rushChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][15];
                   byte chargeChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][16];
                   this.strikeCounter++;
@@ -727,7 +739,7 @@ public final class Fighter2 extends Sprite {
                      break;
                   }
 
-                  if(this.bonusPoints >= FireBackground.maxScrollX) {
+                  if(this.bonusPoints >= FireBackground.screenWidth) {
                      this.changeState((byte)4);
                   }
                   break;
@@ -747,11 +759,11 @@ public final class Fighter2 extends Sprite {
                      if(this.loopsDone < DataTables.teamPro[findCaseRow(this.stateId)][17]) {
                         this.stepCount++;
                         short type = this.stateId;
-                        this.setState((short)++this.moveFrame);
+                        this.setFrame((short)++this.frameWalkA);
                         switch(type) {
                         case 1:
-                           if(this.moveFrame > 12) {
-                              this.moveFrame = 8;
+                           if(this.frameWalkA > 12) {
+                              this.frameWalkA = 8;
                               this.loopsDone++;
                               this.stepCount = 0;
                            }
@@ -761,15 +773,15 @@ public final class Fighter2 extends Sprite {
                         case 4:
                         case 5:
                         case 6:
-                           if(this.moveFrame > 9) {
-                              this.moveFrame = 8;
+                           if(this.frameWalkA > 9) {
+                              this.frameWalkA = 8;
                               this.loopsDone++;
                               this.stepCount = 0;
                            }
                            break;
                         case 7:
-                           if(this.moveFrame > 10) {
-                              this.moveFrame = 9;
+                           if(this.frameWalkA > 10) {
+                              this.frameWalkA = 9;
                               this.loopsDone++;
                               this.stepCount = 0;
                            }
@@ -787,7 +799,7 @@ public final class Fighter2 extends Sprite {
                case 4: {
                   int offset = 0;
                   if(GameCanvas.players.length > 2) {
-                     if(BattleScene.intercept != 0 && GameCanvas.hero.bonusPoints > 30) {
+                     if(BattleScreen.intercept != 0 && GameCanvas.hero.bonusPoints > 30) {
                         offset = 30;
                      } else {
                         offset = 0;
@@ -802,7 +814,7 @@ public final class Fighter2 extends Sprite {
                            reached = true;
                            break check;
                         }
-                     } else if(GameCanvas.hero.bonusPoints < 64 && BattleScene.intercept != 0) {
+                     } else if(GameCanvas.hero.bonusPoints < 64 && BattleScreen.intercept != 0) {
                         int extra;
                         if(this.stateId != 2 && this.stateId != 4) {
                            extra = 0;
@@ -818,7 +830,7 @@ public final class Fighter2 extends Sprite {
                      }
 
                      if(this.bonusPoints <= GameCanvas.hero.bonusPoints - 30 - offset) {
-                        if(BattleScene.previousState != 18) {
+                        if(BattleScreen.previousState != 18) {
                            this.bonusPoints = GameCanvas.hero.bonusPoints - 30 - offset;
                         }
 
@@ -829,24 +841,24 @@ public final class Fighter2 extends Sprite {
                   }
 
                   if(reached) {
-                     BattleScene.intercept = 1;
+                     BattleScreen.intercept = 1;
                      this.changeState((byte)0);
                   }
                   break;
                }
                case 5:
-                  if(BattleScene.enemies[BattleScene.focusIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
+                  if(BattleScreen.actors[BattleScreen.targetIndex].bonusPoints - this.bonusPoints <= this.chaseRange) {
                      this.setMode((byte)5);
                      this.selectAnimationFrame();
                      this.changeState((byte)3);
                   }
                   break;
                case 6:
-                  if(this.hurtTicks > 10 && this.isFrameDone()) {
-                     if(this.elapsedTicks > 0) {
-                        this.hurtTicks = 0;
+                  if(this.scrollX > 10 && this.isFrameDone()) {
+                     if(this.hp > 0) {
+                        this.scrollX = 0;
                         if(this.prevActState == 4) {
-                           if(MathUtil.randomInt(100) < DataTables.teamPro[findCaseRow(this.stateId)][18]) {
+                           if(ImageUtil.random(100) < DataTables.teamPro[findCaseRow(this.stateId)][18]) {
                               this.changeState((byte)5);
                               break;
                            }
@@ -867,7 +879,7 @@ public final class Fighter2 extends Sprite {
                         }
 
                         if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
-                           BattleScene.intercept = 1;
+                           BattleScreen.intercept = 1;
                            this.changeState((byte)0);
                            break;
                         }
@@ -881,14 +893,14 @@ public final class Fighter2 extends Sprite {
                   break;
                case 7:
                   if(this.isFrameDone()) {
-                     this.setState((short)this.deadFrame);
+                     this.setFrame((short)this.frameAttack);
                   }
                   break;
                case 8:
                   if(this.isFrameDone()) {
                      short type = this.stateId;
                      this.stepCount++;
-                     this.setState((short)++this.frameWalkC);
+                     this.setFrame((short)++this.frameWalkC);
                      switch(type) {
                      case 1:
                         if(this.frameWalkC > 19) {
@@ -898,8 +910,8 @@ public final class Fighter2 extends Sprite {
                               this.holdingTarget = false;
                            }
 
-                           for(int i = 0; i < BattleScene.enemies.length; ++i) {
-                              BattleScene.enemies[i].isPaused = false;
+                           for(int i = 0; i < BattleScreen.actors.length; ++i) {
+                              BattleScreen.actors[i].isPaused = false;
                            }
 
                            this.changeState((byte)4);
@@ -915,16 +927,16 @@ public final class Fighter2 extends Sprite {
                               this.holdingTarget = false;
                            }
 
-                           for(int i = 0; i < BattleScene.enemies.length; ++i) {
-                              BattleScene.enemies[i].isPaused = false;
+                           for(int i = 0; i < BattleScreen.actors.length; ++i) {
+                              BattleScreen.actors[i].isPaused = false;
                            }
 
                            this.changeState((byte)4);
-                           if(BattleScene.tutorialMode) {
-                              BattleScene.getInstance();
-                              BattleScene.advanceTutorial();
-                              BattleScene.setPhase((byte)22);
-                              BattleScene.tutorialStep = 0;
+                           if(BattleScreen.dialogOpen) {
+                              BattleScreen.getInstance();
+                              BattleScreen.advanceTutorial();
+                              BattleScreen.setState((byte)22);
+                              BattleScreen.subState = 0;
                            }
                         }
                         break;
@@ -936,9 +948,9 @@ public final class Fighter2 extends Sprite {
                   }
                   break;
                case 9:
-                  if(this.holdingTarget && this.getDirection() == 3 && !BattleScene.enemies[this.targetActorIdx].isEnabled) {
+                  if(this.holdingTarget && this.getDirection() == 3 && !BattleScreen.actors[this.targetActorIdx].isEnabled) {
                      this.holdingTarget = false;
-                     this.targetActorIdx = BattleScene.focusIdx;
+                     this.targetActorIdx = BattleScreen.targetIndex;
                   }
 
                   switch(this.getCurrentState()) {
@@ -987,7 +999,7 @@ public final class Fighter2 extends Sprite {
                         this.barX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
                         this.barY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
                         this.setDirectionState((byte)4);
-                        this.healPopupTicks = 0;
+                        this.spriteHeight = 0;
                         GameCanvas.players[this.lastTargetIdx].applyDamage(this.calcSkillDamage());
                         this.changeState((byte)0);
                         this.subPhase = 0;
@@ -1135,8 +1147,8 @@ public final class Fighter2 extends Sprite {
          }
       }
 
-      if(this.inputCooldown > 0) {
-         this.inputCooldown--;
+      if(this.restTimer > 0) {
+         this.restTimer--;
       }
 
       if(this.waitFrames > 0) {
@@ -1157,10 +1169,10 @@ public final class Fighter2 extends Sprite {
          this.selectAnimationFrame();
       }
 
-      switch(this.commandCode) {
+      switch(this.weaponType) {
       case 1:
-         for(int i = 0; i < BattleScene.enemies.length; ++i) {
-            BattleScene.enemies[i].isPaused = false;
+         for(int i = 0; i < BattleScreen.actors.length; ++i) {
+            BattleScreen.actors[i].isPaused = false;
          }
 
          this.holdingTarget = false;
@@ -1168,12 +1180,12 @@ public final class Fighter2 extends Sprite {
          break;
       case 2:
          if(this.slots[0].isFinished()) {
-            for(int i = 0; i < BattleScene.enemies.length; ++i) {
-               BattleScene.enemies[i].isPaused = false;
+            for(int i = 0; i < BattleScreen.actors.length; ++i) {
+               BattleScreen.actors[i].isPaused = false;
             }
 
-            BattleScene.attackInProgress = false;
-            BattleScene.heroCommand = -1;
+            BattleScreen.skillQueued = false;
+            BattleScreen.selectedSkill = -1;
             this.setDirectionState((byte)0);
          }
          break;
@@ -1183,7 +1195,7 @@ public final class Fighter2 extends Sprite {
             if(!this.isActorAhead(this.targetActorIdx)) {
                this.cameraShift = false;
                this.slots[2].posX += 30;
-               if(this.targetActorIdx >= 0 && this.slots[2].posX >= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+               if(this.targetActorIdx >= 0 && this.slots[2].posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                   this.slots[2].active = false;
                   this.camPhase = 1;
                }
@@ -1192,17 +1204,17 @@ public final class Fighter2 extends Sprite {
 
             this.cameraShift = true;
             this.slots[2].posX -= 30;
-            if(this.targetActorIdx >= 0 && this.slots[2].posX <= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+            if(this.targetActorIdx >= 0 && this.slots[2].posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                this.slots[2].active = false;
                this.camPhase = 1;
             }
             break;
          case 1:
-            for(int i = 0; i < BattleScene.enemies.length; ++i) {
-               BattleScene.enemies[i].isPaused = false;
+            for(int i = 0; i < BattleScreen.actors.length; ++i) {
+               BattleScreen.actors[i].isPaused = false;
             }
 
-            BattleScene.skillActive = false;
+            BattleScreen.guardQueued = false;
             this.holdingTarget = false;
             this.camPhase = 0;
             this.setDirectionState((byte)0);
@@ -1222,7 +1234,7 @@ public final class Fighter2 extends Sprite {
          case 0:
             if(!this.isActorAhead(this.targetActorIdx)) {
                this.effect7.posX += 20;
-               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                   this.effect7.active = false;
                   this.slots[3].active = true;
                   if(this.stateId == 1) {
@@ -1236,7 +1248,7 @@ public final class Fighter2 extends Sprite {
                }
             } else {
                this.effect7.posX -= 20;
-               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScene.enemies[this.targetActorIdx].bonusPoints) {
+               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                   this.effect7.active = false;
                   this.slots[3].active = true;
                   if(this.stateId == 1) {
@@ -1257,7 +1269,7 @@ public final class Fighter2 extends Sprite {
                this.slots[3].active = false;
                this.setDirectionState((byte)0);
                this.changeState((byte)4);
-               BattleScene.setPhase((byte)18);
+               BattleScreen.setState((byte)18);
             }
             break;
          default:
@@ -1266,7 +1278,7 @@ public final class Fighter2 extends Sprite {
          break;
       case 6:
          for(int i = 0; i < this.hitEffects.length; ++i) {
-            if(this.hitEffects[i].posX + 25 > BattleScene.enemies[BattleScene.focusIdx].bonusPoints - FireBackground.getInstance().scrollX + 5) {
+            if(this.hitEffects[i].posX + 25 > BattleScreen.actors[BattleScreen.targetIndex].bonusPoints - FireBackground.getInstance().scrollX + 5) {
                this.hitEffects[i].hitBox = null;
                this.hitEffects[i].active = false;
                this.hitShown[i] = false;
@@ -1283,11 +1295,11 @@ public final class Fighter2 extends Sprite {
             }
 
             if(noneShown) {
-               for(int i = 0; i < BattleScene.enemies.length; ++i) {
-                  BattleScene.enemies[i].isPaused = false;
+               for(int i = 0; i < BattleScreen.actors.length; ++i) {
+                  BattleScreen.actors[i].isPaused = false;
                }
 
-               BattleScene.heroCommand = -1;
+               BattleScreen.selectedSkill = -1;
                this.setDirectionState((byte)0);
             }
          }
@@ -1297,7 +1309,7 @@ public final class Fighter2 extends Sprite {
          case 0:
             if(!this.isActorAhead(this.targetActorIdx)) {
                this.effect7.posX += 40;
-               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScene.enemies[this.targetActorIdx].bonusPoints - 97) {
+               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
                   this.effect7.active = false;
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
@@ -1306,7 +1318,7 @@ public final class Fighter2 extends Sprite {
                }
             } else {
                this.effect7.posX -= 40;
-               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScene.enemies[this.targetActorIdx].bonusPoints - 97) {
+               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
                   this.effect7.active = false;
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
@@ -1322,7 +1334,7 @@ public final class Fighter2 extends Sprite {
                this.slots[3].active = false;
                this.setDirectionState((byte)0);
                this.camPhase = 0;
-               BattleScene.setPhase((byte)18);
+               BattleScreen.setState((byte)18);
             }
             break;
          default:
@@ -1332,7 +1344,7 @@ public final class Fighter2 extends Sprite {
       case 8:
          this.slashTimer++;
          for(int i = 0; i < this.slashEffects.length; ++i) {
-            if(this.slashEffects[i].posY > BattleScene.enemies[this.targetActorIdx].screenLimitY) {
+            if(this.slashEffects[i].posY > BattleScreen.actors[this.targetActorIdx].screenLimitY) {
                this.slashEffects[i].active = false;
                this.slashEffects[i].posY = 0;
                this.slashDone[i] = true;
@@ -1341,11 +1353,11 @@ public final class Fighter2 extends Sprite {
 
          if(!this.slashEffects[5].active) {
             this.resetSkillEffects();
-            for(int i = 0; i < BattleScene.enemies.length; ++i) {
-               BattleScene.enemies[i].isPaused = false;
+            for(int i = 0; i < BattleScreen.actors.length; ++i) {
+               BattleScreen.actors[i].isPaused = false;
             }
 
-            BattleScene.skillActive = false;
+            BattleScreen.guardQueued = false;
             this.holdingTarget = false;
             this.setDirectionState((byte)0);
          }
@@ -1361,34 +1373,34 @@ public final class Fighter2 extends Sprite {
          }
 
          if(this.waitFrames == 0) {
-            BattleScene.setPhase((byte)15);
+            BattleScreen.setState((byte)15);
          }
          break;
       case 16:
          if(this.stateId == 0) {
             this.setDirection((byte)1);
-            switch(BattleScene.heroCommand) {
+            switch(BattleScreen.selectedSkill) {
             case 1:
                if(this.isFrameDone()) {
-                  this.setState((short)++this.specialFrame);
+                  this.setFrame((short)++this.frameJumpA);
                   this.stepCount++;
-                  if(this.specialFrame > 32) {
+                  if(this.frameJumpA > 32) {
                      this.stepCount = 0;
-                     this.specialFrame = 30;
+                     this.frameJumpA = 30;
                      this.changeState((byte)-1);
                      this.setMode((byte)4);
                      this.selectAnimationFrame();
-                     for(int i = 0; i < BattleScene.enemies.length; ++i) {
-                        BattleScene.enemies[i].isPaused = false;
+                     for(int i = 0; i < BattleScreen.actors.length; ++i) {
+                        BattleScreen.actors[i].isPaused = false;
                      }
 
-                     BattleScene.attackInProgress = false;
-                     BattleScene.setPhase((byte)0);
+                     BattleScreen.skillQueued = false;
+                     BattleScreen.setState((byte)0);
                   }
                }
                break;
             case 13:
-               this.setState((short)++this.frameWalkC);
+               this.setFrame((short)++this.frameWalkC);
                this.stepCount++;
                if(this.frameWalkC > 46) {
                   this.stepCount = 0;
@@ -1396,12 +1408,12 @@ public final class Fighter2 extends Sprite {
                   this.changeState((byte)-1);
                   this.setMode((byte)4);
                   this.selectAnimationFrame();
-                  for(int i = 0; i < BattleScene.enemies.length; ++i) {
-                     BattleScene.enemies[i].isPaused = false;
+                  for(int i = 0; i < BattleScreen.actors.length; ++i) {
+                     BattleScreen.actors[i].isPaused = false;
                   }
 
-                  BattleScene.attackInProgress = false;
-                  BattleScene.setPhase((byte)0);
+                  BattleScreen.skillQueued = false;
+                  BattleScreen.setState((byte)0);
                }
                break;
             default:
@@ -1419,7 +1431,7 @@ public final class Fighter2 extends Sprite {
             }
             break;
          case 1:
-            BattleScene.specialInProgress = false;
+            BattleScreen.busy = false;
             if(this.waitTicks(this.getStateWaitTime())) {
                this.setMode((byte)24);
                this.selectAnimationFrame();
@@ -1439,19 +1451,19 @@ public final class Fighter2 extends Sprite {
          break;
       case 19:
          if(this.effect6.isFinished()) {
-            BattleScene.skillStarted = true;
-            BattleScene.skillTicks = 0;
-            BattleScene.setPhase((byte)17);
+            BattleScreen.battleStarted = true;
+            BattleScreen.reserveValue = 0;
+            BattleScreen.setState((byte)17);
             this.changeState((byte)20);
          }
          break;
       case 20:
-         switch(BattleScene.heroSkill) {
+         switch(BattleScreen.chosenSkill) {
          case 21:
          case 22:
             this.effect5.active = true;
             if(this.isFrameDone()) {
-               BattleScene.skillStarted = true;
+               BattleScreen.battleStarted = true;
                this.setMode((byte)4);
                this.selectAnimationFrame();
                this.placeEffects((byte)5);
@@ -1463,7 +1475,7 @@ public final class Fighter2 extends Sprite {
          case 24:
          case 26:
             if(this.isTargetNear()) {
-               BattleScene.skillStarted = true;
+               BattleScreen.battleStarted = true;
                this.setMode((byte)20);
                this.selectAnimationFrame();
                this.changeState((byte)21);
@@ -1477,7 +1489,7 @@ public final class Fighter2 extends Sprite {
             this.effect5.active = true;
             if(this.isFrameDone()) {
                this.danceTicks = 0;
-               BattleScene.skillStarted = true;
+               BattleScreen.battleStarted = true;
                this.setMode((byte)4);
                this.selectAnimationFrame();
                this.placeEffects((byte)7);
@@ -1491,44 +1503,44 @@ public final class Fighter2 extends Sprite {
          break;
       case 21:
          if(this.isFrameDone()) {
-            short skill = (short)BattleScene.heroSkill;
-            this.setState((short)++this.skillFrame);
-            if(this.holdingTarget && BattleScene.enemies[BattleScene.focusIdx].isPaused) {
-               BattleScene.transferHp(BattleScene.findEnemy(BattleScene.comboTarget), GameCanvas.hero.elapsedTicks);
+            short skill = (short)BattleScreen.chosenSkill;
+            this.setFrame((short)++this.frameJumpB);
+            if(this.holdingTarget && BattleScreen.actors[BattleScreen.targetIndex].isPaused) {
+               BattleScreen.addRage(BattleScreen.getSkillAttack(BattleScreen.activeIndex), GameCanvas.hero.hp);
             }
 
             switch(skill) {
             case 20:
                this.stepCount++;
-               if(this.skillFrame > 38) {
+               if(this.frameJumpB > 38) {
                   this.stepCount = 0;
-                  this.skillFrame = 33;
+                  this.frameJumpB = 33;
                   this.changeState((byte)0);
-                  BattleScene.setPhase((byte)18);
+                  BattleScreen.setState((byte)18);
                }
                break;
             case 23:
             case 24:
                this.stepCount++;
-               if(this.skillFrame > 16) {
+               if(this.frameJumpB > 16) {
                   this.stepCount = 0;
-                  this.skillFrame = 14;
+                  this.frameJumpB = 14;
                   this.changeState((byte)4);
-                  BattleScene.setPhase((byte)18);
+                  BattleScreen.setState((byte)18);
                }
                break;
             case 26:
                this.stepCount++;
-               if(this.skillFrame > 14) {
+               if(this.frameJumpB > 14) {
                   this.stepCount = 0;
-                  this.skillFrame = 12;
+                  this.frameJumpB = 12;
                   this.changeState((byte)4);
-                  BattleScene.setPhase((byte)18);
+                  BattleScreen.setState((byte)18);
                }
                break;
             case 27:
                this.changeState((byte)0);
-               BattleScene.setPhase((byte)18);
+               BattleScreen.setState((byte)18);
                break;
             default:
                break;
@@ -1566,8 +1578,8 @@ public final class Fighter2 extends Sprite {
             }
 
             if(this.allHitsDone) {
-               BattleScene.attackInProgress = false;
-               BattleScene.specialInProgress = false;
+               BattleScreen.skillQueued = false;
+               BattleScreen.busy = false;
                this.changeState((byte)0);
                this.subPhase = 0;
             }
@@ -1583,16 +1595,16 @@ public final class Fighter2 extends Sprite {
       switch(this.getMode()) {
       case 4:
          if(this.stateId == 0) {
-            if(BattleScene.getInstance().idleTicks++ > 10) {
+            if(BattleScreen.getInstance().pendingMode++ > 10) {
                this.selectStateFrames();
-               BattleScene.getInstance().idleTicks = 0;
+               BattleScreen.getInstance().pendingMode = 0;
             }
 
-            BattleScene.getInstance().updateInput();
-            BattleScene.getInstance();
-            if(BattleScene.getPhase() != 1) {
-               BattleScene.getInstance();
-               if(BattleScene.getPhase() != 2 && !BattleScene.inputLocked && !BattleScene.specialInProgress && !BattleScene.attackInProgress) {
+            BattleScreen.getInstance().tickCombo();
+            BattleScreen.getInstance();
+            if(BattleScreen.getState() != 1) {
+               BattleScreen.getInstance();
+               if(BattleScreen.getState() != 2 && !BattleScreen.battleEnded && !BattleScreen.busy && !BattleScreen.skillQueued) {
                   if(this.getMode() != 21) {
                      if(GameCanvas.consumeKey(10) || GameCanvas.consumeKey(4)) {
                         if(this.getDirection() != 3) {
@@ -1620,10 +1632,10 @@ public final class Fighter2 extends Sprite {
                         break;
                      }
 
-                     if(GameCanvas.consumeKey(5) || GameCanvas.selectKey()) {
-                        BattleScene.getInstance();
-                        if(BattleScene.getPhase() == 0 && !BattleScene.attackLocked && this.inputCooldown <= 0) {
-                           BattleScene.getInstance().idleTicks = 0;
+                     if(GameCanvas.consumeKey(5) || GameCanvas.isSelectKey()) {
+                        BattleScreen.getInstance();
+                        if(BattleScreen.getState() == 0 && !BattleScreen.attackLocked && this.restTimer <= 0) {
+                           BattleScreen.getInstance().pendingMode = 0;
                            this.setMode((byte)5);
                            this.selectAnimationFrame();
                         }
@@ -1636,7 +1648,7 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 5:
-         BattleScene.getInstance().chargeTicks = 0;
+         BattleScreen.getInstance().comboTimer = 0;
          if(this.isFrameDone()) {
             this.setMode((byte)4);
             this.selectAnimationFrame();
@@ -1646,33 +1658,33 @@ public final class Fighter2 extends Sprite {
       case 6:
          return;
       case 7:
-         if(this.hurtEffect.isFinished()) {
-            this.hurtEffect.active = false;
+         if(this.posA.isFinished()) {
+            this.posA.active = false;
          }
 
-         if(this.hurtSparkB.isFinished()) {
-            this.hurtSparkB.active = false;
+         if(this.posB.isFinished()) {
+            this.posB.active = false;
          }
 
-         if(this.hurtSparkA.isFinished()) {
-            this.hurtSparkA.active = false;
+         if(this.posC.isFinished()) {
+            this.posC.active = false;
          }
 
          this.resetAttackSlots();
          this.resetSkillEffects();
-         this.popupX = (short)(this.bonusPoints - FireBackground.getInstance().scrollX);
-         this.popupY = (short)this.screenLimitY;
-         if(this.hurtTicks++ > 10) {
-            BattleScene.getInstance().chargeTicks = 0;
-            BattleScene.getInstance().chargeLevel = 0;
+         this.frameRow = (short)(this.bonusPoints - FireBackground.getInstance().scrollX);
+         this.frameCol = (short)this.screenLimitY;
+         if(this.scrollX++ > 10) {
+            BattleScreen.getInstance().comboTimer = 0;
+            BattleScreen.getInstance().comboHits = 0;
             this.stepCount = 0;
-            BattleScene.getInstance().charging = false;
+            BattleScreen.getInstance().comboActive = false;
             this.canAct = true;
             this.selectStateFrames();
-            this.hurtTicks = 0;
+            this.scrollX = 0;
             if(this.isFrameDone()) {
-               if(this.elapsedTicks > 0) {
-                  this.addHitCount(5);
+               if(this.hp > 0) {
+                  this.gainPower(5);
                   this.setMode((byte)4);
                   this.selectAnimationFrame();
                   return;
@@ -1687,17 +1699,17 @@ public final class Fighter2 extends Sprite {
          break;
       case 13:
          if(this.isFrameDone()) {
-            this.setState((short)this.deadFrame);
+            this.setFrame((short)this.frameAttack);
             return;
          }
          break;
       case 15:
          if(this.stateId == 0) {
-            BattleScene.getInstance().updateInput();
-            BattleScene.getInstance();
-            if(BattleScene.getPhase() != 1) {
-               BattleScene.getInstance();
-               if(BattleScene.getPhase() != 2 && !BattleScene.inputLocked && !BattleScene.specialInProgress && !BattleScene.attackInProgress) {
+            BattleScreen.getInstance().tickCombo();
+            BattleScreen.getInstance();
+            if(BattleScreen.getState() != 1) {
+               BattleScreen.getInstance();
+               if(BattleScreen.getState() != 2 && !BattleScreen.battleEnded && !BattleScreen.busy && !BattleScreen.skillQueued) {
                   if(!GameCanvas.consumeKey(10) && !GameCanvas.consumeKey(4)) {
                      if(!GameCanvas.consumeKey(12) && !GameCanvas.consumeKey(6)) {
                         this.setMode((byte)4);
@@ -1730,7 +1742,7 @@ public final class Fighter2 extends Sprite {
          this.applyMovement();
          return;
       case 19:
-         switch(BattleScene.heroCommand) {
+         switch(BattleScreen.selectedSkill) {
          case 0:
             this.changeState((byte)17);
             break;
@@ -1747,11 +1759,11 @@ public final class Fighter2 extends Sprite {
 
          return;
       case 26:
-         switch(BattleScene.heroSkill) {
+         switch(BattleScreen.chosenSkill) {
          case 20:
             this.applyMovement();
             if(this.isTargetNear()) {
-               BattleScene.skillStarted = true;
+               BattleScreen.battleStarted = true;
                this.setMode((byte)20);
                this.selectAnimationFrame();
                this.changeState((byte)21);
@@ -1760,8 +1772,8 @@ public final class Fighter2 extends Sprite {
             break;
          case 27:
             this.applyMovement();
-            if(BattleScene.enemies[this.targetActorIdx].bonusPoints - this.bonusPoints <= 60) {
-               BattleScene.skillStarted = true;
+            if(BattleScreen.actors[this.targetActorIdx].bonusPoints - this.bonusPoints <= 60) {
+               BattleScreen.battleStarted = true;
                this.setMode((byte)20);
                this.selectAnimationFrame();
                this.changeState((byte)21);
@@ -1801,14 +1813,14 @@ public final class Fighter2 extends Sprite {
       }
 
       int distance;
-      if((distance = (int)FixedMath.sqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY))) > this.maxMoveDist) {
+      if((distance = (int)MathUtil.sqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY))) > this.maxMoveDist) {
          distance = this.maxMoveDist;
       }
 
-      int angle = FixedMath.angleOf(targetY - this.pixelY, targetX - this.pixelX);
+      int angle = MathUtil.angleOf(targetY - this.pixelY, targetX - this.pixelX);
       // degrees to fixed-point radians (25736 ~ 2 * PI * 4096), results scaled by 4096
-      int stepX = distance * FixedMath.cosScaled(angle * 25736 / 360) / 4096;
-      int stepY = -(distance * FixedMath.sinScaled(angle * 25736 / 360) / 4096);
+      int stepX = distance * MathUtil.cos(angle * 25736 / 360) / 4096;
+      int stepY = -(distance * MathUtil.sin(angle * 25736 / 360) / 4096);
       byte oldDirection = this.direction;
       this.setDirectionFromDelta(stepX, stepY);
       if(oldDirection != this.direction) {
@@ -1846,7 +1858,7 @@ public final class Fighter2 extends Sprite {
       }
 
       short[] delta = new short[]{0, 0};
-      if(BattleScene.enemies.length > 0) {
+      if(BattleScreen.actors.length > 0) {
          if(step > 0) {
             delta[0] = this.tryStep(step, (byte)1);
          } else if(step < 0) {
@@ -2076,18 +2088,18 @@ public final class Fighter2 extends Sprite {
       short remaining = distance;
       for(; remaining > 0; --remaining) {
          boolean clear = true;
-         for(int i = BattleScene.enemies.length - 1; i >= 0; --i) {
-            if(BattleScene.enemies[i].isEnabled && this.stateId == 0 && this.getMode() != 26) {
+         for(int i = BattleScreen.actors.length - 1; i >= 0; --i) {
+            if(BattleScreen.actors[i].isEnabled && this.stateId == 0 && this.getMode() != 26) {
                switch(direction) {
                case 1: {
                   int range;
-                  if(BattleScene.enemies[i].stateId != 76 && BattleScene.enemies[i].stateId != 77) {
+                  if(BattleScreen.actors[i].stateId != 76 && BattleScreen.actors[i].stateId != 77) {
                      range = 30;
                   } else {
                      range = 45;
                   }
 
-                  if(Math.abs(this.bonusPoints - BattleScene.enemies[i].bonusPoints) < range) {
+                  if(Math.abs(this.bonusPoints - BattleScreen.actors[i].bonusPoints) < range) {
                      clear = false;
                   }
                   break;
@@ -2291,7 +2303,7 @@ public final class Fighter2 extends Sprite {
          return;
       case 6:
          this.resetSkillEffects();
-         BattleScene.skillActive = false;
+         BattleScreen.guardQueued = false;
          this.loopsDone = 0;
          this.castTicks = 0;
          this.score = 0;
@@ -2394,7 +2406,7 @@ public final class Fighter2 extends Sprite {
          this.selectAnimationFrame();
          return;
       case 20:
-         switch(BattleScene.heroSkill) {
+         switch(BattleScreen.chosenSkill) {
          case 20:
          case 27:
             this.setMode((byte)26);
@@ -2431,7 +2443,7 @@ public final class Fighter2 extends Sprite {
          return;
       case 24:
          this.resetAttackSlots();
-         this.targetActorIdx = BattleScene.focusIdx;
+         this.targetActorIdx = BattleScreen.targetIndex;
          for(int i = 0; i < this.hitEffects.length; ++i) {
             this.hitEffects[i].setAnimation((short)0);
          }
@@ -2457,25 +2469,25 @@ public final class Fighter2 extends Sprite {
          return;
       }
 
-      if(GameCanvas.hero.bonusPoints == GameCanvas.hero.minX && BattleScene.intercept != 0) {
+      if(GameCanvas.hero.bonusPoints == GameCanvas.hero.minX && BattleScreen.intercept != 0) {
          if(GameCanvas.hero.bonusPoints - this.bonusPoints <= 30) {
-            BattleScene.intercept = 0;
+            BattleScreen.intercept = 0;
             return;
          }
 
-         BattleScene.intercept = 1;
+         BattleScreen.intercept = 1;
          return;
       }
 
-      BattleScene.intercept = 0;
+      BattleScreen.intercept = 0;
    }
 
    private static short findLeadActor() {
-      short lead = BattleScene.focusIdx;
+      short lead = BattleScreen.targetIndex;
       int leadX = -1;
-      for(short i = 0; i < BattleScene.enemies.length; ++i) {
-         int x = BattleScene.enemies[i].bonusPoints;
-         if(BattleScene.enemies[i].isEnabled) {
+      for(short i = 0; i < BattleScreen.actors.length; ++i) {
+         int x = BattleScreen.actors[i].bonusPoints;
+         if(BattleScreen.actors[i].isEnabled) {
             if(leadX == -1) {
                leadX = x;
                lead = i;
@@ -2494,7 +2506,7 @@ public final class Fighter2 extends Sprite {
          return false;
       }
 
-      if(BattleScene.enemies[index].bonusPoints < this.bonusPoints) {
+      if(BattleScreen.actors[index].bonusPoints < this.bonusPoints) {
          return true;
       }
 
@@ -2508,7 +2520,7 @@ public final class Fighter2 extends Sprite {
          return true;
       }
 
-      if(BattleScene.enemies[this.targetActorIdx].stateId == 51) {
+      if(BattleScreen.actors[this.targetActorIdx].stateId == 51) {
          this.chaseRange = 60;
       } else {
          this.chaseRange = 45;
@@ -2520,28 +2532,28 @@ public final class Fighter2 extends Sprite {
             return false;
          }
 
-         if(!BattleScene.enemies[this.targetActorIdx].isEnabled && this.bonusPoints - BattleScene.enemies[this.targetActorIdx].bonusPoints <= this.chaseRange) {
+         if(!BattleScreen.actors[this.targetActorIdx].isEnabled && this.bonusPoints - BattleScreen.actors[this.targetActorIdx].bonusPoints <= this.chaseRange) {
             return true;
          }
 
          if(this.isActorAhead(this.targetActorIdx)) {
-            if(this.bonusPoints - BattleScene.enemies[this.targetActorIdx].bonusPoints <= this.chaseRange) {
+            if(this.bonusPoints - BattleScreen.actors[this.targetActorIdx].bonusPoints <= this.chaseRange) {
                return true;
             }
-         } else if(BattleScene.enemies[this.targetActorIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
+         } else if(BattleScreen.actors[this.targetActorIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
             return true;
          }
       } else {
          this.targetActorIdx = this.findTarget();
          if(this.stateId == 0) {
-            this.targetActorIdx = BattleScene.focusIdx;
+            this.targetActorIdx = BattleScreen.targetIndex;
          }
 
          if(this.isActorAhead(this.targetActorIdx)) {
-            if(this.bonusPoints - BattleScene.enemies[this.targetActorIdx].bonusPoints <= this.chaseRange) {
+            if(this.bonusPoints - BattleScreen.actors[this.targetActorIdx].bonusPoints <= this.chaseRange) {
                return true;
             }
-         } else if(BattleScene.enemies[this.targetActorIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
+         } else if(BattleScreen.actors[this.targetActorIdx].bonusPoints - this.bonusPoints <= this.chaseRange) {
             return true;
          }
       }
@@ -2550,33 +2562,33 @@ public final class Fighter2 extends Sprite {
    }
 
    public final short findTarget() {
-      short target = BattleScene.focusIdx;
+      short target = BattleScreen.targetIndex;
       if(this.stateId == 0) {
-         return BattleScene.focusIdx;
+         return BattleScreen.targetIndex;
       }
 
       switch(DataTables.teamPro[findCaseRow(this.stateId)][21]) {
       case 0: {
          int bestHp = 1;
-         for(short i = 0; i < BattleScene.enemies.length; ++i) {
+         for(short i = 0; i < BattleScreen.actors.length; ++i) {
             int hp;
-            if((hp = BattleScene.enemies[i].elapsedTicks) > 0 && bestHp <= hp) {
+            if((hp = BattleScreen.actors[i].hp) > 0 && bestHp <= hp) {
                bestHp = hp;
                target = i;
             }
          }
 
          boolean allDown = true;
-         for(int i = 0; i < BattleScene.enemies.length; ++i) {
-            if(BattleScene.enemies[i].elapsedTicks > 0) {
+         for(int i = 0; i < BattleScreen.actors.length; ++i) {
+            if(BattleScreen.actors[i].hp > 0) {
                allDown = false;
                break;
             }
          }
 
          if(allDown) {
-            for(short i = 0; i < BattleScene.enemies.length; ++i) {
-               if(BattleScene.enemies[i].isEnabled) {
+            for(short i = 0; i < BattleScreen.actors.length; ++i) {
+               if(BattleScreen.actors[i].isEnabled) {
                   target = i;
                }
             }
@@ -2584,10 +2596,10 @@ public final class Fighter2 extends Sprite {
          break;
       }
       case 1: {
-         int pick = MathUtil.randomInt(BattleScene.enemies.length);
-         while(BattleScene.enemies[pick].elapsedTicks <= 0) {
+         int pick = ImageUtil.random(BattleScreen.actors.length);
+         while(BattleScreen.actors[pick].hp <= 0) {
             if(--pick < 0) {
-               pick = BattleScene.enemies.length - 1;
+               pick = BattleScreen.actors.length - 1;
             }
          }
 
@@ -2596,9 +2608,9 @@ public final class Fighter2 extends Sprite {
       }
       case 2: {
          int nearestX = -1;
-         for(short i = 0; i < BattleScene.enemies.length; ++i) {
-            int x = BattleScene.enemies[i].bonusPoints;
-            if(BattleScene.enemies[i].isEnabled) {
+         for(short i = 0; i < BattleScreen.actors.length; ++i) {
+            int x = BattleScreen.actors[i].bonusPoints;
+            if(BattleScreen.actors[i].isEnabled) {
                if(nearestX == -1) {
                   nearestX = x;
                   target = i;
@@ -2612,9 +2624,9 @@ public final class Fighter2 extends Sprite {
       }
       case 3: {
          int nearestX = -1;
-         for(short i = 0; i < BattleScene.enemies.length; ++i) {
-            int x = BattleScene.enemies[i].bonusPoints;
-            if(BattleScene.enemies[i].isEnabled && BattleScene.enemies[i].elapsedTicks >= BattleScene.enemies[i].getMaxHp() * 3 / 10) {
+         for(short i = 0; i < BattleScreen.actors.length; ++i) {
+            int x = BattleScreen.actors[i].bonusPoints;
+            if(BattleScreen.actors[i].isEnabled && BattleScreen.actors[i].hp >= BattleScreen.actors[i].getMaxHp() * 3 / 10) {
                if(nearestX == -1) {
                   nearestX = x;
                   target = i;
@@ -2622,7 +2634,7 @@ public final class Fighter2 extends Sprite {
                   nearestX = x;
                   target = i;
                }
-            } else if(BattleScene.enemies[i].isEnabled) {
+            } else if(BattleScreen.actors[i].isEnabled) {
                if(nearestX == -1) {
                   nearestX = x;
                   target = i;
@@ -2638,7 +2650,7 @@ public final class Fighter2 extends Sprite {
          int lowestHp = -1;
          for(short i = 0; i < GameCanvas.players.length; ++i) {
             int hp;
-            if((hp = GameCanvas.players[i].elapsedTicks) > 0) {
+            if((hp = GameCanvas.players[i].hp) > 0) {
                if(lowestHp == -1) {
                   lowestHp = hp;
                   target = i;
@@ -2682,9 +2694,9 @@ public final class Fighter2 extends Sprite {
    public final int calcMaxMp() {
       int value;
       if(this.stateId == 0) {
-         value = DataTables.rolePro[5] * this.lastFrameId + DataTables.rolePro[6];
+         value = DataTables.rolePro[5] * this.level + DataTables.rolePro[6];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][4] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][5];
+         value = DataTables.teamPro[findCaseRow(this.stateId)][4] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][5];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2698,32 +2710,32 @@ public final class Fighter2 extends Sprite {
 
    public final void setMode(byte p) {
       this.mode = p;
-      if(this.stateId == 0 && this.altWalk && this.mode == 1) {
+      if(this.stateId == 0 && this.isDead && this.mode == 1) {
          this.mode = 16;
       }
 
       switch(this.getMode()) {
       case 7:
          this.stepCount = 0;
-         this.hurtEffect.finished = false;
-         this.hurtSparkB.finished = false;
-         this.hurtSparkA.finished = false;
-         this.hurtEffect.active = true;
-         this.hurtSparkB.active = true;
-         this.hurtSparkA.active = true;
+         this.posA.finished = false;
+         this.posB.finished = false;
+         this.posC.finished = false;
+         this.posA.active = true;
+         this.posB.active = true;
+         this.posC.active = true;
          switch(this.stateId) {
          case 0:
-            this.setState((short)39);
+            this.setFrame((short)39);
             if(this.isFrameDone()) {
-               this.setState((short)40);
+               this.setFrame((short)40);
             }
 
-            BattleScene.attackInProgress = false;
-            BattleScene.specialInProgress = false;
+            BattleScreen.skillQueued = false;
+            BattleScreen.busy = false;
             this.castTicks = 0;
             this.score = 0;
             this.subPhase = 0;
-            BattleScene.comboCount = 0;
+            BattleScreen.getInstance().comboHits = 0;
             this.changeState((byte)-1);
             return;
          default:
@@ -2741,9 +2753,9 @@ public final class Fighter2 extends Sprite {
    public final int calcMaxHp() {
       int value;
       if(this.stateId == 0) {
-         value = DataTables.rolePro[3] * this.lastFrameId + DataTables.rolePro[4];
+         value = DataTables.rolePro[3] * this.level + DataTables.rolePro[4];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][2] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][3];
+         value = DataTables.teamPro[findCaseRow(this.stateId)][2] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][3];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2758,9 +2770,9 @@ public final class Fighter2 extends Sprite {
    public final short calcAgility() {
       short value;
       if(this.stateId == 0) {
-         value = (short)(DataTables.rolePro[7] * this.lastFrameId + DataTables.rolePro[8]);
+         value = (short)(DataTables.rolePro[7] * this.level + DataTables.rolePro[8]);
       } else {
-         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][6] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][7]);
+         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][6] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][7]);
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2774,8 +2786,8 @@ public final class Fighter2 extends Sprite {
 
    public static short findSkillRow(short skillId) {
       short row = -1;
-      for(short i = 0; i < DataTables.skillTable.length; ++i) {
-         if(DataTables.skillTable[i][0] == skillId) {
+      for(short i = 0; i < DataTables.skill_xuanzhi.length; ++i) {
+         if(DataTables.skill_xuanzhi[i][0] == skillId) {
             row = i;
          }
       }
@@ -2785,8 +2797,8 @@ public final class Fighter2 extends Sprite {
 
    public static short findFrameRow(short frameId) {
       short row = 0;
-      for(short i = 0; i < DataTables.frameTable.length; ++i) {
-         if(DataTables.frameTable[i][0] == frameId) {
+      for(short i = 0; i < DataTables.aoyi_shuxingxinxi.length; ++i) {
+         if(DataTables.aoyi_shuxingxinxi[i][0] == frameId) {
             row = i;
          }
       }
@@ -2797,7 +2809,7 @@ public final class Fighter2 extends Sprite {
    private short getSkillPower() {
       short power = 0;
       if(this.getCurrentState() != -1) {
-         power = DataTables.skillTable[findSkillRow(this.getCurrentState())][1];
+         power = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][1];
       }
 
       return power;
@@ -2840,9 +2852,9 @@ public final class Fighter2 extends Sprite {
    public final short calcSpeedAlt() {
       short value;
       if(this.stateId == 0) {
-         value = (short)(DataTables.rolePro[9] * this.lastFrameId + DataTables.rolePro[10]);
+         value = (short)(DataTables.rolePro[9] * this.level + DataTables.rolePro[10]);
       } else {
-         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][8] * this.lastFrameId + DataTables.teamPro[findCaseRow(this.stateId)][9]);
+         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][8] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][9]);
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2854,10 +2866,10 @@ public final class Fighter2 extends Sprite {
       return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 0) * DataTables.bonusTable[0][6]);
    }
 
-   public final int computeHitDamage(short attackAngle, short targetDirection, int targetIndex) {
+   public final int calcSkillHit(short attackAngle, short targetDirection, int targetIndex) {
       short attack = this.calcAgility();
-      short scale = DataTables.frameTable[findFrameRow(this.getCurrentFrame())][1];
-      short defense = BattleScene.enemies[targetIndex].getDefense();
+      short scale = DataTables.aoyi_shuxingxinxi[findFrameRow(this.getCurrentFrame())][1];
+      short defense = BattleScreen.actors[targetIndex].getDefense();
       int power;
       if(scale < 0) {
          scale = 1;
@@ -2900,8 +2912,8 @@ public final class Fighter2 extends Sprite {
          power = attack;
       }
 
-      BattleScene.enemies[targetIndex].scrollY = 0;
-      if(defense > 4000 && BattleScene.enemies[targetIndex].defenseIgnored) {
+      BattleScreen.actors[targetIndex].scrollY = 0;
+      if(defense > 4000 && BattleScreen.actors[targetIndex].isFast) {
          defense = 0;
       }
 
@@ -2913,10 +2925,10 @@ public final class Fighter2 extends Sprite {
       return damage;
    }
 
-   public final short computeSkillDamage(short level, short kind, int targetIndex) {
+   public final short calcHit(short level, short kind, int targetIndex) {
       short attack = this.calcAgility();
       short power = this.getSkillPower();
-      short defense = BattleScene.enemies[targetIndex].getDefense();
+      short defense = BattleScreen.actors[targetIndex].getDefense();
       int base;
       if(power < 0) {
          power = 1;
@@ -2977,8 +2989,8 @@ public final class Fighter2 extends Sprite {
          base = attack;
       }
 
-      BattleScene.enemies[targetIndex].scrollY = 0;
-      if(defense > 4000 && BattleScene.enemies[targetIndex].defenseIgnored) {
+      BattleScreen.actors[targetIndex].scrollY = 0;
+      if(defense > 4000 && BattleScreen.actors[targetIndex].isFast) {
          defense = 0;
       }
 
@@ -2992,7 +3004,7 @@ public final class Fighter2 extends Sprite {
 
    public final short getCurrentFrame() {
       if(this.stateId == 0) {
-         return (short)BattleScene.heroSkill;
+         return (short)BattleScreen.chosenSkill;
       }
 
       return DataTables.teamPro[findCaseRow(this.stateId)][22];
@@ -3000,11 +3012,11 @@ public final class Fighter2 extends Sprite {
 
    public final short getCurrentState() {
       if(this.stateId == 0) {
-         return (short)BattleScene.heroCommand;
+         return (short)BattleScreen.selectedSkill;
       }
 
       // healers switch to their support skill when an ally is below a third of max hp
-      if(!this.holdingTarget && DataTables.teamPro[findCaseRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].elapsedTicks > 0 && GameCanvas.players[findLowestHpPlayer()].elapsedTicks <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
+      if(!this.holdingTarget && DataTables.teamPro[findCaseRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].hp > 0 && GameCanvas.players[findLowestHpPlayer()].hp <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
          this.lastTargetIdx = findLowestHpPlayer();
          return DataTables.teamPro[findCaseRow(this.stateId)][13];
       }
@@ -3017,7 +3029,7 @@ public final class Fighter2 extends Sprite {
       int lowestHp = -1;
       for(short i = 0; i < GameCanvas.players.length; ++i) {
          int hp;
-         if((hp = GameCanvas.players[i].elapsedTicks) > 0) {
+         if((hp = GameCanvas.players[i].hp) > 0) {
             if(lowestHp == -1) {
                lowestHp = hp;
                lowest = i;
@@ -3034,7 +3046,7 @@ public final class Fighter2 extends Sprite {
    public final short getStateWaitTime() {
       short wait = 0;
       if(this.getCurrentState() >= 0) {
-         wait = DataTables.skillTable[findSkillRow(this.getCurrentState())][5];
+         wait = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][5];
       }
 
       return wait;
@@ -3052,7 +3064,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final short getStateDuration() {
-      return DataTables.skillTable[findSkillRow(this.getCurrentState())][2];
+      return DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][2];
    }
 
    public final void drawHealthBar(Graphics g) {
@@ -3067,7 +3079,7 @@ public final class Fighter2 extends Sprite {
       GameMenuScreen.drawDarkPanel(g, left, 70, width, 30);
       if(this.stateCode <= 1) {
          g.setColor(-1);
-         GameMenuScreen.drawText(g, DataTables.getSkillNames(this.getCurrentState())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
+         GameMenuScreen.drawText(g, DataTables.findSkillNames(this.getCurrentState())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
       }
    }
 
@@ -3078,7 +3090,7 @@ public final class Fighter2 extends Sprite {
 
       g.drawImage(GameMenuScreen.barFrame, x, y, 0);
       int fillWidth = GameMenuScreen.barFill.getWidth() * value / max;
-      MathUtil.drawRegion(g, GameMenuScreen.barFill, 0, 0, fillWidth, GameMenuScreen.barFill.getHeight(), x, y, 0);
+      ImageUtil.drawRegion(g, GameMenuScreen.barFill, 0, 0, fillWidth, GameMenuScreen.barFill.getHeight(), x, y, 0);
    }
 
    public final short getStateAnimation() {
@@ -3086,7 +3098,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void setDirectionState(byte command) {
-      this.commandCode = command;
+      this.weaponType = command;
       switch(command) {
       case 0:
          this.camPhase = 0;
@@ -3116,11 +3128,11 @@ public final class Fighter2 extends Sprite {
    }
 
    public final byte getDirectionState() {
-      return this.commandCode;
+      return this.weaponType;
    }
 
    public final int getExpNeeded() {
-      int needed = (this.lastFrameId - 19) * DataTables.rolePro[1] + DataTables.rolePro[2];
+      int needed = (this.level - 19) * DataTables.rolePro[1] + DataTables.rolePro[2];
       if(this.stateId != 0) {
          needed = DataTables.teamPro[findCaseRow(this.stateId)][1];
       }
@@ -3137,7 +3149,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final boolean isGainReady() {
-      if(this.hitCount >= this.maxSpeed) {
+      if(this.hitCount >= this.maxSp) {
          return true;
       }
 
@@ -3217,8 +3229,8 @@ public final class Fighter2 extends Sprite {
    private void spawnSlashEffects() {
       for(int i = 0; i < this.slashEffects.length; ++i) {
          this.slashEffects[i].hitBox = null;
-         this.slashEffects[i].setAnimation((short)MathUtil.randomRange(0, 2));
-         this.slashEffects[i].posX = BattleScene.enemies[this.targetActorIdx].bonusPoints + MathUtil.randomRange(-10, 20);
+         this.slashEffects[i].setAnimation((short)ImageUtil.randomInRange(0, 2));
+         this.slashEffects[i].posX = BattleScreen.actors[this.targetActorIdx].bonusPoints + ImageUtil.randomInRange(-10, 20);
       }
    }
 
@@ -3228,10 +3240,10 @@ public final class Fighter2 extends Sprite {
          this.hitEffects[index].paintStatic(g, this.isVisible, x, y);
          return;
       case 1:
-         this.hitEffects[index].paintClipped(g, this.isVisible, x, y, false, false, false);
+         this.hitEffects[index].paintWithHitBox(g, this.isVisible, x, y, false, false, false);
          return;
       case 2:
-         this.slashEffects[index].paintClipped(g, this.isVisible, x, y, false, false, false);
+         this.slashEffects[index].paintWithHitBox(g, this.isVisible, x, y, false, false, false);
          return;
       case 3:
          this.slashEffects[index].paintStatic(g, this.isVisible, x, y);
@@ -3246,32 +3258,32 @@ public final class Fighter2 extends Sprite {
       Sprite.skillAuraBack.setAnimationData(5);
       switch(set) {
       case 0:
-         this.sheet = GameCanvas.sheetType0;
-         this.setState((short)12);
+         this.sheet = GameCanvas.shipotianAni;
+         this.setFrame((short)12);
          return;
       case 1:
-         this.sheet = GameCanvas.sheetType2;
-         this.setState((short)6);
+         this.sheet = GameCanvas.dingdangAni;
+         this.setFrame((short)6);
          return;
       case 2:
-         this.sheet = GameCanvas.sheetType6;
-         this.setState((short)2);
+         this.sheet = GameCanvas.dingbusiAni;
+         this.setFrame((short)2);
          return;
       case 3:
-         this.sheet = GameCanvas.sheetType7;
-         this.setState((short)7);
+         this.sheet = GameCanvas.baiziAni;
+         this.setFrame((short)7);
          return;
       default:
-         this.sheet = GameCanvas.sheetType0;
-         this.setState((short)12);
+         this.sheet = GameCanvas.shipotianAni;
+         this.setFrame((short)12);
          return;
       }
    }
 
    public final void drawSimple(Graphics g, int x, int y, boolean flipped, boolean advance) {
-      AnimSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), x, y, flipped, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), x, y, flipped, false);
       if(advance) {
-         this.animDone = this.advanceAnimation();
+         this.isFrameDone = this.advanceAnimation();
       }
    }
 
@@ -3297,7 +3309,7 @@ public final class Fighter2 extends Sprite {
          if(Sprite.skillAuraFront.finished) {
             Sprite.skillAuraFront.finished = false;
             this.introFrame = startFrame;
-            this.setState((short)this.introFrame);
+            this.setFrame((short)this.introFrame);
             this.introTimer = 0;
             this.introStep = 2;
             return;
@@ -3306,8 +3318,8 @@ public final class Fighter2 extends Sprite {
       case 2:
          this.drawSimple(g, x, y, flipped, this.introFlip);
          if(kind == 0) {
-            if(this.animDone) {
-               this.setState((short)++this.introFrame);
+            if(this.isFrameDone) {
+               this.setFrame((short)++this.introFrame);
                if(this.introFrame > 38) {
                   this.introStep = 3;
                   return;
@@ -3317,15 +3329,15 @@ public final class Fighter2 extends Sprite {
          }
 
          if(kind == 1) {
-            if(this.animDone && this.introFlip) {
-               this.setState((short)6);
+            if(this.isFrameDone && this.introFlip) {
+               this.setFrame((short)6);
                this.introFlip = false;
             }
 
             if(!this.introFlip) {
                int markY = y - 30;
                int markX = x + 30;
-               GameCanvas.markAnim.paintLoop(g, markX + this.introOffset, markY, false);
+               GameCanvas.effectAnim3.paintLoop(g, markX + this.introOffset, markY, false);
                this.introOffset += 6;
                this.introTimer++;
                if(this.introTimer > 30) {
@@ -3340,7 +3352,7 @@ public final class Fighter2 extends Sprite {
          }
 
          if(kind == 2) {
-            if(this.animDone) {
+            if(this.isFrameDone) {
                this.introFlip = false;
             }
 
@@ -3353,7 +3365,7 @@ public final class Fighter2 extends Sprite {
 
                if(GameCanvas.slashAnim.finished) {
                   this.introOffset += 5;
-                  GameCanvas.trailAnim.paintLoop(g, x - this.introOffset, slashY, true);
+                  GameCanvas.effectAnim1.paintLoop(g, x - this.introOffset, slashY, true);
                }
 
                if(this.introTimer > 33) {
@@ -3368,11 +3380,11 @@ public final class Fighter2 extends Sprite {
             break;
          }
 
-         if(this.animDone) {
-            this.setState((short)++this.introFrame);
+         if(this.isFrameDone) {
+            this.setFrame((short)++this.introFrame);
             if(this.introFrame > 15) {
                GameCanvas.instance.introTick = 0;
-               GameCanvas.instance.nextState = 2;
+               GameCanvas.instance.introStep = 2;
                return;
             }
          }
@@ -3381,7 +3393,7 @@ public final class Fighter2 extends Sprite {
          if(kind == 0) {
             GameCanvas.instance.slideTopPhase = 0;
             GameCanvas.instance.slideBottomPhase = 0;
-            GameCanvas.instance.nextState = 1;
+            GameCanvas.instance.introStep = 1;
             GameCanvas.instance.introTick = 0;
             GameCanvas.instance.slideTopDone = false;
             GameCanvas.instance.slideBottomDone = false;

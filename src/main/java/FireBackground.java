@@ -113,7 +113,7 @@ public final class FireBackground{
         if(BattleScreen.getInstance().getState() == 11 && 
            BattleScreen.phase < 3 ||
            BattleScreen.getInstance().getState() == 12 ||
-           GameCanvas.players[0].actionState == 17){
+           GameCanvas.players[0].actState == 17){
             BattleScreen.getInstance().drawBackground(g);
         }
         
@@ -131,8 +131,8 @@ public final class FireBackground{
             paintLayers(g, true);
             
             // Clear the battle flag once the active player's action has finished
-            if(GameCanvas.players[BattleScreen.activeIndex].actionFlag != 0){
-                if(BattleScreen.getInstance().isActionFinished()){
+            if(GameCanvas.players[BattleScreen.activeIndex].moveState != 0){
+                if(BattleScreen.getInstance().moveCameraToTarget()){
                     BattleScreen.battleStarted = false;
                 }
             }
@@ -159,15 +159,15 @@ public final class FireBackground{
                 
                 // Paint all actors except the active player's
                 for (int i = 0; i < BattleScreen.actors.length; i++) {
-                    if (i != GameCanvas.players[BattleScreen.activeIndex].actorIndex) {
+                    if (i != GameCanvas.players[BattleScreen.activeIndex].targetActorIdx) {
                         BattleScreen.actors[i].paint(g);
                     }
                 }
             } else {
                 // Fade in the active player's actor
-                BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].actorIndex].alpha += 5;
-                if (BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].actorIndex].alpha >= 230) {
-                    BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].actorIndex].alpha = 230;
+                BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].targetActorIdx].screenLimitY += 5;
+                if (BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].targetActorIdx].screenLimitY >= 230) {
+                    BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].targetActorIdx].screenLimitY = 230;
                 }
                 
                 // Paint the others after the fade threshold
@@ -181,7 +181,7 @@ public final class FireBackground{
                     
                     // Actors
                     for (int i = 0; i < BattleScreen.actors.length; i++) {
-                        if (i != GameCanvas.players[BattleScreen.activeIndex].actorIndex) {
+                        if (i != GameCanvas.players[BattleScreen.activeIndex].targetActorIdx) {
                             BattleScreen.actors[i].paint(g);
                         }
                     }
@@ -195,7 +195,7 @@ public final class FireBackground{
             // Paint the active player's actor and the active player on top
             if (BattleScreen.previousState != 18 && 
                 BattleScreen.getInstance().getState() != 0) {
-                BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].actorIndex].paint(g);
+                BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].targetActorIdx].paint(g);
                 GameCanvas.players[BattleScreen.activeIndex].drawOverlay(g);
             }
             
@@ -216,15 +216,15 @@ public final class FireBackground{
                 // Reset actors
                 for (int i = 0; i < BattleScreen.actors.length; i++) {
                     if (BattleScreen.actors[i].hp > 0) {
-                        BattleScreen.actors[i].acting = false;
+                        BattleScreen.actors[i].isPaused = false;
                         BattleScreen.actors[i].setState((byte)0);
                     }
                 }
                 
                 // Clear effects
                 for (int i = 0; i < GameCanvas.players.length; i++) {
-                    for (int j = 0; j < GameCanvas.players[i].effects.length; j++) {
-                        GameCanvas.players[i].effects[j].timer = 0;
+                    for (int j = 0; j < GameCanvas.players[i].slots.length; j++) {
+                        GameCanvas.players[i].slots[j].frameIndex = 0;
                     }
                 }
                 

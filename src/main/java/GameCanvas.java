@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public MenuData menuData = null;
 
-	public short[][] triggerRects = null; // 场景转换触发区域。
+	public short[][] spawnRows = null; // 场景转换触发区域。
 
 	public Graphics graphics = null; // 当前的Graphics。
 
@@ -166,6 +166,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static CartoonSheet feijianAni = null;
 	public static CartoonSheet dingbusiaoyiAni = null;
 	public static CartoonSheet baiziSkillAni = null;
+	// 特效动画（AnimationPlayer.setAnimationData按编号取用，载入时指向上面的动画）。
+	public static CartoonSheet effectSheet0 = null;
+	public static CartoonSheet effectSheet1 = null;
+	public static CartoonSheet effectSheet2 = null;
+	public static CartoonSheet effectSheet4 = null;
+	public static CartoonSheet effectSheet5 = null;
+	public static CartoonSheet effectSheet6 = null;
+	public static CartoonSheet effectSheet7 = null;
+	public static CartoonSheet effectSheet9 = null;
+	public static CartoonSheet effectSheet11 = null;
+	public static CartoonSheet effectSheet12 = null;
+	public static CartoonSheet effectSheet13 = null;
+	public static CartoonSheet effectSheet14 = null;
+	public static CartoonSheet effectSheet15 = null;
+	public static CartoonSheet effectSheet16 = null;
+	public static CartoonSheet effectSheet17 = null;
+	public static CartoonSheet effectSheet18 = null;
+	public static CartoonSheet effectSheet19 = null;
 	private byte savedDirection;
 	int[] pixelRow = null;
 	private Image aboutArrowImage = null;
@@ -190,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private Image logoImage = null;
 	private int logoIndex = 0;
 	private long[] logoTimer = new long[1];
-	public static int waveAmplitude = 40;
+	public static int transitionStep = 40;
 	private String[] storyLines = { "咕咕……", "好饿啊", "离开家已经不知道是几天了", "妈妈和阿黄在哪里啊",
 			"去找点吃的吧", "也许他们就在附近……" };
 	private int charCount = 0;
@@ -236,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int slideBottomCounter = -1;
 
 	public static AnimationPlayer effectAnim1 = new AnimationPlayer();
-	public static AnimationPlayer effectAnim2 = new AnimationPlayer();
+	public static AnimationPlayer slashAnim = new AnimationPlayer();
 	public static AnimationPlayer effectAnim3 = new AnimationPlayer();
 
 	private static Fighter2 introFighter1 = null;
@@ -260,12 +278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lineHeight = (byte) font.getHeight();
 		menuCursor = 0;
 		try {
-			FontLoader.load("/ui/Font12.dat");
+			FrameLoader.load("/ui/Font12.dat");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		GameMenuScreen.init();
-		DataTables.init();
+		DataTables.loadAll();
 		setState((byte) 51);
 	}
 
@@ -322,19 +340,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screen.fillRect(0, 0, screenWidth, screenHeight);
 
 				if (musicOnImage == null) {
-					musicOnImage = SpriteLoader.loadImage("/music-ico_1.mpng");
+					musicOnImage = ImageLoader.loadImage("/music-ico_1.mpng");
 				} else {
 					screen.drawImage(musicOnImage, screenWidth >> 1,
 							(screenHeight >> 1) - musicOnImage.getHeight(),
 							Graphics.TOP | Graphics.HCENTER);
 					screen.setColor(0xe48c5d);
-					ImageUtil.drawText(screen, "开启声音？", screenWidth >> 1, (screenHeight >> 1) + 10, Graphics.TOP | Graphics.HCENTER, 0xe48c5d);
+					GameMenuScreen.drawText(screen, "开启声音？", screenWidth >> 1, (screenHeight >> 1) + 10, Graphics.TOP | Graphics.HCENTER, 0xe48c5d);
 				}
 				if (musicToggleImage == null) {
-					musicToggleImage = SpriteLoader.loadImage("/music_on-off_1.mpng");
+					musicToggleImage = ImageLoader.loadImage("/music_on-off_1.mpng");
 				} else {
-					ImageUtil.drawImage(screen, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, 0);
-					ImageUtil.drawImage(screen, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
+					ImageUtil.drawRegion(screen, musicToggleImage, 0, 0, 13, 9, 6, screenHeight - 15, 0);
+					ImageUtil.drawRegion(screen, musicToggleImage, 13, 0, 13, 9, screenWidth - 19, screenHeight - 15, 0);
 				}
 
 				if (checkKey(17) || isSelectKey())// 开启声音
@@ -359,10 +377,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (introTick > 16)
 							drawSlideBottom(screen, mapRects[1][0], mapRects[1][1], true);
 						if (slideTopDone)
-							introFighter1.drawSimple(screen, mapRects[0][2], mapRects[0][3], mapRects[0][4],
+							introFighter1.runIntroState(screen, mapRects[0][2], mapRects[0][3], mapRects[0][4],
 									mapRects[0][5], true);
 						if (slideBottomDone)
-							introFighter2.drawSimple(screen, mapRects[1][2], mapRects[1][3], mapRects[1][4],
+							introFighter2.runIntroState(screen, mapRects[1][2], mapRects[1][3], mapRects[1][4],
 									mapRects[1][5], false);
 						screen.setColor(0xffffff);
 						screen.drawString("按#键跳过", screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
@@ -373,20 +391,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (introTick > 16)
 							drawSlideBottom(screen, mapRects[3][0], mapRects[3][1], true);
 						if (slideTopDone)
-							introFighter3.drawSimple(screen, mapRects[2][2], mapRects[2][3], mapRects[2][4],
+							introFighter3.runIntroState(screen, mapRects[2][2], mapRects[2][3], mapRects[2][4],
 									mapRects[2][5], true);
 						if (slideBottomDone)
-							introFighter4.drawSimple(screen, mapRects[3][2], mapRects[3][3], mapRects[3][4],
+							introFighter4.runIntroState(screen, mapRects[3][2], mapRects[3][3], mapRects[3][4],
 									mapRects[3][5], false);
 						screen.setColor(0xffffff);
 						screen.drawString("按#键跳过", screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
 						break;
 					case 2:
 						introTick++;
-						introFighter3.setSpriteSet((short) 14);
-						introFighter3.paint(screen, mapRects[2][3], mapRects[2][4], true, true);
-						introFighter4.setSpriteSet((short) 12);
-						introFighter4.paint(screen, mapRects[3][3], mapRects[3][4], false, true);
+						introFighter3.setFrame((short) 14);
+						introFighter3.drawSimple(screen, mapRects[2][3], mapRects[2][4], true, true);
+						introFighter4.setFrame((short) 12);
+						introFighter4.drawSimple(screen, mapRects[3][3], mapRects[3][4], false, true);
 						if (drawWipe(screen, 25, introTick, false)) {
 							introTick = 0;
 							introStep = 3;
@@ -439,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screen.drawString(mainMenuItems[menuCursor],
 							screenWidth >> 1, screenHeight - lineHeight * 3
 									+ 15, Graphics.TOP | Graphics.HCENTER);
-					ImageUtil.drawImage(screen, GameMenuScreen.headerImage, 0, 0, GameMenuScreen.headerImage
+					ImageUtil.drawRegion(screen, GameMenuScreen.headerImage, 0, 0, GameMenuScreen.headerImage
 							.getWidth(), GameMenuScreen.headerImage.getHeight(), screenWidth
 							- GameMenuScreen.headerImage.getWidth() >> 1, screenHeight
 							- (lineHeight << 1) + frameCounter % 3 + 15,
@@ -553,9 +571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enemies = null;
 							npcs = null;
 							setStageId(stageId);
-							triggerRects = null;
+							spawnRows = null;
 							TileMap.getInstance();
-							TileMap.loadCollisionMap("/exit_" + stageId
+							TileMap.loadSpawnTable("/exit_" + stageId
 									+ ".dat");
 							loadStep = 30;
 							break;
@@ -608,8 +626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							inField = false;
 							TileMap.visible = true;
 							System.gc();
-							hero.halted = false;
-							hero.waitingInput = false;
+							hero.pathActive = false;
+							hero.pathDone = false;
 							clearKeys();
 							setState((byte) 7);
 							if (flags[0] == 0)
@@ -649,9 +667,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemies = null;
 						npcs = null;
 						setStageId(stageId);
-						triggerRects = null;
+						spawnRows = null;
 						TileMap.getInstance();
-						TileMap.loadCollisionMap("/exit_" + stageId
+						TileMap.loadSpawnTable("/exit_" + stageId
 								+ ".dat");
 						loadStep = 30;
 						break;
@@ -693,8 +711,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 100:
 						System.gc();
-						hero.halted = false;
-						hero.waitingInput = false;
+						hero.pathActive = false;
+						hero.pathDone = false;
 						blackOut = false;
 						GameMenuScreen.quitting = false;
 						clearKeys();
@@ -1044,25 +1062,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadStep = 98;
 						break;
 					case 98:
+						effectSheet0 = daji1Ani;
+						effectSheet1 = daji2Ani;
+						effectSheet2 = fireUiAni;
+						effectSheet4 = jiaxueAni;
+						effectSheet5 = aoyiJuqiAni;
+						effectSheet6 = aoyiFaDongAni;
+						effectSheet7 = feijianAni;
+						effectSheet9 = roleBingAni;
+						effectSheet11 = juqiAni;
+						effectSheet12 = skillFaDongAni;
+						effectSheet13 = deadAni;
+						effectSheet14 = bloodAni;
+						effectSheet15 = lilianqiuAni;
+						effectSheet16 = huanAni;
+						effectSheet17 = dingbusiaoyiAni;
+						effectSheet18 = jianyuAni;
+						effectSheet19 = baiziSkillAni;
 						loadStep = 99;
 						break;
 					case 99:
 						if (introFighter1 == null) {
-							(introFighter1 = new Fighter2()).initIntro(0);
+							(introFighter1 = new Fighter2()).setSpriteSet(0);
 						}
 						if (introFighter2 == null) {
-							(introFighter2 = new Fighter2()).initIntro(1);
+							(introFighter2 = new Fighter2()).setSpriteSet(1);
 						}
 						if (introFighter3 == null) {
-							(introFighter3 = new Fighter2()).initIntro(2);
+							(introFighter3 = new Fighter2()).setSpriteSet(2);
 						}
 						if (introFighter4 == null) {
-							(introFighter4 = new Fighter2()).initIntro(3);
+							(introFighter4 = new Fighter2()).setSpriteSet(3);
 						}
 						effectAnim1.setAnimationData(17);
 						effectAnim1.setAnimation((short) 0);
-						effectAnim2.setAnimationData(17);
-						effectAnim2.setAnimation((short) 1);
+						slashAnim.setAnimationData(17);
+						slashAnim.setAnimation((short) 1);
 						effectAnim3.setAnimationData(7);
 						effectAnim3.setAnimation((short) 0);
 						hasKeyInput();
@@ -1113,16 +1148,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextScroll(screen, textLines, 60, 10, (byte) 24);
 				break;
 			case 50:
-				SplashScreen.getInstance().paintNotice(screen);
+				SplashScreen.getInstance().drawSplash(screen);
 				break;
 			case 51:
-				SplashScreen.getInstance().paintStartup(screen);
+				SplashScreen.getInstance().drawLogo(screen);
 				break;
 			case 52:
-				SplashScreen.getInstance().paintExit(screen);
+				SplashScreen.getInstance().drawExitMenu(screen);
 				break;
 			case 53:
-				SplashScreen.getInstance().paintPrompt(screen);
+				SplashScreen.getInstance().drawExitConfirm(screen);
 				break;
 			default:
 				break;
@@ -1718,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									break;
 								case 1:
 								case 16:
-									if (player.halted) {
+									if (player.pathActive) {
 										player.moveAlongPath();
 									} else if (consumeKey(11) || consumeKey(2)) {
 										if (player.getDirection() != 0) {
@@ -1762,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetY = hero.pixelY;
 						if (thingCount > 0)
 							for (int i7 = thingCount - 1; i7 >= 0; i7--)
-								things[i7].tick();
+								things[i7].updateState();
 
 						if ((scripts != null) && (!inScript)) {
 							int first = scriptCount - 1;
@@ -1868,7 +1903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 1:
 													case 9:
-														if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
+														if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
 															allMet = false;
 															break checks;
 														}
@@ -1878,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 7:
 														if (check[4] == 0) {
-															if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
+															if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
 																allMet = false;
 																break checks;
 															}
@@ -1887,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														checkDone = true;
 														break;
 													default:
-														if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
+														if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
 															allMet = false;
 															break checks;
 														}
@@ -1897,7 +1932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														for (int k = instance.things.length - 1; k >= 0; k--) {
 															if (instance.things[k].stateId == check[1]
 																	&& instance.things[k].frameCounterB == check[2]) {
-																if (!instance.things[k].isDone()) {
+																if (!instance.things[k].isIdle()) {
 																	allMet = false;
 																	break checks;
 																}
@@ -1908,7 +1943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 3:
-													if (instance.triggerRects[check[1]][10] > 0) {
+													if (instance.spawnRows[check[1]][10] > 0) {
 														allMet = false;
 														break checks;
 													}
@@ -1924,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 5: {
-													Sprite target = findTrigger(check[1], check[2]);
+													Sprite target = findNpcFlag(check[1], check[2]);
 													switch (check[3]) {
 													case -99:
 														if (target.isAttacking) {
@@ -1980,52 +2015,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (triggered) {
 										inScript = true;
 										scriptIndex = (short) i7;
-										hero.halted = false;
-										hero.waitingInput = false;
+										hero.pathActive = false;
+										hero.pathDone = false;
 										break;
 									}
 								}
 							}
 						}
-						if ((!inScript) && (!scriptWrap) && (triggerRects != null)) {
-							for (int i7 = triggerRects.length - 1; i7 >= 0; i7--)
-								if (triggerRects[i7][10] > 0) {
-									triggerRects[i7][10]--;
+						if ((!inScript) && (!scriptWrap) && (spawnRows != null)) {
+							for (int i7 = spawnRows.length - 1; i7 >= 0; i7--)
+								if (spawnRows[i7][10] > 0) {
+									spawnRows[i7][10]--;
 								} else {
-									if ((hero.tileRow == triggerRects[i7][0])
-											&& (hero.tileCol == triggerRects[i7][1])) {
+									if ((hero.tileRow == spawnRows[i7][0])
+											&& (hero.tileCol == spawnRows[i7][1])) {
 										setState((byte) 9);
-										hero.tileRow = triggerRects[i7][7];
-										hero.tileCol = triggerRects[i7][8];
+										hero.tileRow = spawnRows[i7][7];
+										hero.tileCol = spawnRows[i7][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) triggerRects[i7][9]);
+										hero.setDirection((byte) spawnRows[i7][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = triggerRects[i7][6];
+										stageId = spawnRows[i7][6];
 										break;
 									}
-									if ((hero.tileRow == triggerRects[i7][2])
-											&& (hero.tileCol == triggerRects[i7][3])) {
+									if ((hero.tileRow == spawnRows[i7][2])
+											&& (hero.tileCol == spawnRows[i7][3])) {
 										setState((byte) 9);
-										hero.tileRow = triggerRects[i7][7];
-										hero.tileCol = triggerRects[i7][8];
+										hero.tileRow = spawnRows[i7][7];
+										hero.tileCol = spawnRows[i7][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) triggerRects[i7][9]);
+										hero.setDirection((byte) spawnRows[i7][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = triggerRects[i7][6];
+										stageId = spawnRows[i7][6];
 										break;
 									}
-									if ((hero.tileRow == triggerRects[i7][4])
-											&& (hero.tileCol == triggerRects[i7][5])) {
+									if ((hero.tileRow == spawnRows[i7][4])
+											&& (hero.tileCol == spawnRows[i7][5])) {
 										setState((byte) 9);
-										hero.tileRow = triggerRects[i7][7];
-										hero.tileCol = triggerRects[i7][8];
+										hero.tileRow = spawnRows[i7][7];
+										hero.tileCol = spawnRows[i7][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) triggerRects[i7][9]);
+										hero.setDirection((byte) spawnRows[i7][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = triggerRects[i7][6];
+										stageId = spawnRows[i7][6];
 										break;
 									}
 								}
@@ -2238,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 9: {
 			MusicPlayer.stopAll();
-			int tip = ImageUtil.randomRange(0, tipTexts.length - 1);
+			int tip = ImageUtil.randomInRange(0, tipTexts.length - 1);
 			ImageUtil.setLoadingTip(tipTexts[tip], screenWidth - (charWidth << 1), 0);
 			return;
 		}
@@ -2558,9 +2593,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			BattleScreen.getInstance();
 			BattleScreen.initSkillTable();
-			DataTables.clearEffects();
+			DataTables.addShuxing();
 			DataTables.selectedIndex = 0;
-			DataTables.retryCount = 0;
+			DataTables.aoyi_ready_times = 0;
 			System.gc();
 			stageId = 7;
 			setState((byte) 9);
@@ -2712,9 +2747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String marker = stream.readUTF();
 				if (!marker.equals("null")) {
 					short labelCount = stream.readShort();
-					scripts[i].labels = new String[labelCount];
+					scripts[i].texts = new String[labelCount];
 					for (int k = 0; k < labelCount; k++)
-						scripts[i].labels[k] = stream.readUTF();
+						scripts[i].texts[k] = stream.readUTF();
 				}
 			}
 			scriptCount = stream.readShort();
@@ -2725,10 +2760,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 按类型和编号查找NPC；两者都为0时返回主角。
+	 * 按类型和编号查找NPC；两者都为0时返回主角，类型为-1时按编号返回我方战士。
 	 */
-	public static Sprite findTrigger(int stateId, int frameCounterB) {
+	public static Sprite findNpcFlag(int stateId, int frameCounterB) {
 		Sprite result = null;
+		if (stateId == -1) {
+			return players[frameCounterB];
+		}
 		if ((stateId != 0) || (frameCounterB != 0)) {
 			for (int i = instance.npcCount - 1; i >= 0; i--) {
 				if ((instance.npcs[i].stateId == stateId)
@@ -2855,35 +2893,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (short i32 = 0; i32 < players.length; i32++) {
 				Fighter2 h3 = players[i32];
-				h3.frameCounter = 0;
+				h3.frameTimer = 0;
 				h3.posA.setAnimationData(0);
 				h3.posB.setAnimationData(1);
 				h3.posC.setAnimationData(14);
-				h3.auraAnim.setAnimationData(2);
+				h3.effect1.setAnimationData(2);
 				h3.markAnim.setAnimationData(2);
-				h3.hitAnim.setAnimationData(2);
-				h3.castAnim.setAnimationData(4);
-				h3.guardAnim.setAnimationData(5);
-				h3.healAnim.setAnimationData(6);
-				Sprite.shadowAnim.setAnimationData(11);
-				Sprite.shadowAnim.setAnimation((short) 0);
-				Sprite.selectAnim.setAnimationData(12);
-				h3.deathAnim.setAnimationData(18);
+				h3.effect3.setAnimationData(2);
+				h3.effect4.setAnimationData(4);
+				h3.effect5.setAnimationData(5);
+				h3.effect6.setAnimationData(6);
+				Sprite.skillAuraBack.setAnimationData(11);
+				Sprite.skillAuraBack.setAnimation((short) 0);
+				Sprite.skillAuraFront.setAnimationData(12);
+				h3.effect7.setAnimationData(18);
 
-				for (int i3 = 0; i3 < h3.buffAnims.length; i3++) {
-					if (h3.buffAnims[i3] == null)
-						h3.buffAnims[i3] = new AnimationPlayer();
+				for (int i3 = 0; i3 < h3.hitEffects.length; i3++) {
+					if (h3.hitEffects[i3] == null)
+						h3.hitEffects[i3] = new AnimationPlayer();
 				}
-				for (int i3 = 0; i3 < h3.debuffAnims.length; i3++) {
-					if (h3.debuffAnims[i3] == null)
-						h3.debuffAnims[i3] = new AnimationPlayer();
+				for (int i3 = 0; i3 < h3.slashEffects.length; i3++) {
+					if (h3.slashEffects[i3] == null)
+						h3.slashEffects[i3] = new AnimationPlayer();
 				}
 				for (int i3 = 0; i3 < h3.slots.length; i3++) {
 					if (h3.slots[i3] == null)
 						h3.slots[i3] = new AnimationPlayer();
 				}
 				h3.markAnim.setAnimation((short) 5);
-				h3.hitAnim.setAnimation((short) 2);
+				h3.effect3.setAnimation((short) 2);
 
 				h3.resetAttackSlots();
 				h3.resetSkillEffects();
@@ -2893,16 +2931,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					h3.tileHistory[i3][1] = -1;
 				}
 
-				h3.cd = 0;
+				h3.castTicks = 0;
 				h3.isAttacking = true;
-				h3.chargeCount = 0;
+				h3.hitCount = 0;
 				h3.setMode((byte) 4);
 				h3.setDirection((byte) 1);
 				h3.selectAnimationFrame();
 
-				if (h3.stateId != 0) h3.setStance((byte) 0);
+				if (h3.stateId != 0) h3.changeState((byte) 0);
 
-				players[i32].slotIndex = i32;
+				players[i32].attackTarget = i32;
 			}
 
 			for (short sh2 = 0; sh2 < BattleScreen.actors.length; sh2++) {
@@ -2919,11 +2957,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (flags[0] >= 40) sceneId = 37;
 					if (flags[0] >= 47) sceneId = 40;
 					if (flags[0] >= 54) sceneId = 43;
-					sd2.battleSceneId = (short) sceneId;
+					sd2.level = (short) sceneId;
 				}
 
 				Fighter p3 = BattleScreen.actors[sh2];
-				p3.frameCounter = 0;
+				p3.frameTimer = 0;
 				if (p3.effect == null)
 					p3.effect = new AnimationPlayer((byte) 1, 0xFFFFF1, 0xA0E9);
 
@@ -2992,7 +3030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				p3.initBattle();
 				p3.setState((byte) 0);
-				p3.enabled = true;
+				p3.isEnabled = true;
 				Fighter p5 = BattleScreen.actors[sh2];
 				p5.hp = p5.getMaxHp();
 			}
@@ -3000,21 +3038,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			switch (players.length) {
 				case 1:
 					players[0].bonusPoints = 80;
-					players[0].rangeLimit = 80;
+					players[0].minX = 80;
 					break;
 				case 2:
 					players[0].bonusPoints = 80;
 					players[1].bonusPoints = 50;
-					players[0].rangeLimit = 80;
-					players[1].rangeLimit = 50;
+					players[0].minX = 80;
+					players[1].minX = 50;
 					break;
 				case 3:
 					players[0].bonusPoints = 80;
 					players[1].bonusPoints = 50;
 					players[2].bonusPoints = 20;
-					players[0].rangeLimit = 80;
-					players[1].rangeLimit = 50;
-					players[2].rangeLimit = 20;
+					players[0].minX = 80;
+					players[1].minX = 50;
+					players[2].minX = 20;
 					break;
 				default:
 					break;
@@ -3051,10 +3089,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 			}
-			FireBackground.getInstance().scrollTo(
+			FireBackground.getInstance().clampScroll(
 					FireBackground.screenWidth
 							- (FireBackground.getInstance().viewWidth >> 1));
-			FireBackground.getInstance().offsetX = FireBackground.screenWidth
+			FireBackground.getInstance().targetScroll = FireBackground.screenWidth
 					- (FireBackground.getInstance().viewWidth >> 1);
 			BattleScreen.getInstance().prepareBattle();
 			MusicPlayer.stopAll();
@@ -3220,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void setStageId(int i0) {
-		TileMap.getInstance().setFlag((short) i0);
+		TileMap.getInstance().loadMap((short) i0);
 	}
 
 	protected final void hideNotify() {
@@ -3366,7 +3404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (angle >= 360)
 				angle = 0;
 
-			int amplitude = waveAmplitude;
+			int amplitude = transitionStep;
 			int a = angle;
 			// sin(0..90度) * 1000
 			int[] sinArray = {
@@ -3625,18 +3663,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawSaves(Graphics screen) {
-		GameMenuScreen.drawBackground(screen);
+		BattleScreen.drawBackground(screen);
 		screen.drawImage(GameMenuScreen.headerImage, screenWidth / 2, 35,
 				Graphics.TOP | Graphics.HCENTER);
 		screen.drawImage(GameMenuScreen.headerImage, screenWidth / 2, 38,
 				Graphics.TOP | Graphics.HCENTER);
-		ImageUtil.drawTransformed(screen, GameMenuScreen.headerImage, screenWidth / 2, screenHeight - 55, Graphics.TOP
+		ImageUtil.drawWithMode(screen, GameMenuScreen.headerImage, screenWidth / 2, screenHeight - 55, Graphics.TOP
 				| Graphics.HCENTER, ImageUtil.transMirror);
-		ImageUtil.drawTransformed(screen, GameMenuScreen.headerImage, screenWidth / 2, screenHeight - 58, Graphics.TOP
+		ImageUtil.drawWithMode(screen, GameMenuScreen.headerImage, screenWidth / 2, screenHeight - 58, Graphics.TOP
 				| Graphics.HCENTER, ImageUtil.transMirror);
 
 		for (int i = GameMenuScreen.scrollOffset; i < 3 + GameMenuScreen.scrollOffset; i++) {
-			GameMenuScreen.drawScrollBar(screen, 40, 50 + 70 * (i - GameMenuScreen.scrollOffset),
+			GameMenuScreen.drawSaveSlot(screen, 40, 50 + 70 * (i - GameMenuScreen.scrollOffset),
 					screenWidth - 80, 65, i, optionIndex);
 		}
 	}

@@ -320,7 +320,7 @@ public final class MenuData {
     }
 
     public static void drawPopup(ScriptRunner runner, Graphics graphics) {
-        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 10 + GameCanvas.promptIcon.getHeight();
+        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 10 + GameCanvas.fiveKeyImage.getHeight();
         int popupWidth = GameCanvas.charWidth * 10;
         int startY = (GameCanvas.screenHeight / 2) - (popupHeight / 2);
         int startX = (GameCanvas.screenWidth / 2) - (popupWidth / 2);
@@ -336,8 +336,8 @@ public final class MenuData {
         } else {
             GameMenuScreen.drawFrame(graphics, startX, startY, popupWidth, popupHeight);
             if (runner.textPos == 12) {
-                graphics.drawImage(GameCanvas.promptIcon, startX + (popupWidth >> 1) - (GameCanvas.promptIcon.getWidth() >> 1),
-                        startY + popupHeight - GameCanvas.promptIcon.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
+                graphics.drawImage(GameCanvas.fiveKeyImage, startX + (popupWidth >> 1) - (GameCanvas.fiveKeyImage.getWidth() >> 1),
+                        startY + popupHeight - GameCanvas.fiveKeyImage.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
             }
         }
         if (ScriptRunner.fadePhase > 1) {
@@ -355,7 +355,7 @@ public final class MenuData {
                 case 2:
                     if (GameCanvas.partners[0] == null) {
                         GameCanvas.partners[0] = new Fighter2();
-                        GameCanvas.partners[0].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[0].level = runner.commandData[5];
                         GameCanvas.partners[0].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[0].applyEquipmentStats();
                     }
@@ -364,7 +364,7 @@ public final class MenuData {
                 case 3:
                     if (GameCanvas.partners[2] == null) {
                         GameCanvas.partners[2] = new Fighter2();
-                        GameCanvas.partners[2].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[2].level = runner.commandData[5];
                         GameCanvas.partners[2].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[2].applyEquipmentStats();
                     }
@@ -373,7 +373,7 @@ public final class MenuData {
                 case 6:
                     if (GameCanvas.partners[3] == null) {
                         GameCanvas.partners[3] = new Fighter2();
-                        GameCanvas.partners[3].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[3].level = runner.commandData[5];
                         GameCanvas.partners[3].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[3].applyEquipmentStats();
                     }
@@ -382,7 +382,7 @@ public final class MenuData {
                 case 7:
                     if (GameCanvas.partners[1] == null) {
                         GameCanvas.partners[1] = new Fighter2();
-                        GameCanvas.partners[1].hitEffectBack = runner.commandData[5];
+                        GameCanvas.partners[1].level = runner.commandData[5];
                         GameCanvas.partners[1].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[1].applyEquipmentStats();
                     }
@@ -420,7 +420,7 @@ public final class MenuData {
         if (runner.actor != null) {
             runner.actor.isDead = true;
             runner.points = runner.actor.findPath(targetX, targetY);
-            runner.actor.pathStep = 1;
+            runner.actor.pathIndex = 1;
             runner.actor.setMode((byte) 1);
             runner.actor.selectAnimationFrame();
         }
@@ -597,8 +597,8 @@ public final class MenuData {
         graphics.setColor(16767884);
         graphics.drawString("获得" + DataTables.findSkillNames(runner.commandData[2])[0], GameCanvas.screenWidth / 2, lineY, 17);
         if (runner.textPos == 12) {
-            graphics.drawImage(GameCanvas.promptIcon, startX + ((popupWidth - GameCanvas.promptIcon.getWidth()) >> 1),
-                    lineY - (GameCanvas.lineHeight + 5) + popupHeight - GameCanvas.promptIcon.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
+            graphics.drawImage(GameCanvas.fiveKeyImage, startX + ((popupWidth - GameCanvas.fiveKeyImage.getWidth()) >> 1),
+                    lineY - (GameCanvas.lineHeight + 5) + popupHeight - GameCanvas.fiveKeyImage.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
         }
     }
 
@@ -615,7 +615,7 @@ public final class MenuData {
                 runner.points[0][0] = runner.commandData[4];
                 runner.choices[0] = DataTables.findEquipNames(runner.commandData[4])[0];
                 if (3020 == runner.commandData[4]) {
-                    GameCanvas.hero.itemFlags[0] = 3020;
+                    GameCanvas.hero.equipment[0] = 3020;
                 }
             } else {
                 runner.points[0][0] = runner.commandData[4];
@@ -624,7 +624,7 @@ public final class MenuData {
             for (int i = 1; i < 4; i++) {
                 if (runner.commandData[i + 4] > 0) {
                     if (3020 == runner.commandData[i + 4]) {
-                        GameCanvas.hero.itemFlags[0] = 3020;
+                        GameCanvas.hero.equipment[0] = 3020;
                     }
                     runner.points[0][i] = runner.commandData[i + 4];
                     runner.choices[i] = DataTables.findEquipNames(runner.commandData[i + 4])[0];
@@ -660,7 +660,7 @@ public final class MenuData {
 
     public static void drawItemList(ScriptRunner runner, Graphics graphics) {
         int popupWidth = GameCanvas.charWidth * 10;
-        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 15 + GameCanvas.promptIcon.getHeight();
+        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 15 + GameCanvas.fiveKeyImage.getHeight();
         int startX = (GameCanvas.screenWidth - popupWidth) >> 1;
         int startY = ((GameCanvas.screenHeight - popupHeight) >> 1) + 5;
         if (ScriptRunner.fadePhase > 1) {
@@ -687,8 +687,8 @@ public final class MenuData {
             }
         }
         if (runner.textPos == 12) {
-            graphics.drawImage(GameCanvas.promptIcon, startX + ((popupWidth - GameCanvas.promptIcon.getWidth()) >> 1),
-                    listY + popupHeight - GameCanvas.promptIcon.getHeight() - 36 + GameCanvas.frameCounter % 3, 0);
+            graphics.drawImage(GameCanvas.fiveKeyImage, startX + ((popupWidth - GameCanvas.fiveKeyImage.getWidth()) >> 1),
+                    listY + popupHeight - GameCanvas.fiveKeyImage.getHeight() - 36 + GameCanvas.frameCounter % 3, 0);
         }
     }
 
@@ -832,6 +832,7 @@ public final class MenuData {
     }
 
     public static void prepareWrappedText(ScriptRunner runner) {
+        runner.message = "";
         try {
             runner.facing = (byte) ((GameCanvas.screenWidth - (GameCanvas.charWidth << 1)) / GameCanvas.charWidth);
             Script script = GameCanvas.instance.currentScript();

@@ -59,7 +59,7 @@ final class PathFinder {
             nextX = x;
             nextY = y + 1;
             TileMap.getInstance();
-            if(nextY < TileMap.getCurrentLayer().rowCount && isWalkable(nextX, nextY) && this.updateOpenNode(nextX, nextY, current) && this.notClosed(nextX, nextY)) {
+            if(nextY < TileMap.getCurrentLayer().rows && isWalkable(nextX, nextY) && this.updateOpenNode(nextX, nextY, current) && this.notClosed(nextX, nextY)) {
                this.addOpenNode(nextX, nextY, current);
             }
 
@@ -72,7 +72,7 @@ final class PathFinder {
             nextX = x + 1;
             nextY = y;
             TileMap.getInstance();
-            if(nextX < TileMap.getCurrentLayer().colCount && isWalkable(nextX, nextY) && this.updateOpenNode(nextX, nextY, current) && this.notClosed(nextX, nextY)) {
+            if(nextX < TileMap.getCurrentLayer().cols && isWalkable(nextX, nextY) && this.updateOpenNode(nextX, nextY, current) && this.notClosed(nextX, nextY)) {
                this.addOpenNode(nextX, nextY, current);
             }
 
@@ -96,7 +96,7 @@ final class PathFinder {
       this.openList = null;
       this.closedList = null;
       if(this.path.length == 0) {
-         GameCanvas.hero.hasPath = false;
+         GameCanvas.hero.pathActive = false;
       }
 
       return this.path;

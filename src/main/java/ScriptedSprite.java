@@ -155,8 +155,8 @@ public final class ScriptedSprite
                 }
                 case 5: {
                     if (boxImage == null) {
-                        boxImage = SpriteLoader.loadImage("/box_1.mpng");
-                        box1Image = SpriteLoader.loadImage("/box1_1.mpng");
+                        boxImage = ImageLoader.loadImage("/box_1.mpng");
+                        box1Image = ImageLoader.loadImage("/box1_1.mpng");
                     }
                     this.frameCounterB = this.scriptData[1];
                     this.placeAtCell(this.scriptData[2], this.scriptData[3]);
@@ -168,16 +168,16 @@ public final class ScriptedSprite
                     if (this.scriptData[4] == 0) {
                         switch (this.scriptData[5]) {
                             case 5000: {
-                                weapon2Image = SpriteLoader.loadImage("/w_2_1.mpng");
+                                weapon2Image = ImageLoader.loadImage("/w_2_1.mpng");
                                 break;
                             }
                             case 5001: {
-                                weapon3Image = SpriteLoader.loadImage("/w_3_1.mpng");
+                                weapon3Image = ImageLoader.loadImage("/w_3_1.mpng");
                                 break;
                             }
                         }
                     } else {
-                        weaponImage = SpriteLoader.loadImage("/w_1_1.mpng");
+                        weaponImage = ImageLoader.loadImage("/w_1_1.mpng");
                     }
                     this.frameCounterB = this.scriptData[1];
                     this.placeAtCell(this.scriptData[2], this.scriptData[3]);
@@ -622,8 +622,8 @@ public final class ScriptedSprite
                         GameCanvas.hero.setDirection((byte)2);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    GameCanvas.instance.frameWinA = GameCanvas.hero.pixelX;
-                    GameCanvas.instance.tickCounter = GameCanvas.hero.pixelY;
+                    GameCanvas.instance.targetX = GameCanvas.hero.pixelX;
+                    GameCanvas.instance.targetY = GameCanvas.hero.pixelY;
                     GameCanvas.instance.applyCamera();
                     if (this.pixelX == n3 && this.pixelY == n4) {
                         this.offsetX+=(short)2;
@@ -669,8 +669,8 @@ public final class ScriptedSprite
                         GameCanvas.hero.setDirection((byte)2);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    GameCanvas.instance.frameWinA = GameCanvas.hero.pixelX;
-                    GameCanvas.instance.tickCounter = GameCanvas.hero.pixelY;
+                    GameCanvas.instance.targetX = GameCanvas.hero.pixelX;
+                    GameCanvas.instance.targetY = GameCanvas.hero.pixelY;
                     GameCanvas.instance.applyCamera();
                     if (this.pixelX == n6 && this.pixelY == n7) {
                         this.offsetX-=(short)2;
@@ -742,7 +742,7 @@ public final class ScriptedSprite
         if (this.direction == 1) {
             this.isHidden = true;
         }
-        graphics.drawImage(SharedImages.shadowImage, n, n2, 3);
+        graphics.drawImage(GameMenuScreen.roleYinYing, n, n2, 3);
         CartoonSheet.drawPartFlipped(graphics, huanggouAnim.images, huanggouAnim, huanggouAnim.layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
@@ -1185,8 +1185,8 @@ public final class ScriptedSprite
                     n = this.maxStep;
                 }
                 int n2 = MathUtil.angleOf(this.waypoints[this.waypointIndex][1] - this.pixelY, this.waypoints[this.waypointIndex][0] - this.pixelX);
-                int n3 = n * MathUtil.sinFixed(n2 * 25736 / 360) / 4096;
-                int n4 = -(n * MathUtil.cosFixed(n2 * 25736 / 360) / 4096);
+                int n3 = n * MathUtil.cos(n2 * 25736 / 360) / 4096;
+                int n4 = -(n * MathUtil.sin(n2 * 25736 / 360) / 4096);
                 byte by = this.direction;
                 this.setDirectionFromDelta(n3, n4);
                 if (by != this.direction) {

@@ -11,8 +11,8 @@ public class Sprite
     public byte stateCode;
     public short hitPoints;
     public short score;
-    public static AnimationPlayer sharedVecA;
-    public static AnimationPlayer sharedVecB;
+    public static AnimationPlayer skillAuraBack;
+    public static AnimationPlayer skillAuraFront;
     public boolean isPaused;
     public boolean isDead;
     public boolean isFast;
@@ -31,9 +31,9 @@ public class Sprite
     public int moveBudget;
     public int bonusPoints;
     public int screenLimitY;
-    public int elapsedTicks;
+    public int hp;
     public short hitCount;
-    public short maxSpeed;
+    public short maxSp;
     public boolean isAttacking;
     public boolean isEnabled;
     public short stateId;
@@ -45,7 +45,7 @@ public class Sprite
     private boolean cycleDone;
     public short tickCounter;
     public short repeatCount;
-    public short cooldown;
+    public short castTicks;
     public boolean isFrameDone;
     public boolean isHidden;
     public boolean isLocked;
@@ -54,7 +54,7 @@ public class Sprite
     public int[][] pathCache;
     public short offsetX;
     public short offsetY;
-    public short lastFrameId;
+    public short level;
     public byte maxMoveDist;
     public byte moveStep;
     public byte idleTimer;
@@ -64,7 +64,7 @@ public class Sprite
     public short stepCount;
     public int scrollX;
     public short scrollY;
-    public byte alertLevel;
+    public byte pixelRow;
     public byte restTimer;
     public AnimationPlayer posA;
     public AnimationPlayer posB;
@@ -106,7 +106,7 @@ public class Sprite
     private byte frameWinD;
     private byte frameWinE;
     public AnimationPlayer targetSprite;
-    public short pathStep;
+    public short pathIndex;
     
     public void paintOverlay(final Graphics g) {
     }
@@ -998,16 +998,16 @@ public class Sprite
     }
     
     public final int[][] findPath(final int targetX, final int targetY) {
-        return GameCanvas.gameWorld.pathFinder.findPath(this.tileCol, this.tileRow, TileMap.getInstance().toTileX(targetX), TileMap.getInstance().toTileY(targetY));
+        return GameCanvas.instance.pathFinder.findPath(this.tileCol, this.tileRow, TileMap.getInstance().toTileX(targetX), TileMap.getInstance().toTileY(targetY));
     }
     
     public final boolean followPath(final int[][] path, final int targetX, final int targetY) {
         if (this.pixelX == targetX && this.pixelY == targetY) {
             return true;
         }
-        int nextX = path[this.pathStep][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
-        int nextY = path[this.pathStep][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-        if (this.pathStep == path.length - 1) {
+        int nextX = path[this.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
+        int nextY = path[this.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
+        if (this.pathIndex == path.length - 1) {
             // on the last step, head straight for the target if its whole box is passable
             final int centerX = targetX;
             final int centerY = targetY;
@@ -1028,7 +1028,7 @@ public class Sprite
         if (distance > this.maxMoveDist) {
             distance = this.maxMoveDist;
         }
-        final int angle = MathUtil.atan2(nextY - this.pixelY, nextX - this.pixelX);
+        final int angle = MathUtil.angleOf(nextY - this.pixelY, nextX - this.pixelX);
         // 25736 / 360 turns degrees into fixed-point radians (2 * PI * 4096)
         final int stepX = distance * MathUtil.cos(angle * 25736 / 360) / 4096;
         final int stepY = -(distance * MathUtil.sin(angle * 25736 / 360) / 4096);
@@ -1086,9 +1086,9 @@ public class Sprite
         if (Math.abs(this.pixelX - nextX) <= 1 && Math.abs(this.pixelY - nextY) <= 1) {
             this.pixelX = nextX;
             this.pixelY = nextY;
-            ++this.pathStep;
-            if (this.pathStep >= path.length) {
-                this.pathStep = 0;
+            ++this.pathIndex;
+            if (this.pathIndex >= path.length) {
+                this.pathIndex = 0;
                 this.updateTileFromPixels();
                 return true;
             }
@@ -1209,9 +1209,9 @@ public class Sprite
         this.moveBudget = 0;
         this.bonusPoints = 0;
         this.screenLimitY = 230;
-        this.elapsedTicks = 0;
+        this.hp = 0;
         this.hitCount = 0;
-        this.maxSpeed = 100;
+        this.maxSp = 100;
         this.isAttacking = false;
         this.isEnabled = true;
         this.stateId = 0;
@@ -1223,7 +1223,7 @@ public class Sprite
         this.cycleDone = false;
         this.tickCounter = 0;
         this.repeatCount = 0;
-        this.cooldown = 0;
+        this.castTicks = 0;
         this.isFrameDone = false;
         this.isHidden = false;
         this.isLocked = false;
@@ -1232,7 +1232,7 @@ public class Sprite
         this.pathCache = null;
         this.offsetX = 0;
         this.offsetY = 0;
-        this.lastFrameId = -1;
+        this.level = -1;
         this.maxMoveDist = 8;
         this.moveStep = 8;
         this.idleTimer = 0;
@@ -1242,7 +1242,7 @@ public class Sprite
         this.stepCount = 0;
         this.scrollX = 0;
         this.scrollY = 0;
-        this.alertLevel = -1;
+        this.pixelRow = -1;
         this.restTimer = 0;
         this.posA = new AnimationPlayer();
         this.posB = new AnimationPlayer();
@@ -1283,11 +1283,11 @@ public class Sprite
         this.frameWinC = -1;
         this.frameWinD = -1;
         this.frameWinE = -1;
-        this.pathStep = 0;
+        this.pathIndex = 0;
     }
     
     static {
-        Sprite.sharedVecA = new AnimationPlayer();
-        Sprite.sharedVecB = new AnimationPlayer();
+        Sprite.skillAuraBack = new AnimationPlayer();
+        Sprite.skillAuraFront = new AnimationPlayer();
     }
 }

@@ -94,10 +94,10 @@ public final class TileMap {
 
 	/** 输入地图编号 */
 	public void loadMap(short index) {
-		int stageNum = Integer.parseInt(DataTables.selectEffectTable(index)[1]);
-		mapPath = "/map_" + DataTables.selectEffectTable(index)[1];
-		loadMapData("/" + DataTables.selectEffectTable(index)[2]);// 载入地图配置文本
-		loadTileImages("/distimage/map_" + DataTables.selectEffectTable(index)[1]
+		int stageNum = Integer.parseInt(DataTables.findMapRow(index)[1]);
+		mapPath = "/map_" + DataTables.findMapRow(index)[1];
+		loadMapData("/" + DataTables.findMapRow(index)[2]);// 载入地图配置文本
+		loadTileImages("/distimage/map_" + DataTables.findMapRow(index)[1]
 				+ ".gxz");// 载入地形图资源图
 		selectMainLayer(); // 指定主图层
 	}
