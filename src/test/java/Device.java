@@ -6,6 +6,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
@@ -14,6 +17,7 @@ import org.microemu.device.j2se.J2SEDevice;
 /** MicroEmulator's headless 240x320 device, set up once per test JVM (surefire forks one JVM per test class). */
 final class Device {
   private static boolean started;
+  private static org.microemu.EmulatorContext context;
 
   /** Sets up the device; starts the named MIDlet on it (null: only the device). */
   static synchronized void start(String midlet) throws Exception {
@@ -23,12 +27,44 @@ final class Device {
     Field f = Headless.class.getDeclaredField("emulator");
     f.setAccessible(true);
     Common common = (Common) f.get(headless);
+    Field c = Headless.class.getDeclaredField("context");
+    c.setAccessible(true);
+    context = (org.microemu.EmulatorContext) c.get(headless);
     List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--appclassloader", "system",
         "--resizableDevice", "240", "320"));
-    if (midlet != null) args.add(midlet);
     common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
         J2SEDevice.class);
-    common.initMIDlet(true);
+    common.initMIDlet(true); // the launcher
+    if (midlet != null) {
+      // start the MIDlet as the launcher does, its resources read from the classpath (the jar's contents as built)
+      org.microemu.app.util.MIDletResourceLoader.classLoader = ClassLoader.getSystemClassLoader();
+      java.lang.reflect.Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class,
+          org.microemu.MIDletAccess.class);
+      startMidlet.setAccessible(true);
+      startMidlet.invoke(common, Class.forName(midlet), MIDletBridge.getMIDletAccess());
+    }
+  }
+
+  /** Presses and releases a key on the device, as the phone's keypad does. */
+  static void key(int keyCode) throws InterruptedException {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    Thread.sleep(200);
+  }
+
+  /** Waits (the game's own thread runs meanwhile) until the condition holds; fails after the given seconds. */
+  static void waitFor(String what, int seconds, BooleanSupplier condition) throws InterruptedException {
+    long end = System.currentTimeMillis() + seconds * 1000L;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      Thread.sleep(40);
+    }
+  }
+
+  /** What the device's screen shows now. */
+  static java.awt.image.BufferedImage screen() {
+    return (java.awt.image.BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) context.getDisplayComponent()
+        .getDisplayImage()).getImage();
   }
 
   /** Writes a resource the game reads with getResourceAsStream(path) onto the test classpath. */
