@@ -45,11 +45,25 @@ final class Device {
     }
   }
 
+  /** Starts GameMidlet and follows it, sound off, to the title menu (state 6). */
+  static void startToTitle() throws Exception {
+    start("GameMidlet");
+    waitFor("the sound prompt (51)", 20, () -> GameCanvas.getState() == 51);
+    key(-6);
+    waitFor("the title menu (6)", 60, () -> GameCanvas.getState() == 6);
+  }
+
   /** Presses and releases a key on the device, as the phone's keypad does. */
   static void key(int keyCode) throws InterruptedException {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    hold(keyCode, 0);
     Thread.sleep(200);
+  }
+
+  /** Holds a key down for the given milliseconds (0: press and release at once). */
+  static void hold(int keyCode, long millis) throws InterruptedException {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    if (millis > 0) Thread.sleep(millis);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
   }
 
   /** Waits (the game's own thread runs meanwhile) until the condition holds; fails after the given seconds. */
