@@ -100,7 +100,8 @@ public final class FontRenderer {
                                 }
                             }
                             
-                            // Draw the normal character
+                            // Draw the normal character (MicroEmulator's drawRGB throws outside the screen)
+                            if (startXAligned >= 0 && startYAligned >= 0 && startXAligned + charSize <= GameCanvas.screenWidth && startYAligned + charSize <= GameCanvas.screenHeight)
                             g.drawRGB(pixelBuffer, 0, bytesPerRow << 3, 
                                      startXAligned, startYAligned, 
                                      charSize, charSize, true);
@@ -134,7 +135,8 @@ public final class FontRenderer {
                                 }
                             }
                             
-                            // Draw the mirrored character
+                            // Draw the mirrored character (MicroEmulator's drawRGB throws outside the screen)
+                            if (startXAligned >= 0 && startYAligned >= 0 && startXAligned + charSize <= GameCanvas.screenWidth && startYAligned + charSize <= GameCanvas.screenHeight)
                             g.drawRGB(pixelBuffer, 0, bytesPerRow << 3, 
                                      startXAligned, startYAligned, 
                                      charSize, charSize, true);

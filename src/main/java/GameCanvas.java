@@ -1353,10 +1353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							GameMenuScreen.getInstance().handleActiveInput();
 							break;
 						}
-						if (checkKey(18)
+						if ((!showPanel) && checkKey(18)
 								&& (!GameMenuScreen.quitting)
 								&& (!GameMenuScreen.active)
-								&& (!showPanel)
 								&& (!inScript)
 								&& (battleState == 0)
 								&& (flags[0] != 66)) {
@@ -2596,6 +2595,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataTables.addShuxing();
 			DataTables.selectedIndex = 0;
 			DataTables.aoyi_ready_times = 0;
+			GameMenuScreen.upgradeLevels = new byte[8][3];
+			GameMenuScreen.money = 0;
 			System.gc();
 			stageId = 7;
 			setState((byte) 9);

@@ -5,9 +5,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 public class DataTablesTest {
+  /** The tables written below would shadow the shipped ones for every later test class of the build. */
+  @AfterClass
+  public static void removeTheTables() {
+    for (java.io.File f : new java.io.File(System.getProperty("test.classes"), "roledata").listFiles()) f.delete();
+  }
+
   static byte[] shorts(int rows, int cols, int... cells) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);

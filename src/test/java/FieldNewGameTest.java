@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 3, 4 and 8 on the shipped stage 7: new game, walking the field, the world map. One game, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldNewGameTest {
+  @Test
+  public void a_newGameLoadsRunsThePrologueAndTheOpeningAndLeavesTheHeroOnStage7sStartTile() throws Exception {
+    Device.startToTitle();
+    Device.key(FieldPlay.SELECT);
+    Device.waitFor("the loading bar (9)", 5, () -> GameCanvas.getState() == 9);
+    Device.waitFor("the field (7)", 20, () -> GameCanvas.getState() == 7);
+    assertTrue("the prologue scrolls first", (Boolean) FieldPlay.get("loading"));
+    FieldPlay.holdUntil(FieldPlay.SELECT, "the prologue's end", 40, () -> !(Boolean) FieldPlay.get("loading"));
+    Device.waitFor("the opening script", 5, () -> GameCanvas.instance.inScript);
+    Device.waitFor("the wave in", 5, () -> !GameCanvas.instance.blackOut);
+    FieldPlay.pressUntil(FieldPlay.SELECT, "the opening's end", 30, () -> !GameCanvas.instance.inScript);
+    assertEquals(7, GameCanvas.stageId);
+    assertEquals(24, GameCanvas.hero.tileRow);
+    assertEquals(10, GameCanvas.hero.tileCol);
+    assertEquals("the opening's end row", 1, GameCanvas.instance.flags[0]);
+    assertEquals("letterbox gone", 0, GameCanvas.instance.shakeAmount);
+  }
+
+  @Test
+  public void b_theHeroTurnsThenWalksWallsBlockTheCameraFollowsNpcsStandAndTheEnemyPatrols() throws Exception {
+    Actor oldMan = GameCanvas.instance.npcs[0];
+    int oldManX = oldMan.pixelX;
+    Fighter enemy = GameCanvas.instance.enemies[0];
+    int enemyX = enemy.pixelX, enemyY = enemy.pixelY;
+    Device.key(FieldPlay.DOWN);
+    assertEquals("the first press turns", 2, GameCanvas.hero.getDirection());
+    assertEquals(24, GameCanvas.hero.tileRow);
+    FieldPlay.walkUntilBlocked(FieldPlay.DOWN);
+    assertEquals("the wall on row 27 stops him", 26, GameCanvas.hero.tileRow);
+    int cameraX = TileMap.cameraX;
+    FieldPlay.walkToCol(FieldPlay.LEFT, 6);
+    assertEquals(26, GameCanvas.hero.tileRow);
+    assertTrue("the camera follows him left", TileMap.cameraX < cameraX);
+    assertEquals(oldManX, oldMan.pixelX);
+    Device.waitFor("the enemy patrolling", 10, () -> enemy.pixelX != enemyX || enemy.pixelY != enemyY);
+  }
+
+  @Test
+  public void c_poundOpensTheWorldMapArrowsScrollItPoundOrTheRightSoftKeyClosesIt() throws Exception {
+    Device.key(FieldPlay.POUND);
+    assertTrue((Boolean) FieldPlay.get("showPanel"));
+    int scrollX = TileMap.getInstance().scrollX;
+    FieldPlay.holdUntil(FieldPlay.RIGHT, "the map scrolled", 5, () -> TileMap.getInstance().scrollX > scrollX);
+    assertEquals("the hero stays", 6, GameCanvas.hero.tileCol);
+    Device.key(FieldPlay.POUND);
+    assertFalse((Boolean) FieldPlay.get("showPanel"));
+    Device.key(FieldPlay.POUND);
+    assertTrue((Boolean) FieldPlay.get("showPanel"));
+    Device.key(FieldPlay.RIGHT_SOFT);
+    assertFalse((Boolean) FieldPlay.get("showPanel"));
+    assertFalse("and no role menu", GameMenuScreen.quitting);
+  }
+}
