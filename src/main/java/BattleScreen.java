@@ -1195,6 +1195,9 @@ public final class BattleScreen {
 
                         break;
                     }
+                    if (state != 1 && state != 20) {
+                        phase = 0;
+                    }
                     setState((byte) 1);
                     break;
                 }
@@ -1304,7 +1307,7 @@ public final class BattleScreen {
                         overlayType = 2;
                         setState((byte) 22);
                     }
-                    if (enemyHintOn && GameCanvas.players[1].isAttackFinished()) {
+                    if (enemyHintOn && !busy && GameCanvas.players[1].isGainReady()) {
                         overlayType = 3;
                         subState = 1;
                         setState((byte) 22);
@@ -1412,14 +1415,16 @@ public final class BattleScreen {
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                 GameCanvas.players[idx].updateState();
                                 GameCanvas.players[idx].castTicks = 0;
-                                if (GameCanvas.players[idx].hp <= 0 && idx != 0 && GameCanvas.players[idx].isFrameDone()) {
+                                if (GameCanvas.players[idx].hp <= 0 && idx != 0 && !GameCanvas.players[idx].holdFrame && GameCanvas.players[idx].isFrameDone()) {
                                     GameCanvas.players[idx].setMode((byte) 50);
                                     GameCanvas.players[idx].selectAnimationFrame();
                                     GameCanvas.players[idx].holdFrame = true;
                                 }
                             }
-                            GameCanvas.hero.setMode((byte) 13);
-                            GameCanvas.hero.selectAnimationFrame();
+                            if (!GameCanvas.hero.holdFrame) {
+                                GameCanvas.hero.setMode((byte) 13);
+                                GameCanvas.hero.selectAnimationFrame();
+                            }
                             GameCanvas.hero.holdFrame = true;
                             int idx = 0;
                             int allDown;
@@ -1684,6 +1689,7 @@ public final class BattleScreen {
                 case 16:
                     if (noActorsReady()) {
                         setState((byte) 1);
+                        break;
                     }
                     switch (phase) {
                         case 0:
@@ -1755,7 +1761,7 @@ public final class BattleScreen {
                 case 22:
                     switch (subState) {
                         case 0:
-                            if (GameCanvas.hero.isAttackFinished()) {
+                            if (GameCanvas.hero.isGainReady()) {
                                 unselectAll(-1, -1);
                                 overlayType = 2;
                             } else {
@@ -1773,7 +1779,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            if (GameCanvas.players[1].isAttackFinished()) {
+                            if (GameCanvas.players[1].isGainReady()) {
                                 overlayType = 3;
                                 unselectAll(-1, -1);
                             } else {

@@ -505,9 +505,9 @@ public final class Fighter extends Sprite {
                         && CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) != 0) {
                     int ti = ImageUtil.random(3);
                     for (int i = 0; i < GameCanvas.players.length; i++) {
-                        if (GameCanvas.players[i].hitRect != null && attackBox != null && ImageUtil.intersects(
-                                attackBox[0], attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].hitRect[0],
-                                GameCanvas.players[i].hitRect[1], GameCanvas.players[i].hitRect[2], GameCanvas.players[i].hitRect[3])) {
+                        if (GameCanvas.players[i].frameRectA != null && attackBox != null && ImageUtil.intersects(
+                                attackBox[0], attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].frameRectA[0],
+                                GameCanvas.players[i].frameRectA[1], GameCanvas.players[i].frameRectA[2], GameCanvas.players[i].frameRectA[3])) {
                             if (!(GameCanvas.players[i].actState == 21 && offsetY != GameCanvas.players[i].targetActorIdx)) {
                                 flag = true;
                                 if (BattleScreen.battleEnded) {

@@ -233,6 +233,7 @@ public final class FireBackground{
                 BattleScreen.battleEnded = false;
                 BattleScreen.skillQueued = false;
                 BattleScreen.battleStarted = false;
+                BattleScreen.phase = 0;
                 BattleScreen.setState((byte)0);
             }
             
