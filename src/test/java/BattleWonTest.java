@@ -30,6 +30,10 @@ public class BattleWonTest {
   /** New game, the opening, 丁当 joins at the gap of the wall, then north to the field enemy: the battle (state 5). */
   static void toBattle() throws Exception {
     FieldPlay.newGame();
+    FieldPlay.walkToCol(FieldPlay.LEFT, 7); // beside chest 0: its 金创药
+    Device.key(FieldPlay.SELECT);
+    FieldPlay.pressUntil(FieldPlay.SELECT, "the bag menu", 20, () -> GameMenuScreen.active);
+    Device.key(SOFT_RIGHT);
     FieldPlay.walkToCol(FieldPlay.RIGHT, 12);
     FieldPlay.walkToRow(FieldPlay.UP, 13);
     FieldPlay.walkToCol(FieldPlay.RIGHT, 16);
@@ -59,15 +63,25 @@ public class BattleWonTest {
   @Test
   public void touchingTheFieldEnemyStartsABattleThatIsWonWithExpMoneyDropsAndALevelUp() throws Exception {
     toBattle();
-    int level = GameCanvas.hero.level, money = DataTables.selectedIndex;
+    int level = GameCanvas.hero.level, money = DataTables.selectedIndex, items = DataTables.itemCount((short) 4001);
     long end = System.currentTimeMillis() + 120000;
     while (BattleScreen.getState() != 1 && BattleScreen.getState() != 20 && System.currentTimeMillis() < end) {
       answerPrompts();
       if (BattleScreen.getState() == 13) Device.key(UP); // the rage ultimate
+      if (BattleScreen.getState() == 22) Device.hold('5', 400); // the hint waits for the gauge: the battle goes on
       if (BattleScreen.getState() == 0) {
         Fighter target = BattleScreen.actors[BattleScreen.targetIndex];
         if (target.bonusPoints - GameCanvas.hero.bonusPoints > 50) Device.hold('6', 300);
         if (BattleScreen.skillLevel > 0) Device.key('1'); // the hero's skill, when its gauge allows
+        if (GameCanvas.hero.hp < 60 && DataTables.itemCount((short) 4001) > 0) { // the item menu: 金创药 on the hero
+          int hp = GameCanvas.hero.hp;
+          Device.key(SOFT_RIGHT);
+          Device.key('5');
+          Device.key('5');
+          Device.key(SOFT_RIGHT);
+          assertTrue("金创药 heals", GameCanvas.hero.hp > hp);
+          items--;
+        }
         Device.hold('5', 400); // held: one attack after the other
       }
     }
@@ -79,7 +93,7 @@ public class BattleWonTest {
     assertEquals("a level up (60 exp, 50 to the next level)", level + 1, GameCanvas.hero.level);
     assertEquals(GameCanvas.hero.calcMaxHp(), GameCanvas.hero.hp);
     assertTrue("the dropped money", DataTables.selectedIndex >= money + 15);
-    assertTrue("雪山弟子's sure drop 金创药", DataTables.itemCount((short) 4001) >= 1);
+    assertTrue("雪山弟子's sure drop 金创药", DataTables.itemCount((short) 4001) >= items + 1);
     assertFalse("the field enemy is gone", GameCanvas.instance.enemies[0].isAttacking);
   }
 }

@@ -31,7 +31,7 @@ public class ScriptRulesTest {
     if (press5) Device.key(FieldPlay.SELECT);
     boolean ran;
     try {
-      Device.waitFor("the script", 1, () -> GameCanvas.instance.flags[9] != 0);
+      Device.waitFor("the script", 3, () -> GameCanvas.instance.flags[9] != 0);
       ran = true;
     } catch (AssertionError notRun) {
       ran = false;
