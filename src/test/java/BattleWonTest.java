@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.microemu.MIDletBridge;
 import org.junit.Ignore;
 import org.junit.Test;
 
@@ -13,13 +12,8 @@ public class BattleWonTest {
   /** Holds an arrow key until the hero reaches the middle of the given tile row (UP) or column (RIGHT). */
   static void walk(int key, int tile) throws Exception {
     int middle = tile * 24 + 12;
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
-    try {
-      Device.waitFor("the hero at tile " + tile, 20, () -> GameCanvas.battleState > 0 || GameCanvas.instance.inScript
-          || (key == UP ? GameCanvas.hero.pixelY <= middle : GameCanvas.hero.pixelX >= middle));
-    } finally {
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
-    }
+    FieldPlay.holdUntil(key, "the hero at tile " + tile, 20, () -> GameCanvas.battleState > 0 || GameCanvas.instance.inScript
+        || (key == UP ? GameCanvas.hero.pixelY <= middle : GameCanvas.hero.pixelX >= middle));
   }
 
   /** Lets a running story script (its dialogs, popups, script menus) end, pressing 5 / the right soft key. */
