@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /** Job 9: a battle on stage 7 — the field enemy touched, the tutorial battle fought to a win, back to the field. */
@@ -55,7 +54,6 @@ public class BattleWonTest {
     }
   }
 
-  @Ignore("passes alone, but in the whole suite the battle does not reach the results in time; cause not yet found")
   @Test
   public void touchingTheFieldEnemyStartsABattleThatIsWonWithExpMoneyDropsAndALevelUp() throws Exception {
     toBattle();
@@ -66,8 +64,12 @@ public class BattleWonTest {
       if (BattleScreen.getState() == 13) Device.key(UP); // the rage ultimate
       if (BattleScreen.getState() == 22) Device.hold('5', 400); // the hint waits for the gauge: the battle goes on
       if (BattleScreen.getState() == 0) {
-        Fighter target = BattleScreen.actors[BattleScreen.targetIndex];
-        if (target.bonusPoints - GameCanvas.hero.bonusPoints > 50) Device.hold('6', 300);
+        int near = 0, x = GameCanvas.hero.bonusPoints; // the nearest enemy still standing: walked to and faced
+        for (int i = 1; i < BattleScreen.actors.length; i++)
+          if (BattleScreen.actors[near].hp <= 0 || BattleScreen.actors[i].hp > 0
+              && Math.abs(BattleScreen.actors[i].bonusPoints - x) < Math.abs(BattleScreen.actors[near].bonusPoints - x)) near = i;
+        int to = BattleScreen.actors[near].bonusPoints - x;
+        if (to > 50 || to < 0) Device.hold(to > 0 ? '6' : '4', to < -50 || to > 50 ? 300 : 0);
         if (BattleScreen.skillLevel > 0) Device.key('1'); // the hero's skill, when its gauge allows
         if (GameCanvas.hero.hp < 60 && DataTables.itemCount((short) 4001) > 0) { // the item menu: 金创药 on the hero
           int hp = GameCanvas.hero.hp;
