@@ -64,12 +64,8 @@ public class BattleWonTest {
       if (BattleScreen.getState() == 13) Device.key(UP); // the rage ultimate
       if (BattleScreen.getState() == 22) Device.hold('5', 400); // the hint waits for the gauge: the battle goes on
       if (BattleScreen.getState() == 0) {
-        int near = 0, x = GameCanvas.hero.bonusPoints; // the nearest enemy still standing: walked to and faced
-        for (int i = 1; i < BattleScreen.actors.length; i++)
-          if (BattleScreen.actors[near].hp <= 0 || BattleScreen.actors[i].hp > 0
-              && Math.abs(BattleScreen.actors[i].bonusPoints - x) < Math.abs(BattleScreen.actors[near].bonusPoints - x)) near = i;
-        int to = BattleScreen.actors[near].bonusPoints - x;
-        if (to > 50 || to < 0) Device.hold(to > 0 ? '6' : '4', to < -50 || to > 50 ? 300 : 0);
+        Fighter target = BattleScreen.actors[BattleScreen.targetIndex];
+        if (target.bonusPoints - GameCanvas.hero.bonusPoints > 50) Device.hold('6', 300);
         if (BattleScreen.skillLevel > 0) Device.key('1'); // the hero's skill, when its gauge allows
         if (GameCanvas.hero.hp < 60 && DataTables.itemCount((short) 4001) > 0) { // the item menu: 金创药 on the hero
           int hp = GameCanvas.hero.hp;
@@ -82,6 +78,7 @@ public class BattleWonTest {
         }
         Device.hold('5', 400); // held: one attack after the other
       }
+      Thread.sleep(40); // not a busy loop: one the JIT compiles may read the battle's state once and never again
     }
     Device.waitFor("the results", 30, () -> BattleScreen.getState() == 20);
     Thread.sleep(2000); // the panels slide in
