@@ -69,6 +69,8 @@ public final class FontRenderer {
                 default:
                     int startYAligned = startY;
                     int startXAligned = startX;
+                    // MicroEmulator's drawRGB throws outside the screen: a glyph not wholly on it is skipped
+                    boolean onScreen = startX >= 0 && startY >= 0 && startX + FrameLoader.bitDepth <= GameCanvas.screenWidth && startY + FrameLoader.bitDepth <= GameCanvas.screenHeight;
                     
                     // Characters whose code is 1 modulo 1000000 are drawn mirrored
                     if ((0 + chars[j]) % 1000000 != 1) {
@@ -100,8 +102,8 @@ public final class FontRenderer {
                                 }
                             }
                             
-                            // Draw the normal character (MicroEmulator's drawRGB throws outside the screen)
-                            if (startXAligned >= 0 && startYAligned >= 0 && startXAligned + charSize <= GameCanvas.screenWidth && startYAligned + charSize <= GameCanvas.screenHeight)
+                            // Draw the normal character
+                            if (onScreen)
                             g.drawRGB(pixelBuffer, 0, bytesPerRow << 3, 
                                      startXAligned, startYAligned, 
                                      charSize, charSize, true);
@@ -135,8 +137,8 @@ public final class FontRenderer {
                                 }
                             }
                             
-                            // Draw the mirrored character (MicroEmulator's drawRGB throws outside the screen)
-                            if (startXAligned >= 0 && startYAligned >= 0 && startXAligned + charSize <= GameCanvas.screenWidth && startYAligned + charSize <= GameCanvas.screenHeight)
+                            // Draw the mirrored character
+                            if (onScreen)
                             g.drawRGB(pixelBuffer, 0, bytesPerRow << 3, 
                                      startXAligned, startYAligned, 
                                      charSize, charSize, true);

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /** Job 9: a battle on stage 7 — the field enemy touched, the tutorial battle fought to a win, back to the field. */
 public class BattleWonTest {
-  static final int FIRE = -5, UP = -1, RIGHT = -4, SOFT_RIGHT = -7;
+  static final int FIRE = -5, UP = -1, RIGHT = -4;
 
   /** Holds an arrow key until the hero reaches the middle of the given tile row (UP) or column (RIGHT). */
   static void walk(int key, int tile) throws Exception {
@@ -18,7 +18,7 @@ public class BattleWonTest {
   /** Lets a running story script (its dialogs, popups, script menus) end, pressing 5 / the right soft key. */
   static void settle() throws Exception {
     for (int i = 0; i < 60 && (GameCanvas.instance.inScript || GameMenuScreen.active); i++)
-      Device.key(GameMenuScreen.active ? SOFT_RIGHT : FIRE);
+      Device.key(GameMenuScreen.active ? FieldPlay.RIGHT_SOFT : FIRE);
   }
 
   /** New game, the opening, 丁当 joins at the gap of the wall, then north to the field enemy: the battle (state 5). */
@@ -27,7 +27,7 @@ public class BattleWonTest {
     FieldPlay.walkToCol(FieldPlay.LEFT, 7); // beside chest 0: its 金创药
     Device.key(FieldPlay.SELECT);
     FieldPlay.pressUntil(FieldPlay.SELECT, "the bag menu", 20, () -> GameMenuScreen.active);
-    Device.key(SOFT_RIGHT);
+    Device.key(FieldPlay.RIGHT_SOFT);
     FieldPlay.walkToCol(FieldPlay.RIGHT, 12);
     FieldPlay.walkToRow(FieldPlay.UP, 13);
     FieldPlay.walkToCol(FieldPlay.RIGHT, 16);
@@ -69,10 +69,10 @@ public class BattleWonTest {
         if (BattleScreen.skillLevel > 0) Device.key('1'); // the hero's skill, when its gauge allows
         if (GameCanvas.hero.hp < 60 && DataTables.itemCount((short) 4001) > 0) { // the item menu: 金创药 on the hero
           int hp = GameCanvas.hero.hp;
-          Device.key(SOFT_RIGHT);
+          Device.key(FieldPlay.RIGHT_SOFT);
           Device.key('5');
           Device.key('5');
-          Device.key(SOFT_RIGHT);
+          Device.key(FieldPlay.RIGHT_SOFT);
           assertTrue("金创药 heals", GameCanvas.hero.hp > hp);
           items--;
         }
