@@ -15,8 +15,8 @@ public class MenuPauseTest {
     Device.waitFor("the field (7)", 20, () -> GameCanvas.getState() == 7);
     FieldPlay.holdUntil(FieldPlay.SELECT, "the prologue's end", 40, () -> !flag("loading"));
     Device.waitFor("the opening script", 5, () -> GameCanvas.instance.inScript);
-    Device.key(FieldPlay.LEFT_SOFT);
-    assertTrue(GameCanvas.paused);
+    // in a script each paint clears the keys the game's tick has not yet read: a press can be lost, as on a phone
+    FieldPlay.pressUntil(FieldPlay.LEFT_SOFT, "the pause menu", 5, () -> GameCanvas.paused);
     Device.key(FieldPlay.DOWN);
     assertEquals("保存 and 读取 skipped in a script", 3, GameCanvas.menuCursor);
     Device.key(FieldPlay.UP);
