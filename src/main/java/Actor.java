@@ -110,6 +110,10 @@ public final class Actor extends Sprite {
          this.animation = GameCanvas.npcAni;
          this.selectStateFrames();
          break;
+      case 101:
+         this.animation = CartoonSheet.loadSheet("/ani/huanggou.ani");
+         this.selectStateFrames();
+         break;
       case 29:
          this.animation = GameCanvas.mushouAni;
          this.selectStateFrames();

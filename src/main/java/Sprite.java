@@ -164,7 +164,8 @@ public class Sprite
                 this.frameIdleC = 17;
                 break;
             }
-            case 13: {
+            case 13:
+            case 101: {
                 this.frameIdleA = 0;
                 this.frameIdleC = 4;
                 this.frameIdleD = 2;

@@ -4,7 +4,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 8 on the shipped stage 7: new game, walking the field, the world map. One game, in order. */
+/** Jobs 3, 4 and 8 on the shipped stage 7: new game, walking the field, the world map, the wanderer. One game, in order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldNewGameTest {
   @Test
@@ -58,5 +58,20 @@ public class FieldNewGameTest {
     Device.key(FieldPlay.RIGHT_SOFT);
     assertFalse((Boolean) FieldPlay.get("showPanel"));
     assertFalse("and no role menu", GameMenuScreen.quitting);
+  }
+
+  /** The wanderer (NPC type 101) is drawn at the cell where it pauses. */
+  static boolean drawnPausedAt(Actor walker, int col) {
+    int x = walker.pixelX - TileMap.cameraX, y = walker.pixelY - TileMap.cameraY - 7;
+    return walker.subState == 1 && walker.tileCol == col && (Device.screen().getRGB(x, y) & 0xFFFFFF) == 0xC8A040;
+  }
+
+  @Test
+  public void d_theWandererWalksBetweenItsTwoCellsAndPausesAtEach() throws Exception {
+    FieldPlay.walkToCol(FieldPlay.RIGHT, 17); // row 26: its row 21 in sight
+    Actor walker = GameCanvas.instance.npcs[3];
+    Device.waitFor("the wanderer at its first cell (21,15)", 20, () -> drawnPausedAt(walker, 15));
+    Device.waitFor("the wanderer at its second cell (21,21)", 20, () -> drawnPausedAt(walker, 21));
+    assertEquals(21, walker.tileRow);
   }
 }

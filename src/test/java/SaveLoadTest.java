@@ -4,7 +4,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 13: save from the pause menu on stage 7, then load it from the pause menu and from the title's 读取记录. */
+/**
+ * Job 13: save from the pause menu on stage 7, then load it from the pause menu and from the title's 读取记录; with it
+ * job 6's door and lever, whose states the save keeps.
+ */
 public class SaveLoadTest {
   /** What a load must bring back: stage, hero tile and facing, party and stats, flags, things, bag, money. */
   static String state() {
@@ -22,10 +25,18 @@ public class SaveLoadTest {
     return s.toString();
   }
 
-  static ScriptedSprite chest0() {
+  static ScriptedSprite thing(int type, int id) {
     for (ScriptedSprite t : GameCanvas.instance.things)
-      if (t.stateId == 5 && t.frameCounterB == 0) return t;
-    throw new AssertionError("no chest 0");
+      if (t.stateId == type && t.frameCounterB == id) return t;
+    throw new AssertionError("no thing " + type + "/" + id);
+  }
+
+  /** The door in the wall of row 20 open (its cell passable), the lever turned on, the chest open. */
+  static void thingsKept() {
+    assertEquals("the door stays open", 3, thing(1, 0).getMode());
+    assertTrue(TileMap.getInstance().isPassable(20, 4));
+    assertEquals("the lever stays turned", 3, thing(7, 0).getMode());
+    assertEquals("the opened chest stays open", 1, thing(5, 0).getMode());
   }
 
   /** Changes what the save holds, apart from the hero's tile and facing (walked away before each load). */
@@ -46,8 +57,17 @@ public class SaveLoadTest {
   public void aSaveOnStage7IsBroughtBackByALoadFromThePauseMenuAndFromTheTitlesList() throws Exception {
     FieldPlay.newGame();
     for (int i = 0; i < 5; i++) assertEquals("空", GameCanvas.saveNames[i]);
-    FieldPlay.walkToCol(FieldPlay.LEFT, 7);
-    Device.key(FieldPlay.SELECT); // the chest: 金创药 into the bag
+    FieldPlay.walkToRow(FieldPlay.UP, 21);
+    FieldPlay.walkToCol(FieldPlay.LEFT, 4); // under the door at (20,4)
+    assertFalse(TileMap.getInstance().isPassable(20, 4));
+    Device.key(FieldPlay.SELECT);
+    Device.waitFor("the door open", 5, () -> thing(1, 0).getMode() == 3);
+    FieldPlay.walkToRow(FieldPlay.UP, 17); // through it, under the lever at (16,4)
+    Device.key(FieldPlay.SELECT);
+    Device.waitFor("the lever turned", 5, () -> thing(7, 0).getMode() == 3);
+    FieldPlay.walkToRow(FieldPlay.DOWN, 23);
+    FieldPlay.walkToCol(FieldPlay.RIGHT, 6);
+    Device.key(FieldPlay.SELECT); // the chest below him: 金创药 into the bag
     FieldPlay.pressUntil(FieldPlay.SELECT, "the bag menu", 15, () -> GameMenuScreen.active);
     Device.key(FieldPlay.RIGHT_SOFT);
     FieldPlay.walkToCol(FieldPlay.RIGHT, 12);
@@ -61,7 +81,7 @@ public class SaveLoadTest {
     GameCanvas.players[1].hp = 33;
     DataTables.selectedIndex = 77;
     assertEquals(2, GameCanvas.players.length);
-    assertEquals(1, chest0().getMode());
+    thingsKept();
 
     Device.key(FieldPlay.LEFT_SOFT);
     Device.key(FieldPlay.DOWN);
@@ -84,7 +104,7 @@ public class SaveLoadTest {
     Device.key(FieldPlay.SELECT);
     loaded();
     assertEquals(saved, state());
-    assertEquals("the opened chest stays open", 1, chest0().getMode());
+    thingsKept();
 
     FieldPlay.walkToRow(FieldPlay.DOWN, 13);
     spoil();
@@ -100,6 +120,6 @@ public class SaveLoadTest {
     Device.key(FieldPlay.SELECT);
     loaded();
     assertEquals(saved, state());
-    assertEquals(1, chest0().getMode());
+    thingsKept();
   }
 }

@@ -94,6 +94,9 @@ public class ScriptRulesTest {
     assertFalse("7 flag in a range", when(r(7, 8, 4, 6)));
     assertTrue("2 chest 0 closed", when(r(2, 5, 0, 0, 0)));
     assertFalse("2 chest 0 open", when(r(2, 5, 0, 1, 0)));
+    assertTrue("2 the door closed, and still as asked", when(r(2, 1, 0, 0, 1)));
+    assertTrue("2 the lever still: with that asked its state is not read", when(r(2, 7, 0, 1, 1)));
+    assertFalse("2 the weapon not shown is not still: its state is never read", when(r(2, 6, 0, 0, 0)));
     assertTrue("3 exit 0 not cooling", when(r(3, 0)));
     GameCanvas.instance.spawnRows[0][10] = 1000;
     assertFalse("3 exit 0 cooling", when(r(3, 0)));
