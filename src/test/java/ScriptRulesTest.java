@@ -26,8 +26,9 @@ public class ScriptRulesTest {
     GameCanvas.instance.flags[9] = 0;
     Script script = new Script();
     script.triggerType = rows;
-    FieldPlay.set("scriptCount", (short) (onFive ? 0 : 1));
+    // the game's thread reads scripts[scriptCount - 1]: the array is set before the count, and the count cleared first
     FieldPlay.set("scripts", new Script[] { script });
+    FieldPlay.set("scriptCount", (short) (onFive ? 0 : 1));
     if (press5) Device.key(FieldPlay.SELECT);
     boolean ran;
     try {
@@ -37,6 +38,7 @@ public class ScriptRulesTest {
       ran = false;
     }
     Device.waitFor("its end", 5, () -> !GameCanvas.instance.inScript);
+    FieldPlay.set("scriptCount", (short) 0);
     FieldPlay.set("scripts", new Script[0]);
     return ran;
   }
