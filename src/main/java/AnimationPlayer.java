@@ -292,7 +292,7 @@ public final class AnimationPlayer {
     }
 
     public final void paintCycle(Graphics g, int scaleX, int x, int y, boolean flip, boolean hitPause) {
-        if (this.cycleIndex > this.animData.images.length) {
+        if (this.cycleIndex >= this.animData.layerIds[3].length) {
             this.cycleIndex = (short) 0;
         }
         CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, this.animData.layerIds[3][this.cycleIndex], x, y, false, false);

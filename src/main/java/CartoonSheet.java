@@ -96,20 +96,20 @@ public final class CartoonSheet
           u ++;
           break;
         case 2:
-          u ++;
           sheet.frameParams[u] = (short)(sheet.frameParams[u - 2] - 1);
+          u ++;
           u ++;
           break;
         case 3:
-          u ++;
           sheet.frameParams[u] = (short)(sheet.frameParams[u - 2] - 1);
           u ++;
           sheet.frameParams[u] = (short)(sheet.frameParams[u - 2] - 1);
+          u ++;
           break;
         case 4:
           u ++;
-          u ++;
           sheet.frameParams[u] = (short)(sheet.frameParams[u - 2] - 1);
+          u ++;
           break;
       }
     }
@@ -177,9 +177,9 @@ public final class CartoonSheet
   public static CartoonSheet load(String path)
   {
     CartoonSheet s = new CartoonSheet();
+    DataInputStream in = null;
     try
     {
-      DataInputStream in;
       if(!(in = new DataInputStream(path.getClass().getResourceAsStream(path))).readUTF()
           .equals("CartoonEditV1.0.0"))
       {
@@ -214,13 +214,13 @@ public final class CartoonSheet
               break;
             case 1:
               break;
-            case 2: // anchor x = frame width
-              s.frameParams[u + 5] = s.frameParams[u + 3];
+            case 2: // anchor x = frame width - 1
+              s.frameParams[u + 5] = (short)(s.frameParams[u + 3] - 1);
               break;
-            case 3: // anchor = (frame width, frame height)
-              s.frameParams[u + 5] = s.frameParams[u + 3];
-            case 4: // anchor y = frame height
-              s.frameParams[u + 6] = s.frameParams[u + 4];
+            case 3: // anchor = (frame width - 1, frame height - 1)
+              s.frameParams[u + 5] = (short)(s.frameParams[u + 3] - 1);
+            case 4: // anchor y = frame height - 1
+              s.frameParams[u + 6] = (short)(s.frameParams[u + 4] - 1);
               break;
           }
           u += 7;
@@ -244,13 +244,13 @@ public final class CartoonSheet
               break;
             case 1:
               break;
-            case 2: // anchor x = frame width
-              s.frameParams[u + 5] = s.frameParams[u + 3];
+            case 2: // anchor x = frame width - 1
+              s.frameParams[u + 5] = (short)(s.frameParams[u + 3] - 1);
               break;
-            case 3: // anchor = (frame width, frame height)
-              s.frameParams[u + 5] = s.frameParams[u + 3];
-            case 4: // anchor y = frame height
-              s.frameParams[u + 6] = s.frameParams[u + 4];
+            case 3: // anchor = (frame width - 1, frame height - 1)
+              s.frameParams[u + 5] = (short)(s.frameParams[u + 3] - 1);
+            case 4: // anchor y = frame height - 1
+              s.frameParams[u + 6] = (short)(s.frameParams[u + 4] - 1);
               break;
           }
           u += 7;
@@ -308,13 +308,14 @@ public final class CartoonSheet
           }
         }
       }
-      in.close();
       s.frameIds = s.frameOrder;                          // keep the raw ids for the image names
       s.frameOrder = invertIndex(s.frameOrder);           // frameOrder[frameId] = frame index
       System.gc();
       return s;
     }catch(Exception e){
       e.printStackTrace();
+    }finally{
+      try{ in.close(); }catch(Exception e){}
     }
     return null;
   }
@@ -506,6 +507,8 @@ public final class CartoonSheet
     try
     {
       CartoonSheet sheet = parseSheet(in);
+      if(sheet == null)
+        return null;
       int imageCount = in.readInt();
       sheet.images = new Image[imageCount];
       for(int i = 0; i < sheet.images.length; i++)
@@ -514,6 +517,9 @@ public final class CartoonSheet
       sheet.newFormat = true;
       return sheet;
     }catch(IOException ex){ ex.printStackTrace(); }
+    finally{
+      try{ in.close(); }catch(Exception e){}
+    }
     return null;
   }
 

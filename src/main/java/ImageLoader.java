@@ -237,7 +237,7 @@ public final class ImageLoader
         palette[k] = dataIn.readInt();
       mode = dataIn.readByte();
       data = new byte[dataIn.readInt()];
-      dataIn.read(data, 0, data.length);
+      dataIn.readFully(data);
       dataIn.close();
     }
     catch (Exception localException)

@@ -164,6 +164,7 @@ public final class SplashScreen {
          MusicPlayer.volumeLevel = 3;
          soundEnabled = true;
          GameCanvas.setState((byte)50);
+         this.markTime((byte)0);
          GameCanvas.clearKeys();
       }
 
@@ -171,6 +172,7 @@ public final class SplashScreen {
          MusicPlayer.volumeLevel = 0;
          soundEnabled = false;
          GameCanvas.setState((byte)50);
+         this.markTime((byte)0);
          GameCanvas.clearKeys();
       }
 
