@@ -140,7 +140,7 @@ public final class BattleScreen {
         } else if (level < 60) {
             return 5;
         } else {
-            return 2;
+            return 5;
         }
     }
 
@@ -2279,9 +2279,9 @@ public final class BattleScreen {
         BattleScreen self1 = this;
         int i = 0;
         short actorIdx = 0;
+        self1.comboList = new short[1][2];
         while (true) {
             if (actorIdx >= actors.length) {
-                self1.comboList = new short[1][2];
                 for (short idx = 0; idx < actors.length; idx++) {
                     Fighter lc;
                     short actorId = Fighter.findRow((lc = actors[idx]).stateId);

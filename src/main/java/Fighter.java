@@ -527,8 +527,7 @@ public final class Fighter extends Sprite {
                                     }
                                     frameTimer = -GameCanvas.players[i].calcHit(
                                             GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
-                                }
-                                if (GameCanvas.hero.getMode() == 21) {
+                                } else if (GameCanvas.hero.getMode() == 21) {
                                     isPaused = true;
                                     if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
                                         isFast = true;
@@ -718,7 +717,7 @@ public final class Fighter extends Sprite {
                                 } else if (BattleScreen.getInstance().comboActive) {
 			                        if (BattleScreen.getInstance().comboHits < 10) {
                                         GameCanvas.hero.gainPower(4);
-                                    } else if (BattleScreen.getInstance().comboHits > 10 && BattleScreen.getInstance().comboHits < 20) {
+                                    } else if (BattleScreen.getInstance().comboHits >= 10 && BattleScreen.getInstance().comboHits < 20) {
 
                                         GameCanvas.hero.gainPower(8);
                                     } else {
@@ -797,7 +796,7 @@ public final class Fighter extends Sprite {
                                         if (BattleScreen.getInstance().comboActive) {
                                             if (BattleScreen.getInstance().comboHits < 10) {
                                                 GameCanvas.hero.gainPower(2);
-                                            } else if (BattleScreen.getInstance().comboHits > 10 && BattleScreen.getInstance().comboHits < 20) {
+                                            } else if (BattleScreen.getInstance().comboHits >= 10 && BattleScreen.getInstance().comboHits < 20) {
                                                 GameCanvas.hero.gainPower(4);
                                             } else {
                                                 GameCanvas.hero.gainPower(8);
@@ -1377,7 +1376,7 @@ public final class Fighter extends Sprite {
             if (BattleScreen.getInstance().comboActive) {
                 if (BattleScreen.getInstance().comboHits < 10) {
                     GameCanvas.hero.gainPower(2);
-                } else if (BattleScreen.getInstance().comboHits > 10 && BattleScreen.getInstance().comboHits < 20) {
+                } else if (BattleScreen.getInstance().comboHits >= 10 && BattleScreen.getInstance().comboHits < 20) {
                     GameCanvas.hero.gainPower(4);
                 } else {
                     GameCanvas.hero.gainPower(8);

@@ -1159,7 +1159,7 @@ public final class Fighter2 extends Sprite {
          return;
       }
 
-      if(this.tryPlayerAttack() || this.tryHitEnemyByTarget()) {
+      if(this.stateId == 0 && (this.tryPlayerAttack() || this.tryHitEnemyByTarget())) {
          this.setMode((byte)7);
          this.selectAnimationFrame();
       }
@@ -2597,7 +2597,8 @@ public final class Fighter2 extends Sprite {
       }
       case 1: {
          int pick = ImageUtil.random(BattleScreen.actors.length);
-         while(BattleScreen.actors[pick].hp <= 0) {
+         int tries = BattleScreen.actors.length;
+         while(BattleScreen.actors[pick].hp <= 0 && --tries > 0) {
             if(--pick < 0) {
                pick = BattleScreen.actors.length - 1;
             }

@@ -98,6 +98,60 @@ public class BattleRulesTest {
     assertEquals(4, BattleScreen.phase);
   }
 
+  /** 丁当 (type 2) at level 5: hp 10*5+200, attack 3*5+20 = 35, armour 5; random targets (column 21 = 1). */
+  static Fighter2 partner() {
+    DataTables.teamPro = new short[][] {{2, 60, 10, 200, 0, 0, 3, 20, 0, 0, 5, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0}};
+    Fighter2 partner = new Fighter2();
+    partner.stateId = 2;
+    partner.level = 5;
+    partner.isVisible = true;
+    partner.isEnabled = true;
+    for (int i = 0; i < partner.slashEffects.length; i++) partner.slashEffects[i] = new AnimationPlayer();
+    for (int i = 0; i < partner.hitEffects.length; i++) partner.hitEffects[i] = new AnimationPlayer();
+    GameCanvas.players = new Fighter2[] {GameCanvas.hero, partner};
+    return partner;
+  }
+
+  /** A sheet whose first frame has a hit box (cell layer 1), as the frames of a blow have. */
+  static CartoonSheet blowSheet() {
+    CartoonSheet sheet = new CartoonSheet();
+    sheet.cellData = new short[][][][] {{{new short[4], {0, 0, 10, 10}}}};
+    sheet.layerIds = new short[][] {{0}};
+    sheet.layerFlags = new short[][] {{0}};
+    return sheet;
+  }
+
+  @Test
+  public void aPartnersBlowHitsForItsSkillPowerAndAnEnemysBlowHurtsAPartnerOnceATick() throws Exception {
+    Fighter2 partner = partner();
+    partner.frameRectA = new int[] {0, 0, 10, 10};
+    partner.actState = 8;                              // its melee attack: attack 35 x skill 0's 150 % - defence 12
+    wolf.sprite = blowSheet();
+    wolf.isEnabled = wolf.isVisible = true;
+    wolf.hp = 300;
+    Field box = Fighter.class.getDeclaredField("attackBox");
+    box.setAccessible(true);
+    box.set(wolf, new int[] {0, 0, 10, 10});
+    wolf.update();
+    assertTrue("hp " + wolf.hp, wolf.hp >= 300 - (35 * 150 / 100 - 12) - 2 && wolf.hp <= 300 - (35 * 150 / 100 - 12));
+
+    partner.hp = 200;                                  // the wolf's blow: attack 60 - the partner's speed 0
+    partner.sheet = blowSheet();
+    partner.hitRect = new int[] {0, 0, 10, 10};
+    partner.attackTarget = 1;
+    wolf.hurtBox = new int[] {0, 0, 10, 10};
+    DataTables.enemyPro[0][8] = 0;                     // no critical blow
+    partner.updateState();
+    assertEquals(200 - 60, partner.hp);
+  }
+
+  @Test(timeout = 5000)
+  public void aPartnerWithRandomTargetsStillPicksOneWhenEveryEnemyIsDown() {
+    Fighter2 partner = partner();
+    wolf.hp = 0;
+    assertEquals(0, partner.findTarget());
+  }
+
   @Test
   public void theDropTableGivesMoneyInItsRangeAndEachItemByItsChance() throws Exception {
     Field drops = BattleScreen.class.getDeclaredField("comboList");
@@ -119,5 +173,8 @@ public class BattleRulesTest {
     short[][] got = (short[][]) drops.get(BattleScreen.getInstance());
     assertEquals(10, got[0][1]);
     assertArrayEquals(new short[] {4001, 2}, got[1]);
+    DataTables.enemyPro[0][9] = -1;                    // an enemy without a drop table: no money, no items
+    BattleScreen.getInstance().prepareBattle();
+    assertArrayEquals(new short[][] {{0, 0}}, (short[][]) drops.get(BattleScreen.getInstance()));
   }
 }
