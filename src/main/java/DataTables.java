@@ -62,6 +62,7 @@ public final class DataTables
           table[row][col] = dataIn.readShort();
           new StringBuffer().append("**").append(table[row][col]).toString();
         }
+      dataIn.close();
     }
     catch (IOException localIOException)
     {
@@ -88,6 +89,7 @@ public final class DataTables
           table[row][col] = dataIn.readUTF();
           new StringBuffer().append("**").append(table[row][col]).toString();
         }
+      dataIn.close();
     }
     catch (IOException localIOException)
     {

@@ -2679,6 +2679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				npcs[i] = new Actor();
 				npcs[i].setup(npcData[i]);
 			}
+			stream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -2700,6 +2701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemies[i] = new Fighter();
 				enemies[i].init(data);
 			}
+			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -167,7 +167,7 @@ public final class ImageUtil {
         }
     }
 
-    private static void writeRecord(int id, ByteArrayOutputStream bytes) {
+    private static boolean writeRecord(int id, ByteArrayOutputStream bytes) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("save" + GameCanvas.menuSelection, true);
@@ -176,8 +176,10 @@ public final class ImageUtil {
             }
             byte[] data = bytes.toByteArray();
             store.setRecord(id, data, 0, data.length);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (store != null) {
                 try {
@@ -207,11 +209,12 @@ public final class ImageUtil {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(name);
-            writeRecord(1, bytes);
+            if (writeRecord(1, bytes)) {
+                GameCanvas.saveNames[GameCanvas.menuSelection] = name;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
-        GameCanvas.saveNames[GameCanvas.menuSelection] = name;
     }
 
     private static void writeFighter(DataOutputStream out, Fighter2 f) throws IOException {

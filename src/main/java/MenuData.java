@@ -606,7 +606,7 @@ public final class MenuData {
         runner.message = "失去物品";
         runner.choices = new String[4];
         runner.points = new int[1][4];
-        for (int i = 1; i < 4; i++) {
+        for (int i = 0; i < 4; i++) {
             runner.choices[i] = "";
             runner.points[0][i] = 0;
         }
@@ -637,7 +637,7 @@ public final class MenuData {
                     DataTables.selectedIndex -= runner.points[0][i];
                 } else {
                     DataTables.getInstance().removeEffect((short) runner.points[0][i], (short) 1);
-                    if (runner.points[0][0] == 6430) {
+                    if (runner.points[0][i] == 6430) {
                         DataTables.getInstance().removeEffect((short) runner.points[0][i], (short) 4);
                     }
                 }

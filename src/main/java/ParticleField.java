@@ -102,7 +102,7 @@ public final class ParticleField {
                     sArr3[i7] = (short) (sArr3[i7] - this.kinds[i6]);
                     if (this.xs[i6] + image.getWidth() < 0) {
                         this.xs[i6] = (short) (TileMap.mapRows * TileMap.tileWidth);
-                        this.ys[i6] = (short) Math.abs(this.random.nextInt() % TileMap.mapCols * TileMap.tileWidth);
+                        this.ys[i6] = (short) Math.abs(this.random.nextInt() % (TileMap.mapCols * TileMap.tileWidth));
                         this.kinds[i6] = (short) (Math.abs(this.random.nextInt() % 10) > 5 ? 2 : 4);
                     }
                 }

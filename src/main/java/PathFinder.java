@@ -33,10 +33,10 @@ final class PathFinder {
          int child;
 
          // sift the new root down
-         for(int node = 1; (node << 1) + 1 <= lastIndex; node = child) {
+         for(int node = 1; node << 1 <= lastIndex; node = child) {
             int left = node << 1;
             int right = left + 1;
-            child = this.openList[left][5] < this.openList[right][5]?left:right;
+            child = right > lastIndex || this.openList[left][5] < this.openList[right][5]?left:right;
             if(this.openList[node][5] <= this.openList[child][5]) {
                break;
             }

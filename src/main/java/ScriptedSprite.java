@@ -208,7 +208,9 @@ public final class ScriptedSprite
                         lazhuAnim = CartoonSheet.load("/lazhu.ct");
                         lazhuFrames = CartoonSheet.loadImages(lazhuAnim, "/lazhu.pkg", "lazhu");
                     }
+                    this.frameCounterB = this.scriptData[1];
                     this.placeCentered(this.scriptData[2], this.scriptData[3]);
+                    this.mode = (byte)ScriptedSprite.getTileValue(this.stateId, this.frameCounterB);
                     break;
                 }
                 case 101: {

@@ -208,9 +208,6 @@ public final class TileMap {
 		this.lastRow = (cameraY + viewHeight) / tileHeight;// 第一格图块垂直下边距离
 
 		// 将上下左右边界修正
-		int offsetX = firstCol * tileWidth - cameraX; // 水平偏移量
-		int offsetY = firstRow * tileHeight - cameraY; // 垂直偏移量
-
 		if (this.firstCol < 0)
 			this.firstCol = 0;
 		if (this.lastCol >= currentLayer.cols)
@@ -219,6 +216,9 @@ public final class TileMap {
 			this.firstRow = 0;
 		if (this.lastRow >= currentLayer.rows)
 			this.lastRow = currentLayer.rows - 1;
+
+		int offsetX = firstCol * tileWidth - cameraX; // 水平偏移量
+		int offsetY = firstRow * tileHeight - cameraY; // 垂直偏移量
 
 		col = 0;
 		row = 0;

@@ -1,10 +1,16 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 8 on the shipped stage 7: new game, walking the field, the world map, the wanderer. One game, in order. */
+/**
+ * Jobs 3, 4 and 8 on the shipped stage 7: new game, walking the field, the world map, the wanderer, the paths and the
+ * tiles' places. One game, in order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldNewGameTest {
   @Test
@@ -73,5 +79,30 @@ public class FieldNewGameTest {
     Device.waitFor("the wanderer at its first cell (21,15)", 20, () -> drawnPausedAt(walker, 15));
     Device.waitFor("the wanderer at its second cell (21,21)", 20, () -> drawnPausedAt(walker, 21));
     assertEquals(21, walker.tileRow);
+  }
+
+  @Test
+  public void e_aPathAroundTheWallsIsTheShortest() throws Exception {
+    assertEquals("(14,9) to (10,11): 8 steps", 9, new PathFinder().findPath(14, 9, 10, 11).length);
+  }
+
+  @Test
+  public void f_whenTheCameraIsLeftOfTheMapAsOnAMapNarrowerThanTheScreenTheTilesStandWhereItPutsThem() throws Exception {
+    Device.key(FieldPlay.RIGHT_SOFT);                 // the role menu: the field neither moves nor is drawn meanwhile
+    Device.waitFor("the role menu", 5, () -> GameMenuScreen.quitting);
+    int cameraX = TileMap.cameraX;
+    TileMap.cameraX = -48;                            // a map of 8 columns: 8 * 24 - 240
+    Image view = Image.createImage(240, 320);
+    int[] column = new int[320];
+    Graphics g = view.getGraphics();
+    g.setColor(0x123456);
+    g.fillRect(0, 0, 240, 320);
+    TileMap.getInstance().draw(g);
+    TileMap.cameraX = cameraX;
+    Device.key(FieldPlay.RIGHT_SOFT);
+    view.getRGB(column, 0, 1, 10, 0, 1, 320);         // left of column 0: nothing but the snow
+    for (int px : column) assertTrue(Integer.toHexString(px), px == 0xFF123456 || px == 0xFFFFFFFF);
+    view.getRGB(column, 0, 1, 50, 0, 1, 320);         // column 0, from x 48
+    assertNotEquals(0xFF123456, column[160]);
   }
 }

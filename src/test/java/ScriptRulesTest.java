@@ -124,4 +124,20 @@ public class ScriptRulesTest {
     GameCanvas.instance.shakeAmount = 0;
     assertArrayEquals("gate -1: no flag written", before, GameCanvas.instance.flags);
   }
+
+  @Test
+  public void aLossOfAnotherKindThanItemsOrMoneyTakesNothingAndTheScriptRunsToItsEnd() throws Exception {
+    int money = DataTables.selectedIndex;
+    GameCanvas.instance.flags[9] = 0;
+    Script script = new Script();
+    script.triggerType = new short[][] {r(9, 0, 1), r(0), r(-100), r(1, ScriptRunner.LOSE_ITEMS, 1, 1, 10, 0, 0, 0),
+        r(-100), r(1)};
+    FieldPlay.set("scripts", new Script[] { script });
+    FieldPlay.set("scriptCount", (short) 1);
+    FieldPlay.pressUntil(FieldPlay.SELECT, "the end row", 10, () -> GameCanvas.instance.flags[9] == 1);
+    Device.waitFor("its end", 5, () -> !GameCanvas.instance.inScript);
+    FieldPlay.set("scriptCount", (short) 0);
+    FieldPlay.set("scripts", new Script[0]);
+    assertEquals(money, DataTables.selectedIndex);
+  }
 }
