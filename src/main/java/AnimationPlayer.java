@@ -21,8 +21,8 @@ public final class AnimationPlayer {
     public AnimationPlayer() {
     }
 
-    public AnimationPlayer(byte hitLevel, int c1, int c2) {
-        this.palette = interpolateColors(c1, c2, 8);
+    public AnimationPlayer(byte hitLevel, int startColor, int endColor) {
+        this.palette = interpolateColors(startColor, endColor, 8);
         this.effectType = 1;
         int n = 0;
         int m = 0;
@@ -70,7 +70,7 @@ public final class AnimationPlayer {
         return this.finished;
     }
 
-    public final void paintWithHitBox(Graphics g, boolean paused, int x, int y, boolean flip, boolean hitPause, boolean swap) {
+    public final void paintWithHitBox(Graphics g, boolean advance, int x, int y, boolean flip, boolean hitPause, boolean swap) {
         if (BattleScreen.getInstance().getState() != 2) {
             if (BattleScreen.getInstance().getState() != 13) {
                 if (BattleScreen.getInstance().getState() != 1) {
@@ -85,7 +85,7 @@ public final class AnimationPlayer {
                         return;
                     }
                     CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, flip, false);
-                    if (paused || !GameCanvas.paused) {
+                    if (advance || !GameCanvas.paused) {
                         this.finished = advanceFrame();
                     }
                     if (CartoonSheet.getCellCount(this.animData, this.animIndex, this.frameIndex, 0) > 0) {
@@ -184,8 +184,8 @@ public final class AnimationPlayer {
         }
     }
 
-    public final void paintLoop(Graphics g, int x, int y, boolean advance) {
-        CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, advance, false);
+    public final void paintLoop(Graphics g, int x, int y, boolean flip) {
+        CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, flip, false);
         this.finished = advanceFrame();
     }
 
@@ -196,17 +196,12 @@ public final class AnimationPlayer {
                     if (this.particles[i][this.particles[i].length - 1][0] != 0) {
                         for (int j = this.particles[i].length - 1; j >= 0; j--) {
                             if (this.particles[i][j][9] >= 0) {
-                                int[] iArr = this.particles[i][j];
-                                iArr[9] = iArr[9] - 1;
+                                this.particles[i][j][9]--;
                             } else {
-                                int[] iArr2 = this.particles[i][j];
-                                iArr2[1] = iArr2[1] + this.particles[i][j][3];
-                                int[] iArr3 = this.particles[i][j];
-                                iArr3[2] = iArr3[2] + this.particles[i][j][4] + this.particles[i][j][5];
-                                int[] iArr4 = this.particles[i][j];
-                                iArr4[5] = iArr4[5] + 1;
-                                int[] iArr5 = this.particles[i][j];
-                                iArr5[8] = iArr5[8] + 1;
+                                this.particles[i][j][1] += this.particles[i][j][3];
+                                this.particles[i][j][2] += this.particles[i][j][4] + this.particles[i][j][5];
+                                this.particles[i][j][5]++;
+                                this.particles[i][j][8]++;
                                 if (this.particles[i][j][8] >= this.particles[i][j].length - 1) {
                                     this.particles[i][j][0] = 0;
                                     break;
@@ -221,8 +216,8 @@ public final class AnimationPlayer {
         }
     }
 
-    public final void paintParticles(Graphics g, boolean paused) {
-        if (paused) {
+    public final void paintParticles(Graphics g, boolean visible) {
+        if (visible) {
             switch (this.effectType) {
                 case 1:
                     for (int i = this.particles.length - 1; i >= 0; i--) {
@@ -325,7 +320,7 @@ public final class AnimationPlayer {
         this.active = false;
     }
 
-    public final void paintFrame(Graphics g, boolean hitBox, int x, int y, boolean twoK, boolean loop) {
+    public final void paintFrame(Graphics g, boolean advance, int x, int y, boolean flip, boolean loop) {
         if (BattleScreen.getInstance().getState() != 2) {
             if (BattleScreen.getInstance().getState() != 13) {
                 if (BattleScreen.getInstance().getState() != 14) {
@@ -334,10 +329,10 @@ public final class AnimationPlayer {
                             return;
                         }
                         if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].getStateId() == 3) {
-                            twoK = true;
+                            flip = true;
                         }
-                        CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, twoK, false);
-                        if (hitBox) {
+                        CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, flip, false);
+                        if (advance) {
                             this.finished = advanceFrame();
                         }
                         return;
