@@ -64,15 +64,15 @@ public final class CartoonSheet
     sheet.frameCount = in.readShort() & 0xFFFF;
     sheet.mode = in.readByte();
     int i = 0, j, k;
-    int u = 0, v = 0, x, y, w, h, flippedCx, rotCx;
+    int u = 0, x, y, entryCount, shortCount, pos;
     sheet.frameOrder  = new short[sheet.frameCount];   // raw frame ids until inverted below
     sheet.frameParams = new short[sheet.frameCount * 7];
     x = 0;
-    boolean isNumByte;
-    isNumByte = in.readBoolean(); // true: frame ids stored as shorts, false: as bytes
+    boolean shortIds;
+    shortIds = in.readBoolean(); // true: frame ids stored as shorts, false: as bytes
     for(i = 0; i < sheet.frameCount; i++)
     {
-      if(isNumByte)
+      if(shortIds)
       {
         sheet.frameOrder[x++] = in.readShort();
       }else{
@@ -114,7 +114,7 @@ public final class CartoonSheet
       }
     }
     sheet.partCount = in.readShort();
-    u = j = k = w = h = flippedCx = rotCx = 0;
+    u = j = k = entryCount = shortCount = pos = 0;
     sheet.partData = new short[sheet.partCount][];
     for(i = 0; i < sheet.partCount; i++)
     {
@@ -131,7 +131,7 @@ public final class CartoonSheet
       }
     }
     x = in.readShort();
-    u = j = k = w = h = flippedCx = rotCx = 0;
+    u = j = k = entryCount = shortCount = pos = 0;
     sheet.layerIds   = new short[x][];
     sheet.layerFlags = new short[x][];
     sheet.cellData   = new short[x][][][];
@@ -149,16 +149,16 @@ public final class CartoonSheet
         sheet.cellData[i][j] = new short[k][];
         for(u = 0; u < k; u++)
         {
-          w = in.readShort();
-          h = w << 2;         // 4 shorts per entry
-          flippedCx = 0;
-          sheet.cellData[i][j][u] = new short[h];
-          while(flippedCx < h)
+          entryCount = in.readShort();
+          shortCount = entryCount << 2;         // 4 shorts per entry
+          pos = 0;
+          sheet.cellData[i][j][u] = new short[shortCount];
+          while(pos < shortCount)
           {
-            sheet.cellData[i][j][u][flippedCx ++] = in.readShort();
-            sheet.cellData[i][j][u][flippedCx ++] = in.readShort();
-            sheet.cellData[i][j][u][flippedCx ++] = in.readShort();
-            sheet.cellData[i][j][u][flippedCx ++] = in.readShort();
+            sheet.cellData[i][j][u][pos ++] = in.readShort();
+            sheet.cellData[i][j][u][pos ++] = in.readShort();
+            sheet.cellData[i][j][u][pos ++] = in.readShort();
+            sheet.cellData[i][j][u][pos ++] = in.readShort();
           }
         }
       }
@@ -186,11 +186,11 @@ public final class CartoonSheet
         return null;
       }
       in.readByte(); // unused header byte
-      short o = in.readShort();
+      short frameCount = in.readShort();
       s.mode = in.readByte();
       int i = 0, j, k;
-      int u = 0, v = 0, x, y, w, h, flippedCx, rotCx;
-      s.frameCount  = o;
+      int u = 0, x, y, entryCount, shortCount, pos;
+      s.frameCount  = frameCount;
       s.frameOrder  = new short[s.frameCount];       // raw frame ids until inverted below
       s.frameParams = new short[s.frameCount * 7];
 
@@ -256,7 +256,7 @@ public final class CartoonSheet
           u += 7;
         }
       }
-      u = j = k = w = h = flippedCx = rotCx = 0;
+      u = j = k = entryCount = shortCount = pos = 0;
       x = in.readShort();
       s.partCount = x;
       s.partData  = new short[x][];
@@ -275,7 +275,7 @@ public final class CartoonSheet
           j += 4;
         }
       }
-      u = j = k = w = h = flippedCx = rotCx = 0;
+      u = j = k = entryCount = shortCount = pos = 0;
       y = in.readShort();
       s.layerIds   = new short[y][];
       s.layerFlags = new short[y][];
@@ -294,16 +294,16 @@ public final class CartoonSheet
           s.cellData[u][j] = new short[k][];
           for(i = 0; i < k; i++)
           {
-            w = in.readShort();
-            h = w << 2;
-            flippedCx = 0;
-            s.cellData[u][j][i] = new short[h];
-            while(flippedCx < h)
+            entryCount = in.readShort();
+            shortCount = entryCount << 2;
+            pos = 0;
+            s.cellData[u][j][i] = new short[shortCount];
+            while(pos < shortCount)
             {
-              s.cellData[u][j][i][flippedCx ++] = in.readShort();
-              s.cellData[u][j][i][flippedCx ++] = in.readShort();
-              s.cellData[u][j][i][flippedCx ++] = in.readShort();
-              s.cellData[u][j][i][flippedCx ++] = in.readShort();
+              s.cellData[u][j][i][pos ++] = in.readShort();
+              s.cellData[u][j][i][pos ++] = in.readShort();
+              s.cellData[u][j][i][pos ++] = in.readShort();
+              s.cellData[u][j][i][pos ++] = in.readShort();
             }
           }
         }
@@ -326,20 +326,19 @@ public final class CartoonSheet
    */
   public static Image[] loadImages(CartoonSheet sheet, String path, String filemark)
   {
-    CartoonSheet s = sheet;
-    String[] spriteNames = new String[s.frameCount];
-    for(int i = 0; i < s.frameCount; i++)
+    String[] spriteNames = new String[sheet.frameCount];
+    for(int i = 0; i < sheet.frameCount; i++)
     {
-      spriteNames[i] = new StringBuffer().append(filemark).append("-").append(s.frameIds[i]).append("_1.mpng").toString();
+      spriteNames[i] = new StringBuffer().append(filemark).append("-").append(sheet.frameIds[i]).append("_1.mpng").toString();
     }
     Image[] loadedImages = ImageLoader.loadImages(path, spriteNames);
-    for(int idx = 0; idx < s.frameCount; idx++)
+    for(int idx = 0; idx < sheet.frameCount; idx++)
     {
       int u = idx * 7;
-      s.frameParams[u + 3] = (short)loadedImages[idx].getWidth();
-      s.frameParams[u + 4] = (short)loadedImages[idx].getHeight();
+      sheet.frameParams[u + 3] = (short)loadedImages[idx].getWidth();
+      sheet.frameParams[u + 4] = (short)loadedImages[idx].getHeight();
     }
-    s.newFormat = true;
+    sheet.newFormat = true;
     return loadedImages;
   }
 
@@ -359,92 +358,90 @@ public final class CartoonSheet
       boolean flipx,
       boolean flipy)
   {
-    int particleIndex;
-    if((particleIndex = partIndex) == -1)
+    if(partIndex == -1)
     {
       return;
     }
-    short[] combinedData = sheet.partData[particleIndex];
-    int layer = 0;
-    int frameId = 0;
-    int iTargetFlag = 0;
-    int effectiveFlags;
-    int layerId;
-    for(int j = 0; j < combinedData.length; j += 4)
+    short[] part = sheet.partData[partIndex];
+    int transform = 0;
+    int drawTransform = 0;
+    int frameIndex;
+    int paramIndex;
+    for(int j = 0; j < part.length; j += 4)
     {
-      layer = combinedData[j];
-      int k = combinedData[j + 1];
-      effectiveFlags = sheet.frameOrder[k];
-      layerId = effectiveFlags * 7;
-      short srcW = sheet.frameParams[layerId + 3];
-      short srcH = sheet.frameParams[layerId + 4];
-      int frameX = sheet.frameParams[layerId + 5];
-      int frameY = sheet.frameParams[layerId + 6];
+      transform = part[j];
+      int k = part[j + 1];
+      frameIndex = sheet.frameOrder[k];
+      paramIndex = frameIndex * 7;
+      short srcW = sheet.frameParams[paramIndex + 3];
+      short srcH = sheet.frameParams[paramIndex + 4];
+      int frameX = sheet.frameParams[paramIndex + 5];
+      int frameY = sheet.frameParams[paramIndex + 6];
 
       // Mirroring the whole part toggles the transform bits of each piece
       if(flipx)
       {
-        layer ^= 1;
+        transform ^= 1;
       }
       if(flipy)
       {
-        layer ^= 2;
+        transform ^= 2;
       }
-      switch(layer)
+      switch(transform)
       {
         case 0:
-          iTargetFlag = 0;
+          drawTransform = 0;
           break;
         case 1:
           frameX = srcW - frameX - 1;
-          iTargetFlag = ImageUtil.MIRROR;
+          drawTransform = ImageUtil.MIRROR;
           break;
         case 2:
           frameY = srcH - frameY - 1;
-          iTargetFlag = ImageUtil.FLIP_VERTICAL;
+          drawTransform = ImageUtil.FLIP_VERTICAL;
           break;
         case 3:
           frameX = srcW - frameX - 1;
           frameY = srcH - frameY - 1;
-          iTargetFlag = ImageUtil.ROT180;
+          drawTransform = ImageUtil.ROT180;
           break;
         case 4:
           k = frameX;
           frameX = srcH - frameY - 1;
           frameY = k;
-          iTargetFlag = ImageUtil.ROT90;
+          drawTransform = ImageUtil.ROT90;
           break;
         case 5:
           k = frameX;
           frameX = frameY;
           frameY = k;
-          iTargetFlag = ImageUtil.TRANS_TRANSPOSE;
+          drawTransform = ImageUtil.TRANS_TRANSPOSE;
           break;
         case 6:
           k = frameX;
           frameX = srcH - frameY - 1;
           frameY = srcW - k - 1;
-          iTargetFlag = ImageUtil.MIRROR_ROT90;
+          drawTransform = ImageUtil.MIRROR_ROT90;
           break;
         case 7:
           k = frameX;
           frameX = frameY;
           frameY = srcW - k - 1;
-          iTargetFlag = ImageUtil.ROT270;
+          drawTransform = ImageUtil.ROT270;
           break;
       }
-      int drawX = flipx ? posx - combinedData[j + 2] - frameX : posx + combinedData[j + 2] - frameX;
-      int drawY = flipy ? posy - combinedData[j + 3] - frameY : posy + combinedData[j + 3] - frameY;
+      int drawX = flipx ? posx - part[j + 2] - frameX : posx + part[j + 2] - frameX;
+      int drawY = flipy ? posy - part[j + 3] - frameY : posy + part[j + 3] - frameY;
 
       // Either every frame has its own image, or frames are regions of shared images
       if(sheet.newFormat)
       {
-        ImageUtil.drawWithMode(g, images[effectiveFlags], drawX, drawY, 20, iTargetFlag);
+        ImageUtil.drawWithMode(g, images[frameIndex], drawX, drawY, 20, drawTransform);
       }else{
-        ImageUtil.drawRegion(g, images[sheet.frameParams[layerId]],
-            sheet.frameParams[layerId + 1], sheet.frameParams[layerId + 2], // srcX, srcY into image
+        ImageUtil.drawRegion(g, images[sheet.frameParams[paramIndex]],
+            sheet.frameParams[paramIndex + 1], sheet.frameParams[paramIndex + 2], // srcX, srcY into image
             srcW, srcH,                                                     // frameW, frameH
-            drawX, drawY, iTargetFlag);
+            drawX, drawY, drawTransform);
       }
     }
   }
@@ -587,10 +584,10 @@ public final class CartoonSheet
       case 3:
         for(; writeIndex < total; )
         {
-          int i = (in.readByte() & 255) << 16 | (in.readByte() & 255) << 8 | in.readByte() & 255;
-          pixels[writeIndex++] = palette[i >> 12 & 4095];
+          int packed = (in.readByte() & 255) << 16 | (in.readByte() & 255) << 8 | in.readByte() & 255;
+          pixels[writeIndex++] = palette[packed >> 12 & 4095];
           if(writeIndex >= total) break;
-          pixels[writeIndex++] = palette[i & 4095];
+          pixels[writeIndex++] = palette[packed & 4095];
         }
         break;
       case 4:
