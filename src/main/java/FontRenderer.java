@@ -67,14 +67,12 @@ public final class FontRenderer {
                     colorSwapped = !colorSwapped;
                     break;
                 default:
-                    int startYAligned = startY;
-                    int startXAligned = startX;
                     // MicroEmulator's drawRGB throws outside the screen: a glyph not wholly on it is skipped
-                    boolean onScreen = startX >= 0 && startY >= 0 && startX + FrameLoader.bitDepth <= GameCanvas.screenWidth && startY + FrameLoader.bitDepth <= GameCanvas.screenHeight;
+                    boolean onScreen = startX >= 0 && startY >= 0 && startX + FrameLoader.glyphSize <= GameCanvas.screenWidth && startY + FrameLoader.glyphSize <= GameCanvas.screenHeight;
                     
                     // Characters whose code is 1 modulo 1000000 are drawn mirrored
                     if ((0 + chars[j]) % 1000000 != 1) {
-                        int charSize = FrameLoader.bitDepth;
+                        int charSize = FrameLoader.glyphSize;
                         byte[] charData = FrameLoader.getFrame(chars[j]);
                         
                         // Normal rendering
@@ -94,7 +92,6 @@ public final class FontRenderer {
                                         if ((charData[rows * bytesPerRow + k] & (128 >> m)) != 0) {
                                             pixelBuffer[bufferIndex] = foreColor | rowColor;
                                         } else {
-                                            int tmp = pixelBuffer[bufferIndex];
                                             pixelBuffer[bufferIndex] = 0;
                                         }
                                         bufferIndex++;
@@ -105,11 +102,11 @@ public final class FontRenderer {
                             // Draw the normal character
                             if (onScreen)
                             g.drawRGB(pixelBuffer, 0, bytesPerRow << 3, 
-                                     startXAligned, startYAligned, 
+                                     startX, startY, 
                                      charSize, charSize, true);
                         }
                     } else {
-                        int charSize = FrameLoader.bitDepth;
+                        int charSize = FrameLoader.glyphSize;
                         byte[] charData = FrameLoader.getFrame(chars[j]);
                         
                         // Mirrored rendering
@@ -129,7 +126,6 @@ public final class FontRenderer {
                                         if ((charData[rows * bytesPerRow + k] & (128 >> m)) != 0) {
                                             pixelBuffer[bufferIndex] = foreColor | rowColor;
                                         } else {
-                                            int tmp = pixelBuffer[bufferIndex];
                                             pixelBuffer[bufferIndex] = 0;
                                         }
                                         bufferIndex++;
@@ -140,7 +136,7 @@ public final class FontRenderer {
                             // Draw the mirrored character
                             if (onScreen)
                             g.drawRGB(pixelBuffer, 0, bytesPerRow << 3, 
-                                     startXAligned, startYAligned, 
+                                     startX, startY, 
                                      charSize, charSize, true);
                         }
                     }

@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public final class FrameLoader {
-   public static int bitDepth;
+   public static int glyphSize;
    private static byte[][] frameData;
    private static int[] frameIds;
 
@@ -24,14 +24,14 @@ public final class FrameLoader {
    public static void load(String frameFile) throws IOException {
       InputStream in = (new Object()).getClass().getResourceAsStream(frameFile);
       DataInputStream stream = new DataInputStream(in);
-      bitDepth = readShort(stream);
+      glyphSize = readShort(stream);
       // the stored value is overridden with 16
-      bitDepth = 16;
+      glyphSize = 16;
       int frameCount = 0;
       frameIds = new int[frameCount = readShort(stream)];
       int byteWidth = 0;
       int frameSize = 0;
-      byteWidth = bitDepth / 8 + (bitDepth % 8 == 0?0:1);
+      byteWidth = glyphSize / 8 + (glyphSize % 8 == 0?0:1);
       frameSize = byteWidth * byteWidth << 3;
       frameData = new byte[frameCount][];
 
