@@ -52,9 +52,9 @@ public final class ImageLoader
       dataIn.close();
       byteIn.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return null;
     }
     int count = width * height;
@@ -240,9 +240,9 @@ public final class ImageLoader
       dataIn.readFully(data);
       dataIn.close();
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return null;
     }
     int count = width * height;
@@ -418,9 +418,9 @@ public final class ImageLoader
         entries[k] = null;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return null;
     }
     return images;
