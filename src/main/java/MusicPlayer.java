@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -13,7 +12,7 @@ public final class MusicPlayer implements PlayerListener
   /** Singleton instance; lazily created by getInstance(). */
   private static MusicPlayer instance = null;
 
-  private static javax.microedition.media.Player[] players = new javax.microedition.media.Player[6];
+  private static Player[] players = new Player[6];
 
   // volume control of the track started last
   public static VolumeControl volume = null;
@@ -101,7 +100,7 @@ public final class MusicPlayer implements PlayerListener
       state = 1;
       currentIndex = index;
       MusicPlayer.loopCount = loopCount;
-      volume = (VolumeControl)((Controllable)players[index]).getControl("VolumeControl");
+      volume = (VolumeControl)players[index].getControl("VolumeControl");
       volume.setLevel(MusicPlayer.volumeLevel * 20);
       players[index].setLoopCount(loopCount);
       players[index].start();
