@@ -7,8 +7,8 @@ import javax.microedition.media.Player;
 public final class SplashScreen {
    private Image[] splashImages = new Image[5];
    private byte mode = (byte)0;
-   private Image exitImage1;
-   private Image exitImage2;
+   private Image exitMenuImage;
+   private Image exitConfirmImage;
    private Image logoImage;
    private int stage = 0;
    private static Player music;
@@ -35,8 +35,7 @@ public final class SplashScreen {
             }
 
             try {
-               // 400 is Player.STARTED
-               if(music.getState() != 400) {
+               if(music.getState() != Player.STARTED) {
                   music.setLoopCount(1);
                   music.start();
                }
@@ -191,12 +190,12 @@ public final class SplashScreen {
    }
 
    public final void drawExitMenu(Graphics g) {
-      if(this.exitImage1 == null) {
-         this.exitImage1 = ImageUtil.loadImage("/g/exit1.png");
-         this.exitImage2 = ImageUtil.loadImage("/g/exit2.png");
+      if(this.exitMenuImage == null) {
+         this.exitMenuImage = ImageUtil.loadImage("/g/exit1.png");
+         this.exitConfirmImage = ImageUtil.loadImage("/g/exit2.png");
       }
 
-      g.drawImage(this.exitImage1, 0, 0, 20);
+      g.drawImage(this.exitMenuImage, 0, 0, 20);
       if(GameCanvas.checkKey(17)) {
          GameCanvas.setState((byte)6);
          GameCanvas.clearKeys();
@@ -208,7 +207,7 @@ public final class SplashScreen {
    }
 
    public final void drawExitConfirm(Graphics g) {
-      g.drawImage(this.exitImage2, 0, 0, 20);
+      g.drawImage(this.exitConfirmImage, 0, 0, 20);
       if(GameCanvas.checkKey(17)) {
          openPortal();
          GameCanvas.instance.exitGame();
