@@ -468,10 +468,10 @@ public final class CartoonSheet
 
   // ─── Utility ─────────────────────────────────────────────────────────────────
 
-  /** Returns the number of 4-short entries in cellData[animationIndex][layerIndex][frameIndex]. */
-  public static int getCellCount(CartoonSheet sheet, int animationIndex, int layerIndex, int frameIndex)
+  /** Returns the number of 4-short entries in cellData[layerIndex][cellIndex][listIndex]. */
+  public static int getCellCount(CartoonSheet sheet, int layerIndex, int cellIndex, int listIndex)
   {
-    return sheet.cellData[animationIndex][layerIndex][frameIndex].length >> 2;
+    return sheet.cellData[layerIndex][cellIndex][listIndex].length >> 2;
   }
 
   /** Builds dst with dst[src[k]] = k. */
