@@ -499,17 +499,17 @@ public final class Fighter extends Sprite {
         }
 
         if (BattleScreen.getInstance().getState() != 1 && BattleScreen.getInstance().getState() != 2) {
-            boolean flag = false;
+            boolean bodyHit = false;
             {
                 if (isEnabled && isVisible
                         && CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) != 0) {
-                    int ti = ImageUtil.random(3);
+                    int jitter = ImageUtil.random(3);
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         if (GameCanvas.players[i].frameRectA != null && attackBox != null && ImageUtil.intersects(
                                 attackBox[0], attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].frameRectA[0],
                                 GameCanvas.players[i].frameRectA[1], GameCanvas.players[i].frameRectA[2], GameCanvas.players[i].frameRectA[3])) {
                             if (!(GameCanvas.players[i].actState == 21 && offsetY != GameCanvas.players[i].targetActorIdx)) {
-                                flag = true;
+                                bodyHit = true;
                                 if (BattleScreen.battleEnded) {
                                     screenLimitY--;
                                 }
@@ -526,7 +526,7 @@ public final class Fighter extends Sprite {
                                                 .getAttack((short) i), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcHit(
-                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
+                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - jitter;
                                 } else if (GameCanvas.hero.getMode() == 21) {
                                     isPaused = true;
                                     if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
@@ -539,7 +539,7 @@ public final class Fighter extends Sprite {
                                         BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcHit(
-                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
+                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - jitter;
                                 } else if (GameCanvas.players[i].actState == 21) {
                                     if (BattleScreen.skillQueued
                                             || BattleScreen.battleStarted) {
@@ -547,67 +547,67 @@ public final class Fighter extends Sprite {
                                                 .getSkillAttack((short) i), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcSkillHit(
-                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
+                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - jitter;
                                     if (stateId == 76 || stateId == 77) {
                                     	if(BattleScreen.chosenSkill==27)
-                                    		frameTimer=-9999-ti;
+                                    		frameTimer=-9999-jitter;
                                     	else
-                                        frameTimer = -ti;
+                                        frameTimer = -jitter;
                                     }
                                 } else {
                                     short step = GameCanvas.players[i].stepCount;
                                     short type = GameCanvas.players[i].stateId;
                                     short target = offsetY;
-                                    short health = (short) GameCanvas.players[i].calcAgility();
+                                    short attack = GameCanvas.players[i].calcAgility();
                                     int damage;
                                     switch (type) {
                                         case 0:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health * 13 / 10;
+                                                    damage = attack * 13 / 10;
                                                     break;
                                                 case 1:
-                                                    damage = (health << 3) / 10;
+                                                    damage = (attack << 3) / 10;
                                                     break;
                                                 case 2:
-                                                    damage = health * 12 / 10;
+                                                    damage = attack * 12 / 10;
                                                     break;
                                                 case 3:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                                 case 4:
-                                                    damage = health * 12 / 10;
+                                                    damage = attack * 12 / 10;
                                                     break;
                                                 case 5:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
                                         case 1:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 3;
+                                                    damage = attack + 3;
                                                     break;
                                                 case 1:
-                                                    damage = health + 4;
+                                                    damage = attack + 4;
                                                     break;
                                                 case 2:
-                                                    damage = health + 5;
+                                                    damage = attack + 5;
                                                     break;
                                                 case 3:
-                                                    damage = health + 2;
+                                                    damage = attack + 2;
                                                     break;
                                                 case 4:
-                                                    damage = health + 8;
+                                                    damage = attack + 8;
                                                     break;
                                                 case 5:
-                                                    damage = health + 10;
+                                                    damage = attack + 10;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
@@ -615,16 +615,16 @@ public final class Fighter extends Sprite {
                                         case 4:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 1;
+                                                    damage = attack + 1;
                                                     break;
                                                 case 1:
-                                                    damage = health + 4;
+                                                    damage = attack + 4;
                                                     break;
                                                 case 2:
-                                                    damage = health + 6;
+                                                    damage = attack + 6;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
@@ -632,60 +632,60 @@ public final class Fighter extends Sprite {
                                         case 5:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 2;
+                                                    damage = attack + 2;
                                                     break;
                                                 case 1:
-                                                    damage = health + 5;
+                                                    damage = attack + 5;
                                                     break;
                                                 case 2:
-                                                    damage = health + 9;
+                                                    damage = attack + 9;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
                                         case 6:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 2;
+                                                    damage = attack + 2;
                                                     break;
                                                 case 1:
-                                                    damage = health + 5;
+                                                    damage = attack + 5;
                                                     break;
                                                 case 2:
-                                                    damage = health + 9;
+                                                    damage = attack + 9;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
                                         default:
-                                            damage = health;
+                                            damage = attack;
                                             break;
                                     }
 
-                                    short agility = BattleScreen.actors[target].getDefense();
-                                    short damageResist = GameCanvas.players[i].calcDefense();
-                                    if (agility > 4000 && BattleScreen.actors[target].isFast) {
-                                        agility = 0;
+                                    short defense = BattleScreen.actors[target].getDefense();
+                                    short critScale = GameCanvas.players[i].calcDefense();
+                                    if (defense > 4000 && BattleScreen.actors[target].isFast) {
+                                        defense = 0;
                                     }
 
-                                    int mc = ImageUtil.random(100);
+                                    int critRoll = ImageUtil.random(100);
                                     short result;
-                                    if (mc < GameCanvas.players[i].calcSpeed()) {
+                                    if (critRoll < GameCanvas.players[i].calcSpeed()) {
                                         BattleScreen.doNothing((byte) 4);
                                         BattleScreen.actors[target].scrollY = 1;
-                                        result = (short) ((damage - agility) * damageResist / 10);
+                                        result = (short) ((damage - defense) * critScale / 10);
                                     } else {
                                         BattleScreen.actors[target].scrollY = 0;
-                                        result = (short) (damage - agility);
+                                        result = (short) (damage - defense);
                                     }
                                     if (result <= 0) {
                                         BattleScreen.actors[target].scrollY = 0;
-                                        result = (short) (health - agility);
-                                        if (agility > 4000) {
+                                        result = (short) (attack - defense);
+                                        if (defense > 4000) {
                                             result = 1;
                                         }
                                     }
@@ -741,14 +741,14 @@ public final class Fighter extends Sprite {
                     }
                 }
             }
-            if (flag) {
+            if (bodyHit) {
                 setState((byte) 6);
             }
-            boolean df = false;
+            boolean slotHit = false;
             {
                 if (isEnabled
                         && CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) != 0) {
-                    int ti = ImageUtil.random(3);
+                    int jitter = ImageUtil.random(3);
                     slotCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slots.length; j++) {
@@ -764,19 +764,19 @@ public final class Fighter extends Sprite {
                                     if (offsetY == GameCanvas.players[i].targetActorIdx
                                             || GameCanvas.players[i].stateId == 0) {
                                         isPaused = true;
-                                        df = true;
+                                        slotHit = true;
                                         if (GameCanvas.players[i].actState == 23) {
                                             BattleScreen.addRage(BattleScreen.getSkillAttack(
                                                     (short) i), GameCanvas.hero.hp);
                                             frameTimer = -GameCanvas.players[i].calcSkillHit(
-                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + ti;
+                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + jitter;
 	                                    } else {
 	                                        if (GameCanvas.players[i].holdingTarget) {
 	                                            BattleScreen.addRage(BattleScreen.getAttack(
 	                                                    (short) i), GameCanvas.hero.hp);
                                             }
                                             frameTimer = -GameCanvas.players[i].calcHit(
-                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + ti;
+                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + jitter;
                                         }
                                         if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower
                                                 && GameCanvas.players[i].stateId == 0) {
@@ -820,14 +820,14 @@ public final class Fighter extends Sprite {
 	                }
                 }
 	        }
-            if (df) {
+            if (slotHit) {
                 setState((byte) 6);
             }
             {
-                boolean g = false;
+                boolean slashHit = false;
                 if (isEnabled
                         && CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) != 0) {
-                    int t = ImageUtil.random(3);
+                    int jitter = ImageUtil.random(3);
                     projectileCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slashEffects.length; j++) {
@@ -840,13 +840,13 @@ public final class Fighter extends Sprite {
                                                 GameCanvas.players[i].slashEffects[j].hitBox[3])) {
                                     if (offsetY == GameCanvas.players[i].targetActorIdx) {
                                         isPaused = true;
-                                        g = true;
+                                        slashHit = true;
                                         if (GameCanvas.players[i].holdingTarget) {
                                             BattleScreen.addRage(BattleScreen
                                                     .getAttack((short) i), GameCanvas.hero.hp);
                                         }
                                         frameTimer = -GameCanvas.players[i].calcHit(
-                                                GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + t;
+                                                GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + jitter;
                                         scrollX = 0;
                                         spriteWidth = 0;
                                         tileHistory[idleMode][0] = 0;
@@ -864,7 +864,7 @@ public final class Fighter extends Sprite {
                         }
                     }
                 }
-                if (g) {
+                if (slashHit) {
                     setState((byte) 6);
                 }
             }
@@ -1354,14 +1354,14 @@ public final class Fighter extends Sprite {
         if (shot.hitBox == null) {
             return false;
         }
-        int ti = ImageUtil.random(3);
+        int jitter = ImageUtil.random(3);
         if (ImageUtil.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], shot.hitBox[0], shot.hitBox[1], shot.hitBox[2], shot.hitBox[3])) {
             isPaused = true;
             if (offsetY != BattleScreen.targetIndex && offsetY != GameCanvas.hero.targetActorIdx) {
                 return false;
             }
             BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
-            frameTimer = -GameCanvas.hero.calcHit(GameCanvas.hero.stepCount, GameCanvas.hero.stateId, offsetY) + ti;
+            frameTimer = -GameCanvas.hero.calcHit(GameCanvas.hero.stepCount, GameCanvas.hero.stateId, offsetY) + jitter;
             if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower && GameCanvas.hero.stateId == 0) {
                 BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
             }
