@@ -13,10 +13,10 @@ public final class Fighter extends Sprite {
 
     private short stunTimer = 0;
     public boolean pending = false;
-    private short hitCount2 = 1;
+    private short moveCount = 1;
     public byte targetIndex = -1;
     private byte phase = 0;
-    private byte subState2 = 0;
+    private byte castStep = 0;
     public AnimationPlayer skill = new AnimationPlayer();
     public AnimationPlayer lastPosition = new AnimationPlayer();
     public AnimationPlayer effect;
@@ -53,7 +53,7 @@ public final class Fighter extends Sprite {
             case 0:
                 pending = false;
                 phase = 0;
-                subState2 = 0;
+                castStep = 0;
                 screenLimitY += 5;
                 if (screenLimitY >= 230) {
                     screenLimitY = 230;
@@ -94,7 +94,7 @@ public final class Fighter extends Sprite {
                 selectAnimationFrame();
                 break;
             case 6:
-                subState2 = 0;
+                castStep = 0;
                 phase = 0;
                 posA.finished = false;
                 posB.finished = false;
@@ -103,7 +103,7 @@ public final class Fighter extends Sprite {
                 posB.active = true;
                 posC.active = true;
                 pending = false;
-                hitCount2 = 1;
+                moveCount = 1;
                 setMode((byte) 7);
                 selectAnimationFrame();
                 break;
@@ -941,7 +941,7 @@ public final class Fighter extends Sprite {
                     startX = bonusPoints;
                     if (isFrameDone()) {
                         if (DataTables.enemyPro[findRow(stateId)][17] > 0) {
-                            if (hitCount2 < getMaxMove()) {
+                            if (moveCount < getMaxMove()) {
                                 stepCount++;
                                 switch (stateId) {
                                     case 60:
@@ -951,7 +951,7 @@ public final class Fighter extends Sprite {
                                     case 77:
                                     case 76:
                                             setFrame((short) frameWalkA);
-                                            hitCount2++;
+                                            moveCount++;
 
                                             break;
                                     case 62:
@@ -959,7 +959,7 @@ public final class Fighter extends Sprite {
                                             setFrame((short) frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
-                                                hitCount2++;
+                                                moveCount++;
                                                 stepCount = 0;
                                         }
 	                                    break;
@@ -968,7 +968,7 @@ public final class Fighter extends Sprite {
                                             setFrame((short) frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
-                                                hitCount2++;
+                                                moveCount++;
                                                 stepCount = 0;
                                         }
 	                                    break;
@@ -977,7 +977,7 @@ public final class Fighter extends Sprite {
                                             setFrame((short) frameWalkA);
                                             if (frameWalkA > 10) {
                                                 frameWalkA = 8;
-                                                hitCount2++;
+                                                moveCount++;
                                                 stepCount = 0;
                                         }
 	                                    break;
@@ -988,8 +988,8 @@ public final class Fighter extends Sprite {
                                 setIdleAction(getMoveRange());
 	                        }
                         } else {
-                            hitCount2++;
-                            if (hitCount2 > getMaxMove()) {
+                            moveCount++;
+                            if (moveCount > getMaxMove()) {
                                 setIdleAction(getMoveRange());
 	                        }
                         }
@@ -1088,14 +1088,14 @@ public final class Fighter extends Sprite {
                     switch (getGroup()) {
                         case 9:
                         case 10:
-                            switch (subState2) {
+                            switch (castStep) {
                                 case 0:
                                     restTimer = 4;
                                     if (tickDelay(getSkillDelay()) && score > 8) {
                                         score = 0;
                                         setMode((byte) 6);
                                         selectAnimationFrame();
-                                        subState2 = 1;
+                                        castStep = 1;
                                     }
                                     break;
                                 case 1:
@@ -1103,7 +1103,7 @@ public final class Fighter extends Sprite {
                                         setMode((byte) 4);
                                         selectAnimationFrame();
                                         pending = true;
-                                        subState2 = 0;
+                                        castStep = 0;
                                         setState((byte) 14);
                                     }
                                     break;
@@ -1112,11 +1112,11 @@ public final class Fighter extends Sprite {
                             }
                             break;
                         case 13:
-                            switch (subState2) {
+                            switch (castStep) {
                                 case 0:
                                     setMode((byte) 6);
                                     selectAnimationFrame();
-                                    subState2 = 1;
+                                    castStep = 1;
                                     break;
                                 case 1:
                                     if (isFrameDone()) {
@@ -1126,7 +1126,7 @@ public final class Fighter extends Sprite {
                                     if (tickDelay(getSkillDelay()) && score > 8) {
                                         score = 0;
                                         pending = true;
-                                        subState2 = 0;
+                                        castStep = 0;
                                         setState((byte) 12);
                                     }
                                     break;
@@ -1235,7 +1235,7 @@ public final class Fighter extends Sprite {
                             default:
                                 break;
                         }
-                        subState2 = 0;
+                        castStep = 0;
                         setState((byte) 0);
                     }
                     break;
@@ -1430,7 +1430,7 @@ public final class Fighter extends Sprite {
             default:
                 break;
         }
-        hitCount2 = 1;
+        moveCount = 1;
     }
 
     // Picks a random living player, or the living player furthest to the left.
