@@ -228,14 +228,13 @@ public final class Fighter extends Sprite {
     private void drawBody(Graphics g) {
         int screenX = pixelX - TileMap.cameraX;
         int screenY = pixelY - TileMap.cameraY;
-        int drawX = screenX;
         isHidden = false;
         isLocked = false;
         if (direction == 1) {
             isHidden = true;
         }
-        g.drawImage(GameMenuScreen.roleYinYing, drawX, screenY, 3);
-        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), drawX, screenY, isHidden, false);
+        g.drawImage(GameMenuScreen.roleYinYing, screenX, screenY, 3);
+        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), screenX, screenY, isHidden, false);
         if (!GameCanvas.paused) {
             isFrameDone = advanceFrame();
         }
@@ -411,17 +410,17 @@ public final class Fighter extends Sprite {
             }
 
         }
-        int index = 0;
+        int dx = 0;
         for (int i = 0; i < tileHistory.length; i++) {
             if (tileHistory[i][0] < 12) {
                 tileHistory[i][0]++;
                 if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
-                    index = framePattern[tileHistory[i][0]][0];
+                    dx = framePattern[tileHistory[i][0]][0];
                 } else {
-                    index = -framePattern[tileHistory[i][0]][0];
+                    dx = -framePattern[tileHistory[i][0]][0];
                 }
                 if (scrollY == 0) {
-                    GameMenuScreen.drawNumber(g, GameMenuScreen.hitNum, tileHistory[i][1], frameRow + index, frameCol - 50 - framePattern[tileHistory[i][0]][1], 10, 10);
+                    GameMenuScreen.drawNumber(g, GameMenuScreen.hitNum, tileHistory[i][1], frameRow + dx, frameCol - 50 - framePattern[tileHistory[i][0]][1], 10, 10);
                 }
             }
         }
@@ -950,13 +949,13 @@ public final class Fighter extends Sprite {
                                     case 70:
                                     case 77:
                                     case 76:
-                                            setFrame((short) frameWalkA);
+                                            setFrame(frameWalkA);
                                             moveCount++;
 
                                             break;
                                     case 62:
                                             frameWalkA++;
-                                            setFrame((short) frameWalkA);
+                                            setFrame(frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
                                                 moveCount++;
@@ -965,7 +964,7 @@ public final class Fighter extends Sprite {
 	                                    break;
 	                                case 63:
                                             frameWalkA++;
-                                            setFrame((short) frameWalkA);
+                                            setFrame(frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
                                                 moveCount++;
@@ -974,7 +973,7 @@ public final class Fighter extends Sprite {
 	                                    break;
 	                                case 71:
                                             frameWalkA++;
-                                            setFrame((short) frameWalkA);
+                                            setFrame(frameWalkA);
                                             if (frameWalkA > 10) {
                                                 frameWalkA = 8;
                                                 moveCount++;
@@ -1150,14 +1149,13 @@ public final class Fighter extends Sprite {
                     break;
                 case 11:
                     if (isFrameDone()) {
-                        short type = stateId;
                         stepCount++;
                         if (stateId != 71) {
-                            setFrame((short) ++frameWalkC);
+                            setFrame(++frameWalkC);
                         } else {
-                            setFrame((short) ++frameJumpB);
+                            setFrame(++frameJumpB);
                         }
-                        switch (type) {
+                        switch (stateId) {
                             case 60:
                             case 61:
                                 if (frameWalkC > 5) {
@@ -1300,7 +1298,7 @@ public final class Fighter extends Sprite {
                         {
                             short step;
                             if (moveStep <= limitX - bonusPoints) {
-                                step = (short) moveStep;
+                                step = moveStep;
                             } else {
                                 step = (short) (limitX - bonusPoints);
                             }
