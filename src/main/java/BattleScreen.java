@@ -926,7 +926,7 @@ public final class BattleScreen {
                 }
             }
             for (int idx = 0; idx < actors.length; idx++) {
-                if (actors[idx].inBattle) {
+                if (actors[idx].flyingToHero) {
                     Fighter fighter = actors[idx];
                     Graphics gfx = graphics;
                     Fighter fighter2 = fighter;
@@ -937,7 +937,7 @@ public final class BattleScreen {
                     FireBackground.getInstance();
                     lastPos.paintStatic(gfx, visible, lastX, lastY);
                 }
-                actors[idx].effect.paintParticles(graphics, actors[idx].initialized);
+                actors[idx].effect.paintParticles(graphics, actors[idx].trailShown);
             }
             if (getState() == 19) {
                 Graphics gfx = graphics;
@@ -1185,10 +1185,10 @@ public final class BattleScreen {
                 int idx = 0;
                 while (true) {
                     if (idx < actors.length) {
-                        if (actors[idx].inBattle) {
+                        if (actors[idx].flyingToHero) {
                             break;
                         }
-                        if (!actors[idx].initialized) {
+                        if (!actors[idx].trailShown) {
                             idx++;
                             continue;
                         }
@@ -1827,23 +1827,23 @@ public final class BattleScreen {
                     break;
             }
             for (int idx = 0; idx < actors.length; idx++) {
-                if (actors[idx].inBattle) {
+                if (actors[idx].flyingToHero) {
                     Fighter fighter = actors[idx];
                     int stepSize = actors[idx].stepSize;
                     Fighter fighter2 = fighter;
-                    switch (fighter.hitFlag) {
+                    switch (fighter.flightPhase) {
                         case 0:
                             fighter2.lastPosition.posX -= stepSize >> 1;
                             fighter2.lastPosition.posY -= stepSize;
                             if (fighter2.lastPosition.posY < 210) {
-                                fighter2.hitFlag = 1;
+                                fighter2.flightPhase = 1;
                             }
                             break;
                         case 1:
                             fighter2.lastPosition.posX -= stepSize << 2;
                             if (fighter2.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
                                 fighter2.hitTimer = 6;
-                                fighter2.hitFlag = 2;
+                                fighter2.flightPhase = 2;
                             }
                             break;
                         case 2:
@@ -1853,11 +1853,11 @@ public final class BattleScreen {
                                 fighter3.lastPosition.posX = GameCanvas.hero.bonusPoints + 10;
                             }
                             if (fighter3.hitTimer == 5) {
-                                fighter3.initialized = false;
+                                fighter3.trailShown = false;
                                 fighter3.hitTimer = 0;
                             }
-                            fighter2.inBattle = false;
-                            fighter2.hitFlag = 0;
+                            fighter2.flyingToHero = false;
+                            fighter2.flightPhase = 0;
                     }
                     AnimationPlayer effect = actors[idx].effect;
                     int posX = actors[idx].lastPosition.posX - FireBackground.getInstance().scrollX;

@@ -29,9 +29,9 @@ public final class Fighter extends Sprite {
     public short[] skillTable;
     private int startX = 0;
     int stepSize = 5;
-    boolean inBattle = false;
-    boolean initialized = false;
-    byte hitFlag = 0;
+    boolean flyingToHero = false;
+    boolean trailShown = false;
+    byte flightPhase = 0;
     int hitTimer = 0;
     byte actorType = 0;
 
@@ -108,8 +108,8 @@ public final class Fighter extends Sprite {
                 selectAnimationFrame();
                 break;
             case 7:
-                inBattle = true;
-                initialized = true;
+                flyingToHero = true;
+                trailShown = true;
                 for (int i = 0; i < tileHistory.length; i++) {
                     tileHistory[i][0] = 12;
                     tileHistory[i][1] = -1;
