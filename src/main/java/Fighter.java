@@ -26,7 +26,7 @@ public final class Fighter extends Sprite {
     public byte animState = -1;
     private short attackRange = 28;
     private short idleCounter = 0;
-    public short[] skillTable;
+    public short[] battleEnemyIds;
     private int startX = 0;
     int stepSize = 5;
     boolean flyingToHero = false;
@@ -180,9 +180,9 @@ public final class Fighter extends Sprite {
                 count++;
             }
         }
-        skillTable = new short[count];
-        for (int i = 0; i < skillTable.length; i++) {
-            skillTable[i] = data[i + 7];
+        battleEnemyIds = new short[count];
+        for (int i = 0; i < battleEnemyIds.length; i++) {
+            battleEnemyIds[i] = data[i + 7];
         }
         halfWidth = 10;
         halfHeight = 5;

@@ -1412,11 +1412,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 												&& Math.abs(heroY - enemy.pixelY) <= 14
 												&& !GameMenuScreen.quitting) {
 											enemy.setMode((byte) 100);
-											BattleScreen.actors = new Fighter[enemy.skillTable.length];
+											BattleScreen.actors = new Fighter[enemy.battleEnemyIds.length];
 											for (short i13 = 0; i13 < BattleScreen.actors.length; i13++) {
 												BattleScreen.actors[i13] = new Fighter();
 												BattleScreen.actors[i13].offsetY = i13;
-												BattleScreen.actors[i13].stateId = enemy.skillTable[i13];
+												BattleScreen.actors[i13].stateId = enemy.battleEnemyIds[i13];
 											}
 											enemyIndex = enemy.frameCounterB;
 											battleState = 1;
