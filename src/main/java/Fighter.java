@@ -156,7 +156,7 @@ public final class Fighter extends Sprite {
                 break;
             case 14:
                 pixelRow = -1;
-                targetIndex = (byte) pickTarget(getInitialSp());
+                targetIndex = (byte) pickTarget(getTargetMode());
 			for (int i = 0; i < projectiles.length; i++) {
 				if(stateId==69 || stateId==76) 
 					projectiles[i].setAnimation((short)1);
@@ -1225,7 +1225,7 @@ public final class Fighter extends Sprite {
                         switch (getGroup()) {
                             case 13:
                                 slots[0].active = true;
-                                targetIndex = (byte) pickTarget(getInitialSp());
+                                targetIndex = (byte) pickTarget(getTargetMode());
                                 slots[0].posX = bonusPoints;
                                 slots[0].posY = screenLimitY;
                                 setAnimState((byte) 2);
@@ -1513,7 +1513,7 @@ public final class Fighter extends Sprite {
         return DataTables.enemyPro[findRow(stateId)][1] * level + DataTables.enemyPro[findRow(stateId)][2];
     }
 
-    private short getInitialSp() {
+    private short getTargetMode() {
         return DataTables.enemyPro[findRow(stateId)][10];
     }
 
