@@ -984,12 +984,12 @@ public final class Fighter extends Sprite {
                                         break;
                                 }
                             } else {
-                                setIdleAction(getMoveRange());
+                                actAfterAttack(getAfterAttackMode());
 	                        }
                         } else {
                             moveCount++;
                             if (moveCount > getMaxMove()) {
-                                setIdleAction(getMoveRange());
+                                actAfterAttack(getAfterAttackMode());
 	                        }
                         }
 	                }
@@ -1036,7 +1036,7 @@ public final class Fighter extends Sprite {
                                         setState((byte) 4);
                                         break;
                                     }
-                                    if (getMoveRange() == 1) {
+                                    if (getAfterAttackMode() == 1) {
                                         setState((byte) 0);
                                         break;
                                     }
@@ -1397,7 +1397,7 @@ public final class Fighter extends Sprite {
         return false;
     }
 
-    private void setIdleAction(byte action) {
+    private void actAfterAttack(byte action) {
         switch (action) {
             case 0:
                 setState((byte) 4);
@@ -1495,7 +1495,7 @@ public final class Fighter extends Sprite {
         return (short) (DataTables.enemyPro[findRow(stateId)][5] * level + DataTables.enemyPro[findRow(stateId)][6]);
     }
 
-    private byte getMoveRange() {
+    private byte getAfterAttackMode() {
         return (byte) DataTables.enemyPro[findRow(stateId)][11];
     }
 
