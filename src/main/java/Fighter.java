@@ -13,10 +13,10 @@ public final class Fighter extends Sprite {
 
     private short stunTimer = 0;
     public boolean pending = false;
-    private short hitCount2 = 1;
+    private short moveCount = 1;
     public byte targetIndex = -1;
     private byte phase = 0;
-    private byte subState2 = 0;
+    private byte castStep = 0;
     public AnimationPlayer skill = new AnimationPlayer();
     public AnimationPlayer lastPosition = new AnimationPlayer();
     public AnimationPlayer effect;
@@ -26,12 +26,12 @@ public final class Fighter extends Sprite {
     public byte animState = -1;
     private short attackRange = 28;
     private short idleCounter = 0;
-    public short[] skillTable;
+    public short[] battleEnemyIds;
     private int startX = 0;
     int stepSize = 5;
-    boolean inBattle = false;
-    boolean initialized = false;
-    byte hitFlag = 0;
+    boolean flyingToHero = false;
+    boolean trailShown = false;
+    byte flightPhase = 0;
     int hitTimer = 0;
     byte actorType = 0;
 
@@ -53,7 +53,7 @@ public final class Fighter extends Sprite {
             case 0:
                 pending = false;
                 phase = 0;
-                subState2 = 0;
+                castStep = 0;
                 screenLimitY += 5;
                 if (screenLimitY >= 230) {
                     screenLimitY = 230;
@@ -94,7 +94,7 @@ public final class Fighter extends Sprite {
                 selectAnimationFrame();
                 break;
             case 6:
-                subState2 = 0;
+                castStep = 0;
                 phase = 0;
                 posA.finished = false;
                 posB.finished = false;
@@ -103,13 +103,13 @@ public final class Fighter extends Sprite {
                 posB.active = true;
                 posC.active = true;
                 pending = false;
-                hitCount2 = 1;
+                moveCount = 1;
                 setMode((byte) 7);
                 selectAnimationFrame();
                 break;
             case 7:
-                inBattle = true;
-                initialized = true;
+                flyingToHero = true;
+                trailShown = true;
                 for (int i = 0; i < tileHistory.length; i++) {
                     tileHistory[i][0] = 12;
                     tileHistory[i][1] = -1;
@@ -156,7 +156,7 @@ public final class Fighter extends Sprite {
                 break;
             case 14:
                 pixelRow = -1;
-                targetIndex = (byte) pickTarget(getInitialSp());
+                targetIndex = (byte) pickTarget(getTargetMode());
 			for (int i = 0; i < projectiles.length; i++) {
 				if(stateId==69 || stateId==76) 
 					projectiles[i].setAnimation((short)1);
@@ -180,9 +180,9 @@ public final class Fighter extends Sprite {
                 count++;
             }
         }
-        skillTable = new short[count];
-        for (int i = 0; i < skillTable.length; i++) {
-            skillTable[i] = data[i + 7];
+        battleEnemyIds = new short[count];
+        for (int i = 0; i < battleEnemyIds.length; i++) {
+            battleEnemyIds[i] = data[i + 7];
         }
         halfWidth = 10;
         halfHeight = 5;
@@ -228,14 +228,13 @@ public final class Fighter extends Sprite {
     private void drawBody(Graphics g) {
         int screenX = pixelX - TileMap.cameraX;
         int screenY = pixelY - TileMap.cameraY;
-        int drawX = screenX;
         isHidden = false;
         isLocked = false;
         if (direction == 1) {
             isHidden = true;
         }
-        g.drawImage(GameMenuScreen.roleYinYing, drawX, screenY, 3);
-        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), drawX, screenY, isHidden, false);
+        g.drawImage(GameMenuScreen.roleYinYing, screenX, screenY, 3);
+        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), screenX, screenY, isHidden, false);
         if (!GameCanvas.paused) {
             isFrameDone = advanceFrame();
         }
@@ -411,17 +410,17 @@ public final class Fighter extends Sprite {
             }
 
         }
-        int index = 0;
+        int dx = 0;
         for (int i = 0; i < tileHistory.length; i++) {
             if (tileHistory[i][0] < 12) {
                 tileHistory[i][0]++;
                 if (i == 0 || i == 2 || i == 4 || i == 6 || i == 8) {
-                    index = framePattern[tileHistory[i][0]][0];
+                    dx = framePattern[tileHistory[i][0]][0];
                 } else {
-                    index = -framePattern[tileHistory[i][0]][0];
+                    dx = -framePattern[tileHistory[i][0]][0];
                 }
                 if (scrollY == 0) {
-                    GameMenuScreen.drawNumber(g, GameMenuScreen.hitNum, tileHistory[i][1], frameRow + index, frameCol - 50 - framePattern[tileHistory[i][0]][1], 10, 10);
+                    GameMenuScreen.drawNumber(g, GameMenuScreen.hitNum, tileHistory[i][1], frameRow + dx, frameCol - 50 - framePattern[tileHistory[i][0]][1], 10, 10);
                 }
             }
         }
@@ -499,17 +498,17 @@ public final class Fighter extends Sprite {
         }
 
         if (BattleScreen.getInstance().getState() != 1 && BattleScreen.getInstance().getState() != 2) {
-            boolean flag = false;
+            boolean bodyHit = false;
             {
                 if (isEnabled && isVisible
                         && CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) != 0) {
-                    int ti = ImageUtil.random(3);
+                    int jitter = ImageUtil.random(3);
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         if (GameCanvas.players[i].frameRectA != null && attackBox != null && ImageUtil.intersects(
                                 attackBox[0], attackBox[1], attackBox[2], attackBox[3], GameCanvas.players[i].frameRectA[0],
                                 GameCanvas.players[i].frameRectA[1], GameCanvas.players[i].frameRectA[2], GameCanvas.players[i].frameRectA[3])) {
                             if (!(GameCanvas.players[i].actState == 21 && offsetY != GameCanvas.players[i].targetActorIdx)) {
-                                flag = true;
+                                bodyHit = true;
                                 if (BattleScreen.battleEnded) {
                                     screenLimitY--;
                                 }
@@ -526,7 +525,7 @@ public final class Fighter extends Sprite {
                                                 .getAttack((short) i), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcHit(
-                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
+                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - jitter;
                                 } else if (GameCanvas.hero.getMode() == 21) {
                                     isPaused = true;
                                     if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
@@ -539,7 +538,7 @@ public final class Fighter extends Sprite {
                                         BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcHit(
-                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
+                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - jitter;
                                 } else if (GameCanvas.players[i].actState == 21) {
                                     if (BattleScreen.skillQueued
                                             || BattleScreen.battleStarted) {
@@ -547,67 +546,67 @@ public final class Fighter extends Sprite {
                                                 .getSkillAttack((short) i), GameCanvas.hero.hp);
                                     }
                                     frameTimer = -GameCanvas.players[i].calcSkillHit(
-                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
+                                            GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - jitter;
                                     if (stateId == 76 || stateId == 77) {
                                     	if(BattleScreen.chosenSkill==27)
-                                    		frameTimer=-9999-ti;
+                                    		frameTimer=-9999-jitter;
                                     	else
-                                        frameTimer = -ti;
+                                        frameTimer = -jitter;
                                     }
                                 } else {
                                     short step = GameCanvas.players[i].stepCount;
                                     short type = GameCanvas.players[i].stateId;
                                     short target = offsetY;
-                                    short health = (short) GameCanvas.players[i].calcAgility();
+                                    short attack = GameCanvas.players[i].calcAgility();
                                     int damage;
                                     switch (type) {
                                         case 0:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health * 13 / 10;
+                                                    damage = attack * 13 / 10;
                                                     break;
                                                 case 1:
-                                                    damage = (health << 3) / 10;
+                                                    damage = (attack << 3) / 10;
                                                     break;
                                                 case 2:
-                                                    damage = health * 12 / 10;
+                                                    damage = attack * 12 / 10;
                                                     break;
                                                 case 3:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                                 case 4:
-                                                    damage = health * 12 / 10;
+                                                    damage = attack * 12 / 10;
                                                     break;
                                                 case 5:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
                                         case 1:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 3;
+                                                    damage = attack + 3;
                                                     break;
                                                 case 1:
-                                                    damage = health + 4;
+                                                    damage = attack + 4;
                                                     break;
                                                 case 2:
-                                                    damage = health + 5;
+                                                    damage = attack + 5;
                                                     break;
                                                 case 3:
-                                                    damage = health + 2;
+                                                    damage = attack + 2;
                                                     break;
                                                 case 4:
-                                                    damage = health + 8;
+                                                    damage = attack + 8;
                                                     break;
                                                 case 5:
-                                                    damage = health + 10;
+                                                    damage = attack + 10;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
@@ -615,16 +614,16 @@ public final class Fighter extends Sprite {
                                         case 4:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 1;
+                                                    damage = attack + 1;
                                                     break;
                                                 case 1:
-                                                    damage = health + 4;
+                                                    damage = attack + 4;
                                                     break;
                                                 case 2:
-                                                    damage = health + 6;
+                                                    damage = attack + 6;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
@@ -632,60 +631,60 @@ public final class Fighter extends Sprite {
                                         case 5:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 2;
+                                                    damage = attack + 2;
                                                     break;
                                                 case 1:
-                                                    damage = health + 5;
+                                                    damage = attack + 5;
                                                     break;
                                                 case 2:
-                                                    damage = health + 9;
+                                                    damage = attack + 9;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
                                         case 6:
                                             switch (step) {
                                                 case 0:
-                                                    damage = health + 2;
+                                                    damage = attack + 2;
                                                     break;
                                                 case 1:
-                                                    damage = health + 5;
+                                                    damage = attack + 5;
                                                     break;
                                                 case 2:
-                                                    damage = health + 9;
+                                                    damage = attack + 9;
                                                     break;
                                                 default:
-                                                    damage = health;
+                                                    damage = attack;
                                                     break;
                                             }
                                             break;
                                         default:
-                                            damage = health;
+                                            damage = attack;
                                             break;
                                     }
 
-                                    short agility = BattleScreen.actors[target].getDefense();
-                                    short damageResist = GameCanvas.players[i].calcDefense();
-                                    if (agility > 4000 && BattleScreen.actors[target].isFast) {
-                                        agility = 0;
+                                    short defense = BattleScreen.actors[target].getDefense();
+                                    short critScale = GameCanvas.players[i].calcDefense();
+                                    if (defense > 4000 && BattleScreen.actors[target].isFast) {
+                                        defense = 0;
                                     }
 
-                                    int mc = ImageUtil.random(100);
+                                    int critRoll = ImageUtil.random(100);
                                     short result;
-                                    if (mc < GameCanvas.players[i].calcSpeed()) {
+                                    if (critRoll < GameCanvas.players[i].calcSpeed()) {
                                         BattleScreen.doNothing((byte) 4);
                                         BattleScreen.actors[target].scrollY = 1;
-                                        result = (short) ((damage - agility) * damageResist / 10);
+                                        result = (short) ((damage - defense) * critScale / 10);
                                     } else {
                                         BattleScreen.actors[target].scrollY = 0;
-                                        result = (short) (damage - agility);
+                                        result = (short) (damage - defense);
                                     }
                                     if (result <= 0) {
                                         BattleScreen.actors[target].scrollY = 0;
-                                        result = (short) (health - agility);
-                                        if (agility > 4000) {
+                                        result = (short) (attack - defense);
+                                        if (defense > 4000) {
                                             result = 1;
                                         }
                                     }
@@ -741,14 +740,14 @@ public final class Fighter extends Sprite {
                     }
                 }
             }
-            if (flag) {
+            if (bodyHit) {
                 setState((byte) 6);
             }
-            boolean df = false;
+            boolean slotHit = false;
             {
                 if (isEnabled
                         && CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) != 0) {
-                    int ti = ImageUtil.random(3);
+                    int jitter = ImageUtil.random(3);
                     slotCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slots.length; j++) {
@@ -764,19 +763,19 @@ public final class Fighter extends Sprite {
                                     if (offsetY == GameCanvas.players[i].targetActorIdx
                                             || GameCanvas.players[i].stateId == 0) {
                                         isPaused = true;
-                                        df = true;
+                                        slotHit = true;
                                         if (GameCanvas.players[i].actState == 23) {
                                             BattleScreen.addRage(BattleScreen.getSkillAttack(
                                                     (short) i), GameCanvas.hero.hp);
                                             frameTimer = -GameCanvas.players[i].calcSkillHit(
-                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + ti;
+                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + jitter;
 	                                    } else {
 	                                        if (GameCanvas.players[i].holdingTarget) {
 	                                            BattleScreen.addRage(BattleScreen.getAttack(
 	                                                    (short) i), GameCanvas.hero.hp);
                                             }
                                             frameTimer = -GameCanvas.players[i].calcHit(
-                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + ti;
+                                                    GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + jitter;
                                         }
                                         if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower
                                                 && GameCanvas.players[i].stateId == 0) {
@@ -820,14 +819,14 @@ public final class Fighter extends Sprite {
 	                }
                 }
 	        }
-            if (df) {
+            if (slotHit) {
                 setState((byte) 6);
             }
             {
-                boolean g = false;
+                boolean slashHit = false;
                 if (isEnabled
                         && CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) != 0) {
-                    int t = ImageUtil.random(3);
+                    int jitter = ImageUtil.random(3);
                     projectileCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slashEffects.length; j++) {
@@ -840,13 +839,13 @@ public final class Fighter extends Sprite {
                                                 GameCanvas.players[i].slashEffects[j].hitBox[3])) {
                                     if (offsetY == GameCanvas.players[i].targetActorIdx) {
                                         isPaused = true;
-                                        g = true;
+                                        slashHit = true;
                                         if (GameCanvas.players[i].holdingTarget) {
                                             BattleScreen.addRage(BattleScreen
                                                     .getAttack((short) i), GameCanvas.hero.hp);
                                         }
                                         frameTimer = -GameCanvas.players[i].calcHit(
-                                                GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + t;
+                                                GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + jitter;
                                         scrollX = 0;
                                         spriteWidth = 0;
                                         tileHistory[idleMode][0] = 0;
@@ -864,7 +863,7 @@ public final class Fighter extends Sprite {
                         }
                     }
                 }
-                if (g) {
+                if (slashHit) {
                     setState((byte) 6);
                 }
             }
@@ -941,7 +940,7 @@ public final class Fighter extends Sprite {
                     startX = bonusPoints;
                     if (isFrameDone()) {
                         if (DataTables.enemyPro[findRow(stateId)][17] > 0) {
-                            if (hitCount2 < getMaxMove()) {
+                            if (moveCount < getMaxMove()) {
                                 stepCount++;
                                 switch (stateId) {
                                     case 60:
@@ -950,34 +949,34 @@ public final class Fighter extends Sprite {
                                     case 70:
                                     case 77:
                                     case 76:
-                                            setFrame((short) frameWalkA);
-                                            hitCount2++;
+                                            setFrame(frameWalkA);
+                                            moveCount++;
 
                                             break;
                                     case 62:
                                             frameWalkA++;
-                                            setFrame((short) frameWalkA);
+                                            setFrame(frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
-                                                hitCount2++;
+                                                moveCount++;
                                                 stepCount = 0;
                                         }
 	                                    break;
 	                                case 63:
                                             frameWalkA++;
-                                            setFrame((short) frameWalkA);
+                                            setFrame(frameWalkA);
                                             if (frameWalkA > 9) {
                                                 frameWalkA = 7;
-                                                hitCount2++;
+                                                moveCount++;
                                                 stepCount = 0;
                                         }
 	                                    break;
 	                                case 71:
                                             frameWalkA++;
-                                            setFrame((short) frameWalkA);
+                                            setFrame(frameWalkA);
                                             if (frameWalkA > 10) {
                                                 frameWalkA = 8;
-                                                hitCount2++;
+                                                moveCount++;
                                                 stepCount = 0;
                                         }
 	                                    break;
@@ -985,12 +984,12 @@ public final class Fighter extends Sprite {
                                         break;
                                 }
                             } else {
-                                setIdleAction(getMoveRange());
+                                actAfterAttack(getAfterAttackMode());
 	                        }
                         } else {
-                            hitCount2++;
-                            if (hitCount2 > getMaxMove()) {
-                                setIdleAction(getMoveRange());
+                            moveCount++;
+                            if (moveCount > getMaxMove()) {
+                                actAfterAttack(getAfterAttackMode());
 	                        }
                         }
 	                }
@@ -1037,7 +1036,7 @@ public final class Fighter extends Sprite {
                                         setState((byte) 4);
                                         break;
                                     }
-                                    if (getMoveRange() == 1) {
+                                    if (getAfterAttackMode() == 1) {
                                         setState((byte) 0);
                                         break;
                                     }
@@ -1088,14 +1087,14 @@ public final class Fighter extends Sprite {
                     switch (getGroup()) {
                         case 9:
                         case 10:
-                            switch (subState2) {
+                            switch (castStep) {
                                 case 0:
                                     restTimer = 4;
                                     if (tickDelay(getSkillDelay()) && score > 8) {
                                         score = 0;
                                         setMode((byte) 6);
                                         selectAnimationFrame();
-                                        subState2 = 1;
+                                        castStep = 1;
                                     }
                                     break;
                                 case 1:
@@ -1103,7 +1102,7 @@ public final class Fighter extends Sprite {
                                         setMode((byte) 4);
                                         selectAnimationFrame();
                                         pending = true;
-                                        subState2 = 0;
+                                        castStep = 0;
                                         setState((byte) 14);
                                     }
                                     break;
@@ -1112,11 +1111,11 @@ public final class Fighter extends Sprite {
                             }
                             break;
                         case 13:
-                            switch (subState2) {
+                            switch (castStep) {
                                 case 0:
                                     setMode((byte) 6);
                                     selectAnimationFrame();
-                                    subState2 = 1;
+                                    castStep = 1;
                                     break;
                                 case 1:
                                     if (isFrameDone()) {
@@ -1126,7 +1125,7 @@ public final class Fighter extends Sprite {
                                     if (tickDelay(getSkillDelay()) && score > 8) {
                                         score = 0;
                                         pending = true;
-                                        subState2 = 0;
+                                        castStep = 0;
                                         setState((byte) 12);
                                     }
                                     break;
@@ -1150,14 +1149,13 @@ public final class Fighter extends Sprite {
                     break;
                 case 11:
                     if (isFrameDone()) {
-                        short type = stateId;
                         stepCount++;
                         if (stateId != 71) {
-                            setFrame((short) ++frameWalkC);
+                            setFrame(++frameWalkC);
                         } else {
-                            setFrame((short) ++frameJumpB);
+                            setFrame(++frameJumpB);
                         }
-                        switch (type) {
+                        switch (stateId) {
                             case 60:
                             case 61:
                                 if (frameWalkC > 5) {
@@ -1227,7 +1225,7 @@ public final class Fighter extends Sprite {
                         switch (getGroup()) {
                             case 13:
                                 slots[0].active = true;
-                                targetIndex = (byte) pickTarget(getInitialSp());
+                                targetIndex = (byte) pickTarget(getTargetMode());
                                 slots[0].posX = bonusPoints;
                                 slots[0].posY = screenLimitY;
                                 setAnimState((byte) 2);
@@ -1235,7 +1233,7 @@ public final class Fighter extends Sprite {
                             default:
                                 break;
                         }
-                        subState2 = 0;
+                        castStep = 0;
                         setState((byte) 0);
                     }
                     break;
@@ -1300,7 +1298,7 @@ public final class Fighter extends Sprite {
                         {
                             short step;
                             if (moveStep <= limitX - bonusPoints) {
-                                step = (short) moveStep;
+                                step = moveStep;
                             } else {
                                 step = (short) (limitX - bonusPoints);
                             }
@@ -1354,14 +1352,14 @@ public final class Fighter extends Sprite {
         if (shot.hitBox == null) {
             return false;
         }
-        int ti = ImageUtil.random(3);
+        int jitter = ImageUtil.random(3);
         if (ImageUtil.intersects(attackBox[0], attackBox[1], attackBox[2], attackBox[3], shot.hitBox[0], shot.hitBox[1], shot.hitBox[2], shot.hitBox[3])) {
             isPaused = true;
             if (offsetY != BattleScreen.targetIndex && offsetY != GameCanvas.hero.targetActorIdx) {
                 return false;
             }
             BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
-            frameTimer = -GameCanvas.hero.calcHit(GameCanvas.hero.stepCount, GameCanvas.hero.stateId, offsetY) + ti;
+            frameTimer = -GameCanvas.hero.calcHit(GameCanvas.hero.stepCount, GameCanvas.hero.stateId, offsetY) + jitter;
             if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower && GameCanvas.hero.stateId == 0) {
                 BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
             }
@@ -1399,7 +1397,7 @@ public final class Fighter extends Sprite {
         return false;
     }
 
-    private void setIdleAction(byte action) {
+    private void actAfterAttack(byte action) {
         switch (action) {
             case 0:
                 setState((byte) 4);
@@ -1430,7 +1428,7 @@ public final class Fighter extends Sprite {
             default:
                 break;
         }
-        hitCount2 = 1;
+        moveCount = 1;
     }
 
     // Picks a random living player, or the living player furthest to the left.
@@ -1497,7 +1495,7 @@ public final class Fighter extends Sprite {
         return (short) (DataTables.enemyPro[findRow(stateId)][5] * level + DataTables.enemyPro[findRow(stateId)][6]);
     }
 
-    private byte getMoveRange() {
+    private byte getAfterAttackMode() {
         return (byte) DataTables.enemyPro[findRow(stateId)][11];
     }
 
@@ -1515,7 +1513,7 @@ public final class Fighter extends Sprite {
         return DataTables.enemyPro[findRow(stateId)][1] * level + DataTables.enemyPro[findRow(stateId)][2];
     }
 
-    private short getInitialSp() {
+    private short getTargetMode() {
         return DataTables.enemyPro[findRow(stateId)][10];
     }
 
