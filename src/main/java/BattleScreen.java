@@ -367,13 +367,10 @@ public final class BattleScreen {
             {
                 if (GameCanvas.battleState == 5) {
                     byte actionState = GameCanvas.hero.getDirectionState();
-                    GameCanvas.hero.getClass();
                     if (actionState != 2) {
                         byte stateId = GameCanvas.hero.getStateId();
-                        GameCanvas.hero.getClass();
                         if (stateId != 16) {
                             byte moveStateId = GameCanvas.hero.getDirectionState();
-                            GameCanvas.hero.getClass();
                             if (moveStateId != 6) {
                                 break checkBlock;
                             }
@@ -1103,12 +1100,8 @@ public final class BattleScreen {
                     GameCanvas.players[idx].canAct = true;
                     GameCanvas.players[idx].holdingTarget = false;
                     GameCanvas.players[idx].setMode((byte) 4);
-                    Fighter2 player = GameCanvas.players[idx];
-                    GameCanvas.players[idx].getClass();
-                    player.changeState((byte) 0);
-                    Fighter2 player2 = GameCanvas.players[idx];
-                    GameCanvas.players[idx].getClass();
-                    player2.setDirectionState((byte) 0);
+                    GameCanvas.players[idx].changeState((byte) 0);
+                    GameCanvas.players[idx].setDirectionState((byte) 0);
                     GameCanvas.players[idx].selectAnimationFrame();
                 }
             }
@@ -1117,9 +1110,7 @@ public final class BattleScreen {
                     actors[idx].isPaused = false;
                     actors[idx].setMode((byte) 4);
                     actors[idx].setDirection((byte) 3);
-                    Fighter lc = actors[idx];
-                    actors[idx].getClass();
-                    lc.setState((byte) 0);
+                    actors[idx].setState((byte) 0);
                     actors[idx].selectAnimationFrame();
                 }
             }
@@ -1159,9 +1150,7 @@ public final class BattleScreen {
                 GameCanvas.players[playerIdx].hitCount = 0;
                 GameCanvas.players[playerIdx].moveTicks = 0;
                 GameCanvas.players[playerIdx].tryPlayerAttack();
-                Fighter2 player = GameCanvas.players[playerIdx];
-                GameCanvas.players[playerIdx].getClass();
-                player.changeState((byte) 0);
+                GameCanvas.players[playerIdx].changeState((byte) 0);
             } else {
                 short skillLv = GameCanvas.players[playerIdx].getStateDuration();
                 GameCanvas.hero.hitCount = (short) (GameCanvas.hero.hitCount * 10 / BattleScreen.damageThresholds[skillLevel] * 100 / 10);
@@ -1211,9 +1200,7 @@ public final class BattleScreen {
                 if (!rageFull) {
                     rageReady = 0;
                 } else {
-                    Fighter2 hero;
-                    byte heroAction = (hero = GameCanvas.hero).actState;
-                    GameCanvas.hero.getClass();
+                    byte heroAction = GameCanvas.hero.actState;
                     if (heroAction != 16) {
                         for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                             if (GameCanvas.players[idx].hp > 0 && GameCanvas.players[idx].restTimer > 0) {
@@ -1528,22 +1515,16 @@ public final class BattleScreen {
                             if (moveCameraToTarget()) {
                                 selectAll();
                                 if (selectedSkill == 0) {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 17);
+                                    GameCanvas.players[activeIndex].changeState((byte) 17);
                                     setState((byte) 0);
                                     phase = 0;
                                 } else if (selectedSkill == 2) {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 24);
+                                    GameCanvas.players[activeIndex].changeState((byte) 24);
                                     setState((byte) 0);
                                     phase = 0;
                                 } else {
                                     busy = false;
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 15);
+                                    GameCanvas.players[activeIndex].changeState((byte) 15);
                                     setState((byte) 0);
                                     phase = 0;
                                 }
@@ -1592,19 +1573,13 @@ public final class BattleScreen {
                             busy = false;
                             if (GameCanvas.players[activeIndex].getCurrentState() != 13 && GameCanvas.players[activeIndex].getCurrentState() != 18) {
                                 if (GameCanvas.players[activeIndex].getCurrentState() == 8) {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 25);
+                                    GameCanvas.players[activeIndex].changeState((byte) 25);
                                 } else {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 9);
+                                    GameCanvas.players[activeIndex].changeState((byte) 9);
                                     guardQueued = false;
                                 }
                             } else {
-                                Fighter2 player = GameCanvas.players[activeIndex];
-                                GameCanvas.players[activeIndex].getClass();
-                                player.changeState((byte) 18);
+                                GameCanvas.players[activeIndex].changeState((byte) 18);
                             }
                             setState((byte) 0);
                             phase = 0;
@@ -1621,9 +1596,7 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].slots[2].active = false;
                                 GameCanvas.players[idx].holdingTarget = false;
                                 GameCanvas.players[idx].subPhase = 0;
-                                Fighter2 player = GameCanvas.players[idx];
-                                GameCanvas.players[idx].getClass();
-                                player.setDirectionState((byte) 0);
+                                GameCanvas.players[idx].setDirectionState((byte) 0);
                             }
                             shakeStrength = 100;
                             unselectAll(-1, -1);
@@ -1699,9 +1672,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1: {
-                            Fighter2 player = GameCanvas.players[activeIndex];
-                            GameCanvas.players[activeIndex].getClass();
-                            player.changeState((byte) 19);
+                            GameCanvas.players[activeIndex].changeState((byte) 19);
                             break;
                         }
                     }
@@ -1911,9 +1882,7 @@ public final class BattleScreen {
                             }
                             if (GameCanvas.players.length == 3) {
                                 if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
-                                    Fighter2 player;
-                                    byte actionId = (player = GameCanvas.players[1]).actState;
-                                    GameCanvas.players[1].getClass();
+                                    byte actionId = GameCanvas.players[1].actState;
                                     if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                         GameCanvas.players[1].introStage = 0;
                                         guardQueued = true;
@@ -1921,9 +1890,7 @@ public final class BattleScreen {
                                     }
                                 }
                                 if (!guardQueued && GameCanvas.checkKey(3) && GameCanvas.players[2].hp > 0 && GameCanvas.players[2].hitCount >= GameCanvas.players[2].maxSp && state != 12 && !busy) {
-                                    Fighter2 player;
-                                    byte actionId = (player = GameCanvas.players[2]).actState;
-                                    GameCanvas.players[2].getClass();
+                                    byte actionId = GameCanvas.players[2].actState;
                                     if (actionId != 11 && !GameCanvas.players[2].attacking) {
                                         GameCanvas.players[2].introStage = 0;
                                         guardQueued = true;
@@ -1932,9 +1899,7 @@ public final class BattleScreen {
                                 }
                             } else if (GameCanvas.players.length == 2 && !guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp
                                     && state != 12 && !busy) {
-                                Fighter2 player;
-                                byte actionId = (player = GameCanvas.players[1]).actState;
-                                GameCanvas.players[1].getClass();
+                                byte actionId = GameCanvas.players[1].actState;
                                 if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                     GameCanvas.players[1].introStage = 0;
                                     guardQueued = true;
@@ -2100,9 +2065,7 @@ public final class BattleScreen {
                             } else if (self4.selectedTarget == 2) {
                                 GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                                 if (GameCanvas.players[self4.targetSlot].stateId != 0) {
-                                    Fighter2 player = GameCanvas.players[self4.targetSlot];
-                                    GameCanvas.players[self4.targetSlot].getClass();
-                                    player.changeState((byte) 4);
+                                    GameCanvas.players[self4.targetSlot].changeState((byte) 4);
                                 }
                             } else if (self4.selectedTarget == 4) {
                                 if (self4.targetSlot != 0) {
@@ -2218,9 +2181,7 @@ public final class BattleScreen {
                     if (overlayType == 3) {
                         BattleScreen self3 = self;
                         if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
-                            Fighter2 player;
-                            byte actionId = (player = GameCanvas.players[1]).actState;
-                            GameCanvas.players[1].getClass();
+                            byte actionId = GameCanvas.players[1].actState;
                             if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                 resetTextState();
                                 selectAll();
