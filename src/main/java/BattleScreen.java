@@ -1052,13 +1052,10 @@ public final class BattleScreen {
             frameCounter = 0;
             busy = false;
             short savedRage = rage;
-            short skill = skillId;
-            BattleScreen self = this;
             short[][] skillTable = DataTables.aoyi_shuxingxinxi;
-            short skillKey = skill;
             int skillRow = -1;
             for (int idx = 0; idx < DataTables.aoyi_shuxingxinxi.length; idx++) {
-                if (DataTables.aoyi_shuxingxinxi[idx][0] == skillKey) {
+                if (DataTables.aoyi_shuxingxinxi[idx][0] == skillId) {
                     skillRow = idx;
                 }
             }
@@ -1158,7 +1155,6 @@ public final class BattleScreen {
                 if (GameCanvas.hero.hitCount == BattleScreen.damageThresholds[skillLv - 1]) {
                     GameCanvas.hero.hitCount = 0;
                 }
-                short spNow = GameCanvas.hero.hitCount;
             }
             setState(mode);
         } catch (Exception e) {
@@ -1222,7 +1218,6 @@ public final class BattleScreen {
             }
             if (rageReady != 0) {
                 short rageNow = rage;
-                short rageCopy = rageNow;
                 rage = rageNow;
                 if (rageNow < 0) {
                     rage = 0;
@@ -1240,15 +1235,14 @@ public final class BattleScreen {
                 GameCanvas.hero.introStage = 0;
             }
             if (shakeStrength > 0) {
-                BattleScreen self = this;
                 int idx = 0;
                 int allEmpty;
                 while (true) {
-                    if (idx >= self.slotAvailable.length) {
+                    if (idx >= this.slotAvailable.length) {
                         allEmpty = 1;
                         break;
                     }
-                    if (self.slotAvailable[idx] > 0) {
+                    if (this.slotAvailable[idx] > 0) {
                         allEmpty = 0;
                         break;
                     }
@@ -1262,13 +1256,12 @@ public final class BattleScreen {
             }
             switch (state) {
                 case 0: {
-                    boolean paused;
                     if (battleStarted) {
                         battleEnded = false;
                         skillQueued = false;
                         battleStarted = false;
                     }
-                    if (!(paused = GameCanvas.paused)) {
+                    if (!GameCanvas.paused) {
                         if (stateTimer > 0) {
                             stateTimer--;
                         }
@@ -1801,43 +1794,36 @@ public final class BattleScreen {
                 if (actors[idx].inBattle) {
                     Fighter fighter = actors[idx];
                     int stepSize = actors[idx].stepSize;
-                    Fighter fighter2 = fighter;
                     switch (fighter.hitFlag) {
                         case 0:
-                            fighter2.lastPosition.posX -= stepSize >> 1;
-                            fighter2.lastPosition.posY -= stepSize;
-                            if (fighter2.lastPosition.posY < 210) {
-                                fighter2.hitFlag = 1;
+                            fighter.lastPosition.posX -= stepSize >> 1;
+                            fighter.lastPosition.posY -= stepSize;
+                            if (fighter.lastPosition.posY < 210) {
+                                fighter.hitFlag = 1;
                             }
                             break;
                         case 1:
-                            fighter2.lastPosition.posX -= stepSize << 2;
-                            if (fighter2.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
-                                fighter2.hitTimer = 6;
-                                fighter2.hitFlag = 2;
+                            fighter.lastPosition.posX -= stepSize << 2;
+                            if (fighter.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
+                                fighter.hitTimer = 6;
+                                fighter.hitFlag = 2;
                             }
                             break;
                         case 2:
-                            Fighter fighter3 = fighter2;
-                            fighter2.hitTimer--;
-                            if (fighter3.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
-                                fighter3.lastPosition.posX = GameCanvas.hero.bonusPoints + 10;
+                            fighter.hitTimer--;
+                            if (fighter.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
+                                fighter.lastPosition.posX = GameCanvas.hero.bonusPoints + 10;
                             }
-                            if (fighter3.hitTimer == 5) {
-                                fighter3.initialized = false;
-                                fighter3.hitTimer = 0;
+                            if (fighter.hitTimer == 5) {
+                                fighter.initialized = false;
+                                fighter.hitTimer = 0;
                             }
-                            fighter2.inBattle = false;
-                            fighter2.hitFlag = 0;
+                            fighter.inBattle = false;
+                            fighter.hitFlag = 0;
                     }
-                    AnimationPlayer effect = actors[idx].effect;
-                    int posX = actors[idx].lastPosition.posX - FireBackground.getInstance().scrollX;
-                    int posY = actors[idx].lastPosition.posY;
-                    FireBackground.getInstance();
-                    effect.spawnParticles(posX, posY, -1, actors[idx].stepSize);
+                    actors[idx].effect.spawnParticles(actors[idx].lastPosition.posX - FireBackground.getInstance().scrollX, actors[idx].lastPosition.posY, -1, actors[idx].stepSize);
                 }
             }
-            BattleScreen self = this;
             if (state != 19 && GameCanvas.checkKey(17) && state != 20 && state != 1) {
                 MusicPlayer.stopAll();
                 GameCanvas.menuCursor = 0;
@@ -1852,14 +1838,13 @@ public final class BattleScreen {
             switch (state) {
                 case 0:
                     if (!skillHintOn && !enemyHintOn && GameCanvas.battleState == 5) {
-                        BattleScreen self3 = self;
                         if (!busy) {
                             if (!skillQueued && !guardQueued && state != 12 && !GameCanvas.hero.attacking) {
                                 if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0) {
                                     selectedSkill = skillSlots[0][0];
                                     if (skillLevel >= GameCanvas.hero.getStateDuration()) {
                                         skillQueued = true;
-                                        self3.useSkill((short) 0, (byte) 11, 0);
+                                        useSkill((short) 0, (byte) 11, 0);
                                     }
                                     GameCanvas.clearKeys();
                                 }
@@ -1867,7 +1852,7 @@ public final class BattleScreen {
                                     selectedSkill = skillSlots[1][0];
                                     if (skillLevel >= GameCanvas.hero.getStateDuration()) {
                                         skillQueued = true;
-                                        self3.useSkill((short) 0, (byte) 11, 1);
+                                        useSkill((short) 0, (byte) 11, 1);
                                     }
                                     GameCanvas.clearKeys();
                                 }
@@ -1875,7 +1860,7 @@ public final class BattleScreen {
                                     selectedSkill = skillSlots[2][0];
                                     if (skillLevel >= GameCanvas.hero.getStateDuration()) {
                                         skillQueued = true;
-                                        self3.useSkill((short) 0, (byte) 11, 2);
+                                        useSkill((short) 0, (byte) 11, 2);
                                         GameCanvas.clearKeys();
                                     }
                                 }
@@ -1886,7 +1871,7 @@ public final class BattleScreen {
                                     if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                         GameCanvas.players[1].introStage = 0;
                                         guardQueued = true;
-                                        self3.useSkill((short) 1, (byte) 12, -1);
+                                        useSkill((short) 1, (byte) 12, -1);
                                     }
                                 }
                                 if (!guardQueued && GameCanvas.checkKey(3) && GameCanvas.players[2].hp > 0 && GameCanvas.players[2].hitCount >= GameCanvas.players[2].maxSp && state != 12 && !busy) {
@@ -1894,7 +1879,7 @@ public final class BattleScreen {
                                     if (actionId != 11 && !GameCanvas.players[2].attacking) {
                                         GameCanvas.players[2].introStage = 0;
                                         guardQueued = true;
-                                        self3.useSkill((short) 2, (byte) 12, -1);
+                                        useSkill((short) 2, (byte) 12, -1);
                                     }
                                 }
                             } else if (GameCanvas.players.length == 2 && !guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp
@@ -1903,7 +1888,7 @@ public final class BattleScreen {
                                 if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                     GameCanvas.players[1].introStage = 0;
                                     guardQueued = true;
-                                    self3.useSkill((short) 1, (byte) 12, -1);
+                                    useSkill((short) 1, (byte) 12, -1);
                                 }
                             }
                             if (skillQueued) {
@@ -1916,42 +1901,40 @@ public final class BattleScreen {
                     break;
                 case 13:
                     if (overlayType == 4) {
-                        BattleScreen self3 = self;
-                        if (skillSlots[3][1] > 0 && self3.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
+                        if (skillSlots[3][1] > 0 && this.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
                             resetTextState();
                             extraHintOn = false;
                             dialogOpen = false;
                             overlayType = -1;
                             chosenSkill = skillSlots[3][0];
-                            self3.slotAvailable[0] = -1;
-                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                            this.slotAvailable[0] = -1;
+                            useUltimate(0, (byte) 14, (short) chosenSkill);
                             rage = 0;
                             phase = 0;
                             finished = true;
                         }
                     }
                     if (!extraHintOn) {
-                        BattleScreen self3 = self;
-                        if (skillSlots[3][1] > 0 && self3.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
+                        if (skillSlots[3][1] > 0 && this.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
                             chosenSkill = skillSlots[3][0];
-                            self3.slotAvailable[0] = -1;
-                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                            this.slotAvailable[0] = -1;
+                            useUltimate(0, (byte) 14, (short) chosenSkill);
                         }
-                        if (skillSlots[4][1] > 0 && self3.slotAvailable[1] > 0 && (GameCanvas.checkKey(4) || GameCanvas.checkKey(10))) {
+                        if (skillSlots[4][1] > 0 && this.slotAvailable[1] > 0 && (GameCanvas.checkKey(4) || GameCanvas.checkKey(10))) {
                             chosenSkill = skillSlots[4][0];
-                            self3.slotAvailable[1] = -1;
-                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                            this.slotAvailable[1] = -1;
+                            useUltimate(0, (byte) 14, (short) chosenSkill);
                         }
                         if (GameCanvas.players.length != 1) {
-                            if (GameCanvas.players[1].hp > 0 && self3.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
+                            if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
                                 chosenSkill = (byte) GameCanvas.players[1].getStateAnimation();
-                                self3.slotAvailable[2] = -1;
-                                self3.useUltimate(1, (byte) 14, (short) chosenSkill);
+                                this.slotAvailable[2] = -1;
+                                useUltimate(1, (byte) 14, (short) chosenSkill);
                             }
-                            if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && self3.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
+                            if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
                                 chosenSkill = (byte) GameCanvas.players[2].getStateAnimation();
-                                self3.slotAvailable[3] = -1;
-                                self3.useUltimate(2, (byte) 14, (short) chosenSkill);
+                                this.slotAvailable[3] = -1;
+                                useUltimate(2, (byte) 14, (short) chosenSkill);
                             }
                         }
                         GameCanvas.clearKeys();
@@ -1959,83 +1942,82 @@ public final class BattleScreen {
                     }
                     break;
                 case 19:
-                    if (self.menuTab == 0) {
-                        BattleScreen self3 = self;
+                    if (this.menuTab == 0) {
                         int itemCount = DataTables.countActive(DataTables.bagSlots);
-                        if (self3.targetSlot < 0) {
+                        if (this.targetSlot < 0) {
                             if (GameCanvas.checkKey(10) || GameCanvas.checkKey(4)) {
-                                self3.menuTab -= 1;
-                                if (self3.menuTab < 0) {
-                                    self3.menuTab = 1;
+                                this.menuTab -= 1;
+                                if (this.menuTab < 0) {
+                                    this.menuTab = 1;
                                 }
-                                self3.menuIndex = 0;
-                                self3.scrollOffset = 0;
-                                self3.scrollStart = 0;
+                                this.menuIndex = 0;
+                                this.scrollOffset = 0;
+                                this.scrollStart = 0;
                             }
                             if (GameCanvas.checkKey(12) || GameCanvas.checkKey(6)) {
-                                self3.menuTab += 1;
-                                if (self3.menuTab > 1) {
-                                    self3.menuTab = 0;
+                                this.menuTab += 1;
+                                if (this.menuTab > 1) {
+                                    this.menuTab = 0;
                                 }
-                                self3.menuIndex = 0;
-                                self3.scrollOffset = 0;
-                                self3.scrollStart = 0;
+                                this.menuIndex = 0;
+                                this.scrollOffset = 0;
+                                this.scrollStart = 0;
                             }
                             if (GameCanvas.checkKey(11) || GameCanvas.checkKey(2)) {
-                                self3.menuIndex -= 1;
-                                if (self3.menuIndex < 0) {
-                                    self3.menuIndex = (byte) (itemCount - 1);
-                                    if (itemCount <= self3.visibleRows) {
-                                        self3.scrollStart = itemCount - 1;
-                                        self3.scrollOffset = 0;
+                                this.menuIndex -= 1;
+                                if (this.menuIndex < 0) {
+                                    this.menuIndex = (byte) (itemCount - 1);
+                                    if (itemCount <= this.visibleRows) {
+                                        this.scrollStart = itemCount - 1;
+                                        this.scrollOffset = 0;
                                         return;
                                     }
-                                    self3.scrollStart = self3.visibleRows - 1;
-                                    self3.scrollOffset = itemCount - self3.visibleRows;
+                                    this.scrollStart = this.visibleRows - 1;
+                                    this.scrollOffset = itemCount - this.visibleRows;
                                     break;
                                 }
-                                self3.scrollStart -= 1;
-                                if (self3.scrollStart < 0) {
-                                    self3.scrollStart = 0;
-                                    self3.scrollOffset -= 1;
-                                    if (self3.scrollOffset < 0) {
-                                        self3.scrollOffset = 0;
+                                this.scrollStart -= 1;
+                                if (this.scrollStart < 0) {
+                                    this.scrollStart = 0;
+                                    this.scrollOffset -= 1;
+                                    if (this.scrollOffset < 0) {
+                                        this.scrollOffset = 0;
                                     }
                                 }
                             }
                             if (GameCanvas.checkKey(13) || GameCanvas.checkKey(8)) {
-                                self3.menuIndex += 1;
-                                if (self3.menuIndex >= itemCount) {
-                                    self3.menuIndex = 0;
-                                    self3.scrollStart = 0;
-                                    self3.scrollOffset = 0;
+                                this.menuIndex += 1;
+                                if (this.menuIndex >= itemCount) {
+                                    this.menuIndex = 0;
+                                    this.scrollStart = 0;
+                                    this.scrollOffset = 0;
                                     break;
                                 }
-                                self3.scrollStart += 1;
-                                if (itemCount <= self3.visibleRows) {
-                                    if (self3.scrollStart >= itemCount) {
-                                        self3.scrollStart = itemCount - 1;
+                                this.scrollStart += 1;
+                                if (itemCount <= this.visibleRows) {
+                                    if (this.scrollStart >= itemCount) {
+                                        this.scrollStart = itemCount - 1;
                                     }
-                                } else if (self3.scrollStart >= self3.visibleRows) {
-                                    self3.scrollStart = (short) (self3.visibleRows - 1);
-                                    self3.scrollOffset += 1;
-                                    if (self3.scrollOffset >= itemCount - self3.visibleRows) {
-                                        self3.scrollOffset = (short) (itemCount - self3.visibleRows);
+                                } else if (this.scrollStart >= this.visibleRows) {
+                                    this.scrollStart = (short) (this.visibleRows - 1);
+                                    this.scrollOffset += 1;
+                                    if (this.scrollOffset >= itemCount - this.visibleRows) {
+                                        this.scrollOffset = (short) (itemCount - this.visibleRows);
                                     }
                                 }
                             }
                             if (itemCount > 0 && (GameCanvas.isSelectKey() || GameCanvas.checkKey(17))) {
-                                self3.targetSlot = 0;
+                                this.targetSlot = 0;
                                 if (itemCount > 0) {
-                                    self3.selectedTarget = DataTables.bagSlots[self3.menuIndex][0] / 100 % 10;
+                                    this.selectedTarget = DataTables.bagSlots[this.menuIndex][0] / 100 % 10;
                                 }
                             }
                             if (GameCanvas.checkKey(18)) {
-                                self3.menuTab = 0;
-                                self3.menuIndex = 0;
-                                self3.targetSlot = -1;
-                                self3.scrollOffset = 0;
-                                self3.scrollStart = 0;
+                                this.menuTab = 0;
+                                this.menuIndex = 0;
+                                this.targetSlot = -1;
+                                this.scrollOffset = 0;
+                                this.scrollStart = 0;
                                 selectAll();
                                 setState(previousState);
                                 break;
@@ -2043,108 +2025,101 @@ public final class BattleScreen {
                             return;
                         }
                         if (GameCanvas.checkKey(11) || GameCanvas.checkKey(2)) {
-                            self3.targetSlot -= 1;
-                            if (self3.targetSlot < 0) {
-                                self3.targetSlot = (byte) (GameCanvas.players.length - 1);
+                            this.targetSlot -= 1;
+                            if (this.targetSlot < 0) {
+                                this.targetSlot = (byte) (GameCanvas.players.length - 1);
                             }
                         }
                         if (GameCanvas.checkKey(13) || GameCanvas.checkKey(8)) {
-                            self3.targetSlot += 1;
-                            if (self3.targetSlot >= GameCanvas.players.length) {
-                                self3.targetSlot = 0;
+                            this.targetSlot += 1;
+                            if (this.targetSlot >= GameCanvas.players.length) {
+                                this.targetSlot = 0;
                             }
                         }
-                        if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[self3.targetSlot].hp > 0 || self3.selectedTarget == 2)) {
-                            BattleScreen self4 = self3;
-                            if (self3.selectedTarget == 0) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
-                            } else if (self4.selectedTarget == 1) {
+                        if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[this.targetSlot].hp > 0 || this.selectedTarget == 2)) {
+                            if (this.selectedTarget == 0) {
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
+                            } else if (this.selectedTarget == 1) {
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                                 }
-                            } else if (self4.selectedTarget == 2) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
-                                if (GameCanvas.players[self4.targetSlot].stateId != 0) {
-                                    GameCanvas.players[self4.targetSlot].changeState((byte) 4);
+                            } else if (this.selectedTarget == 2) {
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
+                                if (GameCanvas.players[this.targetSlot].stateId != 0) {
+                                    GameCanvas.players[this.targetSlot].changeState((byte) 4);
                                 }
-                            } else if (self4.selectedTarget == 4) {
-                                if (self4.targetSlot != 0) {
-                                    Fighter2 member = GameCanvas.players[self4.targetSlot];
-                                    short healAmount = DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2];
-                                    Fighter2 target = member;
+                            } else if (this.selectedTarget == 4) {
+                                if (this.targetSlot != 0) {
+                                    Fighter2 member = GameCanvas.players[this.targetSlot];
+                                    short healAmount = DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2];
                                     member.hitCount += healAmount;
-                                    if (target.hitCount >= target.maxSp) {
-                                        target.hitCount = target.maxSp;
+                                    if (member.hitCount >= member.maxSp) {
+                                        member.hitCount = member.maxSp;
                                     }
 
                                 } else {
-                                    GameCanvas.players[self4.targetSlot].gainPower(DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                    GameCanvas.players[this.targetSlot].gainPower(DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                                 }
                             }
-                            DataTables.getInstance().removeEffect(DataTables.bagSlots[self4.menuIndex][0], (short) 1);
-                            self3.menuIndex = 0;
-                            self3.targetSlot = -1;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
+                            DataTables.getInstance().removeEffect(DataTables.bagSlots[this.menuIndex][0], (short) 1);
+                            this.menuIndex = 0;
+                            this.targetSlot = -1;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
                         }
                         if (GameCanvas.checkKey(18)) {
-                            self3.targetSlot = -1;
+                            this.targetSlot = -1;
                         }
                         return;
                     } else {
-                        BattleScreen self3 = self;
                         if (GameCanvas.checkKey(10) || GameCanvas.checkKey(4)) {
-                            self3.menuTab -= 1;
-                            if (self3.menuTab < 0) {
-                                self3.menuTab = 1;
+                            this.menuTab -= 1;
+                            if (this.menuTab < 0) {
+                                this.menuTab = 1;
                             }
-                            self3.menuIndex = 0;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
+                            this.menuIndex = 0;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
                         }
                         if (GameCanvas.checkKey(12) || GameCanvas.checkKey(6)) {
-                            self3.menuTab += 1;
-                            if (self3.menuTab > 1) {
-                                self3.menuTab = 0;
+                            this.menuTab += 1;
+                            if (this.menuTab > 1) {
+                                this.menuTab = 0;
                             }
-                            self3.menuIndex = 0;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
+                            this.menuIndex = 0;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
                         }
                         if (GameCanvas.checkKey(18)) {
-                            self3.menuTab = 0;
-                            self3.menuIndex = 0;
-                            self3.targetSlot = -1;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
+                            this.menuTab = 0;
+                            this.menuIndex = 0;
+                            this.targetSlot = -1;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
                             selectAll();
                             setState(previousState);
                         }
                         return;
                     }
                 case 20:
-                    if (self.panelDone) {
-                        BattleScreen self3 = self;
+                    if (this.panelDone) {
                         if (GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) {
                             phase = 0;
-                            BattleScreen self4 = self3;
-                            if (self3.comboList != null) {
-                                int newIdx = DataTables.selectedIndex + self4.comboList[0][1];
-                                int newIdx2 = newIdx;
-                                int newIdx3 = newIdx;
+                            if (this.comboList != null) {
+                                int newIdx = DataTables.selectedIndex + this.comboList[0][1];
                                 DataTables.selectedIndex = newIdx;
                                 if (newIdx < 0) {
                                     DataTables.selectedIndex = 0;
                                 }
-                                for (int idx = 1; idx < self4.comboList.length; idx++) {
-                                    if (self4.comboList[idx][1] > 0) {
-                                        DataTables.getInstance().addEffect(self4.comboList[idx][0], self4.comboList[idx][1]);
+                                for (int idx = 1; idx < this.comboList.length; idx++) {
+                                    if (this.comboList[idx][1] > 0) {
+                                        DataTables.getInstance().addEffect(this.comboList[idx][0], this.comboList[idx][1]);
                                     }
                                 }
                             }
                             tickCounter = 0;
-                            self3.scrollY = 0;
-                            self3.panelDone = false;
+                            this.scrollY = 0;
+                            this.panelDone = false;
                             GameCanvas.battleState = 6;
                         }
                         GameCanvas.clearKeys();
@@ -2165,7 +2140,6 @@ public final class BattleScreen {
                     break;
                 case 22:
                     if (overlayType == 2) {
-                        BattleScreen self3 = self;
                         if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0 && !skillQueued) {
                             selectedSkill = skillSlots[0][0];
                             if (skillLevel >= GameCanvas.hero.getStateDuration()) {
@@ -2173,13 +2147,12 @@ public final class BattleScreen {
                                 resetTextState();
                                 overlayType = -1;
                                 skillHintOn = false;
-                                self3.useSkill((short) 0, (byte) 11, 0);
+                                useSkill((short) 0, (byte) 11, 0);
                                 GameCanvas.clearKeys();
                             }
                         }
                     }
                     if (overlayType == 3) {
-                        BattleScreen self3 = self;
                         if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
                             byte actionId = GameCanvas.players[1].actState;
                             if (actionId != 11 && !GameCanvas.players[1].attacking) {
@@ -2188,7 +2161,7 @@ public final class BattleScreen {
                                 enemyHintOn = false;
                                 GameCanvas.players[1].introStage = 0;
                                 guardQueued = true;
-                                self3.useSkill((short) 1, (byte) 12, -1);
+                                useSkill((short) 1, (byte) 12, -1);
                                 return;
                             }
                         }
@@ -2221,46 +2194,41 @@ public final class BattleScreen {
         }
         selectionCount = 0;
         this.resetSlots();
-        BattleScreen self = this;
         if (introVisible) {
-            self.introLines = MenuData.wrapText(self.introText, GameCanvas.charWidth * 11, 0);
+            this.introLines = MenuData.wrapText(this.introText, GameCanvas.charWidth * 11, 0);
         }
         if (hintVisible) {
-            self.hintLinesOne = MenuData.wrapText(self.hintTextOne, GameCanvas.charWidth * 11, 0);
+            this.hintLinesOne = MenuData.wrapText(this.hintTextOne, GameCanvas.charWidth * 11, 0);
         }
         if (skillHintOn) {
-            self.hintLinesTwo = MenuData.wrapText(self.hintTextTwo, GameCanvas.charWidth * 11, 0);
+            this.hintLinesTwo = MenuData.wrapText(this.hintTextTwo, GameCanvas.charWidth * 11, 0);
         }
         if (enemyHintOn) {
-            self.hintLinesThree = MenuData.wrapText(self.hintTextThree, GameCanvas.charWidth * 11, 0);
+            this.hintLinesThree = MenuData.wrapText(this.hintTextThree, GameCanvas.charWidth * 11, 0);
         }
         if (extraHintOn) {
-            self.hintLinesFour = MenuData.wrapText(self.hintTextFour, GameCanvas.charWidth * 11, 0);
+            this.hintLinesFour = MenuData.wrapText(this.hintTextFour, GameCanvas.charWidth * 11, 0);
         }
-        BattleScreen self1 = this;
-        int i = 0;
         short actorIdx = 0;
-        self1.comboList = new short[1][2];
+        this.comboList = new short[1][2];
         while (true) {
             if (actorIdx >= actors.length) {
                 for (short idx = 0; idx < actors.length; idx++) {
-                    Fighter lc;
-                    short actorId = Fighter.findRow((lc = actors[idx]).stateId);
+                    short actorId = Fighter.findRow(actors[idx].stateId);
                     short entry = DataTables.enemyPro[actorId][9];
-                    self1.comboList[0][1] = (short) (self1.comboList[0][1] + ImageUtil.randomInRange(DataTables.dropData[findSkillIndex(entry)][1], DataTables.dropData[findSkillIndex(entry)][2]));
+                    this.comboList[0][1] = (short) (this.comboList[0][1] + ImageUtil.randomInRange(DataTables.dropData[findSkillIndex(entry)][1], DataTables.dropData[findSkillIndex(entry)][2]));
                     for (short col = 3; col < DataTables.dropData[findSkillIndex(entry)].length; col += 2) {
                         if (DataTables.dropData[findSkillIndex(entry)][col] != -1 && DataTables.dropData[findSkillIndex(entry)][col + 1] != -1 && ImageUtil.random(100) < DataTables.dropData[findSkillIndex(entry)][col + 1]) {
                             short dropId = DataTables.dropData[findSkillIndex(entry)][col];
-                            BattleScreen self2 = self1;
                             short found = 0;
                             while (true) {
-                                if (found >= self2.comboList.length) {
+                                if (found >= this.comboList.length) {
                                     short[] newEntry = new short[]{dropId, 1};
-                                    self2.comboList = ImageUtil.appendRow(self2.comboList, (short) self2.comboList.length, newEntry);
+                                    this.comboList = ImageUtil.appendRow(this.comboList, (short) this.comboList.length, newEntry);
                                     break;
                                 }
-                                if (self2.comboList[found][0] == dropId) {
-                                    self2.comboList[found][1]++;
+                                if (this.comboList[found][0] == dropId) {
+                                    this.comboList[found][1]++;
                                     break;
                                 }
                                 found++;
@@ -2270,8 +2238,7 @@ public final class BattleScreen {
                 }
                 break;
             }
-            Fighter lc;
-            short actorId = Fighter.findRow((lc = actors[actorIdx]).stateId);
+            short actorId = Fighter.findRow(actors[actorIdx].stateId);
             if (DataTables.enemyPro[actorId][9] < 0) {
                 break;
             }
@@ -2451,37 +2418,31 @@ public final class BattleScreen {
     }
 
     private void drawInventory(Graphics graphics) {
-        int panelH = 206;
-        int panelW = 130;
-        int panelX = 42;
-        int panelY = 2;
-        Graphics gfx = graphics;
-        BattleScreen self = this;
-        self.barOffset = DataTables.countActive(DataTables.bagSlots) - GameMenuScreen.getInstance().pageSize;
-        GameMenuScreen.drawScrollBar(gfx, 2, 42, 130, 206, self.barOffset, self.scrollOffset);
+        this.barOffset = DataTables.countActive(DataTables.bagSlots) - GameMenuScreen.getInstance().pageSize;
+        GameMenuScreen.drawScrollBar(graphics, 2, 42, 130, 206, this.barOffset, this.scrollOffset);
         int count;
         if ((count = DataTables.countActive(DataTables.bagSlots)) <= GameMenuScreen.getInstance().pageSize) {
             for (int idx = 0; idx < count; idx++) {
                 if (DataTables.bagSlots[idx][0] / 100 <= 42) {
-                    if (idx == self.menuIndex) {
-                        GameMenuScreen.drawBands(gfx, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
-                        GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
-                        GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+                    if (idx == this.menuIndex) {
+                        GameMenuScreen.drawBands(graphics, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
+                        GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                        GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                     } else {
-                        GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 10916476);
-                        GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                        GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                        GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 10916476);
                     }
                 }
             }
         } else {
-            for (int idx = self.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + self.scrollOffset; idx++) {
-                if (idx == self.menuIndex) {
-                    GameMenuScreen.drawBands(gfx, 12, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
-                    GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
-                    GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+            for (int idx = this.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + this.scrollOffset; idx++) {
+                if (idx == this.menuIndex) {
+                    GameMenuScreen.drawBands(graphics, 12, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
+                    GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                    GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                 } else {
-                    GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 10916476);
-                    GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                    GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                    GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 10916476);
                 }
             }
         }
@@ -2676,48 +2637,37 @@ public final class BattleScreen {
             int boxY = GameCanvas.screenHeight / 2 - 60;
             int boxW = GameCanvas.screenWidth - 60;
             int boxH = (GameCanvas.lineHeight + 5) * lines.length + 50;
-            int kind2 = kind;
-            BattleScreen self = this;
             String text = "";
-            switch (kind2) {
+            switch (kind) {
                 case 0:
-                    text = self.introText;
+                    text = this.introText;
                     break;
                 case 1:
-                    text = self.hintTextOne;
+                    text = this.hintTextOne;
                     break;
                 case 2:
-                    text = self.hintTextTwo;
+                    text = this.hintTextTwo;
                     break;
                 case 3:
-                    text = self.hintTextThree;
+                    text = this.hintTextThree;
                     break;
                 case 4:
-                    text = self.hintTextFour;
+                    text = this.hintTextFour;
             }
-            int kind3 = kind;
-            int zero = 0;
-            String fullText = text;
-            int boxH2 = boxH;
-            int boxW2 = boxW;
-            int boxY2 = boxY;
-            int cursorX = 30;
-            Graphics gfx = graphics;
-            textLineWidth = boxW2 / textLineCount;
+            textLineWidth = boxW / textLineCount;
             if (textLineCount >= 3) {
                 textLineWidth = 15;
             }
-            GameMenuScreen.drawWindow(gfx, 30 + boxW2 / 2 - textLineWidth / 2, boxY2, textLineWidth, boxH2);
+            GameMenuScreen.drawWindow(graphics, 30 + boxW / 2 - textLineWidth / 2, boxY, textLineWidth, boxH);
             if (textLineCount > 1) {
                 textLineCount--;
                 GameCanvas.clearKeys();
                 return;
             }
-            String[] wrapped = MenuData.wrapText(fullText, boxW2 - GameCanvas.charWidth * 3, 0);
+            String[] wrapped = MenuData.wrapText(text, boxW - GameCanvas.charWidth * 3, 0);
             if (GameCanvas.frameCounter % 5 != 0) {
-                int hintKind = kind3;
                 String hint = "";
-                switch (hintKind) {
+                switch (kind) {
                     case 0:
                         hint = "";
                         break;
@@ -2739,13 +2689,13 @@ public final class BattleScreen {
                     case 6:
                         hint = "按5键返回游戏";
                 }
-                GameMenuScreen.drawText(gfx, hint, 30 + boxW2 / 2, boxY2 + boxH2 - 30, 17, 16711680);
+                GameMenuScreen.drawText(graphics, hint, 30 + boxW / 2, boxY + boxH - 30, 17, 16711680);
             }
             for (int line = 0; line < wrapped.length; line++) {
                 if (overlayType != 0 && overlayType != 1) {
-                    GameMenuScreen.drawText(gfx, wrapped[line], 30 + boxW2 / 2, boxY2 - 10 + (boxH2 - 16 * wrapped.length) / 2 + (line << 4), 17, 0);
+                    GameMenuScreen.drawText(graphics, wrapped[line], 30 + boxW / 2, boxY - 10 + (boxH - 16 * wrapped.length) / 2 + (line << 4), 17, 0);
                 } else if (GameCanvas.frameCounter % 5 != 0) {
-                    GameMenuScreen.drawText(gfx, wrapped[line], 30 + boxW2 / 2, boxY2 + (boxH2 - 16 * wrapped.length) / 2 + (line << 4), 17, 16711680);
+                    GameMenuScreen.drawText(graphics, wrapped[line], 30 + boxW / 2, boxY + (boxH - 16 * wrapped.length) / 2 + (line << 4), 17, 16711680);
                 }
             }
 
