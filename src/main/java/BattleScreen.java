@@ -295,27 +295,26 @@ public final class BattleScreen {
                 GameMenuScreen.drawStatusBars(graphics, 16, 40, 41, 56, this.hpPercents[0], this.mpPercents[0]);
                 graphics.setColor(16711680);
                 graphics.fillRect(barEndX + 16, 43, this.hpBarWidths[0], 3);
-                Graphics gfx = graphics;
                 if (skillSlots[0][1] > 0) {
-                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45, 16, 0);
+                    graphics.drawImage(GameMenuScreen.skillSlotFrame, 45, 16, 0);
                     if (skillLevel >= 1) {
-                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45, 16, 0);
+                        graphics.drawImage(GameMenuScreen.skillSlotLit, 45, 16, 0);
                     }
-                    ImageUtil.drawRegion(0, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50, 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(0, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
                 if (skillSlots[1][1] > 0) {
-                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
+                    graphics.drawImage(GameMenuScreen.skillSlotFrame, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
                     if (skillLevel >= 2) {
-                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
+                        graphics.drawImage(GameMenuScreen.skillSlotLit, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
                     }
-                    ImageUtil.drawRegion(15, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + GameMenuScreen.skillSlotFrame.getWidth(), 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(15, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + GameMenuScreen.skillSlotFrame.getWidth(), 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
                 if (skillSlots[2][1] > 0) {
-                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
+                    graphics.drawImage(GameMenuScreen.skillSlotFrame, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
                     if (skillLevel >= 3) {
-                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
+                        graphics.drawImage(GameMenuScreen.skillSlotLit, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
                     }
-                    ImageUtil.drawRegion(20, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(20, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
                 for (int idx = 1; idx < GameCanvas.players.length; idx++) {
                     int barX = 20 + 38 * this.hpPercents[idx] / 100;
@@ -340,20 +339,17 @@ public final class BattleScreen {
                     }
                     ImageUtil.drawRegion(clipX, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 143 + (idx - 1) * 65, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
-                byte solidValue = skillLevel;
-                Image digitImg = GameMenuScreen.levelDigits;
-                int digitIdx = solidValue - 1;
+                int digitIdx = skillLevel - 1;
                 int digitX = 16;
                 int digitY = 50;
-                Image digitSrc = digitImg;
-                Graphics gfx2 = graphics;
+                Image digitSrc = GameMenuScreen.levelDigits;
                 if (digitIdx >= 0) {
                     if (digitIdx == 0) {
-                        ImageUtil.drawRegion(gfx2, digitSrc, 0, 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
+                        ImageUtil.drawRegion(graphics, digitSrc, 0, 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
                     } else {
                         int val = digitIdx;
                         while (val > 0) {
-                            ImageUtil.drawRegion(gfx2, digitSrc, digitSrc.getWidth() / 10 * (val % 10), 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
+                            ImageUtil.drawRegion(graphics, digitSrc, digitSrc.getWidth() / 10 * (val % 10), 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
                             digitX -= digitSrc.getWidth() / 10;
                             val /= 10;
                         }
@@ -421,85 +417,81 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 4: {
-                            Graphics gfx3 = graphics;
-                            BattleScreen battleScreen = this;
                             sliderX -= 60;
-                            if (battleScreen.sliderX <= 0) {
-                                battleScreen.sliderX = 0;
-                                battleScreen.sliderOffset += 60;
+                            if (this.sliderX <= 0) {
+                                this.sliderX = 0;
+                                this.sliderOffset += 60;
                             }
-                            if (battleScreen.sliderOffset >= 0) {
-                                battleScreen.sliderOffset = 0;
-                                battleScreen.scrollY += 20;
+                            if (this.sliderOffset >= 0) {
+                                this.sliderOffset = 0;
+                                this.scrollY += 20;
                             }
-                            if (battleScreen.scrollY > 103) {
-                                battleScreen.scrollY = 103;
+                            if (this.scrollY > 103) {
+                                this.scrollY = 103;
                                 if (GameCanvas.hero.canLevelUp) {
                                     int boxX = 10;
                                     int boxW = 220;
-                                    Graphics gfx = gfx3;
-                                    BattleScreen self = battleScreen;
-                                    if (battleScreen.panelPhase > 1) {
-                                        self.panelPhase--;
-                                        boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - 220 >> 1)) / self.panelPhase;
-                                        boxW = 220 / self.panelPhase;
+                                    if (this.panelPhase > 1) {
+                                        this.panelPhase--;
+                                        boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - 220 >> 1)) / this.panelPhase;
+                                        boxW = 220 / this.panelPhase;
                                     }
-                                    GameMenuScreen.drawWindow(gfx, boxX, 250, boxW, 50);
-                                    self.panelY += 60;
-                                    if (self.panelY >= 0) {
-                                        self.panelY = 0;
-                                        if (GameCanvas.hero.canLevelUp && self.panelPhase < 2) {
-                                            gfx.drawImage(getSkillImage(GameCanvas.hero.stateId, true), boxX + 3, 250, 0);
-                                            GameMenuScreen.drawText(gfx, "等级", boxX + 55, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "武功", boxX + 105, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAgility(), boxX + 105 + 25, 259, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "内力", boxX + 155, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcMaxMp(), boxX + 155 + 25, 259, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "防御", boxX + 105, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeedAlt(), boxX + 105 + 25, 275, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "暴击", boxX + 155, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeed(), boxX + 155 + 25, 275, 0, 39236);
-                                            gfx.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                    GameMenuScreen.drawWindow(graphics, boxX, 250, boxW, 50);
+                                    this.panelY += 60;
+                                    if (this.panelY >= 0) {
+                                        this.panelY = 0;
+                                        if (GameCanvas.hero.canLevelUp && this.panelPhase < 2) {
+                                            graphics.drawImage(getSkillImage(GameCanvas.hero.stateId, true), boxX + 3, 250, 0);
+                                            GameMenuScreen.drawText(graphics, "等级", boxX + 55, 259, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "武功", boxX + 105, 259, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcAgility(), boxX + 105 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "内力", boxX + 155, 259, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcMaxMp(), boxX + 155 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "防御", boxX + 105, 275, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcSpeedAlt(), boxX + 105 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "暴击", boxX + 155, 275, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcSpeed(), boxX + 155 + 25, 275, 0, 39236);
+                                            graphics.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                         }
                                     }
-                                    if (self.panelPhase == 1) {
-                                        self.panelDone = true;
+                                    if (this.panelPhase == 1) {
+                                        this.panelDone = true;
                                     } else {
                                         GameCanvas.clearKeys();
                                     }
-                                    gfx.drawImage(GameMenuScreen.levelUpTitle, (GameCanvas.screenWidth >> 1) + self.panelY, 220, 17);
+                                    graphics.drawImage(GameMenuScreen.levelUpTitle, (GameCanvas.screenWidth >> 1) + this.panelY, 220, 17);
                                 } else {
-                                    battleScreen.panelDone = true;
-                                    gfx3.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                    this.panelDone = true;
+                                    graphics.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                 }
                             }
-                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 40, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.goldLabel, -102 + battleScreen.scrollY, 40, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.gold, -75 + battleScreen.scrollY, 52, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 80, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.expLabel, -102 + battleScreen.scrollY, 80, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.selectionCount, -75 + battleScreen.scrollY, 92, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 120, 110, 82);
-                            gfx3.drawImage(GameMenuScreen.itemsLabel, -102 + battleScreen.scrollY, 120, 0);
-                            if (battleScreen.comboList.length == 1) {
-                                GameMenuScreen.drawText(gfx3, "没有获得物品", -100 + battleScreen.scrollY, 144, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 40, 110, 35);
+                            graphics.drawImage(GameMenuScreen.goldLabel, -102 + this.scrollY, 40, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.gold, -75 + this.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 80, 110, 35);
+                            graphics.drawImage(GameMenuScreen.expLabel, -102 + this.scrollY, 80, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.selectionCount, -75 + this.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 120, 110, 82);
+                            graphics.drawImage(GameMenuScreen.itemsLabel, -102 + this.scrollY, 120, 0);
+                            if (this.comboList.length == 1) {
+                                GameMenuScreen.drawText(graphics, "没有获得物品", -100 + this.scrollY, 144, 0, 0);
                             }
-                            for (int idx = 1; idx < battleScreen.comboList.length; idx++) {
-                                String[] names = DataTables.findEquipNames(battleScreen.comboList[idx][0]);
-                                GameMenuScreen.drawText(gfx3, names[0] + " X " + battleScreen.comboList[idx][1], -75 + battleScreen.scrollY, 134 + (idx - 1) * 14, 0, 0);
+                            for (int idx = 1; idx < this.comboList.length; idx++) {
+                                String[] names = DataTables.findEquipNames(this.comboList[idx][0]);
+                                GameMenuScreen.drawText(graphics, names[0] + " X " + this.comboList[idx][1], -75 + this.scrollY, 134 + (idx - 1) * 14, 0, 0);
                             }
-                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 40, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.powerLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 40, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.totalPower, GameCanvas.screenWidth + 35 - battleScreen.scrollY, 52, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 80, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 80, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.calcTotalDefense(), GameCanvas.screenWidth + 35 - battleScreen.scrollY, 92, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 120, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 120, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.comboList[0][1], GameCanvas.screenWidth + 35 - battleScreen.scrollY, 132, 0, 0);
-                            GameMenuScreen.drawTileRow(gfx3, 20, battleScreen.sliderX);
-                            gfx3.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 2, 17);
+                            GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 40, 110, 35);
+                            graphics.drawImage(GameMenuScreen.powerLabel, GameCanvas.screenWidth + 8 - this.scrollY, 40, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.totalPower, GameCanvas.screenWidth + 35 - this.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 80, 110, 35);
+                            graphics.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 80, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.calcTotalDefense(), GameCanvas.screenWidth + 35 - this.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 120, 110, 35);
+                            graphics.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 120, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.comboList[0][1], GameCanvas.screenWidth + 35 - this.scrollY, 132, 0, 0);
+                            GameMenuScreen.drawTileRow(graphics, 20, this.sliderX);
+                            graphics.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, 2, 17);
                             break;
                         }
                         default:
@@ -522,25 +514,21 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 4: {
-                            Graphics gfx = graphics;
-                            BattleScreen battleScreen = this;
                             sliderOffset += 60;
-                            if (battleScreen.sliderOffset >= 0) {
-                                battleScreen.sliderOffset = 0;
+                            if (this.sliderOffset >= 0) {
+                                this.sliderOffset = 0;
                             }
-                            gfx.drawImage(GameMenuScreen.defeatTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, (GameCanvas.screenHeight >> 1) - 30, 17);
+                            graphics.drawImage(GameMenuScreen.defeatTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, (GameCanvas.screenHeight >> 1) - 30, 17);
                             break;
                         }
                         case 5:
                             FireBackground.getInstance().fillFade(graphics, (byte) tickCounter, false);
                             break;
                         case 6: {
-                            Graphics gfx = graphics;
-                            BattleScreen battleScreen = this;
-                            gfx.setColor(0);
-                            gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            GameCanvas.instance.setDialogText(battleScreen.defeatText[0]);
-                            GameCanvas.instance.drawDialog(battleScreen.defeatText[0], gfx, (GameCanvas.screenWidth - battleScreen.defeatText[0].length() * GameCanvas.charWidth) / 2, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2 - GameCanvas.lineHeight, 16767884);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            GameCanvas.instance.setDialogText(this.defeatText[0]);
+                            GameCanvas.instance.drawDialog(this.defeatText[0], graphics, (GameCanvas.screenWidth - this.defeatText[0].length() * GameCanvas.charWidth) / 2, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2 - GameCanvas.lineHeight, 16767884);
                             GameCanvas.clearKeys();
                             break;
                         }
@@ -690,38 +678,34 @@ public final class BattleScreen {
                 Fighter2.drawBar(graphics, GameCanvas.hero.bonusPoints - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.screenLimitY + 3, GameCanvas.hero.getStateWaitTime(), GameCanvas.hero.castTicks);
             }
             for (int idx = 0; idx < actors.length; idx++) {
-                Fighter player = actors[idx];
-                Graphics gfx = graphics;
-                Fighter player2 = player;
-                switch (player.getAnimState()) {
+                Fighter fighter = actors[idx];
+                switch (fighter.getAnimState()) {
                     case 2:
-                        player2.slots[0].paintWithHitBox(gfx, player2.isVisible, player2.slots[0].posX + 10 - FireBackground.getInstance().scrollX, player2.slots[0].posY - 25, false, false, true);
+                        fighter.slots[0].paintWithHitBox(graphics, fighter.isVisible, fighter.slots[0].posX + 10 - FireBackground.getInstance().scrollX, fighter.slots[0].posY - 25, false, false, true);
                         break;
                     case 3: {
-                        Graphics gfx2 = gfx;
-                        Fighter fighter = player2;
-                        if (player2.shotCount > 0) {
-                            fighter.paintProjectile(gfx2, (byte) 0, fighter.projectiles[0].posX - FireBackground.getInstance().scrollX, fighter.projectiles[0].posY, 2);
+                        if (fighter.shotCount > 0) {
+                            fighter.paintProjectile(graphics, (byte) 0, fighter.projectiles[0].posX - FireBackground.getInstance().scrollX, fighter.projectiles[0].posY, 2);
                             fighter.projectiles[0].posY += 50;
                         }
                         if (fighter.shotCount > 2) {
-                            fighter.paintProjectile(gfx2, (byte) 1, fighter.projectiles[1].posX - FireBackground.getInstance().scrollX, fighter.projectiles[1].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 1, fighter.projectiles[1].posX - FireBackground.getInstance().scrollX, fighter.projectiles[1].posY, 2);
                             fighter.projectiles[1].posY += 50;
                         }
                         if (fighter.shotCount > 3) {
-                            fighter.paintProjectile(gfx2, (byte) 2, fighter.projectiles[2].posX - FireBackground.getInstance().scrollX, fighter.projectiles[2].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 2, fighter.projectiles[2].posX - FireBackground.getInstance().scrollX, fighter.projectiles[2].posY, 2);
                             fighter.projectiles[2].posY += 50;
                         }
                         if (fighter.shotCount > 4) {
-                            fighter.paintProjectile(gfx2, (byte) 3, fighter.projectiles[3].posX - FireBackground.getInstance().scrollX, fighter.projectiles[3].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 3, fighter.projectiles[3].posX - FireBackground.getInstance().scrollX, fighter.projectiles[3].posY, 2);
                             fighter.projectiles[3].posY += 50;
                         }
                         if (fighter.shotCount > 5) {
-                            fighter.paintProjectile(gfx2, (byte) 4, fighter.projectiles[4].posX - FireBackground.getInstance().scrollX, fighter.projectiles[4].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 4, fighter.projectiles[4].posX - FireBackground.getInstance().scrollX, fighter.projectiles[4].posY, 2);
                             fighter.projectiles[4].posY += 50;
                         }
                         if (fighter.shotCount > 6) {
-                            fighter.paintProjectile(gfx2, (byte) 5, fighter.projectiles[5].posX - FireBackground.getInstance().scrollX, fighter.projectiles[5].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 5, fighter.projectiles[5].posX - FireBackground.getInstance().scrollX, fighter.projectiles[5].posY, 2);
                             fighter.projectiles[5].posY += 50;
                         }
                         break;
@@ -731,106 +715,98 @@ public final class BattleScreen {
                 }
             }
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                Fighter2 fighterTwo2 = GameCanvas.players[idx];
-                Graphics gfx3 = graphics;
-                Fighter2 fighterTwo = fighterTwo2;
-                switch (fighterTwo2.getDirectionState()) {
+                Fighter2 player = GameCanvas.players[idx];
+                switch (player.getDirectionState()) {
                     case 2:
-                        fighterTwo.slots[0].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
+                        player.slots[0].paintWithHitBox(graphics, player.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
                         break;
                     case 3:
-                        fighterTwo.slots[2].paintWithHitBox(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.cameraShift);
+                        player.slots[2].paintWithHitBox(graphics, player.isVisible, player.slots[2].posX + 10 - FireBackground.getInstance().scrollX, player.slots[2].posY - 25, false, false, player.cameraShift);
                         break;
                     case 4:
-                        fighterTwo.effect4.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.lastTargetIdx].screenLimitY - 25, false, false);
+                        player.effect4.paintFrame(graphics, player.isVisible, GameCanvas.players[player.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[player.lastTargetIdx].screenLimitY - 25, false, false);
                         break;
                     case 5:
-                        if (fighterTwo.camPhase == 0) {
-                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 25, false, false);
+                        if (player.camPhase == 0) {
+                            player.effect7.paintFrame(graphics, player.isVisible, player.effect7.posX + 20 - FireBackground.getInstance().scrollX, player.effect7.posY - 25, false, false);
                         }
-                        if (fighterTwo.camPhase == 1) {
-                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[fighterTwo.targetActorIdx].screenLimitY - 25, false, false, false);
+                        if (player.camPhase == 1) {
+                            player.slots[3].paintWithHitBox(graphics, player.isVisible, actors[player.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY - 25, false, false, false);
                         }
                         break;
                     case 6: {
-                        Graphics gfx2 = gfx3;
-                        Fighter2 fighterTwo3 = fighterTwo;
-                        if (fighterTwo.hitShown[0]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.hitEffects[0].posX, fighterTwo3.hitEffects[0].posY, 1);
-                            fighterTwo3.hitEffects[0].posX += 40;
+                        if (player.hitShown[0]) {
+                            player.drawEffect(graphics, (byte) 0, player.hitEffects[0].posX, player.hitEffects[0].posY, 1);
+                            player.hitEffects[0].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[1]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.hitEffects[1].posX, fighterTwo3.hitEffects[1].posY, 1);
-                            fighterTwo3.hitEffects[1].posX += 40;
+                        if (player.hitShown[1]) {
+                            player.drawEffect(graphics, (byte) 1, player.hitEffects[1].posX, player.hitEffects[1].posY, 1);
+                            player.hitEffects[1].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[2]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.hitEffects[2].posX, fighterTwo3.hitEffects[2].posY, 1);
-                            fighterTwo3.hitEffects[2].posX += 40;
+                        if (player.hitShown[2]) {
+                            player.drawEffect(graphics, (byte) 2, player.hitEffects[2].posX, player.hitEffects[2].posY, 1);
+                            player.hitEffects[2].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[3]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.hitEffects[3].posX, fighterTwo3.hitEffects[3].posY, 1);
-                            fighterTwo3.hitEffects[3].posX += 40;
+                        if (player.hitShown[3]) {
+                            player.drawEffect(graphics, (byte) 3, player.hitEffects[3].posX, player.hitEffects[3].posY, 1);
+                            player.hitEffects[3].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[4]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.hitEffects[4].posX, fighterTwo3.hitEffects[4].posY, 1);
-                            fighterTwo3.hitEffects[4].posX += 40;
+                        if (player.hitShown[4]) {
+                            player.drawEffect(graphics, (byte) 4, player.hitEffects[4].posX, player.hitEffects[4].posY, 1);
+                            player.hitEffects[4].posX += 40;
                         }
                         break;
                     }
                     case 7:
-                        if (fighterTwo.camPhase == 0) {
-                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 20, false, false);
+                        if (player.camPhase == 0) {
+                            player.effect7.paintFrame(graphics, player.isVisible, player.effect7.posX - 30 - FireBackground.getInstance().scrollX, player.effect7.posY - 20, false, false);
                         }
-                        if (fighterTwo.camPhase == 1) {
-                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, fighterTwo.effect7.posY - 20, false, false, false);
+                        if (player.camPhase == 1) {
+                            player.slots[3].paintWithHitBox(graphics, player.isVisible, actors[player.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, player.effect7.posY - 20, false, false, false);
                         }
                         break;
                     case 8: {
-                        Graphics gfx2 = gfx3;
-                        Fighter2 fighterTwo3 = fighterTwo;
-                        if (fighterTwo.slashTimer > 0) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.slashEffects[0].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[0].posY, 2);
-                            fighterTwo3.slashEffects[0].posY += 50;
+                        if (player.slashTimer > 0) {
+                            player.drawEffect(graphics, (byte) 0, player.slashEffects[0].posX - FireBackground.getInstance().scrollX, player.slashEffects[0].posY, 2);
+                            player.slashEffects[0].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 2) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.slashEffects[1].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[1].posY, 2);
-                            fighterTwo3.slashEffects[1].posY += 50;
+                        if (player.slashTimer > 2) {
+                            player.drawEffect(graphics, (byte) 1, player.slashEffects[1].posX - FireBackground.getInstance().scrollX, player.slashEffects[1].posY, 2);
+                            player.slashEffects[1].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 3) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.slashEffects[2].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[2].posY, 2);
-                            fighterTwo3.slashEffects[2].posY += 50;
+                        if (player.slashTimer > 3) {
+                            player.drawEffect(graphics, (byte) 2, player.slashEffects[2].posX - FireBackground.getInstance().scrollX, player.slashEffects[2].posY, 2);
+                            player.slashEffects[2].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 4) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.slashEffects[3].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[3].posY, 2);
-                            fighterTwo3.slashEffects[3].posY += 50;
+                        if (player.slashTimer > 4) {
+                            player.drawEffect(graphics, (byte) 3, player.slashEffects[3].posX - FireBackground.getInstance().scrollX, player.slashEffects[3].posY, 2);
+                            player.slashEffects[3].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 5) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.slashEffects[4].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[4].posY, 2);
-                            fighterTwo3.slashEffects[4].posY += 50;
+                        if (player.slashTimer > 5) {
+                            player.drawEffect(graphics, (byte) 4, player.slashEffects[4].posX - FireBackground.getInstance().scrollX, player.slashEffects[4].posY, 2);
+                            player.slashEffects[4].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 6) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 5, fighterTwo3.slashEffects[5].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[5].posY, 2);
-                            fighterTwo3.slashEffects[5].posY += 50;
+                        if (player.slashTimer > 6) {
+                            player.drawEffect(graphics, (byte) 5, player.slashEffects[5].posX - FireBackground.getInstance().scrollX, player.slashEffects[5].posY, 2);
+                            player.slashEffects[5].posY += 50;
                         }
-                        Graphics gfx2d = gfx3;
-                        Fighter2 fighterTwo3d = fighterTwo;
-                        if (fighterTwo.slashDone[0]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[0].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[0]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[0].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[1]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[1].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[1]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[1].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[2]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[2].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[2]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[2].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[3]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[3].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[3]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[3].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[4]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[4].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[4]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[4].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[5]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[5].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[5]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[5].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
                         break;
                     }
@@ -840,78 +816,76 @@ public final class BattleScreen {
             }
             if (getState() != 1 && getState() != 20 && getState() != 2) {
                 if (getState() == 13) {
-                    Graphics gfx = graphics;
-                    BattleScreen battleScreen = this;
-                    battleScreen.sliderX -= 60;
-                    if (battleScreen.sliderX <= 0) {
-                        battleScreen.sliderX = 0;
-                        battleScreen.sliderOffset += 60;
+                    this.sliderX -= 60;
+                    if (this.sliderX <= 0) {
+                        this.sliderX = 0;
+                        this.sliderOffset += 60;
                     }
-                    if (battleScreen.sliderOffset >= 0) {
-                        battleScreen.sliderOffset = 0;
+                    if (this.sliderOffset >= 0) {
+                        this.sliderOffset = 0;
                     }
-                    int boxW = GameCanvas.charWidth * battleScreen.currentText.length() + 60;
+                    int boxW = GameCanvas.charWidth * this.currentText.length() + 60;
                     int boxX = GameCanvas.screenWidth - boxW >> 1;
                     if (textSplit > 1) {
                         textSplit--;
                         boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - boxW >> 1)) / textSplit;
                     }
-                    drawBackground(gfx);
-                    GameMenuScreen.drawTileRow(gfx, 55, battleScreen.sliderX);
-                    gfx.drawImage(GameMenuScreen.ultimateTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 40, 17);
-                    battleScreen.currentText = getSkillName((short) 20);
-                    battleScreen.currentText.length();
-                    if (skillSlots[3][1] > 0 && battleScreen.slotAvailable[0] > 0) {
-                        battleScreen.drawNameBox(gfx, boxX, 120);
+                    drawBackground(graphics);
+                    GameMenuScreen.drawTileRow(graphics, 55, this.sliderX);
+                    graphics.drawImage(GameMenuScreen.ultimateTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, 40, 17);
+                    this.currentText = getSkillName((short) 20);
+                    this.currentText.length();
+                    if (skillSlots[3][1] > 0 && this.slotAvailable[0] > 0) {
+                        drawNameBox(graphics, boxX, 120);
                         if (textSplit < 2) {
-                            ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
-                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.stateId, boxX + 20, 125, false);
+                            ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
+                            drawSkillIcon(graphics, GameCanvas.hero.stateId, boxX + 20, 125, false);
                         }
                     }
-                    if (skillSlots[4][1] > 0 && battleScreen.slotAvailable[1] > 0) {
-                        battleScreen.currentText = getSkillName((short) 27);
-                        battleScreen.drawNameBox(gfx, 4, 160);
+                    if (skillSlots[4][1] > 0 && this.slotAvailable[1] > 0) {
+                        this.currentText = getSkillName((short) 27);
+                        drawNameBox(graphics, 4, 160);
                         if (textSplit < 2) {
-                            ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, 12, 175, 0, 0);
-                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.stateId, 20, 167, false);
+                            ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, 12, 175, 0, 0);
+                            drawSkillIcon(graphics, GameCanvas.hero.stateId, 20, 167, false);
                         }
                     }
                     if (GameCanvas.players.length != 1) {
                         if (GameCanvas.players.length < 3) {
-                            if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                            if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0) {
+                                this.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
                                 if (textSplit >= 0) {
-                                    battleScreen.drawNameBox(gfx, boxX, 200);
+                                    drawNameBox(graphics, boxX, 200);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].stateId, boxX + 20, 207, false);
+                                    ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    drawSkillIcon(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
                         } else {
-                            if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                            if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0) {
+                                this.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
                                 if (textSplit >= 0) {
-                                    battleScreen.drawNameBox(gfx, boxX, 200);
+                                    drawNameBox(graphics, boxX, 200);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].stateId, boxX + 20, 207, false);
+                                    ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    drawSkillIcon(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
-                            if (GameCanvas.players[2].hp > 0 && battleScreen.slotAvailable[3] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[2].getStateAnimation());
+                            if (GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0) {
+                                this.currentText = getSkillName(GameCanvas.players[2].getStateAnimation());
                                 if (textSplit >= 0) {
-                                    battleScreen.drawNameBox(gfx, 132, 160);
+                                    drawNameBox(graphics, 132, 160);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[2].stateId, 153, 167, false);
+                                    ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
+                                    drawSkillIcon(graphics, GameCanvas.players[2].stateId, 153, 167, false);
                                 }
                             }
                         }
                     }
-                    GameMenuScreen.drawTimerBar(graphics, (GameCanvas.screenWidth >> 1) - 53, 80, 100, battleScreen.shakeStrength, true, 100);
+                    GameMenuScreen.drawTimerBar(graphics, (GameCanvas.screenWidth >> 1) - 53, 80, 100, this.shakeStrength, true, 100);
                     if (extraHintOn || extraHintOn2) {
                         if (overlayType == 4 || overlayType == 5) {
                             this.drawMessage(graphics, overlayType);
@@ -925,30 +899,21 @@ public final class BattleScreen {
             for (int idx = 0; idx < actors.length; idx++) {
                 if (actors[idx].inBattle) {
                     Fighter fighter = actors[idx];
-                    Graphics gfx = graphics;
-                    Fighter fighter2 = fighter;
-                    AnimationPlayer lastPos = fighter.lastPosition;
-                    boolean visible = fighter2.isVisible;
-                    int lastX = fighter2.lastPosition.posX - FireBackground.getInstance().scrollX;
-                    int lastY = fighter2.lastPosition.posY;
-                    FireBackground.getInstance();
-                    lastPos.paintStatic(gfx, visible, lastX, lastY);
+                    fighter.lastPosition.paintStatic(graphics, fighter.isVisible, fighter.lastPosition.posX - FireBackground.getInstance().scrollX, fighter.lastPosition.posY);
                 }
                 actors[idx].effect.paintParticles(graphics, actors[idx].initialized);
             }
             if (getState() == 19) {
-                Graphics gfx = graphics;
-                BattleScreen battleScreen = this;
-                gfx.setColor(7890006);
-                gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                battleScreen.drawTabs(gfx, 2, 2, GameCanvas.screenWidth - 4, 37);
-                if (battleScreen.menuTab == 0) {
-                    battleScreen.drawInventory(gfx);
-                    GameMenuScreen.drawButtons(gfx, true);
+                graphics.setColor(7890006);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                drawTabs(graphics, 2, 2, GameCanvas.screenWidth - 4, 37);
+                if (this.menuTab == 0) {
+                    drawInventory(graphics);
+                    GameMenuScreen.drawButtons(graphics, true);
                 } else {
-                    drawCharacterStats(gfx);
+                    drawCharacterStats(graphics);
                 }
-                GameMenuScreen.drawButtons(gfx, false);
+                GameMenuScreen.drawButtons(graphics, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
