@@ -13,11 +13,11 @@ public final class BattleScreen {
     private short[] hpPercents = null;
     private short[] mpPercents = null;
     private short[] hpBarWidths = null;
-    private short[] enemyBarWidths = null;
-    private short[] actorBarWidths = null;
+    private short[] playerMarkX = null;
+    private short[] actorMarkX = null;
     public static byte skillLevel = 0;
     public short comboHits = 0;
-    public short gold = 0;
+    public short maxCombo = 0;
     public short comboTimer = 0;
     public boolean comboActive = false;
     public static byte phase = 0;
@@ -26,7 +26,7 @@ public final class BattleScreen {
     public byte pendingMode = 0;
     public static boolean busy = false;
     public static byte previousState = -1;
-    private byte shakeStrength = -1;
+    private byte ultimateTimer = -1;
     private static byte textSplit = 6;
     public static boolean skillQueued = false;
     public static boolean guardQueued = false;
@@ -36,7 +36,7 @@ public final class BattleScreen {
     public static byte chosenSkill = 0;
     public static boolean battleEnded = false;
     private static short rage = 0;
-    private short[][] comboList = null;
+    private short[][] loot = null;
     public static boolean battleStarted = false;
     private byte[] slotAvailable = new byte[4];
     public static boolean rageFull = false;
@@ -79,7 +79,7 @@ public final class BattleScreen {
     private int panelY = -GameCanvas.screenWidth;
     private byte panelPhase = 0;
     private boolean panelDone = false;
-    private int selectionCount = 0;
+    private int battleExp = 0;
     private String[] defeatText = new String[]{"战斗失败！大侠请重新来过！"};
     private int menuOffset = 0;
     private static int textLineWidth = 0;
@@ -231,16 +231,16 @@ public final class BattleScreen {
                     barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
                     barDy = idx == 0 ? 3 : 0;
                     if (actors[idx].isEnabled) {
-                        this.actorBarWidths[idx] = (short) (148 * actors[idx].bonusPoints / FireBackground.screenWidth);
-                        ImageUtil.drawRegion(barImg.getWidth() >> 1, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.actorBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                        this.actorMarkX[idx] = (short) (148 * actors[idx].bonusPoints / FireBackground.screenWidth);
+                        ImageUtil.drawRegion(barImg.getWidth() >> 1, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.actorMarkX[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
                     }
                 }
                 for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
                     barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
                     barDy = idx == 0 ? 3 : 0;
                     if (GameCanvas.players[idx].hp > 0) {
-                        this.enemyBarWidths[idx] = (short) (148 * GameCanvas.players[idx].bonusPoints / FireBackground.screenWidth);
-                        ImageUtil.drawRegion(0, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.enemyBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                        this.playerMarkX[idx] = (short) (148 * GameCanvas.players[idx].bonusPoints / FireBackground.screenWidth);
+                        ImageUtil.drawRegion(0, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.playerMarkX[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
                     }
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -468,28 +468,28 @@ public final class BattleScreen {
                             }
                             GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 40, 110, 35);
                             graphics.drawImage(GameMenuScreen.goldLabel, -102 + this.scrollY, 40, 0);
-                            GameMenuScreen.drawText(graphics, "" + this.gold, -75 + this.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.maxCombo, -75 + this.scrollY, 52, 0, 0);
                             GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 80, 110, 35);
                             graphics.drawImage(GameMenuScreen.expLabel, -102 + this.scrollY, 80, 0);
-                            GameMenuScreen.drawText(graphics, "" + this.selectionCount, -75 + this.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.battleExp, -75 + this.scrollY, 92, 0, 0);
                             GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 120, 110, 82);
                             graphics.drawImage(GameMenuScreen.itemsLabel, -102 + this.scrollY, 120, 0);
-                            if (this.comboList.length == 1) {
+                            if (this.loot.length == 1) {
                                 GameMenuScreen.drawText(graphics, "没有获得物品", -100 + this.scrollY, 144, 0, 0);
                             }
-                            for (int idx = 1; idx < this.comboList.length; idx++) {
-                                String[] names = DataTables.findEquipNames(this.comboList[idx][0]);
-                                GameMenuScreen.drawText(graphics, names[0] + " X " + this.comboList[idx][1], -75 + this.scrollY, 134 + (idx - 1) * 14, 0, 0);
+                            for (int idx = 1; idx < this.loot.length; idx++) {
+                                String[] names = DataTables.findEquipNames(this.loot[idx][0]);
+                                GameMenuScreen.drawText(graphics, names[0] + " X " + this.loot[idx][1], -75 + this.scrollY, 134 + (idx - 1) * 14, 0, 0);
                             }
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 40, 110, 35);
                             graphics.drawImage(GameMenuScreen.powerLabel, GameCanvas.screenWidth + 8 - this.scrollY, 40, 0);
                             GameMenuScreen.drawText(graphics, "" + this.totalPower, GameCanvas.screenWidth + 35 - this.scrollY, 52, 0, 0);
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 80, 110, 35);
                             graphics.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 80, 0);
-                            GameMenuScreen.drawText(graphics, "" + this.calcTotalDefense(), GameCanvas.screenWidth + 35 - this.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.calcTotalMoney(), GameCanvas.screenWidth + 35 - this.scrollY, 92, 0, 0);
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 120, 110, 35);
                             graphics.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 120, 0);
-                            GameMenuScreen.drawText(graphics, "" + this.comboList[0][1], GameCanvas.screenWidth + 35 - this.scrollY, 132, 0, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.loot[0][1], GameCanvas.screenWidth + 35 - this.scrollY, 132, 0, 0);
                             GameMenuScreen.drawTileRow(graphics, 20, this.sliderX);
                             graphics.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, 2, 17);
                             break;
@@ -885,7 +885,7 @@ public final class BattleScreen {
                             }
                         }
                     }
-                    GameMenuScreen.drawTimerBar(graphics, (GameCanvas.screenWidth >> 1) - 53, 80, 100, this.shakeStrength, true, 100);
+                    GameMenuScreen.drawTimerBar(graphics, (GameCanvas.screenWidth >> 1) - 53, 80, 100, this.ultimateTimer, true, 100);
                     if (extraHintOn || extraHintOn2) {
                         if (overlayType == 4 || overlayType == 5) {
                             this.drawMessage(graphics, overlayType);
@@ -1199,7 +1199,7 @@ public final class BattleScreen {
             if (skillLevel == 0) {
                 GameCanvas.hero.introStage = 0;
             }
-            if (shakeStrength > 0) {
+            if (ultimateTimer > 0) {
                 int idx = 0;
                 int allEmpty;
                 while (true) {
@@ -1214,9 +1214,9 @@ public final class BattleScreen {
                     idx++;
                 }
                 if (allEmpty != 0) {
-                    shakeStrength -= 10;
+                    ultimateTimer -= 10;
                 } else {
-                    shakeStrength -= 2;
+                    ultimateTimer -= 2;
                 }
             }
             switch (state) {
@@ -1273,13 +1273,13 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].castTicks = 0;
                             }
                             if (tryWait(5)) {
-                                int gain = this.calcTotalDamage();
+                                int gain = this.calcTotalExp();
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                     if (GameCanvas.players[idx].hp > 0) {
                                         GameCanvas.players[idx].expGained += gain;
                                     }
                                 }
-                                selectionCount = this.calcTotalDamage();
+                                battleExp = this.calcTotalExp();
                                 tickCounter = 0;
                                 phase = 1;
                             }
@@ -1296,7 +1296,7 @@ public final class BattleScreen {
                                     GameCanvas.players[idx].selectAnimationFrame();
                                 }
                             }
-                            GameMenuScreen.addMoney(this.calcTotalDefense());
+                            GameMenuScreen.addMoney(this.calcTotalMoney());
                             phase = 2;
                             break;
                         case 2:
@@ -1556,7 +1556,7 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].subPhase = 0;
                                 GameCanvas.players[idx].setDirectionState((byte) 0);
                             }
-                            shakeStrength = 100;
+                            ultimateTimer = 100;
                             unselectAll(-1, -1);
                             if (extraHintOn) {
                                 if (tryWait(10)) {
@@ -1570,8 +1570,8 @@ public final class BattleScreen {
                             phase = 1;
                             break;
                         case 1:
-                            if (shakeStrength <= 0) {
-                                shakeStrength = 0;
+                            if (ultimateTimer <= 0) {
+                                ultimateTimer = 0;
                                 selectAll();
                                 battleEnded = false;
                                 rageFull = false;
@@ -2070,15 +2070,15 @@ public final class BattleScreen {
                     if (this.panelDone) {
                         if (GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) {
                             phase = 0;
-                            if (this.comboList != null) {
-                                int newIdx = DataTables.selectedIndex + this.comboList[0][1];
+                            if (this.loot != null) {
+                                int newIdx = DataTables.selectedIndex + this.loot[0][1];
                                 DataTables.selectedIndex = newIdx;
                                 if (newIdx < 0) {
                                     DataTables.selectedIndex = 0;
                                 }
-                                for (int idx = 1; idx < this.comboList.length; idx++) {
-                                    if (this.comboList[idx][1] > 0) {
-                                        DataTables.getInstance().addEffect(this.comboList[idx][0], this.comboList[idx][1]);
+                                for (int idx = 1; idx < this.loot.length; idx++) {
+                                    if (this.loot[idx][1] > 0) {
+                                        DataTables.getInstance().addEffect(this.loot[idx][0], this.loot[idx][1]);
                                     }
                                 }
                             }
@@ -2157,7 +2157,7 @@ public final class BattleScreen {
             skillHintOn = false;
             enemyHintOn = false;
         }
-        selectionCount = 0;
+        battleExp = 0;
         this.resetSlots();
         if (introVisible) {
             this.introLines = MenuData.wrapText(this.introText, GameCanvas.charWidth * 11, 0);
@@ -2175,25 +2175,25 @@ public final class BattleScreen {
             this.hintLinesFour = MenuData.wrapText(this.hintTextFour, GameCanvas.charWidth * 11, 0);
         }
         short actorIdx = 0;
-        this.comboList = new short[1][2];
+        this.loot = new short[1][2];
         while (true) {
             if (actorIdx >= actors.length) {
                 for (short idx = 0; idx < actors.length; idx++) {
                     short actorId = Fighter.findRow(actors[idx].stateId);
                     short entry = DataTables.enemyPro[actorId][9];
-                    this.comboList[0][1] = (short) (this.comboList[0][1] + ImageUtil.randomInRange(DataTables.dropData[findSkillIndex(entry)][1], DataTables.dropData[findSkillIndex(entry)][2]));
-                    for (short col = 3; col < DataTables.dropData[findSkillIndex(entry)].length; col += 2) {
-                        if (DataTables.dropData[findSkillIndex(entry)][col] != -1 && DataTables.dropData[findSkillIndex(entry)][col + 1] != -1 && ImageUtil.random(100) < DataTables.dropData[findSkillIndex(entry)][col + 1]) {
-                            short dropId = DataTables.dropData[findSkillIndex(entry)][col];
+                    this.loot[0][1] = (short) (this.loot[0][1] + ImageUtil.randomInRange(DataTables.dropData[findDropRow(entry)][1], DataTables.dropData[findDropRow(entry)][2]));
+                    for (short col = 3; col < DataTables.dropData[findDropRow(entry)].length; col += 2) {
+                        if (DataTables.dropData[findDropRow(entry)][col] != -1 && DataTables.dropData[findDropRow(entry)][col + 1] != -1 && ImageUtil.random(100) < DataTables.dropData[findDropRow(entry)][col + 1]) {
+                            short dropId = DataTables.dropData[findDropRow(entry)][col];
                             short found = 0;
                             while (true) {
-                                if (found >= this.comboList.length) {
+                                if (found >= this.loot.length) {
                                     short[] newEntry = new short[]{dropId, 1};
-                                    this.comboList = ImageUtil.appendRow(this.comboList, (short) this.comboList.length, newEntry);
+                                    this.loot = ImageUtil.appendRow(this.loot, (short) this.loot.length, newEntry);
                                     break;
                                 }
-                                if (this.comboList[found][0] == dropId) {
-                                    this.comboList[found][1]++;
+                                if (this.loot[found][0] == dropId) {
+                                    this.loot[found][1]++;
                                     break;
                                 }
                                 found++;
@@ -2217,8 +2217,8 @@ public final class BattleScreen {
         if (FireBackground.getInstance().pixels == null) {
             FireBackground.getInstance().pixels = new int[FireBackground.getInstance().viewWidth * FireBackground.getInstance().viewHeight];
         }
-        enemyBarWidths = new short[GameCanvas.players.length];
-        actorBarWidths = new short[actors.length];
+        playerMarkX = new short[GameCanvas.players.length];
+        actorMarkX = new short[actors.length];
         hpPercents = new short[GameCanvas.players.length];
         hpBarWidths = new short[GameCanvas.players.length];
         mpPercents = new short[GameCanvas.players.length];
@@ -2302,8 +2302,8 @@ public final class BattleScreen {
         }
         FireBackground.getInstance().pixels = null;
         actors = null;
-        enemyBarWidths = null;
-        actorBarWidths = null;
+        playerMarkX = null;
+        actorMarkX = null;
         hpPercents = null;
         hpBarWidths = null;
         mpPercents = null;
@@ -2317,7 +2317,7 @@ public final class BattleScreen {
         FireBackground.fadeStep = 0;
         selectedSkill = 0;
         comboHits = 0;
-        gold = 0;
+        maxCombo = 0;
         totalPower = 0;
         skillQueued = false;
         busy = false;
@@ -2333,7 +2333,7 @@ public final class BattleScreen {
         state = -1;
         previousState = -1;
         phase = 0;
-        selectionCount = 0;
+        battleExp = 0;
     }
 
     private static boolean noActorsReady() {
@@ -2369,17 +2369,17 @@ public final class BattleScreen {
     }
 
     public static short getSkillAttack(short playerIdx) {
-        short defense = 0;
+        short attack = 0;
         if (GameCanvas.players[playerIdx].getCurrentFrame() >= 0) {
-            defense = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
+            attack = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
         }
         if (GameCanvas.players[playerIdx].stateId == 4 && quickFlag) {
-            defense = 30;
+            attack = 30;
         }
         if (GameCanvas.players[playerIdx].stateId == 5 && quickFlag) {
-            defense = 5;
+            attack = 5;
         }
-        return defense;
+        return attack;
     }
 
     private void drawInventory(Graphics graphics) {
@@ -2473,52 +2473,50 @@ public final class BattleScreen {
         } else if (this.selectedTarget == 4 && slotIdx == targetSlot && GameMenuScreen.isBlinkOn(GameMenuScreen.blinkPeriod, 2)) {
             GameMenuScreen.drawBox(graphics, 134, y, 104, 67, true);
         }
-        Object unusedObjA = null;
-        Object unusedObjB = null;
-        int valueA = GameMenuScreen.getValue(memberId);
-        int capacityB = GameMenuScreen.getClampedStat(memberId);
-        int maxStat = GameMenuScreen.getMaxStat(memberId);
-        Image image;
-        Image image1;
+        int level = GameMenuScreen.getValue(memberId);
+        int hp = GameMenuScreen.getClampedStat(memberId);
+        int maxHp = GameMenuScreen.getMaxStat(memberId);
+        Image figure;
+        Image head;
         switch (memberId) {
             case 0:
-                image = GameMenuScreen.figure0;
-                image1 = GameMenuScreen.head0;
+                figure = GameMenuScreen.figure0;
+                head = GameMenuScreen.head0;
                 break;
             case 1:
-                image = null;
-                image1 = null;
+                figure = null;
+                head = null;
                 break;
             case 2:
-                image = GameMenuScreen.figure2;
-                image1 = GameMenuScreen.head2;
+                figure = GameMenuScreen.figure2;
+                head = GameMenuScreen.head2;
                 break;
             case 6:
-                image = GameMenuScreen.figure6;
-                image1 = GameMenuScreen.head6;
+                figure = GameMenuScreen.figure6;
+                head = GameMenuScreen.head6;
                 break;
             case 7:
-                image = GameMenuScreen.figure7;
-                image1 = GameMenuScreen.head7;
+                figure = GameMenuScreen.figure7;
+                head = GameMenuScreen.head7;
                 break;
             default:
-                image = GameMenuScreen.figure7;
-                image1 = GameMenuScreen.head7;
+                figure = GameMenuScreen.figure7;
+                head = GameMenuScreen.head7;
                 break;
         }
-        graphics.drawImage(image1, 134 + GameMenuScreen.cornerImage.getWidth() - 3, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 36);
-        graphics.drawImage(image, 238 - GameMenuScreen.cornerImage.getWidth(), y + GameMenuScreen.cornerImage.getHeight(), 24);
-        graphics.drawImage(GameMenuScreen.valueLabel, 213, y + GameMenuScreen.cornerImage.getHeight() + image.getHeight() + 2, 24);
-        GameMenuScreen.drawNumber(graphics, GameMenuScreen.smallDigits, valueA, 230, y + GameMenuScreen.cornerImage.getHeight() + image.getHeight() + 2, 10);
+        graphics.drawImage(head, 134 + GameMenuScreen.cornerImage.getWidth() - 3, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 36);
+        graphics.drawImage(figure, 238 - GameMenuScreen.cornerImage.getWidth(), y + GameMenuScreen.cornerImage.getHeight(), 24);
+        graphics.drawImage(GameMenuScreen.valueLabel, 213, y + GameMenuScreen.cornerImage.getHeight() + figure.getHeight() + 2, 24);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.smallDigits, level, 230, y + GameMenuScreen.cornerImage.getHeight() + figure.getHeight() + 2, 10);
         graphics.drawImage(GameMenuScreen.barFrame, 134 + GameMenuScreen.cornerImage.getWidth(), y + 67 - 9, 36);
-        graphics.setClip(134 + GameMenuScreen.cornerImage.getWidth() + 1, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), capacityB * GameMenuScreen.barFrame.getWidth() / maxStat - 2, 5);
+        graphics.setClip(134 + GameMenuScreen.cornerImage.getWidth() + 1, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), hp * GameMenuScreen.barFrame.getWidth() / maxHp - 2, 5);
         for (int col = 0; col <= GameMenuScreen.barFrame.getWidth() / GameMenuScreen.barFill.getWidth(); col++) {
             graphics.drawImage(GameMenuScreen.barFill, 134 + GameMenuScreen.cornerImage.getWidth() + col * GameMenuScreen.barFill.getWidth(), y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 0);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, maxStat, 238 - GameMenuScreen.cornerImage.getWidth() - 2, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
-        ImageUtil.drawRegion(50, 0, 5, 7, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxStat) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), graphics, GameMenuScreen.barImage2, 0, 0);
-        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, capacityB, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxStat) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, maxHp, 238 - GameMenuScreen.cornerImage.getWidth() - 2, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
+        ImageUtil.drawRegion(50, 0, 5, 7, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxHp) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), graphics, GameMenuScreen.barImage2, 0, 0);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, hp, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxHp) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
     }
 
     private void drawTabs(Graphics graphics, int unusedA, int unusedB, int width, int height) {
@@ -2538,7 +2536,7 @@ public final class BattleScreen {
 
     }
 
-    private static int findSkillIndex(int skillId) {
+    private static int findDropRow(int skillId) {
         int found = -1;
         for (int idx = 0; idx < DataTables.dropData.length; idx++) {
             if (DataTables.dropData[idx][0] == skillId) {
@@ -2548,7 +2546,7 @@ public final class BattleScreen {
         return found;
     }
 
-    private int calcTotalDamage() {
+    private int calcTotalExp() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][14];
@@ -2562,7 +2560,7 @@ public final class BattleScreen {
         return GameCanvas.hero.level - actors[0].level >= 5 ? actors.length : total;
     }
 
-    private int calcTotalDefense() {
+    private int calcTotalMoney() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][15];
@@ -2716,13 +2714,13 @@ public final class BattleScreen {
         FireBackground.fadeStep = 0;
         selectedSkill = 0;
         comboHits = 0;
-        gold = 0;
+        maxCombo = 0;
         totalPower = 0;
         skillQueued = false;
         busy = false;
         battleEnded = false;
         guardQueued = false;
-        selectionCount = 0;
+        battleExp = 0;
     }
 
     public static void doNothing(byte unused) {

@@ -701,8 +701,8 @@ public final class Fighter extends Sprite {
 
                                     BattleScreen.getInstance().comboHits++;
                                     BattleScreen.shakeOffset = 0;
-                                    if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().gold) {
-                                        BattleScreen.getInstance().gold = BattleScreen.getInstance().comboHits;
+                                    if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().maxCombo) {
+                                        BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().comboHits;
                                     }
                                     BattleScreen.getInstance().comboActive = true;
                                 }
@@ -788,8 +788,8 @@ public final class Fighter extends Sprite {
 
 
                                             BattleScreen.getInstance().comboHits++;
-                                            if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().gold) {
-                                                BattleScreen.getInstance().gold = BattleScreen.getInstance().comboHits;
+                                            if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().maxCombo) {
+                                                BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().comboHits;
                                             }
                                             BattleScreen.getInstance().comboActive = true;
                                         }
@@ -1368,8 +1368,8 @@ public final class Fighter extends Sprite {
             scrollX = 0;
             if (GameCanvas.hero.stateId == 0 || GameCanvas.hero.holdingTarget) {
                 BattleScreen.getInstance().comboHits++;
-                if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().gold) {
-                    BattleScreen.getInstance().gold = BattleScreen.getInstance().comboHits;
+                if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().maxCombo) {
+                    BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().comboHits;
                 }
                 BattleScreen.getInstance().comboActive = true;
             }

@@ -65,7 +65,7 @@ public class BattleRulesTest {
 
   @Test
   public void aWinGivesTheEnemiesExpLessWhenTheHeroIsAboveThemAndLevelsUpOnTheExpToTheNextLevel() throws Exception {
-    Method exp = BattleScreen.class.getDeclaredMethod("calcTotalDamage");
+    Method exp = BattleScreen.class.getDeclaredMethod("calcTotalExp");
     exp.setAccessible(true);
     BattleScreen screen = BattleScreen.getInstance();
     assertEquals(30, exp.invoke(screen));              // enemyPro[14]
@@ -154,7 +154,7 @@ public class BattleRulesTest {
 
   @Test
   public void theDropTableGivesMoneyInItsRangeAndEachItemByItsChance() throws Exception {
-    Field drops = BattleScreen.class.getDeclaredField("comboList");
+    Field drops = BattleScreen.class.getDeclaredField("loot");
     drops.setAccessible(true);
     // diaobao: id, money min, max, (item, chance %) pairs, -1 none
     DataTables.dropData = new short[][] {{1, 5, 15, 4001, 100, 4101, 0, -1, 0}};
