@@ -1873,7 +1873,7 @@ public final class BattleScreen {
                             overlayType = -1;
                             chosenSkill = skillSlots[3][0];
                             this.slotAvailable[0] = -1;
-                            useUltimate(0, (byte) 14, (short) chosenSkill);
+                            useUltimate(0, (byte) 14, chosenSkill);
                             rage = 0;
                             phase = 0;
                             finished = true;
@@ -1883,23 +1883,23 @@ public final class BattleScreen {
                         if (skillSlots[3][1] > 0 && this.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
                             chosenSkill = skillSlots[3][0];
                             this.slotAvailable[0] = -1;
-                            useUltimate(0, (byte) 14, (short) chosenSkill);
+                            useUltimate(0, (byte) 14, chosenSkill);
                         }
                         if (skillSlots[4][1] > 0 && this.slotAvailable[1] > 0 && (GameCanvas.checkKey(4) || GameCanvas.checkKey(10))) {
                             chosenSkill = skillSlots[4][0];
                             this.slotAvailable[1] = -1;
-                            useUltimate(0, (byte) 14, (short) chosenSkill);
+                            useUltimate(0, (byte) 14, chosenSkill);
                         }
                         if (GameCanvas.players.length != 1) {
                             if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
                                 chosenSkill = (byte) GameCanvas.players[1].getStateAnimation();
                                 this.slotAvailable[2] = -1;
-                                useUltimate(1, (byte) 14, (short) chosenSkill);
+                                useUltimate(1, (byte) 14, chosenSkill);
                             }
                             if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
                                 chosenSkill = (byte) GameCanvas.players[2].getStateAnimation();
                                 this.slotAvailable[3] = -1;
-                                useUltimate(2, (byte) 14, (short) chosenSkill);
+                                useUltimate(2, (byte) 14, chosenSkill);
                             }
                         }
                         GameCanvas.clearKeys();
