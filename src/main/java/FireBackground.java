@@ -147,9 +147,9 @@ public final class FireBackground{
         }
     }
 
-    private void paintLayers(Graphics g, boolean isBackLayer) {
+    private void paintLayers(Graphics g, boolean fadeIn) {
         try {
-            if (!isBackLayer) {
+            if (!fadeIn) {
                 // Paint all players except the active one
                 for (int i = 0; i < GameCanvas.players.length; i++) {
                     if (i != BattleScreen.activeIndex) {
@@ -190,7 +190,7 @@ public final class FireBackground{
             
             // Fill and fade
             fadeStep++;
-            fillFade(g, (byte)fadeStep, isBackLayer);
+            fillFade(g, (byte)fadeStep, fadeIn);
             
             // Paint the active player's actor and the active player on top
             if (BattleScreen.previousState != 18 && 
@@ -200,7 +200,7 @@ public final class FireBackground{
             }
             
             // Check if fade is complete
-            if (isBackLayer && fadeStep > 10 && 
+            if (fadeIn && fadeStep > 10 && 
                 !BattleScreen.busy) {
                 
                 // Reset players
