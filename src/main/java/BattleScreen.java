@@ -158,8 +158,8 @@ public final class BattleScreen {
         }
     }
 
-    private void drawSkillIcon(Graphics graphics, short skillId, int x, int y, boolean pressed) {
-        graphics.drawImage(getSkillImage(skillId, pressed), x, y, 0);
+    private void drawPortrait(Graphics graphics, short stateId, int x, int y, boolean pressed) {
+        graphics.drawImage(getPortrait(stateId, pressed), x, y, 0);
     }
 
     private void drawNameBox(Graphics graphics, int x, int y) {
@@ -175,9 +175,9 @@ public final class BattleScreen {
         }
     }
 
-    private static Image getSkillImage(short skillId, boolean pressed) {
+    private static Image getPortrait(short stateId, boolean pressed) {
         Image image = null;
-        switch (skillId) {
+        switch (stateId) {
             case 0:
                 image = GameMenuScreen.portrait0;
                 if (pressed) {
@@ -225,59 +225,59 @@ public final class BattleScreen {
                 graphics.drawRect(26, bottom, 188, 2);
                 graphics.setColor(-1);
                 graphics.fillRect(27, bottom + 1, 187, 1);
-                Image barImg = null;
-                int barDy = 0;
+                Image marker = null;
+                int markerLift = 0;
                 for (byte idx = 0; idx < actors.length; idx++) {
-                    barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
-                    barDy = idx == 0 ? 3 : 0;
+                    marker = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
+                    markerLift = idx == 0 ? 3 : 0;
                     if (actors[idx].isEnabled) {
                         this.actorMarkX[idx] = (short) (148 * actors[idx].bonusPoints / FireBackground.screenWidth);
-                        ImageUtil.drawRegion(barImg.getWidth() >> 1, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.actorMarkX[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                        ImageUtil.drawRegion(marker.getWidth() >> 1, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + this.actorMarkX[idx], bottom - 10 - markerLift, graphics, marker, 0, 0);
                     }
                 }
                 for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
-                    barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
-                    barDy = idx == 0 ? 3 : 0;
+                    marker = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
+                    markerLift = idx == 0 ? 3 : 0;
                     if (GameCanvas.players[idx].hp > 0) {
                         this.playerMarkX[idx] = (short) (148 * GameCanvas.players[idx].bonusPoints / FireBackground.screenWidth);
-                        ImageUtil.drawRegion(0, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.playerMarkX[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                        ImageUtil.drawRegion(0, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + this.playerMarkX[idx], bottom - 10 - markerLift, graphics, marker, 0, 0);
                     }
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.drawImage(GameMenuScreen.zuoruanjian, 1, GameCanvas.screenHeight - 10, 20);
                 graphics.drawImage(GameMenuScreen.youruanjian, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 10, 20);
-                int offsetX = 0;
-                int offsetY = 0;
+                int iconY = 0;
+                int iconShiftX = 0;
                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                     switch (GameCanvas.players[idx].stateId) {
                         case 0:
-                            offsetX = 8;
+                            iconY = 8;
                             break;
                         case 1:
-                            offsetX = 3;
+                            iconY = 3;
                             break;
                         case 2:
                         case 4:
-                            offsetX = 8;
-                            offsetY = 4;
+                            iconY = 8;
+                            iconShiftX = 4;
                             break;
                         case 3:
                         case 5:
-                            offsetX = 0;
-                            offsetY = 0;
+                            iconY = 0;
+                            iconShiftX = 0;
                             break;
                         case 6:
-                            offsetX = 1;
-                            offsetY = -8;
+                            iconY = 1;
+                            iconShiftX = -8;
                             break;
                         case 7:
-                            offsetX = 6;
-                            offsetY = -5;
+                            iconY = 6;
+                            iconShiftX = -5;
                     }
                     this.hpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hp / GameCanvas.players[idx].calcMaxHp());
                     this.hpBarWidths[idx] = (byte) (42 * GameCanvas.players[idx].accumulator / GameCanvas.players[idx].calcMaxHp());
                     this.mpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hitCount / GameCanvas.players[idx].maxSp);
-                    this.drawSkillIcon(graphics, GameCanvas.players[idx].stateId, 1 + idx * 80 - offsetY, offsetX, true);
+                    this.drawPortrait(graphics, GameCanvas.players[idx].stateId, 1 + idx * 80 - iconShiftX, iconY, true);
                 }
                 int barEndX = 20 + 38 * this.hpPercents[0] / 100;
                 this.mpPercents[0] = (byte) (100 * GameCanvas.hero.hitCount / damageThresholds[skillLevel]);
@@ -333,11 +333,11 @@ public final class BattleScreen {
                         graphics.drawImage(GameMenuScreen.energyIcon, 1 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 42, 0);
                     }
                     graphics.drawImage(GameMenuScreen.skillSlotFrame, 138 + (idx - 1) * 65, 16, 0);
-                    int clipX = idx == 1 ? 5 : 10;
+                    int keyDigitX = idx == 1 ? 5 : 10;
                     if (GameCanvas.players[idx].hitCount >= GameCanvas.players[idx].maxSp) {
                         graphics.drawImage(GameMenuScreen.skillSlotLit, 138 + (idx - 1) * 65, 16, 0);
                     }
-                    ImageUtil.drawRegion(clipX, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 143 + (idx - 1) * 65, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(keyDigitX, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 143 + (idx - 1) * 65, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
                 int digitIdx = skillLevel - 1;
                 int digitX = 16;
@@ -441,7 +441,7 @@ public final class BattleScreen {
                                     if (this.panelY >= 0) {
                                         this.panelY = 0;
                                         if (GameCanvas.hero.canLevelUp && this.panelPhase < 2) {
-                                            graphics.drawImage(getSkillImage(GameCanvas.hero.stateId, true), boxX + 3, 250, 0);
+                                            graphics.drawImage(getPortrait(GameCanvas.hero.stateId, true), boxX + 3, 250, 0);
                                             GameMenuScreen.drawText(graphics, "等级", boxX + 55, 259, 0, 0);
                                             GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(graphics, "武功", boxX + 105, 259, 0, 0);
@@ -839,7 +839,7 @@ public final class BattleScreen {
                         drawNameBox(graphics, boxX, 120);
                         if (textSplit < 2) {
                             ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
-                            drawSkillIcon(graphics, GameCanvas.hero.stateId, boxX + 20, 125, false);
+                            drawPortrait(graphics, GameCanvas.hero.stateId, boxX + 20, 125, false);
                         }
                     }
                     if (skillSlots[4][1] > 0 && this.slotAvailable[1] > 0) {
@@ -847,7 +847,7 @@ public final class BattleScreen {
                         drawNameBox(graphics, 4, 160);
                         if (textSplit < 2) {
                             ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, 12, 175, 0, 0);
-                            drawSkillIcon(graphics, GameCanvas.hero.stateId, 20, 167, false);
+                            drawPortrait(graphics, GameCanvas.hero.stateId, 20, 167, false);
                         }
                     }
                     if (GameCanvas.players.length != 1) {
@@ -859,7 +859,7 @@ public final class BattleScreen {
                                 }
                                 if (textSplit < 2) {
                                     ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    drawSkillIcon(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
+                                    drawPortrait(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
                         } else {
@@ -870,7 +870,7 @@ public final class BattleScreen {
                                 }
                                 if (textSplit < 2) {
                                     ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    drawSkillIcon(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
+                                    drawPortrait(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
                             if (GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0) {
@@ -880,7 +880,7 @@ public final class BattleScreen {
                                 }
                                 if (textSplit < 2) {
                                     ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
-                                    drawSkillIcon(graphics, GameCanvas.players[2].stateId, 153, 167, false);
+                                    drawPortrait(graphics, GameCanvas.players[2].stateId, 153, 167, false);
                                 }
                             }
                         }
@@ -2420,7 +2420,6 @@ public final class BattleScreen {
 
     private static void drawCharacterStats(Graphics graphics) {
         GameMenuScreen.drawDarkPanel(graphics, 2, 42, GameCanvas.screenWidth - 4, 226);
-        int offsetY = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             int yOffset;
             if (actors[idx].stateId == 54) {
@@ -2690,15 +2689,15 @@ public final class BattleScreen {
 
     public final void resetBattle() {
         if (GameCanvas.players != null) {
-            for (int idx2 = 0; idx2 < GameCanvas.players.length; idx2++) {
-                GameCanvas.players[idx2].restTimer = -1;
-                GameCanvas.players[idx2].actState = -1;
+            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                GameCanvas.players[idx].restTimer = -1;
+                GameCanvas.players[idx].actState = -1;
             }
         }
         if (actors != null) {
-            for (int idx3 = 0; idx3 < actors.length; idx3++) {
-                actors[idx3].state = -1;
-                actors[idx3].previousState = -1;
+            for (int idx = 0; idx < actors.length; idx++) {
+                actors[idx].state = -1;
+                actors[idx].previousState = -1;
             }
         }
         GameCanvas.battleState = 0;
