@@ -1005,9 +1005,9 @@ public final class BattleScreen {
         return false;
     }
 
-    private void useUltimate(int actorIdx, byte mode, short skillId) {
+    private void useUltimate(int playerIdx, byte mode, short skillId) {
         try {
-            selectAll();
+            showAll();
             ultimateEffect.setAnimationData(20);
             battleStarted = true;
             guardQueued = false;
@@ -1027,11 +1027,11 @@ public final class BattleScreen {
             short skillCost = skillTable[skillRow][2];
             rageFull = false;
             rage = (short) (savedRage - skillCost);
-            activeIndex = GameCanvas.players[actorIdx].attackTarget;
-            GameCanvas.players[actorIdx].moveState = 4;
+            activeIndex = GameCanvas.players[playerIdx].attackTarget;
+            GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (skillId == 27) {
-                Fighter2 player = GameCanvas.players[actorIdx];
+                Fighter2 player = GameCanvas.players[playerIdx];
                 short nearestIdx = targetIndex;
                 int nearestX = -1;
                 for (short idx = 0; idx < actors.length; idx++) {
@@ -1048,10 +1048,10 @@ public final class BattleScreen {
                 }
                 player.targetActorIdx = nearestIdx;
             } else {
-                GameCanvas.players[actorIdx].targetActorIdx = GameCanvas.players[actorIdx].findTarget();
+                GameCanvas.players[playerIdx].targetActorIdx = GameCanvas.players[playerIdx].findTarget();
             }
-            if (GameCanvas.players[actorIdx].targetActorIdx < 0) {
-                GameCanvas.players[actorIdx].targetActorIdx = targetIndex;
+            if (GameCanvas.players[playerIdx].targetActorIdx < 0) {
+                GameCanvas.players[playerIdx].targetActorIdx = targetIndex;
             }
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                 if (GameCanvas.players[idx].hp > 0) {
@@ -1105,7 +1105,7 @@ public final class BattleScreen {
             GameCanvas.players[playerIdx].pauseCounter = 0;
             GameCanvas.players[playerIdx].subPhase = 0;
             GameCanvas.players[playerIdx].resetSkillEffects();
-            unselectAll(activeIndex, -1);
+            hideAll(activeIndex, -1);
             GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (level < 0) {
@@ -1285,7 +1285,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            selectAll();
+                            showAll();
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                 GameCanvas.players[idx].updateState();
                                 if (GameCanvas.players[idx].hp > 0) {
@@ -1336,7 +1336,7 @@ public final class BattleScreen {
                             break;
                         }
                         case 4:
-                            selectAll();
+                            showAll();
                             setState((byte) 20);
                             break;
                     }
@@ -1471,7 +1471,7 @@ public final class BattleScreen {
                                 }
                             }
                             if (moveCameraToTarget()) {
-                                selectAll();
+                                showAll();
                                 if (selectedSkill == 0) {
                                     GameCanvas.players[activeIndex].changeState((byte) 17);
                                     setState((byte) 0);
@@ -1514,7 +1514,7 @@ public final class BattleScreen {
                             break;
                         case 2:
                             if (moveCameraToTarget()) {
-                                selectAll();
+                                showAll();
                                 phase = 3;
                             }
                             break;
@@ -1557,7 +1557,7 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].setDirectionState((byte) 0);
                             }
                             ultimateTimer = 100;
-                            unselectAll(-1, -1);
+                            hideAll(-1, -1);
                             if (extraHintOn) {
                                 if (tryWait(10)) {
                                     tickCounter = 0;
@@ -1572,7 +1572,7 @@ public final class BattleScreen {
                         case 1:
                             if (ultimateTimer <= 0) {
                                 ultimateTimer = 0;
-                                selectAll();
+                                showAll();
                                 battleEnded = false;
                                 rageFull = false;
                                 sliderX = GameCanvas.screenWidth;
@@ -1691,7 +1691,7 @@ public final class BattleScreen {
                     switch (subState) {
                         case 0:
                             if (GameCanvas.hero.isGainReady()) {
-                                unselectAll(-1, -1);
+                                hideAll(-1, -1);
                                 overlayType = 2;
                             } else {
                                 for (int idx = 0; idx < actors.length; idx++) {
@@ -1710,7 +1710,7 @@ public final class BattleScreen {
                         case 1:
                             if (GameCanvas.players[1].isGainReady()) {
                                 overlayType = 3;
-                                unselectAll(-1, -1);
+                                hideAll(-1, -1);
                             } else {
                                 for (int idx = 0; idx < actors.length; idx++) {
                                     actors[idx].update();
@@ -1797,7 +1797,7 @@ public final class BattleScreen {
                 return;
             }
             if (state == 0 && GameCanvas.checkKey(18)) {
-                unselectAll(-1, -1);
+                hideAll(-1, -1);
                 setState((byte) 19);
             }
             switch (state) {
@@ -1983,7 +1983,7 @@ public final class BattleScreen {
                                 this.targetSlot = -1;
                                 this.scrollOffset = 0;
                                 this.scrollStart = 0;
-                                selectAll();
+                                showAll();
                                 setState(previousState);
                                 break;
                             }
@@ -2061,7 +2061,7 @@ public final class BattleScreen {
                             this.targetSlot = -1;
                             this.scrollOffset = 0;
                             this.scrollStart = 0;
-                            selectAll();
+                            showAll();
                             setState(previousState);
                         }
                         return;
@@ -2122,7 +2122,7 @@ public final class BattleScreen {
                             byte actionId = GameCanvas.players[1].actState;
                             if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                 resetTextState();
-                                selectAll();
+                                showAll();
                                 enemyHintOn = false;
                                 GameCanvas.players[1].introStage = 0;
                                 guardQueued = true;
@@ -2240,7 +2240,7 @@ public final class BattleScreen {
         return tickCounter++ >= ticks;
     }
 
-    private static void unselectAll(int exceptIdx, int unused) {
+    private static void hideAll(int exceptIdx, int unused) {
         for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
             if (idx != exceptIdx) {
                 GameCanvas.players[idx].isVisible = false;
@@ -2253,7 +2253,7 @@ public final class BattleScreen {
         }
     }
 
-    public static void selectAll() {
+    public static void showAll() {
         for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
             GameCanvas.players[idx].isVisible = true;
         }
@@ -2548,7 +2548,7 @@ public final class BattleScreen {
     private int calcTotalExp() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
-            total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][14];
+            total += DataTables.enemyPro[findEnemyRow(actors[idx].stateId)][14];
         }
         if (GameCanvas.hero.level - actors[0].level == 3) {
             return total * 7 / 10;
@@ -2562,12 +2562,12 @@ public final class BattleScreen {
     private int calcTotalMoney() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
-            total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][15];
+            total += DataTables.enemyPro[findEnemyRow(actors[idx].stateId)][15];
         }
         return total;
     }
 
-    private static short findActorIndex(short characterId) {
+    private static short findEnemyRow(short characterId) {
         short found = -1;
         for (short row = 0; row < DataTables.enemyPro.length; row++) {
             if (DataTables.enemyPro[row][0] == characterId) {
