@@ -30,7 +30,7 @@ public final class BattleScreen {
     private static byte textSplit = 6;
     public static boolean skillQueued = false;
     public static boolean guardQueued = false;
-    public int totalPower = 0;
+    public int maxHit = 0;
     public static short frameCounter = 0;
     public static byte selectedSkill = 0;
     public static byte chosenSkill = 0;
@@ -483,7 +483,7 @@ public final class BattleScreen {
                             }
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 40, 110, 35);
                             graphics.drawImage(GameMenuScreen.powerLabel, GameCanvas.screenWidth + 8 - this.scrollY, 40, 0);
-                            GameMenuScreen.drawText(graphics, "" + this.totalPower, GameCanvas.screenWidth + 35 - this.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.maxHit, GameCanvas.screenWidth + 35 - this.scrollY, 52, 0, 0);
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 80, 110, 35);
                             graphics.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 80, 0);
                             GameMenuScreen.drawText(graphics, "" + this.calcTotalMoney(), GameCanvas.screenWidth + 35 - this.scrollY, 92, 0, 0);
@@ -2318,7 +2318,7 @@ public final class BattleScreen {
         selectedSkill = 0;
         comboHits = 0;
         maxCombo = 0;
-        totalPower = 0;
+        maxHit = 0;
         skillQueued = false;
         busy = false;
         battleEnded = false;
@@ -2714,7 +2714,7 @@ public final class BattleScreen {
         selectedSkill = 0;
         comboHits = 0;
         maxCombo = 0;
-        totalPower = 0;
+        maxHit = 0;
         skillQueued = false;
         busy = false;
         battleEnded = false;

@@ -691,8 +691,8 @@ public final class Fighter extends Sprite {
                                     }
                                     frameTimer = -result;
                                 }
-                                if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower && GameCanvas.players[i].stateId == 0) {
-                                    BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
+                                if (Math.abs(frameTimer) >= BattleScreen.getInstance().maxHit && GameCanvas.players[i].stateId == 0) {
+                                    BattleScreen.getInstance().maxHit = Math.abs(frameTimer);
 
                                 }
                                 scrollX = 0;
@@ -778,9 +778,9 @@ public final class Fighter extends Sprite {
                                             frameTimer = -GameCanvas.players[i].calcHit(
                                                     GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + ti;
                                         }
-                                        if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower
+                                        if (Math.abs(frameTimer) >= BattleScreen.getInstance().maxHit
                                                 && GameCanvas.players[i].stateId == 0) {
-                                            BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
+                                            BattleScreen.getInstance().maxHit = Math.abs(frameTimer);
                                         }
                                         scrollX = 0;
                                         if (GameCanvas.players[i].stateId == 0
@@ -1362,8 +1362,8 @@ public final class Fighter extends Sprite {
             }
             BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
             frameTimer = -GameCanvas.hero.calcHit(GameCanvas.hero.stepCount, GameCanvas.hero.stateId, offsetY) + ti;
-            if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower && GameCanvas.hero.stateId == 0) {
-                BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
+            if (Math.abs(frameTimer) >= BattleScreen.getInstance().maxHit && GameCanvas.hero.stateId == 0) {
+                BattleScreen.getInstance().maxHit = Math.abs(frameTimer);
             }
             scrollX = 0;
             if (GameCanvas.hero.stateId == 0 || GameCanvas.hero.holdingTarget) {
