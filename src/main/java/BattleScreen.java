@@ -13,11 +13,11 @@ public final class BattleScreen {
     private short[] hpPercents = null;
     private short[] mpPercents = null;
     private short[] hpBarWidths = null;
-    private short[] enemyBarWidths = null;
-    private short[] actorBarWidths = null;
+    private short[] playerMarkX = null;
+    private short[] actorMarkX = null;
     public static byte skillLevel = 0;
     public short comboHits = 0;
-    public short gold = 0;
+    public short maxCombo = 0;
     public short comboTimer = 0;
     public boolean comboActive = false;
     public static byte phase = 0;
@@ -26,17 +26,17 @@ public final class BattleScreen {
     public byte pendingMode = 0;
     public static boolean busy = false;
     public static byte previousState = -1;
-    private byte shakeStrength = -1;
+    private byte ultimateTimer = -1;
     private static byte textSplit = 6;
     public static boolean skillQueued = false;
     public static boolean guardQueued = false;
-    public int totalPower = 0;
+    public int maxHit = 0;
     public static short frameCounter = 0;
     public static byte selectedSkill = 0;
     public static byte chosenSkill = 0;
     public static boolean battleEnded = false;
     private static short rage = 0;
-    private short[][] comboList = null;
+    private short[][] loot = null;
     public static boolean battleStarted = false;
     private byte[] slotAvailable = new byte[4];
     public static boolean rageFull = false;
@@ -79,7 +79,7 @@ public final class BattleScreen {
     private int panelY = -GameCanvas.screenWidth;
     private byte panelPhase = 0;
     private boolean panelDone = false;
-    private int selectionCount = 0;
+    private int battleExp = 0;
     private String[] defeatText = new String[]{"战斗失败！大侠请重新来过！"};
     private int menuOffset = 0;
     private static int textLineWidth = 0;
@@ -158,8 +158,8 @@ public final class BattleScreen {
         }
     }
 
-    private void drawSkillIcon(Graphics graphics, short skillId, int x, int y, boolean pressed) {
-        graphics.drawImage(getSkillImage(skillId, pressed), x, y, 0);
+    private void drawPortrait(Graphics graphics, short stateId, int x, int y, boolean pressed) {
+        graphics.drawImage(getPortrait(stateId, pressed), x, y, 0);
     }
 
     private void drawNameBox(Graphics graphics, int x, int y) {
@@ -175,9 +175,9 @@ public final class BattleScreen {
         }
     }
 
-    private static Image getSkillImage(short skillId, boolean pressed) {
+    private static Image getPortrait(short stateId, boolean pressed) {
         Image image = null;
-        switch (skillId) {
+        switch (stateId) {
             case 0:
                 image = GameMenuScreen.portrait0;
                 if (pressed) {
@@ -225,59 +225,59 @@ public final class BattleScreen {
                 graphics.drawRect(26, bottom, 188, 2);
                 graphics.setColor(-1);
                 graphics.fillRect(27, bottom + 1, 187, 1);
-                Image barImg = null;
-                int barDy = 0;
+                Image marker = null;
+                int markerLift = 0;
                 for (byte idx = 0; idx < actors.length; idx++) {
-                    barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
-                    barDy = idx == 0 ? 3 : 0;
+                    marker = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
+                    markerLift = idx == 0 ? 3 : 0;
                     if (actors[idx].isEnabled) {
-                        this.actorBarWidths[idx] = (short) (148 * actors[idx].bonusPoints / FireBackground.screenWidth);
-                        ImageUtil.drawRegion(barImg.getWidth() >> 1, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.actorBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                        this.actorMarkX[idx] = (short) (148 * actors[idx].bonusPoints / FireBackground.screenWidth);
+                        ImageUtil.drawRegion(marker.getWidth() >> 1, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + this.actorMarkX[idx], bottom - 10 - markerLift, graphics, marker, 0, 0);
                     }
                 }
                 for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
-                    barImg = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
-                    barDy = idx == 0 ? 3 : 0;
+                    marker = idx == 0 ? GameMenuScreen.leadMarker : GameMenuScreen.memberMarker;
+                    markerLift = idx == 0 ? 3 : 0;
                     if (GameCanvas.players[idx].hp > 0) {
-                        this.enemyBarWidths[idx] = (short) (148 * GameCanvas.players[idx].bonusPoints / FireBackground.screenWidth);
-                        ImageUtil.drawRegion(0, 0, barImg.getWidth() >> 1, barImg.getHeight(), 46 + this.enemyBarWidths[idx], bottom - 10 - barDy, graphics, barImg, 0, 0);
+                        this.playerMarkX[idx] = (short) (148 * GameCanvas.players[idx].bonusPoints / FireBackground.screenWidth);
+                        ImageUtil.drawRegion(0, 0, marker.getWidth() >> 1, marker.getHeight(), 46 + this.playerMarkX[idx], bottom - 10 - markerLift, graphics, marker, 0, 0);
                     }
                 }
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.drawImage(GameMenuScreen.zuoruanjian, 1, GameCanvas.screenHeight - 10, 20);
                 graphics.drawImage(GameMenuScreen.youruanjian, GameCanvas.screenWidth - 8, GameCanvas.screenHeight - 10, 20);
-                int offsetX = 0;
-                int offsetY = 0;
+                int iconY = 0;
+                int iconShiftX = 0;
                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                     switch (GameCanvas.players[idx].stateId) {
                         case 0:
-                            offsetX = 8;
+                            iconY = 8;
                             break;
                         case 1:
-                            offsetX = 3;
+                            iconY = 3;
                             break;
                         case 2:
                         case 4:
-                            offsetX = 8;
-                            offsetY = 4;
+                            iconY = 8;
+                            iconShiftX = 4;
                             break;
                         case 3:
                         case 5:
-                            offsetX = 0;
-                            offsetY = 0;
+                            iconY = 0;
+                            iconShiftX = 0;
                             break;
                         case 6:
-                            offsetX = 1;
-                            offsetY = -8;
+                            iconY = 1;
+                            iconShiftX = -8;
                             break;
                         case 7:
-                            offsetX = 6;
-                            offsetY = -5;
+                            iconY = 6;
+                            iconShiftX = -5;
                     }
                     this.hpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hp / GameCanvas.players[idx].calcMaxHp());
                     this.hpBarWidths[idx] = (byte) (42 * GameCanvas.players[idx].accumulator / GameCanvas.players[idx].calcMaxHp());
                     this.mpPercents[idx] = (byte) (100 * GameCanvas.players[idx].hitCount / GameCanvas.players[idx].maxSp);
-                    this.drawSkillIcon(graphics, GameCanvas.players[idx].stateId, 1 + idx * 80 - offsetY, offsetX, true);
+                    this.drawPortrait(graphics, GameCanvas.players[idx].stateId, 1 + idx * 80 - iconShiftX, iconY, true);
                 }
                 int barEndX = 20 + 38 * this.hpPercents[0] / 100;
                 this.mpPercents[0] = (byte) (100 * GameCanvas.hero.hitCount / damageThresholds[skillLevel]);
@@ -295,27 +295,26 @@ public final class BattleScreen {
                 GameMenuScreen.drawStatusBars(graphics, 16, 40, 41, 56, this.hpPercents[0], this.mpPercents[0]);
                 graphics.setColor(16711680);
                 graphics.fillRect(barEndX + 16, 43, this.hpBarWidths[0], 3);
-                Graphics gfx = graphics;
                 if (skillSlots[0][1] > 0) {
-                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45, 16, 0);
+                    graphics.drawImage(GameMenuScreen.skillSlotFrame, 45, 16, 0);
                     if (skillLevel >= 1) {
-                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45, 16, 0);
+                        graphics.drawImage(GameMenuScreen.skillSlotLit, 45, 16, 0);
                     }
-                    ImageUtil.drawRegion(0, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50, 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(0, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
                 if (skillSlots[1][1] > 0) {
-                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
+                    graphics.drawImage(GameMenuScreen.skillSlotFrame, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
                     if (skillLevel >= 2) {
-                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
+                        graphics.drawImage(GameMenuScreen.skillSlotLit, 45 + GameMenuScreen.skillSlotFrame.getWidth(), 16, 0);
                     }
-                    ImageUtil.drawRegion(15, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + GameMenuScreen.skillSlotFrame.getWidth(), 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(15, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + GameMenuScreen.skillSlotFrame.getWidth(), 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
                 if (skillSlots[2][1] > 0) {
-                    gfx.drawImage(GameMenuScreen.skillSlotFrame, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
+                    graphics.drawImage(GameMenuScreen.skillSlotFrame, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
                     if (skillLevel >= 3) {
-                        gfx.drawImage(GameMenuScreen.skillSlotLit, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
+                        graphics.drawImage(GameMenuScreen.skillSlotLit, 45 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 16, 0);
                     }
-                    ImageUtil.drawRegion(20, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 20, gfx, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(20, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 50 + (GameMenuScreen.skillSlotFrame.getWidth() << 1), 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
                 for (int idx = 1; idx < GameCanvas.players.length; idx++) {
                     int barX = 20 + 38 * this.hpPercents[idx] / 100;
@@ -334,26 +333,23 @@ public final class BattleScreen {
                         graphics.drawImage(GameMenuScreen.energyIcon, 1 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 42, 0);
                     }
                     graphics.drawImage(GameMenuScreen.skillSlotFrame, 138 + (idx - 1) * 65, 16, 0);
-                    int clipX = idx == 1 ? 5 : 10;
+                    int keyDigitX = idx == 1 ? 5 : 10;
                     if (GameCanvas.players[idx].hitCount >= GameCanvas.players[idx].maxSp) {
                         graphics.drawImage(GameMenuScreen.skillSlotLit, 138 + (idx - 1) * 65, 16, 0);
                     }
-                    ImageUtil.drawRegion(clipX, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 143 + (idx - 1) * 65, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
+                    ImageUtil.drawRegion(keyDigitX, 0, GameMenuScreen.skillKeyDigits.getWidth() / 5, GameMenuScreen.skillKeyDigits.getHeight(), 143 + (idx - 1) * 65, 20, graphics, GameMenuScreen.skillKeyDigits, 0, 0);
                 }
-                byte solidValue = skillLevel;
-                Image digitImg = GameMenuScreen.levelDigits;
-                int digitIdx = solidValue - 1;
+                int digitIdx = skillLevel - 1;
                 int digitX = 16;
                 int digitY = 50;
-                Image digitSrc = digitImg;
-                Graphics gfx2 = graphics;
+                Image digitSrc = GameMenuScreen.levelDigits;
                 if (digitIdx >= 0) {
                     if (digitIdx == 0) {
-                        ImageUtil.drawRegion(gfx2, digitSrc, 0, 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
+                        ImageUtil.drawRegion(graphics, digitSrc, 0, 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
                     } else {
                         int val = digitIdx;
                         while (val > 0) {
-                            ImageUtil.drawRegion(gfx2, digitSrc, digitSrc.getWidth() / 10 * (val % 10), 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
+                            ImageUtil.drawRegion(graphics, digitSrc, digitSrc.getWidth() / 10 * (val % 10), 0, digitSrc.getWidth() / 10, digitSrc.getHeight(), digitX - digitSrc.getWidth() / 10, digitY, 0);
                             digitX -= digitSrc.getWidth() / 10;
                             val /= 10;
                         }
@@ -367,13 +363,10 @@ public final class BattleScreen {
             {
                 if (GameCanvas.battleState == 5) {
                     byte actionState = GameCanvas.hero.getDirectionState();
-                    GameCanvas.hero.getClass();
                     if (actionState != 2) {
                         byte stateId = GameCanvas.hero.getStateId();
-                        GameCanvas.hero.getClass();
                         if (stateId != 16) {
                             byte moveStateId = GameCanvas.hero.getDirectionState();
-                            GameCanvas.hero.getClass();
                             if (moveStateId != 6) {
                                 break checkBlock;
                             }
@@ -424,85 +417,81 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 4: {
-                            Graphics gfx3 = graphics;
-                            BattleScreen battleScreen = this;
                             sliderX -= 60;
-                            if (battleScreen.sliderX <= 0) {
-                                battleScreen.sliderX = 0;
-                                battleScreen.sliderOffset += 60;
+                            if (this.sliderX <= 0) {
+                                this.sliderX = 0;
+                                this.sliderOffset += 60;
                             }
-                            if (battleScreen.sliderOffset >= 0) {
-                                battleScreen.sliderOffset = 0;
-                                battleScreen.scrollY += 20;
+                            if (this.sliderOffset >= 0) {
+                                this.sliderOffset = 0;
+                                this.scrollY += 20;
                             }
-                            if (battleScreen.scrollY > 103) {
-                                battleScreen.scrollY = 103;
+                            if (this.scrollY > 103) {
+                                this.scrollY = 103;
                                 if (GameCanvas.hero.canLevelUp) {
                                     int boxX = 10;
                                     int boxW = 220;
-                                    Graphics gfx = gfx3;
-                                    BattleScreen self = battleScreen;
-                                    if (battleScreen.panelPhase > 1) {
-                                        self.panelPhase--;
-                                        boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - 220 >> 1)) / self.panelPhase;
-                                        boxW = 220 / self.panelPhase;
+                                    if (this.panelPhase > 1) {
+                                        this.panelPhase--;
+                                        boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - 220 >> 1)) / this.panelPhase;
+                                        boxW = 220 / this.panelPhase;
                                     }
-                                    GameMenuScreen.drawWindow(gfx, boxX, 250, boxW, 50);
-                                    self.panelY += 60;
-                                    if (self.panelY >= 0) {
-                                        self.panelY = 0;
-                                        if (GameCanvas.hero.canLevelUp && self.panelPhase < 2) {
-                                            gfx.drawImage(getSkillImage(GameCanvas.hero.stateId, true), boxX + 3, 250, 0);
-                                            GameMenuScreen.drawText(gfx, "等级", boxX + 55, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "武功", boxX + 105, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAgility(), boxX + 105 + 25, 259, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "内力", boxX + 155, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcMaxMp(), boxX + 155 + 25, 259, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "防御", boxX + 105, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeedAlt(), boxX + 105 + 25, 275, 0, 39236);
-                                            GameMenuScreen.drawText(gfx, "暴击", boxX + 155, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeed(), boxX + 155 + 25, 275, 0, 39236);
-                                            gfx.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                    GameMenuScreen.drawWindow(graphics, boxX, 250, boxW, 50);
+                                    this.panelY += 60;
+                                    if (this.panelY >= 0) {
+                                        this.panelY = 0;
+                                        if (GameCanvas.hero.canLevelUp && this.panelPhase < 2) {
+                                            graphics.drawImage(getPortrait(GameCanvas.hero.stateId, true), boxX + 3, 250, 0);
+                                            GameMenuScreen.drawText(graphics, "等级", boxX + 55, 259, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "武功", boxX + 105, 259, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcAgility(), boxX + 105 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "内力", boxX + 155, 259, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcMaxMp(), boxX + 155 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "防御", boxX + 105, 275, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcSpeedAlt(), boxX + 105 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "暴击", boxX + 155, 275, 0, 0);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcSpeed(), boxX + 155 + 25, 275, 0, 39236);
+                                            graphics.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                         }
                                     }
-                                    if (self.panelPhase == 1) {
-                                        self.panelDone = true;
+                                    if (this.panelPhase == 1) {
+                                        this.panelDone = true;
                                     } else {
                                         GameCanvas.clearKeys();
                                     }
-                                    gfx.drawImage(GameMenuScreen.levelUpTitle, (GameCanvas.screenWidth >> 1) + self.panelY, 220, 17);
+                                    graphics.drawImage(GameMenuScreen.levelUpTitle, (GameCanvas.screenWidth >> 1) + this.panelY, 220, 17);
                                 } else {
-                                    battleScreen.panelDone = true;
-                                    gfx3.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
+                                    this.panelDone = true;
+                                    graphics.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                 }
                             }
-                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 40, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.goldLabel, -102 + battleScreen.scrollY, 40, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.gold, -75 + battleScreen.scrollY, 52, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 80, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.expLabel, -102 + battleScreen.scrollY, 80, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.selectionCount, -75 + battleScreen.scrollY, 92, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, -110 + battleScreen.scrollY, 120, 110, 82);
-                            gfx3.drawImage(GameMenuScreen.itemsLabel, -102 + battleScreen.scrollY, 120, 0);
-                            if (battleScreen.comboList.length == 1) {
-                                GameMenuScreen.drawText(gfx3, "没有获得物品", -100 + battleScreen.scrollY, 144, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 40, 110, 35);
+                            graphics.drawImage(GameMenuScreen.goldLabel, -102 + this.scrollY, 40, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.maxCombo, -75 + this.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 80, 110, 35);
+                            graphics.drawImage(GameMenuScreen.expLabel, -102 + this.scrollY, 80, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.battleExp, -75 + this.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, -110 + this.scrollY, 120, 110, 82);
+                            graphics.drawImage(GameMenuScreen.itemsLabel, -102 + this.scrollY, 120, 0);
+                            if (this.loot.length == 1) {
+                                GameMenuScreen.drawText(graphics, "没有获得物品", -100 + this.scrollY, 144, 0, 0);
                             }
-                            for (int idx = 1; idx < battleScreen.comboList.length; idx++) {
-                                String[] names = DataTables.findEquipNames(battleScreen.comboList[idx][0]);
-                                GameMenuScreen.drawText(gfx3, names[0] + " X " + battleScreen.comboList[idx][1], -75 + battleScreen.scrollY, 134 + (idx - 1) * 14, 0, 0);
+                            for (int idx = 1; idx < this.loot.length; idx++) {
+                                String[] names = DataTables.findEquipNames(this.loot[idx][0]);
+                                GameMenuScreen.drawText(graphics, names[0] + " X " + this.loot[idx][1], -75 + this.scrollY, 134 + (idx - 1) * 14, 0, 0);
                             }
-                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 40, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.powerLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 40, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.totalPower, GameCanvas.screenWidth + 35 - battleScreen.scrollY, 52, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 80, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 80, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.calcTotalDefense(), GameCanvas.screenWidth + 35 - battleScreen.scrollY, 92, 0, 0);
-                            GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 120, 110, 35);
-                            gfx3.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 120, 0);
-                            GameMenuScreen.drawText(gfx3, "" + battleScreen.comboList[0][1], GameCanvas.screenWidth + 35 - battleScreen.scrollY, 132, 0, 0);
-                            GameMenuScreen.drawTileRow(gfx3, 20, battleScreen.sliderX);
-                            gfx3.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 2, 17);
+                            GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 40, 110, 35);
+                            graphics.drawImage(GameMenuScreen.powerLabel, GameCanvas.screenWidth + 8 - this.scrollY, 40, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.maxHit, GameCanvas.screenWidth + 35 - this.scrollY, 52, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 80, 110, 35);
+                            graphics.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 80, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.calcTotalMoney(), GameCanvas.screenWidth + 35 - this.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 120, 110, 35);
+                            graphics.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 120, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.loot[0][1], GameCanvas.screenWidth + 35 - this.scrollY, 132, 0, 0);
+                            GameMenuScreen.drawTileRow(graphics, 20, this.sliderX);
+                            graphics.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, 2, 17);
                             break;
                         }
                         default:
@@ -525,25 +514,21 @@ public final class BattleScreen {
                     }
                     switch (phase) {
                         case 4: {
-                            Graphics gfx = graphics;
-                            BattleScreen battleScreen = this;
                             sliderOffset += 60;
-                            if (battleScreen.sliderOffset >= 0) {
-                                battleScreen.sliderOffset = 0;
+                            if (this.sliderOffset >= 0) {
+                                this.sliderOffset = 0;
                             }
-                            gfx.drawImage(GameMenuScreen.defeatTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, (GameCanvas.screenHeight >> 1) - 30, 17);
+                            graphics.drawImage(GameMenuScreen.defeatTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, (GameCanvas.screenHeight >> 1) - 30, 17);
                             break;
                         }
                         case 5:
                             FireBackground.getInstance().fillFade(graphics, (byte) tickCounter, false);
                             break;
                         case 6: {
-                            Graphics gfx = graphics;
-                            BattleScreen battleScreen = this;
-                            gfx.setColor(0);
-                            gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                            GameCanvas.instance.setDialogText(battleScreen.defeatText[0]);
-                            GameCanvas.instance.drawDialog(battleScreen.defeatText[0], gfx, (GameCanvas.screenWidth - battleScreen.defeatText[0].length() * GameCanvas.charWidth) / 2, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2 - GameCanvas.lineHeight, 16767884);
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                            GameCanvas.instance.setDialogText(this.defeatText[0]);
+                            GameCanvas.instance.drawDialog(this.defeatText[0], graphics, (GameCanvas.screenWidth - this.defeatText[0].length() * GameCanvas.charWidth) / 2, (GameCanvas.screenHeight - GameCanvas.lineHeight) / 2 - GameCanvas.lineHeight, 16767884);
                             GameCanvas.clearKeys();
                             break;
                         }
@@ -693,38 +678,34 @@ public final class BattleScreen {
                 Fighter2.drawBar(graphics, GameCanvas.hero.bonusPoints - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.screenLimitY + 3, GameCanvas.hero.getStateWaitTime(), GameCanvas.hero.castTicks);
             }
             for (int idx = 0; idx < actors.length; idx++) {
-                Fighter player = actors[idx];
-                Graphics gfx = graphics;
-                Fighter player2 = player;
-                switch (player.getAnimState()) {
+                Fighter fighter = actors[idx];
+                switch (fighter.getAnimState()) {
                     case 2:
-                        player2.slots[0].paintWithHitBox(gfx, player2.isVisible, player2.slots[0].posX + 10 - FireBackground.getInstance().scrollX, player2.slots[0].posY - 25, false, false, true);
+                        fighter.slots[0].paintWithHitBox(graphics, fighter.isVisible, fighter.slots[0].posX + 10 - FireBackground.getInstance().scrollX, fighter.slots[0].posY - 25, false, false, true);
                         break;
                     case 3: {
-                        Graphics gfx2 = gfx;
-                        Fighter fighter = player2;
-                        if (player2.shotCount > 0) {
-                            fighter.paintProjectile(gfx2, (byte) 0, fighter.projectiles[0].posX - FireBackground.getInstance().scrollX, fighter.projectiles[0].posY, 2);
+                        if (fighter.shotCount > 0) {
+                            fighter.paintProjectile(graphics, (byte) 0, fighter.projectiles[0].posX - FireBackground.getInstance().scrollX, fighter.projectiles[0].posY, 2);
                             fighter.projectiles[0].posY += 50;
                         }
                         if (fighter.shotCount > 2) {
-                            fighter.paintProjectile(gfx2, (byte) 1, fighter.projectiles[1].posX - FireBackground.getInstance().scrollX, fighter.projectiles[1].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 1, fighter.projectiles[1].posX - FireBackground.getInstance().scrollX, fighter.projectiles[1].posY, 2);
                             fighter.projectiles[1].posY += 50;
                         }
                         if (fighter.shotCount > 3) {
-                            fighter.paintProjectile(gfx2, (byte) 2, fighter.projectiles[2].posX - FireBackground.getInstance().scrollX, fighter.projectiles[2].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 2, fighter.projectiles[2].posX - FireBackground.getInstance().scrollX, fighter.projectiles[2].posY, 2);
                             fighter.projectiles[2].posY += 50;
                         }
                         if (fighter.shotCount > 4) {
-                            fighter.paintProjectile(gfx2, (byte) 3, fighter.projectiles[3].posX - FireBackground.getInstance().scrollX, fighter.projectiles[3].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 3, fighter.projectiles[3].posX - FireBackground.getInstance().scrollX, fighter.projectiles[3].posY, 2);
                             fighter.projectiles[3].posY += 50;
                         }
                         if (fighter.shotCount > 5) {
-                            fighter.paintProjectile(gfx2, (byte) 4, fighter.projectiles[4].posX - FireBackground.getInstance().scrollX, fighter.projectiles[4].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 4, fighter.projectiles[4].posX - FireBackground.getInstance().scrollX, fighter.projectiles[4].posY, 2);
                             fighter.projectiles[4].posY += 50;
                         }
                         if (fighter.shotCount > 6) {
-                            fighter.paintProjectile(gfx2, (byte) 5, fighter.projectiles[5].posX - FireBackground.getInstance().scrollX, fighter.projectiles[5].posY, 2);
+                            fighter.paintProjectile(graphics, (byte) 5, fighter.projectiles[5].posX - FireBackground.getInstance().scrollX, fighter.projectiles[5].posY, 2);
                             fighter.projectiles[5].posY += 50;
                         }
                         break;
@@ -734,106 +715,98 @@ public final class BattleScreen {
                 }
             }
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                Fighter2 fighterTwo2 = GameCanvas.players[idx];
-                Graphics gfx3 = graphics;
-                Fighter2 fighterTwo = fighterTwo2;
-                switch (fighterTwo2.getDirectionState()) {
+                Fighter2 player = GameCanvas.players[idx];
+                switch (player.getDirectionState()) {
                     case 2:
-                        fighterTwo.slots[0].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
+                        player.slots[0].paintWithHitBox(graphics, player.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
                         break;
                     case 3:
-                        fighterTwo.slots[2].paintWithHitBox(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.cameraShift);
+                        player.slots[2].paintWithHitBox(graphics, player.isVisible, player.slots[2].posX + 10 - FireBackground.getInstance().scrollX, player.slots[2].posY - 25, false, false, player.cameraShift);
                         break;
                     case 4:
-                        fighterTwo.effect4.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.lastTargetIdx].screenLimitY - 25, false, false);
+                        player.effect4.paintFrame(graphics, player.isVisible, GameCanvas.players[player.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[player.lastTargetIdx].screenLimitY - 25, false, false);
                         break;
                     case 5:
-                        if (fighterTwo.camPhase == 0) {
-                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 25, false, false);
+                        if (player.camPhase == 0) {
+                            player.effect7.paintFrame(graphics, player.isVisible, player.effect7.posX + 20 - FireBackground.getInstance().scrollX, player.effect7.posY - 25, false, false);
                         }
-                        if (fighterTwo.camPhase == 1) {
-                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[fighterTwo.targetActorIdx].screenLimitY - 25, false, false, false);
+                        if (player.camPhase == 1) {
+                            player.slots[3].paintWithHitBox(graphics, player.isVisible, actors[player.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY - 25, false, false, false);
                         }
                         break;
                     case 6: {
-                        Graphics gfx2 = gfx3;
-                        Fighter2 fighterTwo3 = fighterTwo;
-                        if (fighterTwo.hitShown[0]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.hitEffects[0].posX, fighterTwo3.hitEffects[0].posY, 1);
-                            fighterTwo3.hitEffects[0].posX += 40;
+                        if (player.hitShown[0]) {
+                            player.drawEffect(graphics, (byte) 0, player.hitEffects[0].posX, player.hitEffects[0].posY, 1);
+                            player.hitEffects[0].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[1]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.hitEffects[1].posX, fighterTwo3.hitEffects[1].posY, 1);
-                            fighterTwo3.hitEffects[1].posX += 40;
+                        if (player.hitShown[1]) {
+                            player.drawEffect(graphics, (byte) 1, player.hitEffects[1].posX, player.hitEffects[1].posY, 1);
+                            player.hitEffects[1].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[2]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.hitEffects[2].posX, fighterTwo3.hitEffects[2].posY, 1);
-                            fighterTwo3.hitEffects[2].posX += 40;
+                        if (player.hitShown[2]) {
+                            player.drawEffect(graphics, (byte) 2, player.hitEffects[2].posX, player.hitEffects[2].posY, 1);
+                            player.hitEffects[2].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[3]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.hitEffects[3].posX, fighterTwo3.hitEffects[3].posY, 1);
-                            fighterTwo3.hitEffects[3].posX += 40;
+                        if (player.hitShown[3]) {
+                            player.drawEffect(graphics, (byte) 3, player.hitEffects[3].posX, player.hitEffects[3].posY, 1);
+                            player.hitEffects[3].posX += 40;
                         }
-                        if (fighterTwo3.hitShown[4]) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.hitEffects[4].posX, fighterTwo3.hitEffects[4].posY, 1);
-                            fighterTwo3.hitEffects[4].posX += 40;
+                        if (player.hitShown[4]) {
+                            player.drawEffect(graphics, (byte) 4, player.hitEffects[4].posX, player.hitEffects[4].posY, 1);
+                            player.hitEffects[4].posX += 40;
                         }
                         break;
                     }
                     case 7:
-                        if (fighterTwo.camPhase == 0) {
-                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 20, false, false);
+                        if (player.camPhase == 0) {
+                            player.effect7.paintFrame(graphics, player.isVisible, player.effect7.posX - 30 - FireBackground.getInstance().scrollX, player.effect7.posY - 20, false, false);
                         }
-                        if (fighterTwo.camPhase == 1) {
-                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, fighterTwo.effect7.posY - 20, false, false, false);
+                        if (player.camPhase == 1) {
+                            player.slots[3].paintWithHitBox(graphics, player.isVisible, actors[player.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, player.effect7.posY - 20, false, false, false);
                         }
                         break;
                     case 8: {
-                        Graphics gfx2 = gfx3;
-                        Fighter2 fighterTwo3 = fighterTwo;
-                        if (fighterTwo.slashTimer > 0) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 0, fighterTwo3.slashEffects[0].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[0].posY, 2);
-                            fighterTwo3.slashEffects[0].posY += 50;
+                        if (player.slashTimer > 0) {
+                            player.drawEffect(graphics, (byte) 0, player.slashEffects[0].posX - FireBackground.getInstance().scrollX, player.slashEffects[0].posY, 2);
+                            player.slashEffects[0].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 2) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 1, fighterTwo3.slashEffects[1].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[1].posY, 2);
-                            fighterTwo3.slashEffects[1].posY += 50;
+                        if (player.slashTimer > 2) {
+                            player.drawEffect(graphics, (byte) 1, player.slashEffects[1].posX - FireBackground.getInstance().scrollX, player.slashEffects[1].posY, 2);
+                            player.slashEffects[1].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 3) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 2, fighterTwo3.slashEffects[2].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[2].posY, 2);
-                            fighterTwo3.slashEffects[2].posY += 50;
+                        if (player.slashTimer > 3) {
+                            player.drawEffect(graphics, (byte) 2, player.slashEffects[2].posX - FireBackground.getInstance().scrollX, player.slashEffects[2].posY, 2);
+                            player.slashEffects[2].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 4) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 3, fighterTwo3.slashEffects[3].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[3].posY, 2);
-                            fighterTwo3.slashEffects[3].posY += 50;
+                        if (player.slashTimer > 4) {
+                            player.drawEffect(graphics, (byte) 3, player.slashEffects[3].posX - FireBackground.getInstance().scrollX, player.slashEffects[3].posY, 2);
+                            player.slashEffects[3].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 5) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 4, fighterTwo3.slashEffects[4].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[4].posY, 2);
-                            fighterTwo3.slashEffects[4].posY += 50;
+                        if (player.slashTimer > 5) {
+                            player.drawEffect(graphics, (byte) 4, player.slashEffects[4].posX - FireBackground.getInstance().scrollX, player.slashEffects[4].posY, 2);
+                            player.slashEffects[4].posY += 50;
                         }
-                        if (fighterTwo3.slashTimer > 6) {
-                            fighterTwo3.drawEffect(gfx2, (byte) 5, fighterTwo3.slashEffects[5].posX - FireBackground.getInstance().scrollX, fighterTwo3.slashEffects[5].posY, 2);
-                            fighterTwo3.slashEffects[5].posY += 50;
+                        if (player.slashTimer > 6) {
+                            player.drawEffect(graphics, (byte) 5, player.slashEffects[5].posX - FireBackground.getInstance().scrollX, player.slashEffects[5].posY, 2);
+                            player.slashEffects[5].posY += 50;
                         }
-                        Graphics gfx2d = gfx3;
-                        Fighter2 fighterTwo3d = fighterTwo;
-                        if (fighterTwo.slashDone[0]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[0].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[0]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[0].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[1]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[1].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[1]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[1].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[2]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[2].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[2]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[2].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[3]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[3].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[3]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[3].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[4]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[4].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[4]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[4].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
-                        if (fighterTwo3d.slashDone[5]) {
-                            fighterTwo3d.ringEffect.paintCycle(gfx2d, 3, fighterTwo3d.slashEffects[5].posX - FireBackground.getInstance().scrollX, actors[fighterTwo3d.targetActorIdx].screenLimitY, false, false);
+                        if (player.slashDone[5]) {
+                            player.ringEffect.paintCycle(graphics, 3, player.slashEffects[5].posX - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY, false, false);
                         }
                         break;
                     }
@@ -843,78 +816,76 @@ public final class BattleScreen {
             }
             if (getState() != 1 && getState() != 20 && getState() != 2) {
                 if (getState() == 13) {
-                    Graphics gfx = graphics;
-                    BattleScreen battleScreen = this;
-                    battleScreen.sliderX -= 60;
-                    if (battleScreen.sliderX <= 0) {
-                        battleScreen.sliderX = 0;
-                        battleScreen.sliderOffset += 60;
+                    this.sliderX -= 60;
+                    if (this.sliderX <= 0) {
+                        this.sliderX = 0;
+                        this.sliderOffset += 60;
                     }
-                    if (battleScreen.sliderOffset >= 0) {
-                        battleScreen.sliderOffset = 0;
+                    if (this.sliderOffset >= 0) {
+                        this.sliderOffset = 0;
                     }
-                    int boxW = GameCanvas.charWidth * battleScreen.currentText.length() + 60;
+                    int boxW = GameCanvas.charWidth * this.currentText.length() + 60;
                     int boxX = GameCanvas.screenWidth - boxW >> 1;
                     if (textSplit > 1) {
                         textSplit--;
                         boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - boxW >> 1)) / textSplit;
                     }
-                    drawBackground(gfx);
-                    GameMenuScreen.drawTileRow(gfx, 55, battleScreen.sliderX);
-                    gfx.drawImage(GameMenuScreen.ultimateTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 40, 17);
-                    battleScreen.currentText = getSkillName((short) 20);
-                    battleScreen.currentText.length();
-                    if (skillSlots[3][1] > 0 && battleScreen.slotAvailable[0] > 0) {
-                        battleScreen.drawNameBox(gfx, boxX, 120);
+                    drawBackground(graphics);
+                    GameMenuScreen.drawTileRow(graphics, 55, this.sliderX);
+                    graphics.drawImage(GameMenuScreen.ultimateTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, 40, 17);
+                    this.currentText = getSkillName((short) 20);
+                    this.currentText.length();
+                    if (skillSlots[3][1] > 0 && this.slotAvailable[0] > 0) {
+                        drawNameBox(graphics, boxX, 120);
                         if (textSplit < 2) {
-                            ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
-                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.stateId, boxX + 20, 125, false);
+                            ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 133, 0, ImageUtil.anchorCenter);
+                            drawPortrait(graphics, GameCanvas.hero.stateId, boxX + 20, 125, false);
                         }
                     }
-                    if (skillSlots[4][1] > 0 && battleScreen.slotAvailable[1] > 0) {
-                        battleScreen.currentText = getSkillName((short) 27);
-                        battleScreen.drawNameBox(gfx, 4, 160);
+                    if (skillSlots[4][1] > 0 && this.slotAvailable[1] > 0) {
+                        this.currentText = getSkillName((short) 27);
+                        drawNameBox(graphics, 4, 160);
                         if (textSplit < 2) {
-                            ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, 12, 175, 0, 0);
-                            battleScreen.drawSkillIcon(gfx, GameCanvas.hero.stateId, 20, 167, false);
+                            ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, 12, 175, 0, 0);
+                            drawPortrait(graphics, GameCanvas.hero.stateId, 20, 167, false);
                         }
                     }
                     if (GameCanvas.players.length != 1) {
                         if (GameCanvas.players.length < 3) {
-                            if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                            if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0) {
+                                this.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
                                 if (textSplit >= 0) {
-                                    battleScreen.drawNameBox(gfx, boxX, 200);
+                                    drawNameBox(graphics, boxX, 200);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].stateId, boxX + 20, 207, false);
+                                    ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    drawPortrait(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
                         } else {
-                            if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                            if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0) {
+                                this.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
                                 if (textSplit >= 0) {
-                                    battleScreen.drawNameBox(gfx, boxX, 200);
+                                    drawNameBox(graphics, boxX, 200);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[1].stateId, boxX + 20, 207, false);
+                                    ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, boxX + 10, 214, 0, ImageUtil.anchorTop);
+                                    drawPortrait(graphics, GameCanvas.players[1].stateId, boxX + 20, 207, false);
                                 }
                             }
-                            if (GameCanvas.players[2].hp > 0 && battleScreen.slotAvailable[3] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[2].getStateAnimation());
+                            if (GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0) {
+                                this.currentText = getSkillName(GameCanvas.players[2].getStateAnimation());
                                 if (textSplit >= 0) {
-                                    battleScreen.drawNameBox(gfx, 132, 160);
+                                    drawNameBox(graphics, 132, 160);
                                 }
                                 if (textSplit < 2) {
-                                    ImageUtil.drawWithMode(gfx, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
-                                    battleScreen.drawSkillIcon(gfx, GameCanvas.players[2].stateId, 153, 167, false);
+                                    ImageUtil.drawWithMode(graphics, GameMenuScreen.arrowImage, 145, 175, 0, ImageUtil.anchorBottom);
+                                    drawPortrait(graphics, GameCanvas.players[2].stateId, 153, 167, false);
                                 }
                             }
                         }
                     }
-                    GameMenuScreen.drawTimerBar(graphics, (GameCanvas.screenWidth >> 1) - 53, 80, 100, battleScreen.shakeStrength, true, 100);
+                    GameMenuScreen.drawTimerBar(graphics, (GameCanvas.screenWidth >> 1) - 53, 80, 100, this.ultimateTimer, true, 100);
                     if (extraHintOn || extraHintOn2) {
                         if (overlayType == 4 || overlayType == 5) {
                             this.drawMessage(graphics, overlayType);
@@ -928,30 +899,21 @@ public final class BattleScreen {
             for (int idx = 0; idx < actors.length; idx++) {
                 if (actors[idx].flyingToHero) {
                     Fighter fighter = actors[idx];
-                    Graphics gfx = graphics;
-                    Fighter fighter2 = fighter;
-                    AnimationPlayer lastPos = fighter.lastPosition;
-                    boolean visible = fighter2.isVisible;
-                    int lastX = fighter2.lastPosition.posX - FireBackground.getInstance().scrollX;
-                    int lastY = fighter2.lastPosition.posY;
-                    FireBackground.getInstance();
-                    lastPos.paintStatic(gfx, visible, lastX, lastY);
+                    fighter.lastPosition.paintStatic(graphics, fighter.isVisible, fighter.lastPosition.posX - FireBackground.getInstance().scrollX, fighter.lastPosition.posY);
                 }
                 actors[idx].effect.paintParticles(graphics, actors[idx].trailShown);
             }
             if (getState() == 19) {
-                Graphics gfx = graphics;
-                BattleScreen battleScreen = this;
-                gfx.setColor(7890006);
-                gfx.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                battleScreen.drawTabs(gfx, 2, 2, GameCanvas.screenWidth - 4, 37);
-                if (battleScreen.menuTab == 0) {
-                    battleScreen.drawInventory(gfx);
-                    GameMenuScreen.drawButtons(gfx, true);
+                graphics.setColor(7890006);
+                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                drawTabs(graphics, 2, 2, GameCanvas.screenWidth - 4, 37);
+                if (this.menuTab == 0) {
+                    drawInventory(graphics);
+                    GameMenuScreen.drawButtons(graphics, true);
                 } else {
-                    drawCharacterStats(gfx);
+                    drawCharacterStats(graphics);
                 }
-                GameMenuScreen.drawButtons(gfx, false);
+                GameMenuScreen.drawButtons(graphics, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1043,9 +1005,9 @@ public final class BattleScreen {
         return false;
     }
 
-    private void useUltimate(int actorIdx, byte mode, short skillId) {
+    private void useUltimate(int playerIdx, byte mode, short skillId) {
         try {
-            selectAll();
+            showAll();
             ultimateEffect.setAnimationData(20);
             battleStarted = true;
             guardQueued = false;
@@ -1055,24 +1017,21 @@ public final class BattleScreen {
             frameCounter = 0;
             busy = false;
             short savedRage = rage;
-            short skill = skillId;
-            BattleScreen self = this;
             short[][] skillTable = DataTables.aoyi_shuxingxinxi;
-            short skillKey = skill;
             int skillRow = -1;
             for (int idx = 0; idx < DataTables.aoyi_shuxingxinxi.length; idx++) {
-                if (DataTables.aoyi_shuxingxinxi[idx][0] == skillKey) {
+                if (DataTables.aoyi_shuxingxinxi[idx][0] == skillId) {
                     skillRow = idx;
                 }
             }
             short skillCost = skillTable[skillRow][2];
             rageFull = false;
             rage = (short) (savedRage - skillCost);
-            activeIndex = GameCanvas.players[actorIdx].attackTarget;
-            GameCanvas.players[actorIdx].moveState = 4;
+            activeIndex = GameCanvas.players[playerIdx].attackTarget;
+            GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (skillId == 27) {
-                Fighter2 player = GameCanvas.players[actorIdx];
+                Fighter2 player = GameCanvas.players[playerIdx];
                 short nearestIdx = targetIndex;
                 int nearestX = -1;
                 for (short idx = 0; idx < actors.length; idx++) {
@@ -1089,10 +1048,10 @@ public final class BattleScreen {
                 }
                 player.targetActorIdx = nearestIdx;
             } else {
-                GameCanvas.players[actorIdx].targetActorIdx = GameCanvas.players[actorIdx].findTarget();
+                GameCanvas.players[playerIdx].targetActorIdx = GameCanvas.players[playerIdx].findTarget();
             }
-            if (GameCanvas.players[actorIdx].targetActorIdx < 0) {
-                GameCanvas.players[actorIdx].targetActorIdx = targetIndex;
+            if (GameCanvas.players[playerIdx].targetActorIdx < 0) {
+                GameCanvas.players[playerIdx].targetActorIdx = targetIndex;
             }
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                 if (GameCanvas.players[idx].hp > 0) {
@@ -1103,12 +1062,8 @@ public final class BattleScreen {
                     GameCanvas.players[idx].canAct = true;
                     GameCanvas.players[idx].holdingTarget = false;
                     GameCanvas.players[idx].setMode((byte) 4);
-                    Fighter2 player = GameCanvas.players[idx];
-                    GameCanvas.players[idx].getClass();
-                    player.changeState((byte) 0);
-                    Fighter2 player2 = GameCanvas.players[idx];
-                    GameCanvas.players[idx].getClass();
-                    player2.setDirectionState((byte) 0);
+                    GameCanvas.players[idx].changeState((byte) 0);
+                    GameCanvas.players[idx].setDirectionState((byte) 0);
                     GameCanvas.players[idx].selectAnimationFrame();
                 }
             }
@@ -1117,9 +1072,7 @@ public final class BattleScreen {
                     actors[idx].isPaused = false;
                     actors[idx].setMode((byte) 4);
                     actors[idx].setDirection((byte) 3);
-                    Fighter lc = actors[idx];
-                    actors[idx].getClass();
-                    lc.setState((byte) 0);
+                    actors[idx].setState((byte) 0);
                     actors[idx].selectAnimationFrame();
                 }
             }
@@ -1152,16 +1105,14 @@ public final class BattleScreen {
             GameCanvas.players[playerIdx].pauseCounter = 0;
             GameCanvas.players[playerIdx].subPhase = 0;
             GameCanvas.players[playerIdx].resetSkillEffects();
-            unselectAll(activeIndex, -1);
+            hideAll(activeIndex, -1);
             GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (level < 0) {
                 GameCanvas.players[playerIdx].hitCount = 0;
                 GameCanvas.players[playerIdx].moveTicks = 0;
                 GameCanvas.players[playerIdx].tryPlayerAttack();
-                Fighter2 player = GameCanvas.players[playerIdx];
-                GameCanvas.players[playerIdx].getClass();
-                player.changeState((byte) 0);
+                GameCanvas.players[playerIdx].changeState((byte) 0);
             } else {
                 short skillLv = GameCanvas.players[playerIdx].getStateDuration();
                 GameCanvas.hero.hitCount = (short) (GameCanvas.hero.hitCount * 10 / BattleScreen.damageThresholds[skillLevel] * 100 / 10);
@@ -1169,7 +1120,6 @@ public final class BattleScreen {
                 if (GameCanvas.hero.hitCount == BattleScreen.damageThresholds[skillLv - 1]) {
                     GameCanvas.hero.hitCount = 0;
                 }
-                short spNow = GameCanvas.hero.hitCount;
             }
             setState(mode);
         } catch (Exception e) {
@@ -1211,9 +1161,7 @@ public final class BattleScreen {
                 if (!rageFull) {
                     rageReady = 0;
                 } else {
-                    Fighter2 hero;
-                    byte heroAction = (hero = GameCanvas.hero).actState;
-                    GameCanvas.hero.getClass();
+                    byte heroAction = GameCanvas.hero.actState;
                     if (heroAction != 16) {
                         for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                             if (GameCanvas.players[idx].hp > 0 && GameCanvas.players[idx].restTimer > 0) {
@@ -1235,7 +1183,6 @@ public final class BattleScreen {
             }
             if (rageReady != 0) {
                 short rageNow = rage;
-                short rageCopy = rageNow;
                 rage = rageNow;
                 if (rageNow < 0) {
                     rage = 0;
@@ -1252,36 +1199,34 @@ public final class BattleScreen {
             if (skillLevel == 0) {
                 GameCanvas.hero.introStage = 0;
             }
-            if (shakeStrength > 0) {
-                BattleScreen self = this;
+            if (ultimateTimer > 0) {
                 int idx = 0;
                 int allEmpty;
                 while (true) {
-                    if (idx >= self.slotAvailable.length) {
+                    if (idx >= this.slotAvailable.length) {
                         allEmpty = 1;
                         break;
                     }
-                    if (self.slotAvailable[idx] > 0) {
+                    if (this.slotAvailable[idx] > 0) {
                         allEmpty = 0;
                         break;
                     }
                     idx++;
                 }
                 if (allEmpty != 0) {
-                    shakeStrength -= 10;
+                    ultimateTimer -= 10;
                 } else {
-                    shakeStrength -= 2;
+                    ultimateTimer -= 2;
                 }
             }
             switch (state) {
                 case 0: {
-                    boolean paused;
                     if (battleStarted) {
                         battleEnded = false;
                         skillQueued = false;
                         battleStarted = false;
                     }
-                    if (!(paused = GameCanvas.paused)) {
+                    if (!GameCanvas.paused) {
                         if (stateTimer > 0) {
                             stateTimer--;
                         }
@@ -1328,19 +1273,19 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].castTicks = 0;
                             }
                             if (tryWait(5)) {
-                                int gain = this.calcTotalDamage();
+                                int gain = this.calcTotalExp();
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                     if (GameCanvas.players[idx].hp > 0) {
                                         GameCanvas.players[idx].expGained += gain;
                                     }
                                 }
-                                selectionCount = this.calcTotalDamage();
+                                battleExp = this.calcTotalExp();
                                 tickCounter = 0;
                                 phase = 1;
                             }
                             break;
                         case 1:
-                            selectAll();
+                            showAll();
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                                 GameCanvas.players[idx].updateState();
                                 if (GameCanvas.players[idx].hp > 0) {
@@ -1351,7 +1296,7 @@ public final class BattleScreen {
                                     GameCanvas.players[idx].selectAnimationFrame();
                                 }
                             }
-                            GameMenuScreen.addMoney(this.calcTotalDefense());
+                            GameMenuScreen.addMoney(this.calcTotalMoney());
                             phase = 2;
                             break;
                         case 2:
@@ -1391,7 +1336,7 @@ public final class BattleScreen {
                             break;
                         }
                         case 4:
-                            selectAll();
+                            showAll();
                             setState((byte) 20);
                             break;
                     }
@@ -1526,24 +1471,18 @@ public final class BattleScreen {
                                 }
                             }
                             if (moveCameraToTarget()) {
-                                selectAll();
+                                showAll();
                                 if (selectedSkill == 0) {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 17);
+                                    GameCanvas.players[activeIndex].changeState((byte) 17);
                                     setState((byte) 0);
                                     phase = 0;
                                 } else if (selectedSkill == 2) {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 24);
+                                    GameCanvas.players[activeIndex].changeState((byte) 24);
                                     setState((byte) 0);
                                     phase = 0;
                                 } else {
                                     busy = false;
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 15);
+                                    GameCanvas.players[activeIndex].changeState((byte) 15);
                                     setState((byte) 0);
                                     phase = 0;
                                 }
@@ -1575,7 +1514,7 @@ public final class BattleScreen {
                             break;
                         case 2:
                             if (moveCameraToTarget()) {
-                                selectAll();
+                                showAll();
                                 phase = 3;
                             }
                             break;
@@ -1592,19 +1531,13 @@ public final class BattleScreen {
                             busy = false;
                             if (GameCanvas.players[activeIndex].getCurrentState() != 13 && GameCanvas.players[activeIndex].getCurrentState() != 18) {
                                 if (GameCanvas.players[activeIndex].getCurrentState() == 8) {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 25);
+                                    GameCanvas.players[activeIndex].changeState((byte) 25);
                                 } else {
-                                    Fighter2 player = GameCanvas.players[activeIndex];
-                                    GameCanvas.players[activeIndex].getClass();
-                                    player.changeState((byte) 9);
+                                    GameCanvas.players[activeIndex].changeState((byte) 9);
                                     guardQueued = false;
                                 }
                             } else {
-                                Fighter2 player = GameCanvas.players[activeIndex];
-                                GameCanvas.players[activeIndex].getClass();
-                                player.changeState((byte) 18);
+                                GameCanvas.players[activeIndex].changeState((byte) 18);
                             }
                             setState((byte) 0);
                             phase = 0;
@@ -1621,12 +1554,10 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].slots[2].active = false;
                                 GameCanvas.players[idx].holdingTarget = false;
                                 GameCanvas.players[idx].subPhase = 0;
-                                Fighter2 player = GameCanvas.players[idx];
-                                GameCanvas.players[idx].getClass();
-                                player.setDirectionState((byte) 0);
+                                GameCanvas.players[idx].setDirectionState((byte) 0);
                             }
-                            shakeStrength = 100;
-                            unselectAll(-1, -1);
+                            ultimateTimer = 100;
+                            hideAll(-1, -1);
                             if (extraHintOn) {
                                 if (tryWait(10)) {
                                     tickCounter = 0;
@@ -1639,9 +1570,9 @@ public final class BattleScreen {
                             phase = 1;
                             break;
                         case 1:
-                            if (shakeStrength <= 0) {
-                                shakeStrength = 0;
-                                selectAll();
+                            if (ultimateTimer <= 0) {
+                                ultimateTimer = 0;
+                                showAll();
                                 battleEnded = false;
                                 rageFull = false;
                                 sliderX = GameCanvas.screenWidth;
@@ -1699,9 +1630,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1: {
-                            Fighter2 player = GameCanvas.players[activeIndex];
-                            GameCanvas.players[activeIndex].getClass();
-                            player.changeState((byte) 19);
+                            GameCanvas.players[activeIndex].changeState((byte) 19);
                             break;
                         }
                     }
@@ -1762,7 +1691,7 @@ public final class BattleScreen {
                     switch (subState) {
                         case 0:
                             if (GameCanvas.hero.isGainReady()) {
-                                unselectAll(-1, -1);
+                                hideAll(-1, -1);
                                 overlayType = 2;
                             } else {
                                 for (int idx = 0; idx < actors.length; idx++) {
@@ -1781,7 +1710,7 @@ public final class BattleScreen {
                         case 1:
                             if (GameCanvas.players[1].isGainReady()) {
                                 overlayType = 3;
-                                unselectAll(-1, -1);
+                                hideAll(-1, -1);
                             } else {
                                 for (int idx = 0; idx < actors.length; idx++) {
                                     actors[idx].update();
@@ -1830,43 +1759,36 @@ public final class BattleScreen {
                 if (actors[idx].flyingToHero) {
                     Fighter fighter = actors[idx];
                     int stepSize = actors[idx].stepSize;
-                    Fighter fighter2 = fighter;
                     switch (fighter.flightPhase) {
                         case 0:
-                            fighter2.lastPosition.posX -= stepSize >> 1;
-                            fighter2.lastPosition.posY -= stepSize;
-                            if (fighter2.lastPosition.posY < 210) {
-                                fighter2.flightPhase = 1;
+                            fighter.lastPosition.posX -= stepSize >> 1;
+                            fighter.lastPosition.posY -= stepSize;
+                            if (fighter.lastPosition.posY < 210) {
+                                fighter.flightPhase = 1;
                             }
                             break;
                         case 1:
-                            fighter2.lastPosition.posX -= stepSize << 2;
-                            if (fighter2.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
-                                fighter2.hitTimer = 6;
-                                fighter2.flightPhase = 2;
+                            fighter.lastPosition.posX -= stepSize << 2;
+                            if (fighter.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
+                                fighter.hitTimer = 6;
+                                fighter.flightPhase = 2;
                             }
                             break;
                         case 2:
-                            Fighter fighter3 = fighter2;
-                            fighter2.hitTimer--;
-                            if (fighter3.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
-                                fighter3.lastPosition.posX = GameCanvas.hero.bonusPoints + 10;
+                            fighter.hitTimer--;
+                            if (fighter.lastPosition.posX <= GameCanvas.hero.bonusPoints) {
+                                fighter.lastPosition.posX = GameCanvas.hero.bonusPoints + 10;
                             }
-                            if (fighter3.hitTimer == 5) {
-                                fighter3.trailShown = false;
-                                fighter3.hitTimer = 0;
+                            if (fighter.hitTimer == 5) {
+                                fighter.trailShown = false;
+                                fighter.hitTimer = 0;
                             }
-                            fighter2.flyingToHero = false;
-                            fighter2.flightPhase = 0;
+                            fighter.flyingToHero = false;
+                            fighter.flightPhase = 0;
                     }
-                    AnimationPlayer effect = actors[idx].effect;
-                    int posX = actors[idx].lastPosition.posX - FireBackground.getInstance().scrollX;
-                    int posY = actors[idx].lastPosition.posY;
-                    FireBackground.getInstance();
-                    effect.spawnParticles(posX, posY, -1, actors[idx].stepSize);
+                    actors[idx].effect.spawnParticles(actors[idx].lastPosition.posX - FireBackground.getInstance().scrollX, actors[idx].lastPosition.posY, -1, actors[idx].stepSize);
                 }
             }
-            BattleScreen self = this;
             if (state != 19 && GameCanvas.checkKey(17) && state != 20 && state != 1) {
                 MusicPlayer.stopAll();
                 GameCanvas.menuCursor = 0;
@@ -1875,20 +1797,19 @@ public final class BattleScreen {
                 return;
             }
             if (state == 0 && GameCanvas.checkKey(18)) {
-                unselectAll(-1, -1);
+                hideAll(-1, -1);
                 setState((byte) 19);
             }
             switch (state) {
                 case 0:
                     if (!skillHintOn && !enemyHintOn && GameCanvas.battleState == 5) {
-                        BattleScreen self3 = self;
                         if (!busy) {
                             if (!skillQueued && !guardQueued && state != 12 && !GameCanvas.hero.attacking) {
                                 if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0) {
                                     selectedSkill = skillSlots[0][0];
                                     if (skillLevel >= GameCanvas.hero.getStateDuration()) {
                                         skillQueued = true;
-                                        self3.useSkill((short) 0, (byte) 11, 0);
+                                        useSkill((short) 0, (byte) 11, 0);
                                     }
                                     GameCanvas.clearKeys();
                                 }
@@ -1896,7 +1817,7 @@ public final class BattleScreen {
                                     selectedSkill = skillSlots[1][0];
                                     if (skillLevel >= GameCanvas.hero.getStateDuration()) {
                                         skillQueued = true;
-                                        self3.useSkill((short) 0, (byte) 11, 1);
+                                        useSkill((short) 0, (byte) 11, 1);
                                     }
                                     GameCanvas.clearKeys();
                                 }
@@ -1904,41 +1825,35 @@ public final class BattleScreen {
                                     selectedSkill = skillSlots[2][0];
                                     if (skillLevel >= GameCanvas.hero.getStateDuration()) {
                                         skillQueued = true;
-                                        self3.useSkill((short) 0, (byte) 11, 2);
+                                        useSkill((short) 0, (byte) 11, 2);
                                         GameCanvas.clearKeys();
                                     }
                                 }
                             }
                             if (GameCanvas.players.length == 3) {
                                 if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
-                                    Fighter2 player;
-                                    byte actionId = (player = GameCanvas.players[1]).actState;
-                                    GameCanvas.players[1].getClass();
+                                    byte actionId = GameCanvas.players[1].actState;
                                     if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                         GameCanvas.players[1].introStage = 0;
                                         guardQueued = true;
-                                        self3.useSkill((short) 1, (byte) 12, -1);
+                                        useSkill((short) 1, (byte) 12, -1);
                                     }
                                 }
                                 if (!guardQueued && GameCanvas.checkKey(3) && GameCanvas.players[2].hp > 0 && GameCanvas.players[2].hitCount >= GameCanvas.players[2].maxSp && state != 12 && !busy) {
-                                    Fighter2 player;
-                                    byte actionId = (player = GameCanvas.players[2]).actState;
-                                    GameCanvas.players[2].getClass();
+                                    byte actionId = GameCanvas.players[2].actState;
                                     if (actionId != 11 && !GameCanvas.players[2].attacking) {
                                         GameCanvas.players[2].introStage = 0;
                                         guardQueued = true;
-                                        self3.useSkill((short) 2, (byte) 12, -1);
+                                        useSkill((short) 2, (byte) 12, -1);
                                     }
                                 }
                             } else if (GameCanvas.players.length == 2 && !guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp
                                     && state != 12 && !busy) {
-                                Fighter2 player;
-                                byte actionId = (player = GameCanvas.players[1]).actState;
-                                GameCanvas.players[1].getClass();
+                                byte actionId = GameCanvas.players[1].actState;
                                 if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                     GameCanvas.players[1].introStage = 0;
                                     guardQueued = true;
-                                    self3.useSkill((short) 1, (byte) 12, -1);
+                                    useSkill((short) 1, (byte) 12, -1);
                                 }
                             }
                             if (skillQueued) {
@@ -1951,42 +1866,40 @@ public final class BattleScreen {
                     break;
                 case 13:
                     if (overlayType == 4) {
-                        BattleScreen self3 = self;
-                        if (skillSlots[3][1] > 0 && self3.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
+                        if (skillSlots[3][1] > 0 && this.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
                             resetTextState();
                             extraHintOn = false;
                             dialogOpen = false;
                             overlayType = -1;
                             chosenSkill = skillSlots[3][0];
-                            self3.slotAvailable[0] = -1;
-                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                            this.slotAvailable[0] = -1;
+                            useUltimate(0, (byte) 14, chosenSkill);
                             rage = 0;
                             phase = 0;
                             finished = true;
                         }
                     }
                     if (!extraHintOn) {
-                        BattleScreen self3 = self;
-                        if (skillSlots[3][1] > 0 && self3.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
+                        if (skillSlots[3][1] > 0 && this.slotAvailable[0] > 0 && (GameCanvas.checkKey(2) || GameCanvas.checkKey(11))) {
                             chosenSkill = skillSlots[3][0];
-                            self3.slotAvailable[0] = -1;
-                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                            this.slotAvailable[0] = -1;
+                            useUltimate(0, (byte) 14, chosenSkill);
                         }
-                        if (skillSlots[4][1] > 0 && self3.slotAvailable[1] > 0 && (GameCanvas.checkKey(4) || GameCanvas.checkKey(10))) {
+                        if (skillSlots[4][1] > 0 && this.slotAvailable[1] > 0 && (GameCanvas.checkKey(4) || GameCanvas.checkKey(10))) {
                             chosenSkill = skillSlots[4][0];
-                            self3.slotAvailable[1] = -1;
-                            self3.useUltimate(0, (byte) 14, (short) chosenSkill);
+                            this.slotAvailable[1] = -1;
+                            useUltimate(0, (byte) 14, chosenSkill);
                         }
                         if (GameCanvas.players.length != 1) {
-                            if (GameCanvas.players[1].hp > 0 && self3.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
+                            if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
                                 chosenSkill = (byte) GameCanvas.players[1].getStateAnimation();
-                                self3.slotAvailable[2] = -1;
-                                self3.useUltimate(1, (byte) 14, (short) chosenSkill);
+                                this.slotAvailable[2] = -1;
+                                useUltimate(1, (byte) 14, chosenSkill);
                             }
-                            if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && self3.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
+                            if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
                                 chosenSkill = (byte) GameCanvas.players[2].getStateAnimation();
-                                self3.slotAvailable[3] = -1;
-                                self3.useUltimate(2, (byte) 14, (short) chosenSkill);
+                                this.slotAvailable[3] = -1;
+                                useUltimate(2, (byte) 14, chosenSkill);
                             }
                         }
                         GameCanvas.clearKeys();
@@ -1994,194 +1907,184 @@ public final class BattleScreen {
                     }
                     break;
                 case 19:
-                    if (self.menuTab == 0) {
-                        BattleScreen self3 = self;
+                    if (this.menuTab == 0) {
                         int itemCount = DataTables.countActive(DataTables.bagSlots);
-                        if (self3.targetSlot < 0) {
+                        if (this.targetSlot < 0) {
                             if (GameCanvas.checkKey(10) || GameCanvas.checkKey(4)) {
-                                self3.menuTab -= 1;
-                                if (self3.menuTab < 0) {
-                                    self3.menuTab = 1;
+                                this.menuTab -= 1;
+                                if (this.menuTab < 0) {
+                                    this.menuTab = 1;
                                 }
-                                self3.menuIndex = 0;
-                                self3.scrollOffset = 0;
-                                self3.scrollStart = 0;
+                                this.menuIndex = 0;
+                                this.scrollOffset = 0;
+                                this.scrollStart = 0;
                             }
                             if (GameCanvas.checkKey(12) || GameCanvas.checkKey(6)) {
-                                self3.menuTab += 1;
-                                if (self3.menuTab > 1) {
-                                    self3.menuTab = 0;
+                                this.menuTab += 1;
+                                if (this.menuTab > 1) {
+                                    this.menuTab = 0;
                                 }
-                                self3.menuIndex = 0;
-                                self3.scrollOffset = 0;
-                                self3.scrollStart = 0;
+                                this.menuIndex = 0;
+                                this.scrollOffset = 0;
+                                this.scrollStart = 0;
                             }
                             if (GameCanvas.checkKey(11) || GameCanvas.checkKey(2)) {
-                                self3.menuIndex -= 1;
-                                if (self3.menuIndex < 0) {
-                                    self3.menuIndex = (byte) (itemCount - 1);
-                                    if (itemCount <= self3.visibleRows) {
-                                        self3.scrollStart = itemCount - 1;
-                                        self3.scrollOffset = 0;
+                                this.menuIndex -= 1;
+                                if (this.menuIndex < 0) {
+                                    this.menuIndex = (byte) (itemCount - 1);
+                                    if (itemCount <= this.visibleRows) {
+                                        this.scrollStart = itemCount - 1;
+                                        this.scrollOffset = 0;
                                         return;
                                     }
-                                    self3.scrollStart = self3.visibleRows - 1;
-                                    self3.scrollOffset = itemCount - self3.visibleRows;
+                                    this.scrollStart = this.visibleRows - 1;
+                                    this.scrollOffset = itemCount - this.visibleRows;
                                     break;
                                 }
-                                self3.scrollStart -= 1;
-                                if (self3.scrollStart < 0) {
-                                    self3.scrollStart = 0;
-                                    self3.scrollOffset -= 1;
-                                    if (self3.scrollOffset < 0) {
-                                        self3.scrollOffset = 0;
+                                this.scrollStart -= 1;
+                                if (this.scrollStart < 0) {
+                                    this.scrollStart = 0;
+                                    this.scrollOffset -= 1;
+                                    if (this.scrollOffset < 0) {
+                                        this.scrollOffset = 0;
                                     }
                                 }
                             }
                             if (GameCanvas.checkKey(13) || GameCanvas.checkKey(8)) {
-                                self3.menuIndex += 1;
-                                if (self3.menuIndex >= itemCount) {
-                                    self3.menuIndex = 0;
-                                    self3.scrollStart = 0;
-                                    self3.scrollOffset = 0;
+                                this.menuIndex += 1;
+                                if (this.menuIndex >= itemCount) {
+                                    this.menuIndex = 0;
+                                    this.scrollStart = 0;
+                                    this.scrollOffset = 0;
                                     break;
                                 }
-                                self3.scrollStart += 1;
-                                if (itemCount <= self3.visibleRows) {
-                                    if (self3.scrollStart >= itemCount) {
-                                        self3.scrollStart = itemCount - 1;
+                                this.scrollStart += 1;
+                                if (itemCount <= this.visibleRows) {
+                                    if (this.scrollStart >= itemCount) {
+                                        this.scrollStart = itemCount - 1;
                                     }
-                                } else if (self3.scrollStart >= self3.visibleRows) {
-                                    self3.scrollStart = (short) (self3.visibleRows - 1);
-                                    self3.scrollOffset += 1;
-                                    if (self3.scrollOffset >= itemCount - self3.visibleRows) {
-                                        self3.scrollOffset = (short) (itemCount - self3.visibleRows);
+                                } else if (this.scrollStart >= this.visibleRows) {
+                                    this.scrollStart = (short) (this.visibleRows - 1);
+                                    this.scrollOffset += 1;
+                                    if (this.scrollOffset >= itemCount - this.visibleRows) {
+                                        this.scrollOffset = (short) (itemCount - this.visibleRows);
                                     }
                                 }
                             }
                             if (itemCount > 0 && (GameCanvas.isSelectKey() || GameCanvas.checkKey(17))) {
-                                self3.targetSlot = 0;
+                                this.targetSlot = 0;
                                 if (itemCount > 0) {
-                                    self3.selectedTarget = DataTables.bagSlots[self3.menuIndex][0] / 100 % 10;
+                                    this.selectedTarget = DataTables.bagSlots[this.menuIndex][0] / 100 % 10;
                                 }
                             }
                             if (GameCanvas.checkKey(18)) {
-                                self3.menuTab = 0;
-                                self3.menuIndex = 0;
-                                self3.targetSlot = -1;
-                                self3.scrollOffset = 0;
-                                self3.scrollStart = 0;
-                                selectAll();
+                                this.menuTab = 0;
+                                this.menuIndex = 0;
+                                this.targetSlot = -1;
+                                this.scrollOffset = 0;
+                                this.scrollStart = 0;
+                                showAll();
                                 setState(previousState);
                                 break;
                             }
                             return;
                         }
                         if (GameCanvas.checkKey(11) || GameCanvas.checkKey(2)) {
-                            self3.targetSlot -= 1;
-                            if (self3.targetSlot < 0) {
-                                self3.targetSlot = (byte) (GameCanvas.players.length - 1);
+                            this.targetSlot -= 1;
+                            if (this.targetSlot < 0) {
+                                this.targetSlot = (byte) (GameCanvas.players.length - 1);
                             }
                         }
                         if (GameCanvas.checkKey(13) || GameCanvas.checkKey(8)) {
-                            self3.targetSlot += 1;
-                            if (self3.targetSlot >= GameCanvas.players.length) {
-                                self3.targetSlot = 0;
+                            this.targetSlot += 1;
+                            if (this.targetSlot >= GameCanvas.players.length) {
+                                this.targetSlot = 0;
                             }
                         }
-                        if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[self3.targetSlot].hp > 0 || self3.selectedTarget == 2)) {
-                            BattleScreen self4 = self3;
-                            if (self3.selectedTarget == 0) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
-                            } else if (self4.selectedTarget == 1) {
+                        if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[this.targetSlot].hp > 0 || this.selectedTarget == 2)) {
+                            if (this.selectedTarget == 0) {
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
+                            } else if (this.selectedTarget == 1) {
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                                 }
-                            } else if (self4.selectedTarget == 2) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
-                                if (GameCanvas.players[self4.targetSlot].stateId != 0) {
-                                    Fighter2 player = GameCanvas.players[self4.targetSlot];
-                                    GameCanvas.players[self4.targetSlot].getClass();
-                                    player.changeState((byte) 4);
+                            } else if (this.selectedTarget == 2) {
+                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
+                                if (GameCanvas.players[this.targetSlot].stateId != 0) {
+                                    GameCanvas.players[this.targetSlot].changeState((byte) 4);
                                 }
-                            } else if (self4.selectedTarget == 4) {
-                                if (self4.targetSlot != 0) {
-                                    Fighter2 member = GameCanvas.players[self4.targetSlot];
-                                    short healAmount = DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2];
-                                    Fighter2 target = member;
+                            } else if (this.selectedTarget == 4) {
+                                if (this.targetSlot != 0) {
+                                    Fighter2 member = GameCanvas.players[this.targetSlot];
+                                    short healAmount = DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2];
                                     member.hitCount += healAmount;
-                                    if (target.hitCount >= target.maxSp) {
-                                        target.hitCount = target.maxSp;
+                                    if (member.hitCount >= member.maxSp) {
+                                        member.hitCount = member.maxSp;
                                     }
 
                                 } else {
-                                    GameCanvas.players[self4.targetSlot].gainPower(DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                    GameCanvas.players[this.targetSlot].gainPower(DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                                 }
                             }
-                            DataTables.getInstance().removeEffect(DataTables.bagSlots[self4.menuIndex][0], (short) 1);
-                            self3.menuIndex = 0;
-                            self3.targetSlot = -1;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
+                            DataTables.getInstance().removeEffect(DataTables.bagSlots[this.menuIndex][0], (short) 1);
+                            this.menuIndex = 0;
+                            this.targetSlot = -1;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
                         }
                         if (GameCanvas.checkKey(18)) {
-                            self3.targetSlot = -1;
+                            this.targetSlot = -1;
                         }
                         return;
                     } else {
-                        BattleScreen self3 = self;
                         if (GameCanvas.checkKey(10) || GameCanvas.checkKey(4)) {
-                            self3.menuTab -= 1;
-                            if (self3.menuTab < 0) {
-                                self3.menuTab = 1;
+                            this.menuTab -= 1;
+                            if (this.menuTab < 0) {
+                                this.menuTab = 1;
                             }
-                            self3.menuIndex = 0;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
+                            this.menuIndex = 0;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
                         }
                         if (GameCanvas.checkKey(12) || GameCanvas.checkKey(6)) {
-                            self3.menuTab += 1;
-                            if (self3.menuTab > 1) {
-                                self3.menuTab = 0;
+                            this.menuTab += 1;
+                            if (this.menuTab > 1) {
+                                this.menuTab = 0;
                             }
-                            self3.menuIndex = 0;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
+                            this.menuIndex = 0;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
                         }
                         if (GameCanvas.checkKey(18)) {
-                            self3.menuTab = 0;
-                            self3.menuIndex = 0;
-                            self3.targetSlot = -1;
-                            self3.scrollOffset = 0;
-                            self3.scrollStart = 0;
-                            selectAll();
+                            this.menuTab = 0;
+                            this.menuIndex = 0;
+                            this.targetSlot = -1;
+                            this.scrollOffset = 0;
+                            this.scrollStart = 0;
+                            showAll();
                             setState(previousState);
                         }
                         return;
                     }
                 case 20:
-                    if (self.panelDone) {
-                        BattleScreen self3 = self;
+                    if (this.panelDone) {
                         if (GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) {
                             phase = 0;
-                            BattleScreen self4 = self3;
-                            if (self3.comboList != null) {
-                                int newIdx = DataTables.selectedIndex + self4.comboList[0][1];
-                                int newIdx2 = newIdx;
-                                int newIdx3 = newIdx;
+                            if (this.loot != null) {
+                                int newIdx = DataTables.selectedIndex + this.loot[0][1];
                                 DataTables.selectedIndex = newIdx;
                                 if (newIdx < 0) {
                                     DataTables.selectedIndex = 0;
                                 }
-                                for (int idx = 1; idx < self4.comboList.length; idx++) {
-                                    if (self4.comboList[idx][1] > 0) {
-                                        DataTables.getInstance().addEffect(self4.comboList[idx][0], self4.comboList[idx][1]);
+                                for (int idx = 1; idx < this.loot.length; idx++) {
+                                    if (this.loot[idx][1] > 0) {
+                                        DataTables.getInstance().addEffect(this.loot[idx][0], this.loot[idx][1]);
                                     }
                                 }
                             }
                             tickCounter = 0;
-                            self3.scrollY = 0;
-                            self3.panelDone = false;
+                            this.scrollY = 0;
+                            this.panelDone = false;
                             GameCanvas.battleState = 6;
                         }
                         GameCanvas.clearKeys();
@@ -2202,7 +2105,6 @@ public final class BattleScreen {
                     break;
                 case 22:
                     if (overlayType == 2) {
-                        BattleScreen self3 = self;
                         if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0 && !skillQueued) {
                             selectedSkill = skillSlots[0][0];
                             if (skillLevel >= GameCanvas.hero.getStateDuration()) {
@@ -2210,24 +2112,21 @@ public final class BattleScreen {
                                 resetTextState();
                                 overlayType = -1;
                                 skillHintOn = false;
-                                self3.useSkill((short) 0, (byte) 11, 0);
+                                useSkill((short) 0, (byte) 11, 0);
                                 GameCanvas.clearKeys();
                             }
                         }
                     }
                     if (overlayType == 3) {
-                        BattleScreen self3 = self;
                         if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
-                            Fighter2 player;
-                            byte actionId = (player = GameCanvas.players[1]).actState;
-                            GameCanvas.players[1].getClass();
+                            byte actionId = GameCanvas.players[1].actState;
                             if (actionId != 11 && !GameCanvas.players[1].attacking) {
                                 resetTextState();
-                                selectAll();
+                                showAll();
                                 enemyHintOn = false;
                                 GameCanvas.players[1].introStage = 0;
                                 guardQueued = true;
-                                self3.useSkill((short) 1, (byte) 12, -1);
+                                useSkill((short) 1, (byte) 12, -1);
                                 return;
                             }
                         }
@@ -2258,48 +2157,43 @@ public final class BattleScreen {
             skillHintOn = false;
             enemyHintOn = false;
         }
-        selectionCount = 0;
+        battleExp = 0;
         this.resetSlots();
-        BattleScreen self = this;
         if (introVisible) {
-            self.introLines = MenuData.wrapText(self.introText, GameCanvas.charWidth * 11, 0);
+            this.introLines = MenuData.wrapText(this.introText, GameCanvas.charWidth * 11, 0);
         }
         if (hintVisible) {
-            self.hintLinesOne = MenuData.wrapText(self.hintTextOne, GameCanvas.charWidth * 11, 0);
+            this.hintLinesOne = MenuData.wrapText(this.hintTextOne, GameCanvas.charWidth * 11, 0);
         }
         if (skillHintOn) {
-            self.hintLinesTwo = MenuData.wrapText(self.hintTextTwo, GameCanvas.charWidth * 11, 0);
+            this.hintLinesTwo = MenuData.wrapText(this.hintTextTwo, GameCanvas.charWidth * 11, 0);
         }
         if (enemyHintOn) {
-            self.hintLinesThree = MenuData.wrapText(self.hintTextThree, GameCanvas.charWidth * 11, 0);
+            this.hintLinesThree = MenuData.wrapText(this.hintTextThree, GameCanvas.charWidth * 11, 0);
         }
         if (extraHintOn) {
-            self.hintLinesFour = MenuData.wrapText(self.hintTextFour, GameCanvas.charWidth * 11, 0);
+            this.hintLinesFour = MenuData.wrapText(this.hintTextFour, GameCanvas.charWidth * 11, 0);
         }
-        BattleScreen self1 = this;
-        int i = 0;
         short actorIdx = 0;
-        self1.comboList = new short[1][2];
+        this.loot = new short[1][2];
         while (true) {
             if (actorIdx >= actors.length) {
                 for (short idx = 0; idx < actors.length; idx++) {
-                    Fighter lc;
-                    short actorId = Fighter.findRow((lc = actors[idx]).stateId);
+                    short actorId = Fighter.findRow(actors[idx].stateId);
                     short entry = DataTables.enemyPro[actorId][9];
-                    self1.comboList[0][1] = (short) (self1.comboList[0][1] + ImageUtil.randomInRange(DataTables.dropData[findSkillIndex(entry)][1], DataTables.dropData[findSkillIndex(entry)][2]));
-                    for (short col = 3; col < DataTables.dropData[findSkillIndex(entry)].length; col += 2) {
-                        if (DataTables.dropData[findSkillIndex(entry)][col] != -1 && DataTables.dropData[findSkillIndex(entry)][col + 1] != -1 && ImageUtil.random(100) < DataTables.dropData[findSkillIndex(entry)][col + 1]) {
-                            short dropId = DataTables.dropData[findSkillIndex(entry)][col];
-                            BattleScreen self2 = self1;
+                    this.loot[0][1] = (short) (this.loot[0][1] + ImageUtil.randomInRange(DataTables.dropData[findDropRow(entry)][1], DataTables.dropData[findDropRow(entry)][2]));
+                    for (short col = 3; col < DataTables.dropData[findDropRow(entry)].length; col += 2) {
+                        if (DataTables.dropData[findDropRow(entry)][col] != -1 && DataTables.dropData[findDropRow(entry)][col + 1] != -1 && ImageUtil.random(100) < DataTables.dropData[findDropRow(entry)][col + 1]) {
+                            short dropId = DataTables.dropData[findDropRow(entry)][col];
                             short found = 0;
                             while (true) {
-                                if (found >= self2.comboList.length) {
+                                if (found >= this.loot.length) {
                                     short[] newEntry = new short[]{dropId, 1};
-                                    self2.comboList = ImageUtil.appendRow(self2.comboList, (short) self2.comboList.length, newEntry);
+                                    this.loot = ImageUtil.appendRow(this.loot, (short) this.loot.length, newEntry);
                                     break;
                                 }
-                                if (self2.comboList[found][0] == dropId) {
-                                    self2.comboList[found][1]++;
+                                if (this.loot[found][0] == dropId) {
+                                    this.loot[found][1]++;
                                     break;
                                 }
                                 found++;
@@ -2309,8 +2203,7 @@ public final class BattleScreen {
                 }
                 break;
             }
-            Fighter lc;
-            short actorId = Fighter.findRow((lc = actors[actorIdx]).stateId);
+            short actorId = Fighter.findRow(actors[actorIdx].stateId);
             if (DataTables.enemyPro[actorId][9] < 0) {
                 break;
             }
@@ -2324,8 +2217,8 @@ public final class BattleScreen {
         if (FireBackground.getInstance().pixels == null) {
             FireBackground.getInstance().pixels = new int[FireBackground.getInstance().viewWidth * FireBackground.getInstance().viewHeight];
         }
-        enemyBarWidths = new short[GameCanvas.players.length];
-        actorBarWidths = new short[actors.length];
+        playerMarkX = new short[GameCanvas.players.length];
+        actorMarkX = new short[actors.length];
         hpPercents = new short[GameCanvas.players.length];
         hpBarWidths = new short[GameCanvas.players.length];
         mpPercents = new short[GameCanvas.players.length];
@@ -2347,7 +2240,7 @@ public final class BattleScreen {
         return tickCounter++ >= ticks;
     }
 
-    private static void unselectAll(int exceptIdx, int unused) {
+    private static void hideAll(int exceptIdx, int unused) {
         for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
             if (idx != exceptIdx) {
                 GameCanvas.players[idx].isVisible = false;
@@ -2360,7 +2253,7 @@ public final class BattleScreen {
         }
     }
 
-    public static void selectAll() {
+    public static void showAll() {
         for (byte idx = 0; idx < GameCanvas.players.length; idx++) {
             GameCanvas.players[idx].isVisible = true;
         }
@@ -2409,8 +2302,8 @@ public final class BattleScreen {
         }
         FireBackground.getInstance().pixels = null;
         actors = null;
-        enemyBarWidths = null;
-        actorBarWidths = null;
+        playerMarkX = null;
+        actorMarkX = null;
         hpPercents = null;
         hpBarWidths = null;
         mpPercents = null;
@@ -2424,8 +2317,8 @@ public final class BattleScreen {
         FireBackground.fadeStep = 0;
         selectedSkill = 0;
         comboHits = 0;
-        gold = 0;
-        totalPower = 0;
+        maxCombo = 0;
+        maxHit = 0;
         skillQueued = false;
         busy = false;
         battleEnded = false;
@@ -2440,7 +2333,7 @@ public final class BattleScreen {
         state = -1;
         previousState = -1;
         phase = 0;
-        selectionCount = 0;
+        battleExp = 0;
     }
 
     private static boolean noActorsReady() {
@@ -2476,51 +2369,45 @@ public final class BattleScreen {
     }
 
     public static short getSkillAttack(short playerIdx) {
-        short defense = 0;
+        short attack = 0;
         if (GameCanvas.players[playerIdx].getCurrentFrame() >= 0) {
-            defense = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
+            attack = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
         }
         if (GameCanvas.players[playerIdx].stateId == 4 && quickFlag) {
-            defense = 30;
+            attack = 30;
         }
         if (GameCanvas.players[playerIdx].stateId == 5 && quickFlag) {
-            defense = 5;
+            attack = 5;
         }
-        return defense;
+        return attack;
     }
 
     private void drawInventory(Graphics graphics) {
-        int panelH = 206;
-        int panelW = 130;
-        int panelX = 42;
-        int panelY = 2;
-        Graphics gfx = graphics;
-        BattleScreen self = this;
-        self.barOffset = DataTables.countActive(DataTables.bagSlots) - GameMenuScreen.getInstance().pageSize;
-        GameMenuScreen.drawScrollBar(gfx, 2, 42, 130, 206, self.barOffset, self.scrollOffset);
+        this.barOffset = DataTables.countActive(DataTables.bagSlots) - GameMenuScreen.getInstance().pageSize;
+        GameMenuScreen.drawScrollBar(graphics, 2, 42, 130, 206, this.barOffset, this.scrollOffset);
         int count;
         if ((count = DataTables.countActive(DataTables.bagSlots)) <= GameMenuScreen.getInstance().pageSize) {
             for (int idx = 0; idx < count; idx++) {
                 if (DataTables.bagSlots[idx][0] / 100 <= 42) {
-                    if (idx == self.menuIndex) {
-                        GameMenuScreen.drawBands(gfx, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
-                        GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
-                        GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+                    if (idx == this.menuIndex) {
+                        GameMenuScreen.drawBands(graphics, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
+                        GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                        GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                     } else {
-                        GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 10916476);
-                        GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                        GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                        GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 10916476);
                     }
                 }
             }
         } else {
-            for (int idx = self.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + self.scrollOffset; idx++) {
-                if (idx == self.menuIndex) {
-                    GameMenuScreen.drawBands(gfx, 12, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
-                    GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
-                    GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
+            for (int idx = this.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + this.scrollOffset; idx++) {
+                if (idx == this.menuIndex) {
+                    GameMenuScreen.drawBands(graphics, 12, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
+                    GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
+                    GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                 } else {
-                    GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 10916476);
-                    GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 10916476);
+                    GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 10916476);
+                    GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 10916476);
                 }
             }
         }
@@ -2533,7 +2420,6 @@ public final class BattleScreen {
 
     private static void drawCharacterStats(Graphics graphics) {
         GameMenuScreen.drawDarkPanel(graphics, 2, 42, GameCanvas.screenWidth - 4, 226);
-        int offsetY = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             int yOffset;
             if (actors[idx].stateId == 54) {
@@ -2586,52 +2472,50 @@ public final class BattleScreen {
         } else if (this.selectedTarget == 4 && slotIdx == targetSlot && GameMenuScreen.isBlinkOn(GameMenuScreen.blinkPeriod, 2)) {
             GameMenuScreen.drawBox(graphics, 134, y, 104, 67, true);
         }
-        Object unusedObjA = null;
-        Object unusedObjB = null;
-        int valueA = GameMenuScreen.getValue(memberId);
-        int capacityB = GameMenuScreen.getClampedStat(memberId);
-        int maxStat = GameMenuScreen.getMaxStat(memberId);
-        Image image;
-        Image image1;
+        int level = GameMenuScreen.getValue(memberId);
+        int hp = GameMenuScreen.getClampedStat(memberId);
+        int maxHp = GameMenuScreen.getMaxStat(memberId);
+        Image figure;
+        Image head;
         switch (memberId) {
             case 0:
-                image = GameMenuScreen.figure0;
-                image1 = GameMenuScreen.head0;
+                figure = GameMenuScreen.figure0;
+                head = GameMenuScreen.head0;
                 break;
             case 1:
-                image = null;
-                image1 = null;
+                figure = null;
+                head = null;
                 break;
             case 2:
-                image = GameMenuScreen.figure2;
-                image1 = GameMenuScreen.head2;
+                figure = GameMenuScreen.figure2;
+                head = GameMenuScreen.head2;
                 break;
             case 6:
-                image = GameMenuScreen.figure6;
-                image1 = GameMenuScreen.head6;
+                figure = GameMenuScreen.figure6;
+                head = GameMenuScreen.head6;
                 break;
             case 7:
-                image = GameMenuScreen.figure7;
-                image1 = GameMenuScreen.head7;
+                figure = GameMenuScreen.figure7;
+                head = GameMenuScreen.head7;
                 break;
             default:
-                image = GameMenuScreen.figure7;
-                image1 = GameMenuScreen.head7;
+                figure = GameMenuScreen.figure7;
+                head = GameMenuScreen.head7;
                 break;
         }
-        graphics.drawImage(image1, 134 + GameMenuScreen.cornerImage.getWidth() - 3, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 36);
-        graphics.drawImage(image, 238 - GameMenuScreen.cornerImage.getWidth(), y + GameMenuScreen.cornerImage.getHeight(), 24);
-        graphics.drawImage(GameMenuScreen.valueLabel, 213, y + GameMenuScreen.cornerImage.getHeight() + image.getHeight() + 2, 24);
-        GameMenuScreen.drawNumber(graphics, GameMenuScreen.smallDigits, valueA, 230, y + GameMenuScreen.cornerImage.getHeight() + image.getHeight() + 2, 10);
+        graphics.drawImage(head, 134 + GameMenuScreen.cornerImage.getWidth() - 3, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 36);
+        graphics.drawImage(figure, 238 - GameMenuScreen.cornerImage.getWidth(), y + GameMenuScreen.cornerImage.getHeight(), 24);
+        graphics.drawImage(GameMenuScreen.valueLabel, 213, y + GameMenuScreen.cornerImage.getHeight() + figure.getHeight() + 2, 24);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.smallDigits, level, 230, y + GameMenuScreen.cornerImage.getHeight() + figure.getHeight() + 2, 10);
         graphics.drawImage(GameMenuScreen.barFrame, 134 + GameMenuScreen.cornerImage.getWidth(), y + 67 - 9, 36);
-        graphics.setClip(134 + GameMenuScreen.cornerImage.getWidth() + 1, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), capacityB * GameMenuScreen.barFrame.getWidth() / maxStat - 2, 5);
+        graphics.setClip(134 + GameMenuScreen.cornerImage.getWidth() + 1, y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), hp * GameMenuScreen.barFrame.getWidth() / maxHp - 2, 5);
         for (int col = 0; col <= GameMenuScreen.barFrame.getWidth() / GameMenuScreen.barFill.getWidth(); col++) {
             graphics.drawImage(GameMenuScreen.barFill, 134 + GameMenuScreen.cornerImage.getWidth() + col * GameMenuScreen.barFill.getWidth(), y + 67 - 9 - GameMenuScreen.barFrame.getHeight(), 0);
         }
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, maxStat, 238 - GameMenuScreen.cornerImage.getWidth() - 2, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
-        ImageUtil.drawRegion(50, 0, 5, 7, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxStat) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), graphics, GameMenuScreen.barImage2, 0, 0);
-        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, capacityB, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxStat) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, maxHp, 238 - GameMenuScreen.cornerImage.getWidth() - 2, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
+        ImageUtil.drawRegion(50, 0, 5, 7, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxHp) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), graphics, GameMenuScreen.barImage2, 0, 0);
+        GameMenuScreen.drawNumber(graphics, GameMenuScreen.barImage2, hp, 238 - GameMenuScreen.cornerImage.getWidth() - 2 - (getDigitCount(maxHp) + 1) * 5, y + 67 - 9 - GameMenuScreen.barFrame.getHeight() - GameMenuScreen.barImage2.getHeight(), 12);
     }
 
     private void drawTabs(Graphics graphics, int unusedA, int unusedB, int width, int height) {
@@ -2651,7 +2535,7 @@ public final class BattleScreen {
 
     }
 
-    private static int findSkillIndex(int skillId) {
+    private static int findDropRow(int skillId) {
         int found = -1;
         for (int idx = 0; idx < DataTables.dropData.length; idx++) {
             if (DataTables.dropData[idx][0] == skillId) {
@@ -2661,10 +2545,10 @@ public final class BattleScreen {
         return found;
     }
 
-    private int calcTotalDamage() {
+    private int calcTotalExp() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
-            total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][14];
+            total += DataTables.enemyPro[findEnemyRow(actors[idx].stateId)][14];
         }
         if (GameCanvas.hero.level - actors[0].level == 3) {
             return total * 7 / 10;
@@ -2675,15 +2559,15 @@ public final class BattleScreen {
         return GameCanvas.hero.level - actors[0].level >= 5 ? actors.length : total;
     }
 
-    private int calcTotalDefense() {
+    private int calcTotalMoney() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
-            total += DataTables.enemyPro[findActorIndex(actors[idx].stateId)][15];
+            total += DataTables.enemyPro[findEnemyRow(actors[idx].stateId)][15];
         }
         return total;
     }
 
-    private static short findActorIndex(short characterId) {
+    private static short findEnemyRow(short characterId) {
         short found = -1;
         for (short row = 0; row < DataTables.enemyPro.length; row++) {
             if (DataTables.enemyPro[row][0] == characterId) {
@@ -2715,48 +2599,37 @@ public final class BattleScreen {
             int boxY = GameCanvas.screenHeight / 2 - 60;
             int boxW = GameCanvas.screenWidth - 60;
             int boxH = (GameCanvas.lineHeight + 5) * lines.length + 50;
-            int kind2 = kind;
-            BattleScreen self = this;
             String text = "";
-            switch (kind2) {
+            switch (kind) {
                 case 0:
-                    text = self.introText;
+                    text = this.introText;
                     break;
                 case 1:
-                    text = self.hintTextOne;
+                    text = this.hintTextOne;
                     break;
                 case 2:
-                    text = self.hintTextTwo;
+                    text = this.hintTextTwo;
                     break;
                 case 3:
-                    text = self.hintTextThree;
+                    text = this.hintTextThree;
                     break;
                 case 4:
-                    text = self.hintTextFour;
+                    text = this.hintTextFour;
             }
-            int kind3 = kind;
-            int zero = 0;
-            String fullText = text;
-            int boxH2 = boxH;
-            int boxW2 = boxW;
-            int boxY2 = boxY;
-            int cursorX = 30;
-            Graphics gfx = graphics;
-            textLineWidth = boxW2 / textLineCount;
+            textLineWidth = boxW / textLineCount;
             if (textLineCount >= 3) {
                 textLineWidth = 15;
             }
-            GameMenuScreen.drawWindow(gfx, 30 + boxW2 / 2 - textLineWidth / 2, boxY2, textLineWidth, boxH2);
+            GameMenuScreen.drawWindow(graphics, 30 + boxW / 2 - textLineWidth / 2, boxY, textLineWidth, boxH);
             if (textLineCount > 1) {
                 textLineCount--;
                 GameCanvas.clearKeys();
                 return;
             }
-            String[] wrapped = MenuData.wrapText(fullText, boxW2 - GameCanvas.charWidth * 3, 0);
+            String[] wrapped = MenuData.wrapText(text, boxW - GameCanvas.charWidth * 3, 0);
             if (GameCanvas.frameCounter % 5 != 0) {
-                int hintKind = kind3;
                 String hint = "";
-                switch (hintKind) {
+                switch (kind) {
                     case 0:
                         hint = "";
                         break;
@@ -2778,13 +2651,13 @@ public final class BattleScreen {
                     case 6:
                         hint = "按5键返回游戏";
                 }
-                GameMenuScreen.drawText(gfx, hint, 30 + boxW2 / 2, boxY2 + boxH2 - 30, 17, 16711680);
+                GameMenuScreen.drawText(graphics, hint, 30 + boxW / 2, boxY + boxH - 30, 17, 16711680);
             }
             for (int line = 0; line < wrapped.length; line++) {
                 if (overlayType != 0 && overlayType != 1) {
-                    GameMenuScreen.drawText(gfx, wrapped[line], 30 + boxW2 / 2, boxY2 - 10 + (boxH2 - 16 * wrapped.length) / 2 + (line << 4), 17, 0);
+                    GameMenuScreen.drawText(graphics, wrapped[line], 30 + boxW / 2, boxY - 10 + (boxH - 16 * wrapped.length) / 2 + (line << 4), 17, 0);
                 } else if (GameCanvas.frameCounter % 5 != 0) {
-                    GameMenuScreen.drawText(gfx, wrapped[line], 30 + boxW2 / 2, boxY2 + (boxH2 - 16 * wrapped.length) / 2 + (line << 4), 17, 16711680);
+                    GameMenuScreen.drawText(graphics, wrapped[line], 30 + boxW / 2, boxY + (boxH - 16 * wrapped.length) / 2 + (line << 4), 17, 16711680);
                 }
             }
 
@@ -2816,15 +2689,15 @@ public final class BattleScreen {
 
     public final void resetBattle() {
         if (GameCanvas.players != null) {
-            for (int idx2 = 0; idx2 < GameCanvas.players.length; idx2++) {
-                GameCanvas.players[idx2].restTimer = -1;
-                GameCanvas.players[idx2].actState = -1;
+            for (int idx = 0; idx < GameCanvas.players.length; idx++) {
+                GameCanvas.players[idx].restTimer = -1;
+                GameCanvas.players[idx].actState = -1;
             }
         }
         if (actors != null) {
-            for (int idx3 = 0; idx3 < actors.length; idx3++) {
-                actors[idx3].state = -1;
-                actors[idx3].previousState = -1;
+            for (int idx = 0; idx < actors.length; idx++) {
+                actors[idx].state = -1;
+                actors[idx].previousState = -1;
             }
         }
         GameCanvas.battleState = 0;
@@ -2840,13 +2713,13 @@ public final class BattleScreen {
         FireBackground.fadeStep = 0;
         selectedSkill = 0;
         comboHits = 0;
-        gold = 0;
-        totalPower = 0;
+        maxCombo = 0;
+        maxHit = 0;
         skillQueued = false;
         busy = false;
         battleEnded = false;
         guardQueued = false;
-        selectionCount = 0;
+        battleExp = 0;
     }
 
     public static void doNothing(byte unused) {

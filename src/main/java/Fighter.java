@@ -690,8 +690,8 @@ public final class Fighter extends Sprite {
                                     }
                                     frameTimer = -result;
                                 }
-                                if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower && GameCanvas.players[i].stateId == 0) {
-                                    BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
+                                if (Math.abs(frameTimer) >= BattleScreen.getInstance().maxHit && GameCanvas.players[i].stateId == 0) {
+                                    BattleScreen.getInstance().maxHit = Math.abs(frameTimer);
 
                                 }
                                 scrollX = 0;
@@ -700,8 +700,8 @@ public final class Fighter extends Sprite {
 
                                     BattleScreen.getInstance().comboHits++;
                                     BattleScreen.shakeOffset = 0;
-                                    if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().gold) {
-                                        BattleScreen.getInstance().gold = BattleScreen.getInstance().comboHits;
+                                    if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().maxCombo) {
+                                        BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().comboHits;
                                     }
                                     BattleScreen.getInstance().comboActive = true;
                                 }
@@ -777,9 +777,9 @@ public final class Fighter extends Sprite {
                                             frameTimer = -GameCanvas.players[i].calcHit(
                                                     GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) + jitter;
                                         }
-                                        if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower
+                                        if (Math.abs(frameTimer) >= BattleScreen.getInstance().maxHit
                                                 && GameCanvas.players[i].stateId == 0) {
-                                            BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
+                                            BattleScreen.getInstance().maxHit = Math.abs(frameTimer);
                                         }
                                         scrollX = 0;
                                         if (GameCanvas.players[i].stateId == 0
@@ -787,8 +787,8 @@ public final class Fighter extends Sprite {
 
 
                                             BattleScreen.getInstance().comboHits++;
-                                            if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().gold) {
-                                                BattleScreen.getInstance().gold = BattleScreen.getInstance().comboHits;
+                                            if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().maxCombo) {
+                                                BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().comboHits;
                                             }
                                             BattleScreen.getInstance().comboActive = true;
                                         }
@@ -1360,14 +1360,14 @@ public final class Fighter extends Sprite {
             }
             BattleScreen.addRage(BattleScreen.getAttack((short) 0), GameCanvas.hero.hp);
             frameTimer = -GameCanvas.hero.calcHit(GameCanvas.hero.stepCount, GameCanvas.hero.stateId, offsetY) + jitter;
-            if (Math.abs(frameTimer) >= BattleScreen.getInstance().totalPower && GameCanvas.hero.stateId == 0) {
-                BattleScreen.getInstance().totalPower = Math.abs(frameTimer);
+            if (Math.abs(frameTimer) >= BattleScreen.getInstance().maxHit && GameCanvas.hero.stateId == 0) {
+                BattleScreen.getInstance().maxHit = Math.abs(frameTimer);
             }
             scrollX = 0;
             if (GameCanvas.hero.stateId == 0 || GameCanvas.hero.holdingTarget) {
                 BattleScreen.getInstance().comboHits++;
-                if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().gold) {
-                    BattleScreen.getInstance().gold = BattleScreen.getInstance().comboHits;
+                if (BattleScreen.getInstance().comboHits >= BattleScreen.getInstance().maxCombo) {
+                    BattleScreen.getInstance().maxCombo = BattleScreen.getInstance().comboHits;
                 }
                 BattleScreen.getInstance().comboActive = true;
             }
