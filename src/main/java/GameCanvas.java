@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		while (gameThread == Thread.currentThread()) {
-			long stickStartTime = System.currentTimeMillis();
+			long tickStartTime = System.currentTimeMillis();
 			if (++frameCounter >= 10000)
 				frameCounter = 0;
 
@@ -1400,8 +1400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (enemyCount > 0)
-							for (int i7 = enemyCount - 1; i7 >= 0; i7--) {
-								Fighter enemy = enemies[i7];
+							for (int i = enemyCount - 1; i >= 0; i--) {
+								Fighter enemy = enemies[i];
 								if (enemy.isAttacking && enemy.getMode() == 1) {
 									if (enemy.idleTimer > 0)
 										enemy.idleTimer--;
@@ -1413,10 +1413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 												&& !GameMenuScreen.quitting) {
 											enemy.setMode((byte) 100);
 											BattleScreen.actors = new Fighter[enemy.skillTable.length];
-											for (short i13 = 0; i13 < BattleScreen.actors.length; i13++) {
-												BattleScreen.actors[i13] = new Fighter();
-												BattleScreen.actors[i13].offsetY = i13;
-												BattleScreen.actors[i13].stateId = enemy.skillTable[i13];
+											for (short j = 0; j < BattleScreen.actors.length; j++) {
+												BattleScreen.actors[j] = new Fighter();
+												BattleScreen.actors[j].offsetY = j;
+												BattleScreen.actors[j].stateId = enemy.skillTable[j];
 											}
 											enemyIndex = enemy.frameCounterB;
 											battleState = 1;
@@ -1570,13 +1570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 								if (battleState == 1) {
-									enemyIndex = i7;
+									enemyIndex = i;
 									break;
 								}
 							}
 						if (npcCount > 0)
-							for (int i7 = npcCount - 1; i7 >= 0; i7--) {
-								Actor npc = npcs[i7];
+							for (int i = npcCount - 1; i >= 0; i--) {
+								Actor npc = npcs[i];
 								if (npc.isAttacking && npc.getMode() == 1) {
 									switch (npc.subState) {
 									case 1: {
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							}
-						for (int i7 = players.length - 1; i7 >= 0; i7--) {
-							if (players[i7] != null && players[i7].isAttacking) {
-								Fighter2 player = players[i7];
+						for (int i = players.length - 1; i >= 0; i--) {
+							if (players[i] != null && players[i].isAttacking) {
+								Fighter2 player = players[i];
 								switch (player.getMode()) {
 								case 0:
 									if (consumeKey(11) || consumeKey(2)) {
@@ -1795,8 +1795,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = hero.pixelX;
 						targetY = hero.pixelY;
 						if (thingCount > 0)
-							for (int i7 = thingCount - 1; i7 >= 0; i7--)
-								things[i7].updateState();
+							for (int i = thingCount - 1; i >= 0; i--)
+								things[i].updateState();
 
 						if ((scripts != null) && (!inScript)) {
 							int first = scriptCount - 1;
@@ -1805,11 +1805,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								first = scripts.length - 1;
 								last = scriptCount;
 							}
-							for (int i7 = first; i7 >= last; i7--) {
-								if ((scripts[i7].triggerType[0][0] < 0)
-										|| (flags[scripts[i7].triggerType[0][0]] == scripts[i7].triggerType[0][1])) {
-									scripts[i7].rewind();
-									Script script = scripts[i7];
+							for (int i = first; i >= last; i--) {
+								if ((scripts[i].triggerType[0][0] < 0)
+										|| (flags[scripts[i].triggerType[0][0]] == scripts[i].triggerType[0][1])) {
+									scripts[i].rewind();
+									Script script = scripts[i];
 									boolean triggered;
 									switch (script.triggerType[script.stepIndex][2]) {
 									case 2:
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (triggered) {
 										inScript = true;
-										scriptIndex = (short) i7;
+										scriptIndex = (short) i;
 										hero.pathActive = false;
 										hero.pathDone = false;
 										break;
@@ -2022,44 +2022,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if ((!inScript) && (!scriptWrap) && (spawnRows != null)) {
-							for (int i7 = spawnRows.length - 1; i7 >= 0; i7--)
-								if (spawnRows[i7][10] > 0) {
-									spawnRows[i7][10]--;
+							for (int i = spawnRows.length - 1; i >= 0; i--)
+								if (spawnRows[i][10] > 0) {
+									spawnRows[i][10]--;
 								} else {
-									if ((hero.tileRow == spawnRows[i7][0])
-											&& (hero.tileCol == spawnRows[i7][1])) {
+									if ((hero.tileRow == spawnRows[i][0])
+											&& (hero.tileCol == spawnRows[i][1])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i7][7];
-										hero.tileCol = spawnRows[i7][8];
+										hero.tileRow = spawnRows[i][7];
+										hero.tileCol = spawnRows[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i7][9]);
+										hero.setDirection((byte) spawnRows[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i7][6];
+										stageId = spawnRows[i][6];
 										break;
 									}
-									if ((hero.tileRow == spawnRows[i7][2])
-											&& (hero.tileCol == spawnRows[i7][3])) {
+									if ((hero.tileRow == spawnRows[i][2])
+											&& (hero.tileCol == spawnRows[i][3])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i7][7];
-										hero.tileCol = spawnRows[i7][8];
+										hero.tileRow = spawnRows[i][7];
+										hero.tileCol = spawnRows[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i7][9]);
+										hero.setDirection((byte) spawnRows[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i7][6];
+										stageId = spawnRows[i][6];
 										break;
 									}
-									if ((hero.tileRow == spawnRows[i7][4])
-											&& (hero.tileCol == spawnRows[i7][5])) {
+									if ((hero.tileRow == spawnRows[i][4])
+											&& (hero.tileCol == spawnRows[i][5])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i7][7];
-										hero.tileCol = spawnRows[i7][8];
+										hero.tileRow = spawnRows[i][7];
+										hero.tileCol = spawnRows[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i7][9]);
+										hero.setDirection((byte) spawnRows[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i7][6];
+										stageId = spawnRows[i][6];
 										break;
 									}
 								}
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
-			frameDuration = System.currentTimeMillis() - stickStartTime;
+			frameDuration = System.currentTimeMillis() - tickStartTime;
 			try {
 				if (frameDuration < 80L)
 					Thread.sleep(80L - frameDuration);
