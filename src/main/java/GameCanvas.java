@@ -2387,16 +2387,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				TileMap.getInstance().hud = new ParticleField(5, 20);
 			TileMap.getInstance().hud.paint(screen);
 
-			int k1 = -1;
-			for (int i1 = instance.sprites.length - 1; i1 >= 0; i1--) {
-				if (instance.sprites[i1].stateId == 7) {
-					k1 = i1;
+			int baseIndex = -1;
+			for (int i = instance.sprites.length - 1; i >= 0; i--) {
+				if (instance.sprites[i].stateId == 7) {
+					baseIndex = i;
 					continue;
 				}
 
-				instance.sprites[i1].paintOverlay(screen);
+				instance.sprites[i].paintOverlay(screen);
 			}
-			instance.sprites[k1].paintBase(screen);
+			instance.sprites[baseIndex].paintBase(screen);
 		}
 
 		if (TileMap.showGrid) {
@@ -2407,24 +2407,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((inScript) && (battleState == 0)) {
 			showPanel = false;
-			for (int i1 = effects.size() - 1; i1 >= 0; i1--) {
-				ScriptRunner se = (ScriptRunner) effects.elementAt(i1);
+			for (int i = effects.size() - 1; i >= 0; i--) {
+				ScriptRunner se = (ScriptRunner) effects.elementAt(i);
 				se.update(paused);
 				if (se.finished)
-					effects.removeElementAt(i1);
+					effects.removeElementAt(i);
 			}
 
 			if (inField) {
-				int k1 = -1;
-				for (int i1 = instance.sprites.length - 1; i1 >= 0; i1--) {
-					if (instance.sprites[i1].stateId == 7) {
-						k1 = i1;
+				int baseIndex = -1;
+				for (int i = instance.sprites.length - 1; i >= 0; i--) {
+					if (instance.sprites[i].stateId == 7) {
+						baseIndex = i;
 						continue;
 					}
 
-					instance.sprites[i1].paintOverlay(screen);
+					instance.sprites[i].paintOverlay(screen);
 				}
-				instance.sprites[k1].paintBase(screen);
+				instance.sprites[baseIndex].paintBase(screen);
 			}
 
 			if (!paused) {
@@ -2584,8 +2584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			BattleScreen.skillLevel = 0;
 			BattleScreen.firstRun = true;
 			hero = null;
-			for (int i2 = 0; i2 < partners.length; i2++) {
-				partners[i2] = null;
+			for (int i = 0; i < partners.length; i++) {
+				partners[i] = null;
 			}
 			for (int i = 0; i < thingsState.length; i++) {
 				thingsState[i] = 0;
@@ -2636,28 +2636,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 把宝箱、敌人、NPC和主角收集到sprites数组并排序。
 	 */
 	public final void buildSpriteList() {
-		short i = 0;
+		short slot = 0;
 		sprites = new Sprite[thingCount + enemyCount + npcCount + 1];
 		if (thingCount > 0) {
-			for (int i2 = 0; i2 < thingCount; i2++) {
-				sprites[i] = things[i2];
-				i = (short) (i + 1);
+			for (int i = 0; i < thingCount; i++) {
+				sprites[slot] = things[i];
+				slot = (short) (slot + 1);
 			}
 		}
 		if (enemyCount > 0) {
-			for (int i2 = 0; i2 < enemyCount; i2++) {
-				sprites[i] = enemies[i2];
-				i = (short) (i + 1);
+			for (int i = 0; i < enemyCount; i++) {
+				sprites[slot] = enemies[i];
+				slot = (short) (slot + 1);
 			}
 		}
 		if (npcCount > 0) {
-			for (int i2 = 0; i2 < npcCount; i2++) {
-				sprites[i] = npcs[i2];
-				i = (short) (i + 1);
+			for (int i = 0; i < npcCount; i++) {
+				sprites[slot] = npcs[i];
+				slot = (short) (slot + 1);
 			}
 		}
 		if (GameCanvas.hero != null) {
-			sprites[i] = GameCanvas.hero;
+			sprites[slot] = GameCanvas.hero;
 		}
 		sortSprites();
 	}
@@ -2805,21 +2805,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		TileMap.centerCamera(x, y);
-		int x2 = TileMap.cameraX;
-		int y2 = TileMap.cameraY;
-		int d = (int) MathUtil.sqrt((x - this.targetX)
+		int goalCameraX = TileMap.cameraX;
+		int goalCameraY = TileMap.cameraY;
+		int dist = (int) MathUtil.sqrt((x - this.targetX)
 				* (x - this.targetX) + (y - this.targetY)
 				* (y - this.targetY));
-		if (d > viewportspeed)
-			d = viewportspeed;
-		int i5 = MathUtil.angleOf(y - this.targetY, x - this.targetX);
-		int i6 = ((d * MathUtil.cos((i5) * 25736 / 360)) / 4096);
-		int i7 = -((d * MathUtil.sin((i5) * 25736 / 360)) / 4096);
-		this.targetX += i6;
-		this.targetY += i7;
+		if (dist > viewportspeed)
+			dist = viewportspeed;
+		int angle = MathUtil.angleOf(y - this.targetY, x - this.targetX);
+		int stepX = ((dist * MathUtil.cos((angle) * 25736 / 360)) / 4096);
+		int stepY = -((dist * MathUtil.sin((angle) * 25736 / 360)) / 4096);
+		this.targetX += stepX;
+		this.targetY += stepY;
 		applyCamera();
-		if ((x2 == TileMap.cameraX)
-				&& (y2 == TileMap.cameraY)) {
+		if ((goalCameraX == TileMap.cameraX)
+				&& (goalCameraY == TileMap.cameraY)) {
 			this.targetX = x;
 			this.targetY = y;
 			applyCamera();
@@ -2894,61 +2894,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			savedDirection = hero.direction;
 
-			for (short i32 = 0; i32 < players.length; i32++) {
-				Fighter2 h3 = players[i32];
-				h3.frameTimer = 0;
-				h3.posA.setAnimationData(0);
-				h3.posB.setAnimationData(1);
-				h3.posC.setAnimationData(14);
-				h3.effect1.setAnimationData(2);
-				h3.markAnim.setAnimationData(2);
-				h3.effect3.setAnimationData(2);
-				h3.effect4.setAnimationData(4);
-				h3.effect5.setAnimationData(5);
-				h3.effect6.setAnimationData(6);
+			for (short i = 0; i < players.length; i++) {
+				Fighter2 player = players[i];
+				player.frameTimer = 0;
+				player.posA.setAnimationData(0);
+				player.posB.setAnimationData(1);
+				player.posC.setAnimationData(14);
+				player.effect1.setAnimationData(2);
+				player.markAnim.setAnimationData(2);
+				player.effect3.setAnimationData(2);
+				player.effect4.setAnimationData(4);
+				player.effect5.setAnimationData(5);
+				player.effect6.setAnimationData(6);
 				Sprite.skillAuraBack.setAnimationData(11);
 				Sprite.skillAuraBack.setAnimation((short) 0);
 				Sprite.skillAuraFront.setAnimationData(12);
-				h3.effect7.setAnimationData(18);
+				player.effect7.setAnimationData(18);
 
-				for (int i3 = 0; i3 < h3.hitEffects.length; i3++) {
-					if (h3.hitEffects[i3] == null)
-						h3.hitEffects[i3] = new AnimationPlayer();
+				for (int j = 0; j < player.hitEffects.length; j++) {
+					if (player.hitEffects[j] == null)
+						player.hitEffects[j] = new AnimationPlayer();
 				}
-				for (int i3 = 0; i3 < h3.slashEffects.length; i3++) {
-					if (h3.slashEffects[i3] == null)
-						h3.slashEffects[i3] = new AnimationPlayer();
+				for (int j = 0; j < player.slashEffects.length; j++) {
+					if (player.slashEffects[j] == null)
+						player.slashEffects[j] = new AnimationPlayer();
 				}
-				for (int i3 = 0; i3 < h3.slots.length; i3++) {
-					if (h3.slots[i3] == null)
-						h3.slots[i3] = new AnimationPlayer();
+				for (int j = 0; j < player.slots.length; j++) {
+					if (player.slots[j] == null)
+						player.slots[j] = new AnimationPlayer();
 				}
-				h3.markAnim.setAnimation((short) 5);
-				h3.effect3.setAnimation((short) 2);
+				player.markAnim.setAnimation((short) 5);
+				player.effect3.setAnimation((short) 2);
 
-				h3.resetAttackSlots();
-				h3.resetSkillEffects();
+				player.resetAttackSlots();
+				player.resetSkillEffects();
 
-				for (int i3 = 0; i3 < h3.tileHistory.length; i3++) {
-					h3.tileHistory[i3][0] = 12;
-					h3.tileHistory[i3][1] = -1;
+				for (int j = 0; j < player.tileHistory.length; j++) {
+					player.tileHistory[j][0] = 12;
+					player.tileHistory[j][1] = -1;
 				}
 
-				h3.castTicks = 0;
-				h3.isAttacking = true;
-				h3.hitCount = 0;
-				h3.setMode((byte) 4);
-				h3.setDirection((byte) 1);
-				h3.selectAnimationFrame();
+				player.castTicks = 0;
+				player.isAttacking = true;
+				player.hitCount = 0;
+				player.setMode((byte) 4);
+				player.setDirection((byte) 1);
+				player.selectAnimationFrame();
 
-				if (h3.stateId != 0) h3.changeState((byte) 0);
+				if (player.stateId != 0) player.changeState((byte) 0);
 
-				players[i32].attackTarget = i32;
+				players[i].attackTarget = i;
 			}
 
-			for (short sh2 = 0; sh2 < BattleScreen.actors.length; sh2++) {
+			for (short i = 0; i < BattleScreen.actors.length; i++) {
 				if (enemyIndex != -1) {
-					Sprite sd2 = BattleScreen.actors[sh2];
+					Sprite actor = BattleScreen.actors[i];
 					// 按剧情进度选择战斗场景。
 					int sceneId = -1;
 					if (flags[0] >= 0) sceneId = 23;
@@ -2960,81 +2960,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (flags[0] >= 40) sceneId = 37;
 					if (flags[0] >= 47) sceneId = 40;
 					if (flags[0] >= 54) sceneId = 43;
-					sd2.level = (short) sceneId;
+					actor.level = (short) sceneId;
 				}
 
-				Fighter p3 = BattleScreen.actors[sh2];
-				p3.frameTimer = 0;
-				if (p3.effect == null)
-					p3.effect = new AnimationPlayer((byte) 1, 0xFFFFF1, 0xA0E9);
+				Fighter enemy = BattleScreen.actors[i];
+				enemy.frameTimer = 0;
+				if (enemy.effect == null)
+					enemy.effect = new AnimationPlayer((byte) 1, 0xFFFFF1, 0xA0E9);
 
-				p3.posA.setAnimationData(0);
-				p3.posB.setAnimationData(1);
-				p3.posC.setAnimationData(14);
-				p3.skill.setAnimationData(13);
-				p3.lastPosition.setAnimationData(15);
+				enemy.posA.setAnimationData(0);
+				enemy.posB.setAnimationData(1);
+				enemy.posC.setAnimationData(14);
+				enemy.skill.setAnimationData(13);
+				enemy.lastPosition.setAnimationData(15);
 
-				for (int i3 = 0; i3 < p3.slots.length; i3++) {
-					p3.slots[i3] = new AnimationPlayer();
+				for (int j = 0; j < enemy.slots.length; j++) {
+					enemy.slots[j] = new AnimationPlayer();
 				}
-				for (int i3 = 0; i3 < p3.projectiles.length; i3++) {
-					if (p3.projectiles[i3] == null)
-						p3.projectiles[i3] = new AnimationPlayer();
+				for (int j = 0; j < enemy.projectiles.length; j++) {
+					if (enemy.projectiles[j] == null)
+						enemy.projectiles[j] = new AnimationPlayer();
 				}
-				p3.resetProjectiles();
-				for (int i3 = 0; i3 < p3.tileHistory.length; i3++) {
-					p3.tileHistory[i3][0] = 12;
-					p3.tileHistory[i3][1] = -1;
+				enemy.resetProjectiles();
+				for (int j = 0; j < enemy.tileHistory.length; j++) {
+					enemy.tileHistory[j][0] = 12;
+					enemy.tileHistory[j][1] = -1;
 				}
-				p3.scrollY = 0;
+				enemy.scrollY = 0;
 
-				switch (p3.stateId) {
+				switch (enemy.stateId) {
 					case 51:
-						p3.sprite = langhuiAni;
+						enemy.sprite = langhuiAni;
 						break;
 					case 53:
-						p3.sprite = zongxingxingAni;
+						enemy.sprite = zongxingxingAni;
 						break;
 					case 57:
-						p3.sprite = renxinguaiAni;
+						enemy.sprite = renxinguaiAni;
 						break;
 					case 59:
 					case 72:
 					case 73:
 					case 74:
 					case 75:
-						p3.sprite = xueshanEnemyAni;
+						enemy.sprite = xueshanEnemyAni;
 						break;
 					case 60:
 					case 61:
 						break;
 					case 62:
-						p3.sprite = baiwanjianAni;
+						enemy.sprite = baiwanjianAni;
 						break;
 					case 67:
-						p3.sprite = mushouAni;
+						enemy.sprite = mushouAni;
 						break;
 					case 68:
-						p3.sprite = dragonHandAni;
+						enemy.sprite = dragonHandAni;
 						break;
 					case 69:
 					case 70:
 					case 76:
 					case 77:
-						p3.sprite = longmuAni;
+						enemy.sprite = longmuAni;
 						break;
 					case 71:
-						p3.sprite = baiziAni;
+						enemy.sprite = baiziAni;
 						break;
 					default:
-						p3.stateId = 64;
-						p3.sprite = xueshanEnemyAni;
+						enemy.stateId = 64;
+						enemy.sprite = xueshanEnemyAni;
 						break;
 				}
-				p3.initBattle();
-				p3.setState((byte) 0);
-				p3.isEnabled = true;
-				Fighter p5 = BattleScreen.actors[sh2];
+				enemy.initBattle();
+				enemy.setState((byte) 0);
+				enemy.isEnabled = true;
+				Fighter p5 = BattleScreen.actors[i];
 				p5.hp = p5.getMaxHp();
 			}
 
@@ -3150,13 +3150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			battleState = 0;
 			showPanel = false;
 			BattleScreen.getInstance().releaseResources();
-			for (short sh3 = 0; sh3 < players.length; sh3++) {
-				players[sh3].setMode((byte) 0);
-				players[sh3].selectAnimationFrame();
+			for (short i = 0; i < players.length; i++) {
+				players[i].setMode((byte) 0);
+				players[i].selectAnimationFrame();
 			}
-			for (int i8 = 0; i8 < players.length; i8++) {
-				if (i8 != 0) {
-					players[i8].isAttacking = false;
+			for (int i = 0; i < players.length; i++) {
+				if (i != 0) {
+					players[i].isAttacking = false;
 				}
 			}
 			hero.direction = savedDirection;
@@ -3167,10 +3167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paused = false;
 				revealIndex = 0;
 				dialogIndex = 0;
-				for (short i3 = 0; i3 < flags.length; i3++)
-					flags[i3] = 0;
-				for (short i5 = 0; i5 < thingsState.length; i5++) {
-					thingsState[i5] = 0;
+				for (short i = 0; i < flags.length; i++)
+					flags[i] = 0;
+				for (short i = 0; i < thingsState.length; i++) {
+					thingsState[i] = 0;
 				}
 				setState((byte) 6);
 				if (ImageUtil.hasSaveData()) menuCursor = 1;
@@ -3186,9 +3186,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void removePlayer(short id) {
 		short index = 0;
-		for (short i3 = 0; i3 < players.length; i3++) {
-			if (players[i3].stateId == id) {
-				index = i3;
+		for (short i = 0; i < players.length; i++) {
+			if (players[i].stateId == id) {
+				index = i;
 			}
 		}
 		players = ImageUtil.removeAt(players, index);
@@ -3389,8 +3389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (nextMode == 6) {
 				stageId = 7;
 				paused = false;
-				for (short i3 = 0; i3 < flags.length; i3++)
-					flags[i3] = 0;
+				for (short i = 0; i < flags.length; i++)
+					flags[i] = 0;
 				menuCursor = 0;
 			}
 			setState(nextMode);
@@ -3402,7 +3402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int angle = 0;
-		for (int i2 = 0; i2 < h; i2++) {
+		for (int row = 0; row < h; row++) {
 			angle += 10;
 			if (angle >= 360)
 				angle = 0;
@@ -3437,9 +3437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				sine = -sinArray[360 - a];
 			}
-			int x2 = amplitude * sine / 1000;
-			g.setClip(x2, i2, w, 1);
-			g.drawImage(img, x2, 0, 0);
+			int offsetX = amplitude * sine / 1000;
+			g.setClip(offsetX, row, w, 1);
+			g.drawImage(img, offsetX, 0, 0);
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
@@ -3456,9 +3456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(color);
 		int offset = 0;
 		try {
-			for (int i3 = 0; i3 <= revealIndex; i3++) {
-				char ch = s.charAt(i3);
-				switch (revealIndexBytes[i3]) {
+			for (int i = 0; i <= revealIndex; i++) {
+				char ch = s.charAt(i);
+				switch (revealIndexBytes[i]) {
 				case 0:
 					g.drawChar(ch, x + offset, y, 0);
 					break;
@@ -3477,9 +3477,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				offset += font.charWidth(ch);
 			}
 
-			for (int i3 = 0; i3 <= revealIndex; i3++) {
-				revealIndexBytes[i3]++;
-				if (revealIndexBytes[i3] > 3) revealIndexBytes[i3] = 3;
+			for (int i = 0; i <= revealIndex; i++) {
+				revealIndexBytes[i]++;
+				if (revealIndexBytes[i] > 3) revealIndexBytes[i] = 3;
 			}
 
 			if (revealIndex < charCount) {
@@ -3727,7 +3727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawSlideBottom(Graphics g, int i0, int i1, boolean animate) {
+	private void drawSlideBottom(Graphics g, int i0, int top, boolean animate) {
 		if (slideImage == null)
 			slideImage = ImageUtil.loadImage("/dhbj.png");
 		switch (slideBottomPhase) {
@@ -3772,7 +3772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean drawSlideStep(Graphics g, int baseY, int h0, int targetY, int step, boolean moveUp, int frame) {
+	private static boolean drawSlideStep(Graphics g, int baseY, int height, int targetY, int step, boolean moveUp, int frame) {
 		g.setColor(0);
 		if (moveUp) {
 			g.fillRect(0, baseY - 80, screenWidth, 80 - (frame * 60 / 6));
