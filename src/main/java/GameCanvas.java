@@ -2948,7 +2948,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			for (short i = 0; i < BattleScreen.actors.length; i++) {
 				if (enemyIndex != -1) {
-					Sprite actor = BattleScreen.actors[i];
 					// 按剧情进度选择战斗场景。
 					int sceneId = -1;
 					if (flags[0] >= 0) sceneId = 23;
@@ -2960,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (flags[0] >= 40) sceneId = 37;
 					if (flags[0] >= 47) sceneId = 40;
 					if (flags[0] >= 54) sceneId = 43;
-					actor.level = (short) sceneId;
+					BattleScreen.actors[i].level = (short) sceneId;
 				}
 
 				Fighter enemy = BattleScreen.actors[i];
@@ -3034,8 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				enemy.initBattle();
 				enemy.setState((byte) 0);
 				enemy.isEnabled = true;
-				Fighter p5 = BattleScreen.actors[i];
-				p5.hp = p5.getMaxHp();
+				enemy.hp = enemy.getMaxHp();
 			}
 
 			switch (players.length) {
@@ -3231,9 +3229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static String getStageTitle(int val) {
-		String str = DataTables.findMapRow(val)[3];
-		return str;
+	public static String getStageTitle(int stage) {
+		return DataTables.findMapRow(stage)[3];
 	}
 
 	private void loadStageScripts(int stage) {
