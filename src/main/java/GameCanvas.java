@@ -195,8 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"星河工坊是星河网旗", "下知名手机游戏品牌。", "", "星河网", "(Nasdaq: XXXX)",
 			"是中国手机娱乐先锋", "门户和中国领先的2.5", "G无线增值服务提供商", "www.studio.example", "客服电话：",
 			"010-00000000", "service@studio.example", "" };
-	private int waveFrame = 0;
-	private int waveColor = 0;
+	private int fadeStep = 0;
+	private int fadeColor = 0;
 	private String[] textLines = null;
 	private String[] staffLines = { "游戏设计", "青松", "白云", "", "程序设计", "山石", "流水", "晨风", "",
 			"美术设计", "落叶", "秋月", "春雨", "n3", "夏荷", "冬雪", "Rowan", "", "游戏测试", "远山",
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 20:
 							enemies = null;
 							npcs = null;
-							setStageId(stageId);
+							loadStageMap(stageId);
 							spawnRows = null;
 							TileMap.getInstance();
 							TileMap.loadSpawnTable("/exit_" + stageId
@@ -666,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 20:
 						enemies = null;
 						npcs = null;
-						setStageId(stageId);
+						loadStageMap(stageId);
 						spawnRows = null;
 						TileMap.getInstance();
 						TileMap.loadSpawnTable("/exit_" + stageId
@@ -2474,62 +2474,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pixelRow == null) {
 				pixelRow = new int[screenWidth];
 			}
-			switch (waveFrame) {
+			switch (fadeStep) {
 			case 0:
-				waveColor = 0x11000000;
+				fadeColor = 0x11000000;
 				break;
 			case 1:
-				waveColor = 0x22000000;
+				fadeColor = 0x22000000;
 				break;
 			case 2:
-				waveColor = 0x33000000;
+				fadeColor = 0x33000000;
 				break;
 			case 3:
-				waveColor = 0x44000000;
+				fadeColor = 0x44000000;
 				break;
 			case 4:
-				waveColor = 0x55000000;
+				fadeColor = 0x55000000;
 				break;
 			case 5:
-				waveColor = 0x66000000;
+				fadeColor = 0x66000000;
 				break;
 			case 6:
-				waveColor = 0x77000000;
+				fadeColor = 0x77000000;
 				break;
 			case 7:
-				waveColor = 0x88000000;
+				fadeColor = 0x88000000;
 				break;
 			case 8:
-				waveColor = 0x99000000;
+				fadeColor = 0x99000000;
 				break;
 			case 9:
-				waveColor = 0xaa000000;
+				fadeColor = 0xaa000000;
 				break;
 			case 10:
-				waveColor = 0xbb000000;
+				fadeColor = 0xbb000000;
 				break;
 			case 11:
-				waveColor = 0xcc000000;
+				fadeColor = 0xcc000000;
 				break;
 			case 12:
-				waveColor = 0xdd000000;
+				fadeColor = 0xdd000000;
 				break;
 			case 13:
-				waveColor = 0xee000000;
+				fadeColor = 0xee000000;
 				break;
 			default:
 				break;
 			}
 			for (int i = pixelRow.length - 1; i >= 0; i--)
-				pixelRow[i] = waveColor;
+				pixelRow[i] = fadeColor;
 
 			if (pixelRow != null)
 				screen.drawRGB(pixelRow, 0, 0, 0, 0, 240, 320, true);
 
 			if (!paused && frameCounter % 2 == 0) {
-				waveFrame++;
-				if (waveFrame > 14) {
-					waveFrame = 0;
+				fadeStep++;
+				if (fadeStep > 14) {
+					fadeStep = 0;
 					pixelRow = null;
 					textLines = MenuData.wrapText(text, charWidth * 10, 0);
 					setState((byte) 14);
@@ -3257,8 +3257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setStageId(int i0) {
-		TileMap.getInstance().loadMap((short) i0);
+	private static void loadStageMap(int stage) {
+		TileMap.getInstance().loadMap((short) stage);
 	}
 
 	protected final void hideNotify() {
