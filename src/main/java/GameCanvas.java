@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte activeCount = 0; // 我方队伍中活动战士的数量。
 
-	public boolean needsRedraw = true;
+	public boolean soundOn = true;
 
 	private static byte state = 0; // 当前场景。
 
@@ -358,13 +358,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (checkKey(17) || isSelectKey())// 开启声音
 				{
 					MusicPlayer.volumeLevel = 3;
-					needsRedraw = true;
+					soundOn = true;
 					setState((byte) 15);// 进度条
 				}
 				if (checkKey(18))// 关闭声音
 				{
 					MusicPlayer.volumeLevel = 0;
-					needsRedraw = false;
+					soundOn = false;
 					setState((byte) 15);// 进度条
 					clearKeys();
 				}
@@ -733,26 +733,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (--MusicPlayer.volumeLevel < 0)
 						MusicPlayer.volumeLevel = 0;
 					if (MusicPlayer.volume == null)
-						instance.needsRedraw = true;
+						instance.soundOn = true;
 				}
 				if (checkKey(12) || checkKey(6)) {
 					if (++MusicPlayer.volumeLevel > 5)
 						MusicPlayer.volumeLevel = 5;
 					if (MusicPlayer.volume == null)
-						instance.needsRedraw = true;
+						instance.soundOn = true;
 				}
 				if (checkKey(18)) {
 					if (state == 10) {
-						needsRedraw = true;
+						soundOn = true;
 						if (MusicPlayer.volumeLevel == 0) {
-							needsRedraw = false;
+							soundOn = false;
 						}
 						setState((byte) 6);
 						break;
 					}
-					needsRedraw = true;
+					soundOn = true;
 					if (MusicPlayer.volumeLevel == 0) {
-						needsRedraw = false;
+						soundOn = false;
 					}
 					showVolume = false;
 				}
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextScroll(screen, textLines, 60, 10, (byte) 27);
 				break;
 			case 15:
-				needsRedraw = SplashScreen.soundEnabled;
+				soundOn = SplashScreen.soundEnabled;
 				try {
 					clearScreen(screen);
 					screen.setColor(14594641);
@@ -1251,9 +1251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						MusicPlayer.volumeLevel = 5;
 					}
 					if (checkKey(18)) {
-						needsRedraw = true;
+						soundOn = true;
 						if (MusicPlayer.volumeLevel == 0) {
-							needsRedraw = false;
+							soundOn = false;
 							MusicPlayer.stopAll();
 						}
 						showVolume = false;

@@ -90,7 +90,7 @@ public final class MusicPlayer implements PlayerListener
   {
     if(!GameCanvas.instance.isVisible || GameCanvas.paused)
       return;
-    if(!GameCanvas.instance.needsRedraw)
+    if(!GameCanvas.instance.soundOn)
       return;
     if(index < 0) return;
     try

@@ -37,7 +37,7 @@ public class TitleMenuSoundTest {
     Device.key(-7); // right soft key: sound on
     Device.waitFor("the splash tune started", 5, () -> started(0));
     Device.waitFor("the title menu (6)", 60, () -> GameCanvas.getState() == 6);
-    assertTrue(GameCanvas.instance.needsRedraw); // the sound switch MusicPlayer.playTrack reads
+    assertTrue(GameCanvas.instance.soundOn); // the sound switch MusicPlayer.playTrack reads
     while (GameCanvas.menuCursor != 3) Device.key('8');
     Device.key('5'); // 游戏设置
     Device.waitFor("the volume settings (10)", 2, () -> GameCanvas.getState() == 10);
@@ -49,6 +49,6 @@ public class TitleMenuSoundTest {
     volumeKey('4', 0);
     Device.key(-7); // right soft key: back
     Device.waitFor("the title menu (6)", 2, () -> GameCanvas.getState() == 6);
-    assertFalse(GameCanvas.instance.needsRedraw); // volume 0: sound off
+    assertFalse(GameCanvas.instance.soundOn); // volume 0: sound off
   }
 }
