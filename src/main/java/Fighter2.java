@@ -3338,7 +3338,7 @@ public final class Fighter2 extends Sprite {
             if(!this.introFlip) {
                int markY = y - 30;
                int markX = x + 30;
-               GameCanvas.effectAnim3.paintLoop(g, markX + this.introOffset, markY, false);
+               GameCanvas.feijianAnim.paintLoop(g, markX + this.introOffset, markY, false);
                this.introOffset += 6;
                this.introTimer++;
                if(this.introTimer > 30) {
@@ -3366,7 +3366,7 @@ public final class Fighter2 extends Sprite {
 
                if(GameCanvas.slashAnim.finished) {
                   this.introOffset += 5;
-                  GameCanvas.effectAnim1.paintLoop(g, x - this.introOffset, slashY, true);
+                  GameCanvas.afterSlashAnim.paintLoop(g, x - this.introOffset, slashY, true);
                }
 
                if(this.introTimer > 33) {

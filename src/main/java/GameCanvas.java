@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int slideBottomY = 350; // 下滑动画坐标。
 	private int slideBottomCounter = -1;
 
-	public static AnimationPlayer effectAnim1 = new AnimationPlayer();
+	public static AnimationPlayer afterSlashAnim = new AnimationPlayer();
 	public static AnimationPlayer slashAnim = new AnimationPlayer();
-	public static AnimationPlayer effectAnim3 = new AnimationPlayer();
+	public static AnimationPlayer feijianAnim = new AnimationPlayer();
 
 	private static Fighter2 introFighter1 = null;
 	private static Fighter2 introFighter2 = null;
@@ -1094,12 +1094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (introFighter4 == null) {
 							(introFighter4 = new Fighter2()).setSpriteSet(3);
 						}
-						effectAnim1.setAnimationData(17);
-						effectAnim1.setAnimation((short) 0);
+						afterSlashAnim.setAnimationData(17);
+						afterSlashAnim.setAnimation((short) 0);
 						slashAnim.setAnimationData(17);
 						slashAnim.setAnimation((short) 1);
-						effectAnim3.setAnimationData(7);
-						effectAnim3.setAnimation((short) 0);
+						feijianAnim.setAnimationData(7);
+						feijianAnim.setAnimation((short) 0);
 						hasKeyInput();
 						loadStep = 100;
 						break;
