@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												enemy.selectAnimationFrame();
 												break;
 											}
-											int dist = (int) MathUtil.sqrt((enemy.points[enemy.facing][0] - enemy.pixelX)
+											int dist = MathUtil.sqrt((enemy.points[enemy.facing][0] - enemy.pixelX)
 													* (enemy.points[enemy.facing][0] - enemy.pixelX)
 													+ (enemy.points[enemy.facing][1] - enemy.pixelY)
 													* (enemy.points[enemy.facing][1] - enemy.pixelY));
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											int goalX = enemy.pathCache[enemy.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
 											int goalY = enemy.pathCache[enemy.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-											int dist = (int) MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
+											int dist = MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
 													+ (goalY - enemy.pixelY) * (goalY - enemy.pixelY));
 											if (dist > enemy.maxMoveDist)
 												dist = enemy.maxMoveDist;
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											int goalX = enemy.pathCache[enemy.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
 											int goalY = enemy.pathCache[enemy.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-											int dist = (int) MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
+											int dist = MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
 													+ (goalY - enemy.pixelY) * (goalY - enemy.pixelY));
 											if (dist > enemy.maxMoveDist)
 												dist = enemy.maxMoveDist;
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											npc.selectAnimationFrame();
 											break;
 										}
-										int dist = (int) MathUtil.sqrt((npc.boundsBox[npc.direction2][0] - npc.pixelX)
+										int dist = MathUtil.sqrt((npc.boundsBox[npc.direction2][0] - npc.pixelX)
 												* (npc.boundsBox[npc.direction2][0] - npc.pixelX)
 												+ (npc.boundsBox[npc.direction2][1] - npc.pixelY)
 												* (npc.boundsBox[npc.direction2][1] - npc.pixelY));
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											break;
 										case 2:
-											if ((int) MathUtil.sqrt((hero.pixelX - area[1]) * (hero.pixelX - area[1])
+											if (MathUtil.sqrt((hero.pixelX - area[1]) * (hero.pixelX - area[1])
 													+ (hero.pixelY - area[2]) * (hero.pixelY - area[2])) <= area[3]) {
 												inArea = true;
 											}
@@ -2807,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		TileMap.centerCamera(x, y);
 		int goalCameraX = TileMap.cameraX;
 		int goalCameraY = TileMap.cameraY;
-		int dist = (int) MathUtil.sqrt((x - this.targetX)
+		int dist = MathUtil.sqrt((x - this.targetX)
 				* (x - this.targetX) + (y - this.targetY)
 				* (y - this.targetY));
 		if (dist > viewportspeed)
