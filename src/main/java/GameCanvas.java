@@ -212,11 +212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[] storyLines = { "咕咕……", "好饿啊", "离开家已经不知道是几天了", "妈妈和阿黄在哪里啊",
 			"去找点吃的吧", "也许他们就在附近……" };
 	private int charCount = 0;
-	private byte[] revealIndexBytes;
+	private byte[] charJumpSteps;
 	private int revealIndex = 0;
 	private int dialogIndex = 0;
 	public static Image fiveKeyImage = null;
-	private byte optionIndex = 0; // 当前存档栏位。
+	private byte slotCursor = 0; // 当前存档栏位。
 	private int listScroll = 0;
 	private boolean showTextBox = false;
 	private boolean showOptions = false;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showSaveMenu) {
 			drawOverlay(screen);
 			GameMenuScreen.getInstance();
-			GameMenuScreen.drawArchiveSlots(screen, optionIndex);
+			GameMenuScreen.drawArchiveSlots(screen, slotCursor);
 			return;
 		}
 		if (showSettings) {
@@ -2408,9 +2408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((inScript) && (battleState == 0)) {
 			showPanel = false;
 			for (int i = effects.size() - 1; i >= 0; i--) {
-				ScriptRunner se = (ScriptRunner) effects.elementAt(i);
-				se.update(paused);
-				if (se.finished)
+				ScriptRunner effect = (ScriptRunner) effects.elementAt(i);
+				effect.update(paused);
+				if (effect.finished)
 					effects.removeElementAt(i);
 			}
 
@@ -2602,10 +2602,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setState((byte) 9);
 			return;
 		case 1:
-			optionIndex = 0;
+			slotCursor = 0;
 			GameMenuScreen.animTick = 0;
 			GameMenuScreen.scrollOffset = 0;
-			optionIndex = 0;
+			slotCursor = 0;
 			setState((byte) 23);
 			return;
 		case 2:
@@ -3443,7 +3443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void setDialogText(String s) {
 		charCount = s.length() - 1;
-		revealIndexBytes = new byte[s.length()];
+		charJumpSteps = new byte[s.length()];
 	}
 
 	/**
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			for (int i = 0; i <= revealIndex; i++) {
 				char ch = s.charAt(i);
-				switch (revealIndexBytes[i]) {
+				switch (charJumpSteps[i]) {
 				case 0:
 					g.drawChar(ch, x + offset, y, 0);
 					break;
@@ -3475,8 +3475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			for (int i = 0; i <= revealIndex; i++) {
-				revealIndexBytes[i]++;
-				if (revealIndexBytes[i] > 3) revealIndexBytes[i] = 3;
+				charJumpSteps[i]++;
+				if (charJumpSteps[i] > 3) charJumpSteps[i] = 3;
 			}
 
 			if (revealIndex < charCount) {
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showTextBox = true;
 			return;
 		case 2:
-			optionIndex = 0;
+			slotCursor = 0;
 			GameMenuScreen.animTick = 0;
 			GameMenuScreen.scrollOffset = 0;
 			showSaveMenu = true;
@@ -3618,9 +3618,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void updateSaves() {
 		if ((checkKey(11)) || (checkKey(2))) {
-			optionIndex--;
-			if (optionIndex < 0) {
-				optionIndex = (byte) GameMenuScreen.getInstance().saveSlotCount;
+			slotCursor--;
+			if (slotCursor < 0) {
+				slotCursor = (byte) GameMenuScreen.getInstance().saveSlotCount;
 				GameMenuScreen.animTick = 2;
 				GameMenuScreen.scrollOffset = (short) (GameMenuScreen.getInstance().saveSlotCount - 3 + 1);
 				return;
@@ -3631,9 +3631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((checkKey(13)) || (checkKey(8))) {
-			optionIndex++;
-			if (optionIndex > GameMenuScreen.getInstance().saveSlotCount) {
-				optionIndex = 0;
+			slotCursor++;
+			if (slotCursor > GameMenuScreen.getInstance().saveSlotCount) {
+				slotCursor = 0;
 				GameMenuScreen.animTick = 0;
 				GameMenuScreen.scrollOffset = 0;
 				return;
@@ -3643,15 +3643,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameMenuScreen.scrollOffset++;
 			}
 		}
-		if (((checkKey(17)) || (isSelectKey())) && (!saveNames[optionIndex].equals("空"))) {
-			menuSelection = optionIndex;
+		if (((checkKey(17)) || (isSelectKey())) && (!saveNames[slotCursor].equals("空"))) {
+			menuSelection = slotCursor;
 			showSaveMenu = false;
 			paused = false;
 			saveAction = 1;
 			setState((byte) 9);
 		}
 		if (checkKey(18)) {
-			optionIndex = 0;
+			slotCursor = 0;
 			GameMenuScreen.animTick = 0;
 			GameMenuScreen.scrollOffset = 0;
 			if (state == 23) {
@@ -3675,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = GameMenuScreen.scrollOffset; i < 3 + GameMenuScreen.scrollOffset; i++) {
 			GameMenuScreen.drawSaveSlot(screen, 40, 50 + 70 * (i - GameMenuScreen.scrollOffset),
-					screenWidth - 80, 65, i, optionIndex);
+					screenWidth - 80, 65, i, slotCursor);
 		}
 	}
 
