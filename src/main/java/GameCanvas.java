@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean pendingFlag = false;
 	public static int enemyIndex = -1;
 	private String[] mainMenuItems = { "新的冒险", "读取记录", "更多游戏", "游戏设置", "游戏帮助", "关于", "退出游戏" };
-	public static int menuSelection = 0;
+	public static int saveSlot = 0;
 	public static String[] saveNames = new String[5];
 	static byte menuCursor = 0;
 	private static short loadStep = 0;
@@ -315,17 +315,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					logoImage = ImageUtil.loadImage("/logo_" + logoIndex + ".png");
 					logoIndex++;
 					if (logoIndex == 1) {
-						menuSelection = 0;
+						saveSlot = 0;
 						ImageUtil.loadHeader();
-						menuSelection = 1;
+						saveSlot = 1;
 						ImageUtil.loadHeader();
-						menuSelection = 2;
+						saveSlot = 2;
 						ImageUtil.loadHeader();
-						menuSelection = 3;
+						saveSlot = 3;
 						ImageUtil.loadHeader();
-						menuSelection = 4;
+						saveSlot = 4;
 						ImageUtil.loadHeader();
-						menuSelection = 0;
+						saveSlot = 0;
 					}
 					break;
 				}
@@ -826,17 +826,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							handImage = ImageUtil.loadImage("/hand.gxz");
 						break;
 					case 1:
-						menuSelection = 0;
+						saveSlot = 0;
 						ImageUtil.loadHeader();
-						menuSelection = 1;
+						saveSlot = 1;
 						ImageUtil.loadHeader();
-						menuSelection = 2;
+						saveSlot = 2;
 						ImageUtil.loadHeader();
-						menuSelection = 3;
+						saveSlot = 3;
 						ImageUtil.loadHeader();
-						menuSelection = 4;
+						saveSlot = 4;
 						ImageUtil.loadHeader();
-						menuSelection = 0;
+						saveSlot = 0;
 						loadStep = 2;
 						break;
 					case 2:
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				} else if (showTextBox) {
 					if (checkKey(17) || isSelectKey()) {
-						menuSelection = 0;
+						saveSlot = 0;
 						ImageUtil.saveHeader();
 						ImageUtil.savePlayers();
 						ImageUtil.saveFlags();
@@ -3644,7 +3644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (((checkKey(17)) || (isSelectKey())) && (!saveNames[slotCursor].equals("空"))) {
-			menuSelection = slotCursor;
+			saveSlot = slotCursor;
 			showSaveMenu = false;
 			paused = false;
 			saveAction = 1;

@@ -138,7 +138,7 @@ public final class ImageUtil {
         loadingTip = MenuData.wrapText(tip, width, flags);
     }
 
-    // ---- Saves: slot GameCanvas.menuSelection is the RecordStore "save<slot>",
+    // ---- Saves: slot GameCanvas.saveSlot is the RecordStore "save<slot>",
     // records 1 header, 2 players, 3 flags, 4 things, 5 settings. A missing store is an empty slot ("空").
 
     public static boolean hasSaveData() {
@@ -153,7 +153,7 @@ public final class ImageUtil {
     private static DataInputStream readRecord(int id) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("save" + GameCanvas.menuSelection, false);
+            store = RecordStore.openRecordStore("save" + GameCanvas.saveSlot, false);
             return new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
         } catch (Exception e) {
             return null;
@@ -170,7 +170,7 @@ public final class ImageUtil {
     private static boolean writeRecord(int id, ByteArrayOutputStream bytes) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore("save" + GameCanvas.menuSelection, true);
+            store = RecordStore.openRecordStore("save" + GameCanvas.saveSlot, true);
             while (store.getNextRecordID() <= id) {
                 store.addRecord(null, 0, 0);
             }
@@ -200,7 +200,7 @@ public final class ImageUtil {
                 e.printStackTrace();
             }
         }
-        GameCanvas.saveNames[GameCanvas.menuSelection] = name;
+        GameCanvas.saveNames[GameCanvas.saveSlot] = name;
     }
 
     public static void saveHeader() {
@@ -210,7 +210,7 @@ public final class ImageUtil {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(name);
             if (writeRecord(1, bytes)) {
-                GameCanvas.saveNames[GameCanvas.menuSelection] = name;
+                GameCanvas.saveNames[GameCanvas.saveSlot] = name;
             }
         } catch (IOException e) {
             e.printStackTrace();
