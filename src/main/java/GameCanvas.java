@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image fiveKeyImage = null;
 	private byte slotCursor = 0; // 当前存档栏位。
 	private int listScroll = 0;
-	private boolean showTextBox = false;
+	private boolean showSaveConfirm = false;
 	private boolean showOptions = false;
 	private boolean showSaveMenu = false;
 	public static boolean showVolume = false; // 显示音量设置。
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 11:
-				drawOptions(screen);
+				drawHelp(screen);
 				updateHelp();
 				break;
 			case 12:
@@ -1169,7 +1169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (showSettings) {
-			drawOptions(screen);
+			drawHelp(screen);
 			return;
 		}
 		if (showOptions) {
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameMenuScreen.drawConfirmReturnMenu(screen);
 			return;
 		}
-		if (showTextBox) {
+		if (showSaveConfirm) {
 			GameMenuScreen.getInstance();
 			GameMenuScreen.drawConfirmSave(screen);
 			return;
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (checkKey(18)) {
 						showOptions = false;
 					}
-				} else if (showTextBox) {
+				} else if (showSaveConfirm) {
 					if (checkKey(17) || isSelectKey()) {
 						saveSlot = 0;
 						ImageUtil.saveHeader();
@@ -1237,11 +1237,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						ImageUtil.saveFlags();
 						ImageUtil.saveThings();
 						ImageUtil.saveSettings();
-						showTextBox = false;
+						showSaveConfirm = false;
 						paused = false;
 					}
 					if (checkKey(18)) {
-						showTextBox = false;
+						showSaveConfirm = false;
 					}
 				} else if (showVolume) {
 					if ((checkKey(10) || checkKey(4)) && --MusicPlayer.volumeLevel < 0) {
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sortSprites();
 	}
 
-	private void loadTriggers(String filePath) {
+	private void loadNpcs(String filePath) {
 		try {
 			DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(filePath));
 			npcCount = stream.readShort();
@@ -2799,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		TileMap.centerCamera(targetX, targetY);
 	}
 
-	public final boolean moveTowardTarget(int x, int y, short viewportspeed) {
+	public final boolean moveTowardTarget(int x, int y, short speed) {
 		if ((this.targetX == x) && (this.targetY == y)) {
 			applyCamera();
 			return true;
@@ -2810,8 +2810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int dist = MathUtil.sqrt((x - this.targetX)
 				* (x - this.targetX) + (y - this.targetY)
 				* (y - this.targetY));
-		if (dist > viewportspeed)
-			dist = viewportspeed;
+		if (dist > speed)
+			dist = speed;
 		int angle = MathUtil.angleOf(y - this.targetY, x - this.targetX);
 		int stepX = ((dist * MathUtil.cos((angle) * 25736 / 360)) / 4096);
 		int stepY = -((dist * MathUtil.sin((angle) * 25736 / 360)) / 4096);
@@ -3247,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadStageNpcs(int stage) {
 		if (Integer.parseInt(DataTables.findMapRow(stage)[6]) == 1) {
-			loadTriggers("/NPC_" + stage + ".dat");
+			loadNpcs("/NPC_" + stage + ".dat");
 		}
 	}
 
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 1:
 			GameMenuScreen.reset();
-			showTextBox = true;
+			showSaveConfirm = true;
 			return;
 		case 2:
 			slotCursor = 0;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameMenuScreen.getInstance().drawVolumeSettings(screen, MusicPlayer.volumeLevel);
 	}
 
-	private void drawOptions(Graphics screen) {
+	private void drawHelp(Graphics screen) {
 		GameMenuScreen.getInstance().drawHelpScreen(screen, currentLines.length - GameMenuScreen.visibleItemCount,
 								listScroll, currentLines, true, optionTab);
 	}
