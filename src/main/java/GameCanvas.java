@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean showOptions = false;
 	private boolean showSaveMenu = false;
 	public static boolean showVolume = false; // 显示音量设置。
-	public static boolean showSettings = false;
+	public static boolean showHelp = false;
 	private int optionTab = 0; // 帮助菜单当前页。
 	private String[] storyTabLines = { "江湖众豪杰为争夺“玄铁令”", "汇集中原古镇，不料玄铁令却", "到了寻找母亲的小丐手中，故",
 			"事叙述一个懵懂少年石破天的", "江湖经历。" };
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameMenuScreen.drawArchiveSlots(screen, slotCursor);
 			return;
 		}
-		if (showSettings) {
+		if (showHelp) {
 			drawHelp(screen);
 			return;
 		}
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (showSaveMenu) {
 					updateSaves();
-				} else if (showSettings) {
+				} else if (showHelp) {
 					updateHelp();
 				} else if (showOptions) {
 					if (checkKey(17) || isSelectKey()) {
@@ -3531,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 4:
 			listScroll = 0;
-			showSettings = true;
+			showHelp = true;
 			return;
 		case 5:
 			GameMenuScreen.reset();
@@ -3612,7 +3612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState((byte) 6);
 				return;
 			}
-			showSettings = false;
+			showHelp = false;
 		}
 	}
 

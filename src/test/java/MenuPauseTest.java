@@ -44,11 +44,11 @@ public class MenuPauseTest {
     assertTrue(GameCanvas.paused);
     Device.key(FieldPlay.DOWN);
     Device.key(FieldPlay.SELECT); // 帮助
-    assertTrue(GameCanvas.showSettings);
+    assertTrue(GameCanvas.showHelp);
     Device.key(FieldPlay.RIGHT);
     assertEquals("the second tab", 1, FieldPlay.get("optionTab"));
     Device.key(FieldPlay.RIGHT_SOFT);
-    assertFalse(GameCanvas.showSettings);
+    assertFalse(GameCanvas.showHelp);
     assertTrue(GameCanvas.paused);
     Device.key(FieldPlay.DOWN);
     Device.key(FieldPlay.SELECT); // 回主菜单: confirm first
