@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 5: {
-													Sprite target = findNpcFlag(check[1], check[2]);
+													Sprite target = findSprite(check[1], check[2]);
 													switch (check[3]) {
 													case -99:
 														if (target.isAttacking) {
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 按类型和编号查找NPC；两者都为0时返回主角，类型为-1时按编号返回我方战士。
 	 */
-	public static Sprite findNpcFlag(int stateId, int frameCounterB) {
+	public static Sprite findSprite(int stateId, int frameCounterB) {
 		Sprite result = null;
 		if (stateId == -1) {
 			return players[frameCounterB];

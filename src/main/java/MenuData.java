@@ -82,7 +82,7 @@ public final class MenuData {
     }
 
     public static void prepareText(ScriptRunner runner) {
-        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        runner.actor = GameCanvas.findSprite(runner.commandData[2], runner.commandData[3]);
         if (runner.commandData[2] == -1) {
             Script script = GameCanvas.instance.currentScript();
             short index = (short) (runner.commandData[5] + runner.actor.stateId);
@@ -416,7 +416,7 @@ public final class MenuData {
                 targetY = runner.commandData[6];
                 break;
         }
-        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        runner.actor = GameCanvas.findSprite(runner.commandData[2], runner.commandData[3]);
         if (runner.actor != null) {
             runner.actor.isDead = true;
             runner.points = runner.actor.findPath(targetX, targetY);
@@ -476,12 +476,12 @@ public final class MenuData {
     }
 
     public static void selectTarget(ScriptRunner runner) {
-        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        runner.actor = GameCanvas.findSprite(runner.commandData[2], runner.commandData[3]);
         runner.finished = true;
     }
 
     public static void setTargetPosition(ScriptRunner runner) {
-        runner.actor = GameCanvas.findNpcFlag(runner.commandData[2], runner.commandData[3]);
+        runner.actor = GameCanvas.findSprite(runner.commandData[2], runner.commandData[3]);
         int targetX = 0;
         int targetY = 0;
         if (runner.actor != null) {
