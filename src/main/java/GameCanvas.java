@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean scriptWrap = false;
 
-	public byte shakeAmount = 0; // 上下黑边的高度（每单位3像素）。
+	public byte letterboxHeight = 0; // 上下黑边的高度（每单位3像素）。
 
 	public boolean blackOut = false; // 画面全黑。
 
@@ -2368,11 +2368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showPanel)
 			TileMap.getInstance().drawMinimap(screen, TileMap.getInstance().getLayer(2));
 
-		if (shakeAmount > 0) {
+		if (letterboxHeight > 0) {
 			screen.setClip(0, 0, screenWidth, screenHeight);
 			screen.setColor(0);
-			screen.fillRect(0, 0, screenWidth, shakeAmount * 3);
-			screen.fillRect(0, screenHeight - (shakeAmount * 3), screenWidth, shakeAmount * 3);
+			screen.fillRect(0, 0, screenWidth, letterboxHeight * 3);
+			screen.fillRect(0, screenHeight - (letterboxHeight * 3), screenWidth, letterboxHeight * 3);
 		}
 
 		if (blackOut) {
@@ -2787,10 +2787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptIndex = 0;
 		inScript = false;
 		scriptWrap = false;
-		if (shakeAmount == -1) {
-			shakeAmount = 10;
+		if (letterboxHeight == -1) {
+			letterboxHeight = 10;
 		} else {
-			shakeAmount = 0;
+			letterboxHeight = 0;
 		}
 		scriptCount = 0;
 	}

@@ -215,13 +215,13 @@ public final class ScriptRunner {
                     if (paused) {
                         break;
                     }
-                    if (commandData[2] < 0 || GameCanvas.instance.shakeAmount == commandData[2]) {
-                        GameCanvas.instance.shakeAmount = (byte) commandData[2];
+                    if (commandData[2] < 0 || GameCanvas.instance.letterboxHeight == commandData[2]) {
+                        GameCanvas.instance.letterboxHeight = (byte) commandData[2];
                         finished = true;
-                    } else if (GameCanvas.instance.shakeAmount < commandData[2]) {
-                        GameCanvas.instance.shakeAmount++;
+                    } else if (GameCanvas.instance.letterboxHeight < commandData[2]) {
+                        GameCanvas.instance.letterboxHeight++;
                     } else {
-                        GameCanvas.instance.shakeAmount--;
+                        GameCanvas.instance.letterboxHeight--;
                     }
                     break;
                 default:

@@ -28,7 +28,7 @@ public class FieldNewGameTest {
     assertEquals(24, GameCanvas.hero.tileRow);
     assertEquals(10, GameCanvas.hero.tileCol);
     assertEquals("the opening's end row", 1, GameCanvas.instance.flags[0]);
-    assertEquals("letterbox gone", 0, GameCanvas.instance.shakeAmount);
+    assertEquals("letterbox gone", 0, GameCanvas.instance.letterboxHeight);
   }
 
   @Test

@@ -118,10 +118,10 @@ public class ScriptRulesTest {
     assertEquals("column Script.value (0)", 7, GameCanvas.instance.flags[9]);
     GameCanvas.instance.flags[9] = 0;
     short[] before = GameCanvas.instance.flags.clone();
-    GameCanvas.instance.shakeAmount = 0;
+    GameCanvas.instance.letterboxHeight = 0;
     runs(false, false, r(-1, 0, 1), r(0), r(-100), r(1, ScriptRunner.LETTERBOX, 2), r(-100), r(7));
-    assertEquals("the script ran", 2, GameCanvas.instance.shakeAmount);
-    GameCanvas.instance.shakeAmount = 0;
+    assertEquals("the script ran", 2, GameCanvas.instance.letterboxHeight);
+    GameCanvas.instance.letterboxHeight = 0;
     assertArrayEquals("gate -1: no flag written", before, GameCanvas.instance.flags);
   }
 
