@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public MenuData menuData = null;
 
-	public short[][] spawnRows = null; // 场景转换触发区域。
+	public short[][] exits = null; // 场景转换触发区域。
 
 	public Graphics graphics = null; // 当前的Graphics。
 
@@ -571,7 +571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							enemies = null;
 							npcs = null;
 							loadStageMap(stageId);
-							spawnRows = null;
+							exits = null;
 							TileMap.getInstance();
 							TileMap.loadSpawnTable("/exit_" + stageId
 									+ ".dat");
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						enemies = null;
 						npcs = null;
 						loadStageMap(stageId);
-						spawnRows = null;
+						exits = null;
 						TileMap.getInstance();
 						TileMap.loadSpawnTable("/exit_" + stageId
 								+ ".dat");
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 3:
-													if (instance.spawnRows[check[1]][10] > 0) {
+													if (instance.exits[check[1]][10] > 0) {
 														allMet = false;
 														break checks;
 													}
@@ -2021,45 +2021,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						if ((!inScript) && (!scriptWrap) && (spawnRows != null)) {
-							for (int i = spawnRows.length - 1; i >= 0; i--)
-								if (spawnRows[i][10] > 0) {
-									spawnRows[i][10]--;
+						if ((!inScript) && (!scriptWrap) && (exits != null)) {
+							for (int i = exits.length - 1; i >= 0; i--)
+								if (exits[i][10] > 0) {
+									exits[i][10]--;
 								} else {
-									if ((hero.tileRow == spawnRows[i][0])
-											&& (hero.tileCol == spawnRows[i][1])) {
+									if ((hero.tileRow == exits[i][0])
+											&& (hero.tileCol == exits[i][1])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i][7];
-										hero.tileCol = spawnRows[i][8];
+										hero.tileRow = exits[i][7];
+										hero.tileCol = exits[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i][9]);
+										hero.setDirection((byte) exits[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i][6];
+										stageId = exits[i][6];
 										break;
 									}
-									if ((hero.tileRow == spawnRows[i][2])
-											&& (hero.tileCol == spawnRows[i][3])) {
+									if ((hero.tileRow == exits[i][2])
+											&& (hero.tileCol == exits[i][3])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i][7];
-										hero.tileCol = spawnRows[i][8];
+										hero.tileRow = exits[i][7];
+										hero.tileCol = exits[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i][9]);
+										hero.setDirection((byte) exits[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i][6];
+										stageId = exits[i][6];
 										break;
 									}
-									if ((hero.tileRow == spawnRows[i][4])
-											&& (hero.tileCol == spawnRows[i][5])) {
+									if ((hero.tileRow == exits[i][4])
+											&& (hero.tileCol == exits[i][5])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i][7];
-										hero.tileCol = spawnRows[i][8];
+										hero.tileRow = exits[i][7];
+										hero.tileCol = exits[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i][9]);
+										hero.setDirection((byte) exits[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i][6];
+										stageId = exits[i][6];
 										break;
 									}
 								}

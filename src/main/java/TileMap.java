@@ -262,8 +262,8 @@ public final class TileMap {
 		// 绘制图标
 		//
 		g.setClip(0, 0, viewWidth, viewHeight);
-		for (int i = GameCanvas.instance.spawnRows.length - 1; i >= 0; i--) {
-			switch (GameCanvas.instance.spawnRows[i][11]) {
+		for (int i = GameCanvas.instance.exits.length - 1; i >= 0; i--) {
+			switch (GameCanvas.instance.exits[i][11]) {
 			case 0:
 
 				if(playerSprite==null)
@@ -274,10 +274,10 @@ public final class TileMap {
 				}
 			
 				playerSprite.paintOnce(g,
-						GameCanvas.instance.spawnRows[i][3]
+						GameCanvas.instance.exits[i][3]
 								* 24 - cameraX
 								+ 12,
-						GameCanvas.instance.spawnRows[i][4]
+						GameCanvas.instance.exits[i][4]
 								* 24 - cameraY
 								+ 12, false,
 						true, false);
@@ -290,10 +290,10 @@ public final class TileMap {
 					doorSprite.setAnimation((short) 1);
 				}
 				doorSprite.paintOnce(g,
-						GameCanvas.instance.spawnRows[i][3]
+						GameCanvas.instance.exits[i][3]
 								* 24 - cameraX
 								- 12,
-						GameCanvas.instance.spawnRows[i][4]
+						GameCanvas.instance.exits[i][4]
 								* 24 - cameraY
 								- 12, true,
 						false, false);
@@ -308,10 +308,10 @@ public final class TileMap {
 				}
 				
 				enemySprite.paintOnce(g,
-						GameCanvas.instance.spawnRows[i][3]
+						GameCanvas.instance.exits[i][3]
 								* 24 - cameraX
 								+ 12,
-						GameCanvas.instance.spawnRows[i][4]
+						GameCanvas.instance.exits[i][4]
 								* 24 - cameraY,
 						false, false, false);
 				break;
@@ -324,10 +324,10 @@ public final class TileMap {
 				}
 				
 				coinSprite.paintOnce(g,
-						GameCanvas.instance.spawnRows[i][3]
+						GameCanvas.instance.exits[i][3]
 								* 24 - cameraX
 								+ 24,
-						GameCanvas.instance.spawnRows[i][4]
+						GameCanvas.instance.exits[i][4]
 								* 24 - cameraY
 								- 12, false,
 						false, false);
@@ -838,25 +838,25 @@ public final class TileMap {
 		// 绘制各出入口及其目标地图名称
 		int x, y;
 
-		if (GameCanvas.instance.spawnRows != null) {
-			for (int k = GameCanvas.instance.spawnRows.length - 1; k >= 0; k--) {
+		if (GameCanvas.instance.exits != null) {
+			for (int k = GameCanvas.instance.exits.length - 1; k >= 0; k--) {
 
 				if (GameCanvas.stageId != 22) {
-					x = originX + GameCanvas.instance.spawnRows[k][3]
+					x = originX + GameCanvas.instance.exits[k][3]
 							* tinyTileWidth + tinyTileWidth / 2
 							- offsetX;
-					if (GameCanvas.instance.spawnRows[k][3] == -1) {
-						x = originX + GameCanvas.instance.spawnRows[k][1]
+					if (GameCanvas.instance.exits[k][3] == -1) {
+						x = originX + GameCanvas.instance.exits[k][1]
 								* tinyTileWidth + tinyTileWidth / 2 - offsetX;
 					}
-					switch (GameCanvas.instance.spawnRows[k][11]) {
+					switch (GameCanvas.instance.exits[k][11]) {
 					case -1:
-						y = originY + GameCanvas.instance.spawnRows[k][2]
+						y = originY + GameCanvas.instance.exits[k][2]
 								* tinyTileHeight + 3
 								- offsetY;
 
-						if (GameCanvas.instance.spawnRows[k][2] == -1) {
-							y = originY + GameCanvas.instance.spawnRows[k][0]
+						if (GameCanvas.instance.exits[k][2] == -1) {
+							y = originY + GameCanvas.instance.exits[k][0]
 									* tinyTileHeight + 3
 									- offsetY;
 							g.drawImage(
@@ -868,10 +868,10 @@ public final class TileMap {
 							drawLabel(
 									g,
 									x - tinyTileWidth / 2 - ((GameCanvas
-											.getStageTitle(GameCanvas.instance.spawnRows[k][6])
+											.getStageTitle(GameCanvas.instance.exits[k][6])
 											.length() * GameCanvas.textSize) >> 1),
 											y - (GameCanvas.textSize ),
-									GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]));
+									GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]));
 						} else {
 							g.drawImage(GameMenuScreen.map08,
 									x - tinyTileWidth,
@@ -880,16 +880,16 @@ public final class TileMap {
 							drawLabel(
 									g,
 									x - tinyTileWidth
-											- ((GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]).length() * GameCanvas.textSize) >> 1),
+											- ((GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]).length() * GameCanvas.textSize) >> 1),
 									y - (GameCanvas.textSize),
-									GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]));
+									GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]));
 
 						}
 
 						break;
 					case 0: 
 
-						y = originY + GameCanvas.instance.spawnRows[k][2]
+						y = originY + GameCanvas.instance.exits[k][2]
 								* tinyTileHeight + 3
 								- offsetY;
 						x -= tinyTileWidth;
@@ -898,15 +898,15 @@ public final class TileMap {
 						drawLabel(
 								g,
 								x
-										- ((GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]).length() * GameCanvas.textSize) >> 1),
+										- ((GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]).length() * GameCanvas.textSize) >> 1),
 								y + GameMenuScreen.map07.getHeight(),
-								GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]));
+								GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]));
 						break;
 					case 1: // 右侧
-						y = originY + GameCanvas.instance.spawnRows[k][2]
+						y = originY + GameCanvas.instance.exits[k][2]
 								* tinyTileHeight + tinyTileHeight / 2
 								- offsetY;
-						x = originX + GameCanvas.instance.spawnRows[k][3]
+						x = originX + GameCanvas.instance.exits[k][3]
 								* tinyTileWidth + 8
 								- offsetX;
 						int spacing = 5;
@@ -919,29 +919,29 @@ public final class TileMap {
 								g,
 								x
 										- 10
-										- GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]).length()
+										- GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]).length()
 										* GameCanvas.textSize,
 								y - GameCanvas.textSize / 2,
-								GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]));
+								GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]));
 						break;
 					case 2: // 下侧
-						y = originY + GameCanvas.instance.spawnRows[k][2]
+						y = originY + GameCanvas.instance.exits[k][2]
 								* tinyTileHeight + tinyTileHeight * 2 / 3
 								- offsetY;
-						int tw = (GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]).length() >> 1) * GameCanvas.textSize;
+						int tw = (GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]).length() >> 1) * GameCanvas.textSize;
 						ImageUtil.drawWithMode(g,
 								GameMenuScreen.map07, x, y - 10,
 								0,
 								ImageUtil.FLIP_VERTICAL);
 
 						
-						drawLabel(g, x - tw, y - 18 - GameCanvas.textSize, GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]));
+						drawLabel(g, x - tw, y - 18 - GameCanvas.textSize, GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]));
 						break;
 					case 3: // 左侧
-						y = originY + GameCanvas.instance.spawnRows[k][2]
+						y = originY + GameCanvas.instance.exits[k][2]
 								* tinyTileHeight + tinyTileHeight / 2
 								- offsetY;
-						x = originX + GameCanvas.instance.spawnRows[k][3]
+						x = originX + GameCanvas.instance.exits[k][3]
 								* tinyTileWidth + 3
 								- offsetX;
 						spacing = 5;
@@ -956,7 +956,7 @@ public final class TileMap {
 										+ GameMenuScreen.map07.getWidth()
 										+ 10, y
 										- GameCanvas.textSize / 2,
-								GameCanvas.getStageTitle(GameCanvas.instance.spawnRows[k][6]));
+								GameCanvas.getStageTitle(GameCanvas.instance.exits[k][6]));
 						break;
 					}
 				}
@@ -1121,10 +1121,10 @@ public final class TileMap {
 			DataInputStream in = new DataInputStream(is);
 			short rows = in.readShort();
 			short cols = in.readShort();
-			GameCanvas.instance.spawnRows = new short[rows][cols];
+			GameCanvas.instance.exits = new short[rows][cols];
 			for (int i = 0; i < rows; i++) {
 				for (int j = 0; j < cols; j++) {
-					GameCanvas.instance.spawnRows[i][j] = in.readShort();
+					GameCanvas.instance.exits[i][j] = in.readShort();
 				}
 			}
 			in.close();

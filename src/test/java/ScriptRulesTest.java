@@ -100,9 +100,9 @@ public class ScriptRulesTest {
     assertTrue("2 the lever still: with that asked its state is not read", when(r(2, 7, 0, 1, 1)));
     assertFalse("2 the weapon not shown is not still: its state is never read", when(r(2, 6, 0, 0, 0)));
     assertTrue("3 exit 0 not cooling", when(r(3, 0)));
-    GameCanvas.instance.spawnRows[0][10] = 1000;
+    GameCanvas.instance.exits[0][10] = 1000;
     assertFalse("3 exit 0 cooling", when(r(3, 0)));
-    GameCanvas.instance.spawnRows[0][10] = 0;
+    GameCanvas.instance.exits[0][10] = 0;
     assertTrue("4 no 金创药", when(r(4, 4001, 0)));
     assertFalse("4 one 金创药", when(r(4, 4001, 1)));
     assertTrue("5 the old man is there", when(r(5, 16, 1, 99)));
