@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean inScript = false; // 行剧情中。
 
-	public boolean scriptWrap = false;
+	public boolean selectPressed = false;
 
 	public byte letterboxHeight = 0; // 上下黑边的高度（每单位3像素）。
 
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											player.moveInDirection();
 										}
 									} else if (isSelectKey()) {
-										instance.scriptWrap = true;
+										instance.selectPressed = true;
 									}
 									break;
 								case 1:
@@ -1801,7 +1801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if ((scripts != null) && (!inScript)) {
 							int first = scriptCount - 1;
 							short last = 0;
-							if (scriptWrap) {
+							if (selectPressed) {
 								first = scripts.length - 1;
 								last = scriptCount;
 							}
@@ -2021,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						if ((!inScript) && (!scriptWrap) && (exits != null)) {
+						if ((!inScript) && (!selectPressed) && (exits != null)) {
 							for (int i = exits.length - 1; i >= 0; i--)
 								if (exits[i][10] > 0) {
 									exits[i][10]--;
@@ -2064,7 +2064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 						}
-						scriptWrap = false;
+						selectPressed = false;
 						applyCamera();
 						sortSprites();
 						if (checkKey(16)) {
@@ -2786,7 +2786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetScript() {
 		scriptIndex = 0;
 		inScript = false;
-		scriptWrap = false;
+		selectPressed = false;
 		if (letterboxHeight == -1) {
 			letterboxHeight = 10;
 		} else {
