@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static CartoonSheet jianyuAni = null;
 	public static CartoonSheet reserveAni = null;
 	private static Image slideImage = null; // 滑动背景图片。
-	private int[][] mapRects = { { 0, 140, 0, 160, 120, 33 }, { 6, 300, 1, 60, 250, 20 },
+	private int[][] introLayout = { { 0, 140, 0, 160, 120, 33 }, { 6, 300, 1, 60, 250, 20 },
 			{ 12, 140, 2, 180, 120, 14 }, { 9, 300, 3, 60, 250, 12 } };
 	int introStep = 0;
 	int introTick = 0;
@@ -373,38 +373,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (introStep) {
 					case 0:
 						introTick++;
-						drawSlideTop(screen, mapRects[0][0], mapRects[0][1], false);
+						drawSlideTop(screen, introLayout[0][0], introLayout[0][1], false);
 						if (introTick > 16)
-							drawSlideBottom(screen, mapRects[1][0], mapRects[1][1], true);
+							drawSlideBottom(screen, introLayout[1][0], introLayout[1][1], true);
 						if (slideTopDone)
-							introFighter1.runIntroState(screen, mapRects[0][2], mapRects[0][3], mapRects[0][4],
-									mapRects[0][5], true);
+							introFighter1.runIntroState(screen, introLayout[0][2], introLayout[0][3], introLayout[0][4],
+									introLayout[0][5], true);
 						if (slideBottomDone)
-							introFighter2.runIntroState(screen, mapRects[1][2], mapRects[1][3], mapRects[1][4],
-									mapRects[1][5], false);
+							introFighter2.runIntroState(screen, introLayout[1][2], introLayout[1][3], introLayout[1][4],
+									introLayout[1][5], false);
 						screen.setColor(0xffffff);
 						screen.drawString("按#键跳过", screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
 						break;
 					case 1:
 						introTick++;
-						drawSlideTop(screen, mapRects[2][0], mapRects[2][1], false);
+						drawSlideTop(screen, introLayout[2][0], introLayout[2][1], false);
 						if (introTick > 16)
-							drawSlideBottom(screen, mapRects[3][0], mapRects[3][1], true);
+							drawSlideBottom(screen, introLayout[3][0], introLayout[3][1], true);
 						if (slideTopDone)
-							introFighter3.runIntroState(screen, mapRects[2][2], mapRects[2][3], mapRects[2][4],
-									mapRects[2][5], true);
+							introFighter3.runIntroState(screen, introLayout[2][2], introLayout[2][3], introLayout[2][4],
+									introLayout[2][5], true);
 						if (slideBottomDone)
-							introFighter4.runIntroState(screen, mapRects[3][2], mapRects[3][3], mapRects[3][4],
-									mapRects[3][5], false);
+							introFighter4.runIntroState(screen, introLayout[3][2], introLayout[3][3], introLayout[3][4],
+									introLayout[3][5], false);
 						screen.setColor(0xffffff);
 						screen.drawString("按#键跳过", screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
 						break;
 					case 2:
 						introTick++;
 						introFighter3.setFrame((short) 14);
-						introFighter3.drawSimple(screen, mapRects[2][3], mapRects[2][4], true, true);
+						introFighter3.drawSimple(screen, introLayout[2][3], introLayout[2][4], true, true);
 						introFighter4.setFrame((short) 12);
-						introFighter4.drawSimple(screen, mapRects[3][3], mapRects[3][4], false, true);
+						introFighter4.drawSimple(screen, introLayout[3][3], introLayout[3][4], false, true);
 						if (drawWipe(screen, 25, introTick, false)) {
 							introTick = 0;
 							introStep = 3;
