@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.midlet = midlet;
 		screenWidth = (short) getWidth();
 		screenHeight = (short) getHeight();
-		charWidth = (byte) (font = Font.getFont(0, 0, 8)).charWidth('国');
+		charWidth = (byte) (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).charWidth('国');
 		lineHeight = (byte) font.getHeight();
 		menuCursor = 0;
 		try {
@@ -3199,27 +3199,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			date.getTime();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
-			String year = "" + calendar.get(1);
-			String month = "" + (calendar.get(2) + 1);
-			if (calendar.get(2) < 9) {
+			String year = "" + calendar.get(Calendar.YEAR);
+			String month = "" + (calendar.get(Calendar.MONTH) + 1);
+			if (calendar.get(Calendar.MONTH) < 9) {
 				month = "0" + month;
 			}
 			String text = year + "/" + month;
-			String part = "" + calendar.get(5);
-			if (calendar.get(5) < 10) {
-				part = "0" + calendar.get(5);
+			String part = "" + calendar.get(Calendar.DATE);
+			if (calendar.get(Calendar.DATE) < 10) {
+				part = "0" + calendar.get(Calendar.DATE);
 			}
 			text += "/" + part;
-			if (calendar.get(11) < 10) {
-				part = "0" + calendar.get(11);
+			if (calendar.get(Calendar.HOUR_OF_DAY) < 10) {
+				part = "0" + calendar.get(Calendar.HOUR_OF_DAY);
 			} else {
-				part = "" + calendar.get(11);
+				part = "" + calendar.get(Calendar.HOUR_OF_DAY);
 			}
 			text = text + " " + part;
-			if (calendar.get(12) < 10) {
-				part = "0" + calendar.get(12);
+			if (calendar.get(Calendar.MINUTE) < 10) {
+				part = "0" + calendar.get(Calendar.MINUTE);
 			} else {
-				part = "" + calendar.get(12);
+				part = "" + calendar.get(Calendar.MINUTE);
 			}
 			text = text + ":" + part;
 			return text;
