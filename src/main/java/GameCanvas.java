@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static byte activeCount = 0; // 我方队伍中活动战士的数量。
 
-	public boolean needsRedraw = true;
+	public boolean soundOn = true;
 
 	private static byte state = 0; // 当前场景。
 
@@ -65,9 +65,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public boolean inScript = false; // 行剧情中。
 
-	public boolean scriptWrap = false;
+	public boolean selectPressed = false;
 
-	public byte shakeAmount = 0; // 上下黑边的高度（每单位3像素）。
+	public byte letterboxHeight = 0; // 上下黑边的高度（每单位3像素）。
 
 	public boolean blackOut = false; // 画面全黑。
 
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public MenuData menuData = null;
 
-	public short[][] spawnRows = null; // 场景转换触发区域。
+	public short[][] exits = null; // 场景转换触发区域。
 
 	public Graphics graphics = null; // 当前的Graphics。
 
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean pendingFlag = false;
 	public static int enemyIndex = -1;
 	private String[] mainMenuItems = { "新的冒险", "读取记录", "更多游戏", "游戏设置", "游戏帮助", "关于", "退出游戏" };
-	public static int menuSelection = 0;
+	public static int saveSlot = 0;
 	public static String[] saveNames = new String[5];
 	static byte menuCursor = 0;
 	private static short loadStep = 0;
@@ -195,8 +195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"星河工坊是星河网旗", "下知名手机游戏品牌。", "", "星河网", "(Nasdaq: XXXX)",
 			"是中国手机娱乐先锋", "门户和中国领先的2.5", "G无线增值服务提供商", "www.studio.example", "客服电话：",
 			"010-00000000", "service@studio.example", "" };
-	private int waveFrame = 0;
-	private int waveColor = 0;
+	private int fadeStep = 0;
+	private int fadeColor = 0;
 	private String[] textLines = null;
 	private String[] staffLines = { "游戏设计", "青松", "白云", "", "程序设计", "山石", "流水", "晨风", "",
 			"美术设计", "落叶", "秋月", "春雨", "n3", "夏荷", "冬雪", "Rowan", "", "游戏测试", "远山",
@@ -212,17 +212,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private String[] storyLines = { "咕咕……", "好饿啊", "离开家已经不知道是几天了", "妈妈和阿黄在哪里啊",
 			"去找点吃的吧", "也许他们就在附近……" };
 	private int charCount = 0;
-	private byte[] revealIndexBytes;
+	private byte[] charJumpSteps;
 	private int revealIndex = 0;
 	private int dialogIndex = 0;
 	public static Image fiveKeyImage = null;
-	private byte optionIndex = 0; // 当前存档栏位。
+	private byte slotCursor = 0; // 当前存档栏位。
 	private int listScroll = 0;
-	private boolean showTextBox = false;
+	private boolean showSaveConfirm = false;
 	private boolean showOptions = false;
 	private boolean showSaveMenu = false;
 	public static boolean showVolume = false; // 显示音量设置。
-	public static boolean showSettings = false;
+	public static boolean showHelp = false;
 	private int optionTab = 0; // 帮助菜单当前页。
 	private String[] storyTabLines = { "江湖众豪杰为争夺“玄铁令”", "汇集中原古镇，不料玄铁令却", "到了寻找母亲的小丐手中，故",
 			"事叙述一个懵懂少年石破天的", "江湖经历。" };
@@ -238,7 +238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static CartoonSheet jianyuAni = null;
 	public static CartoonSheet reserveAni = null;
 	private static Image slideImage = null; // 滑动背景图片。
-	private int[][] mapRects = { { 0, 140, 0, 160, 120, 33 }, { 6, 300, 1, 60, 250, 20 },
+	private int[][] introLayout = { { 0, 140, 0, 160, 120, 33 }, { 6, 300, 1, 60, 250, 20 },
 			{ 12, 140, 2, 180, 120, 14 }, { 9, 300, 3, 60, 250, 12 } };
 	int introStep = 0;
 	int introTick = 0;
@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int slideBottomY = 350; // 下滑动画坐标。
 	private int slideBottomCounter = -1;
 
-	public static AnimationPlayer effectAnim1 = new AnimationPlayer();
+	public static AnimationPlayer afterSlashAnim = new AnimationPlayer();
 	public static AnimationPlayer slashAnim = new AnimationPlayer();
-	public static AnimationPlayer effectAnim3 = new AnimationPlayer();
+	public static AnimationPlayer feijianAnim = new AnimationPlayer();
 
 	private static Fighter2 introFighter1 = null;
 	private static Fighter2 introFighter2 = null;
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.midlet = midlet;
 		screenWidth = (short) getWidth();
 		screenHeight = (short) getHeight();
-		charWidth = (byte) (font = Font.getFont(0, 0, 8)).charWidth('国');
+		charWidth = (byte) (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).charWidth('国');
 		lineHeight = (byte) font.getHeight();
 		menuCursor = 0;
 		try {
@@ -315,17 +315,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					logoImage = ImageUtil.loadImage("/logo_" + logoIndex + ".png");
 					logoIndex++;
 					if (logoIndex == 1) {
-						menuSelection = 0;
+						saveSlot = 0;
 						ImageUtil.loadHeader();
-						menuSelection = 1;
+						saveSlot = 1;
 						ImageUtil.loadHeader();
-						menuSelection = 2;
+						saveSlot = 2;
 						ImageUtil.loadHeader();
-						menuSelection = 3;
+						saveSlot = 3;
 						ImageUtil.loadHeader();
-						menuSelection = 4;
+						saveSlot = 4;
 						ImageUtil.loadHeader();
-						menuSelection = 0;
+						saveSlot = 0;
 					}
 					break;
 				}
@@ -358,13 +358,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (checkKey(17) || isSelectKey())// 开启声音
 				{
 					MusicPlayer.volumeLevel = 3;
-					needsRedraw = true;
+					soundOn = true;
 					setState((byte) 15);// 进度条
 				}
 				if (checkKey(18))// 关闭声音
 				{
 					MusicPlayer.volumeLevel = 0;
-					needsRedraw = false;
+					soundOn = false;
 					setState((byte) 15);// 进度条
 					clearKeys();
 				}
@@ -373,38 +373,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (introStep) {
 					case 0:
 						introTick++;
-						drawSlideTop(screen, mapRects[0][0], mapRects[0][1], false);
+						drawSlideTop(screen, introLayout[0][0], introLayout[0][1], false);
 						if (introTick > 16)
-							drawSlideBottom(screen, mapRects[1][0], mapRects[1][1], true);
+							drawSlideBottom(screen, introLayout[1][0], introLayout[1][1], true);
 						if (slideTopDone)
-							introFighter1.runIntroState(screen, mapRects[0][2], mapRects[0][3], mapRects[0][4],
-									mapRects[0][5], true);
+							introFighter1.runIntroState(screen, introLayout[0][2], introLayout[0][3], introLayout[0][4],
+									introLayout[0][5], true);
 						if (slideBottomDone)
-							introFighter2.runIntroState(screen, mapRects[1][2], mapRects[1][3], mapRects[1][4],
-									mapRects[1][5], false);
+							introFighter2.runIntroState(screen, introLayout[1][2], introLayout[1][3], introLayout[1][4],
+									introLayout[1][5], false);
 						screen.setColor(0xffffff);
 						screen.drawString("按#键跳过", screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
 						break;
 					case 1:
 						introTick++;
-						drawSlideTop(screen, mapRects[2][0], mapRects[2][1], false);
+						drawSlideTop(screen, introLayout[2][0], introLayout[2][1], false);
 						if (introTick > 16)
-							drawSlideBottom(screen, mapRects[3][0], mapRects[3][1], true);
+							drawSlideBottom(screen, introLayout[3][0], introLayout[3][1], true);
 						if (slideTopDone)
-							introFighter3.runIntroState(screen, mapRects[2][2], mapRects[2][3], mapRects[2][4],
-									mapRects[2][5], true);
+							introFighter3.runIntroState(screen, introLayout[2][2], introLayout[2][3], introLayout[2][4],
+									introLayout[2][5], true);
 						if (slideBottomDone)
-							introFighter4.runIntroState(screen, mapRects[3][2], mapRects[3][3], mapRects[3][4],
-									mapRects[3][5], false);
+							introFighter4.runIntroState(screen, introLayout[3][2], introLayout[3][3], introLayout[3][4],
+									introLayout[3][5], false);
 						screen.setColor(0xffffff);
 						screen.drawString("按#键跳过", screenWidth >> 1, screenHeight - 5, Graphics.BASELINE | Graphics.HCENTER);
 						break;
 					case 2:
 						introTick++;
 						introFighter3.setFrame((short) 14);
-						introFighter3.drawSimple(screen, mapRects[2][3], mapRects[2][4], true, true);
+						introFighter3.drawSimple(screen, introLayout[2][3], introLayout[2][4], true, true);
 						introFighter4.setFrame((short) 12);
-						introFighter4.drawSimple(screen, mapRects[3][3], mapRects[3][4], false, true);
+						introFighter4.drawSimple(screen, introLayout[3][3], introLayout[3][4], false, true);
 						if (drawWipe(screen, 25, introTick, false)) {
 							introTick = 0;
 							introStep = 3;
@@ -570,8 +570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						case 20:
 							enemies = null;
 							npcs = null;
-							setStageId(stageId);
-							spawnRows = null;
+							loadStageMap(stageId);
+							exits = null;
 							TileMap.getInstance();
 							TileMap.loadSpawnTable("/exit_" + stageId
 									+ ".dat");
@@ -666,8 +666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 20:
 						enemies = null;
 						npcs = null;
-						setStageId(stageId);
-						spawnRows = null;
+						loadStageMap(stageId);
+						exits = null;
 						TileMap.getInstance();
 						TileMap.loadSpawnTable("/exit_" + stageId
 								+ ".dat");
@@ -733,32 +733,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (--MusicPlayer.volumeLevel < 0)
 						MusicPlayer.volumeLevel = 0;
 					if (MusicPlayer.volume == null)
-						instance.needsRedraw = true;
+						instance.soundOn = true;
 				}
 				if (checkKey(12) || checkKey(6)) {
 					if (++MusicPlayer.volumeLevel > 5)
 						MusicPlayer.volumeLevel = 5;
 					if (MusicPlayer.volume == null)
-						instance.needsRedraw = true;
+						instance.soundOn = true;
 				}
 				if (checkKey(18)) {
 					if (state == 10) {
-						needsRedraw = true;
+						soundOn = true;
 						if (MusicPlayer.volumeLevel == 0) {
-							needsRedraw = false;
+							soundOn = false;
 						}
 						setState((byte) 6);
 						break;
 					}
-					needsRedraw = true;
+					soundOn = true;
 					if (MusicPlayer.volumeLevel == 0) {
-						needsRedraw = false;
+						soundOn = false;
 					}
 					showVolume = false;
 				}
 				break;
 			case 11:
-				drawOptions(screen);
+				drawHelp(screen);
 				updateHelp();
 				break;
 			case 12:
@@ -786,7 +786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawTextScroll(screen, textLines, 60, 10, (byte) 27);
 				break;
 			case 15:
-				needsRedraw = SplashScreen.soundEnabled;
+				soundOn = SplashScreen.soundEnabled;
 				try {
 					clearScreen(screen);
 					screen.setColor(14594641);
@@ -826,17 +826,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							handImage = ImageUtil.loadImage("/hand.gxz");
 						break;
 					case 1:
-						menuSelection = 0;
+						saveSlot = 0;
 						ImageUtil.loadHeader();
-						menuSelection = 1;
+						saveSlot = 1;
 						ImageUtil.loadHeader();
-						menuSelection = 2;
+						saveSlot = 2;
 						ImageUtil.loadHeader();
-						menuSelection = 3;
+						saveSlot = 3;
 						ImageUtil.loadHeader();
-						menuSelection = 4;
+						saveSlot = 4;
 						ImageUtil.loadHeader();
-						menuSelection = 0;
+						saveSlot = 0;
 						loadStep = 2;
 						break;
 					case 2:
@@ -1094,12 +1094,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (introFighter4 == null) {
 							(introFighter4 = new Fighter2()).setSpriteSet(3);
 						}
-						effectAnim1.setAnimationData(17);
-						effectAnim1.setAnimation((short) 0);
+						afterSlashAnim.setAnimationData(17);
+						afterSlashAnim.setAnimation((short) 0);
 						slashAnim.setAnimationData(17);
 						slashAnim.setAnimation((short) 1);
-						effectAnim3.setAnimationData(7);
-						effectAnim3.setAnimation((short) 0);
+						feijianAnim.setAnimationData(7);
+						feijianAnim.setAnimation((short) 0);
 						hasKeyInput();
 						loadStep = 100;
 						break;
@@ -1165,11 +1165,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showSaveMenu) {
 			drawOverlay(screen);
 			GameMenuScreen.getInstance();
-			GameMenuScreen.drawArchiveSlots(screen, optionIndex);
+			GameMenuScreen.drawArchiveSlots(screen, slotCursor);
 			return;
 		}
-		if (showSettings) {
-			drawOptions(screen);
+		if (showHelp) {
+			drawHelp(screen);
 			return;
 		}
 		if (showOptions) {
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameMenuScreen.drawConfirmReturnMenu(screen);
 			return;
 		}
-		if (showTextBox) {
+		if (showSaveConfirm) {
 			GameMenuScreen.getInstance();
 			GameMenuScreen.drawConfirmSave(screen);
 			return;
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		while (gameThread == Thread.currentThread()) {
-			long stickStartTime = System.currentTimeMillis();
+			long tickStartTime = System.currentTimeMillis();
 			if (++frameCounter >= 10000)
 				frameCounter = 0;
 
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (showSaveMenu) {
 					updateSaves();
-				} else if (showSettings) {
+				} else if (showHelp) {
 					updateHelp();
 				} else if (showOptions) {
 					if (checkKey(17) || isSelectKey()) {
@@ -1229,19 +1229,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (checkKey(18)) {
 						showOptions = false;
 					}
-				} else if (showTextBox) {
+				} else if (showSaveConfirm) {
 					if (checkKey(17) || isSelectKey()) {
-						menuSelection = 0;
+						saveSlot = 0;
 						ImageUtil.saveHeader();
 						ImageUtil.savePlayers();
 						ImageUtil.saveFlags();
 						ImageUtil.saveThings();
 						ImageUtil.saveSettings();
-						showTextBox = false;
+						showSaveConfirm = false;
 						paused = false;
 					}
 					if (checkKey(18)) {
-						showTextBox = false;
+						showSaveConfirm = false;
 					}
 				} else if (showVolume) {
 					if ((checkKey(10) || checkKey(4)) && --MusicPlayer.volumeLevel < 0) {
@@ -1251,9 +1251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						MusicPlayer.volumeLevel = 5;
 					}
 					if (checkKey(18)) {
-						needsRedraw = true;
+						soundOn = true;
 						if (MusicPlayer.volumeLevel == 0) {
-							needsRedraw = false;
+							soundOn = false;
 							MusicPlayer.stopAll();
 						}
 						showVolume = false;
@@ -1400,8 +1400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if (enemyCount > 0)
-							for (int i7 = enemyCount - 1; i7 >= 0; i7--) {
-								Fighter enemy = enemies[i7];
+							for (int i = enemyCount - 1; i >= 0; i--) {
+								Fighter enemy = enemies[i];
 								if (enemy.isAttacking && enemy.getMode() == 1) {
 									if (enemy.idleTimer > 0)
 										enemy.idleTimer--;
@@ -1413,10 +1413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 												&& !GameMenuScreen.quitting) {
 											enemy.setMode((byte) 100);
 											BattleScreen.actors = new Fighter[enemy.battleEnemyIds.length];
-											for (short i13 = 0; i13 < BattleScreen.actors.length; i13++) {
-												BattleScreen.actors[i13] = new Fighter();
-												BattleScreen.actors[i13].offsetY = i13;
-												BattleScreen.actors[i13].stateId = enemy.battleEnemyIds[i13];
+											for (short j = 0; j < BattleScreen.actors.length; j++) {
+												BattleScreen.actors[j] = new Fighter();
+												BattleScreen.actors[j].offsetY = j;
+												BattleScreen.actors[j].stateId = enemy.battleEnemyIds[j];
 											}
 											enemyIndex = enemy.frameCounterB;
 											battleState = 1;
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												enemy.selectAnimationFrame();
 												break;
 											}
-											int dist = (int) MathUtil.sqrt((enemy.points[enemy.facing][0] - enemy.pixelX)
+											int dist = MathUtil.sqrt((enemy.points[enemy.facing][0] - enemy.pixelX)
 													* (enemy.points[enemy.facing][0] - enemy.pixelX)
 													+ (enemy.points[enemy.facing][1] - enemy.pixelY)
 													* (enemy.points[enemy.facing][1] - enemy.pixelY));
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											int goalX = enemy.pathCache[enemy.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
 											int goalY = enemy.pathCache[enemy.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-											int dist = (int) MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
+											int dist = MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
 													+ (goalY - enemy.pixelY) * (goalY - enemy.pixelY));
 											if (dist > enemy.maxMoveDist)
 												dist = enemy.maxMoveDist;
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											int goalX = enemy.pathCache[enemy.pathIndex][0] * TileMap.tileWidth + (TileMap.tileWidth >> 1);
 											int goalY = enemy.pathCache[enemy.pathIndex][1] * TileMap.tileHeight + (TileMap.tileHeight >> 1);
-											int dist = (int) MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
+											int dist = MathUtil.sqrt((goalX - enemy.pixelX) * (goalX - enemy.pixelX)
 													+ (goalY - enemy.pixelY) * (goalY - enemy.pixelY));
 											if (dist > enemy.maxMoveDist)
 												dist = enemy.maxMoveDist;
@@ -1570,13 +1570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 								if (battleState == 1) {
-									enemyIndex = i7;
+									enemyIndex = i;
 									break;
 								}
 							}
 						if (npcCount > 0)
-							for (int i7 = npcCount - 1; i7 >= 0; i7--) {
-								Actor npc = npcs[i7];
+							for (int i = npcCount - 1; i >= 0; i--) {
+								Actor npc = npcs[i];
 								if (npc.isAttacking && npc.getMode() == 1) {
 									switch (npc.subState) {
 									case 1: {
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											npc.selectAnimationFrame();
 											break;
 										}
-										int dist = (int) MathUtil.sqrt((npc.boundsBox[npc.direction2][0] - npc.pixelX)
+										int dist = MathUtil.sqrt((npc.boundsBox[npc.direction2][0] - npc.pixelX)
 												* (npc.boundsBox[npc.direction2][0] - npc.pixelX)
 												+ (npc.boundsBox[npc.direction2][1] - npc.pixelY)
 												* (npc.boundsBox[npc.direction2][1] - npc.pixelY));
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 								}
 							}
-						for (int i7 = players.length - 1; i7 >= 0; i7--) {
-							if (players[i7] != null && players[i7].isAttacking) {
-								Fighter2 player = players[i7];
+						for (int i = players.length - 1; i >= 0; i--) {
+							if (players[i] != null && players[i].isAttacking) {
+								Fighter2 player = players[i];
 								switch (player.getMode()) {
 								case 0:
 									if (consumeKey(11) || consumeKey(2)) {
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											player.moveInDirection();
 										}
 									} else if (isSelectKey()) {
-										instance.scriptWrap = true;
+										instance.selectPressed = true;
 									}
 									break;
 								case 1:
@@ -1795,21 +1795,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						targetX = hero.pixelX;
 						targetY = hero.pixelY;
 						if (thingCount > 0)
-							for (int i7 = thingCount - 1; i7 >= 0; i7--)
-								things[i7].updateState();
+							for (int i = thingCount - 1; i >= 0; i--)
+								things[i].updateState();
 
 						if ((scripts != null) && (!inScript)) {
 							int first = scriptCount - 1;
 							short last = 0;
-							if (scriptWrap) {
+							if (selectPressed) {
 								first = scripts.length - 1;
 								last = scriptCount;
 							}
-							for (int i7 = first; i7 >= last; i7--) {
-								if ((scripts[i7].triggerType[0][0] < 0)
-										|| (flags[scripts[i7].triggerType[0][0]] == scripts[i7].triggerType[0][1])) {
-									scripts[i7].rewind();
-									Script script = scripts[i7];
+							for (int i = first; i >= last; i--) {
+								if ((scripts[i].triggerType[0][0] < 0)
+										|| (flags[scripts[i].triggerType[0][0]] == scripts[i].triggerType[0][1])) {
+									scripts[i].rewind();
+									Script script = scripts[i];
 									boolean triggered;
 									switch (script.triggerType[script.stepIndex][2]) {
 									case 2:
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											break;
 										case 2:
-											if ((int) MathUtil.sqrt((hero.pixelX - area[1]) * (hero.pixelX - area[1])
+											if (MathUtil.sqrt((hero.pixelX - area[1]) * (hero.pixelX - area[1])
 													+ (hero.pixelY - area[2]) * (hero.pixelY - area[2])) <= area[3]) {
 												inArea = true;
 											}
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 3:
-													if (instance.spawnRows[check[1]][10] > 0) {
+													if (instance.exits[check[1]][10] > 0) {
 														allMet = false;
 														break checks;
 													}
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 5: {
-													Sprite target = findNpcFlag(check[1], check[2]);
+													Sprite target = findSprite(check[1], check[2]);
 													switch (check[3]) {
 													case -99:
 														if (target.isAttacking) {
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									}
 									if (triggered) {
 										inScript = true;
-										scriptIndex = (short) i7;
+										scriptIndex = (short) i;
 										hero.pathActive = false;
 										hero.pathDone = false;
 										break;
@@ -2021,50 +2021,50 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						if ((!inScript) && (!scriptWrap) && (spawnRows != null)) {
-							for (int i7 = spawnRows.length - 1; i7 >= 0; i7--)
-								if (spawnRows[i7][10] > 0) {
-									spawnRows[i7][10]--;
+						if ((!inScript) && (!selectPressed) && (exits != null)) {
+							for (int i = exits.length - 1; i >= 0; i--)
+								if (exits[i][10] > 0) {
+									exits[i][10]--;
 								} else {
-									if ((hero.tileRow == spawnRows[i7][0])
-											&& (hero.tileCol == spawnRows[i7][1])) {
+									if ((hero.tileRow == exits[i][0])
+											&& (hero.tileCol == exits[i][1])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i7][7];
-										hero.tileCol = spawnRows[i7][8];
+										hero.tileRow = exits[i][7];
+										hero.tileCol = exits[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i7][9]);
+										hero.setDirection((byte) exits[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i7][6];
+										stageId = exits[i][6];
 										break;
 									}
-									if ((hero.tileRow == spawnRows[i7][2])
-											&& (hero.tileCol == spawnRows[i7][3])) {
+									if ((hero.tileRow == exits[i][2])
+											&& (hero.tileCol == exits[i][3])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i7][7];
-										hero.tileCol = spawnRows[i7][8];
+										hero.tileRow = exits[i][7];
+										hero.tileCol = exits[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i7][9]);
+										hero.setDirection((byte) exits[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i7][6];
+										stageId = exits[i][6];
 										break;
 									}
-									if ((hero.tileRow == spawnRows[i7][4])
-											&& (hero.tileCol == spawnRows[i7][5])) {
+									if ((hero.tileRow == exits[i][4])
+											&& (hero.tileCol == exits[i][5])) {
 										setState((byte) 9);
-										hero.tileRow = spawnRows[i7][7];
-										hero.tileCol = spawnRows[i7][8];
+										hero.tileRow = exits[i][7];
+										hero.tileCol = exits[i][8];
 										hero.setMode((byte) 0);
-										hero.setDirection((byte) spawnRows[i7][9]);
+										hero.setDirection((byte) exits[i][9]);
 										hero.selectAnimationFrame();
 										hero.setTilePos(hero.tileRow, hero.tileCol);
-										stageId = spawnRows[i7][6];
+										stageId = exits[i][6];
 										break;
 									}
 								}
 						}
-						scriptWrap = false;
+						selectPressed = false;
 						applyCamera();
 						sortSprites();
 						if (checkKey(16)) {
@@ -2082,7 +2082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			repaint();
 			serviceRepaints();
-			frameDuration = System.currentTimeMillis() - stickStartTime;
+			frameDuration = System.currentTimeMillis() - tickStartTime;
 			try {
 				if (frameDuration < 80L)
 					Thread.sleep(80L - frameDuration);
@@ -2368,11 +2368,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (showPanel)
 			TileMap.getInstance().drawMinimap(screen, TileMap.getInstance().getLayer(2));
 
-		if (shakeAmount > 0) {
+		if (letterboxHeight > 0) {
 			screen.setClip(0, 0, screenWidth, screenHeight);
 			screen.setColor(0);
-			screen.fillRect(0, 0, screenWidth, shakeAmount * 3);
-			screen.fillRect(0, screenHeight - (shakeAmount * 3), screenWidth, shakeAmount * 3);
+			screen.fillRect(0, 0, screenWidth, letterboxHeight * 3);
+			screen.fillRect(0, screenHeight - (letterboxHeight * 3), screenWidth, letterboxHeight * 3);
 		}
 
 		if (blackOut) {
@@ -2387,16 +2387,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				TileMap.getInstance().hud = new ParticleField(5, 20);
 			TileMap.getInstance().hud.paint(screen);
 
-			int k1 = -1;
-			for (int i1 = instance.sprites.length - 1; i1 >= 0; i1--) {
-				if (instance.sprites[i1].stateId == 7) {
-					k1 = i1;
+			int baseIndex = -1;
+			for (int i = instance.sprites.length - 1; i >= 0; i--) {
+				if (instance.sprites[i].stateId == 7) {
+					baseIndex = i;
 					continue;
 				}
 
-				instance.sprites[i1].paintOverlay(screen);
+				instance.sprites[i].paintOverlay(screen);
 			}
-			instance.sprites[k1].paintBase(screen);
+			instance.sprites[baseIndex].paintBase(screen);
 		}
 
 		if (TileMap.showGrid) {
@@ -2407,24 +2407,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((inScript) && (battleState == 0)) {
 			showPanel = false;
-			for (int i1 = effects.size() - 1; i1 >= 0; i1--) {
-				ScriptRunner se = (ScriptRunner) effects.elementAt(i1);
-				se.update(paused);
-				if (se.finished)
-					effects.removeElementAt(i1);
+			for (int i = effects.size() - 1; i >= 0; i--) {
+				ScriptRunner effect = (ScriptRunner) effects.elementAt(i);
+				effect.update(paused);
+				if (effect.finished)
+					effects.removeElementAt(i);
 			}
 
 			if (inField) {
-				int k1 = -1;
-				for (int i1 = instance.sprites.length - 1; i1 >= 0; i1--) {
-					if (instance.sprites[i1].stateId == 7) {
-						k1 = i1;
+				int baseIndex = -1;
+				for (int i = instance.sprites.length - 1; i >= 0; i--) {
+					if (instance.sprites[i].stateId == 7) {
+						baseIndex = i;
 						continue;
 					}
 
-					instance.sprites[i1].paintOverlay(screen);
+					instance.sprites[i].paintOverlay(screen);
 				}
-				instance.sprites[k1].paintBase(screen);
+				instance.sprites[baseIndex].paintBase(screen);
 			}
 
 			if (!paused) {
@@ -2474,62 +2474,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (pixelRow == null) {
 				pixelRow = new int[screenWidth];
 			}
-			switch (waveFrame) {
+			switch (fadeStep) {
 			case 0:
-				waveColor = 0x11000000;
+				fadeColor = 0x11000000;
 				break;
 			case 1:
-				waveColor = 0x22000000;
+				fadeColor = 0x22000000;
 				break;
 			case 2:
-				waveColor = 0x33000000;
+				fadeColor = 0x33000000;
 				break;
 			case 3:
-				waveColor = 0x44000000;
+				fadeColor = 0x44000000;
 				break;
 			case 4:
-				waveColor = 0x55000000;
+				fadeColor = 0x55000000;
 				break;
 			case 5:
-				waveColor = 0x66000000;
+				fadeColor = 0x66000000;
 				break;
 			case 6:
-				waveColor = 0x77000000;
+				fadeColor = 0x77000000;
 				break;
 			case 7:
-				waveColor = 0x88000000;
+				fadeColor = 0x88000000;
 				break;
 			case 8:
-				waveColor = 0x99000000;
+				fadeColor = 0x99000000;
 				break;
 			case 9:
-				waveColor = 0xaa000000;
+				fadeColor = 0xaa000000;
 				break;
 			case 10:
-				waveColor = 0xbb000000;
+				fadeColor = 0xbb000000;
 				break;
 			case 11:
-				waveColor = 0xcc000000;
+				fadeColor = 0xcc000000;
 				break;
 			case 12:
-				waveColor = 0xdd000000;
+				fadeColor = 0xdd000000;
 				break;
 			case 13:
-				waveColor = 0xee000000;
+				fadeColor = 0xee000000;
 				break;
 			default:
 				break;
 			}
 			for (int i = pixelRow.length - 1; i >= 0; i--)
-				pixelRow[i] = waveColor;
+				pixelRow[i] = fadeColor;
 
 			if (pixelRow != null)
 				screen.drawRGB(pixelRow, 0, 0, 0, 0, 240, 320, true);
 
 			if (!paused && frameCounter % 2 == 0) {
-				waveFrame++;
-				if (waveFrame > 14) {
-					waveFrame = 0;
+				fadeStep++;
+				if (fadeStep > 14) {
+					fadeStep = 0;
 					pixelRow = null;
 					textLines = MenuData.wrapText(text, charWidth * 10, 0);
 					setState((byte) 14);
@@ -2584,8 +2584,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			BattleScreen.skillLevel = 0;
 			BattleScreen.firstRun = true;
 			hero = null;
-			for (int i2 = 0; i2 < partners.length; i2++) {
-				partners[i2] = null;
+			for (int i = 0; i < partners.length; i++) {
+				partners[i] = null;
 			}
 			for (int i = 0; i < thingsState.length; i++) {
 				thingsState[i] = 0;
@@ -2602,10 +2602,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setState((byte) 9);
 			return;
 		case 1:
-			optionIndex = 0;
+			slotCursor = 0;
 			GameMenuScreen.animTick = 0;
 			GameMenuScreen.scrollOffset = 0;
-			optionIndex = 0;
+			slotCursor = 0;
 			setState((byte) 23);
 			return;
 		case 2:
@@ -2636,33 +2636,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 把宝箱、敌人、NPC和主角收集到sprites数组并排序。
 	 */
 	public final void buildSpriteList() {
-		short i = 0;
+		short slot = 0;
 		sprites = new Sprite[thingCount + enemyCount + npcCount + 1];
 		if (thingCount > 0) {
-			for (int i2 = 0; i2 < thingCount; i2++) {
-				sprites[i] = things[i2];
-				i = (short) (i + 1);
+			for (int i = 0; i < thingCount; i++) {
+				sprites[slot] = things[i];
+				slot = (short) (slot + 1);
 			}
 		}
 		if (enemyCount > 0) {
-			for (int i2 = 0; i2 < enemyCount; i2++) {
-				sprites[i] = enemies[i2];
-				i = (short) (i + 1);
+			for (int i = 0; i < enemyCount; i++) {
+				sprites[slot] = enemies[i];
+				slot = (short) (slot + 1);
 			}
 		}
 		if (npcCount > 0) {
-			for (int i2 = 0; i2 < npcCount; i2++) {
-				sprites[i] = npcs[i2];
-				i = (short) (i + 1);
+			for (int i = 0; i < npcCount; i++) {
+				sprites[slot] = npcs[i];
+				slot = (short) (slot + 1);
 			}
 		}
 		if (GameCanvas.hero != null) {
-			sprites[i] = GameCanvas.hero;
+			sprites[slot] = GameCanvas.hero;
 		}
 		sortSprites();
 	}
 
-	private void loadTriggers(String filePath) {
+	private void loadNpcs(String filePath) {
 		try {
 			DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream(filePath));
 			npcCount = stream.readShort();
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 按类型和编号查找NPC；两者都为0时返回主角，类型为-1时按编号返回我方战士。
 	 */
-	public static Sprite findNpcFlag(int stateId, int frameCounterB) {
+	public static Sprite findSprite(int stateId, int frameCounterB) {
 		Sprite result = null;
 		if (stateId == -1) {
 			return players[frameCounterB];
@@ -2786,11 +2786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void resetScript() {
 		scriptIndex = 0;
 		inScript = false;
-		scriptWrap = false;
-		if (shakeAmount == -1) {
-			shakeAmount = 10;
+		selectPressed = false;
+		if (letterboxHeight == -1) {
+			letterboxHeight = 10;
 		} else {
-			shakeAmount = 0;
+			letterboxHeight = 0;
 		}
 		scriptCount = 0;
 	}
@@ -2799,27 +2799,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		TileMap.centerCamera(targetX, targetY);
 	}
 
-	public final boolean moveTowardTarget(int x, int y, short viewportspeed) {
+	public final boolean moveTowardTarget(int x, int y, short speed) {
 		if ((this.targetX == x) && (this.targetY == y)) {
 			applyCamera();
 			return true;
 		}
 		TileMap.centerCamera(x, y);
-		int x2 = TileMap.cameraX;
-		int y2 = TileMap.cameraY;
-		int d = (int) MathUtil.sqrt((x - this.targetX)
+		int goalCameraX = TileMap.cameraX;
+		int goalCameraY = TileMap.cameraY;
+		int dist = MathUtil.sqrt((x - this.targetX)
 				* (x - this.targetX) + (y - this.targetY)
 				* (y - this.targetY));
-		if (d > viewportspeed)
-			d = viewportspeed;
-		int i5 = MathUtil.angleOf(y - this.targetY, x - this.targetX);
-		int i6 = ((d * MathUtil.cos((i5) * 25736 / 360)) / 4096);
-		int i7 = -((d * MathUtil.sin((i5) * 25736 / 360)) / 4096);
-		this.targetX += i6;
-		this.targetY += i7;
+		if (dist > speed)
+			dist = speed;
+		int angle = MathUtil.angleOf(y - this.targetY, x - this.targetX);
+		int stepX = ((dist * MathUtil.cos((angle) * 25736 / 360)) / 4096);
+		int stepY = -((dist * MathUtil.sin((angle) * 25736 / 360)) / 4096);
+		this.targetX += stepX;
+		this.targetY += stepY;
 		applyCamera();
-		if ((x2 == TileMap.cameraX)
-				&& (y2 == TileMap.cameraY)) {
+		if ((goalCameraX == TileMap.cameraX)
+				&& (goalCameraY == TileMap.cameraY)) {
 			this.targetX = x;
 			this.targetY = y;
 			applyCamera();
@@ -2894,61 +2894,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			savedDirection = hero.direction;
 
-			for (short i32 = 0; i32 < players.length; i32++) {
-				Fighter2 h3 = players[i32];
-				h3.frameTimer = 0;
-				h3.posA.setAnimationData(0);
-				h3.posB.setAnimationData(1);
-				h3.posC.setAnimationData(14);
-				h3.effect1.setAnimationData(2);
-				h3.markAnim.setAnimationData(2);
-				h3.effect3.setAnimationData(2);
-				h3.effect4.setAnimationData(4);
-				h3.effect5.setAnimationData(5);
-				h3.effect6.setAnimationData(6);
+			for (short i = 0; i < players.length; i++) {
+				Fighter2 player = players[i];
+				player.frameTimer = 0;
+				player.posA.setAnimationData(0);
+				player.posB.setAnimationData(1);
+				player.posC.setAnimationData(14);
+				player.effect1.setAnimationData(2);
+				player.markAnim.setAnimationData(2);
+				player.effect3.setAnimationData(2);
+				player.effect4.setAnimationData(4);
+				player.effect5.setAnimationData(5);
+				player.effect6.setAnimationData(6);
 				Sprite.skillAuraBack.setAnimationData(11);
 				Sprite.skillAuraBack.setAnimation((short) 0);
 				Sprite.skillAuraFront.setAnimationData(12);
-				h3.effect7.setAnimationData(18);
+				player.effect7.setAnimationData(18);
 
-				for (int i3 = 0; i3 < h3.hitEffects.length; i3++) {
-					if (h3.hitEffects[i3] == null)
-						h3.hitEffects[i3] = new AnimationPlayer();
+				for (int j = 0; j < player.hitEffects.length; j++) {
+					if (player.hitEffects[j] == null)
+						player.hitEffects[j] = new AnimationPlayer();
 				}
-				for (int i3 = 0; i3 < h3.slashEffects.length; i3++) {
-					if (h3.slashEffects[i3] == null)
-						h3.slashEffects[i3] = new AnimationPlayer();
+				for (int j = 0; j < player.slashEffects.length; j++) {
+					if (player.slashEffects[j] == null)
+						player.slashEffects[j] = new AnimationPlayer();
 				}
-				for (int i3 = 0; i3 < h3.slots.length; i3++) {
-					if (h3.slots[i3] == null)
-						h3.slots[i3] = new AnimationPlayer();
+				for (int j = 0; j < player.slots.length; j++) {
+					if (player.slots[j] == null)
+						player.slots[j] = new AnimationPlayer();
 				}
-				h3.markAnim.setAnimation((short) 5);
-				h3.effect3.setAnimation((short) 2);
+				player.markAnim.setAnimation((short) 5);
+				player.effect3.setAnimation((short) 2);
 
-				h3.resetAttackSlots();
-				h3.resetSkillEffects();
+				player.resetAttackSlots();
+				player.resetSkillEffects();
 
-				for (int i3 = 0; i3 < h3.tileHistory.length; i3++) {
-					h3.tileHistory[i3][0] = 12;
-					h3.tileHistory[i3][1] = -1;
+				for (int j = 0; j < player.tileHistory.length; j++) {
+					player.tileHistory[j][0] = 12;
+					player.tileHistory[j][1] = -1;
 				}
 
-				h3.castTicks = 0;
-				h3.isAttacking = true;
-				h3.hitCount = 0;
-				h3.setMode((byte) 4);
-				h3.setDirection((byte) 1);
-				h3.selectAnimationFrame();
+				player.castTicks = 0;
+				player.isAttacking = true;
+				player.hitCount = 0;
+				player.setMode((byte) 4);
+				player.setDirection((byte) 1);
+				player.selectAnimationFrame();
 
-				if (h3.stateId != 0) h3.changeState((byte) 0);
+				if (player.stateId != 0) player.changeState((byte) 0);
 
-				players[i32].attackTarget = i32;
+				players[i].attackTarget = i;
 			}
 
-			for (short sh2 = 0; sh2 < BattleScreen.actors.length; sh2++) {
+			for (short i = 0; i < BattleScreen.actors.length; i++) {
 				if (enemyIndex != -1) {
-					Sprite sd2 = BattleScreen.actors[sh2];
 					// 按剧情进度选择战斗场景。
 					int sceneId = -1;
 					if (flags[0] >= 0) sceneId = 23;
@@ -2960,82 +2959,81 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (flags[0] >= 40) sceneId = 37;
 					if (flags[0] >= 47) sceneId = 40;
 					if (flags[0] >= 54) sceneId = 43;
-					sd2.level = (short) sceneId;
+					BattleScreen.actors[i].level = (short) sceneId;
 				}
 
-				Fighter p3 = BattleScreen.actors[sh2];
-				p3.frameTimer = 0;
-				if (p3.effect == null)
-					p3.effect = new AnimationPlayer((byte) 1, 0xFFFFF1, 0xA0E9);
+				Fighter enemy = BattleScreen.actors[i];
+				enemy.frameTimer = 0;
+				if (enemy.effect == null)
+					enemy.effect = new AnimationPlayer((byte) 1, 0xFFFFF1, 0xA0E9);
 
-				p3.posA.setAnimationData(0);
-				p3.posB.setAnimationData(1);
-				p3.posC.setAnimationData(14);
-				p3.skill.setAnimationData(13);
-				p3.lastPosition.setAnimationData(15);
+				enemy.posA.setAnimationData(0);
+				enemy.posB.setAnimationData(1);
+				enemy.posC.setAnimationData(14);
+				enemy.skill.setAnimationData(13);
+				enemy.lastPosition.setAnimationData(15);
 
-				for (int i3 = 0; i3 < p3.slots.length; i3++) {
-					p3.slots[i3] = new AnimationPlayer();
+				for (int j = 0; j < enemy.slots.length; j++) {
+					enemy.slots[j] = new AnimationPlayer();
 				}
-				for (int i3 = 0; i3 < p3.projectiles.length; i3++) {
-					if (p3.projectiles[i3] == null)
-						p3.projectiles[i3] = new AnimationPlayer();
+				for (int j = 0; j < enemy.projectiles.length; j++) {
+					if (enemy.projectiles[j] == null)
+						enemy.projectiles[j] = new AnimationPlayer();
 				}
-				p3.resetProjectiles();
-				for (int i3 = 0; i3 < p3.tileHistory.length; i3++) {
-					p3.tileHistory[i3][0] = 12;
-					p3.tileHistory[i3][1] = -1;
+				enemy.resetProjectiles();
+				for (int j = 0; j < enemy.tileHistory.length; j++) {
+					enemy.tileHistory[j][0] = 12;
+					enemy.tileHistory[j][1] = -1;
 				}
-				p3.scrollY = 0;
+				enemy.scrollY = 0;
 
-				switch (p3.stateId) {
+				switch (enemy.stateId) {
 					case 51:
-						p3.sprite = langhuiAni;
+						enemy.sprite = langhuiAni;
 						break;
 					case 53:
-						p3.sprite = zongxingxingAni;
+						enemy.sprite = zongxingxingAni;
 						break;
 					case 57:
-						p3.sprite = renxinguaiAni;
+						enemy.sprite = renxinguaiAni;
 						break;
 					case 59:
 					case 72:
 					case 73:
 					case 74:
 					case 75:
-						p3.sprite = xueshanEnemyAni;
+						enemy.sprite = xueshanEnemyAni;
 						break;
 					case 60:
 					case 61:
 						break;
 					case 62:
-						p3.sprite = baiwanjianAni;
+						enemy.sprite = baiwanjianAni;
 						break;
 					case 67:
-						p3.sprite = mushouAni;
+						enemy.sprite = mushouAni;
 						break;
 					case 68:
-						p3.sprite = dragonHandAni;
+						enemy.sprite = dragonHandAni;
 						break;
 					case 69:
 					case 70:
 					case 76:
 					case 77:
-						p3.sprite = longmuAni;
+						enemy.sprite = longmuAni;
 						break;
 					case 71:
-						p3.sprite = baiziAni;
+						enemy.sprite = baiziAni;
 						break;
 					default:
-						p3.stateId = 64;
-						p3.sprite = xueshanEnemyAni;
+						enemy.stateId = 64;
+						enemy.sprite = xueshanEnemyAni;
 						break;
 				}
-				p3.initBattle();
-				p3.setState((byte) 0);
-				p3.isEnabled = true;
-				Fighter p5 = BattleScreen.actors[sh2];
-				p5.hp = p5.getMaxHp();
+				enemy.initBattle();
+				enemy.setState((byte) 0);
+				enemy.isEnabled = true;
+				enemy.hp = enemy.getMaxHp();
 			}
 
 			switch (players.length) {
@@ -3150,13 +3148,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			battleState = 0;
 			showPanel = false;
 			BattleScreen.getInstance().releaseResources();
-			for (short sh3 = 0; sh3 < players.length; sh3++) {
-				players[sh3].setMode((byte) 0);
-				players[sh3].selectAnimationFrame();
+			for (short i = 0; i < players.length; i++) {
+				players[i].setMode((byte) 0);
+				players[i].selectAnimationFrame();
 			}
-			for (int i8 = 0; i8 < players.length; i8++) {
-				if (i8 != 0) {
-					players[i8].isAttacking = false;
+			for (int i = 0; i < players.length; i++) {
+				if (i != 0) {
+					players[i].isAttacking = false;
 				}
 			}
 			hero.direction = savedDirection;
@@ -3167,10 +3165,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paused = false;
 				revealIndex = 0;
 				dialogIndex = 0;
-				for (short i3 = 0; i3 < flags.length; i3++)
-					flags[i3] = 0;
-				for (short i5 = 0; i5 < thingsState.length; i5++) {
-					thingsState[i5] = 0;
+				for (short i = 0; i < flags.length; i++)
+					flags[i] = 0;
+				for (short i = 0; i < thingsState.length; i++) {
+					thingsState[i] = 0;
 				}
 				setState((byte) 6);
 				if (ImageUtil.hasSaveData()) menuCursor = 1;
@@ -3186,9 +3184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static void removePlayer(short id) {
 		short index = 0;
-		for (short i3 = 0; i3 < players.length; i3++) {
-			if (players[i3].stateId == id) {
-				index = i3;
+		for (short i = 0; i < players.length; i++) {
+			if (players[i].stateId == id) {
+				index = i;
 			}
 		}
 		players = ImageUtil.removeAt(players, index);
@@ -3201,27 +3199,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			date.getTime();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(date);
-			String year = "" + calendar.get(1);
-			String month = "" + (calendar.get(2) + 1);
-			if (calendar.get(2) < 9) {
+			String year = "" + calendar.get(Calendar.YEAR);
+			String month = "" + (calendar.get(Calendar.MONTH) + 1);
+			if (calendar.get(Calendar.MONTH) < 9) {
 				month = "0" + month;
 			}
 			String text = year + "/" + month;
-			String part = "" + calendar.get(5);
-			if (calendar.get(5) < 10) {
-				part = "0" + calendar.get(5);
+			String part = "" + calendar.get(Calendar.DATE);
+			if (calendar.get(Calendar.DATE) < 10) {
+				part = "0" + calendar.get(Calendar.DATE);
 			}
 			text += "/" + part;
-			if (calendar.get(11) < 10) {
-				part = "0" + calendar.get(11);
+			if (calendar.get(Calendar.HOUR_OF_DAY) < 10) {
+				part = "0" + calendar.get(Calendar.HOUR_OF_DAY);
 			} else {
-				part = "" + calendar.get(11);
+				part = "" + calendar.get(Calendar.HOUR_OF_DAY);
 			}
 			text = text + " " + part;
-			if (calendar.get(12) < 10) {
-				part = "0" + calendar.get(12);
+			if (calendar.get(Calendar.MINUTE) < 10) {
+				part = "0" + calendar.get(Calendar.MINUTE);
 			} else {
-				part = "" + calendar.get(12);
+				part = "" + calendar.get(Calendar.MINUTE);
 			}
 			text = text + ":" + part;
 			return text;
@@ -3231,9 +3229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static String getStageTitle(int val) {
-		String str = DataTables.findMapRow(val)[3];
-		return str;
+	public static String getStageTitle(int stage) {
+		return DataTables.findMapRow(stage)[3];
 	}
 
 	private void loadStageScripts(int stage) {
@@ -3250,7 +3247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadStageNpcs(int stage) {
 		if (Integer.parseInt(DataTables.findMapRow(stage)[6]) == 1) {
-			loadTriggers("/NPC_" + stage + ".dat");
+			loadNpcs("/NPC_" + stage + ".dat");
 		}
 	}
 
@@ -3260,8 +3257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setStageId(int i0) {
-		TileMap.getInstance().loadMap((short) i0);
+	private static void loadStageMap(int stage) {
+		TileMap.getInstance().loadMap((short) stage);
 	}
 
 	protected final void hideNotify() {
@@ -3389,8 +3386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (nextMode == 6) {
 				stageId = 7;
 				paused = false;
-				for (short i3 = 0; i3 < flags.length; i3++)
-					flags[i3] = 0;
+				for (short i = 0; i < flags.length; i++)
+					flags[i] = 0;
 				menuCursor = 0;
 			}
 			setState(nextMode);
@@ -3402,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int angle = 0;
-		for (int i2 = 0; i2 < h; i2++) {
+		for (int row = 0; row < h; row++) {
 			angle += 10;
 			if (angle >= 360)
 				angle = 0;
@@ -3437,16 +3434,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				sine = -sinArray[360 - a];
 			}
-			int x2 = amplitude * sine / 1000;
-			g.setClip(x2, i2, w, 1);
-			g.drawImage(img, x2, 0, 0);
+			int offsetX = amplitude * sine / 1000;
+			g.setClip(offsetX, row, w, 1);
+			g.drawImage(img, offsetX, 0, 0);
 		}
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
 	public final void setDialogText(String s) {
 		charCount = s.length() - 1;
-		revealIndexBytes = new byte[s.length()];
+		charJumpSteps = new byte[s.length()];
 	}
 
 	/**
@@ -3456,9 +3453,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		g.setColor(color);
 		int offset = 0;
 		try {
-			for (int i3 = 0; i3 <= revealIndex; i3++) {
-				char ch = s.charAt(i3);
-				switch (revealIndexBytes[i3]) {
+			for (int i = 0; i <= revealIndex; i++) {
+				char ch = s.charAt(i);
+				switch (charJumpSteps[i]) {
 				case 0:
 					g.drawChar(ch, x + offset, y, 0);
 					break;
@@ -3477,9 +3474,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				offset += font.charWidth(ch);
 			}
 
-			for (int i3 = 0; i3 <= revealIndex; i3++) {
-				revealIndexBytes[i3]++;
-				if (revealIndexBytes[i3] > 3) revealIndexBytes[i3] = 3;
+			for (int i = 0; i <= revealIndex; i++) {
+				charJumpSteps[i]++;
+				if (charJumpSteps[i] > 3) charJumpSteps[i] = 3;
 			}
 
 			if (revealIndex < charCount) {
@@ -3521,10 +3518,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 1:
 			GameMenuScreen.reset();
-			showTextBox = true;
+			showSaveConfirm = true;
 			return;
 		case 2:
-			optionIndex = 0;
+			slotCursor = 0;
 			GameMenuScreen.animTick = 0;
 			GameMenuScreen.scrollOffset = 0;
 			showSaveMenu = true;
@@ -3534,7 +3531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 4:
 			listScroll = 0;
-			showSettings = true;
+			showHelp = true;
 			return;
 		case 5:
 			GameMenuScreen.reset();
@@ -3549,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameMenuScreen.getInstance().drawVolumeSettings(screen, MusicPlayer.volumeLevel);
 	}
 
-	private void drawOptions(Graphics screen) {
+	private void drawHelp(Graphics screen) {
 		GameMenuScreen.getInstance().drawHelpScreen(screen, currentLines.length - GameMenuScreen.visibleItemCount,
 								listScroll, currentLines, true, optionTab);
 	}
@@ -3615,15 +3612,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setState((byte) 6);
 				return;
 			}
-			showSettings = false;
+			showHelp = false;
 		}
 	}
 
 	private void updateSaves() {
 		if ((checkKey(11)) || (checkKey(2))) {
-			optionIndex--;
-			if (optionIndex < 0) {
-				optionIndex = (byte) GameMenuScreen.getInstance().saveSlotCount;
+			slotCursor--;
+			if (slotCursor < 0) {
+				slotCursor = (byte) GameMenuScreen.getInstance().saveSlotCount;
 				GameMenuScreen.animTick = 2;
 				GameMenuScreen.scrollOffset = (short) (GameMenuScreen.getInstance().saveSlotCount - 3 + 1);
 				return;
@@ -3634,9 +3631,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((checkKey(13)) || (checkKey(8))) {
-			optionIndex++;
-			if (optionIndex > GameMenuScreen.getInstance().saveSlotCount) {
-				optionIndex = 0;
+			slotCursor++;
+			if (slotCursor > GameMenuScreen.getInstance().saveSlotCount) {
+				slotCursor = 0;
 				GameMenuScreen.animTick = 0;
 				GameMenuScreen.scrollOffset = 0;
 				return;
@@ -3646,15 +3643,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameMenuScreen.scrollOffset++;
 			}
 		}
-		if (((checkKey(17)) || (isSelectKey())) && (!saveNames[optionIndex].equals("空"))) {
-			menuSelection = optionIndex;
+		if (((checkKey(17)) || (isSelectKey())) && (!saveNames[slotCursor].equals("空"))) {
+			saveSlot = slotCursor;
 			showSaveMenu = false;
 			paused = false;
 			saveAction = 1;
 			setState((byte) 9);
 		}
 		if (checkKey(18)) {
-			optionIndex = 0;
+			slotCursor = 0;
 			GameMenuScreen.animTick = 0;
 			GameMenuScreen.scrollOffset = 0;
 			if (state == 23) {
@@ -3678,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		for (int i = GameMenuScreen.scrollOffset; i < 3 + GameMenuScreen.scrollOffset; i++) {
 			GameMenuScreen.drawSaveSlot(screen, 40, 50 + 70 * (i - GameMenuScreen.scrollOffset),
-					screenWidth - 80, 65, i, optionIndex);
+					screenWidth - 80, 65, i, slotCursor);
 		}
 	}
 
@@ -3727,7 +3724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawSlideBottom(Graphics g, int i0, int i1, boolean animate) {
+	private void drawSlideBottom(Graphics g, int i0, int top, boolean animate) {
 		if (slideImage == null)
 			slideImage = ImageUtil.loadImage("/dhbj.png");
 		switch (slideBottomPhase) {
@@ -3772,7 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static boolean drawSlideStep(Graphics g, int baseY, int h0, int targetY, int step, boolean moveUp, int frame) {
+	private static boolean drawSlideStep(Graphics g, int baseY, int height, int targetY, int step, boolean moveUp, int frame) {
 		g.setColor(0);
 		if (moveUp) {
 			g.fillRect(0, baseY - 80, screenWidth, 80 - (frame * 60 / 6));
