@@ -759,7 +759,7 @@ public final class Fighter2 extends Sprite {
                      if(this.loopsDone < DataTables.teamPro[findCaseRow(this.stateId)][17]) {
                         this.stepCount++;
                         short type = this.stateId;
-                        this.setFrame((short)++this.frameWalkA);
+                        this.setFrame(++this.frameWalkA);
                         switch(type) {
                         case 1:
                            if(this.frameWalkA > 12) {
@@ -893,14 +893,14 @@ public final class Fighter2 extends Sprite {
                   break;
                case 7:
                   if(this.isFrameDone()) {
-                     this.setFrame((short)this.frameAttack);
+                     this.setFrame(this.frameAttack);
                   }
                   break;
                case 8:
                   if(this.isFrameDone()) {
                      short type = this.stateId;
                      this.stepCount++;
-                     this.setFrame((short)++this.frameWalkC);
+                     this.setFrame(++this.frameWalkC);
                      switch(type) {
                      case 1:
                         if(this.frameWalkC > 19) {
@@ -1382,7 +1382,7 @@ public final class Fighter2 extends Sprite {
             switch(BattleScreen.selectedSkill) {
             case 1:
                if(this.isFrameDone()) {
-                  this.setFrame((short)++this.frameJumpA);
+                  this.setFrame(++this.frameJumpA);
                   this.stepCount++;
                   if(this.frameJumpA > 32) {
                      this.stepCount = 0;
@@ -1400,7 +1400,7 @@ public final class Fighter2 extends Sprite {
                }
                break;
             case 13:
-               this.setFrame((short)++this.frameWalkC);
+               this.setFrame(++this.frameWalkC);
                this.stepCount++;
                if(this.frameWalkC > 46) {
                   this.stepCount = 0;
@@ -1503,8 +1503,8 @@ public final class Fighter2 extends Sprite {
          break;
       case 21:
          if(this.isFrameDone()) {
-            short skill = (short)BattleScreen.chosenSkill;
-            this.setFrame((short)++this.frameJumpB);
+            short skill = BattleScreen.chosenSkill;
+            this.setFrame(++this.frameJumpB);
             if(this.holdingTarget && BattleScreen.actors[BattleScreen.targetIndex].isPaused) {
                BattleScreen.addRage(BattleScreen.getSkillAttack(BattleScreen.activeIndex), GameCanvas.hero.hp);
             }
@@ -1699,7 +1699,7 @@ public final class Fighter2 extends Sprite {
          break;
       case 13:
          if(this.isFrameDone()) {
-            this.setFrame((short)this.frameAttack);
+            this.setFrame(this.frameAttack);
             return;
          }
          break;
@@ -1813,7 +1813,7 @@ public final class Fighter2 extends Sprite {
       }
 
       int distance;
-      if((distance = (int)MathUtil.sqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY))) > this.maxMoveDist) {
+      if((distance = MathUtil.sqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY))) > this.maxMoveDist) {
          distance = this.maxMoveDist;
       }
 
@@ -1848,7 +1848,7 @@ public final class Fighter2 extends Sprite {
       this.moveStep = 8;
       switch(this.direction) {
       case 1:
-         step = (short)this.moveStep;
+         step = this.moveStep;
          break;
       case 3:
          step = (short)(-this.moveStep);
@@ -1893,12 +1893,12 @@ public final class Fighter2 extends Sprite {
          dy = (short)(-this.maxMoveDist);
          break;
       case 1:
-         dx = (short)this.maxMoveDist;
+         dx = this.maxMoveDist;
          dy = 0;
          break;
       case 2:
          dx = 0;
-         dy = (short)this.maxMoveDist;
+         dy = this.maxMoveDist;
          break;
       case 3:
          dx = (short)(-this.maxMoveDist);
@@ -3005,7 +3005,7 @@ public final class Fighter2 extends Sprite {
 
    public final short getCurrentFrame() {
       if(this.stateId == 0) {
-         return (short)BattleScreen.chosenSkill;
+         return BattleScreen.chosenSkill;
       }
 
       return DataTables.teamPro[findCaseRow(this.stateId)][22];
@@ -3013,7 +3013,7 @@ public final class Fighter2 extends Sprite {
 
    public final short getCurrentState() {
       if(this.stateId == 0) {
-         return (short)BattleScreen.selectedSkill;
+         return BattleScreen.selectedSkill;
       }
 
       // healers switch to their support skill when an ally is below a third of max hp
