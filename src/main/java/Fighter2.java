@@ -16,8 +16,8 @@ public final class Fighter2 extends Sprite {
    public short loopsDone = 0;
    public boolean flagA = false;
    public boolean movingFlag = false;
-   private short barX = -1;
-   private short barY = -1;
+   private short healNumX = -1;
+   private short healNumY = -1;
    public AnimationPlayer effect1 = new AnimationPlayer();
    public AnimationPlayer markAnim = new AnimationPlayer();
    public AnimationPlayer effect3 = new AnimationPlayer();
@@ -62,23 +62,23 @@ public final class Fighter2 extends Sprite {
    private short strikeCounter = 0;
    short targetActorIdx = 0;
    short lastTargetIdx;
-   private byte idleCounter;
-   private byte waitFrames;
+   private byte edgeTicks;
+   private byte retreatCountdown;
    private int introStep;
    private int introTimer;
    private int introFrame;
-   private boolean introFlip;
+   private boolean introAnimating;
    private int introOffset;
 
    public Fighter2() {
       DataTables.getInstance();
       this.lastTargetIdx = -1;
-      this.idleCounter = 0;
-      this.waitFrames = 0;
+      this.edgeTicks = 0;
+      this.retreatCountdown = 0;
       this.introStep = 0;
       this.introTimer = 0;
       this.introFrame = 0;
-      this.introFlip = true;
+      this.introAnimating = true;
       this.introOffset = 2;
    }
 
@@ -179,7 +179,7 @@ public final class Fighter2 extends Sprite {
          break;
       }
 
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
       switch(this.actState) {
       case 2:
          if(this.score <= 8) {
@@ -282,7 +282,7 @@ public final class Fighter2 extends Sprite {
          break;
       case 12:
          this.effect3.paintStatic(g, GameCanvas.hero.isVisible, 15, 150);
-         GameMenuScreen.drawTimerBar(g, 10, 158, 60, this.waitFrames, false, 40);
+         GameMenuScreen.drawTimerBar(g, 10, 158, 60, this.retreatCountdown, false, 40);
          g.drawImage(GameMenuScreen.timerIcon, 30, 143, 20);
          break;
       default:
@@ -330,7 +330,7 @@ public final class Fighter2 extends Sprite {
       // heal number rising above the healed ally
       if(this.spriteHeight < 10) {
          this.spriteHeight++;
-         GameMenuScreen.drawNumber(g, GameMenuScreen.healDigits, this.calcSkillDamage(), this.barX, this.barY - 50 - (this.spriteHeight << 2), 10, 10);
+         GameMenuScreen.drawNumber(g, GameMenuScreen.healDigits, this.calcSkillDamage(), this.healNumX, this.healNumY - 50 - (this.spriteHeight << 2), 10, 10);
       }
    }
 
@@ -348,7 +348,7 @@ public final class Fighter2 extends Sprite {
       }
 
       g.drawImage(GameMenuScreen.roleYinYing, screenX, screenY, 3);
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), screenX, screenY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), screenX, screenY, this.isHidden, false);
       if(!GameCanvas.paused) {
          this.isFrameDone = this.advanceAnimation();
       }
@@ -356,7 +356,7 @@ public final class Fighter2 extends Sprite {
       this.paintSprite(g);
    }
 
-   private int currentFrameDuration() {
+   private int currentFrame() {
       return this.sheet.layerIds[this.frameIndex][this.frameElapsed];
    }
 
@@ -374,7 +374,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   private boolean tryHitEnemyByTarget() {
+   private boolean takeSkillEffectHit() {
       if(this.slots == null) {
          return false;
       }
@@ -408,7 +408,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   private boolean tryAttackEnemy() {
+   private boolean takeProjectileHit() {
       if(!this.isEnabled) {
          return false;
       }
@@ -620,13 +620,13 @@ public final class Fighter2 extends Sprite {
          if(this.stateId == 0) {
             // standing at the left edge too long opens the retreat prompt
             if(this.direction == 3 && this.bonusPoints <= 10 && this.getMode() == 15) {
-               if(this.idleCounter++ > 10) {
-                  this.idleCounter = 0;
-                  this.waitFrames = 40;
+               if(this.edgeTicks++ > 10) {
+                  this.edgeTicks = 0;
+                  this.retreatCountdown = 40;
                   this.changeState((byte)12);
                }
             } else {
-               this.idleCounter = 0;
+               this.edgeTicks = 0;
             }
          }
       }
@@ -641,7 +641,7 @@ public final class Fighter2 extends Sprite {
                   if(BattleScreen.getState() != 12) {
                      if(this.actState != 9) {
                         if(this.actState != 8 && !BattleScreen.battleEnded && GameCanvas.frameCounter % 2 == 0 && this.isVisible && !BattleScreen.gaugeFrozen) {
-                           short gain = DataTables.teamPro[findCaseRow(this.stateId)][20];
+                           short gain = DataTables.teamPro[findTeamRow(this.stateId)][20];
                            if(BattleScreen.dialogOpen) {
                               if(this.stateId == 6) {
                                  this.hitCount += 4;
@@ -660,11 +660,11 @@ public final class Fighter2 extends Sprite {
                   }
                }
 
-               if(this.tryPlayerAttack() || this.tryHitEnemyByTarget()) {
+               if(this.tryPlayerAttack() || this.takeSkillEffectHit()) {
                   this.changeState((byte)6);
                }
 
-               if(this.tryAttackEnemy()) {
+               if(this.takeProjectileHit()) {
                   this.changeState((byte)6);
                }
 
@@ -713,10 +713,10 @@ public final class Fighter2 extends Sprite {
                   }
 
                   byte roll = (byte)ImageUtil.random(100);
-                  byte rushChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][15];
-                  byte chargeChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][16];
+                  byte rushChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][15];
+                  byte chargeChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][16];
                   this.strikeCounter++;
-                  if(this.strikeCounter >= DataTables.teamPro[findCaseRow(this.stateId)][14]) {
+                  if(this.strikeCounter >= DataTables.teamPro[findTeamRow(this.stateId)][14]) {
                      this.strikeCounter = 0;
                      if(roll < rushChance) {
                         this.changeState((byte)2);
@@ -756,7 +756,7 @@ public final class Fighter2 extends Sprite {
                   break;
                case 3:
                   if(this.isFrameDone()) {
-                     if(this.loopsDone < DataTables.teamPro[findCaseRow(this.stateId)][17]) {
+                     if(this.loopsDone < DataTables.teamPro[findTeamRow(this.stateId)][17]) {
                         this.stepCount++;
                         short type = this.stateId;
                         this.setFrame(++this.frameWalkA);
@@ -858,7 +858,7 @@ public final class Fighter2 extends Sprite {
                      if(this.hp > 0) {
                         this.scrollX = 0;
                         if(this.prevActState == 4) {
-                           if(ImageUtil.random(100) < DataTables.teamPro[findCaseRow(this.stateId)][18]) {
+                           if(ImageUtil.random(100) < DataTables.teamPro[findTeamRow(this.stateId)][18]) {
                               this.changeState((byte)5);
                               break;
                            }
@@ -996,8 +996,8 @@ public final class Fighter2 extends Sprite {
                   case 1:
                      if(this.isFrameDone()) {
                         this.effect4.finished = false;
-                        this.barX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
-                        this.barY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
+                        this.healNumX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
+                        this.healNumY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
                         this.setDirectionState((byte)4);
                         this.spriteHeight = 0;
                         GameCanvas.players[this.lastTargetIdx].applyDamage(this.calcSkillDamage());
@@ -1151,20 +1151,20 @@ public final class Fighter2 extends Sprite {
          this.restTimer--;
       }
 
-      if(this.waitFrames > 0) {
-         this.waitFrames--;
+      if(this.retreatCountdown > 0) {
+         this.retreatCountdown--;
       }
 
       if(!this.isEnabled) {
          return;
       }
 
-      if(this.stateId == 0 && (this.tryPlayerAttack() || this.tryHitEnemyByTarget())) {
+      if(this.stateId == 0 && (this.tryPlayerAttack() || this.takeSkillEffectHit())) {
          this.setMode((byte)7);
          this.selectAnimationFrame();
       }
 
-      if(this.stateId == 0 && this.tryAttackEnemy()) {
+      if(this.stateId == 0 && this.takeProjectileHit()) {
          this.setMode((byte)7);
          this.selectAnimationFrame();
       }
@@ -1372,7 +1372,7 @@ public final class Fighter2 extends Sprite {
             this.changeState((byte)-1);
          }
 
-         if(this.waitFrames == 0) {
+         if(this.retreatCountdown == 0) {
             BattleScreen.setState((byte)15);
          }
          break;
@@ -2567,7 +2567,7 @@ public final class Fighter2 extends Sprite {
          return BattleScreen.targetIndex;
       }
 
-      switch(DataTables.teamPro[findCaseRow(this.stateId)][21]) {
+      switch(DataTables.teamPro[findTeamRow(this.stateId)][21]) {
       case 0: {
          int bestHp = 1;
          for(short i = 0; i < BattleScreen.actors.length; ++i) {
@@ -2697,7 +2697,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = DataTables.rolePro[5] * this.level + DataTables.rolePro[6];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][4] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][5];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][4] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][5];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2756,7 +2756,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = DataTables.rolePro[3] * this.level + DataTables.rolePro[4];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][2] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][3];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][2] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][3];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2773,7 +2773,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = (short)(DataTables.rolePro[7] * this.level + DataTables.rolePro[8]);
       } else {
-         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][6] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][7]);
+         value = (short)(DataTables.teamPro[findTeamRow(this.stateId)][6] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][7]);
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2821,7 +2821,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = DataTables.rolePro[11];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][10];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][10];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2838,7 +2838,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = DataTables.rolePro[12];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][11];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][11];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2855,7 +2855,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = (short)(DataTables.rolePro[9] * this.level + DataTables.rolePro[10]);
       } else {
-         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][8] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][9]);
+         value = (short)(DataTables.teamPro[findTeamRow(this.stateId)][8] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][9]);
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -3008,7 +3008,7 @@ public final class Fighter2 extends Sprite {
          return BattleScreen.chosenSkill;
       }
 
-      return DataTables.teamPro[findCaseRow(this.stateId)][22];
+      return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
    public final short getCurrentState() {
@@ -3017,12 +3017,12 @@ public final class Fighter2 extends Sprite {
       }
 
       // healers switch to their support skill when an ally is below a third of max hp
-      if(!this.holdingTarget && DataTables.teamPro[findCaseRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].hp > 0 && GameCanvas.players[findLowestHpPlayer()].hp <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
+      if(!this.holdingTarget && DataTables.teamPro[findTeamRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].hp > 0 && GameCanvas.players[findLowestHpPlayer()].hp <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
          this.lastTargetIdx = findLowestHpPlayer();
-         return DataTables.teamPro[findCaseRow(this.stateId)][13];
+         return DataTables.teamPro[findTeamRow(this.stateId)][13];
       }
 
-      return DataTables.teamPro[findCaseRow(this.stateId)][12];
+      return DataTables.teamPro[findTeamRow(this.stateId)][12];
    }
 
    private static short findLowestHpPlayer() {
@@ -3053,7 +3053,7 @@ public final class Fighter2 extends Sprite {
       return wait;
    }
 
-   private static short findCaseRow(short type) {
+   private static short findTeamRow(short type) {
       short row = -1;
       for(short i = 0; i < DataTables.teamPro.length; ++i) {
          if(DataTables.teamPro[i][0] == type) {
@@ -3095,7 +3095,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final short getStateAnimation() {
-      return DataTables.teamPro[findCaseRow(this.stateId)][22];
+      return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
    public final void setDirectionState(byte command) {
@@ -3135,7 +3135,7 @@ public final class Fighter2 extends Sprite {
    public final int getExpNeeded() {
       int needed = (this.level - 19) * DataTables.rolePro[1] + DataTables.rolePro[2];
       if(this.stateId != 0) {
-         needed = DataTables.teamPro[findCaseRow(this.stateId)][1];
+         needed = DataTables.teamPro[findTeamRow(this.stateId)][1];
       }
 
       return needed;
@@ -3282,7 +3282,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void drawSimple(Graphics g, int x, int y, boolean flipped, boolean advance) {
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), x, y, flipped, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), x, y, flipped, false);
       if(advance) {
          this.isFrameDone = this.advanceAnimation();
       }
@@ -3291,7 +3291,7 @@ public final class Fighter2 extends Sprite {
    public final void runIntroState(Graphics g, int kind, int x, int y, int startFrame, boolean flipped) {
       switch(this.introStep) {
       case 0:
-         this.drawSimple(g, x, y, flipped, this.introFlip);
+         this.drawSimple(g, x, y, flipped, this.introAnimating);
          this.introTimer++;
          if(this.introTimer > 3) {
             this.introTimer = 0;
@@ -3302,7 +3302,7 @@ public final class Fighter2 extends Sprite {
       case 1:
          Sprite.skillAuraBack.paintStatic(g, true, x, y);
          this.introTimer++;
-         this.drawSimple(g, x, y, flipped, this.introFlip);
+         this.drawSimple(g, x, y, flipped, this.introAnimating);
          if(this.introTimer > 6) {
             Sprite.skillAuraFront.paintStatic(g, true, x, y - 30);
          }
@@ -3317,7 +3317,7 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 2:
-         this.drawSimple(g, x, y, flipped, this.introFlip);
+         this.drawSimple(g, x, y, flipped, this.introAnimating);
          if(kind == 0) {
             if(this.isFrameDone) {
                this.setFrame((short)++this.introFrame);
@@ -3330,12 +3330,12 @@ public final class Fighter2 extends Sprite {
          }
 
          if(kind == 1) {
-            if(this.isFrameDone && this.introFlip) {
+            if(this.isFrameDone && this.introAnimating) {
                this.setFrame((short)6);
-               this.introFlip = false;
+               this.introAnimating = false;
             }
 
-            if(!this.introFlip) {
+            if(!this.introAnimating) {
                int markY = y - 30;
                int markX = x + 30;
                GameCanvas.effectAnim3.paintLoop(g, markX + this.introOffset, markY, false);
@@ -3344,7 +3344,7 @@ public final class Fighter2 extends Sprite {
                if(this.introTimer > 30) {
                   this.introTimer = 0;
                   this.introOffset = 2;
-                  this.introFlip = true;
+                  this.introAnimating = true;
                   this.introStep = 3;
                }
                return;
@@ -3354,10 +3354,10 @@ public final class Fighter2 extends Sprite {
 
          if(kind == 2) {
             if(this.isFrameDone) {
-               this.introFlip = false;
+               this.introAnimating = false;
             }
 
-            if(!this.introFlip) {
+            if(!this.introAnimating) {
                int slashY = y - 30;
                this.introTimer++;
                if(!GameCanvas.slashAnim.finished) {
@@ -3373,7 +3373,7 @@ public final class Fighter2 extends Sprite {
                   GameCanvas.slashAnim.finished = false;
                   this.introTimer = 0;
                   this.introOffset = 2;
-                  this.introFlip = true;
+                  this.introAnimating = true;
                   this.introStep = 3;
                }
                return;
