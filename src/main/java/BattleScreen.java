@@ -283,7 +283,7 @@ public final class BattleScreen {
                 this.mpPercents[0] = (byte) (100 * GameCanvas.hero.hitCount / damageThresholds[skillLevel]);
                 if (skillLevel != 0) {
                     if (GameCanvas.hero.introStage == 0) {
-                        GameCanvas.hero.effect1.paintStatic(graphics, true, 8, 49);
+                        GameCanvas.hero.energyFlash.paintStatic(graphics, true, 8, 49);
                         GameCanvas.hero.introStage = 1;
                     }
                     if (GameCanvas.hero.introStage == 1) {
@@ -324,7 +324,7 @@ public final class BattleScreen {
                     graphics.fillRect(16 + (16 + GameMenuScreen.statusPanel.getWidth()) * idx + barX, 43, this.hpBarWidths[idx], 3);
                     if (GameCanvas.players[idx].hitCount == GameCanvas.players[idx].maxSp && GameCanvas.players[idx].hp > 0) {
                         if (GameCanvas.players[idx].introStage == 0) {
-                            GameCanvas.players[idx].effect1.paintStatic(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
+                            GameCanvas.players[idx].energyFlash.paintStatic(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
                             GameCanvas.players[idx].introStage = 1;
                         }
                         if (GameCanvas.players[idx].introStage == 1) {
@@ -645,7 +645,7 @@ public final class BattleScreen {
                     }
                     break;
                 case 16:
-                    GameCanvas.players[activeIndex].effect6.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
+                    GameCanvas.players[activeIndex].ultimateStart.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
                     actors[GameCanvas.players[activeIndex].targetActorIdx].paint(graphics);
                     GameCanvas.players[activeIndex].drawOverlay(graphics);
                     break;
@@ -745,11 +745,11 @@ public final class BattleScreen {
                         fighterTwo.slots[2].paintWithHitBox(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.cameraShift);
                         break;
                     case 4:
-                        fighterTwo.effect4.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.lastTargetIdx].screenLimitY - 25, false, false);
+                        fighterTwo.healEffect.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.lastTargetIdx].screenLimitY - 25, false, false);
                         break;
                     case 5:
                         if (fighterTwo.camPhase == 0) {
-                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 25, false, false);
+                            fighterTwo.ultimateShot.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.ultimateShot.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.ultimateShot.posY - 25, false, false);
                         }
                         if (fighterTwo.camPhase == 1) {
                             fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[fighterTwo.targetActorIdx].screenLimitY - 25, false, false, false);
@@ -782,10 +782,10 @@ public final class BattleScreen {
                     }
                     case 7:
                         if (fighterTwo.camPhase == 0) {
-                            fighterTwo.effect7.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.effect7.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.effect7.posY - 20, false, false);
+                            fighterTwo.ultimateShot.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.ultimateShot.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.ultimateShot.posY - 20, false, false);
                         }
                         if (fighterTwo.camPhase == 1) {
-                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, fighterTwo.effect7.posY - 20, false, false, false);
+                            fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, fighterTwo.ultimateShot.posY - 20, false, false, false);
                         }
                         break;
                     case 8: {
@@ -1694,7 +1694,7 @@ public final class BattleScreen {
                     switch (phase) {
                         case 0:
                             if (moveCameraToActor((byte) activeIndex)) {
-                                GameCanvas.players[activeIndex].effect5.active = false;
+                                GameCanvas.players[activeIndex].castEffect.active = false;
                                 phase = 1;
                             }
                             break;

@@ -18,13 +18,13 @@ public final class Fighter2 extends Sprite {
    public boolean movingFlag = false;
    private short healNumX = -1;
    private short healNumY = -1;
-   public AnimationPlayer effect1 = new AnimationPlayer();
+   public AnimationPlayer energyFlash = new AnimationPlayer();
    public AnimationPlayer markAnim = new AnimationPlayer();
-   public AnimationPlayer effect3 = new AnimationPlayer();
-   public AnimationPlayer effect4 = new AnimationPlayer();
-   public AnimationPlayer effect5 = new AnimationPlayer();
-   public AnimationPlayer effect6 = new AnimationPlayer();
-   public AnimationPlayer effect7 = new AnimationPlayer();
+   public AnimationPlayer retreatMark = new AnimationPlayer();
+   public AnimationPlayer healEffect = new AnimationPlayer();
+   public AnimationPlayer castEffect = new AnimationPlayer();
+   public AnimationPlayer ultimateStart = new AnimationPlayer();
+   public AnimationPlayer ultimateShot = new AnimationPlayer();
    public boolean cameraShift = false;
    private boolean allHitsDone = false;
    public AnimationPlayer[] hitEffects = new AnimationPlayer[5];
@@ -205,13 +205,13 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 19:
-         this.effect6.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.ultimateStart.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
          break;
       case 20:
          if(BattleScreen.chosenSkill == 25) {
             this.danceTicks++;
             if(this.danceTicks > 11) {
-               this.effect7.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX - 30, this.screenLimitY - 20);
+               this.ultimateShot.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX - 30, this.screenLimitY - 20);
             }
          }
          break;
@@ -281,7 +281,7 @@ public final class Fighter2 extends Sprite {
          this.posB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
          break;
       case 12:
-         this.effect3.paintStatic(g, GameCanvas.hero.isVisible, 15, 150);
+         this.retreatMark.paintStatic(g, GameCanvas.hero.isVisible, 15, 150);
          GameMenuScreen.drawTimerBar(g, 10, 158, 60, this.retreatCountdown, false, 40);
          g.drawImage(GameMenuScreen.timerIcon, 30, 143, 20);
          break;
@@ -597,9 +597,9 @@ public final class Fighter2 extends Sprite {
          break;
       case 5:
       case 7:
-         this.effect7.active = true;
-         this.effect7.posX = this.bonusPoints;
-         this.effect7.posY = this.screenLimitY;
+         this.ultimateShot.active = true;
+         this.ultimateShot.posX = this.bonusPoints;
+         this.ultimateShot.posY = this.screenLimitY;
          return;
       default:
          break;
@@ -995,7 +995,7 @@ public final class Fighter2 extends Sprite {
                      break;
                   case 1:
                      if(this.isFrameDone()) {
-                        this.effect4.finished = false;
+                        this.healEffect.finished = false;
                         this.healNumX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
                         this.healNumY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
                         this.setDirectionState((byte)4);
@@ -1224,7 +1224,7 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 4:
-         if(this.effect4.isFinished()) {
+         if(this.healEffect.isFinished()) {
             this.setDirectionState((byte)0);
             this.changeState((byte)0);
          }
@@ -1233,9 +1233,9 @@ public final class Fighter2 extends Sprite {
          switch(this.camPhase) {
          case 0:
             if(!this.isActorAhead(this.targetActorIdx)) {
-               this.effect7.posX += 20;
-               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
-                  this.effect7.active = false;
+               this.ultimateShot.posX += 20;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   if(this.stateId == 1) {
                      this.slots[3].setAnimationData(8);
@@ -1247,9 +1247,9 @@ public final class Fighter2 extends Sprite {
                   this.camPhase = 1;
                }
             } else {
-               this.effect7.posX -= 20;
-               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
-                  this.effect7.active = false;
+               this.ultimateShot.posX -= 20;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   if(this.stateId == 1) {
                      this.slots[3].setAnimationData(8);
@@ -1262,7 +1262,7 @@ public final class Fighter2 extends Sprite {
                }
             }
 
-            FireBackground.getInstance().clampScroll(this.effect7.posX);
+            FireBackground.getInstance().clampScroll(this.ultimateShot.posX);
             break;
          case 1:
             if(this.slots[3].isFinished()) {
@@ -1308,18 +1308,18 @@ public final class Fighter2 extends Sprite {
          switch(this.camPhase) {
          case 0:
             if(!this.isActorAhead(this.targetActorIdx)) {
-               this.effect7.posX += 40;
-               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
-                  this.effect7.active = false;
+               this.ultimateShot.posX += 40;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
                   this.slots[3].setAnimation((short)1);
                   this.camPhase = 1;
                }
             } else {
-               this.effect7.posX -= 40;
-               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
-                  this.effect7.active = false;
+               this.ultimateShot.posX -= 40;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
                   this.slots[3].setAnimation((short)1);
@@ -1327,7 +1327,7 @@ public final class Fighter2 extends Sprite {
                }
             }
 
-            FireBackground.getInstance().clampScroll(this.effect7.posX);
+            FireBackground.getInstance().clampScroll(this.ultimateShot.posX);
             break;
          case 1:
             if(this.slots[3].isFinished()) {
@@ -1450,7 +1450,7 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 19:
-         if(this.effect6.isFinished()) {
+         if(this.ultimateStart.isFinished()) {
             BattleScreen.battleStarted = true;
             BattleScreen.reserveValue = 0;
             BattleScreen.setState((byte)17);
@@ -1461,7 +1461,7 @@ public final class Fighter2 extends Sprite {
          switch(BattleScreen.chosenSkill) {
          case 21:
          case 22:
-            this.effect5.active = true;
+            this.castEffect.active = true;
             if(this.isFrameDone()) {
                BattleScreen.battleStarted = true;
                this.setMode((byte)4);
@@ -1482,11 +1482,11 @@ public final class Fighter2 extends Sprite {
             }
             break;
          case 25:
-            if(this.effect7.isFinished()) {
-               this.effect7.setAnimation((short)1);
+            if(this.ultimateShot.isFinished()) {
+               this.ultimateShot.setAnimation((short)1);
             }
 
-            this.effect5.active = true;
+            this.castEffect.active = true;
             if(this.isFrameDone()) {
                this.danceTicks = 0;
                BattleScreen.battleStarted = true;
@@ -1549,7 +1549,7 @@ public final class Fighter2 extends Sprite {
          break;
       case 23:
          if(this.isFrameDone()) {
-            this.effect5.active = false;
+            this.castEffect.active = false;
          }
          break;
       case 24:
@@ -2422,9 +2422,9 @@ public final class Fighter2 extends Sprite {
             break;
          case 25:
             if(this.stateId == 6) {
-               this.effect7.setAnimationData(17);
+               this.ultimateShot.setAnimationData(17);
                this.slots[3].setAnimationData(17);
-               this.effect7.setAnimation((short)0);
+               this.ultimateShot.setAnimation((short)0);
             }
 
             this.setMode((byte)20);
@@ -3114,14 +3114,14 @@ public final class Fighter2 extends Sprite {
          break;
       case 5:
          if(this.stateId == 1) {
-            this.effect7.setAnimationData(8);
+            this.ultimateShot.setAnimationData(8);
             return;
          }
 
-         this.effect7.setAnimationData(7);
+         this.ultimateShot.setAnimationData(7);
          return;
       case 7:
-         this.effect7.setAnimationData(17);
+         this.ultimateShot.setAnimationData(17);
          return;
       default:
          break;

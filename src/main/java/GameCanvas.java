@@ -2900,16 +2900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				h3.posA.setAnimationData(0);
 				h3.posB.setAnimationData(1);
 				h3.posC.setAnimationData(14);
-				h3.effect1.setAnimationData(2);
+				h3.energyFlash.setAnimationData(2);
 				h3.markAnim.setAnimationData(2);
-				h3.effect3.setAnimationData(2);
-				h3.effect4.setAnimationData(4);
-				h3.effect5.setAnimationData(5);
-				h3.effect6.setAnimationData(6);
+				h3.retreatMark.setAnimationData(2);
+				h3.healEffect.setAnimationData(4);
+				h3.castEffect.setAnimationData(5);
+				h3.ultimateStart.setAnimationData(6);
 				Sprite.skillAuraBack.setAnimationData(11);
 				Sprite.skillAuraBack.setAnimation((short) 0);
 				Sprite.skillAuraFront.setAnimationData(12);
-				h3.effect7.setAnimationData(18);
+				h3.ultimateShot.setAnimationData(18);
 
 				for (int i3 = 0; i3 < h3.hitEffects.length; i3++) {
 					if (h3.hitEffects[i3] == null)
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						h3.slots[i3] = new AnimationPlayer();
 				}
 				h3.markAnim.setAnimation((short) 5);
-				h3.effect3.setAnimation((short) 2);
+				h3.retreatMark.setAnimation((short) 2);
 
 				h3.resetAttackSlots();
 				h3.resetSkillEffects();
