@@ -282,11 +282,11 @@ public final class BattleScreen {
                 int barEndX = 20 + 38 * this.hpPercents[0] / 100;
                 this.mpPercents[0] = (byte) (100 * GameCanvas.hero.hitCount / damageThresholds[skillLevel]);
                 if (skillLevel != 0) {
-                    if (GameCanvas.hero.introStage == 0) {
+                    if (GameCanvas.hero.energyMarkStage == 0) {
                         GameCanvas.hero.energyFlash.paintStatic(graphics, true, 8, 49);
-                        GameCanvas.hero.introStage = 1;
+                        GameCanvas.hero.energyMarkStage = 1;
                     }
-                    if (GameCanvas.hero.introStage == 1) {
+                    if (GameCanvas.hero.energyMarkStage == 1) {
                         GameCanvas.hero.markAnim.paintOnce(graphics, 8, 49, false, true, false);
                     }
                 } else {
@@ -323,11 +323,11 @@ public final class BattleScreen {
                     graphics.setColor(16711680);
                     graphics.fillRect(16 + (16 + GameMenuScreen.statusPanel.getWidth()) * idx + barX, 43, this.hpBarWidths[idx], 3);
                     if (GameCanvas.players[idx].hitCount == GameCanvas.players[idx].maxSp && GameCanvas.players[idx].hp > 0) {
-                        if (GameCanvas.players[idx].introStage == 0) {
+                        if (GameCanvas.players[idx].energyMarkStage == 0) {
                             GameCanvas.players[idx].energyFlash.paintStatic(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
-                            GameCanvas.players[idx].introStage = 1;
+                            GameCanvas.players[idx].energyMarkStage = 1;
                         }
-                        if (GameCanvas.players[idx].introStage == 1) {
+                        if (GameCanvas.players[idx].energyMarkStage == 1) {
                             GameCanvas.players[idx].markAnim.paintOnce(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
                         }
                     } else {
@@ -366,13 +366,13 @@ public final class BattleScreen {
             checkBlock:
             {
                 if (GameCanvas.battleState == 5) {
-                    byte actionState = GameCanvas.hero.getDirectionState();
+                    byte actionState = GameCanvas.hero.getSkillEffect();
                     GameCanvas.hero.getClass();
                     if (actionState != 2) {
                         byte stateId = GameCanvas.hero.getStateId();
                         GameCanvas.hero.getClass();
                         if (stateId != 16) {
-                            byte moveStateId = GameCanvas.hero.getDirectionState();
+                            byte moveStateId = GameCanvas.hero.getSkillEffect();
                             GameCanvas.hero.getClass();
                             if (moveStateId != 6) {
                                 break checkBlock;
@@ -737,7 +737,7 @@ public final class BattleScreen {
                 Fighter2 fighterTwo2 = GameCanvas.players[idx];
                 Graphics gfx3 = graphics;
                 Fighter2 fighterTwo = fighterTwo2;
-                switch (fighterTwo2.getDirectionState()) {
+                switch (fighterTwo2.getSkillEffect()) {
                     case 2:
                         fighterTwo.slots[0].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
                         break;
@@ -748,10 +748,10 @@ public final class BattleScreen {
                         fighterTwo.healEffect.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.lastTargetIdx].screenLimitY - 25, false, false);
                         break;
                     case 5:
-                        if (fighterTwo.camPhase == 0) {
+                        if (fighterTwo.effectPhase == 0) {
                             fighterTwo.ultimateShot.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.ultimateShot.posX + 20 - FireBackground.getInstance().scrollX, fighterTwo.ultimateShot.posY - 25, false, false);
                         }
-                        if (fighterTwo.camPhase == 1) {
+                        if (fighterTwo.effectPhase == 1) {
                             fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[fighterTwo.targetActorIdx].screenLimitY - 25, false, false, false);
                         }
                         break;
@@ -781,10 +781,10 @@ public final class BattleScreen {
                         break;
                     }
                     case 7:
-                        if (fighterTwo.camPhase == 0) {
+                        if (fighterTwo.effectPhase == 0) {
                             fighterTwo.ultimateShot.paintFrame(gfx3, fighterTwo.isVisible, fighterTwo.ultimateShot.posX - 30 - FireBackground.getInstance().scrollX, fighterTwo.ultimateShot.posY - 20, false, false);
                         }
-                        if (fighterTwo.camPhase == 1) {
+                        if (fighterTwo.effectPhase == 1) {
                             fighterTwo.slots[3].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[fighterTwo.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, fighterTwo.ultimateShot.posY - 20, false, false, false);
                         }
                         break;
@@ -1108,7 +1108,7 @@ public final class BattleScreen {
                     player.changeState((byte) 0);
                     Fighter2 player2 = GameCanvas.players[idx];
                     GameCanvas.players[idx].getClass();
-                    player2.setDirectionState((byte) 0);
+                    player2.setSkillEffect((byte) 0);
                     GameCanvas.players[idx].selectAnimationFrame();
                 }
             }
@@ -1250,7 +1250,7 @@ public final class BattleScreen {
                 }
             }
             if (skillLevel == 0) {
-                GameCanvas.hero.introStage = 0;
+                GameCanvas.hero.energyMarkStage = 0;
             }
             if (shakeStrength > 0) {
                 BattleScreen self = this;
@@ -1623,7 +1623,7 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].subPhase = 0;
                                 Fighter2 player = GameCanvas.players[idx];
                                 GameCanvas.players[idx].getClass();
-                                player.setDirectionState((byte) 0);
+                                player.setSkillEffect((byte) 0);
                             }
                             shakeStrength = 100;
                             unselectAll(-1, -1);
@@ -1915,7 +1915,7 @@ public final class BattleScreen {
                                     byte actionId = (player = GameCanvas.players[1]).actState;
                                     GameCanvas.players[1].getClass();
                                     if (actionId != 11 && !GameCanvas.players[1].attacking) {
-                                        GameCanvas.players[1].introStage = 0;
+                                        GameCanvas.players[1].energyMarkStage = 0;
                                         guardQueued = true;
                                         self3.useSkill((short) 1, (byte) 12, -1);
                                     }
@@ -1925,7 +1925,7 @@ public final class BattleScreen {
                                     byte actionId = (player = GameCanvas.players[2]).actState;
                                     GameCanvas.players[2].getClass();
                                     if (actionId != 11 && !GameCanvas.players[2].attacking) {
-                                        GameCanvas.players[2].introStage = 0;
+                                        GameCanvas.players[2].energyMarkStage = 0;
                                         guardQueued = true;
                                         self3.useSkill((short) 2, (byte) 12, -1);
                                     }
@@ -1936,7 +1936,7 @@ public final class BattleScreen {
                                 byte actionId = (player = GameCanvas.players[1]).actState;
                                 GameCanvas.players[1].getClass();
                                 if (actionId != 11 && !GameCanvas.players[1].attacking) {
-                                    GameCanvas.players[1].introStage = 0;
+                                    GameCanvas.players[1].energyMarkStage = 0;
                                     guardQueued = true;
                                     self3.useSkill((short) 1, (byte) 12, -1);
                                 }
@@ -2225,7 +2225,7 @@ public final class BattleScreen {
                                 resetTextState();
                                 selectAll();
                                 enemyHintOn = false;
-                                GameCanvas.players[1].introStage = 0;
+                                GameCanvas.players[1].energyMarkStage = 0;
                                 guardQueued = true;
                                 self3.useSkill((short) 1, (byte) 12, -1);
                                 return;
@@ -2401,7 +2401,7 @@ public final class BattleScreen {
                 player.effectTimer = 0;
                 player.holdingTarget = false;
                 player.canAct = true;
-                player.introStage = 0;
+                player.energyMarkStage = 0;
                 player.resetFlag = 0;
                 player.attacking = false;
                 System.gc();

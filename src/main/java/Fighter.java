@@ -752,9 +752,9 @@ public final class Fighter extends Sprite {
                     slotCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slots.length; j++) {
-                            if ((GameCanvas.players[i].weaponType == 2
-                                    || GameCanvas.players[i].weaponType == 3
-                                    || GameCanvas.players[i].weaponType == 5 || GameCanvas.players[i].weaponType == 7)
+                            if ((GameCanvas.players[i].skillEffect == 2
+                                    || GameCanvas.players[i].skillEffect == 3
+                                    || GameCanvas.players[i].skillEffect == 5 || GameCanvas.players[i].skillEffect == 7)
                                     && GameCanvas.players[i].slots[j].active) {
                                 if (GameCanvas.players[i].slots[j].hitBox != null
                                         && attackBox != null && ImageUtil.intersects(attackBox[0],
@@ -831,7 +831,7 @@ public final class Fighter extends Sprite {
                     projectileCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slashEffects.length; j++) {
-                            if (GameCanvas.players[i].weaponType == 8
+                            if (GameCanvas.players[i].skillEffect == 8
                                     && GameCanvas.players[i].slashEffects[j].active) {
                                 if (GameCanvas.players[i].slashEffects[j].hitBox != null
                                         && attackBox != null && ImageUtil.intersects(attackBox[0],
@@ -868,12 +868,12 @@ public final class Fighter extends Sprite {
                     setState((byte) 6);
                 }
             }
-            if (GameCanvas.hero.weaponType == 2
+            if (GameCanvas.hero.skillEffect == 2
                     && hitByProjectile(GameCanvas.hero.slots[0], false)) {
                 setState((byte) 6);
             }
 
-            if (GameCanvas.hero.weaponType == 6) {
+            if (GameCanvas.hero.skillEffect == 6) {
                 for (int i = 0; i < GameCanvas.hero.hitEffects.length; i++) {
                     if (hitByProjectile(GameCanvas.hero.hitEffects[i], true)) {
                         setState((byte) 6);

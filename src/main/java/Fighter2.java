@@ -40,11 +40,11 @@ public final class Fighter2 extends Sprite {
    public byte actState = -1;
    public byte prevActState = -1;
    public short minX = -1;
-   public byte weaponType = -1;
+   public byte skillEffect = -1;
    public byte subPhase = 0;
-   public byte camPhase = 0;
+   public byte effectPhase = 0;
    public byte moveState = 0;
-   public byte introStage = 0;
+   public byte energyMarkStage = 0;
    public short pauseCounter = 0;
    public boolean attacking = false;
    public boolean holdFrame = false;
@@ -253,7 +253,7 @@ public final class Fighter2 extends Sprite {
                }
             }
 
-            this.setDirectionState((byte)6);
+            this.setSkillEffect((byte)6);
          }
          break;
       default:
@@ -998,7 +998,7 @@ public final class Fighter2 extends Sprite {
                         this.healEffect.finished = false;
                         this.healNumX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
                         this.healNumY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
-                        this.setDirectionState((byte)4);
+                        this.setSkillEffect((byte)4);
                         this.spriteHeight = 0;
                         GameCanvas.players[this.lastTargetIdx].applyDamage(this.calcSkillDamage());
                         this.changeState((byte)0);
@@ -1048,7 +1048,7 @@ public final class Fighter2 extends Sprite {
                            }
 
                            this.spawnSlashEffects();
-                           this.setDirectionState((byte)8);
+                           this.setSkillEffect((byte)8);
                            if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
                               this.changeState((byte)0);
                            } else {
@@ -1065,7 +1065,7 @@ public final class Fighter2 extends Sprite {
                            }
 
                            this.placeEffects((byte)3);
-                           this.setDirectionState((byte)3);
+                           this.setSkillEffect((byte)3);
                            break;
                         default:
                            break;
@@ -1097,7 +1097,7 @@ public final class Fighter2 extends Sprite {
                         case 18:
                            this.slots[2].active = true;
                            this.placeEffects((byte)3);
-                           this.setDirectionState((byte)3);
+                           this.setSkillEffect((byte)3);
                            break;
                         default:
                            break;
@@ -1128,7 +1128,7 @@ public final class Fighter2 extends Sprite {
                      if(this.isFrameDone()) {
                         this.subPhase = 0;
                         this.canAct = true;
-                        this.setDirectionState((byte)8);
+                        this.setSkillEffect((byte)8);
                         if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
                            this.changeState((byte)0);
                         } else {
@@ -1169,14 +1169,14 @@ public final class Fighter2 extends Sprite {
          this.selectAnimationFrame();
       }
 
-      switch(this.weaponType) {
+      switch(this.skillEffect) {
       case 1:
          for(int i = 0; i < BattleScreen.actors.length; ++i) {
             BattleScreen.actors[i].isPaused = false;
          }
 
          this.holdingTarget = false;
-         this.setDirectionState((byte)0);
+         this.setSkillEffect((byte)0);
          break;
       case 2:
          if(this.slots[0].isFinished()) {
@@ -1186,18 +1186,18 @@ public final class Fighter2 extends Sprite {
 
             BattleScreen.skillQueued = false;
             BattleScreen.selectedSkill = -1;
-            this.setDirectionState((byte)0);
+            this.setSkillEffect((byte)0);
          }
          break;
       case 3:
-         switch(this.camPhase) {
+         switch(this.effectPhase) {
          case 0:
             if(!this.isActorAhead(this.targetActorIdx)) {
                this.cameraShift = false;
                this.slots[2].posX += 30;
                if(this.targetActorIdx >= 0 && this.slots[2].posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                   this.slots[2].active = false;
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
                break;
             }
@@ -1206,7 +1206,7 @@ public final class Fighter2 extends Sprite {
             this.slots[2].posX -= 30;
             if(this.targetActorIdx >= 0 && this.slots[2].posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                this.slots[2].active = false;
-               this.camPhase = 1;
+               this.effectPhase = 1;
             }
             break;
          case 1:
@@ -1216,8 +1216,8 @@ public final class Fighter2 extends Sprite {
 
             BattleScreen.guardQueued = false;
             this.holdingTarget = false;
-            this.camPhase = 0;
-            this.setDirectionState((byte)0);
+            this.effectPhase = 0;
+            this.setSkillEffect((byte)0);
             break;
          default:
             break;
@@ -1225,12 +1225,12 @@ public final class Fighter2 extends Sprite {
          break;
       case 4:
          if(this.healEffect.isFinished()) {
-            this.setDirectionState((byte)0);
+            this.setSkillEffect((byte)0);
             this.changeState((byte)0);
          }
          break;
       case 5:
-         switch(this.camPhase) {
+         switch(this.effectPhase) {
          case 0:
             if(!this.isActorAhead(this.targetActorIdx)) {
                this.ultimateShot.posX += 20;
@@ -1244,7 +1244,7 @@ public final class Fighter2 extends Sprite {
                   }
 
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             } else {
                this.ultimateShot.posX -= 20;
@@ -1258,7 +1258,7 @@ public final class Fighter2 extends Sprite {
                   }
 
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             }
 
@@ -1267,7 +1267,7 @@ public final class Fighter2 extends Sprite {
          case 1:
             if(this.slots[3].isFinished()) {
                this.slots[3].active = false;
-               this.setDirectionState((byte)0);
+               this.setSkillEffect((byte)0);
                this.changeState((byte)4);
                BattleScreen.setState((byte)18);
             }
@@ -1300,12 +1300,12 @@ public final class Fighter2 extends Sprite {
                }
 
                BattleScreen.selectedSkill = -1;
-               this.setDirectionState((byte)0);
+               this.setSkillEffect((byte)0);
             }
          }
          break;
       case 7:
-         switch(this.camPhase) {
+         switch(this.effectPhase) {
          case 0:
             if(!this.isActorAhead(this.targetActorIdx)) {
                this.ultimateShot.posX += 40;
@@ -1314,7 +1314,7 @@ public final class Fighter2 extends Sprite {
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             } else {
                this.ultimateShot.posX -= 40;
@@ -1323,7 +1323,7 @@ public final class Fighter2 extends Sprite {
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             }
 
@@ -1332,8 +1332,8 @@ public final class Fighter2 extends Sprite {
          case 1:
             if(this.slots[3].isFinished()) {
                this.slots[3].active = false;
-               this.setDirectionState((byte)0);
-               this.camPhase = 0;
+               this.setSkillEffect((byte)0);
+               this.effectPhase = 0;
                BattleScreen.setState((byte)18);
             }
             break;
@@ -1359,7 +1359,7 @@ public final class Fighter2 extends Sprite {
 
             BattleScreen.guardQueued = false;
             this.holdingTarget = false;
-            this.setDirectionState((byte)0);
+            this.setSkillEffect((byte)0);
          }
          break;
       default:
@@ -1442,7 +1442,7 @@ public final class Fighter2 extends Sprite {
             if(this.isFrameDone()) {
                this.subPhase = 0;
                this.changeState((byte)0);
-               this.setDirectionState((byte)2);
+               this.setSkillEffect((byte)2);
             }
             break;
          default:
@@ -1467,7 +1467,7 @@ public final class Fighter2 extends Sprite {
                this.setMode((byte)4);
                this.selectAnimationFrame();
                this.placeEffects((byte)5);
-               this.setDirectionState((byte)5);
+               this.setSkillEffect((byte)5);
                this.changeState((byte)23);
             }
             break;
@@ -1493,7 +1493,7 @@ public final class Fighter2 extends Sprite {
                this.setMode((byte)4);
                this.selectAnimationFrame();
                this.placeEffects((byte)7);
-               this.setDirectionState((byte)7);
+               this.setSkillEffect((byte)7);
                this.changeState((byte)23);
             }
             break;
@@ -2263,7 +2263,7 @@ public final class Fighter2 extends Sprite {
       switch(newState) {
       case 0:
          this.score = 0;
-         this.camPhase = 0;
+         this.effectPhase = 0;
          this.subPhase = 0;
          this.setMode((byte)4);
          this.setDirection((byte)1);
@@ -2308,7 +2308,7 @@ public final class Fighter2 extends Sprite {
          this.castTicks = 0;
          this.score = 0;
          this.subPhase = 0;
-         this.camPhase = 0;
+         this.effectPhase = 0;
          this.setMode((byte)7);
          this.selectAnimationFrame();
          return;
@@ -3098,11 +3098,11 @@ public final class Fighter2 extends Sprite {
       return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
-   public final void setDirectionState(byte command) {
-      this.weaponType = command;
+   public final void setSkillEffect(byte command) {
+      this.skillEffect = command;
       switch(command) {
       case 0:
-         this.camPhase = 0;
+         this.effectPhase = 0;
          return;
       case 1:
          return;
@@ -3128,8 +3128,8 @@ public final class Fighter2 extends Sprite {
       }
    }
 
-   public final byte getDirectionState() {
-      return this.weaponType;
+   public final byte getSkillEffect() {
+      return this.skillEffect;
    }
 
    public final int getExpNeeded() {
