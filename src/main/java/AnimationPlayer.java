@@ -333,7 +333,7 @@ public final class AnimationPlayer {
                         if (!this.active) {
                             return;
                         }
-                        if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].getStateId() == 3) {
+                        if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].getActState() == 3) {
                             twoK = true;
                         }
                         CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, twoK, false);

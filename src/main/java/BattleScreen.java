@@ -369,7 +369,7 @@ public final class BattleScreen {
                     byte actionState = GameCanvas.hero.getSkillEffect();
                     GameCanvas.hero.getClass();
                     if (actionState != 2) {
-                        byte stateId = GameCanvas.hero.getStateId();
+                        byte stateId = GameCanvas.hero.getActState();
                         GameCanvas.hero.getClass();
                         if (stateId != 16) {
                             byte moveStateId = GameCanvas.hero.getSkillEffect();
@@ -689,8 +689,8 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            if (getState() == 11 && phase == 3 && GameCanvas.hero.isGainReady() && GameCanvas.hero.getStateWaitTime() > 0) {
-                Fighter2.drawBar(graphics, GameCanvas.hero.bonusPoints - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.screenLimitY + 3, GameCanvas.hero.getStateWaitTime(), GameCanvas.hero.castTicks);
+            if (getState() == 11 && phase == 3 && GameCanvas.hero.isSpFull() && GameCanvas.hero.getCastTime() > 0) {
+                Fighter2.drawBar(graphics, GameCanvas.hero.bonusPoints - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.screenLimitY + 3, GameCanvas.hero.getCastTime(), GameCanvas.hero.castTicks);
             }
             for (int idx = 0; idx < actors.length; idx++) {
                 Fighter player = actors[idx];
@@ -882,7 +882,7 @@ public final class BattleScreen {
                     if (GameCanvas.players.length != 1) {
                         if (GameCanvas.players.length < 3) {
                             if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getTeamUltimateId());
                                 if (textSplit >= 0) {
                                     battleScreen.drawNameBox(gfx, boxX, 200);
                                 }
@@ -893,7 +893,7 @@ public final class BattleScreen {
                             }
                         } else {
                             if (GameCanvas.players[1].hp > 0 && battleScreen.slotAvailable[2] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                                battleScreen.currentText = getSkillName(GameCanvas.players[1].getTeamUltimateId());
                                 if (textSplit >= 0) {
                                     battleScreen.drawNameBox(gfx, boxX, 200);
                                 }
@@ -903,7 +903,7 @@ public final class BattleScreen {
                                 }
                             }
                             if (GameCanvas.players[2].hp > 0 && battleScreen.slotAvailable[3] > 0) {
-                                battleScreen.currentText = getSkillName(GameCanvas.players[2].getStateAnimation());
+                                battleScreen.currentText = getSkillName(GameCanvas.players[2].getTeamUltimateId());
                                 if (textSplit >= 0) {
                                     battleScreen.drawNameBox(gfx, 132, 160);
                                 }
@@ -1158,14 +1158,14 @@ public final class BattleScreen {
             if (level < 0) {
                 GameCanvas.players[playerIdx].hitCount = 0;
                 GameCanvas.players[playerIdx].moveTicks = 0;
-                GameCanvas.players[playerIdx].tryPlayerAttack();
+                GameCanvas.players[playerIdx].takeEnemyHit();
                 Fighter2 player = GameCanvas.players[playerIdx];
                 GameCanvas.players[playerIdx].getClass();
                 player.changeState((byte) 0);
             } else {
-                short skillLv = GameCanvas.players[playerIdx].getStateDuration();
+                short skillLv = GameCanvas.players[playerIdx].getSkillCost();
                 GameCanvas.hero.hitCount = (short) (GameCanvas.hero.hitCount * 10 / BattleScreen.damageThresholds[skillLevel] * 100 / 10);
-                skillLevel -= GameCanvas.hero.getStateDuration();
+                skillLevel -= GameCanvas.hero.getSkillCost();
                 if (GameCanvas.hero.hitCount == BattleScreen.damageThresholds[skillLv - 1]) {
                     GameCanvas.hero.hitCount = 0;
                 }
@@ -1307,7 +1307,7 @@ public final class BattleScreen {
                         overlayType = 2;
                         setState((byte) 22);
                     }
-                    if (enemyHintOn && !busy && GameCanvas.players[1].isGainReady()) {
+                    if (enemyHintOn && !busy && GameCanvas.players[1].isSpFull()) {
                         overlayType = 3;
                         subState = 1;
                         setState((byte) 22);
@@ -1361,11 +1361,11 @@ public final class BattleScreen {
                             break;
                         case 3: {
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                if (GameCanvas.players[idx].isLevelCapped()) {
+                                if (GameCanvas.players[idx].hasExpToLevelUp()) {
                                     GameCanvas.players[idx].expGained -= GameCanvas.players[idx].getExpNeeded();
                                     GameCanvas.players[idx].level++;
                                     GameCanvas.players[idx].hp = GameCanvas.players[idx].calcMaxHp();
-                                    if (GameCanvas.players[idx].isLevelCapped()) {
+                                    if (GameCanvas.players[idx].hasExpToLevelUp()) {
                                         continue;
                                     }
                                     GameCanvas.players[idx].canLevelUp = true;
@@ -1555,7 +1555,7 @@ public final class BattleScreen {
                     switch (phase) {
                         case 0:
                             if (moveCameraToActor((byte) activeIndex)) {
-                                if (GameCanvas.players[activeIndex].getCurrentState() == 13 || GameCanvas.players[activeIndex].getCurrentState() == 18) {
+                                if (GameCanvas.players[activeIndex].getSkillId() == 13 || GameCanvas.players[activeIndex].getSkillId() == 18) {
                                     GameCanvas.players[activeIndex].setMode((byte) 6);
                                     GameCanvas.players[activeIndex].selectAnimationFrame();
                                 }
@@ -1564,7 +1564,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            if ((GameCanvas.players[activeIndex].getCurrentState() == 13 || GameCanvas.players[activeIndex].getCurrentState() == 18) && GameCanvas.players[activeIndex].isFrameDone()) {
+                            if ((GameCanvas.players[activeIndex].getSkillId() == 13 || GameCanvas.players[activeIndex].getSkillId() == 18) && GameCanvas.players[activeIndex].isFrameDone()) {
                                 GameCanvas.players[activeIndex].setMode((byte) 23);
                                 GameCanvas.players[activeIndex].selectAnimationFrame();
                             }
@@ -1590,8 +1590,8 @@ public final class BattleScreen {
                                 }
                             }
                             busy = false;
-                            if (GameCanvas.players[activeIndex].getCurrentState() != 13 && GameCanvas.players[activeIndex].getCurrentState() != 18) {
-                                if (GameCanvas.players[activeIndex].getCurrentState() == 8) {
+                            if (GameCanvas.players[activeIndex].getSkillId() != 13 && GameCanvas.players[activeIndex].getSkillId() != 18) {
+                                if (GameCanvas.players[activeIndex].getSkillId() == 8) {
                                     Fighter2 player = GameCanvas.players[activeIndex];
                                     GameCanvas.players[activeIndex].getClass();
                                     player.changeState((byte) 25);
@@ -1761,7 +1761,7 @@ public final class BattleScreen {
                 case 22:
                     switch (subState) {
                         case 0:
-                            if (GameCanvas.hero.isGainReady()) {
+                            if (GameCanvas.hero.isSpFull()) {
                                 unselectAll(-1, -1);
                                 overlayType = 2;
                             } else {
@@ -1779,7 +1779,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            if (GameCanvas.players[1].isGainReady()) {
+                            if (GameCanvas.players[1].isSpFull()) {
                                 overlayType = 3;
                                 unselectAll(-1, -1);
                             } else {
@@ -1886,7 +1886,7 @@ public final class BattleScreen {
                             if (!skillQueued && !guardQueued && state != 12 && !GameCanvas.hero.attacking) {
                                 if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0) {
                                     selectedSkill = skillSlots[0][0];
-                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                    if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                         skillQueued = true;
                                         self3.useSkill((short) 0, (byte) 11, 0);
                                     }
@@ -1894,7 +1894,7 @@ public final class BattleScreen {
                                 }
                                 if (GameCanvas.checkKey(7) && skillSlots[1][1] > 0) {
                                     selectedSkill = skillSlots[1][0];
-                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                    if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                         skillQueued = true;
                                         self3.useSkill((short) 0, (byte) 11, 1);
                                     }
@@ -1902,7 +1902,7 @@ public final class BattleScreen {
                                 }
                                 if (GameCanvas.checkKey(9) && skillSlots[2][1] > 0) {
                                     selectedSkill = skillSlots[2][0];
-                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                    if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                         skillQueued = true;
                                         self3.useSkill((short) 0, (byte) 11, 2);
                                         GameCanvas.clearKeys();
@@ -1979,12 +1979,12 @@ public final class BattleScreen {
                         }
                         if (GameCanvas.players.length != 1) {
                             if (GameCanvas.players[1].hp > 0 && self3.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
-                                chosenSkill = (byte) GameCanvas.players[1].getStateAnimation();
+                                chosenSkill = (byte) GameCanvas.players[1].getTeamUltimateId();
                                 self3.slotAvailable[2] = -1;
                                 self3.useUltimate(1, (byte) 14, (short) chosenSkill);
                             }
                             if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && self3.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
-                                chosenSkill = (byte) GameCanvas.players[2].getStateAnimation();
+                                chosenSkill = (byte) GameCanvas.players[2].getTeamUltimateId();
                                 self3.slotAvailable[3] = -1;
                                 self3.useUltimate(2, (byte) 14, (short) chosenSkill);
                             }
@@ -2205,7 +2205,7 @@ public final class BattleScreen {
                         BattleScreen self3 = self;
                         if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0 && !skillQueued) {
                             selectedSkill = skillSlots[0][0];
-                            if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                            if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                 skillQueued = true;
                                 resetTextState();
                                 overlayType = -1;
@@ -2466,8 +2466,8 @@ public final class BattleScreen {
 
     public static short getAttack(short playerIdx) {
         short attack = 0;
-        if (GameCanvas.players[playerIdx].getCurrentState() >= 0) {
-            attack = DataTables.skill_xuanzhi[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getCurrentState())][6];
+        if (GameCanvas.players[playerIdx].getSkillId() >= 0) {
+            attack = DataTables.skill_xuanzhi[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getSkillId())][6];
         }
         if (GameCanvas.players[playerIdx].stateId == 6 && dialogOpen) {
             attack = 40;
@@ -2477,8 +2477,8 @@ public final class BattleScreen {
 
     public static short getSkillAttack(short playerIdx) {
         short defense = 0;
-        if (GameCanvas.players[playerIdx].getCurrentFrame() >= 0) {
-            defense = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
+        if (GameCanvas.players[playerIdx].getUltimateId() >= 0) {
+            defense = DataTables.aoyi_shuxingxinxi[Fighter2.findUltimateRow(GameCanvas.players[playerIdx].getUltimateId())][3];
         }
         if (GameCanvas.players[playerIdx].stateId == 4 && quickFlag) {
             defense = 30;

@@ -515,7 +515,7 @@ public final class Fighter extends Sprite {
                                 }
                                 if (GameCanvas.players[i].actState == 8) {
                                     isPaused = true;
-                                    if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
+                                    if (GameCanvas.players[i].getSkillId() == 0x13 && stateId == 99) {
                                         isFast = true;
                                         selectStateFrames();
                                         stunTimer = 20;
@@ -529,7 +529,7 @@ public final class Fighter extends Sprite {
                                             GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - ti;
                                 } else if (GameCanvas.hero.getMode() == 21) {
                                     isPaused = true;
-                                    if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
+                                    if (GameCanvas.players[i].getSkillId() == 0x13 && stateId == 99) {
                                         isFast = true;
                                         selectStateFrames();
                                         stunTimer = 20;

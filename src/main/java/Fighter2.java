@@ -300,7 +300,7 @@ public final class Fighter2 extends Sprite {
       }
 
       if(this.castTicks > 0) {
-         drawBar(g, this.bonusPoints - FireBackground.getInstance().scrollX - 16, this.screenLimitY + 3, this.getStateWaitTime(), this.castTicks);
+         drawBar(g, this.bonusPoints - FireBackground.getInstance().scrollX - 16, this.screenLimitY + 3, this.getCastTime(), this.castTicks);
       }
 
       // critical damage number rising above the fighter
@@ -441,7 +441,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   public final boolean tryPlayerAttack() {
+   public final boolean takeEnemyHit() {
       if(this.isVisible && this.getMode() != 21) {
          if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
             return false;
@@ -660,7 +660,7 @@ public final class Fighter2 extends Sprite {
                   }
                }
 
-               if(this.tryPlayerAttack() || this.takeSkillEffectHit()) {
+               if(this.takeEnemyHit() || this.takeSkillEffectHit()) {
                   this.changeState((byte)6);
                }
 
@@ -749,7 +749,7 @@ public final class Fighter2 extends Sprite {
                      break;
                   }
 
-                  if(this.waitTicks(this.getStateWaitTime()) && this.score > 10) {
+                  if(this.waitTicks(this.getCastTime()) && this.score > 10) {
                      this.score = 0;
                      this.changeState((byte)9);
                   }
@@ -953,7 +953,7 @@ public final class Fighter2 extends Sprite {
                      this.targetActorIdx = BattleScreen.targetIndex;
                   }
 
-                  switch(this.getCurrentState()) {
+                  switch(this.getSkillId()) {
                   case 8:
                   case 13:
                   case 18:
@@ -989,7 +989,7 @@ public final class Fighter2 extends Sprite {
                case 10:
                   switch(this.subPhase) {
                   case 0:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         this.subPhase = 1;
                      }
                      break;
@@ -1028,7 +1028,7 @@ public final class Fighter2 extends Sprite {
                      }
                      break;
                   case 1:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         if(this.stateId != 7) {
                            this.setMode((byte)24);
                            this.selectAnimationFrame();
@@ -1040,7 +1040,7 @@ public final class Fighter2 extends Sprite {
                   case 2:
                      if(this.isFrameDone()) {
                         this.subPhase = 0;
-                        switch(this.getCurrentState()) {
+                        switch(this.getSkillId()) {
                         case 8:
                            this.canAct = true;
                            if(!this.holdingTarget) {
@@ -1081,7 +1081,7 @@ public final class Fighter2 extends Sprite {
                case 18:
                   switch(this.subPhase) {
                   case 0:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         this.setMode((byte)24);
                         this.selectAnimationFrame();
                         this.subPhase = 1;
@@ -1091,7 +1091,7 @@ public final class Fighter2 extends Sprite {
                      if(this.isFrameDone()) {
                         this.subPhase = 0;
                         this.canAct = true;
-                        switch(this.getCurrentState()) {
+                        switch(this.getSkillId()) {
                         case 8:
                         case 13:
                         case 18:
@@ -1117,7 +1117,7 @@ public final class Fighter2 extends Sprite {
                case 25:
                   switch(this.subPhase) {
                   case 0:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         this.setMode((byte)6);
                         this.selectAnimationFrame();
                         this.subPhase = 1;
@@ -1159,7 +1159,7 @@ public final class Fighter2 extends Sprite {
          return;
       }
 
-      if(this.stateId == 0 && (this.tryPlayerAttack() || this.takeSkillEffectHit())) {
+      if(this.stateId == 0 && (this.takeEnemyHit() || this.takeSkillEffectHit())) {
          this.setMode((byte)7);
          this.selectAnimationFrame();
       }
@@ -1432,7 +1432,7 @@ public final class Fighter2 extends Sprite {
             break;
          case 1:
             BattleScreen.busy = false;
-            if(this.waitTicks(this.getStateWaitTime())) {
+            if(this.waitTicks(this.getCastTime())) {
                this.setMode((byte)24);
                this.selectAnimationFrame();
                this.subPhase = 2;
@@ -1555,7 +1555,7 @@ public final class Fighter2 extends Sprite {
       case 24:
          switch(this.subPhase) {
          case 0:
-            if(this.waitTicks(this.getStateWaitTime())) {
+            if(this.waitTicks(this.getCastTime())) {
                this.setMode((byte)24);
                this.selectAnimationFrame();
                this.subPhase = 1;
@@ -2338,7 +2338,7 @@ public final class Fighter2 extends Sprite {
          return;
       case 9:
          this.pixelRow = -1;
-         if(this.getCurrentState() != 13 && this.getCurrentState() != 14 && this.getCurrentState() != 8 && this.getCurrentState() != 18) {
+         if(this.getSkillId() != 13 && this.getSkillId() != 14 && this.getSkillId() != 8 && this.getSkillId() != 18) {
             this.setMode((byte)15);
          }
 
@@ -2460,7 +2460,7 @@ public final class Fighter2 extends Sprite {
       }
    }
 
-   public final byte getStateId() {
+   public final byte getActState() {
       return this.actState;
    }
 
@@ -2671,7 +2671,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final boolean isAttackFinished() {
-      if(this.getStateWaitTime() < 0) {
+      if(this.getCastTime() < 0) {
          return false;
       }
 
@@ -2796,7 +2796,7 @@ public final class Fighter2 extends Sprite {
       return row;
    }
 
-   public static short findFrameRow(short frameId) {
+   public static short findUltimateRow(short frameId) {
       short row = 0;
       for(short i = 0; i < DataTables.aoyi_shuxingxinxi.length; ++i) {
          if(DataTables.aoyi_shuxingxinxi[i][0] == frameId) {
@@ -2809,8 +2809,8 @@ public final class Fighter2 extends Sprite {
 
    private short getSkillPower() {
       short power = 0;
-      if(this.getCurrentState() != -1) {
-         power = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][1];
+      if(this.getSkillId() != -1) {
+         power = DataTables.skill_xuanzhi[findSkillRow(this.getSkillId())][1];
       }
 
       return power;
@@ -2869,7 +2869,7 @@ public final class Fighter2 extends Sprite {
 
    public final int calcSkillHit(short attackAngle, short targetDirection, int targetIndex) {
       short attack = this.calcAgility();
-      short scale = DataTables.aoyi_shuxingxinxi[findFrameRow(this.getCurrentFrame())][1];
+      short scale = DataTables.aoyi_shuxingxinxi[findUltimateRow(this.getUltimateId())][1];
       short defense = BattleScreen.actors[targetIndex].getDefense();
       int power;
       if(scale < 0) {
@@ -3003,7 +3003,7 @@ public final class Fighter2 extends Sprite {
       return damage;
    }
 
-   public final short getCurrentFrame() {
+   public final short getUltimateId() {
       if(this.stateId == 0) {
          return BattleScreen.chosenSkill;
       }
@@ -3011,7 +3011,7 @@ public final class Fighter2 extends Sprite {
       return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
-   public final short getCurrentState() {
+   public final short getSkillId() {
       if(this.stateId == 0) {
          return BattleScreen.selectedSkill;
       }
@@ -3044,10 +3044,10 @@ public final class Fighter2 extends Sprite {
       return lowest;
    }
 
-   public final short getStateWaitTime() {
+   public final short getCastTime() {
       short wait = 0;
-      if(this.getCurrentState() >= 0) {
-         wait = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][5];
+      if(this.getSkillId() >= 0) {
+         wait = DataTables.skill_xuanzhi[findSkillRow(this.getSkillId())][5];
       }
 
       return wait;
@@ -3064,8 +3064,8 @@ public final class Fighter2 extends Sprite {
       return row;
    }
 
-   public final short getStateDuration() {
-      return DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][2];
+   public final short getSkillCost() {
+      return DataTables.skill_xuanzhi[findSkillRow(this.getSkillId())][2];
    }
 
    public final void drawHealthBar(Graphics g) {
@@ -3080,7 +3080,7 @@ public final class Fighter2 extends Sprite {
       GameMenuScreen.drawDarkPanel(g, left, 70, width, 30);
       if(this.stateCode <= 1) {
          g.setColor(-1);
-         GameMenuScreen.drawText(g, DataTables.findSkillNames(this.getCurrentState())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
+         GameMenuScreen.drawText(g, DataTables.findSkillNames(this.getSkillId())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
       }
    }
 
@@ -3094,7 +3094,7 @@ public final class Fighter2 extends Sprite {
       ImageUtil.drawRegion(g, GameMenuScreen.barFill, 0, 0, fillWidth, GameMenuScreen.barFill.getHeight(), x, y, 0);
    }
 
-   public final short getStateAnimation() {
+   public final short getTeamUltimateId() {
       return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
@@ -3141,7 +3141,7 @@ public final class Fighter2 extends Sprite {
       return needed;
    }
 
-   public final boolean isLevelCapped() {
+   public final boolean hasExpToLevelUp() {
       if(this.expGained >= this.getExpNeeded()) {
          return true;
       }
@@ -3149,7 +3149,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   public final boolean isGainReady() {
+   public final boolean isSpFull() {
       if(this.hitCount >= this.maxSp) {
          return true;
       }
@@ -3157,7 +3157,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   public final void applyEquipmentStats() {
+   public final void equipStartWeapon() {
       switch(this.stateId) {
       case 0:
          this.equipment[0] = 3020;

@@ -603,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								players[0] = hero;
 								hero.setupAction(0, 24, 10, 20, 3, false);
 								hero.isAttacking = true;
-								hero.applyEquipmentStats();
+								hero.equipStartWeapon();
 							}
 							loadStep = 80;
 							break;

@@ -357,7 +357,7 @@ public final class MenuData {
                         GameCanvas.partners[0] = new Fighter2();
                         GameCanvas.partners[0].level = runner.commandData[5];
                         GameCanvas.partners[0].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
-                        GameCanvas.partners[0].applyEquipmentStats();
+                        GameCanvas.partners[0].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[0]);
                     break;
@@ -366,7 +366,7 @@ public final class MenuData {
                         GameCanvas.partners[2] = new Fighter2();
                         GameCanvas.partners[2].level = runner.commandData[5];
                         GameCanvas.partners[2].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
-                        GameCanvas.partners[2].applyEquipmentStats();
+                        GameCanvas.partners[2].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[2]);
                     break;
@@ -375,7 +375,7 @@ public final class MenuData {
                         GameCanvas.partners[3] = new Fighter2();
                         GameCanvas.partners[3].level = runner.commandData[5];
                         GameCanvas.partners[3].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
-                        GameCanvas.partners[3].applyEquipmentStats();
+                        GameCanvas.partners[3].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[3]);
                     break;
@@ -384,7 +384,7 @@ public final class MenuData {
                         GameCanvas.partners[1] = new Fighter2();
                         GameCanvas.partners[1].level = runner.commandData[5];
                         GameCanvas.partners[1].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
-                        GameCanvas.partners[1].applyEquipmentStats();
+                        GameCanvas.partners[1].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[1]);
                     break;
