@@ -456,13 +456,13 @@ public final class BattleScreen {
                                             GameMenuScreen.drawText(gfx, "等级", boxX + 55, 259, 0, 0);
                                             GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "武功", boxX + 105, 259, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAgility(), boxX + 105 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcAttack(), boxX + 105 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "内力", boxX + 155, 259, 0, 0);
                                             GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcMaxMp(), boxX + 155 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "防御", boxX + 105, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeedAlt(), boxX + 105 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcArmor(), boxX + 105 + 25, 275, 0, 39236);
                                             GameMenuScreen.drawText(gfx, "暴击", boxX + 155, 275, 0, 0);
-                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcSpeed(), boxX + 155 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(gfx, "" + GameCanvas.hero.calcCritChance(), boxX + 155 + 25, 275, 0, 39236);
                                             gfx.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                         }
                                     }

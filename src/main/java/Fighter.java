@@ -558,7 +558,7 @@ public final class Fighter extends Sprite {
                                     short step = GameCanvas.players[i].stepCount;
                                     short type = GameCanvas.players[i].stateId;
                                     short target = offsetY;
-                                    short health = (short) GameCanvas.players[i].calcAgility();
+                                    short health = (short) GameCanvas.players[i].calcAttack();
                                     int damage;
                                     switch (type) {
                                         case 0:
@@ -667,14 +667,14 @@ public final class Fighter extends Sprite {
                                     }
 
                                     short agility = BattleScreen.actors[target].getDefense();
-                                    short damageResist = GameCanvas.players[i].calcDefense();
+                                    short damageResist = GameCanvas.players[i].calcCritScale();
                                     if (agility > 4000 && BattleScreen.actors[target].isFast) {
                                         agility = 0;
                                     }
 
                                     int mc = ImageUtil.random(100);
                                     short result;
-                                    if (mc < GameCanvas.players[i].calcSpeed()) {
+                                    if (mc < GameCanvas.players[i].calcCritChance()) {
                                         BattleScreen.doNothing((byte) 4);
                                         BattleScreen.actors[target].scrollY = 1;
                                         result = (short) ((damage - agility) * damageResist / 10);
@@ -1525,7 +1525,7 @@ public final class Fighter extends Sprite {
             skillPower = DataTables.skill_xuanzhi[findSkillRow(getGroup())][1];
         }
         short attack = getAttackPower();
-        short armor = GameCanvas.players[index].calcSpeedAlt();
+        short armor = GameCanvas.players[index].calcArmor();
         GameCanvas.players[index].pendingHit = 0;
         int roll = ImageUtil.random(4);
         short damage;

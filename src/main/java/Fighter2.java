@@ -510,7 +510,7 @@ public final class Fighter2 extends Sprite {
                   }
 
                   short attack = enemy.getAttackPower();
-                  short defense = GameCanvas.players[targetIdx].calcSpeedAlt();
+                  short defense = GameCanvas.players[targetIdx].calcArmor();
                   short critScale = DataTables.enemyPro[Fighter.findRow(enemy.stateId)][7];
                   short damage;
                   if(ImageUtil.random(100) < DataTables.enemyPro[Fighter.findRow(enemy.stateId)][8]) {
@@ -2768,7 +2768,7 @@ public final class Fighter2 extends Sprite {
       return value + GameMenuScreen.getUpgradeLevel(this.stateId, 1) * DataTables.bonusTable[1][3];
    }
 
-   public final short calcAgility() {
+   public final short calcAttack() {
       short value;
       if(this.stateId == 0) {
          value = (short)(DataTables.rolePro[7] * this.level + DataTables.rolePro[8]);
@@ -2816,7 +2816,7 @@ public final class Fighter2 extends Sprite {
       return power;
    }
 
-   public final short calcDefense() {
+   public final short calcCritScale() {
       short value;
       if(this.stateId == 0) {
          value = DataTables.rolePro[11];
@@ -2833,7 +2833,7 @@ public final class Fighter2 extends Sprite {
       return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 2) * DataTables.bonusTable[2][8]);
    }
 
-   public final short calcSpeed() {
+   public final short calcCritChance() {
       short value;
       if(this.stateId == 0) {
          value = DataTables.rolePro[12];
@@ -2850,7 +2850,7 @@ public final class Fighter2 extends Sprite {
       return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 2) * DataTables.bonusTable[2][7]);
    }
 
-   public final short calcSpeedAlt() {
+   public final short calcArmor() {
       short value;
       if(this.stateId == 0) {
          value = (short)(DataTables.rolePro[9] * this.level + DataTables.rolePro[10]);
@@ -2868,7 +2868,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final int calcSkillHit(short attackAngle, short targetDirection, int targetIndex) {
-      short attack = this.calcAgility();
+      short attack = this.calcAttack();
       short scale = DataTables.aoyi_shuxingxinxi[findUltimateRow(this.getUltimateId())][1];
       short defense = BattleScreen.actors[targetIndex].getDefense();
       int power;
@@ -2927,7 +2927,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final short calcHit(short level, short kind, int targetIndex) {
-      short attack = this.calcAgility();
+      short attack = this.calcAttack();
       short power = this.getSkillPower();
       short defense = BattleScreen.actors[targetIndex].getDefense();
       int base;
@@ -3185,7 +3185,7 @@ public final class Fighter2 extends Sprite {
    }
 
    private short calcSkillDamage() {
-      return (short)(this.calcAgility() * this.getSkillPower() / 100);
+      return (short)(this.calcAttack() * this.getSkillPower() / 100);
    }
 
    public final void resetAttackSlots() {
