@@ -2709,8 +2709,8 @@ public final class Fighter2 extends Sprite {
       return value + GameMenuScreen.getUpgradeLevel(this.stateId, 1) * DataTables.bonusTable[1][4];
    }
 
-   public final void setMode(byte p) {
-      this.mode = p;
+   public final void setMode(byte newMode) {
+      this.mode = newMode;
       if(this.stateId == 0 && this.isDead && this.mode == 1) {
          this.mode = 16;
       }
@@ -2867,7 +2867,7 @@ public final class Fighter2 extends Sprite {
       return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 0) * DataTables.bonusTable[0][6]);
    }
 
-   public final int calcSkillHit(short attackAngle, short targetDirection, int targetIndex) {
+   public final int calcSkillHit(short step, short fighterType, int targetIndex) {
       short attack = this.calcAttack();
       short scale = DataTables.aoyi_shuxingxinxi[findUltimateRow(this.getUltimateId())][1];
       short defense = BattleScreen.actors[targetIndex].getDefense();
@@ -2875,9 +2875,9 @@ public final class Fighter2 extends Sprite {
       if(scale < 0) {
          scale = 1;
          int value = 0;
-         switch(targetDirection) {
+         switch(fighterType) {
          case 0:
-            switch(attackAngle) {
+            switch(step) {
             case 0:
                value = attack * 200;
                break;
@@ -2926,7 +2926,7 @@ public final class Fighter2 extends Sprite {
       return damage;
    }
 
-   public final short calcHit(short level, short kind, int targetIndex) {
+   public final short calcHit(short step, short fighterType, int targetIndex) {
       short attack = this.calcAttack();
       short power = this.getSkillPower();
       short defense = BattleScreen.actors[targetIndex].getDefense();
@@ -2934,9 +2934,9 @@ public final class Fighter2 extends Sprite {
       if(power < 0) {
          power = 1;
          int value = 0;
-         switch(kind) {
+         switch(fighterType) {
          case 0:
-            switch(level) {
+            switch(step) {
             case 0:
                value = attack * 50;
                break;
@@ -2951,7 +2951,7 @@ public final class Fighter2 extends Sprite {
             }
             break;
          case 1:
-            switch(level) {
+            switch(step) {
             case 0:
                value = 10;
                break;
@@ -3098,9 +3098,9 @@ public final class Fighter2 extends Sprite {
       return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
-   public final void setSkillEffect(byte command) {
-      this.skillEffect = command;
-      switch(command) {
+   public final void setSkillEffect(byte effect) {
+      this.skillEffect = effect;
+      switch(effect) {
       case 0:
          this.effectPhase = 0;
          return;
