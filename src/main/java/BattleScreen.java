@@ -287,7 +287,7 @@ public final class BattleScreen {
                         GameCanvas.hero.energyMarkStage = 1;
                     }
                     if (GameCanvas.hero.energyMarkStage == 1) {
-                        GameCanvas.hero.markAnim.paintOnce(graphics, 8, 49, false, true, false);
+                        GameCanvas.hero.energyMark.paintOnce(graphics, 8, 49, false, true, false);
                     }
                 } else {
                     graphics.drawImage(GameMenuScreen.energyIcon, 1, 42, 0);
@@ -328,7 +328,7 @@ public final class BattleScreen {
                             GameCanvas.players[idx].energyMarkStage = 1;
                         }
                         if (GameCanvas.players[idx].energyMarkStage == 1) {
-                            GameCanvas.players[idx].markAnim.paintOnce(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
+                            GameCanvas.players[idx].energyMark.paintOnce(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
                         }
                     } else {
                         graphics.drawImage(GameMenuScreen.energyIcon, 1 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 42, 0);
@@ -745,7 +745,7 @@ public final class BattleScreen {
                         fighterTwo.slots[2].paintWithHitBox(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.cameraShift);
                         break;
                     case 4:
-                        fighterTwo.healEffect.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.lastTargetIdx].screenLimitY - 25, false, false);
+                        fighterTwo.healEffect.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.healTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.healTargetIdx].screenLimitY - 25, false, false);
                         break;
                     case 5:
                         if (fighterTwo.effectPhase == 0) {

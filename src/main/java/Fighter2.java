@@ -19,7 +19,7 @@ public final class Fighter2 extends Sprite {
    private short healNumX = -1;
    private short healNumY = -1;
    public AnimationPlayer energyFlash = new AnimationPlayer();
-   public AnimationPlayer markAnim = new AnimationPlayer();
+   public AnimationPlayer energyMark = new AnimationPlayer();
    public AnimationPlayer retreatMark = new AnimationPlayer();
    public AnimationPlayer healEffect = new AnimationPlayer();
    public AnimationPlayer castEffect = new AnimationPlayer();
@@ -61,7 +61,7 @@ public final class Fighter2 extends Sprite {
    private short chaseRange = 45;
    private short strikeCounter = 0;
    short targetActorIdx = 0;
-   short lastTargetIdx;
+   short healTargetIdx;
    private byte edgeTicks;
    private byte retreatCountdown;
    private int introStep;
@@ -72,7 +72,7 @@ public final class Fighter2 extends Sprite {
 
    public Fighter2() {
       DataTables.getInstance();
-      this.lastTargetIdx = -1;
+      this.healTargetIdx = -1;
       this.edgeTicks = 0;
       this.retreatCountdown = 0;
       this.introStep = 0;
@@ -996,11 +996,11 @@ public final class Fighter2 extends Sprite {
                   case 1:
                      if(this.isFrameDone()) {
                         this.healEffect.finished = false;
-                        this.healNumX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
-                        this.healNumY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
+                        this.healNumX = (short)(GameCanvas.players[this.healTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
+                        this.healNumY = (short)GameCanvas.players[this.healTargetIdx].screenLimitY;
                         this.setSkillEffect((byte)4);
                         this.spriteHeight = 0;
-                        GameCanvas.players[this.lastTargetIdx].applyDamage(this.calcSkillDamage());
+                        GameCanvas.players[this.healTargetIdx].applyDamage(this.calcSkillDamage());
                         this.changeState((byte)0);
                         this.subPhase = 0;
                      }
@@ -2356,7 +2356,7 @@ public final class Fighter2 extends Sprite {
          return;
       case 10:
          this.setMode((byte)21);
-         if(GameCanvas.players[this.lastTargetIdx].bonusPoints < this.bonusPoints) {
+         if(GameCanvas.players[this.healTargetIdx].bonusPoints < this.bonusPoints) {
             this.setDirection((byte)3);
          } else {
             this.setDirection((byte)1);
@@ -3018,7 +3018,7 @@ public final class Fighter2 extends Sprite {
 
       // healers switch to their support skill when an ally is below a third of max hp
       if(!this.holdingTarget && DataTables.teamPro[findTeamRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].hp > 0 && GameCanvas.players[findLowestHpPlayer()].hp <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
-         this.lastTargetIdx = findLowestHpPlayer();
+         this.healTargetIdx = findLowestHpPlayer();
          return DataTables.teamPro[findTeamRow(this.stateId)][13];
       }
 

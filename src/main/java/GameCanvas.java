@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				h3.posB.setAnimationData(1);
 				h3.posC.setAnimationData(14);
 				h3.energyFlash.setAnimationData(2);
-				h3.markAnim.setAnimationData(2);
+				h3.energyMark.setAnimationData(2);
 				h3.retreatMark.setAnimationData(2);
 				h3.healEffect.setAnimationData(4);
 				h3.castEffect.setAnimationData(5);
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (h3.slots[i3] == null)
 						h3.slots[i3] = new AnimationPlayer();
 				}
-				h3.markAnim.setAnimation((short) 5);
+				h3.energyMark.setAnimation((short) 5);
 				h3.retreatMark.setAnimation((short) 2);
 
 				h3.resetAttackSlots();
