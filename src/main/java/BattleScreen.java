@@ -1151,7 +1151,7 @@ public final class BattleScreen {
             GameCanvas.players[playerIdx].castTicks = 0;
             GameCanvas.players[playerIdx].pauseCounter = 0;
             GameCanvas.players[playerIdx].subPhase = 0;
-            GameCanvas.players[playerIdx].resetSkillEffects();
+            GameCanvas.players[playerIdx].resetSlashEffects();
             unselectAll(activeIndex, -1);
             GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;

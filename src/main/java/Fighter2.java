@@ -744,7 +744,7 @@ public final class Fighter2 extends Sprite {
                   }
                   break;
                case 2:
-                  if(this.isAttackFinished()) {
+                  if(this.hasCastTime()) {
                      this.changeState((byte)9);
                      break;
                   }
@@ -1044,7 +1044,7 @@ public final class Fighter2 extends Sprite {
                         case 8:
                            this.canAct = true;
                            if(!this.holdingTarget) {
-                              this.resetSkillEffects();
+                              this.resetSlashEffects();
                            }
 
                            this.spawnSlashEffects();
@@ -1352,7 +1352,7 @@ public final class Fighter2 extends Sprite {
          }
 
          if(!this.slashEffects[5].active) {
-            this.resetSkillEffects();
+            this.resetSlashEffects();
             for(int i = 0; i < BattleScreen.actors.length; ++i) {
                BattleScreen.actors[i].isPaused = false;
             }
@@ -1670,8 +1670,8 @@ public final class Fighter2 extends Sprite {
             this.posC.active = false;
          }
 
-         this.resetAttackSlots();
-         this.resetSkillEffects();
+         this.resetHitEffects();
+         this.resetSlashEffects();
          this.frameRow = (short)(this.bonusPoints - FireBackground.getInstance().scrollX);
          this.frameCol = (short)this.screenLimitY;
          if(this.scrollX++ > 10) {
@@ -2302,7 +2302,7 @@ public final class Fighter2 extends Sprite {
          this.selectAnimationFrame();
          return;
       case 6:
-         this.resetSkillEffects();
+         this.resetSlashEffects();
          BattleScreen.guardQueued = false;
          this.loopsDone = 0;
          this.castTicks = 0;
@@ -2442,7 +2442,7 @@ public final class Fighter2 extends Sprite {
          this.selectAnimationFrame();
          return;
       case 24:
-         this.resetAttackSlots();
+         this.resetHitEffects();
          this.targetActorIdx = BattleScreen.targetIndex;
          for(int i = 0; i < this.hitEffects.length; ++i) {
             this.hitEffects[i].setAnimation((short)0);
@@ -2670,7 +2670,7 @@ public final class Fighter2 extends Sprite {
       return target;
    }
 
-   public final boolean isAttackFinished() {
+   public final boolean hasCastTime() {
       if(this.getCastTime() < 0) {
          return false;
       }
@@ -3188,7 +3188,7 @@ public final class Fighter2 extends Sprite {
       return (short)(this.calcAttack() * this.getSkillPower() / 100);
    }
 
-   public final void resetAttackSlots() {
+   public final void resetHitEffects() {
       for(int i = 0; i < this.hitShown.length; ++i) {
          this.hitShown[i] = false;
       }
@@ -3216,7 +3216,7 @@ public final class Fighter2 extends Sprite {
       this.hitEffects[index].posY = y;
    }
 
-   public final void resetSkillEffects() {
+   public final void resetSlashEffects() {
       this.slashTimer = 0;
       for(int i = 0; i < this.slashEffects.length; ++i) {
          this.slashDone[i] = false;

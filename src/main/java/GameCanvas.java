@@ -2926,8 +2926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				h3.energyMark.setAnimation((short) 5);
 				h3.retreatMark.setAnimation((short) 2);
 
-				h3.resetAttackSlots();
-				h3.resetSkillEffects();
+				h3.resetHitEffects();
+				h3.resetSlashEffects();
 
 				for (int i3 = 0; i3 < h3.tileHistory.length; i3++) {
 					h3.tileHistory[i3][0] = 12;
