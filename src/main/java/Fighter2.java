@@ -57,9 +57,9 @@ public final class Fighter2 extends Sprite {
    public boolean pathActive = false;
    private int lastTileCol = 0;
    public boolean pathDone = false;
-   private short danceTicks = 0;
+   private short shotTicks = 0;
    private short chaseRange = 45;
-   private short strikeCounter = 0;
+   private short decideTicks = 0;
    short targetActorIdx = 0;
    short healTargetIdx;
    private byte edgeTicks;
@@ -209,8 +209,8 @@ public final class Fighter2 extends Sprite {
          break;
       case 20:
          if(BattleScreen.chosenSkill == 25) {
-            this.danceTicks++;
-            if(this.danceTicks > 11) {
+            this.shotTicks++;
+            if(this.shotTicks > 11) {
                this.ultimateShot.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX - 30, this.screenLimitY - 20);
             }
          }
@@ -713,17 +713,17 @@ public final class Fighter2 extends Sprite {
                   }
 
                   byte roll = (byte)ImageUtil.random(100);
-                  byte rushChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][15];
-                  byte chargeChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][16];
-                  this.strikeCounter++;
-                  if(this.strikeCounter >= DataTables.teamPro[findTeamRow(this.stateId)][14]) {
-                     this.strikeCounter = 0;
-                     if(roll < rushChance) {
+                  byte skillChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][15];
+                  byte attackChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][16];
+                  this.decideTicks++;
+                  if(this.decideTicks >= DataTables.teamPro[findTeamRow(this.stateId)][14]) {
+                     this.decideTicks = 0;
+                     if(roll < skillChance) {
                         this.changeState((byte)2);
                         break;
                      }
 
-                     if(roll < chargeChance) {
+                     if(roll < attackChance) {
                         this.changeState((byte)1);
                         break;
                      }
@@ -1488,7 +1488,7 @@ public final class Fighter2 extends Sprite {
 
             this.castEffect.active = true;
             if(this.isFrameDone()) {
-               this.danceTicks = 0;
+               this.shotTicks = 0;
                BattleScreen.battleStarted = true;
                this.setMode((byte)4);
                this.selectAnimationFrame();
