@@ -395,7 +395,7 @@ public final class BattleScreen {
                 case 0:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -403,7 +403,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
@@ -411,7 +411,7 @@ public final class BattleScreen {
                 case 20:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -419,7 +419,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     switch (phase) {
@@ -512,7 +512,7 @@ public final class BattleScreen {
                 case 2:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -520,7 +520,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     switch (phase) {
@@ -554,7 +554,7 @@ public final class BattleScreen {
                 case 4:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -562,7 +562,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
@@ -575,7 +575,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -583,7 +583,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     if (frameCounter < 10 && phase < 2 && selectedSkill != 0) {
@@ -599,7 +599,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -607,7 +607,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     if (GameCanvas.players[activeIndex].pauseCounter < 10 && phase < 3) {
@@ -617,7 +617,7 @@ public final class BattleScreen {
                 case 13:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -625,14 +625,14 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
                 case 15:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -640,23 +640,23 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
                 case 16:
                     GameCanvas.players[activeIndex].ultimateStart.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
                     actors[GameCanvas.players[activeIndex].targetActorIdx].paint(graphics);
-                    GameCanvas.players[activeIndex].drawOverlay(graphics);
+                    GameCanvas.players[activeIndex].drawInBattle(graphics);
                     break;
                 case 17:
                     actors[GameCanvas.players[activeIndex].targetActorIdx].paint(graphics);
-                    GameCanvas.players[activeIndex].drawOverlay(graphics);
+                    GameCanvas.players[activeIndex].drawInBattle(graphics);
                     break;
                 case 19:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -664,7 +664,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
@@ -673,7 +673,7 @@ public final class BattleScreen {
                 case 23:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -681,7 +681,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     this.drawMessage(graphics, overlayType);

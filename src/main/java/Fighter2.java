@@ -82,7 +82,7 @@ public final class Fighter2 extends Sprite {
       this.introOffset = 2;
    }
 
-   public final void setupAction(int type, int tileX, int tileY, int level, int facing, boolean keepStats) {
+   public final void setupFighter(int type, int tileX, int tileY, int level, int facing, boolean keepStats) {
       this.stateId = (short)type;
       this.maxMoveDist = 8;
       switch(this.stateId) {
@@ -132,7 +132,7 @@ public final class Fighter2 extends Sprite {
       this.selectAnimationFrame();
    }
 
-   public final void drawOverlay(Graphics g) {
+   public final void drawInBattle(Graphics g) {
       if(!this.isAttacking) {
          return;
       }

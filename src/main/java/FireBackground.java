@@ -153,7 +153,7 @@ public final class FireBackground{
                 // Paint all players except the active one
                 for (int i = 0; i < GameCanvas.players.length; i++) {
                     if (i != BattleScreen.activeIndex) {
-                        GameCanvas.players[i].drawOverlay(g);
+                        GameCanvas.players[i].drawInBattle(g);
                     }
                 }
                 
@@ -175,7 +175,7 @@ public final class FireBackground{
                     // Players
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         if (i != BattleScreen.activeIndex) {
-                            GameCanvas.players[i].drawOverlay(g);
+                            GameCanvas.players[i].drawInBattle(g);
                         }
                     }
                     
@@ -196,7 +196,7 @@ public final class FireBackground{
             if (BattleScreen.previousState != 18 && 
                 BattleScreen.getInstance().getState() != 0) {
                 BattleScreen.actors[GameCanvas.players[BattleScreen.activeIndex].targetActorIdx].paint(g);
-                GameCanvas.players[BattleScreen.activeIndex].drawOverlay(g);
+                GameCanvas.players[BattleScreen.activeIndex].drawInBattle(g);
             }
             
             // Check if fade is complete

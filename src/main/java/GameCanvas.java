@@ -601,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								activeCount = 1;
 								(hero = new Fighter2()).frameCounterB = 0;
 								players[0] = hero;
-								hero.setupAction(0, 24, 10, 20, 3, false);
+								hero.setupFighter(0, 24, 10, 20, 3, false);
 								hero.isAttacking = true;
 								hero.equipStartWeapon();
 							}

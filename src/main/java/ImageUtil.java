@@ -249,7 +249,7 @@ public final class ImageUtil {
         int tileRow = in.readInt();
         int tileCol = in.readInt();
         Fighter2 f = new Fighter2();
-        f.setupAction(stateId, tileRow, tileCol, level, direction, false);
+        f.setupFighter(stateId, tileRow, tileCol, level, direction, false);
         f.hp = hp;
         f.hitCount = sp;
         f.expGained = exp;

@@ -356,7 +356,7 @@ public final class MenuData {
                     if (GameCanvas.partners[0] == null) {
                         GameCanvas.partners[0] = new Fighter2();
                         GameCanvas.partners[0].level = runner.commandData[5];
-                        GameCanvas.partners[0].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[0].setupFighter(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[0].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[0]);
@@ -365,7 +365,7 @@ public final class MenuData {
                     if (GameCanvas.partners[2] == null) {
                         GameCanvas.partners[2] = new Fighter2();
                         GameCanvas.partners[2].level = runner.commandData[5];
-                        GameCanvas.partners[2].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[2].setupFighter(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[2].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[2]);
@@ -374,7 +374,7 @@ public final class MenuData {
                     if (GameCanvas.partners[3] == null) {
                         GameCanvas.partners[3] = new Fighter2();
                         GameCanvas.partners[3].level = runner.commandData[5];
-                        GameCanvas.partners[3].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[3].setupFighter(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[3].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[3]);
@@ -383,7 +383,7 @@ public final class MenuData {
                     if (GameCanvas.partners[1] == null) {
                         GameCanvas.partners[1] = new Fighter2();
                         GameCanvas.partners[1].level = runner.commandData[5];
-                        GameCanvas.partners[1].setupAction(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
+                        GameCanvas.partners[1].setupFighter(runner.commandData[2], GameCanvas.hero.tileCol, GameCanvas.hero.tileRow, runner.commandData[5], 0, false);
                         GameCanvas.partners[1].equipStartWeapon();
                     }
                     GameCanvas.players = ImageUtil.insertAt(GameCanvas.players, (short) GameCanvas.players.length, GameCanvas.partners[1]);
