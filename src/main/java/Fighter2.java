@@ -82,7 +82,7 @@ public final class Fighter2 extends Sprite {
       this.introOffset = 2;
    }
 
-   public final void setupFighter(int type, int tileX, int tileY, int level, int facing, boolean keepStats) {
+   public final void setupFighter(int type, int row, int col, int level, int facing, boolean keepStats) {
       this.stateId = (short)type;
       this.maxMoveDist = 8;
       switch(this.stateId) {
@@ -126,7 +126,7 @@ public final class Fighter2 extends Sprite {
       }
 
       this.selectStateFrames();
-      this.setTilePos(tileX, tileY);
+      this.setTilePos(row, col);
       this.setMode((byte)0);
       this.setDirection((byte)facing);
       this.selectAnimationFrame();
