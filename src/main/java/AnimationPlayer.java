@@ -75,7 +75,7 @@ public final class AnimationPlayer {
             if (BattleScreen.getInstance().getState() != 13) {
                 if (BattleScreen.getInstance().getState() != 1) {
                     this.hitBox = null;
-                    if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].isActorAhead(GameCanvas.players[BattleScreen.activeIndex].targetActorIdx)) {
+                    if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].isActorToLeft(GameCanvas.players[BattleScreen.activeIndex].targetActorIdx)) {
                         flip = true;
                     }
                     if (swap) {

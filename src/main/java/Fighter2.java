@@ -1192,7 +1192,7 @@ public final class Fighter2 extends Sprite {
       case 3:
          switch(this.effectPhase) {
          case 0:
-            if(!this.isActorAhead(this.targetActorIdx)) {
+            if(!this.isActorToLeft(this.targetActorIdx)) {
                this.cameraShift = false;
                this.slots[2].posX += 30;
                if(this.targetActorIdx >= 0 && this.slots[2].posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
@@ -1232,7 +1232,7 @@ public final class Fighter2 extends Sprite {
       case 5:
          switch(this.effectPhase) {
          case 0:
-            if(!this.isActorAhead(this.targetActorIdx)) {
+            if(!this.isActorToLeft(this.targetActorIdx)) {
                this.ultimateShot.posX += 20;
                if(this.targetActorIdx >= 0 && this.ultimateShot.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                   this.ultimateShot.active = false;
@@ -1307,7 +1307,7 @@ public final class Fighter2 extends Sprite {
       case 7:
          switch(this.effectPhase) {
          case 0:
-            if(!this.isActorAhead(this.targetActorIdx)) {
+            if(!this.isActorToLeft(this.targetActorIdx)) {
                this.ultimateShot.posX += 40;
                if(this.targetActorIdx >= 0 && this.ultimateShot.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
                   this.ultimateShot.active = false;
@@ -2325,7 +2325,7 @@ public final class Fighter2 extends Sprite {
       case 8:
          this.pixelRow = -1;
          if(this.holdingTarget) {
-            if(this.isActorAhead(findLeadActor())) {
+            if(this.isActorToLeft(findLeadActor())) {
                this.setDirection((byte)3);
                return;
             }
@@ -2343,7 +2343,7 @@ public final class Fighter2 extends Sprite {
          }
 
          if(this.holdingTarget) {
-            if(this.isActorAhead(findLeadActor())) {
+            if(this.isActorToLeft(findLeadActor())) {
                this.setDirection((byte)3);
             } else {
                this.setDirection((byte)1);
@@ -2393,7 +2393,7 @@ public final class Fighter2 extends Sprite {
          return;
       case 18:
          this.targetActorIdx = findLeadActor();
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             this.setDirection((byte)3);
             return;
          }
@@ -2433,7 +2433,7 @@ public final class Fighter2 extends Sprite {
             break;
          }
 
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             this.setDirection((byte)3);
          } else {
             this.setDirection((byte)1);
@@ -2501,7 +2501,7 @@ public final class Fighter2 extends Sprite {
       return lead;
    }
 
-   public final boolean isActorAhead(short index) {
+   public final boolean isActorToLeft(short index) {
       if(index < 0) {
          return false;
       }
@@ -2536,7 +2536,7 @@ public final class Fighter2 extends Sprite {
             return true;
          }
 
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             if(this.bonusPoints - BattleScreen.actors[this.targetActorIdx].bonusPoints <= this.chaseRange) {
                return true;
             }
@@ -2549,7 +2549,7 @@ public final class Fighter2 extends Sprite {
             this.targetActorIdx = BattleScreen.targetIndex;
          }
 
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             if(this.bonusPoints - BattleScreen.actors[this.targetActorIdx].bonusPoints <= this.chaseRange) {
                return true;
             }
