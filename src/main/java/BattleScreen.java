@@ -742,7 +742,7 @@ public final class BattleScreen {
                         fighterTwo.slots[0].paintWithHitBox(gfx3, fighterTwo.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
                         break;
                     case 3:
-                        fighterTwo.slots[2].paintWithHitBox(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.cameraShift);
+                        fighterTwo.slots[2].paintWithHitBox(gfx3, fighterTwo.isVisible, fighterTwo.slots[2].posX + 10 - FireBackground.getInstance().scrollX, fighterTwo.slots[2].posY - 25, false, false, fighterTwo.effectFlipped);
                         break;
                     case 4:
                         fighterTwo.healEffect.paintFrame(gfx3, fighterTwo.isVisible, GameCanvas.players[fighterTwo.healTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[fighterTwo.healTargetIdx].screenLimitY - 25, false, false);

@@ -25,7 +25,7 @@ public final class Fighter2 extends Sprite {
    public AnimationPlayer castEffect = new AnimationPlayer();
    public AnimationPlayer ultimateStart = new AnimationPlayer();
    public AnimationPlayer ultimateShot = new AnimationPlayer();
-   public boolean cameraShift = false;
+   public boolean effectFlipped = false;
    private boolean allHitsDone = false;
    public AnimationPlayer[] hitEffects = new AnimationPlayer[5];
    private boolean[] hitActive = new boolean[5];
@@ -1193,7 +1193,7 @@ public final class Fighter2 extends Sprite {
          switch(this.effectPhase) {
          case 0:
             if(!this.isActorToLeft(this.targetActorIdx)) {
-               this.cameraShift = false;
+               this.effectFlipped = false;
                this.slots[2].posX += 30;
                if(this.targetActorIdx >= 0 && this.slots[2].posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                   this.slots[2].active = false;
@@ -1202,7 +1202,7 @@ public final class Fighter2 extends Sprite {
                break;
             }
 
-            this.cameraShift = true;
+            this.effectFlipped = true;
             this.slots[2].posX -= 30;
             if(this.targetActorIdx >= 0 && this.slots[2].posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                this.slots[2].active = false;
