@@ -1068,7 +1068,7 @@ public final class BattleScreen {
             short skillCost = skillTable[skillRow][2];
             rageFull = false;
             rage = (short) (savedRage - skillCost);
-            activeIndex = GameCanvas.players[actorIdx].attackTarget;
+            activeIndex = GameCanvas.players[actorIdx].playerIndex;
             GameCanvas.players[actorIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (skillId == 27) {
@@ -1144,7 +1144,7 @@ public final class BattleScreen {
             }
             busy = true;
             stateTimer = -1;
-            activeIndex = GameCanvas.players[playerIdx].attackTarget;
+            activeIndex = GameCanvas.players[playerIdx].playerIndex;
             GameCanvas.players[playerIdx].setMode((byte) 4);
             GameCanvas.players[playerIdx].selectAnimationFrame();
             GameCanvas.players[playerIdx].canAct = false;

@@ -8,7 +8,7 @@ public final class Fighter2 extends Sprite {
    public int[] levelScale = {1, 1, 1};
    public int[] frameRectA;
    public int[] hitRect;
-   public short attackTarget = -1;
+   public short playerIndex = -1;
    public short critFlag = 0;
    public boolean holdingTarget = false;
    public boolean canAct = true;
@@ -389,8 +389,8 @@ public final class Fighter2 extends Sprite {
 
       for(int enemy = 0; enemy < BattleScreen.actors.length; ++enemy) {
          for(int slot = 0; slot < BattleScreen.actors[enemy].slots.length; ++slot) {
-            if(BattleScreen.actors[enemy].slots[slot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].slots[slot].hitBox[0], BattleScreen.actors[enemy].slots[slot].hitBox[1], BattleScreen.actors[enemy].slots[slot].hitBox[2], BattleScreen.actors[enemy].slots[slot].hitBox[3]) && this.attackTarget == BattleScreen.actors[enemy].targetIndex) {
-               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.attackTarget);
+            if(BattleScreen.actors[enemy].slots[slot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].slots[slot].hitBox[0], BattleScreen.actors[enemy].slots[slot].hitBox[1], BattleScreen.actors[enemy].slots[slot].hitBox[2], BattleScreen.actors[enemy].slots[slot].hitBox[3]) && this.playerIndex == BattleScreen.actors[enemy].targetIndex) {
+               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.playerIndex);
                this.spriteWidth = 0;
                this.idleMode++;
                if(this.idleMode > 9) {
@@ -420,9 +420,9 @@ public final class Fighter2 extends Sprite {
       int bonus = ImageUtil.random(3);
       for(int enemy = 0; enemy < BattleScreen.actors.length; ++enemy) {
          for(int shot = 0; shot < BattleScreen.actors[enemy].projectiles.length; ++shot) {
-            if(BattleScreen.actors[enemy].animState == 3 && BattleScreen.actors[enemy].projectiles[shot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].projectiles[shot].hitBox[0], BattleScreen.actors[enemy].projectiles[shot].hitBox[1], BattleScreen.actors[enemy].projectiles[shot].hitBox[2], BattleScreen.actors[enemy].projectiles[shot].hitBox[3]) && this.attackTarget == BattleScreen.actors[enemy].targetIndex) {
+            if(BattleScreen.actors[enemy].animState == 3 && BattleScreen.actors[enemy].projectiles[shot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].projectiles[shot].hitBox[0], BattleScreen.actors[enemy].projectiles[shot].hitBox[1], BattleScreen.actors[enemy].projectiles[shot].hitBox[2], BattleScreen.actors[enemy].projectiles[shot].hitBox[3]) && this.playerIndex == BattleScreen.actors[enemy].targetIndex) {
                this.isPaused = true;
-               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.attackTarget) + bonus;
+               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.playerIndex) + bonus;
                this.spriteWidth = 0;
                this.idleMode++;
                if(this.idleMode > 9) {
@@ -452,12 +452,12 @@ public final class Fighter2 extends Sprite {
                BattleScreen.actors[BattleScreen.targetIndex].stepCount++;
                if(BattleScreen.actors[i].state == 11) {
                   this.isPaused = true;
-                  this.frameTimer = -BattleScreen.actors[i].calcDamage(BattleScreen.actors[i].stepCount, BattleScreen.actors[i].stateId, this.attackTarget);
+                  this.frameTimer = -BattleScreen.actors[i].calcDamage(BattleScreen.actors[i].stepCount, BattleScreen.actors[i].stateId, this.playerIndex);
                } else {
                   Fighter enemy = BattleScreen.actors[i];
                   short step = BattleScreen.actors[i].stepCount;
                   short enemyType = BattleScreen.actors[i].stateId;
-                  short targetIdx = this.attackTarget;
+                  short targetIdx = this.playerIndex;
                   int bonus = 0;
                   switch(enemyType) {
                   case 10:

@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (h3.stateId != 0) h3.changeState((byte) 0);
 
-				players[i32].attackTarget = i32;
+				players[i32].playerIndex = i32;
 			}
 
 			for (short sh2 = 0; sh2 < BattleScreen.actors.length; sh2++) {

@@ -138,7 +138,7 @@ public class BattleRulesTest {
     partner.hp = 200;                                  // the wolf's blow: attack 60 - the partner's speed 0
     partner.sheet = blowSheet();
     partner.hitRect = new int[] {0, 0, 10, 10};
-    partner.attackTarget = 1;
+    partner.playerIndex = 1;
     wolf.hurtBox = new int[] {0, 0, 10, 10};
     DataTables.enemyPro[0][8] = 0;                     // no critical blow
     partner.updateState();
