@@ -75,7 +75,7 @@ public final class AnimationPlayer {
             if (BattleScreen.getInstance().getState() != 13) {
                 if (BattleScreen.getInstance().getState() != 1) {
                     this.hitBox = null;
-                    if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].isActorAhead(GameCanvas.players[BattleScreen.activeIndex].targetActorIdx)) {
+                    if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].isActorToLeft(GameCanvas.players[BattleScreen.activeIndex].targetActorIdx)) {
                         flip = true;
                     }
                     if (swap) {
@@ -328,7 +328,7 @@ public final class AnimationPlayer {
                         if (!this.active) {
                             return;
                         }
-                        if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].getStateId() == 3) {
+                        if (BattleScreen.activeIndex != -1 && GameCanvas.players[BattleScreen.activeIndex].getActState() == 3) {
                             flip = true;
                         }
                         CartoonSheet.drawPartFlipped(g, this.animData.images, this.animData, currentFrame(), x, y, flip, false);

@@ -282,12 +282,12 @@ public final class BattleScreen {
                 int barEndX = 20 + 38 * this.hpPercents[0] / 100;
                 this.mpPercents[0] = (byte) (100 * GameCanvas.hero.hitCount / damageThresholds[skillLevel]);
                 if (skillLevel != 0) {
-                    if (GameCanvas.hero.introStage == 0) {
-                        GameCanvas.hero.effect1.paintStatic(graphics, true, 8, 49);
-                        GameCanvas.hero.introStage = 1;
+                    if (GameCanvas.hero.energyMarkStage == 0) {
+                        GameCanvas.hero.energyFlash.paintStatic(graphics, true, 8, 49);
+                        GameCanvas.hero.energyMarkStage = 1;
                     }
-                    if (GameCanvas.hero.introStage == 1) {
-                        GameCanvas.hero.markAnim.paintOnce(graphics, 8, 49, false, true, false);
+                    if (GameCanvas.hero.energyMarkStage == 1) {
+                        GameCanvas.hero.energyMark.paintOnce(graphics, 8, 49, false, true, false);
                     }
                 } else {
                     graphics.drawImage(GameMenuScreen.energyIcon, 1, 42, 0);
@@ -322,12 +322,12 @@ public final class BattleScreen {
                     graphics.setColor(16711680);
                     graphics.fillRect(16 + (16 + GameMenuScreen.statusPanel.getWidth()) * idx + barX, 43, this.hpBarWidths[idx], 3);
                     if (GameCanvas.players[idx].hitCount == GameCanvas.players[idx].maxSp && GameCanvas.players[idx].hp > 0) {
-                        if (GameCanvas.players[idx].introStage == 0) {
-                            GameCanvas.players[idx].effect1.paintStatic(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
-                            GameCanvas.players[idx].introStage = 1;
+                        if (GameCanvas.players[idx].energyMarkStage == 0) {
+                            GameCanvas.players[idx].energyFlash.paintStatic(graphics, true, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49);
+                            GameCanvas.players[idx].energyMarkStage = 1;
                         }
-                        if (GameCanvas.players[idx].introStage == 1) {
-                            GameCanvas.players[idx].markAnim.paintOnce(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
+                        if (GameCanvas.players[idx].energyMarkStage == 1) {
+                            GameCanvas.players[idx].energyMark.paintOnce(graphics, 8 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 49, false, true, false);
                         }
                     } else {
                         graphics.drawImage(GameMenuScreen.energyIcon, 1 + (GameMenuScreen.energyIcon.getWidth() + GameMenuScreen.statusPanel.getWidth() + 1) * idx, 42, 0);
@@ -362,11 +362,11 @@ public final class BattleScreen {
             checkBlock:
             {
                 if (GameCanvas.battleState == 5) {
-                    byte actionState = GameCanvas.hero.getDirectionState();
+                    byte actionState = GameCanvas.hero.getSkillEffect();
                     if (actionState != 2) {
-                        byte stateId = GameCanvas.hero.getStateId();
+                        byte stateId = GameCanvas.hero.getActState();
                         if (stateId != 16) {
-                            byte moveStateId = GameCanvas.hero.getDirectionState();
+                            byte moveStateId = GameCanvas.hero.getSkillEffect();
                             if (moveStateId != 6) {
                                 break checkBlock;
                             }
@@ -388,7 +388,7 @@ public final class BattleScreen {
                 case 0:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -396,7 +396,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
@@ -404,7 +404,7 @@ public final class BattleScreen {
                 case 20:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -412,7 +412,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     switch (phase) {
@@ -445,13 +445,13 @@ public final class BattleScreen {
                                             GameMenuScreen.drawText(graphics, "等级", boxX + 55, 259, 0, 0);
                                             GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.level, boxX + 55 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(graphics, "武功", boxX + 105, 259, 0, 0);
-                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcAgility(), boxX + 105 + 25, 259, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcAttack(), boxX + 105 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(graphics, "内力", boxX + 155, 259, 0, 0);
                                             GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcMaxMp(), boxX + 155 + 25, 259, 0, 39236);
                                             GameMenuScreen.drawText(graphics, "防御", boxX + 105, 275, 0, 0);
-                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcSpeedAlt(), boxX + 105 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcArmor(), boxX + 105 + 25, 275, 0, 39236);
                                             GameMenuScreen.drawText(graphics, "暴击", boxX + 155, 275, 0, 0);
-                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcSpeed(), boxX + 155 + 25, 275, 0, 39236);
+                                            GameMenuScreen.drawText(graphics, "" + GameCanvas.hero.calcCritChance(), boxX + 155 + 25, 275, 0, 39236);
                                             graphics.drawImage(GameCanvas.fiveKeyImage, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 25 + GameCanvas.frameCounter % 2, 17);
                                         }
                                     }
@@ -501,7 +501,7 @@ public final class BattleScreen {
                 case 2:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -509,7 +509,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     switch (phase) {
@@ -539,7 +539,7 @@ public final class BattleScreen {
                 case 4:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -547,7 +547,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
@@ -560,7 +560,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -568,7 +568,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     if (frameCounter < 10 && phase < 2 && selectedSkill != 0) {
@@ -584,7 +584,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -592,7 +592,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     if (GameCanvas.players[activeIndex].pauseCounter < 10 && phase < 3) {
@@ -602,7 +602,7 @@ public final class BattleScreen {
                 case 13:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -610,14 +610,14 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
                 case 15:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -625,23 +625,23 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
                 case 16:
-                    GameCanvas.players[activeIndex].effect6.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
+                    GameCanvas.players[activeIndex].ultimateStart.paintStatic(graphics, GameCanvas.players[activeIndex].isVisible, GameCanvas.players[activeIndex].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[activeIndex].screenLimitY);
                     actors[GameCanvas.players[activeIndex].targetActorIdx].paint(graphics);
-                    GameCanvas.players[activeIndex].drawOverlay(graphics);
+                    GameCanvas.players[activeIndex].drawInBattle(graphics);
                     break;
                 case 17:
                     actors[GameCanvas.players[activeIndex].targetActorIdx].paint(graphics);
-                    GameCanvas.players[activeIndex].drawOverlay(graphics);
+                    GameCanvas.players[activeIndex].drawInBattle(graphics);
                     break;
                 case 19:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -649,7 +649,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     break;
@@ -658,7 +658,7 @@ public final class BattleScreen {
                 case 23:
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp <= 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     for (int idx = 0; idx < actors.length; idx++) {
@@ -666,7 +666,7 @@ public final class BattleScreen {
                     }
                     for (int idx = GameCanvas.players.length - 1; idx >= 0; idx--) {
                         if (GameCanvas.players[idx].hp > 0) {
-                            GameCanvas.players[idx].drawOverlay(graphics);
+                            GameCanvas.players[idx].drawInBattle(graphics);
                         }
                     }
                     this.drawMessage(graphics, overlayType);
@@ -674,8 +674,8 @@ public final class BattleScreen {
                 default:
                     break;
             }
-            if (getState() == 11 && phase == 3 && GameCanvas.hero.isGainReady() && GameCanvas.hero.getStateWaitTime() > 0) {
-                Fighter2.drawBar(graphics, GameCanvas.hero.bonusPoints - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.screenLimitY + 3, GameCanvas.hero.getStateWaitTime(), GameCanvas.hero.castTicks);
+            if (getState() == 11 && phase == 3 && GameCanvas.hero.isSpFull() && GameCanvas.hero.getCastTime() > 0) {
+                Fighter2.drawBar(graphics, GameCanvas.hero.bonusPoints - FireBackground.getInstance().scrollX - 16, GameCanvas.hero.screenLimitY + 3, GameCanvas.hero.getCastTime(), GameCanvas.hero.castTicks);
             }
             for (int idx = 0; idx < actors.length; idx++) {
                 Fighter fighter = actors[idx];
@@ -716,21 +716,21 @@ public final class BattleScreen {
             }
             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
                 Fighter2 player = GameCanvas.players[idx];
-                switch (player.getDirectionState()) {
+                switch (player.getSkillEffect()) {
                     case 2:
                         player.slots[0].paintWithHitBox(graphics, player.isVisible, actors[targetIndex].bonusPoints - FireBackground.getInstance().scrollX, actors[targetIndex].screenLimitY, false, false, false);
                         break;
                     case 3:
-                        player.slots[2].paintWithHitBox(graphics, player.isVisible, player.slots[2].posX + 10 - FireBackground.getInstance().scrollX, player.slots[2].posY - 25, false, false, player.cameraShift);
+                        player.slots[2].paintWithHitBox(graphics, player.isVisible, player.slots[2].posX + 10 - FireBackground.getInstance().scrollX, player.slots[2].posY - 25, false, false, player.effectFlipped);
                         break;
                     case 4:
-                        player.effect4.paintFrame(graphics, player.isVisible, GameCanvas.players[player.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[player.lastTargetIdx].screenLimitY - 25, false, false);
+                        player.healEffect.paintFrame(graphics, player.isVisible, GameCanvas.players[player.healTargetIdx].bonusPoints - FireBackground.getInstance().scrollX, GameCanvas.players[player.healTargetIdx].screenLimitY - 25, false, false);
                         break;
                     case 5:
-                        if (player.camPhase == 0) {
-                            player.effect7.paintFrame(graphics, player.isVisible, player.effect7.posX + 20 - FireBackground.getInstance().scrollX, player.effect7.posY - 25, false, false);
+                        if (player.effectPhase == 0) {
+                            player.ultimateShot.paintFrame(graphics, player.isVisible, player.ultimateShot.posX + 20 - FireBackground.getInstance().scrollX, player.ultimateShot.posY - 25, false, false);
                         }
-                        if (player.camPhase == 1) {
+                        if (player.effectPhase == 1) {
                             player.slots[3].paintWithHitBox(graphics, player.isVisible, actors[player.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX, actors[player.targetActorIdx].screenLimitY - 25, false, false, false);
                         }
                         break;
@@ -758,11 +758,11 @@ public final class BattleScreen {
                         break;
                     }
                     case 7:
-                        if (player.camPhase == 0) {
-                            player.effect7.paintFrame(graphics, player.isVisible, player.effect7.posX - 30 - FireBackground.getInstance().scrollX, player.effect7.posY - 20, false, false);
+                        if (player.effectPhase == 0) {
+                            player.ultimateShot.paintFrame(graphics, player.isVisible, player.ultimateShot.posX - 30 - FireBackground.getInstance().scrollX, player.ultimateShot.posY - 20, false, false);
                         }
-                        if (player.camPhase == 1) {
-                            player.slots[3].paintWithHitBox(graphics, player.isVisible, actors[player.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, player.effect7.posY - 20, false, false, false);
+                        if (player.effectPhase == 1) {
+                            player.slots[3].paintWithHitBox(graphics, player.isVisible, actors[player.targetActorIdx].bonusPoints - FireBackground.getInstance().scrollX - 97, player.ultimateShot.posY - 20, false, false, false);
                         }
                         break;
                     case 8: {
@@ -853,7 +853,7 @@ public final class BattleScreen {
                     if (GameCanvas.players.length != 1) {
                         if (GameCanvas.players.length < 3) {
                             if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0) {
-                                this.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                                this.currentText = getSkillName(GameCanvas.players[1].getTeamUltimateId());
                                 if (textSplit >= 0) {
                                     drawNameBox(graphics, boxX, 200);
                                 }
@@ -864,7 +864,7 @@ public final class BattleScreen {
                             }
                         } else {
                             if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0) {
-                                this.currentText = getSkillName(GameCanvas.players[1].getStateAnimation());
+                                this.currentText = getSkillName(GameCanvas.players[1].getTeamUltimateId());
                                 if (textSplit >= 0) {
                                     drawNameBox(graphics, boxX, 200);
                                 }
@@ -874,7 +874,7 @@ public final class BattleScreen {
                                 }
                             }
                             if (GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0) {
-                                this.currentText = getSkillName(GameCanvas.players[2].getStateAnimation());
+                                this.currentText = getSkillName(GameCanvas.players[2].getTeamUltimateId());
                                 if (textSplit >= 0) {
                                     drawNameBox(graphics, 132, 160);
                                 }
@@ -1027,7 +1027,7 @@ public final class BattleScreen {
             short skillCost = skillTable[skillRow][2];
             rageFull = false;
             rage = (short) (savedRage - skillCost);
-            activeIndex = GameCanvas.players[playerIdx].attackTarget;
+            activeIndex = GameCanvas.players[playerIdx].playerIndex;
             GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (skillId == 27) {
@@ -1063,7 +1063,7 @@ public final class BattleScreen {
                     GameCanvas.players[idx].holdingTarget = false;
                     GameCanvas.players[idx].setMode((byte) 4);
                     GameCanvas.players[idx].changeState((byte) 0);
-                    GameCanvas.players[idx].setDirectionState((byte) 0);
+                    GameCanvas.players[idx].setSkillEffect((byte) 0);
                     GameCanvas.players[idx].selectAnimationFrame();
                 }
             }
@@ -1097,26 +1097,26 @@ public final class BattleScreen {
             }
             busy = true;
             stateTimer = -1;
-            activeIndex = GameCanvas.players[playerIdx].attackTarget;
+            activeIndex = GameCanvas.players[playerIdx].playerIndex;
             GameCanvas.players[playerIdx].setMode((byte) 4);
             GameCanvas.players[playerIdx].selectAnimationFrame();
             GameCanvas.players[playerIdx].canAct = false;
             GameCanvas.players[playerIdx].castTicks = 0;
             GameCanvas.players[playerIdx].pauseCounter = 0;
             GameCanvas.players[playerIdx].subPhase = 0;
-            GameCanvas.players[playerIdx].resetSkillEffects();
+            GameCanvas.players[playerIdx].resetSlashEffects();
             hideAll(activeIndex, -1);
             GameCanvas.players[playerIdx].moveState = 4;
             savedCameraX = FireBackground.getInstance().scrollX;
             if (level < 0) {
                 GameCanvas.players[playerIdx].hitCount = 0;
                 GameCanvas.players[playerIdx].moveTicks = 0;
-                GameCanvas.players[playerIdx].tryPlayerAttack();
+                GameCanvas.players[playerIdx].takeEnemyHit();
                 GameCanvas.players[playerIdx].changeState((byte) 0);
             } else {
-                short skillLv = GameCanvas.players[playerIdx].getStateDuration();
+                short skillLv = GameCanvas.players[playerIdx].getSkillCost();
                 GameCanvas.hero.hitCount = (short) (GameCanvas.hero.hitCount * 10 / BattleScreen.damageThresholds[skillLevel] * 100 / 10);
-                skillLevel -= GameCanvas.hero.getStateDuration();
+                skillLevel -= GameCanvas.hero.getSkillCost();
                 if (GameCanvas.hero.hitCount == BattleScreen.damageThresholds[skillLv - 1]) {
                     GameCanvas.hero.hitCount = 0;
                 }
@@ -1197,7 +1197,7 @@ public final class BattleScreen {
                 }
             }
             if (skillLevel == 0) {
-                GameCanvas.hero.introStage = 0;
+                GameCanvas.hero.energyMarkStage = 0;
             }
             if (ultimateTimer > 0) {
                 int idx = 0;
@@ -1252,7 +1252,7 @@ public final class BattleScreen {
                         overlayType = 2;
                         setState((byte) 22);
                     }
-                    if (enemyHintOn && !busy && GameCanvas.players[1].isGainReady()) {
+                    if (enemyHintOn && !busy && GameCanvas.players[1].isSpFull()) {
                         overlayType = 3;
                         subState = 1;
                         setState((byte) 22);
@@ -1306,11 +1306,11 @@ public final class BattleScreen {
                             break;
                         case 3: {
                             for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                if (GameCanvas.players[idx].isLevelCapped()) {
+                                if (GameCanvas.players[idx].hasExpToLevelUp()) {
                                     GameCanvas.players[idx].expGained -= GameCanvas.players[idx].getExpNeeded();
                                     GameCanvas.players[idx].level++;
                                     GameCanvas.players[idx].hp = GameCanvas.players[idx].calcMaxHp();
-                                    if (GameCanvas.players[idx].isLevelCapped()) {
+                                    if (GameCanvas.players[idx].hasExpToLevelUp()) {
                                         continue;
                                     }
                                     GameCanvas.players[idx].canLevelUp = true;
@@ -1494,7 +1494,7 @@ public final class BattleScreen {
                     switch (phase) {
                         case 0:
                             if (moveCameraToActor((byte) activeIndex)) {
-                                if (GameCanvas.players[activeIndex].getCurrentState() == 13 || GameCanvas.players[activeIndex].getCurrentState() == 18) {
+                                if (GameCanvas.players[activeIndex].getSkillId() == 13 || GameCanvas.players[activeIndex].getSkillId() == 18) {
                                     GameCanvas.players[activeIndex].setMode((byte) 6);
                                     GameCanvas.players[activeIndex].selectAnimationFrame();
                                 }
@@ -1503,7 +1503,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            if ((GameCanvas.players[activeIndex].getCurrentState() == 13 || GameCanvas.players[activeIndex].getCurrentState() == 18) && GameCanvas.players[activeIndex].isFrameDone()) {
+                            if ((GameCanvas.players[activeIndex].getSkillId() == 13 || GameCanvas.players[activeIndex].getSkillId() == 18) && GameCanvas.players[activeIndex].isFrameDone()) {
                                 GameCanvas.players[activeIndex].setMode((byte) 23);
                                 GameCanvas.players[activeIndex].selectAnimationFrame();
                             }
@@ -1529,8 +1529,8 @@ public final class BattleScreen {
                                 }
                             }
                             busy = false;
-                            if (GameCanvas.players[activeIndex].getCurrentState() != 13 && GameCanvas.players[activeIndex].getCurrentState() != 18) {
-                                if (GameCanvas.players[activeIndex].getCurrentState() == 8) {
+                            if (GameCanvas.players[activeIndex].getSkillId() != 13 && GameCanvas.players[activeIndex].getSkillId() != 18) {
+                                if (GameCanvas.players[activeIndex].getSkillId() == 8) {
                                     GameCanvas.players[activeIndex].changeState((byte) 25);
                                 } else {
                                     GameCanvas.players[activeIndex].changeState((byte) 9);
@@ -1554,7 +1554,7 @@ public final class BattleScreen {
                                 GameCanvas.players[idx].slots[2].active = false;
                                 GameCanvas.players[idx].holdingTarget = false;
                                 GameCanvas.players[idx].subPhase = 0;
-                                GameCanvas.players[idx].setDirectionState((byte) 0);
+                                GameCanvas.players[idx].setSkillEffect((byte) 0);
                             }
                             ultimateTimer = 100;
                             hideAll(-1, -1);
@@ -1625,7 +1625,7 @@ public final class BattleScreen {
                     switch (phase) {
                         case 0:
                             if (moveCameraToActor((byte) activeIndex)) {
-                                GameCanvas.players[activeIndex].effect5.active = false;
+                                GameCanvas.players[activeIndex].castEffect.active = false;
                                 phase = 1;
                             }
                             break;
@@ -1690,7 +1690,7 @@ public final class BattleScreen {
                 case 22:
                     switch (subState) {
                         case 0:
-                            if (GameCanvas.hero.isGainReady()) {
+                            if (GameCanvas.hero.isSpFull()) {
                                 hideAll(-1, -1);
                                 overlayType = 2;
                             } else {
@@ -1708,7 +1708,7 @@ public final class BattleScreen {
                             }
                             break;
                         case 1:
-                            if (GameCanvas.players[1].isGainReady()) {
+                            if (GameCanvas.players[1].isSpFull()) {
                                 overlayType = 3;
                                 hideAll(-1, -1);
                             } else {
@@ -1807,7 +1807,7 @@ public final class BattleScreen {
                             if (!skillQueued && !guardQueued && state != 12 && !GameCanvas.hero.attacking) {
                                 if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0) {
                                     selectedSkill = skillSlots[0][0];
-                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                    if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                         skillQueued = true;
                                         useSkill((short) 0, (byte) 11, 0);
                                     }
@@ -1815,7 +1815,7 @@ public final class BattleScreen {
                                 }
                                 if (GameCanvas.checkKey(7) && skillSlots[1][1] > 0) {
                                     selectedSkill = skillSlots[1][0];
-                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                    if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                         skillQueued = true;
                                         useSkill((short) 0, (byte) 11, 1);
                                     }
@@ -1823,7 +1823,7 @@ public final class BattleScreen {
                                 }
                                 if (GameCanvas.checkKey(9) && skillSlots[2][1] > 0) {
                                     selectedSkill = skillSlots[2][0];
-                                    if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                                    if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                         skillQueued = true;
                                         useSkill((short) 0, (byte) 11, 2);
                                         GameCanvas.clearKeys();
@@ -1834,7 +1834,7 @@ public final class BattleScreen {
                                 if (!guardQueued && GameCanvas.checkKey(2) && GameCanvas.players[1].hp > 0 && GameCanvas.players[1].hitCount >= GameCanvas.players[1].maxSp && state != 12 && !busy) {
                                     byte actionId = GameCanvas.players[1].actState;
                                     if (actionId != 11 && !GameCanvas.players[1].attacking) {
-                                        GameCanvas.players[1].introStage = 0;
+                                        GameCanvas.players[1].energyMarkStage = 0;
                                         guardQueued = true;
                                         useSkill((short) 1, (byte) 12, -1);
                                     }
@@ -1842,7 +1842,7 @@ public final class BattleScreen {
                                 if (!guardQueued && GameCanvas.checkKey(3) && GameCanvas.players[2].hp > 0 && GameCanvas.players[2].hitCount >= GameCanvas.players[2].maxSp && state != 12 && !busy) {
                                     byte actionId = GameCanvas.players[2].actState;
                                     if (actionId != 11 && !GameCanvas.players[2].attacking) {
-                                        GameCanvas.players[2].introStage = 0;
+                                        GameCanvas.players[2].energyMarkStage = 0;
                                         guardQueued = true;
                                         useSkill((short) 2, (byte) 12, -1);
                                     }
@@ -1851,7 +1851,7 @@ public final class BattleScreen {
                                     && state != 12 && !busy) {
                                 byte actionId = GameCanvas.players[1].actState;
                                 if (actionId != 11 && !GameCanvas.players[1].attacking) {
-                                    GameCanvas.players[1].introStage = 0;
+                                    GameCanvas.players[1].energyMarkStage = 0;
                                     guardQueued = true;
                                     useSkill((short) 1, (byte) 12, -1);
                                 }
@@ -1892,12 +1892,12 @@ public final class BattleScreen {
                         }
                         if (GameCanvas.players.length != 1) {
                             if (GameCanvas.players[1].hp > 0 && this.slotAvailable[2] > 0 && (GameCanvas.checkKey(8) || GameCanvas.checkKey(13))) {
-                                chosenSkill = (byte) GameCanvas.players[1].getStateAnimation();
+                                chosenSkill = (byte) GameCanvas.players[1].getTeamUltimateId();
                                 this.slotAvailable[2] = -1;
                                 useUltimate(1, (byte) 14, chosenSkill);
                             }
                             if (GameCanvas.players.length > 2 && GameCanvas.players[2].hp > 0 && this.slotAvailable[3] > 0 && (GameCanvas.checkKey(6) || GameCanvas.checkKey(12))) {
-                                chosenSkill = (byte) GameCanvas.players[2].getStateAnimation();
+                                chosenSkill = (byte) GameCanvas.players[2].getTeamUltimateId();
                                 this.slotAvailable[3] = -1;
                                 useUltimate(2, (byte) 14, chosenSkill);
                             }
@@ -2107,7 +2107,7 @@ public final class BattleScreen {
                     if (overlayType == 2) {
                         if (GameCanvas.checkKey(1) && skillSlots[0][1] > 0 && !skillQueued) {
                             selectedSkill = skillSlots[0][0];
-                            if (skillLevel >= GameCanvas.hero.getStateDuration()) {
+                            if (skillLevel >= GameCanvas.hero.getSkillCost()) {
                                 skillQueued = true;
                                 resetTextState();
                                 overlayType = -1;
@@ -2124,7 +2124,7 @@ public final class BattleScreen {
                                 resetTextState();
                                 showAll();
                                 enemyHintOn = false;
-                                GameCanvas.players[1].introStage = 0;
+                                GameCanvas.players[1].energyMarkStage = 0;
                                 guardQueued = true;
                                 useSkill((short) 1, (byte) 12, -1);
                                 return;
@@ -2294,7 +2294,7 @@ public final class BattleScreen {
                 player.effectTimer = 0;
                 player.holdingTarget = false;
                 player.canAct = true;
-                player.introStage = 0;
+                player.energyMarkStage = 0;
                 player.resetFlag = 0;
                 player.attacking = false;
                 System.gc();
@@ -2359,8 +2359,8 @@ public final class BattleScreen {
 
     public static short getAttack(short playerIdx) {
         short attack = 0;
-        if (GameCanvas.players[playerIdx].getCurrentState() >= 0) {
-            attack = DataTables.skill_xuanzhi[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getCurrentState())][6];
+        if (GameCanvas.players[playerIdx].getSkillId() >= 0) {
+            attack = DataTables.skill_xuanzhi[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getSkillId())][6];
         }
         if (GameCanvas.players[playerIdx].stateId == 6 && dialogOpen) {
             attack = 40;
@@ -2370,8 +2370,8 @@ public final class BattleScreen {
 
     public static short getSkillAttack(short playerIdx) {
         short attack = 0;
-        if (GameCanvas.players[playerIdx].getCurrentFrame() >= 0) {
-            attack = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
+        if (GameCanvas.players[playerIdx].getUltimateId() >= 0) {
+            attack = DataTables.aoyi_shuxingxinxi[Fighter2.findUltimateRow(GameCanvas.players[playerIdx].getUltimateId())][3];
         }
         if (GameCanvas.players[playerIdx].stateId == 4 && quickFlag) {
             attack = 30;

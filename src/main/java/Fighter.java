@@ -514,7 +514,7 @@ public final class Fighter extends Sprite {
                                 }
                                 if (GameCanvas.players[i].actState == 8) {
                                     isPaused = true;
-                                    if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
+                                    if (GameCanvas.players[i].getSkillId() == 0x13 && stateId == 99) {
                                         isFast = true;
                                         selectStateFrames();
                                         stunTimer = 20;
@@ -528,7 +528,7 @@ public final class Fighter extends Sprite {
                                             GameCanvas.players[i].stepCount, GameCanvas.players[i].stateId, offsetY) - jitter;
                                 } else if (GameCanvas.hero.getMode() == 21) {
                                     isPaused = true;
-                                    if (GameCanvas.players[i].getCurrentState() == 0x13 && stateId == 99) {
+                                    if (GameCanvas.players[i].getSkillId() == 0x13 && stateId == 99) {
                                         isFast = true;
                                         selectStateFrames();
                                         stunTimer = 20;
@@ -557,7 +557,7 @@ public final class Fighter extends Sprite {
                                     short step = GameCanvas.players[i].stepCount;
                                     short type = GameCanvas.players[i].stateId;
                                     short target = offsetY;
-                                    short attack = GameCanvas.players[i].calcAgility();
+                                    short attack = GameCanvas.players[i].calcAttack();
                                     int damage;
                                     switch (type) {
                                         case 0:
@@ -666,14 +666,14 @@ public final class Fighter extends Sprite {
                                     }
 
                                     short defense = BattleScreen.actors[target].getDefense();
-                                    short critScale = GameCanvas.players[i].calcDefense();
+                                    short critScale = GameCanvas.players[i].calcCritScale();
                                     if (defense > 4000 && BattleScreen.actors[target].isFast) {
                                         defense = 0;
                                     }
 
                                     int critRoll = ImageUtil.random(100);
                                     short result;
-                                    if (critRoll < GameCanvas.players[i].calcSpeed()) {
+                                    if (critRoll < GameCanvas.players[i].calcCritChance()) {
                                         BattleScreen.doNothing((byte) 4);
                                         BattleScreen.actors[target].scrollY = 1;
                                         result = (short) ((damage - defense) * critScale / 10);
@@ -751,9 +751,9 @@ public final class Fighter extends Sprite {
                     slotCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slots.length; j++) {
-                            if ((GameCanvas.players[i].weaponType == 2
-                                    || GameCanvas.players[i].weaponType == 3
-                                    || GameCanvas.players[i].weaponType == 5 || GameCanvas.players[i].weaponType == 7)
+                            if ((GameCanvas.players[i].skillEffect == 2
+                                    || GameCanvas.players[i].skillEffect == 3
+                                    || GameCanvas.players[i].skillEffect == 5 || GameCanvas.players[i].skillEffect == 7)
                                     && GameCanvas.players[i].slots[j].active) {
                                 if (GameCanvas.players[i].slots[j].hitBox != null
                                         && attackBox != null && ImageUtil.intersects(attackBox[0],
@@ -830,7 +830,7 @@ public final class Fighter extends Sprite {
                     projectileCheck:
                     for (int i = 0; i < GameCanvas.players.length; i++) {
                         for (int j = 0; j < GameCanvas.players[i].slashEffects.length; j++) {
-                            if (GameCanvas.players[i].weaponType == 8
+                            if (GameCanvas.players[i].skillEffect == 8
                                     && GameCanvas.players[i].slashEffects[j].active) {
                                 if (GameCanvas.players[i].slashEffects[j].hitBox != null
                                         && attackBox != null && ImageUtil.intersects(attackBox[0],
@@ -867,12 +867,12 @@ public final class Fighter extends Sprite {
                     setState((byte) 6);
                 }
             }
-            if (GameCanvas.hero.weaponType == 2
+            if (GameCanvas.hero.skillEffect == 2
                     && hitByProjectile(GameCanvas.hero.slots[0], false)) {
                 setState((byte) 6);
             }
 
-            if (GameCanvas.hero.weaponType == 6) {
+            if (GameCanvas.hero.skillEffect == 6) {
                 for (int i = 0; i < GameCanvas.hero.hitEffects.length; i++) {
                     if (hitByProjectile(GameCanvas.hero.hitEffects[i], true)) {
                         setState((byte) 6);
@@ -1523,7 +1523,7 @@ public final class Fighter extends Sprite {
             skillPower = DataTables.skill_xuanzhi[findSkillRow(getGroup())][1];
         }
         short attack = getAttackPower();
-        short armor = GameCanvas.players[index].calcSpeedAlt();
+        short armor = GameCanvas.players[index].calcArmor();
         GameCanvas.players[index].pendingHit = 0;
         int roll = ImageUtil.random(4);
         short damage;

@@ -8,7 +8,7 @@ public final class Fighter2 extends Sprite {
    public int[] levelScale = {1, 1, 1};
    public int[] frameRectA;
    public int[] hitRect;
-   public short attackTarget = -1;
+   public short playerIndex = -1;
    public short critFlag = 0;
    public boolean holdingTarget = false;
    public boolean canAct = true;
@@ -16,16 +16,16 @@ public final class Fighter2 extends Sprite {
    public short loopsDone = 0;
    public boolean flagA = false;
    public boolean movingFlag = false;
-   private short barX = -1;
-   private short barY = -1;
-   public AnimationPlayer effect1 = new AnimationPlayer();
-   public AnimationPlayer markAnim = new AnimationPlayer();
-   public AnimationPlayer effect3 = new AnimationPlayer();
-   public AnimationPlayer effect4 = new AnimationPlayer();
-   public AnimationPlayer effect5 = new AnimationPlayer();
-   public AnimationPlayer effect6 = new AnimationPlayer();
-   public AnimationPlayer effect7 = new AnimationPlayer();
-   public boolean cameraShift = false;
+   private short healNumX = -1;
+   private short healNumY = -1;
+   public AnimationPlayer energyFlash = new AnimationPlayer();
+   public AnimationPlayer energyMark = new AnimationPlayer();
+   public AnimationPlayer retreatMark = new AnimationPlayer();
+   public AnimationPlayer healEffect = new AnimationPlayer();
+   public AnimationPlayer castEffect = new AnimationPlayer();
+   public AnimationPlayer ultimateStart = new AnimationPlayer();
+   public AnimationPlayer ultimateShot = new AnimationPlayer();
+   public boolean effectFlipped = false;
    private boolean allHitsDone = false;
    public AnimationPlayer[] hitEffects = new AnimationPlayer[5];
    private boolean[] hitActive = new boolean[5];
@@ -40,11 +40,11 @@ public final class Fighter2 extends Sprite {
    public byte actState = -1;
    public byte prevActState = -1;
    public short minX = -1;
-   public byte weaponType = -1;
+   public byte skillEffect = -1;
    public byte subPhase = 0;
-   public byte camPhase = 0;
+   public byte effectPhase = 0;
    public byte moveState = 0;
-   public byte introStage = 0;
+   public byte energyMarkStage = 0;
    public short pauseCounter = 0;
    public boolean attacking = false;
    public boolean holdFrame = false;
@@ -57,32 +57,32 @@ public final class Fighter2 extends Sprite {
    public boolean pathActive = false;
    private int lastTileCol = 0;
    public boolean pathDone = false;
-   private short danceTicks = 0;
+   private short shotTicks = 0;
    private short chaseRange = 45;
-   private short strikeCounter = 0;
+   private short decideTicks = 0;
    short targetActorIdx = 0;
-   short lastTargetIdx;
-   private byte idleCounter;
-   private byte waitFrames;
+   short healTargetIdx;
+   private byte edgeTicks;
+   private byte retreatCountdown;
    private int introStep;
    private int introTimer;
    private int introFrame;
-   private boolean introFlip;
+   private boolean introAnimating;
    private int introOffset;
 
    public Fighter2() {
       DataTables.getInstance();
-      this.lastTargetIdx = -1;
-      this.idleCounter = 0;
-      this.waitFrames = 0;
+      this.healTargetIdx = -1;
+      this.edgeTicks = 0;
+      this.retreatCountdown = 0;
       this.introStep = 0;
       this.introTimer = 0;
       this.introFrame = 0;
-      this.introFlip = true;
+      this.introAnimating = true;
       this.introOffset = 2;
    }
 
-   public final void setupAction(int type, int tileX, int tileY, int level, int facing, boolean keepStats) {
+   public final void setupFighter(int type, int row, int col, int level, int facing, boolean keepStats) {
       this.stateId = (short)type;
       this.maxMoveDist = 8;
       switch(this.stateId) {
@@ -126,13 +126,13 @@ public final class Fighter2 extends Sprite {
       }
 
       this.selectStateFrames();
-      this.setTilePos(tileX, tileY);
+      this.setTilePos(row, col);
       this.setMode((byte)0);
       this.setDirection((byte)facing);
       this.selectAnimationFrame();
    }
 
-   public final void drawOverlay(Graphics g) {
+   public final void drawInBattle(Graphics g) {
       if(!this.isAttacking) {
          return;
       }
@@ -179,7 +179,7 @@ public final class Fighter2 extends Sprite {
          break;
       }
 
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
       switch(this.actState) {
       case 2:
          if(this.score <= 8) {
@@ -205,13 +205,13 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 19:
-         this.effect6.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
+         this.ultimateStart.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
          break;
       case 20:
          if(BattleScreen.chosenSkill == 25) {
-            this.danceTicks++;
-            if(this.danceTicks > 11) {
-               this.effect7.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX - 30, this.screenLimitY - 20);
+            this.shotTicks++;
+            if(this.shotTicks > 11) {
+               this.ultimateShot.paintStatic(g, visible, this.bonusPoints - FireBackground.getInstance().scrollX - 30, this.screenLimitY - 20);
             }
          }
          break;
@@ -253,7 +253,7 @@ public final class Fighter2 extends Sprite {
                }
             }
 
-            this.setDirectionState((byte)6);
+            this.setSkillEffect((byte)6);
          }
          break;
       default:
@@ -281,8 +281,8 @@ public final class Fighter2 extends Sprite {
          this.posB.paintStatic(g, this.isVisible, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY - 20);
          break;
       case 12:
-         this.effect3.paintStatic(g, GameCanvas.hero.isVisible, 15, 150);
-         GameMenuScreen.drawTimerBar(g, 10, 158, 60, this.waitFrames, false, 40);
+         this.retreatMark.paintStatic(g, GameCanvas.hero.isVisible, 15, 150);
+         GameMenuScreen.drawTimerBar(g, 10, 158, 60, this.retreatCountdown, false, 40);
          g.drawImage(GameMenuScreen.timerIcon, 30, 143, 20);
          break;
       default:
@@ -300,7 +300,7 @@ public final class Fighter2 extends Sprite {
       }
 
       if(this.castTicks > 0) {
-         drawBar(g, this.bonusPoints - FireBackground.getInstance().scrollX - 16, this.screenLimitY + 3, this.getStateWaitTime(), this.castTicks);
+         drawBar(g, this.bonusPoints - FireBackground.getInstance().scrollX - 16, this.screenLimitY + 3, this.getCastTime(), this.castTicks);
       }
 
       // critical damage number rising above the fighter
@@ -330,7 +330,7 @@ public final class Fighter2 extends Sprite {
       // heal number rising above the healed ally
       if(this.spriteHeight < 10) {
          this.spriteHeight++;
-         GameMenuScreen.drawNumber(g, GameMenuScreen.healDigits, this.calcSkillDamage(), this.barX, this.barY - 50 - (this.spriteHeight << 2), 10, 10);
+         GameMenuScreen.drawNumber(g, GameMenuScreen.healDigits, this.calcSkillDamage(), this.healNumX, this.healNumY - 50 - (this.spriteHeight << 2), 10, 10);
       }
    }
 
@@ -348,7 +348,7 @@ public final class Fighter2 extends Sprite {
       }
 
       g.drawImage(GameMenuScreen.roleYinYing, screenX, screenY, 3);
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), screenX, screenY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), screenX, screenY, this.isHidden, false);
       if(!GameCanvas.paused) {
          this.isFrameDone = this.advanceAnimation();
       }
@@ -356,7 +356,7 @@ public final class Fighter2 extends Sprite {
       this.paintSprite(g);
    }
 
-   private int currentFrameDuration() {
+   private int currentFrame() {
       return this.sheet.layerIds[this.frameIndex][this.frameElapsed];
    }
 
@@ -374,7 +374,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   private boolean tryHitEnemyByTarget() {
+   private boolean takeSkillEffectHit() {
       if(this.slots == null) {
          return false;
       }
@@ -389,8 +389,8 @@ public final class Fighter2 extends Sprite {
 
       for(int enemy = 0; enemy < BattleScreen.actors.length; ++enemy) {
          for(int slot = 0; slot < BattleScreen.actors[enemy].slots.length; ++slot) {
-            if(BattleScreen.actors[enemy].slots[slot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].slots[slot].hitBox[0], BattleScreen.actors[enemy].slots[slot].hitBox[1], BattleScreen.actors[enemy].slots[slot].hitBox[2], BattleScreen.actors[enemy].slots[slot].hitBox[3]) && this.attackTarget == BattleScreen.actors[enemy].targetIndex) {
-               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.attackTarget);
+            if(BattleScreen.actors[enemy].slots[slot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].slots[slot].hitBox[0], BattleScreen.actors[enemy].slots[slot].hitBox[1], BattleScreen.actors[enemy].slots[slot].hitBox[2], BattleScreen.actors[enemy].slots[slot].hitBox[3]) && this.playerIndex == BattleScreen.actors[enemy].targetIndex) {
+               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.playerIndex);
                this.spriteWidth = 0;
                this.idleMode++;
                if(this.idleMode > 9) {
@@ -408,7 +408,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   private boolean tryAttackEnemy() {
+   private boolean takeProjectileHit() {
       if(!this.isEnabled) {
          return false;
       }
@@ -420,9 +420,9 @@ public final class Fighter2 extends Sprite {
       int bonus = ImageUtil.random(3);
       for(int enemy = 0; enemy < BattleScreen.actors.length; ++enemy) {
          for(int shot = 0; shot < BattleScreen.actors[enemy].projectiles.length; ++shot) {
-            if(BattleScreen.actors[enemy].animState == 3 && BattleScreen.actors[enemy].projectiles[shot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].projectiles[shot].hitBox[0], BattleScreen.actors[enemy].projectiles[shot].hitBox[1], BattleScreen.actors[enemy].projectiles[shot].hitBox[2], BattleScreen.actors[enemy].projectiles[shot].hitBox[3]) && this.attackTarget == BattleScreen.actors[enemy].targetIndex) {
+            if(BattleScreen.actors[enemy].animState == 3 && BattleScreen.actors[enemy].projectiles[shot].hitBox != null && this.hitRect != null && ImageUtil.intersects(this.hitRect[0], this.hitRect[1], this.hitRect[2], this.hitRect[3], BattleScreen.actors[enemy].projectiles[shot].hitBox[0], BattleScreen.actors[enemy].projectiles[shot].hitBox[1], BattleScreen.actors[enemy].projectiles[shot].hitBox[2], BattleScreen.actors[enemy].projectiles[shot].hitBox[3]) && this.playerIndex == BattleScreen.actors[enemy].targetIndex) {
                this.isPaused = true;
-               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.attackTarget) + bonus;
+               this.frameTimer = -BattleScreen.actors[enemy].calcDamage(BattleScreen.actors[enemy].stepCount, BattleScreen.actors[enemy].stateId, this.playerIndex) + bonus;
                this.spriteWidth = 0;
                this.idleMode++;
                if(this.idleMode > 9) {
@@ -441,7 +441,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   public final boolean tryPlayerAttack() {
+   public final boolean takeEnemyHit() {
       if(this.isVisible && this.getMode() != 21) {
          if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) == 0) {
             return false;
@@ -452,12 +452,12 @@ public final class Fighter2 extends Sprite {
                BattleScreen.actors[BattleScreen.targetIndex].stepCount++;
                if(BattleScreen.actors[i].state == 11) {
                   this.isPaused = true;
-                  this.frameTimer = -BattleScreen.actors[i].calcDamage(BattleScreen.actors[i].stepCount, BattleScreen.actors[i].stateId, this.attackTarget);
+                  this.frameTimer = -BattleScreen.actors[i].calcDamage(BattleScreen.actors[i].stepCount, BattleScreen.actors[i].stateId, this.playerIndex);
                } else {
                   Fighter enemy = BattleScreen.actors[i];
                   short step = BattleScreen.actors[i].stepCount;
                   short enemyType = BattleScreen.actors[i].stateId;
-                  short targetIdx = this.attackTarget;
+                  short targetIdx = this.playerIndex;
                   int bonus = 0;
                   switch(enemyType) {
                   case 10:
@@ -510,7 +510,7 @@ public final class Fighter2 extends Sprite {
                   }
 
                   short attack = enemy.getAttackPower();
-                  short defense = GameCanvas.players[targetIdx].calcSpeedAlt();
+                  short defense = GameCanvas.players[targetIdx].calcArmor();
                   short critScale = DataTables.enemyPro[Fighter.findRow(enemy.stateId)][7];
                   short damage;
                   if(ImageUtil.random(100) < DataTables.enemyPro[Fighter.findRow(enemy.stateId)][8]) {
@@ -597,9 +597,9 @@ public final class Fighter2 extends Sprite {
          break;
       case 5:
       case 7:
-         this.effect7.active = true;
-         this.effect7.posX = this.bonusPoints;
-         this.effect7.posY = this.screenLimitY;
+         this.ultimateShot.active = true;
+         this.ultimateShot.posX = this.bonusPoints;
+         this.ultimateShot.posY = this.screenLimitY;
          return;
       default:
          break;
@@ -620,13 +620,13 @@ public final class Fighter2 extends Sprite {
          if(this.stateId == 0) {
             // standing at the left edge too long opens the retreat prompt
             if(this.direction == 3 && this.bonusPoints <= 10 && this.getMode() == 15) {
-               if(this.idleCounter++ > 10) {
-                  this.idleCounter = 0;
-                  this.waitFrames = 40;
+               if(this.edgeTicks++ > 10) {
+                  this.edgeTicks = 0;
+                  this.retreatCountdown = 40;
                   this.changeState((byte)12);
                }
             } else {
-               this.idleCounter = 0;
+               this.edgeTicks = 0;
             }
          }
       }
@@ -641,7 +641,7 @@ public final class Fighter2 extends Sprite {
                   if(BattleScreen.getState() != 12) {
                      if(this.actState != 9) {
                         if(this.actState != 8 && !BattleScreen.battleEnded && GameCanvas.frameCounter % 2 == 0 && this.isVisible && !BattleScreen.gaugeFrozen) {
-                           short gain = DataTables.teamPro[findCaseRow(this.stateId)][20];
+                           short gain = DataTables.teamPro[findTeamRow(this.stateId)][20];
                            if(BattleScreen.dialogOpen) {
                               if(this.stateId == 6) {
                                  this.hitCount += 4;
@@ -660,11 +660,11 @@ public final class Fighter2 extends Sprite {
                   }
                }
 
-               if(this.tryPlayerAttack() || this.tryHitEnemyByTarget()) {
+               if(this.takeEnemyHit() || this.takeSkillEffectHit()) {
                   this.changeState((byte)6);
                }
 
-               if(this.tryAttackEnemy()) {
+               if(this.takeProjectileHit()) {
                   this.changeState((byte)6);
                }
 
@@ -713,17 +713,17 @@ public final class Fighter2 extends Sprite {
                   }
 
                   byte roll = (byte)ImageUtil.random(100);
-                  byte rushChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][15];
-                  byte chargeChance = (byte)DataTables.teamPro[findCaseRow(this.stateId)][16];
-                  this.strikeCounter++;
-                  if(this.strikeCounter >= DataTables.teamPro[findCaseRow(this.stateId)][14]) {
-                     this.strikeCounter = 0;
-                     if(roll < rushChance) {
+                  byte skillChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][15];
+                  byte attackChance = (byte)DataTables.teamPro[findTeamRow(this.stateId)][16];
+                  this.decideTicks++;
+                  if(this.decideTicks >= DataTables.teamPro[findTeamRow(this.stateId)][14]) {
+                     this.decideTicks = 0;
+                     if(roll < skillChance) {
                         this.changeState((byte)2);
                         break;
                      }
 
-                     if(roll < chargeChance) {
+                     if(roll < attackChance) {
                         this.changeState((byte)1);
                         break;
                      }
@@ -744,22 +744,22 @@ public final class Fighter2 extends Sprite {
                   }
                   break;
                case 2:
-                  if(this.isAttackFinished()) {
+                  if(this.hasCastTime()) {
                      this.changeState((byte)9);
                      break;
                   }
 
-                  if(this.waitTicks(this.getStateWaitTime()) && this.score > 10) {
+                  if(this.waitTicks(this.getCastTime()) && this.score > 10) {
                      this.score = 0;
                      this.changeState((byte)9);
                   }
                   break;
                case 3:
                   if(this.isFrameDone()) {
-                     if(this.loopsDone < DataTables.teamPro[findCaseRow(this.stateId)][17]) {
+                     if(this.loopsDone < DataTables.teamPro[findTeamRow(this.stateId)][17]) {
                         this.stepCount++;
                         short type = this.stateId;
-                        this.setFrame((short)++this.frameWalkA);
+                        this.setFrame(++this.frameWalkA);
                         switch(type) {
                         case 1:
                            if(this.frameWalkA > 12) {
@@ -858,7 +858,7 @@ public final class Fighter2 extends Sprite {
                      if(this.hp > 0) {
                         this.scrollX = 0;
                         if(this.prevActState == 4) {
-                           if(ImageUtil.random(100) < DataTables.teamPro[findCaseRow(this.stateId)][18]) {
+                           if(ImageUtil.random(100) < DataTables.teamPro[findTeamRow(this.stateId)][18]) {
                               this.changeState((byte)5);
                               break;
                            }
@@ -893,14 +893,14 @@ public final class Fighter2 extends Sprite {
                   break;
                case 7:
                   if(this.isFrameDone()) {
-                     this.setFrame((short)this.frameAttack);
+                     this.setFrame(this.frameAttack);
                   }
                   break;
                case 8:
                   if(this.isFrameDone()) {
                      short type = this.stateId;
                      this.stepCount++;
-                     this.setFrame((short)++this.frameWalkC);
+                     this.setFrame(++this.frameWalkC);
                      switch(type) {
                      case 1:
                         if(this.frameWalkC > 19) {
@@ -953,7 +953,7 @@ public final class Fighter2 extends Sprite {
                      this.targetActorIdx = BattleScreen.targetIndex;
                   }
 
-                  switch(this.getCurrentState()) {
+                  switch(this.getSkillId()) {
                   case 8:
                   case 13:
                   case 18:
@@ -989,18 +989,18 @@ public final class Fighter2 extends Sprite {
                case 10:
                   switch(this.subPhase) {
                   case 0:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         this.subPhase = 1;
                      }
                      break;
                   case 1:
                      if(this.isFrameDone()) {
-                        this.effect4.finished = false;
-                        this.barX = (short)(GameCanvas.players[this.lastTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
-                        this.barY = (short)GameCanvas.players[this.lastTargetIdx].screenLimitY;
-                        this.setDirectionState((byte)4);
+                        this.healEffect.finished = false;
+                        this.healNumX = (short)(GameCanvas.players[this.healTargetIdx].bonusPoints - FireBackground.getInstance().scrollX);
+                        this.healNumY = (short)GameCanvas.players[this.healTargetIdx].screenLimitY;
+                        this.setSkillEffect((byte)4);
                         this.spriteHeight = 0;
-                        GameCanvas.players[this.lastTargetIdx].applyDamage(this.calcSkillDamage());
+                        GameCanvas.players[this.healTargetIdx].applyDamage(this.calcSkillDamage());
                         this.changeState((byte)0);
                         this.subPhase = 0;
                      }
@@ -1028,7 +1028,7 @@ public final class Fighter2 extends Sprite {
                      }
                      break;
                   case 1:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         if(this.stateId != 7) {
                            this.setMode((byte)24);
                            this.selectAnimationFrame();
@@ -1040,15 +1040,15 @@ public final class Fighter2 extends Sprite {
                   case 2:
                      if(this.isFrameDone()) {
                         this.subPhase = 0;
-                        switch(this.getCurrentState()) {
+                        switch(this.getSkillId()) {
                         case 8:
                            this.canAct = true;
                            if(!this.holdingTarget) {
-                              this.resetSkillEffects();
+                              this.resetSlashEffects();
                            }
 
                            this.spawnSlashEffects();
-                           this.setDirectionState((byte)8);
+                           this.setSkillEffect((byte)8);
                            if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
                               this.changeState((byte)0);
                            } else {
@@ -1065,7 +1065,7 @@ public final class Fighter2 extends Sprite {
                            }
 
                            this.placeEffects((byte)3);
-                           this.setDirectionState((byte)3);
+                           this.setSkillEffect((byte)3);
                            break;
                         default:
                            break;
@@ -1081,7 +1081,7 @@ public final class Fighter2 extends Sprite {
                case 18:
                   switch(this.subPhase) {
                   case 0:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         this.setMode((byte)24);
                         this.selectAnimationFrame();
                         this.subPhase = 1;
@@ -1091,13 +1091,13 @@ public final class Fighter2 extends Sprite {
                      if(this.isFrameDone()) {
                         this.subPhase = 0;
                         this.canAct = true;
-                        switch(this.getCurrentState()) {
+                        switch(this.getSkillId()) {
                         case 8:
                         case 13:
                         case 18:
                            this.slots[2].active = true;
                            this.placeEffects((byte)3);
-                           this.setDirectionState((byte)3);
+                           this.setSkillEffect((byte)3);
                            break;
                         default:
                            break;
@@ -1117,7 +1117,7 @@ public final class Fighter2 extends Sprite {
                case 25:
                   switch(this.subPhase) {
                   case 0:
-                     if(this.waitTicks(this.getStateWaitTime())) {
+                     if(this.waitTicks(this.getCastTime())) {
                         this.setMode((byte)6);
                         this.selectAnimationFrame();
                         this.subPhase = 1;
@@ -1128,7 +1128,7 @@ public final class Fighter2 extends Sprite {
                      if(this.isFrameDone()) {
                         this.subPhase = 0;
                         this.canAct = true;
-                        this.setDirectionState((byte)8);
+                        this.setSkillEffect((byte)8);
                         if(this.bonusPoints < GameCanvas.hero.bonusPoints) {
                            this.changeState((byte)0);
                         } else {
@@ -1151,32 +1151,32 @@ public final class Fighter2 extends Sprite {
          this.restTimer--;
       }
 
-      if(this.waitFrames > 0) {
-         this.waitFrames--;
+      if(this.retreatCountdown > 0) {
+         this.retreatCountdown--;
       }
 
       if(!this.isEnabled) {
          return;
       }
 
-      if(this.stateId == 0 && (this.tryPlayerAttack() || this.tryHitEnemyByTarget())) {
+      if(this.stateId == 0 && (this.takeEnemyHit() || this.takeSkillEffectHit())) {
          this.setMode((byte)7);
          this.selectAnimationFrame();
       }
 
-      if(this.stateId == 0 && this.tryAttackEnemy()) {
+      if(this.stateId == 0 && this.takeProjectileHit()) {
          this.setMode((byte)7);
          this.selectAnimationFrame();
       }
 
-      switch(this.weaponType) {
+      switch(this.skillEffect) {
       case 1:
          for(int i = 0; i < BattleScreen.actors.length; ++i) {
             BattleScreen.actors[i].isPaused = false;
          }
 
          this.holdingTarget = false;
-         this.setDirectionState((byte)0);
+         this.setSkillEffect((byte)0);
          break;
       case 2:
          if(this.slots[0].isFinished()) {
@@ -1186,27 +1186,27 @@ public final class Fighter2 extends Sprite {
 
             BattleScreen.skillQueued = false;
             BattleScreen.selectedSkill = -1;
-            this.setDirectionState((byte)0);
+            this.setSkillEffect((byte)0);
          }
          break;
       case 3:
-         switch(this.camPhase) {
+         switch(this.effectPhase) {
          case 0:
-            if(!this.isActorAhead(this.targetActorIdx)) {
-               this.cameraShift = false;
+            if(!this.isActorToLeft(this.targetActorIdx)) {
+               this.effectFlipped = false;
                this.slots[2].posX += 30;
                if(this.targetActorIdx >= 0 && this.slots[2].posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                   this.slots[2].active = false;
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
                break;
             }
 
-            this.cameraShift = true;
+            this.effectFlipped = true;
             this.slots[2].posX -= 30;
             if(this.targetActorIdx >= 0 && this.slots[2].posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
                this.slots[2].active = false;
-               this.camPhase = 1;
+               this.effectPhase = 1;
             }
             break;
          case 1:
@@ -1216,26 +1216,26 @@ public final class Fighter2 extends Sprite {
 
             BattleScreen.guardQueued = false;
             this.holdingTarget = false;
-            this.camPhase = 0;
-            this.setDirectionState((byte)0);
+            this.effectPhase = 0;
+            this.setSkillEffect((byte)0);
             break;
          default:
             break;
          }
          break;
       case 4:
-         if(this.effect4.isFinished()) {
-            this.setDirectionState((byte)0);
+         if(this.healEffect.isFinished()) {
+            this.setSkillEffect((byte)0);
             this.changeState((byte)0);
          }
          break;
       case 5:
-         switch(this.camPhase) {
+         switch(this.effectPhase) {
          case 0:
-            if(!this.isActorAhead(this.targetActorIdx)) {
-               this.effect7.posX += 20;
-               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
-                  this.effect7.active = false;
+            if(!this.isActorToLeft(this.targetActorIdx)) {
+               this.ultimateShot.posX += 20;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   if(this.stateId == 1) {
                      this.slots[3].setAnimationData(8);
@@ -1244,12 +1244,12 @@ public final class Fighter2 extends Sprite {
                   }
 
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             } else {
-               this.effect7.posX -= 20;
-               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
-                  this.effect7.active = false;
+               this.ultimateShot.posX -= 20;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   if(this.stateId == 1) {
                      this.slots[3].setAnimationData(8);
@@ -1258,16 +1258,16 @@ public final class Fighter2 extends Sprite {
                   }
 
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             }
 
-            FireBackground.getInstance().clampScroll(this.effect7.posX);
+            FireBackground.getInstance().clampScroll(this.ultimateShot.posX);
             break;
          case 1:
             if(this.slots[3].isFinished()) {
                this.slots[3].active = false;
-               this.setDirectionState((byte)0);
+               this.setSkillEffect((byte)0);
                this.changeState((byte)4);
                BattleScreen.setState((byte)18);
             }
@@ -1300,40 +1300,40 @@ public final class Fighter2 extends Sprite {
                }
 
                BattleScreen.selectedSkill = -1;
-               this.setDirectionState((byte)0);
+               this.setSkillEffect((byte)0);
             }
          }
          break;
       case 7:
-         switch(this.camPhase) {
+         switch(this.effectPhase) {
          case 0:
-            if(!this.isActorAhead(this.targetActorIdx)) {
-               this.effect7.posX += 40;
-               if(this.targetActorIdx >= 0 && this.effect7.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
-                  this.effect7.active = false;
+            if(!this.isActorToLeft(this.targetActorIdx)) {
+               this.ultimateShot.posX += 40;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX >= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             } else {
-               this.effect7.posX -= 40;
-               if(this.targetActorIdx >= 0 && this.effect7.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
-                  this.effect7.active = false;
+               this.ultimateShot.posX -= 40;
+               if(this.targetActorIdx >= 0 && this.ultimateShot.posX <= BattleScreen.actors[this.targetActorIdx].bonusPoints - 97) {
+                  this.ultimateShot.active = false;
                   this.slots[3].active = true;
                   this.slots[3].setAnimationData(17);
                   this.slots[3].setAnimation((short)1);
-                  this.camPhase = 1;
+                  this.effectPhase = 1;
                }
             }
 
-            FireBackground.getInstance().clampScroll(this.effect7.posX);
+            FireBackground.getInstance().clampScroll(this.ultimateShot.posX);
             break;
          case 1:
             if(this.slots[3].isFinished()) {
                this.slots[3].active = false;
-               this.setDirectionState((byte)0);
-               this.camPhase = 0;
+               this.setSkillEffect((byte)0);
+               this.effectPhase = 0;
                BattleScreen.setState((byte)18);
             }
             break;
@@ -1352,14 +1352,14 @@ public final class Fighter2 extends Sprite {
          }
 
          if(!this.slashEffects[5].active) {
-            this.resetSkillEffects();
+            this.resetSlashEffects();
             for(int i = 0; i < BattleScreen.actors.length; ++i) {
                BattleScreen.actors[i].isPaused = false;
             }
 
             BattleScreen.guardQueued = false;
             this.holdingTarget = false;
-            this.setDirectionState((byte)0);
+            this.setSkillEffect((byte)0);
          }
          break;
       default:
@@ -1372,7 +1372,7 @@ public final class Fighter2 extends Sprite {
             this.changeState((byte)-1);
          }
 
-         if(this.waitFrames == 0) {
+         if(this.retreatCountdown == 0) {
             BattleScreen.setState((byte)15);
          }
          break;
@@ -1382,7 +1382,7 @@ public final class Fighter2 extends Sprite {
             switch(BattleScreen.selectedSkill) {
             case 1:
                if(this.isFrameDone()) {
-                  this.setFrame((short)++this.frameJumpA);
+                  this.setFrame(++this.frameJumpA);
                   this.stepCount++;
                   if(this.frameJumpA > 32) {
                      this.stepCount = 0;
@@ -1400,7 +1400,7 @@ public final class Fighter2 extends Sprite {
                }
                break;
             case 13:
-               this.setFrame((short)++this.frameWalkC);
+               this.setFrame(++this.frameWalkC);
                this.stepCount++;
                if(this.frameWalkC > 46) {
                   this.stepCount = 0;
@@ -1432,7 +1432,7 @@ public final class Fighter2 extends Sprite {
             break;
          case 1:
             BattleScreen.busy = false;
-            if(this.waitTicks(this.getStateWaitTime())) {
+            if(this.waitTicks(this.getCastTime())) {
                this.setMode((byte)24);
                this.selectAnimationFrame();
                this.subPhase = 2;
@@ -1442,7 +1442,7 @@ public final class Fighter2 extends Sprite {
             if(this.isFrameDone()) {
                this.subPhase = 0;
                this.changeState((byte)0);
-               this.setDirectionState((byte)2);
+               this.setSkillEffect((byte)2);
             }
             break;
          default:
@@ -1450,7 +1450,7 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 19:
-         if(this.effect6.isFinished()) {
+         if(this.ultimateStart.isFinished()) {
             BattleScreen.battleStarted = true;
             BattleScreen.reserveValue = 0;
             BattleScreen.setState((byte)17);
@@ -1461,13 +1461,13 @@ public final class Fighter2 extends Sprite {
          switch(BattleScreen.chosenSkill) {
          case 21:
          case 22:
-            this.effect5.active = true;
+            this.castEffect.active = true;
             if(this.isFrameDone()) {
                BattleScreen.battleStarted = true;
                this.setMode((byte)4);
                this.selectAnimationFrame();
                this.placeEffects((byte)5);
-               this.setDirectionState((byte)5);
+               this.setSkillEffect((byte)5);
                this.changeState((byte)23);
             }
             break;
@@ -1482,18 +1482,18 @@ public final class Fighter2 extends Sprite {
             }
             break;
          case 25:
-            if(this.effect7.isFinished()) {
-               this.effect7.setAnimation((short)1);
+            if(this.ultimateShot.isFinished()) {
+               this.ultimateShot.setAnimation((short)1);
             }
 
-            this.effect5.active = true;
+            this.castEffect.active = true;
             if(this.isFrameDone()) {
-               this.danceTicks = 0;
+               this.shotTicks = 0;
                BattleScreen.battleStarted = true;
                this.setMode((byte)4);
                this.selectAnimationFrame();
                this.placeEffects((byte)7);
-               this.setDirectionState((byte)7);
+               this.setSkillEffect((byte)7);
                this.changeState((byte)23);
             }
             break;
@@ -1503,8 +1503,8 @@ public final class Fighter2 extends Sprite {
          break;
       case 21:
          if(this.isFrameDone()) {
-            short skill = (short)BattleScreen.chosenSkill;
-            this.setFrame((short)++this.frameJumpB);
+            short skill = BattleScreen.chosenSkill;
+            this.setFrame(++this.frameJumpB);
             if(this.holdingTarget && BattleScreen.actors[BattleScreen.targetIndex].isPaused) {
                BattleScreen.addRage(BattleScreen.getSkillAttack(BattleScreen.activeIndex), GameCanvas.hero.hp);
             }
@@ -1549,13 +1549,13 @@ public final class Fighter2 extends Sprite {
          break;
       case 23:
          if(this.isFrameDone()) {
-            this.effect5.active = false;
+            this.castEffect.active = false;
          }
          break;
       case 24:
          switch(this.subPhase) {
          case 0:
-            if(this.waitTicks(this.getStateWaitTime())) {
+            if(this.waitTicks(this.getCastTime())) {
                this.setMode((byte)24);
                this.selectAnimationFrame();
                this.subPhase = 1;
@@ -1670,8 +1670,8 @@ public final class Fighter2 extends Sprite {
             this.posC.active = false;
          }
 
-         this.resetAttackSlots();
-         this.resetSkillEffects();
+         this.resetHitEffects();
+         this.resetSlashEffects();
          this.frameRow = (short)(this.bonusPoints - FireBackground.getInstance().scrollX);
          this.frameCol = (short)this.screenLimitY;
          if(this.scrollX++ > 10) {
@@ -1699,7 +1699,7 @@ public final class Fighter2 extends Sprite {
          break;
       case 13:
          if(this.isFrameDone()) {
-            this.setFrame((short)this.frameAttack);
+            this.setFrame(this.frameAttack);
             return;
          }
          break;
@@ -1813,7 +1813,7 @@ public final class Fighter2 extends Sprite {
       }
 
       int distance;
-      if((distance = (int)MathUtil.sqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY))) > this.maxMoveDist) {
+      if((distance = MathUtil.sqrt((targetX - this.pixelX) * (targetX - this.pixelX) + (targetY - this.pixelY) * (targetY - this.pixelY))) > this.maxMoveDist) {
          distance = this.maxMoveDist;
       }
 
@@ -1848,7 +1848,7 @@ public final class Fighter2 extends Sprite {
       this.moveStep = 8;
       switch(this.direction) {
       case 1:
-         step = (short)this.moveStep;
+         step = this.moveStep;
          break;
       case 3:
          step = (short)(-this.moveStep);
@@ -1893,12 +1893,12 @@ public final class Fighter2 extends Sprite {
          dy = (short)(-this.maxMoveDist);
          break;
       case 1:
-         dx = (short)this.maxMoveDist;
+         dx = this.maxMoveDist;
          dy = 0;
          break;
       case 2:
          dx = 0;
-         dy = (short)this.maxMoveDist;
+         dy = this.maxMoveDist;
          break;
       case 3:
          dx = (short)(-this.maxMoveDist);
@@ -2263,7 +2263,7 @@ public final class Fighter2 extends Sprite {
       switch(newState) {
       case 0:
          this.score = 0;
-         this.camPhase = 0;
+         this.effectPhase = 0;
          this.subPhase = 0;
          this.setMode((byte)4);
          this.setDirection((byte)1);
@@ -2302,13 +2302,13 @@ public final class Fighter2 extends Sprite {
          this.selectAnimationFrame();
          return;
       case 6:
-         this.resetSkillEffects();
+         this.resetSlashEffects();
          BattleScreen.guardQueued = false;
          this.loopsDone = 0;
          this.castTicks = 0;
          this.score = 0;
          this.subPhase = 0;
-         this.camPhase = 0;
+         this.effectPhase = 0;
          this.setMode((byte)7);
          this.selectAnimationFrame();
          return;
@@ -2325,7 +2325,7 @@ public final class Fighter2 extends Sprite {
       case 8:
          this.pixelRow = -1;
          if(this.holdingTarget) {
-            if(this.isActorAhead(findLeadActor())) {
+            if(this.isActorToLeft(findLeadActor())) {
                this.setDirection((byte)3);
                return;
             }
@@ -2338,12 +2338,12 @@ public final class Fighter2 extends Sprite {
          return;
       case 9:
          this.pixelRow = -1;
-         if(this.getCurrentState() != 13 && this.getCurrentState() != 14 && this.getCurrentState() != 8 && this.getCurrentState() != 18) {
+         if(this.getSkillId() != 13 && this.getSkillId() != 14 && this.getSkillId() != 8 && this.getSkillId() != 18) {
             this.setMode((byte)15);
          }
 
          if(this.holdingTarget) {
-            if(this.isActorAhead(findLeadActor())) {
+            if(this.isActorToLeft(findLeadActor())) {
                this.setDirection((byte)3);
             } else {
                this.setDirection((byte)1);
@@ -2356,7 +2356,7 @@ public final class Fighter2 extends Sprite {
          return;
       case 10:
          this.setMode((byte)21);
-         if(GameCanvas.players[this.lastTargetIdx].bonusPoints < this.bonusPoints) {
+         if(GameCanvas.players[this.healTargetIdx].bonusPoints < this.bonusPoints) {
             this.setDirection((byte)3);
          } else {
             this.setDirection((byte)1);
@@ -2393,7 +2393,7 @@ public final class Fighter2 extends Sprite {
          return;
       case 18:
          this.targetActorIdx = findLeadActor();
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             this.setDirection((byte)3);
             return;
          }
@@ -2422,9 +2422,9 @@ public final class Fighter2 extends Sprite {
             break;
          case 25:
             if(this.stateId == 6) {
-               this.effect7.setAnimationData(17);
+               this.ultimateShot.setAnimationData(17);
                this.slots[3].setAnimationData(17);
-               this.effect7.setAnimation((short)0);
+               this.ultimateShot.setAnimation((short)0);
             }
 
             this.setMode((byte)20);
@@ -2433,7 +2433,7 @@ public final class Fighter2 extends Sprite {
             break;
          }
 
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             this.setDirection((byte)3);
          } else {
             this.setDirection((byte)1);
@@ -2442,7 +2442,7 @@ public final class Fighter2 extends Sprite {
          this.selectAnimationFrame();
          return;
       case 24:
-         this.resetAttackSlots();
+         this.resetHitEffects();
          this.targetActorIdx = BattleScreen.targetIndex;
          for(int i = 0; i < this.hitEffects.length; ++i) {
             this.hitEffects[i].setAnimation((short)0);
@@ -2460,7 +2460,7 @@ public final class Fighter2 extends Sprite {
       }
    }
 
-   public final byte getStateId() {
+   public final byte getActState() {
       return this.actState;
    }
 
@@ -2501,7 +2501,7 @@ public final class Fighter2 extends Sprite {
       return lead;
    }
 
-   public final boolean isActorAhead(short index) {
+   public final boolean isActorToLeft(short index) {
       if(index < 0) {
          return false;
       }
@@ -2536,7 +2536,7 @@ public final class Fighter2 extends Sprite {
             return true;
          }
 
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             if(this.bonusPoints - BattleScreen.actors[this.targetActorIdx].bonusPoints <= this.chaseRange) {
                return true;
             }
@@ -2549,7 +2549,7 @@ public final class Fighter2 extends Sprite {
             this.targetActorIdx = BattleScreen.targetIndex;
          }
 
-         if(this.isActorAhead(this.targetActorIdx)) {
+         if(this.isActorToLeft(this.targetActorIdx)) {
             if(this.bonusPoints - BattleScreen.actors[this.targetActorIdx].bonusPoints <= this.chaseRange) {
                return true;
             }
@@ -2567,7 +2567,7 @@ public final class Fighter2 extends Sprite {
          return BattleScreen.targetIndex;
       }
 
-      switch(DataTables.teamPro[findCaseRow(this.stateId)][21]) {
+      switch(DataTables.teamPro[findTeamRow(this.stateId)][21]) {
       case 0: {
          int bestHp = 1;
          for(short i = 0; i < BattleScreen.actors.length; ++i) {
@@ -2670,8 +2670,8 @@ public final class Fighter2 extends Sprite {
       return target;
    }
 
-   public final boolean isAttackFinished() {
-      if(this.getStateWaitTime() < 0) {
+   public final boolean hasCastTime() {
+      if(this.getCastTime() < 0) {
          return false;
       }
 
@@ -2697,7 +2697,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = DataTables.rolePro[5] * this.level + DataTables.rolePro[6];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][4] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][5];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][4] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][5];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2709,8 +2709,8 @@ public final class Fighter2 extends Sprite {
       return value + GameMenuScreen.getUpgradeLevel(this.stateId, 1) * DataTables.bonusTable[1][4];
    }
 
-   public final void setMode(byte p) {
-      this.mode = p;
+   public final void setMode(byte newMode) {
+      this.mode = newMode;
       if(this.stateId == 0 && this.isDead && this.mode == 1) {
          this.mode = 16;
       }
@@ -2756,7 +2756,7 @@ public final class Fighter2 extends Sprite {
       if(this.stateId == 0) {
          value = DataTables.rolePro[3] * this.level + DataTables.rolePro[4];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][2] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][3];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][2] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][3];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2768,12 +2768,12 @@ public final class Fighter2 extends Sprite {
       return value + GameMenuScreen.getUpgradeLevel(this.stateId, 1) * DataTables.bonusTable[1][3];
    }
 
-   public final short calcAgility() {
+   public final short calcAttack() {
       short value;
       if(this.stateId == 0) {
          value = (short)(DataTables.rolePro[7] * this.level + DataTables.rolePro[8]);
       } else {
-         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][6] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][7]);
+         value = (short)(DataTables.teamPro[findTeamRow(this.stateId)][6] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][7]);
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2796,7 +2796,7 @@ public final class Fighter2 extends Sprite {
       return row;
    }
 
-   public static short findFrameRow(short frameId) {
+   public static short findUltimateRow(short frameId) {
       short row = 0;
       for(short i = 0; i < DataTables.aoyi_shuxingxinxi.length; ++i) {
          if(DataTables.aoyi_shuxingxinxi[i][0] == frameId) {
@@ -2809,19 +2809,19 @@ public final class Fighter2 extends Sprite {
 
    private short getSkillPower() {
       short power = 0;
-      if(this.getCurrentState() != -1) {
-         power = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][1];
+      if(this.getSkillId() != -1) {
+         power = DataTables.skill_xuanzhi[findSkillRow(this.getSkillId())][1];
       }
 
       return power;
    }
 
-   public final short calcDefense() {
+   public final short calcCritScale() {
       short value;
       if(this.stateId == 0) {
          value = DataTables.rolePro[11];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][10];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][10];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2833,12 +2833,12 @@ public final class Fighter2 extends Sprite {
       return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 2) * DataTables.bonusTable[2][8]);
    }
 
-   public final short calcSpeed() {
+   public final short calcCritChance() {
       short value;
       if(this.stateId == 0) {
          value = DataTables.rolePro[12];
       } else {
-         value = DataTables.teamPro[findCaseRow(this.stateId)][11];
+         value = DataTables.teamPro[findTeamRow(this.stateId)][11];
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2850,12 +2850,12 @@ public final class Fighter2 extends Sprite {
       return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 2) * DataTables.bonusTable[2][7]);
    }
 
-   public final short calcSpeedAlt() {
+   public final short calcArmor() {
       short value;
       if(this.stateId == 0) {
          value = (short)(DataTables.rolePro[9] * this.level + DataTables.rolePro[10]);
       } else {
-         value = (short)(DataTables.teamPro[findCaseRow(this.stateId)][8] * this.level + DataTables.teamPro[findCaseRow(this.stateId)][9]);
+         value = (short)(DataTables.teamPro[findTeamRow(this.stateId)][8] * this.level + DataTables.teamPro[findTeamRow(this.stateId)][9]);
       }
 
       for(int i = 0; i < this.equipment.length; ++i) {
@@ -2867,17 +2867,17 @@ public final class Fighter2 extends Sprite {
       return (short)(value + GameMenuScreen.getUpgradeLevel(this.stateId, 0) * DataTables.bonusTable[0][6]);
    }
 
-   public final int calcSkillHit(short attackAngle, short targetDirection, int targetIndex) {
-      short attack = this.calcAgility();
-      short scale = DataTables.aoyi_shuxingxinxi[findFrameRow(this.getCurrentFrame())][1];
+   public final int calcSkillHit(short step, short fighterType, int targetIndex) {
+      short attack = this.calcAttack();
+      short scale = DataTables.aoyi_shuxingxinxi[findUltimateRow(this.getUltimateId())][1];
       short defense = BattleScreen.actors[targetIndex].getDefense();
       int power;
       if(scale < 0) {
          scale = 1;
          int value = 0;
-         switch(targetDirection) {
+         switch(fighterType) {
          case 0:
-            switch(attackAngle) {
+            switch(step) {
             case 0:
                value = attack * 200;
                break;
@@ -2926,17 +2926,17 @@ public final class Fighter2 extends Sprite {
       return damage;
    }
 
-   public final short calcHit(short level, short kind, int targetIndex) {
-      short attack = this.calcAgility();
+   public final short calcHit(short step, short fighterType, int targetIndex) {
+      short attack = this.calcAttack();
       short power = this.getSkillPower();
       short defense = BattleScreen.actors[targetIndex].getDefense();
       int base;
       if(power < 0) {
          power = 1;
          int value = 0;
-         switch(kind) {
+         switch(fighterType) {
          case 0:
-            switch(level) {
+            switch(step) {
             case 0:
                value = attack * 50;
                break;
@@ -2951,7 +2951,7 @@ public final class Fighter2 extends Sprite {
             }
             break;
          case 1:
-            switch(level) {
+            switch(step) {
             case 0:
                value = 10;
                break;
@@ -3003,26 +3003,26 @@ public final class Fighter2 extends Sprite {
       return damage;
    }
 
-   public final short getCurrentFrame() {
+   public final short getUltimateId() {
       if(this.stateId == 0) {
-         return (short)BattleScreen.chosenSkill;
+         return BattleScreen.chosenSkill;
       }
 
-      return DataTables.teamPro[findCaseRow(this.stateId)][22];
+      return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
-   public final short getCurrentState() {
+   public final short getSkillId() {
       if(this.stateId == 0) {
-         return (short)BattleScreen.selectedSkill;
+         return BattleScreen.selectedSkill;
       }
 
       // healers switch to their support skill when an ally is below a third of max hp
-      if(!this.holdingTarget && DataTables.teamPro[findCaseRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].hp > 0 && GameCanvas.players[findLowestHpPlayer()].hp <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
-         this.lastTargetIdx = findLowestHpPlayer();
-         return DataTables.teamPro[findCaseRow(this.stateId)][13];
+      if(!this.holdingTarget && DataTables.teamPro[findTeamRow(this.stateId)][13] > 0 && GameCanvas.players[findLowestHpPlayer()].hp > 0 && GameCanvas.players[findLowestHpPlayer()].hp <= GameCanvas.players[findLowestHpPlayer()].calcMaxHp() / 3) {
+         this.healTargetIdx = findLowestHpPlayer();
+         return DataTables.teamPro[findTeamRow(this.stateId)][13];
       }
 
-      return DataTables.teamPro[findCaseRow(this.stateId)][12];
+      return DataTables.teamPro[findTeamRow(this.stateId)][12];
    }
 
    private static short findLowestHpPlayer() {
@@ -3044,16 +3044,16 @@ public final class Fighter2 extends Sprite {
       return lowest;
    }
 
-   public final short getStateWaitTime() {
+   public final short getCastTime() {
       short wait = 0;
-      if(this.getCurrentState() >= 0) {
-         wait = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][5];
+      if(this.getSkillId() >= 0) {
+         wait = DataTables.skill_xuanzhi[findSkillRow(this.getSkillId())][5];
       }
 
       return wait;
    }
 
-   private static short findCaseRow(short type) {
+   private static short findTeamRow(short type) {
       short row = -1;
       for(short i = 0; i < DataTables.teamPro.length; ++i) {
          if(DataTables.teamPro[i][0] == type) {
@@ -3064,8 +3064,8 @@ public final class Fighter2 extends Sprite {
       return row;
    }
 
-   public final short getStateDuration() {
-      return DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][2];
+   public final short getSkillCost() {
+      return DataTables.skill_xuanzhi[findSkillRow(this.getSkillId())][2];
    }
 
    public final void drawHealthBar(Graphics g) {
@@ -3080,7 +3080,7 @@ public final class Fighter2 extends Sprite {
       GameMenuScreen.drawDarkPanel(g, left, 70, width, 30);
       if(this.stateCode <= 1) {
          g.setColor(-1);
-         GameMenuScreen.drawText(g, DataTables.findSkillNames(this.getCurrentState())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
+         GameMenuScreen.drawText(g, DataTables.findSkillNames(this.getSkillId())[0], GameCanvas.screenWidth >> 1, 76, 17, -1);
       }
    }
 
@@ -3094,15 +3094,15 @@ public final class Fighter2 extends Sprite {
       ImageUtil.drawRegion(g, GameMenuScreen.barFill, 0, 0, fillWidth, GameMenuScreen.barFill.getHeight(), x, y, 0);
    }
 
-   public final short getStateAnimation() {
-      return DataTables.teamPro[findCaseRow(this.stateId)][22];
+   public final short getTeamUltimateId() {
+      return DataTables.teamPro[findTeamRow(this.stateId)][22];
    }
 
-   public final void setDirectionState(byte command) {
-      this.weaponType = command;
-      switch(command) {
+   public final void setSkillEffect(byte effect) {
+      this.skillEffect = effect;
+      switch(effect) {
       case 0:
-         this.camPhase = 0;
+         this.effectPhase = 0;
          return;
       case 1:
          return;
@@ -3114,34 +3114,34 @@ public final class Fighter2 extends Sprite {
          break;
       case 5:
          if(this.stateId == 1) {
-            this.effect7.setAnimationData(8);
+            this.ultimateShot.setAnimationData(8);
             return;
          }
 
-         this.effect7.setAnimationData(7);
+         this.ultimateShot.setAnimationData(7);
          return;
       case 7:
-         this.effect7.setAnimationData(17);
+         this.ultimateShot.setAnimationData(17);
          return;
       default:
          break;
       }
    }
 
-   public final byte getDirectionState() {
-      return this.weaponType;
+   public final byte getSkillEffect() {
+      return this.skillEffect;
    }
 
    public final int getExpNeeded() {
       int needed = (this.level - 19) * DataTables.rolePro[1] + DataTables.rolePro[2];
       if(this.stateId != 0) {
-         needed = DataTables.teamPro[findCaseRow(this.stateId)][1];
+         needed = DataTables.teamPro[findTeamRow(this.stateId)][1];
       }
 
       return needed;
    }
 
-   public final boolean isLevelCapped() {
+   public final boolean hasExpToLevelUp() {
       if(this.expGained >= this.getExpNeeded()) {
          return true;
       }
@@ -3149,7 +3149,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   public final boolean isGainReady() {
+   public final boolean isSpFull() {
       if(this.hitCount >= this.maxSp) {
          return true;
       }
@@ -3157,7 +3157,7 @@ public final class Fighter2 extends Sprite {
       return false;
    }
 
-   public final void applyEquipmentStats() {
+   public final void equipStartWeapon() {
       switch(this.stateId) {
       case 0:
          this.equipment[0] = 3020;
@@ -3185,10 +3185,10 @@ public final class Fighter2 extends Sprite {
    }
 
    private short calcSkillDamage() {
-      return (short)(this.calcAgility() * this.getSkillPower() / 100);
+      return (short)(this.calcAttack() * this.getSkillPower() / 100);
    }
 
-   public final void resetAttackSlots() {
+   public final void resetHitEffects() {
       for(int i = 0; i < this.hitShown.length; ++i) {
          this.hitShown[i] = false;
       }
@@ -3216,7 +3216,7 @@ public final class Fighter2 extends Sprite {
       this.hitEffects[index].posY = y;
    }
 
-   public final void resetSkillEffects() {
+   public final void resetSlashEffects() {
       this.slashTimer = 0;
       for(int i = 0; i < this.slashEffects.length; ++i) {
          this.slashDone[i] = false;
@@ -3282,7 +3282,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void drawSimple(Graphics g, int x, int y, boolean flipped, boolean advance) {
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), x, y, flipped, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), x, y, flipped, false);
       if(advance) {
          this.isFrameDone = this.advanceAnimation();
       }
@@ -3291,7 +3291,7 @@ public final class Fighter2 extends Sprite {
    public final void runIntroState(Graphics g, int kind, int x, int y, int startFrame, boolean flipped) {
       switch(this.introStep) {
       case 0:
-         this.drawSimple(g, x, y, flipped, this.introFlip);
+         this.drawSimple(g, x, y, flipped, this.introAnimating);
          this.introTimer++;
          if(this.introTimer > 3) {
             this.introTimer = 0;
@@ -3302,7 +3302,7 @@ public final class Fighter2 extends Sprite {
       case 1:
          Sprite.skillAuraBack.paintStatic(g, true, x, y);
          this.introTimer++;
-         this.drawSimple(g, x, y, flipped, this.introFlip);
+         this.drawSimple(g, x, y, flipped, this.introAnimating);
          if(this.introTimer > 6) {
             Sprite.skillAuraFront.paintStatic(g, true, x, y - 30);
          }
@@ -3317,7 +3317,7 @@ public final class Fighter2 extends Sprite {
          }
          break;
       case 2:
-         this.drawSimple(g, x, y, flipped, this.introFlip);
+         this.drawSimple(g, x, y, flipped, this.introAnimating);
          if(kind == 0) {
             if(this.isFrameDone) {
                this.setFrame((short)++this.introFrame);
@@ -3330,12 +3330,12 @@ public final class Fighter2 extends Sprite {
          }
 
          if(kind == 1) {
-            if(this.isFrameDone && this.introFlip) {
+            if(this.isFrameDone && this.introAnimating) {
                this.setFrame((short)6);
-               this.introFlip = false;
+               this.introAnimating = false;
             }
 
-            if(!this.introFlip) {
+            if(!this.introAnimating) {
                int markY = y - 30;
                int markX = x + 30;
                GameCanvas.feijianAnim.paintLoop(g, markX + this.introOffset, markY, false);
@@ -3344,7 +3344,7 @@ public final class Fighter2 extends Sprite {
                if(this.introTimer > 30) {
                   this.introTimer = 0;
                   this.introOffset = 2;
-                  this.introFlip = true;
+                  this.introAnimating = true;
                   this.introStep = 3;
                }
                return;
@@ -3354,10 +3354,10 @@ public final class Fighter2 extends Sprite {
 
          if(kind == 2) {
             if(this.isFrameDone) {
-               this.introFlip = false;
+               this.introAnimating = false;
             }
 
-            if(!this.introFlip) {
+            if(!this.introAnimating) {
                int slashY = y - 30;
                this.introTimer++;
                if(!GameCanvas.slashAnim.finished) {
@@ -3373,7 +3373,7 @@ public final class Fighter2 extends Sprite {
                   GameCanvas.slashAnim.finished = false;
                   this.introTimer = 0;
                   this.introOffset = 2;
-                  this.introFlip = true;
+                  this.introAnimating = true;
                   this.introStep = 3;
                }
                return;

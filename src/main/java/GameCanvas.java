@@ -601,9 +601,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								activeCount = 1;
 								(hero = new Fighter2()).frameCounterB = 0;
 								players[0] = hero;
-								hero.setupAction(0, 24, 10, 20, 3, false);
+								hero.setupFighter(0, 24, 10, 20, 3, false);
 								hero.isAttacking = true;
-								hero.applyEquipmentStats();
+								hero.equipStartWeapon();
 							}
 							loadStep = 80;
 							break;
@@ -2900,16 +2900,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.posA.setAnimationData(0);
 				player.posB.setAnimationData(1);
 				player.posC.setAnimationData(14);
-				player.effect1.setAnimationData(2);
-				player.markAnim.setAnimationData(2);
-				player.effect3.setAnimationData(2);
-				player.effect4.setAnimationData(4);
-				player.effect5.setAnimationData(5);
-				player.effect6.setAnimationData(6);
+				player.energyFlash.setAnimationData(2);
+				player.energyMark.setAnimationData(2);
+				player.retreatMark.setAnimationData(2);
+				player.healEffect.setAnimationData(4);
+				player.castEffect.setAnimationData(5);
+				player.ultimateStart.setAnimationData(6);
 				Sprite.skillAuraBack.setAnimationData(11);
 				Sprite.skillAuraBack.setAnimation((short) 0);
 				Sprite.skillAuraFront.setAnimationData(12);
-				player.effect7.setAnimationData(18);
+				player.ultimateShot.setAnimationData(18);
 
 				for (int j = 0; j < player.hitEffects.length; j++) {
 					if (player.hitEffects[j] == null)
@@ -2923,11 +2923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (player.slots[j] == null)
 						player.slots[j] = new AnimationPlayer();
 				}
-				player.markAnim.setAnimation((short) 5);
-				player.effect3.setAnimation((short) 2);
+				player.energyMark.setAnimation((short) 5);
+				player.retreatMark.setAnimation((short) 2);
 
-				player.resetAttackSlots();
-				player.resetSkillEffects();
+				player.resetHitEffects();
+				player.resetSlashEffects();
 
 				for (int j = 0; j < player.tileHistory.length; j++) {
 					player.tileHistory[j][0] = 12;
@@ -2943,7 +2943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (player.stateId != 0) player.changeState((byte) 0);
 
-				players[i].attackTarget = i;
+				players[i].playerIndex = i;
 			}
 
 			for (short i = 0; i < BattleScreen.actors.length; i++) {
