@@ -48,10 +48,10 @@ public final class ScriptedSprite
     private byte[] pathDirs = null;
     private byte waypointIndex = 0;
 
-    public final void startScript(short[] arrn) {
+    public final void startScript(short[] args) {
         try {
-            this.scriptData = new short[arrn.length];
-            System.arraycopy(arrn, 0, this.scriptData, 0, this.scriptData.length);
+            this.scriptData = new short[args.length];
+            System.arraycopy(args, 0, this.scriptData, 0, this.scriptData.length);
             this.stateId = this.scriptData[0];
             this.isAttacking = true;
             this.mode = 0;
@@ -511,8 +511,8 @@ public final class ScriptedSprite
         return true;
     }
 
-    public static long getTileValue(int n, int n2) {
-        switch (n) {
+    public static long getTileValue(int type, int id) {
+        switch (type) {
             case 0: 
             case 1: 
             case 2: 
@@ -521,18 +521,18 @@ public final class ScriptedSprite
             case 7: 
             case 8: 
             case 9: {
-                return GameCanvas.instance.getThingBits(n, n2, 1);
+                return GameCanvas.instance.getThingBits(type, id, 1);
             }
             case 4: 
             case 6: {
-                return GameCanvas.instance.getThingBits(n, n2, 2);
+                return GameCanvas.instance.getThingBits(type, id, 2);
             }
         }
         return 0L;
     }
 
-    public static void setTileValue(int n, int n2, int n3) {
-        switch (n) {
+    public static void setTileValue(int type, int id, int value) {
+        switch (type) {
             case 0: 
             case 1: 
             case 2: 
@@ -541,12 +541,12 @@ public final class ScriptedSprite
             case 7: 
             case 8: 
             case 9: {
-                GameCanvas.instance.setThingBits(n, n2, n3, 1);
+                GameCanvas.instance.setThingBits(type, id, value, 1);
                 break;
             }
             case 4: 
             case 6: {
-                GameCanvas.instance.setThingBits(n, n2, n3, 2);
+                GameCanvas.instance.setThingBits(type, id, value, 2);
                 break;
             }
         }
@@ -577,10 +577,10 @@ public final class ScriptedSprite
         } else {
             this.moveBudget = 34;
         }
-        int n = this.pixelX - TileMap.cameraX - 2;
-        int n2 = this.pixelY - TileMap.cameraY + 34 - 2;
-        graphics.drawImage(futaiImage2, n + 2, n2, 0);
-        graphics.drawImage(futaiImage1, n, n2 - this.moveBudget, 0);
+        int x = this.pixelX - TileMap.cameraX - 2;
+        int y = this.pixelY - TileMap.cameraY + 34 - 2;
+        graphics.drawImage(futaiImage2, x + 2, y, 0);
+        graphics.drawImage(futaiImage1, x, y - this.moveBudget, 0);
     }
 
     private void updateFutai() {
@@ -590,46 +590,46 @@ public final class ScriptedSprite
             }
             case 1: {
                 if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
-                    int n = this.pixelX;
-                    int n2 = this.pixelY;
+                    int startX = this.pixelX;
+                    int startY = this.pixelY;
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)1);
-                    int n3 = this.scriptData[this.offsetX + 1] * TileMap.tileWidth;
-                    int n4 = this.scriptData[this.offsetX] * TileMap.tileHeight;
-                    if (this.pixelX < n3) {
+                    int targetX = this.scriptData[this.offsetX + 1] * TileMap.tileWidth;
+                    int targetY = this.scriptData[this.offsetX] * TileMap.tileHeight;
+                    if (this.pixelX < targetX) {
                         this.pixelX+=8;
-                    } else if (this.pixelX > n3) {
+                    } else if (this.pixelX > targetX) {
                         this.pixelX=this.pixelX-8;
-                    } else if (this.pixelY < n4) {
+                    } else if (this.pixelY < targetY) {
                         this.pixelY+=8;
-                    } else if (this.pixelY > n4) {
+                    } else if (this.pixelY > targetY) {
                         this.pixelY=this.pixelY-8;
                     }
                     this.updateTileFromPixels();
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)0);
-                    GameCanvas.hero.pixelX+=this.pixelX - n;
-                    GameCanvas.hero.pixelY+=this.pixelY - n2;
+                    GameCanvas.hero.pixelX+=this.pixelX - startX;
+                    GameCanvas.hero.pixelY+=this.pixelY - startY;
                     GameCanvas.hero.updateTileFromPixels();
-                    if (n - n3 > 0) {
+                    if (startX - targetX > 0) {
                         GameCanvas.hero.setDirection((byte)3);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    if (n - n3 < 0) {
+                    if (startX - targetX < 0) {
                         GameCanvas.hero.setDirection((byte)1);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    if (n2 - n4 > 0) {
+                    if (startY - targetY > 0) {
                         GameCanvas.hero.setDirection((byte)0);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    if (n2 - n4 < 0) {
+                    if (startY - targetY < 0) {
                         GameCanvas.hero.setDirection((byte)2);
                         GameCanvas.hero.selectAnimationFrame();
                     }
                     GameCanvas.instance.targetX = GameCanvas.hero.pixelX;
                     GameCanvas.instance.targetY = GameCanvas.hero.pixelY;
                     GameCanvas.instance.applyCamera();
-                    if (this.pixelX == n3 && this.pixelY == n4) {
-                        this.offsetX+=(short)2;
+                    if (this.pixelX == targetX && this.pixelY == targetY) {
+                        this.offsetX+=2;
                         if (this.offsetX >= this.scriptData.length) {
                             this.mode = 2;
                             ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
@@ -637,46 +637,46 @@ public final class ScriptedSprite
                         }
                     }
                 } else {
-                    int n = this.pixelX;
-                    int n5 = this.pixelY;
+                    int startX = this.pixelX;
+                    int startY = this.pixelY;
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)1);
-                    int n6 = this.scriptData[this.offsetX + 1] * TileMap.tileWidth;
-                    int n7 = this.scriptData[this.offsetX] * TileMap.tileHeight;
-                    if (this.pixelX < n6) {
+                    int targetX = this.scriptData[this.offsetX + 1] * TileMap.tileWidth;
+                    int targetY = this.scriptData[this.offsetX] * TileMap.tileHeight;
+                    if (this.pixelX < targetX) {
                         this.pixelX+=8;
-                    } else if (this.pixelX > n6) {
+                    } else if (this.pixelX > targetX) {
                         this.pixelX=this.pixelX-8;
-                    } else if (this.pixelY < n7) {
+                    } else if (this.pixelY < targetY) {
                         this.pixelY+=8;
-                    } else if (this.pixelY > n7) {
+                    } else if (this.pixelY > targetY) {
                         this.pixelY=this.pixelY-8;
                     }
                     this.updateTileFromPixels();
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)0);
-                    GameCanvas.hero.pixelX+=this.pixelX - n;
-                    GameCanvas.hero.pixelY+=this.pixelY - n5;
+                    GameCanvas.hero.pixelX+=this.pixelX - startX;
+                    GameCanvas.hero.pixelY+=this.pixelY - startY;
                     GameCanvas.hero.updateTileFromPixels();
-                    if (n - n6 > 0) {
+                    if (startX - targetX > 0) {
                         GameCanvas.hero.setDirection((byte)3);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    if (n - n6 < 0) {
+                    if (startX - targetX < 0) {
                         GameCanvas.hero.setDirection((byte)1);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    if (n5 - n7 > 0) {
+                    if (startY - targetY > 0) {
                         GameCanvas.hero.setDirection((byte)0);
                         GameCanvas.hero.selectAnimationFrame();
                     }
-                    if (n5 - n7 < 0) {
+                    if (startY - targetY < 0) {
                         GameCanvas.hero.setDirection((byte)2);
                         GameCanvas.hero.selectAnimationFrame();
                     }
                     GameCanvas.instance.targetX = GameCanvas.hero.pixelX;
                     GameCanvas.instance.targetY = GameCanvas.hero.pixelY;
                     GameCanvas.instance.applyCamera();
-                    if (this.pixelX == n6 && this.pixelY == n7) {
-                        this.offsetX-=(short)2;
+                    if (this.pixelX == targetX && this.pixelY == targetY) {
+                        this.offsetX-=2;
                         if (this.offsetX < 2) {
                             this.mode = 2;
                             ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 0);
@@ -695,11 +695,11 @@ public final class ScriptedSprite
 
     private void paintDoor(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX + (TileMap.tileWidth >> 1);
-        int n2 = this.pixelY - TileMap.cameraY + TileMap.tileHeight;
+        int x = this.pixelX - TileMap.cameraX + (TileMap.tileWidth >> 1);
+        int y = this.pixelY - TileMap.cameraY + TileMap.tileHeight;
         this.isHidden = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, doorAnim.images, doorAnim, doorAnim.layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, doorAnim.images, doorAnim, doorAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -739,14 +739,14 @@ public final class ScriptedSprite
 
     private void paintHuanggou(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX;
-        int n2 = this.pixelY - TileMap.cameraY;
+        int x = this.pixelX - TileMap.cameraX;
+        int y = this.pixelY - TileMap.cameraY;
         this.isHidden = false;
         if (this.direction == 1) {
             this.isHidden = true;
         }
-        graphics.drawImage(GameMenuScreen.roleYinYing, n, n2, 3);
-        CartoonSheet.drawPartFlipped(graphics, huanggouAnim.images, huanggouAnim, huanggouAnim.layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        graphics.drawImage(GameMenuScreen.roleYinYing, x, y, 3);
+        CartoonSheet.drawPartFlipped(graphics, huanggouAnim.images, huanggouAnim, huanggouAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -770,22 +770,22 @@ public final class ScriptedSprite
                 return;
             }
             case 1: {
-                short s = (short)((this.offsetX + 1) % this.pathDirs.length);
-                int n = this.scriptData[2] * TileMap.tileHeight;
-                switch (this.pathDirs[s]) {
+                short nextIndex = (short)((this.offsetX + 1) % this.pathDirs.length);
+                int targetY = this.scriptData[2] * TileMap.tileHeight;
+                switch (this.pathDirs[nextIndex]) {
                     case 1: {
-                        n = (this.scriptData[2] + 1) * TileMap.tileHeight;
+                        targetY = (this.scriptData[2] + 1) * TileMap.tileHeight;
                         break;
                     }
                     case 2: {
-                        n = (this.scriptData[2] - 1) * TileMap.tileHeight;
+                        targetY = (this.scriptData[2] - 1) * TileMap.tileHeight;
                     }
                 }
-                if (this.pixelY > n) {
+                if (this.pixelY > targetY) {
                     this.pixelY=this.pixelY-6;
                     return;
                 }
-                if (this.pixelY < n) {
+                if (this.pixelY < targetY) {
                     this.pixelY+=6;
                     return;
                 }
@@ -796,7 +796,7 @@ public final class ScriptedSprite
                 TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)1);
                 TileMap.getInstance().setFlag(this.tileRow + 1, this.tileCol, (short)1);
                 TileMap.getInstance().setFlag(this.tileRow + 2, this.tileCol, (short)1);
-                this.offsetX = s;
+                this.offsetX = nextIndex;
                 ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, this.pathDirs[this.offsetX]);
                 this.mode = 0;
             }
@@ -807,11 +807,11 @@ public final class ScriptedSprite
         switch (this.mode) {
             case 0: 
             case 1: {
-                int n = this.pixelX - TileMap.cameraX + (TileMap.tileWidth >> 1);
-                int n2 = this.pixelY - TileMap.cameraY + TileMap.tileHeight;
+                int x = this.pixelX - TileMap.cameraX + (TileMap.tileWidth >> 1);
+                int y = this.pixelY - TileMap.cameraY + TileMap.tileHeight;
                 this.isHidden = false;
                 this.isLocked = false;
-                CartoonSheet.drawPartFlipped(graphics, TileMap.animSet.images, TileMap.animSet, TileMap.animSet.layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+                CartoonSheet.drawPartFlipped(graphics, TileMap.animSet.images, TileMap.animSet, TileMap.animSet.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
                 if (GameCanvas.paused) return;
                 this.isFrameDone = false;
                 ++this.tickCounter;
@@ -927,11 +927,11 @@ public final class ScriptedSprite
 
     private void paintLever(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX;
-        int n2 = this.pixelY - TileMap.cameraY;
+        int x = this.pixelX - TileMap.cameraX;
+        int y = this.pixelY - TileMap.cameraY;
         this.isHidden = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, jiguanAnim.images, jiguanAnim, jiguanAnim.layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, jiguanAnim.images, jiguanAnim, jiguanAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -975,11 +975,11 @@ public final class ScriptedSprite
 
     private void paintEffectResetting(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX + this.scriptData[3];
-        int n2 = this.pixelY - TileMap.cameraY + this.scriptData[4];
+        int x = this.pixelX - TileMap.cameraX + this.scriptData[3];
+        int y = this.pixelY - TileMap.cameraY + this.scriptData[4];
         this.isHidden = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -994,11 +994,11 @@ public final class ScriptedSprite
 
     private void paintEffect(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX + this.scriptData[3];
-        int n2 = this.pixelY - TileMap.cameraY + this.scriptData[4];
+        int x = this.pixelX - TileMap.cameraX + this.scriptData[3];
+        int y = this.pixelY - TileMap.cameraY + this.scriptData[4];
         this.isHidden = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1012,11 +1012,11 @@ public final class ScriptedSprite
 
     private void paintCandle(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX + this.scriptData[4];
-        int n2 = this.pixelY - TileMap.cameraY + this.scriptData[5];
+        int x = this.pixelX - TileMap.cameraX + this.scriptData[4];
+        int y = this.pixelY - TileMap.cameraY + this.scriptData[5];
         this.isHidden = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, lazhuFrames, lazhuAnim, lazhuAnim.layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, lazhuFrames, lazhuAnim, lazhuAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1049,11 +1049,11 @@ public final class ScriptedSprite
 
     private void paintEffectAtPosition(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX;
-        int n2 = this.pixelY - TileMap.cameraY;
+        int x = this.pixelX - TileMap.cameraX;
+        int y = this.pixelY - TileMap.cameraY;
         this.isHidden = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1067,11 +1067,11 @@ public final class ScriptedSprite
 
     private void paintEffectShifted(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = this.pixelX - TileMap.cameraX - 12;
-        int n2 = this.pixelY - TileMap.cameraY + this.scriptData[4];
+        int x = this.pixelX - TileMap.cameraX - 12;
+        int y = this.pixelY - TileMap.cameraY + this.scriptData[4];
         this.isHidden = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], n, n2, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1085,13 +1085,13 @@ public final class ScriptedSprite
 
     private void paintCunpan(ScriptedSprite scriptedSprite, Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = scriptedSprite.pixelX - TileMap.cameraX;
-        int n2 = scriptedSprite.pixelY - TileMap.cameraY + (TileMap.tileHeight << 1);
+        int x = scriptedSprite.pixelX - TileMap.cameraX;
+        int y = scriptedSprite.pixelY - TileMap.cameraY + (TileMap.tileHeight << 1);
         scriptedSprite.isHidden = false;
         if (scriptedSprite.direction == 1) {
             scriptedSprite.isHidden = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, cunpanAnim.images, cunpanAnim, cunpanAnim.layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], n, n2, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, cunpanAnim.images, cunpanAnim, cunpanAnim.layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;
@@ -1105,13 +1105,13 @@ public final class ScriptedSprite
 
     private void paintFlippableEffect(ScriptedSprite scriptedSprite, Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = scriptedSprite.pixelX - TileMap.cameraX;
-        int n2 = scriptedSprite.pixelY - TileMap.cameraY;
+        int x = scriptedSprite.pixelX - TileMap.cameraX;
+        int y = scriptedSprite.pixelY - TileMap.cameraY;
         scriptedSprite.isHidden = false;
         if (scriptedSprite.direction == 1) {
             scriptedSprite.isHidden = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], n, n2, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;
@@ -1125,13 +1125,13 @@ public final class ScriptedSprite
 
     private void paintFlippableEffectRaised(ScriptedSprite scriptedSprite, Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = scriptedSprite.pixelX - TileMap.cameraX;
-        int n2 = scriptedSprite.pixelY - TileMap.cameraY - TileMap.tileHeight * 3;
+        int x = scriptedSprite.pixelX - TileMap.cameraX;
+        int y = scriptedSprite.pixelY - TileMap.cameraY - TileMap.tileHeight * 3;
         scriptedSprite.isHidden = false;
         if (scriptedSprite.direction == 1) {
             scriptedSprite.isHidden = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], n, n2, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;
@@ -1145,13 +1145,13 @@ public final class ScriptedSprite
 
     private void paintFlippableEffectAlt(ScriptedSprite scriptedSprite, Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        int n = scriptedSprite.pixelX - TileMap.cameraX;
-        int n2 = scriptedSprite.pixelY - TileMap.cameraY;
+        int x = scriptedSprite.pixelX - TileMap.cameraX;
+        int y = scriptedSprite.pixelY - TileMap.cameraY;
         scriptedSprite.isHidden = false;
         if (scriptedSprite.direction == 1) {
             scriptedSprite.isHidden = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], n, n2, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;
@@ -1170,9 +1170,9 @@ public final class ScriptedSprite
                 if (this.pauseTimer < 3) return;
                 this.pauseTimer = 0;
                 this.subState = 2;
-                byte by = this.waypointIndex;
+                byte previousIndex = this.waypointIndex;
                 this.waypointIndex = (byte)(ImageUtil.random() % 2);
-                if (by == this.waypointIndex) return;
+                if (previousIndex == this.waypointIndex) return;
                 this.selectAnimationFrame();
                 return;
             }
@@ -1183,19 +1183,19 @@ public final class ScriptedSprite
                     this.selectAnimationFrame();
                     return;
                 }
-                int n = (int)MathUtil.sqrt((this.waypoints[this.waypointIndex][0] - this.pixelX) * (this.waypoints[this.waypointIndex][0] - this.pixelX) + (this.waypoints[this.waypointIndex][1] - this.pixelY) * (this.waypoints[this.waypointIndex][1] - this.pixelY));
-                if (n > this.maxStep) {
-                    n = this.maxStep;
+                int distance = (int)MathUtil.sqrt((this.waypoints[this.waypointIndex][0] - this.pixelX) * (this.waypoints[this.waypointIndex][0] - this.pixelX) + (this.waypoints[this.waypointIndex][1] - this.pixelY) * (this.waypoints[this.waypointIndex][1] - this.pixelY));
+                if (distance > this.maxStep) {
+                    distance = this.maxStep;
                 }
-                int n2 = MathUtil.angleOf(this.waypoints[this.waypointIndex][1] - this.pixelY, this.waypoints[this.waypointIndex][0] - this.pixelX);
-                int n3 = n * MathUtil.cos(n2 * 25736 / 360) / 4096;
-                int n4 = -(n * MathUtil.sin(n2 * 25736 / 360) / 4096);
-                byte by = this.direction;
-                this.setDirectionFromDelta(n3, n4);
-                if (by != this.direction) {
+                int angle = MathUtil.angleOf(this.waypoints[this.waypointIndex][1] - this.pixelY, this.waypoints[this.waypointIndex][0] - this.pixelX);
+                int stepX = distance * MathUtil.cos(angle * 25736 / 360) / 4096;
+                int stepY = -(distance * MathUtil.sin(angle * 25736 / 360) / 4096);
+                byte previousDirection = this.direction;
+                this.setDirectionFromDelta(stepX, stepY);
+                if (previousDirection != this.direction) {
                     this.selectAnimationFrame();
                 }
-                this.moveAvoidingHero((short)n4, (short)n3);
+                this.moveAvoidingHero((short)stepY, (short)stepX);
                 if (Math.abs(this.pixelX - this.waypoints[this.waypointIndex][0]) <= 1 && Math.abs(this.pixelY - this.waypoints[this.waypointIndex][1]) <= 1) {
                     this.pixelX = this.waypoints[this.waypointIndex][0];
                     this.pixelY = this.waypoints[this.waypointIndex][1];
@@ -1205,176 +1205,176 @@ public final class ScriptedSprite
         }
     }
 
-    // s is the vertical step, s2 the horizontal one; steps blocked by the hero are shortened
-    private void moveAvoidingHero(short s, short s2) {
+    // dy is the vertical step, dx the horizontal one; steps blocked by the hero are shortened
+    private void moveAvoidingHero(short dy, short dx) {
         short[] delta = new short[]{0, 0};
-        if (s2 == 0) {
-            if (s > 0) {
-                delta[1] = this.probeFreeDistance(s, (byte)2);
-            } else if (s < 0) {
-                delta[1] = (short)(-this.probeFreeDistance((short)(-s), (byte)0));
+        if (dx == 0) {
+            if (dy > 0) {
+                delta[1] = this.probeFreeDistance(dy, (byte)2);
+            } else if (dy < 0) {
+                delta[1] = (short)(-this.probeFreeDistance((short)(-dy), (byte)0));
             }
-        } else if (s == 0) {
-            if (s2 > 0) {
-                delta[0] = this.probeFreeDistance(s2, (byte)1);
-            } else if (s2 < 0) {
-                delta[0] = (short)(-this.probeFreeDistance((short)(-s2), (byte)3));
+        } else if (dy == 0) {
+            if (dx > 0) {
+                delta[0] = this.probeFreeDistance(dx, (byte)1);
+            } else if (dx < 0) {
+                delta[0] = (short)(-this.probeFreeDistance((short)(-dx), (byte)3));
             }
-        } else if (Math.abs(s2) <= Math.abs(s)) {
-            if (s2 > 0) {
-                delta[0] = this.probeFreeDistance(s2, (byte)1);
-            } else if (s2 < 0) {
-                delta[0] = (short)(-this.probeFreeDistance((short)(-s2), (byte)3));
+        } else if (Math.abs(dx) <= Math.abs(dy)) {
+            if (dx > 0) {
+                delta[0] = this.probeFreeDistance(dx, (byte)1);
+            } else if (dx < 0) {
+                delta[0] = (short)(-this.probeFreeDistance((short)(-dx), (byte)3));
             }
-            if (s > 0) {
-                delta[1] = this.probeFreeDistance(s, (byte)2);
-            } else if (s < 0) {
-                delta[1] = (short)(-this.probeFreeDistance((short)(-s), (byte)0));
+            if (dy > 0) {
+                delta[1] = this.probeFreeDistance(dy, (byte)2);
+            } else if (dy < 0) {
+                delta[1] = (short)(-this.probeFreeDistance((short)(-dy), (byte)0));
             }
         } else {
-            if (s > 0) {
-                delta[1] = this.probeFreeDistance(s, (byte)2);
-            } else if (s < 0) {
-                delta[1] = (short)(-this.probeFreeDistance((short)(-s), (byte)0));
+            if (dy > 0) {
+                delta[1] = this.probeFreeDistance(dy, (byte)2);
+            } else if (dy < 0) {
+                delta[1] = (short)(-this.probeFreeDistance((short)(-dy), (byte)0));
             }
-            if (s2 > 0) {
-                delta[0] = this.probeFreeDistance(s2, (byte)1);
-            } else if (s2 < 0) {
-                delta[0] = (short)(-this.probeFreeDistance((short)(-s2), (byte)3));
+            if (dx > 0) {
+                delta[0] = this.probeFreeDistance(dx, (byte)1);
+            } else if (dx < 0) {
+                delta[0] = (short)(-this.probeFreeDistance((short)(-dx), (byte)3));
             }
         }
-        if (delta[0] == s2 && delta[1] == s) {
-            this.moveAlongAxes(s, s2);
+        if (delta[0] == dx && delta[1] == dy) {
+            this.moveAlongAxes(dy, dx);
             return;
         }
         this.pixelX+=delta[0];
         this.pixelY+=delta[1];
     }
 
-    // s is the vertical step, s2 the horizontal one; each axis is checked against the tile map
-    private void moveAlongAxes(short s, short s2) {
-        if (s2 == 0) {
-            if (s > 0) {
-                this.nudgeFree(s, (byte)2);
-            } else if (s < 0) {
-                this.nudgeFree((short)(-s), (byte)0);
+    // dy is the vertical step, dx the horizontal one; each axis is checked against the tile map
+    private void moveAlongAxes(short dy, short dx) {
+        if (dx == 0) {
+            if (dy > 0) {
+                this.nudgeFree(dy, (byte)2);
+            } else if (dy < 0) {
+                this.nudgeFree((short)(-dy), (byte)0);
             }
-        } else if (s == 0) {
-            if (s2 > 0) {
-                this.nudgeFree(s2, (byte)1);
-            } else if (s2 < 0) {
-                this.nudgeFree((short)(-s2), (byte)3);
+        } else if (dy == 0) {
+            if (dx > 0) {
+                this.nudgeFree(dx, (byte)1);
+            } else if (dx < 0) {
+                this.nudgeFree((short)(-dx), (byte)3);
             }
-        } else if (Math.abs(s2) <= Math.abs(s)) {
-            if (s2 > 0) {
-                this.nudgeFree(s2, (byte)1);
-            } else if (s2 < 0) {
-                this.nudgeFree((short)(-s2), (byte)3);
+        } else if (Math.abs(dx) <= Math.abs(dy)) {
+            if (dx > 0) {
+                this.nudgeFree(dx, (byte)1);
+            } else if (dx < 0) {
+                this.nudgeFree((short)(-dx), (byte)3);
             }
-            if (s > 0) {
-                this.nudgeFree(s, (byte)2);
-            } else if (s < 0) {
-                this.nudgeFree((short)(-s), (byte)0);
+            if (dy > 0) {
+                this.nudgeFree(dy, (byte)2);
+            } else if (dy < 0) {
+                this.nudgeFree((short)(-dy), (byte)0);
             }
         } else {
-            if (s > 0) {
-                this.nudgeFree(s, (byte)2);
-            } else if (s < 0) {
-                this.nudgeFree((short)(-s), (byte)0);
+            if (dy > 0) {
+                this.nudgeFree(dy, (byte)2);
+            } else if (dy < 0) {
+                this.nudgeFree((short)(-dy), (byte)0);
             }
-            if (s2 > 0) {
-                this.nudgeFree(s2, (byte)1);
-            } else if (s2 < 0) {
-                this.nudgeFree((short)(-s2), (byte)3);
+            if (dx > 0) {
+                this.nudgeFree(dx, (byte)1);
+            } else if (dx < 0) {
+                this.nudgeFree((short)(-dx), (byte)3);
             }
         }
     }
 
-    // Largest step up to s in the given direction that does not overlap the hero; 0 if none does
-    private short probeFreeDistance(short s, byte by) {
-        int n = 0;
-        int n2 = 0;
-        short s2 = s;
-        for (; s2 > 0; --s2) {
+    // Largest distance up to step in the given direction that does not overlap the hero; 0 if none does
+    private short probeFreeDistance(short step, byte dir) {
+        int rectX = 0;
+        int rectY = 0;
+        short distance = step;
+        for (; distance > 0; --distance) {
             boolean free = true;
-            switch (by) {
+            switch (dir) {
                 case 0: {
-                    n = this.pixelX - this.halfWidth;
-                    n2 = this.pixelY - s2 - this.halfHeight;
+                    rectX = this.pixelX - this.halfWidth;
+                    rectY = this.pixelY - distance - this.halfHeight;
                     break;
                 }
                 case 1: {
-                    n = this.pixelX + s2 - this.halfWidth;
-                    n2 = this.pixelY - this.halfHeight;
+                    rectX = this.pixelX + distance - this.halfWidth;
+                    rectY = this.pixelY - this.halfHeight;
                     break;
                 }
                 case 2: {
-                    n = this.pixelX - this.halfWidth;
-                    n2 = this.pixelY + s2 - this.halfHeight;
+                    rectX = this.pixelX - this.halfWidth;
+                    rectY = this.pixelY + distance - this.halfHeight;
                     break;
                 }
                 case 3: {
-                    n = this.pixelX - s2 - this.halfWidth;
-                    n2 = this.pixelY - this.halfHeight;
+                    rectX = this.pixelX - distance - this.halfWidth;
+                    rectY = this.pixelY - this.halfHeight;
                 }
             }
-            int n3 = this.halfWidth << 1;
-            int n4 = this.halfHeight << 1;
-            int n5 = GameCanvas.hero.pixelX - GameCanvas.hero.halfWidth;
-            int n6 = GameCanvas.hero.pixelY - GameCanvas.hero.halfHeight;
-            int n7 = GameCanvas.hero.halfWidth << 1;
-            int n8 = GameCanvas.hero.halfHeight << 1;
+            int rectW = this.halfWidth << 1;
+            int rectH = this.halfHeight << 1;
+            int heroX = GameCanvas.hero.pixelX - GameCanvas.hero.halfWidth;
+            int heroY = GameCanvas.hero.pixelY - GameCanvas.hero.halfHeight;
+            int heroW = GameCanvas.hero.halfWidth << 1;
+            int heroH = GameCanvas.hero.halfHeight << 1;
             TileMap.getInstance();
-            if (TileMap.rectsOverlap(n, n2, n3, n4, n5, n6, n7, n8)) {
+            if (TileMap.rectsOverlap(rectX, rectY, rectW, rectH, heroX, heroY, heroW, heroH)) {
                 free = false;
             }
             if (free) break;
         }
-        return s2;
+        return distance;
     }
 
-    // Moves by s when all three probes along the leading edge are passable, else snaps against the tile edge
-    private void nudgeFree(short s, byte by) {
-        switch (by) {
+    // Moves by step when all three probes along the leading edge are passable, else snaps against the tile edge
+    private void nudgeFree(short step, byte dir) {
+        switch (dir) {
             case 0: {
-                boolean bl = TileMap.getInstance().isPassableAtPixel(this.pixelX - this.halfWidth, this.pixelY - s - this.halfHeight);
-                boolean bl2 = TileMap.getInstance().isPassableAtPixel(this.pixelX, this.pixelY - s - this.halfHeight);
-                boolean bl3 = TileMap.getInstance().isPassableAtPixel(this.pixelX + this.halfWidth, this.pixelY - s - this.halfHeight);
-                if (bl && bl2 && bl3) {
-                    this.pixelY-=s;
+                boolean passA = TileMap.getInstance().isPassableAtPixel(this.pixelX - this.halfWidth, this.pixelY - step - this.halfHeight);
+                boolean passB = TileMap.getInstance().isPassableAtPixel(this.pixelX, this.pixelY - step - this.halfHeight);
+                boolean passC = TileMap.getInstance().isPassableAtPixel(this.pixelX + this.halfWidth, this.pixelY - step - this.halfHeight);
+                if (passA && passB && passC) {
+                    this.pixelY-=step;
                     return;
                 }
                 this.pixelY = this.tileRow * TileMap.tileHeight + this.halfHeight + 1;
                 return;
             }
             case 1: {
-                boolean bl = TileMap.getInstance().isPassableAtPixel(this.pixelX + s + this.halfWidth, this.pixelY - this.halfHeight);
-                boolean bl4 = TileMap.getInstance().isPassableAtPixel(this.pixelX + s + this.halfWidth, this.pixelY);
-                boolean bl5 = TileMap.getInstance().isPassableAtPixel(this.pixelX + s + this.halfWidth, this.pixelY + this.halfHeight);
-                if (bl && bl4 && bl5) {
-                    this.pixelX+=s;
+                boolean passA = TileMap.getInstance().isPassableAtPixel(this.pixelX + step + this.halfWidth, this.pixelY - this.halfHeight);
+                boolean passB = TileMap.getInstance().isPassableAtPixel(this.pixelX + step + this.halfWidth, this.pixelY);
+                boolean passC = TileMap.getInstance().isPassableAtPixel(this.pixelX + step + this.halfWidth, this.pixelY + this.halfHeight);
+                if (passA && passB && passC) {
+                    this.pixelX+=step;
                     return;
                 }
                 this.pixelX = (this.tileCol + 1) * TileMap.tileWidth - this.halfWidth - 1;
                 return;
             }
             case 2: {
-                boolean bl = TileMap.getInstance().isPassableAtPixel(this.pixelX - this.halfWidth, this.pixelY + s + this.halfHeight);
-                boolean bl6 = TileMap.getInstance().isPassableAtPixel(this.pixelX, this.pixelY + s + this.halfHeight);
-                boolean bl7 = TileMap.getInstance().isPassableAtPixel(this.pixelX + this.halfWidth, this.pixelY + s + this.halfHeight);
-                if (bl && bl6 && bl7) {
-                    this.pixelY+=s;
+                boolean passA = TileMap.getInstance().isPassableAtPixel(this.pixelX - this.halfWidth, this.pixelY + step + this.halfHeight);
+                boolean passB = TileMap.getInstance().isPassableAtPixel(this.pixelX, this.pixelY + step + this.halfHeight);
+                boolean passC = TileMap.getInstance().isPassableAtPixel(this.pixelX + this.halfWidth, this.pixelY + step + this.halfHeight);
+                if (passA && passB && passC) {
+                    this.pixelY+=step;
                     return;
                 }
                 this.pixelY = (this.tileRow + 1) * TileMap.tileHeight - this.halfHeight - 1;
                 return;
             }
             case 3: {
-                boolean bl = TileMap.getInstance().isPassableAtPixel(this.pixelX - s - this.halfWidth, this.pixelY - this.halfHeight);
-                boolean bl8 = TileMap.getInstance().isPassableAtPixel(this.pixelX - s - this.halfWidth, this.pixelY);
-                boolean bl9 = TileMap.getInstance().isPassableAtPixel(this.pixelX - s - this.halfWidth, this.pixelY + this.halfHeight);
-                if (bl && bl8 && bl9) {
-                    this.pixelX-=s;
+                boolean passA = TileMap.getInstance().isPassableAtPixel(this.pixelX - step - this.halfWidth, this.pixelY - this.halfHeight);
+                boolean passB = TileMap.getInstance().isPassableAtPixel(this.pixelX - step - this.halfWidth, this.pixelY);
+                boolean passC = TileMap.getInstance().isPassableAtPixel(this.pixelX - step - this.halfWidth, this.pixelY + this.halfHeight);
+                if (passA && passB && passC) {
+                    this.pixelX-=step;
                     return;
                 }
                 this.pixelX = this.tileCol * TileMap.tileWidth + this.halfWidth + 1;
