@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 1:
 													case 9:
-														if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
+														if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
 															allMet = false;
 															break checks;
 														}
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 7:
 														if (check[4] == 0) {
-															if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
+															if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
 																allMet = false;
 																break checks;
 															}
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														checkDone = true;
 														break;
 													default:
-														if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
+														if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
 															allMet = false;
 															break checks;
 														}

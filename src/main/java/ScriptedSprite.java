@@ -63,7 +63,7 @@ public final class ScriptedSprite
                     }
                     this.frameCounterB = this.scriptData[1];
                     this.mode = 0;
-                    if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                    if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                         this.placeAtCell(this.scriptData[2], this.scriptData[3]);
                         this.offsetX = 4;
                     } else {
@@ -82,7 +82,7 @@ public final class ScriptedSprite
                     this.placeAtCell(this.scriptData[2], this.scriptData[3]);
                     this.pixelX+=this.scriptData[4];
                     this.pixelY+=this.scriptData[5];
-                    if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                    if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                         this.setFrame((short)0);
                         this.mode = 0;
                         TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)0);
@@ -110,7 +110,7 @@ public final class ScriptedSprite
                 case 2: {
                     this.frameCounterB = this.scriptData[1];
                     this.placeAtCell(this.scriptData[2], this.scriptData[3]);
-                    this.mode = (byte)ScriptedSprite.getTileValue(this.stateId, this.frameCounterB);
+                    this.mode = (byte)ScriptedSprite.getThingState(this.stateId, this.frameCounterB);
                     break;
                 }
                 case 3: {
@@ -121,7 +121,7 @@ public final class ScriptedSprite
                     this.placeAtCell(this.scriptData[2], this.scriptData[3]);
                     this.pixelX+=this.scriptData[4];
                     this.pixelY+=this.scriptData[5];
-                    if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                    if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                         this.setFrame((short)1);
                         this.mode = 0;
                         TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)0);
@@ -135,7 +135,7 @@ public final class ScriptedSprite
                 case 4: {
                     this.pathDirs = new byte[]{0, 1, 0, 2};
                     this.frameCounterB = this.scriptData[1];
-                    this.mode = (byte)ScriptedSprite.getTileValue(this.stateId, this.frameCounterB);
+                    this.mode = (byte)ScriptedSprite.getThingState(this.stateId, this.frameCounterB);
                     if (this.mode == 0) {
                         this.offsetX = 0;
                         this.placeAtCell(this.scriptData[2], this.scriptData[3]);
@@ -160,7 +160,7 @@ public final class ScriptedSprite
                     }
                     this.frameCounterB = this.scriptData[1];
                     this.placeAtCell(this.scriptData[2], this.scriptData[3]);
-                    this.mode = (byte)ScriptedSprite.getTileValue(this.stateId, this.frameCounterB);
+                    this.mode = (byte)ScriptedSprite.getThingState(this.stateId, this.frameCounterB);
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)0);
                     break;
                 }
@@ -181,7 +181,7 @@ public final class ScriptedSprite
                     }
                     this.frameCounterB = this.scriptData[1];
                     this.placeAtCell(this.scriptData[2], this.scriptData[3]);
-                    this.mode = (byte)ScriptedSprite.getTileValue(this.stateId, this.frameCounterB);
+                    this.mode = (byte)ScriptedSprite.getThingState(this.stateId, this.frameCounterB);
                     break;
                 }
                 case 7: {
@@ -194,7 +194,7 @@ public final class ScriptedSprite
                     this.pixelX = TileMap.tileWidth * this.tileCol + (TileMap.tileWidth >> 1);
                     this.pixelY = TileMap.tileHeight * this.tileRow + (TileMap.tileHeight >> 1);
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)0);
-                    if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                    if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                         this.setFrame((short)0);
                         this.mode = 0;
                         break;
@@ -210,7 +210,7 @@ public final class ScriptedSprite
                     }
                     this.frameCounterB = this.scriptData[1];
                     this.placeCentered(this.scriptData[2], this.scriptData[3]);
-                    this.mode = (byte)ScriptedSprite.getTileValue(this.stateId, this.frameCounterB);
+                    this.mode = (byte)ScriptedSprite.getThingState(this.stateId, this.frameCounterB);
                     break;
                 }
                 case 101: {
@@ -422,11 +422,11 @@ public final class ScriptedSprite
                 return false;
             }
             case 1: {
-                if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                     this.setFrame((short)1);
                     this.mode = 1;
                 }
-                if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 1L) {
+                if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 1L) {
                     this.setFrame((short)2);
                     this.mode = 2;
                 }
@@ -434,7 +434,7 @@ public final class ScriptedSprite
                 return true;
             }
             case 2: {
-                if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                     this.mode = 2;
                 } else {
                     this.mode = 3;
@@ -444,7 +444,7 @@ public final class ScriptedSprite
             }
             case 3: {
                 this.mode = 1;
-                ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                 this.setFrame((short)0);
                 return true;
             }
@@ -455,7 +455,7 @@ public final class ScriptedSprite
             }
             case 5: {
                 this.mode = 1;
-                ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                 DataTables.getInstance().addEffect(this.scriptData[4], (short)1);
                 return true;
             }
@@ -463,17 +463,17 @@ public final class ScriptedSprite
                 switch (s2) {
                     case 0: {
                         this.mode = 1;
-                        ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                        ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                         break;
                     }
                     case 1: {
                         this.mode = 2;
-                        ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 2);
+                        ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 2);
                         break;
                     }
                     case 2: {
                         this.mode = 3;
-                        ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 3);
+                        ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 3);
                         break;
                     }
                 }
@@ -501,7 +501,7 @@ public final class ScriptedSprite
                 return true;
             }
             case 9: {
-                if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                     this.mode = 3;
                 }
                 if (s != 1) return false;
@@ -511,7 +511,7 @@ public final class ScriptedSprite
         return true;
     }
 
-    public static long getTileValue(int type, int id) {
+    public static long getThingState(int type, int id) {
         switch (type) {
             case 0: 
             case 1: 
@@ -531,7 +531,7 @@ public final class ScriptedSprite
         return 0L;
     }
 
-    public static void setTileValue(int type, int id, int value) {
+    public static void setThingState(int type, int id, int value) {
         switch (type) {
             case 0: 
             case 1: 
@@ -589,7 +589,7 @@ public final class ScriptedSprite
                 return;
             }
             case 1: {
-                if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                     int startX = this.pixelX;
                     int startY = this.pixelY;
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)1);
@@ -632,7 +632,7 @@ public final class ScriptedSprite
                         this.offsetX+=2;
                         if (this.offsetX >= this.scriptData.length) {
                             this.mode = 2;
-                            ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                            ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                             this.offsetX = (short)(this.scriptData.length - 4);
                         }
                     }
@@ -679,7 +679,7 @@ public final class ScriptedSprite
                         this.offsetX-=2;
                         if (this.offsetX < 2) {
                             this.mode = 2;
-                            ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 0);
+                            ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 0);
                             this.offsetX = 4;
                         }
                     }
@@ -720,7 +720,7 @@ public final class ScriptedSprite
                 if (this.isFrameDone) {
                     this.mode = 3;
                     this.setFrame((short)3);
-                    ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                    ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)1);
                 }
                 return;
@@ -729,7 +729,7 @@ public final class ScriptedSprite
                 if (this.isFrameDone) {
                     this.mode = 0;
                     this.setFrame((short)0);
-                    ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 0);
+                    ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 0);
                     TileMap.getInstance().setFlag(this.tileRow, this.tileCol, (short)0);
                 }
                 return;
@@ -797,7 +797,7 @@ public final class ScriptedSprite
                 TileMap.getInstance().setFlag(this.tileRow + 1, this.tileCol, (short)1);
                 TileMap.getInstance().setFlag(this.tileRow + 2, this.tileCol, (short)1);
                 this.offsetX = nextIndex;
-                ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, this.pathDirs[this.offsetX]);
+                ScriptedSprite.setThingState(this.stateId, this.frameCounterB, this.pathDirs[this.offsetX]);
                 this.mode = 0;
             }
         }
@@ -876,7 +876,7 @@ public final class ScriptedSprite
                 if (this.idleTimer <= 10) return;
                 this.idleTimer = 0;
                 this.mode = 1;
-                ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                 return;
             }
             case 3: {
@@ -884,7 +884,7 @@ public final class ScriptedSprite
                 if (this.idleTimer <= 10) return;
                 this.idleTimer = 0;
                 this.mode = 0;
-                ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 0);
+                ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 0);
                 return;
             }
         }
@@ -910,7 +910,7 @@ public final class ScriptedSprite
                 if (this.isFrameDone) {
                     this.mode = 3;
                     this.setFrame((short)3);
-                    ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                    ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                 }
                 return;
             }
@@ -918,7 +918,7 @@ public final class ScriptedSprite
                 if (this.isFrameDone) {
                     this.mode = 0;
                     this.setFrame((short)0);
-                    ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 0);
+                    ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 0);
                 }
                 return;
             }
@@ -1035,13 +1035,13 @@ public final class ScriptedSprite
                 return;
             }
             case 2: {
-                if (ScriptedSprite.getTileValue(this.stateId, this.frameCounterB) == 0L) {
+                if (ScriptedSprite.getThingState(this.stateId, this.frameCounterB) == 0L) {
                     this.mode = 1;
-                    ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
+                    ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 1);
                     return;
                 }
                 this.mode = 0;
-                ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 0);
+                ScriptedSprite.setThingState(this.stateId, this.frameCounterB, 0);
                 return;
             }
         }
