@@ -39,7 +39,7 @@ public final class TileMap {
 
 	private CartoonSheet arrowAnim;
 
-	private ParticleField progressBar;
+	private ParticleField snowField;
 	public ParticleField hud;
 	public ParticleField status;
 	//地图可视和显示网格
@@ -340,46 +340,43 @@ public final class TileMap {
 		//
 	
 		
-		MapLayer layer = getLayer(1);
+		MapLayer m = getLayer(1);
 
-		MapLayer m = layer;
-		Graphics g2 = g;
-		TileMap tm = this;
-		short cha = (short) (GameCanvas.instance.sprites.length - 1); // 获取sprites数组最后一个对象（最下层）
+		short spriteIndex = (short) (GameCanvas.instance.sprites.length - 1); // 获取sprites数组最后一个对象（最下层）
 
 		// 按Y轴先后顺序绘制玩家和地图物件
 		for (short i = 0; i < m.count;) {
 			// 对于地图可以遍历绘制，看sprite坐标与遍历到的m对象哪个坐标更大，就先绘制它
 			// 先绘制玩家对象（先绘制下方的）
-			if (cha < 0) { // 玩家已完全绘制结束
-				drawObject(g2, m.objects[i]);
+			if (spriteIndex < 0) { // 玩家已完全绘制结束
+				drawObject(g, m.objects[i]);
 				i++;
-			} else if (m.objects[i].y < GameCanvas.instance.sprites[cha].pixelY) {
-				drawObject(g2, m.objects[i]); // 绘制地图物件对象
+			} else if (m.objects[i].y < GameCanvas.instance.sprites[spriteIndex].pixelY) {
+				drawObject(g, m.objects[i]); // 绘制地图物件对象
 				i++;
-			} else if (m.objects[i].y == GameCanvas.instance.sprites[cha].pixelY
-					&& m.objects[i].x <= GameCanvas.instance.sprites[cha].pixelX) {
-				drawObject(g2, m.objects[i]); // 绘制地图物件对象
+			} else if (m.objects[i].y == GameCanvas.instance.sprites[spriteIndex].pixelY
+					&& m.objects[i].x <= GameCanvas.instance.sprites[spriteIndex].pixelX) {
+				drawObject(g, m.objects[i]); // 绘制地图物件对象
 				i++;
 			} else {
-				GameCanvas.instance.sprites[cha].paintOverlay(g2); // 绘制玩家对象
-				cha--; // 绘制完此精灵恢复至下个精灵
+				GameCanvas.instance.sprites[spriteIndex].paintOverlay(g); // 绘制玩家对象
+				spriteIndex--; // 绘制完此精灵恢复至下个精灵
 			}
 		}
 
-		if (cha >= 0) { // 如果玩家仍有对象未绘制（如站立在场景最底部的玩家）
-			for (short i = cha; i >= 0; i--) {
-				GameCanvas.instance.sprites[i].paintOverlay(g2);
+		if (spriteIndex >= 0) { // 如果玩家仍有对象未绘制（如站立在场景最底部的玩家）
+			for (short i = spriteIndex; i >= 0; i--) {
+				GameCanvas.instance.sprites[i].paintOverlay(g);
 			}
 		}
 
 		// 特定场景绘制粒子效果
 		if (GameCanvas.stageId == 12||GameCanvas.stageId==7||GameCanvas.stageId==6) {
 
-			if (progressBar == null) {
-				progressBar = new ParticleField(0, 100);
+			if (snowField == null) {
+				snowField = new ParticleField(0, 100);
 			}
-			progressBar.paint(g);
+			snowField.paint(g);
 		}
 
 		//
@@ -387,36 +384,34 @@ public final class TileMap {
 		//
 		if (layers.length == 4) {
 			m = layers[3];
-			g2 = g;
-			tm = this;
 
-			int w = m.tileIds.length;
-			int h = m.tileIds[0].length;
+			int rowCount = m.tileIds.length;
+			int colCount = m.tileIds[0].length;
 			
-			for (int r = 0; r < w; r++) {
-				for (int c = 0; c < h; c++) {
-					int imgs = m.tileIds[r][c];
-					if (imgs < 0)
+			for (int r = 0; r < rowCount; r++) {
+				for (int c = 0; c < colCount; c++) {
+					int tileId = m.tileIds[r][c];
+					if (tileId < 0)
 						continue;// 如果不存在图块则忽略
 					// 转换视口参数
-					int xx = c * tileWidth - cameraX;
-					int yy = r * tileHeight - cameraY;
+					int x = c * tileWidth - cameraX;
+					int y = r * tileHeight - cameraY;
 					// 如果元素不在视口范围内则忽略
 					boolean inViewport = true;
-					if (xx + tileWidth < 0 || xx > GameCanvas.screenWidth
-							|| yy + tileHeight < 0
-							|| yy > GameCanvas.screenHeight) {
+					if (x + tileWidth < 0 || x > GameCanvas.screenWidth
+							|| y + tileHeight < 0
+							|| y > GameCanvas.screenHeight) {
 						inViewport = false;
 					}
 					if (inViewport) {
 						int mode = m.modes[r][c];
-						if (tm.blendModes[mode] == 0) {
-							g2.drawImage(tm.tileImages[imgs], xx, yy,
+						if (blendModes[mode] == 0) {
+							g.drawImage(tileImages[tileId], x, y,
 									Graphics.TOP | Graphics.LEFT);
 						} else {
-							ImageUtil.drawWithMode(g2, tm.tileImages[imgs], xx,
-									yy, Graphics.TOP | Graphics.LEFT,
-									tm.blendModes[mode]);
+							ImageUtil.drawWithMode(g, tileImages[tileId], x,
+									y, Graphics.TOP | Graphics.LEFT,
+									blendModes[mode]);
 						}
 					}
 				}
@@ -792,43 +787,43 @@ public final class TileMap {
 
 				// 判断该格是否可通过
 				if (isPassable(r, c)) {
-					int xx = originX + col * tinyTileWidth - offsetX
+					int cellX = originX + col * tinyTileWidth - offsetX
 							% tinyTileWidth;
-					int yy = originY + row * tinyTileHeight - offsetY
+					int cellY = originY + row * tinyTileHeight - offsetY
 							% tinyTileHeight;
-					g.drawImage(GameMenuScreen.map09, xx, yy, 0);
+					g.drawImage(GameMenuScreen.map09, cellX, cellY, 0);
 				} else {
-					int xx = originX + col * tinyTileWidth - offsetX
+					int cellX = originX + col * tinyTileWidth - offsetX
 							% tinyTileWidth;
-					int yy = originY + row * tinyTileHeight - offsetY
+					int cellY = originY + row * tinyTileHeight - offsetY
 							% tinyTileHeight;
 					g.setColor(0x362e2b);
-					g.fillRect(xx, yy, tinyTileWidth, tinyTileHeight);
+					g.fillRect(cellX, cellY, tinyTileWidth, tinyTileHeight);
 
 					g.setColor(0xcea972);
 					if (isPassable(r - 1, c)) {
-						g.fillRect(xx, yy, tinyTileWidth, 2);
+						g.fillRect(cellX, cellY, tinyTileWidth, 2);
 					}
 					if (isPassable(r + 1, c)) {
-						g.fillRect(xx, yy + 10, tinyTileWidth, 2);
+						g.fillRect(cellX, cellY + 10, tinyTileWidth, 2);
 					}
 					if (isPassable(r, c - 1)) {
-						g.fillRect(xx, yy, 2, tinyTileHeight);
+						g.fillRect(cellX, cellY, 2, tinyTileHeight);
 					}
 					if (isPassable(r, c + 1)) {
-						g.fillRect(xx + 10, yy, 2, tinyTileHeight);
+						g.fillRect(cellX + 10, cellY, 2, tinyTileHeight);
 					}
 					if (isPassable(r - 1, c - 1)) {
-						g.fillRect(xx, yy, 2, 2);
+						g.fillRect(cellX, cellY, 2, 2);
 					}
 					if (isPassable(r - 1, c + 1)) {
-						g.fillRect(xx + 10, yy, 2, 2);
+						g.fillRect(cellX + 10, cellY, 2, 2);
 					}
 					if (isPassable(r + 1, c - 1)) {
-						g.fillRect(xx, yy + 10, 2, 2);
+						g.fillRect(cellX, cellY + 10, 2, 2);
 					}
 					if (isPassable(r + 1, c + 1)) {
-						g.fillRect(xx + 10, yy + 10, 2, 2);
+						g.fillRect(cellX + 10, cellY + 10, 2, 2);
 					}
 
 				}
