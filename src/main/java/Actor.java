@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor extends Sprite {
    private CartoonSheet animation;
-   public int[][] boundsBox;
-   public byte direction2;
+   public int[][] patrolPoints;
+   public byte patrolIndex;
 
    public Actor() {
       animation = null;
-      boundsBox = new int[2][2];
-      direction2 = (byte)0;
+      patrolPoints = new int[2][2];
+      patrolIndex = 0;
    }
 
    public final void setup(short[] args) {
@@ -139,10 +139,10 @@ public final class Actor extends Sprite {
                   this.setMode((byte)args[entry + 4]);
                   this.setDirection((byte)args[entry + 5]);
                } else {
-                  this.boundsBox[0][0] = this.pixelX;
-                  this.boundsBox[0][1] = this.pixelY;
-                  this.boundsBox[1][0] = TileMap.tileWidth * args[entry + 5] + (TileMap.tileWidth >> 1);
-                  this.boundsBox[1][1] = TileMap.tileHeight * args[entry + 4] + (TileMap.tileHeight >> 1);
+                  this.patrolPoints[0][0] = this.pixelX;
+                  this.patrolPoints[0][1] = this.pixelY;
+                  this.patrolPoints[1][0] = TileMap.tileWidth * args[entry + 5] + (TileMap.tileWidth >> 1);
+                  this.patrolPoints[1][1] = TileMap.tileHeight * args[entry + 4] + (TileMap.tileHeight >> 1);
                   this.subState = 2;
                   this.setMode((byte)1);
                   this.setDirection((byte)2);
@@ -272,7 +272,6 @@ public final class Actor extends Sprite {
       boolean firstClear = false;
       boolean middleClear = false;
       boolean lastClear = false;
-      boolean extraClear = false;
       int edge;
       switch(dir) {
       case 0:

@@ -1584,29 +1584,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (npc.pauseTimer >= 3) {
 											npc.pauseTimer = 0;
 											npc.subState = 2;
-											byte oldDirection2 = npc.direction2;
-											npc.direction2 = (byte) (ImageUtil.random() % 2);
-											if (oldDirection2 != npc.direction2)
+											byte oldDirection2 = npc.patrolIndex;
+											npc.patrolIndex = (byte) (ImageUtil.random() % 2);
+											if (oldDirection2 != npc.patrolIndex)
 												npc.selectAnimationFrame();
 										}
 										break;
 									}
 									case 2: {
-										if ((npc.pixelX == npc.boundsBox[npc.direction2][0])
-												&& (npc.pixelY == npc.boundsBox[npc.direction2][1])) {
+										if ((npc.pixelX == npc.patrolPoints[npc.patrolIndex][0])
+												&& (npc.pixelY == npc.patrolPoints[npc.patrolIndex][1])) {
 											npc.subState = 1;
 											npc.pauseTimer = 0;
 											npc.selectAnimationFrame();
 											break;
 										}
-										int dist = (int) MathUtil.sqrt((npc.boundsBox[npc.direction2][0] - npc.pixelX)
-												* (npc.boundsBox[npc.direction2][0] - npc.pixelX)
-												+ (npc.boundsBox[npc.direction2][1] - npc.pixelY)
-												* (npc.boundsBox[npc.direction2][1] - npc.pixelY));
+										int dist = (int) MathUtil.sqrt((npc.patrolPoints[npc.patrolIndex][0] - npc.pixelX)
+												* (npc.patrolPoints[npc.patrolIndex][0] - npc.pixelX)
+												+ (npc.patrolPoints[npc.patrolIndex][1] - npc.pixelY)
+												* (npc.patrolPoints[npc.patrolIndex][1] - npc.pixelY));
 										if (dist > npc.maxMoveDist)
 											dist = npc.maxMoveDist;
-										int angle = MathUtil.angleOf(npc.boundsBox[npc.direction2][1] - npc.pixelY,
-												npc.boundsBox[npc.direction2][0] - npc.pixelX);
+										int angle = MathUtil.angleOf(npc.patrolPoints[npc.patrolIndex][1] - npc.pixelY,
+												npc.patrolPoints[npc.patrolIndex][0] - npc.pixelX);
 										int stepX = dist * MathUtil.cos(angle * 25736 / 360) / 4096;
 										int stepY = -(dist * MathUtil.sin(angle * 25736 / 360) / 4096);
 										byte oldDirection = npc.direction;
@@ -1692,10 +1692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											npc.pixelX += step[0];
 											npc.pixelY += step[1];
 										}
-										if ((Math.abs(npc.pixelX - npc.boundsBox[npc.direction2][0]) <= 1)
-												&& (Math.abs(npc.pixelY - npc.boundsBox[npc.direction2][1]) <= 1)) {
-											npc.pixelX = npc.boundsBox[npc.direction2][0];
-											npc.pixelY = npc.boundsBox[npc.direction2][1];
+										if ((Math.abs(npc.pixelX - npc.patrolPoints[npc.patrolIndex][0]) <= 1)
+												&& (Math.abs(npc.pixelY - npc.patrolPoints[npc.patrolIndex][1]) <= 1)) {
+											npc.pixelX = npc.patrolPoints[npc.patrolIndex][0];
+											npc.pixelY = npc.patrolPoints[npc.patrolIndex][1];
 										}
 										npc.updateTileFromPixels();
 										break;

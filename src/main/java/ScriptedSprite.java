@@ -6,7 +6,7 @@ public final class ScriptedSprite
     private static Image futaiImage1;
     private static Image futaiImage2;
     private byte maxStep = 4;
-    private int[][] waypoints = new int[2][2];
+    private int[][] patrolPoints = new int[2][2];
     private static Image boxImage;
     private static Image box1Image;
     private static Image weaponImage;
@@ -46,7 +46,7 @@ public final class ScriptedSprite
     private static CartoonSheet anim13 = null;
     public short[] scriptData;
     private byte[] pathDirs = null;
-    private byte waypointIndex = 0;
+    private byte patrolIndex = 0;
 
     public final void startScript(short[] args) {
         try {
@@ -219,10 +219,10 @@ public final class ScriptedSprite
                     }
                     this.selectStateFrames();
                     this.placeCentered(this.scriptData[1], this.scriptData[2]);
-                    this.waypoints[0][0] = this.pixelX;
-                    this.waypoints[0][1] = this.pixelY;
-                    this.waypoints[1][0] = TileMap.tileWidth * this.scriptData[4] + (TileMap.tileWidth >> 1);
-                    this.waypoints[1][1] = TileMap.tileHeight * this.scriptData[3] + TileMap.tileHeight;
+                    this.patrolPoints[0][0] = this.pixelX;
+                    this.patrolPoints[0][1] = this.pixelY;
+                    this.patrolPoints[1][0] = TileMap.tileWidth * this.scriptData[4] + (TileMap.tileWidth >> 1);
+                    this.patrolPoints[1][1] = TileMap.tileHeight * this.scriptData[3] + TileMap.tileHeight;
                     this.subState = 2;
                     this.setMode((byte)1);
                     this.setDirection((byte)this.scriptData[5]);
@@ -1170,24 +1170,24 @@ public final class ScriptedSprite
                 if (this.pauseTimer < 3) return;
                 this.pauseTimer = 0;
                 this.subState = 2;
-                byte previousIndex = this.waypointIndex;
-                this.waypointIndex = (byte)(ImageUtil.random() % 2);
-                if (previousIndex == this.waypointIndex) return;
+                byte previousIndex = this.patrolIndex;
+                this.patrolIndex = (byte)(ImageUtil.random() % 2);
+                if (previousIndex == this.patrolIndex) return;
                 this.selectAnimationFrame();
                 return;
             }
             case 2: {
-                if (this.pixelX == this.waypoints[this.waypointIndex][0] && this.pixelY == this.waypoints[this.waypointIndex][1]) {
+                if (this.pixelX == this.patrolPoints[this.patrolIndex][0] && this.pixelY == this.patrolPoints[this.patrolIndex][1]) {
                     this.subState = 1;
                     this.pauseTimer = 0;
                     this.selectAnimationFrame();
                     return;
                 }
-                int distance = (int)MathUtil.sqrt((this.waypoints[this.waypointIndex][0] - this.pixelX) * (this.waypoints[this.waypointIndex][0] - this.pixelX) + (this.waypoints[this.waypointIndex][1] - this.pixelY) * (this.waypoints[this.waypointIndex][1] - this.pixelY));
+                int distance = (int)MathUtil.sqrt((this.patrolPoints[this.patrolIndex][0] - this.pixelX) * (this.patrolPoints[this.patrolIndex][0] - this.pixelX) + (this.patrolPoints[this.patrolIndex][1] - this.pixelY) * (this.patrolPoints[this.patrolIndex][1] - this.pixelY));
                 if (distance > this.maxStep) {
                     distance = this.maxStep;
                 }
-                int angle = MathUtil.angleOf(this.waypoints[this.waypointIndex][1] - this.pixelY, this.waypoints[this.waypointIndex][0] - this.pixelX);
+                int angle = MathUtil.angleOf(this.patrolPoints[this.patrolIndex][1] - this.pixelY, this.patrolPoints[this.patrolIndex][0] - this.pixelX);
                 int stepX = distance * MathUtil.cos(angle * 25736 / 360) / 4096;
                 int stepY = -(distance * MathUtil.sin(angle * 25736 / 360) / 4096);
                 byte previousDirection = this.direction;
@@ -1196,9 +1196,9 @@ public final class ScriptedSprite
                     this.selectAnimationFrame();
                 }
                 this.moveAvoidingHero((short)stepY, (short)stepX);
-                if (Math.abs(this.pixelX - this.waypoints[this.waypointIndex][0]) <= 1 && Math.abs(this.pixelY - this.waypoints[this.waypointIndex][1]) <= 1) {
-                    this.pixelX = this.waypoints[this.waypointIndex][0];
-                    this.pixelY = this.waypoints[this.waypointIndex][1];
+                if (Math.abs(this.pixelX - this.patrolPoints[this.patrolIndex][0]) <= 1 && Math.abs(this.pixelY - this.patrolPoints[this.patrolIndex][1]) <= 1) {
+                    this.pixelX = this.patrolPoints[this.patrolIndex][0];
+                    this.pixelY = this.patrolPoints[this.patrolIndex][1];
                 }
                 this.updateTileFromPixels();
             }
