@@ -16,7 +16,7 @@ public final class Actor extends Sprite {
       this.stateId = args[1];
       this.halfWidth = 10;
       this.halfHeight = 6;
-      this.turnPhase = 43;
+      this.bodyHeight = 43;
       switch(this.stateId) {
       case 0:
          this.animation = GameCanvas.shipotianAni;
@@ -162,7 +162,7 @@ public final class Actor extends Sprite {
          return;
       }
 
-      if(!ImageUtil.intersects(this.pixelX - TileMap.cameraX - this.halfWidth, this.pixelY - TileMap.cameraY - this.turnPhase, this.halfWidth << 1, this.turnPhase + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+      if(!ImageUtil.intersects(this.pixelX - TileMap.cameraX - this.halfWidth, this.pixelY - TileMap.cameraY - this.bodyHeight, this.halfWidth << 1, this.bodyHeight + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
          return;
       }
 
@@ -175,14 +175,14 @@ public final class Actor extends Sprite {
    }
 
    private void drawAt(Graphics g, int pX, int pY) {
-      this.isHidden = false;
+      this.isFlipped = false;
       this.isLocked = false;
       if(this.direction == 3) {
-         this.isHidden = true;
+         this.isFlipped = true;
       }
 
       g.drawImage(GameMenuScreen.roleYinYing, pX, pY, 3);
-      CartoonSheet.drawPartFlipped(g, this.animation.images, this.animation, this.currentFrame(), pX, pY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.animation.images, this.animation, this.currentFrame(), pX, pY, this.isFlipped, false);
       if(!GameCanvas.paused) {
          ++this.tickCounter;
          if(this.tickCounter > this.animation.layerFlags[this.frameIndex][this.frameElapsed]) {

@@ -186,7 +186,7 @@ public final class Fighter extends Sprite {
         }
         halfWidth = 10;
         halfHeight = 5;
-        turnPhase = 43;
+        bodyHeight = 43;
         sprite = GameCanvas.guaiwuAni;
         selectStateFrames();
         isAttacking = true;
@@ -210,7 +210,7 @@ public final class Fighter extends Sprite {
         if (!isAttacking) {
             return;
         }
-        if (!ImageUtil.intersects(pixelX - TileMap.cameraX - halfWidth, pixelY - TileMap.cameraY - turnPhase, halfWidth * 2, turnPhase + (halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+        if (!ImageUtil.intersects(pixelX - TileMap.cameraX - halfWidth, pixelY - TileMap.cameraY - bodyHeight, halfWidth * 2, bodyHeight + (halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
             return;
         }
         switch (getMode()) {
@@ -229,13 +229,13 @@ public final class Fighter extends Sprite {
         int screenX = pixelX - TileMap.cameraX;
         int screenY = pixelY - TileMap.cameraY;
         int drawX = screenX;
-        isHidden = false;
+        isFlipped = false;
         isLocked = false;
         if (direction == 1) {
-            isHidden = true;
+            isFlipped = true;
         }
         g.drawImage(GameMenuScreen.roleYinYing, drawX, screenY, 3);
-        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), drawX, screenY, isHidden, false);
+        CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), drawX, screenY, isFlipped, false);
         if (!GameCanvas.paused) {
             isFrameDone = advanceFrame();
         }
@@ -371,10 +371,10 @@ public final class Fighter extends Sprite {
         if (isEnabled) {
             hurtBox = null;
             attackBox = null;
-            isHidden = false;
+            isFlipped = false;
             isLocked = false;
             if (direction == 3) {
-                isHidden = true;
+                isFlipped = true;
             }
             if (state == 9) {
                 if (score++ <= 8) {
@@ -382,7 +382,7 @@ public final class Fighter extends Sprite {
                 }
             }
             g.drawImage(GameMenuScreen.roleYinYing, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, 3);
-            CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, isHidden, false);
+            CartoonSheet.drawPartFlipped(g, sprite.images, sprite, getFrameIndex(), bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, isFlipped, false);
             if (state == 9) {
                 if (score <= 8) {
                     skillAuraFront.paintStatic(g, visibleNow, bonusPoints - FireBackground.getInstance().scrollX + 5, screenLimitY - 20);
@@ -395,11 +395,11 @@ public final class Fighter extends Sprite {
             }
             if (CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 0) > 0) {
                 hurtBox = new int[4];
-                hurtBox = computeFrameRect(sprite, frameIndex, frameElapsed, 0, 0, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, isHidden, paused);
+                hurtBox = computeFrameRect(sprite, frameIndex, frameElapsed, 0, 0, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, isFlipped, paused);
             }
             if (isEnabled && (CartoonSheet.getCellCount(sprite, frameIndex, frameElapsed, 1) > 0)) {
                 attackBox = new int[4];
-                attackBox = computeFrameRect(sprite, frameIndex, frameElapsed, 1, 0, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, isHidden, paused);
+                attackBox = computeFrameRect(sprite, frameIndex, frameElapsed, 1, 0, bonusPoints - FireBackground.getInstance().scrollX, screenLimitY, isFlipped, paused);
             }
         }
 

@@ -141,10 +141,10 @@ public final class Fighter2 extends Sprite {
       boolean visible = this.isVisible;
       this.frameRectA = null;
       this.hitRect = null;
-      this.isHidden = false;
+      this.isFlipped = false;
       this.isLocked = false;
       if(this.direction == 3) {
-         this.isHidden = true;
+         this.isFlipped = true;
       }
 
       if(this.hp > 0) {
@@ -179,7 +179,7 @@ public final class Fighter2 extends Sprite {
          break;
       }
 
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isFlipped, false);
       switch(this.actState) {
       case 2:
          if(this.score <= 8) {
@@ -266,12 +266,12 @@ public final class Fighter2 extends Sprite {
 
       if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 0) > 0) {
          this.frameRectA = new int[4];
-         this.frameRectA = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 0, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
+         this.frameRectA = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 0, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isFlipped, paused);
       }
 
       if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) > 0) {
          this.hitRect = new int[4];
-         this.hitRect = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 1, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
+         this.hitRect = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 1, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isFlipped, paused);
       }
 
       switch(this.actState) {
@@ -341,14 +341,14 @@ public final class Fighter2 extends Sprite {
 
       int screenX = this.pixelX - TileMap.cameraX;
       int screenY = this.pixelY - TileMap.cameraY;
-      this.isHidden = false;
+      this.isFlipped = false;
       this.isLocked = false;
       if(this.direction == 3) {
-         this.isHidden = true;
+         this.isFlipped = true;
       }
 
       g.drawImage(GameMenuScreen.roleYinYing, screenX, screenY, 3);
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), screenX, screenY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrameDuration(), screenX, screenY, this.isFlipped, false);
       if(!GameCanvas.paused) {
          this.isFrameDone = this.advanceAnimation();
       }

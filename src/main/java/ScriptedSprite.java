@@ -697,9 +697,9 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX + (TileMap.tileWidth >> 1);
         int y = this.pixelY - TileMap.cameraY + TileMap.tileHeight;
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, doorAnim.images, doorAnim, doorAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, doorAnim.images, doorAnim, doorAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -741,12 +741,12 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX;
         int y = this.pixelY - TileMap.cameraY;
-        this.isHidden = false;
+        this.isFlipped = false;
         if (this.direction == 1) {
-            this.isHidden = true;
+            this.isFlipped = true;
         }
         graphics.drawImage(GameMenuScreen.roleYinYing, x, y, 3);
-        CartoonSheet.drawPartFlipped(graphics, huanggouAnim.images, huanggouAnim, huanggouAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, huanggouAnim.images, huanggouAnim, huanggouAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -809,9 +809,9 @@ public final class ScriptedSprite
             case 1: {
                 int x = this.pixelX - TileMap.cameraX + (TileMap.tileWidth >> 1);
                 int y = this.pixelY - TileMap.cameraY + TileMap.tileHeight;
-                this.isHidden = false;
+                this.isFlipped = false;
                 this.isLocked = false;
-                CartoonSheet.drawPartFlipped(graphics, TileMap.animSet.images, TileMap.animSet, TileMap.animSet.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+                CartoonSheet.drawPartFlipped(graphics, TileMap.animSet.images, TileMap.animSet, TileMap.animSet.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
                 if (GameCanvas.paused) return;
                 this.isFrameDone = false;
                 ++this.tickCounter;
@@ -929,9 +929,9 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX;
         int y = this.pixelY - TileMap.cameraY;
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, jiguanAnim.images, jiguanAnim, jiguanAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, jiguanAnim.images, jiguanAnim, jiguanAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -977,9 +977,9 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX + this.scriptData[3];
         int y = this.pixelY - TileMap.cameraY + this.scriptData[4];
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -996,9 +996,9 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX + this.scriptData[3];
         int y = this.pixelY - TileMap.cameraY + this.scriptData[4];
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1014,9 +1014,9 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX + this.scriptData[4];
         int y = this.pixelY - TileMap.cameraY + this.scriptData[5];
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, lazhuFrames, lazhuAnim, lazhuAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, lazhuFrames, lazhuAnim, lazhuAnim.layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1051,9 +1051,9 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX;
         int y = this.pixelY - TileMap.cameraY;
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1069,9 +1069,9 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = this.pixelX - TileMap.cameraX - 12;
         int y = this.pixelY - TileMap.cameraY + this.scriptData[4];
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[this.frameIndex][this.frameElapsed], x, y, this.isFlipped, false);
         if (GameCanvas.paused) return;
         this.isFrameDone = false;
         ++this.tickCounter;
@@ -1087,11 +1087,11 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = scriptedSprite.pixelX - TileMap.cameraX;
         int y = scriptedSprite.pixelY - TileMap.cameraY + (TileMap.tileHeight << 1);
-        scriptedSprite.isHidden = false;
+        scriptedSprite.isFlipped = false;
         if (scriptedSprite.direction == 1) {
-            scriptedSprite.isHidden = true;
+            scriptedSprite.isFlipped = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, cunpanAnim.images, cunpanAnim, cunpanAnim.layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, cunpanAnim.images, cunpanAnim, cunpanAnim.layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isFlipped, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;
@@ -1107,11 +1107,11 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = scriptedSprite.pixelX - TileMap.cameraX;
         int y = scriptedSprite.pixelY - TileMap.cameraY;
-        scriptedSprite.isHidden = false;
+        scriptedSprite.isFlipped = false;
         if (scriptedSprite.direction == 1) {
-            scriptedSprite.isHidden = true;
+            scriptedSprite.isFlipped = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isFlipped, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;
@@ -1127,11 +1127,11 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = scriptedSprite.pixelX - TileMap.cameraX;
         int y = scriptedSprite.pixelY - TileMap.cameraY - TileMap.tileHeight * 3;
-        scriptedSprite.isHidden = false;
+        scriptedSprite.isFlipped = false;
         if (scriptedSprite.direction == 1) {
-            scriptedSprite.isHidden = true;
+            scriptedSprite.isFlipped = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isFlipped, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;
@@ -1147,11 +1147,11 @@ public final class ScriptedSprite
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int x = scriptedSprite.pixelX - TileMap.cameraX;
         int y = scriptedSprite.pixelY - TileMap.cameraY;
-        scriptedSprite.isHidden = false;
+        scriptedSprite.isFlipped = false;
         if (scriptedSprite.direction == 1) {
-            scriptedSprite.isHidden = true;
+            scriptedSprite.isFlipped = true;
         }
-        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isHidden, false);
+        CartoonSheet.drawPartFlipped(graphics, null, null, ((CartoonSheet)null).layerIds[scriptedSprite.frameIndex][scriptedSprite.frameElapsed], x, y, scriptedSprite.isFlipped, false);
         if (GameCanvas.paused) return;
         scriptedSprite.isFrameDone = false;
         ++scriptedSprite.tickCounter;

@@ -23,7 +23,7 @@ public class Sprite
     public int[][] framePattern;
     public byte halfWidth;
     public byte halfHeight;
-    public byte turnPhase;
+    public byte bodyHeight;
     public int tileCol;
     public int tileRow;
     public int pixelX;
@@ -47,7 +47,7 @@ public class Sprite
     public short repeatCount;
     public short castTicks;
     public boolean isFrameDone;
-    public boolean isHidden;
+    public boolean isFlipped;
     public boolean isLocked;
     public byte spriteIndex;
     public byte flashFrames;
@@ -1202,7 +1202,7 @@ public class Sprite
         this.framePattern = new int[][] { { 1, 2 }, { 3, 10 }, { 5, 20 }, { 7, 30 }, { 9, 30 }, { 11, 28 }, { 12, 25 }, { 14, 20 }, { 16, 12 }, { 16, 4 }, { 16, 2 }, { 16, 1 }, { 16, 0 } };
         this.halfWidth = 0;
         this.halfHeight = 0;
-        this.turnPhase = 0;
+        this.bodyHeight = 0;
         this.tileCol = 0;
         this.tileRow = 0;
         this.pixelX = 0;
@@ -1226,7 +1226,7 @@ public class Sprite
         this.repeatCount = 0;
         this.castTicks = 0;
         this.isFrameDone = false;
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
         this.spriteIndex = 0;
         this.flashFrames = 0;
