@@ -1183,7 +1183,7 @@ public final class ScriptedSprite
                     this.selectAnimationFrame();
                     return;
                 }
-                int distance = (int)MathUtil.sqrt((this.patrolPoints[this.patrolIndex][0] - this.pixelX) * (this.patrolPoints[this.patrolIndex][0] - this.pixelX) + (this.patrolPoints[this.patrolIndex][1] - this.pixelY) * (this.patrolPoints[this.patrolIndex][1] - this.pixelY));
+                int distance = MathUtil.sqrt((this.patrolPoints[this.patrolIndex][0] - this.pixelX) * (this.patrolPoints[this.patrolIndex][0] - this.pixelX) + (this.patrolPoints[this.patrolIndex][1] - this.pixelY) * (this.patrolPoints[this.patrolIndex][1] - this.pixelY));
                 if (distance > this.maxStep) {
                     distance = this.maxStep;
                 }

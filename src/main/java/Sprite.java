@@ -626,7 +626,7 @@ public class Sprite
                     case 3: {
                         if (this.stateId == 0) {
                             ++this.stepCount;
-                            this.setFrame((short)this.frameWalkA++);
+                            this.setFrame(this.frameWalkA++);
                             if (this.frameWalkA > 26) {
                                 this.frameWalkA = 21;
                                 this.stepCount = 0;
@@ -1025,7 +1025,7 @@ public class Sprite
                 nextY = targetY;
             }
         }
-        int distance = (int)MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY));
+        int distance = MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY));
         if (distance > this.maxMoveDist) {
             distance = this.maxMoveDist;
         }
