@@ -124,12 +124,12 @@ public final class Actor extends Sprite {
       }
 
       if(args[2] == -1 && args[3] == -1) {
-         this.isAttacking = true;
+         this.isPresent = true;
          this.setTilePos(args[4], args[5]);
          this.setMode((byte)args[6]);
          this.setDirection((byte)args[7]);
       } else {
-         this.isAttacking = false;
+         this.isPresent = false;
 
          // entries of six values: flag range, tile position, mode and direction
          for(int entry = 2; entry < args.length; entry += 6) {
@@ -148,7 +148,7 @@ public final class Actor extends Sprite {
                   this.setDirection((byte)2);
                }
 
-               this.isAttacking = true;
+               this.isPresent = true;
                break;
             }
          }
@@ -158,7 +158,7 @@ public final class Actor extends Sprite {
    }
 
    public final void paintOverlay(Graphics g) {
-      if(!this.isAttacking) {
+      if(!this.isPresent) {
          return;
       }
 

@@ -189,7 +189,7 @@ public final class Fighter extends Sprite {
         bodyHeight = 43;
         sprite = GameCanvas.guaiwuAni;
         selectStateFrames();
-        isAttacking = true;
+        isPresent = true;
         setTilePos(data[1], data[2]);
         points[0][0] = pixelX;
         points[0][1] = pixelY;
@@ -207,7 +207,7 @@ public final class Fighter extends Sprite {
         selectStateFrames();
     }
     public final void paintOverlay(Graphics g) {
-        if (!isAttacking) {
+        if (!isPresent) {
             return;
         }
         if (!ImageUtil.intersects(pixelX - TileMap.cameraX - halfWidth, pixelY - TileMap.cameraY - bodyHeight, halfWidth * 2, bodyHeight + (halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {

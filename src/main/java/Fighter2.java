@@ -133,7 +133,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void drawOverlay(Graphics g) {
-      if(!this.isAttacking) {
+      if(!this.isPresent) {
          return;
       }
 
@@ -335,7 +335,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void paintOverlay(Graphics g) {
-      if(!this.isAttacking) {
+      if(!this.isPresent) {
          return;
       }
 
@@ -2036,7 +2036,7 @@ public final class Fighter2 extends Sprite {
       while(remaining > 0) {
          boolean clear = true;
          for(int i = GameCanvas.instance.npcCount - 1; i >= 0; --i) {
-            if(!GameCanvas.instance.npcs[i].isAttacking) {
+            if(!GameCanvas.instance.npcs[i].isPresent) {
                continue;
             }
 

@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(hero = new Fighter2()).frameCounterB = 0;
 								players[0] = hero;
 								hero.setupAction(0, 24, 10, 20, 3, false);
-								hero.isAttacking = true;
+								hero.isPresent = true;
 								hero.applyEquipmentStats();
 							}
 							loadStep = 80;
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (enemyCount > 0)
 							for (int i7 = enemyCount - 1; i7 >= 0; i7--) {
 								Fighter enemy = enemies[i7];
-								if (enemy.isAttacking && enemy.getMode() == 1) {
+								if (enemy.isPresent && enemy.getMode() == 1) {
 									if (enemy.idleTimer > 0)
 										enemy.idleTimer--;
 									else {
@@ -1577,7 +1577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (npcCount > 0)
 							for (int i7 = npcCount - 1; i7 >= 0; i7--) {
 								Actor npc = npcs[i7];
-								if (npc.isAttacking && npc.getMode() == 1) {
+								if (npc.isPresent && npc.getMode() == 1) {
 									switch (npc.subState) {
 									case 1: {
 										npc.pauseTimer++;
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						for (int i7 = players.length - 1; i7 >= 0; i7--) {
-							if (players[i7] != null && players[i7].isAttacking) {
+							if (players[i7] != null && players[i7].isPresent) {
 								Fighter2 player = players[i7];
 								switch (player.getMode()) {
 								case 0:
@@ -1961,13 +1961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													Sprite target = findNpcFlag(check[1], check[2]);
 													switch (check[3]) {
 													case -99:
-														if (target.isAttacking) {
+														if (target.isPresent) {
 															allMet = false;
 															break checks;
 														}
 														break;
 													case 99:
-														if (!target.isAttacking) {
+														if (!target.isPresent) {
 															allMet = false;
 															break checks;
 														}
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				h3.castTicks = 0;
-				h3.isAttacking = true;
+				h3.isPresent = true;
 				h3.hitCount = 0;
 				h3.setMode((byte) 4);
 				h3.setDirection((byte) 1);
@@ -3124,7 +3124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			MusicPlayer.stopAll();
 			BattleScreen.getInstance().paint(screen);
 			if ((enemies != null) && (enemyIndex >= 0)) {
-				enemies[enemyIndex].isAttacking = false;
+				enemies[enemyIndex].isPresent = false;
 			}
 			battleState = 99;
 			clearKeys();
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i8 = 0; i8 < players.length; i8++) {
 				if (i8 != 0) {
-					players[i8].isAttacking = false;
+					players[i8].isPresent = false;
 				}
 			}
 			hero.direction = savedDirection;

@@ -297,7 +297,7 @@ public final class ImageUtil {
         }
         try {
             Fighter2 hero = readFighter(in);
-            hero.isAttacking = true;
+            hero.isPresent = true;
             for (int k = 0; k < GameCanvas.partners.length; k++) {
                 GameCanvas.partners[k] = in.readBoolean() ? readFighter(in) : null;
             }

@@ -53,7 +53,7 @@ public final class ScriptedSprite
             this.scriptData = new short[args.length];
             System.arraycopy(args, 0, this.scriptData, 0, this.scriptData.length);
             this.stateId = this.scriptData[0];
-            this.isAttacking = true;
+            this.isPresent = true;
             this.mode = 0;
             switch (this.stateId) {
                 case 0: {
@@ -235,7 +235,7 @@ public final class ScriptedSprite
     }
 
     public final void paintOverlay(Graphics graphics) {
-        if (!this.isAttacking) {
+        if (!this.isPresent) {
             return;
         }
         switch (this.stateId) {
@@ -569,18 +569,18 @@ public final class ScriptedSprite
     private void paintFutai(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (ImageUtil.overlaps(GameCanvas.hero.pixelX, GameCanvas.hero.pixelY, this.pixelX, this.pixelY, 24, 24)) {
-            if (this.moveBudget != 27) {
-                this.moveBudget = 27;
+            if (this.platformLift != 27) {
+                this.platformLift = 27;
                 GameCanvas.hero.pixelY = this.pixelY + 17;
                 GameCanvas.hero.pixelX = this.pixelX + 12;
             }
         } else {
-            this.moveBudget = 34;
+            this.platformLift = 34;
         }
         int x = this.pixelX - TileMap.cameraX - 2;
         int y = this.pixelY - TileMap.cameraY + 34 - 2;
         graphics.drawImage(futaiImage2, x + 2, y, 0);
-        graphics.drawImage(futaiImage1, x, y - this.moveBudget, 0);
+        graphics.drawImage(futaiImage1, x, y - this.platformLift, 0);
     }
 
     private void updateFutai() {

@@ -23,6 +23,6 @@ public class BattleFleeTest {
     assertEquals(7, GameCanvas.getState());
     assertEquals(level, GameCanvas.hero.level);
     assertEquals(exp, GameCanvas.hero.expGained);
-    assertTrue("the field enemy is still there", GameCanvas.instance.enemies[0].isAttacking);
+    assertTrue("the field enemy is still there", GameCanvas.instance.enemies[0].isPresent);
   }
 }

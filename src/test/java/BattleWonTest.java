@@ -89,6 +89,6 @@ public class BattleWonTest {
     assertEquals(GameCanvas.hero.calcMaxHp(), GameCanvas.hero.hp);
     assertTrue("the dropped money", DataTables.selectedIndex >= money + 15);
     assertTrue("雪山弟子's sure drop 金创药", DataTables.itemCount((short) 4001) >= items + 1);
-    assertFalse("the field enemy is gone", GameCanvas.instance.enemies[0].isAttacking);
+    assertFalse("the field enemy is gone", GameCanvas.instance.enemies[0].isPresent);
   }
 }
