@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor extends Sprite {
    private CartoonSheet animation;
-   public int[][] boundsBox;
-   public byte direction2;
+   public int[][] patrolPoints;
+   public byte patrolIndex;
 
    public Actor() {
       animation = null;
-      boundsBox = new int[2][2];
-      direction2 = (byte)0;
+      patrolPoints = new int[2][2];
+      patrolIndex = 0;
    }
 
    public final void setup(short[] args) {
@@ -16,7 +16,7 @@ public final class Actor extends Sprite {
       this.stateId = args[1];
       this.halfWidth = 10;
       this.halfHeight = 6;
-      this.turnPhase = 43;
+      this.bodyHeight = 43;
       switch(this.stateId) {
       case 0:
          this.animation = GameCanvas.shipotianAni;
@@ -124,12 +124,12 @@ public final class Actor extends Sprite {
       }
 
       if(args[2] == -1 && args[3] == -1) {
-         this.isAttacking = true;
+         this.isPresent = true;
          this.setTilePos(args[4], args[5]);
          this.setMode((byte)args[6]);
          this.setDirection((byte)args[7]);
       } else {
-         this.isAttacking = false;
+         this.isPresent = false;
 
          // entries of six values: flag range, tile position, mode and direction
          for(int entry = 2; entry < args.length; entry += 6) {
@@ -139,16 +139,16 @@ public final class Actor extends Sprite {
                   this.setMode((byte)args[entry + 4]);
                   this.setDirection((byte)args[entry + 5]);
                } else {
-                  this.boundsBox[0][0] = this.pixelX;
-                  this.boundsBox[0][1] = this.pixelY;
-                  this.boundsBox[1][0] = TileMap.tileWidth * args[entry + 5] + (TileMap.tileWidth >> 1);
-                  this.boundsBox[1][1] = TileMap.tileHeight * args[entry + 4] + (TileMap.tileHeight >> 1);
+                  this.patrolPoints[0][0] = this.pixelX;
+                  this.patrolPoints[0][1] = this.pixelY;
+                  this.patrolPoints[1][0] = TileMap.tileWidth * args[entry + 5] + (TileMap.tileWidth >> 1);
+                  this.patrolPoints[1][1] = TileMap.tileHeight * args[entry + 4] + (TileMap.tileHeight >> 1);
                   this.subState = 2;
                   this.setMode((byte)1);
                   this.setDirection((byte)2);
                }
 
-               this.isAttacking = true;
+               this.isPresent = true;
                break;
             }
          }
@@ -158,11 +158,11 @@ public final class Actor extends Sprite {
    }
 
    public final void paintOverlay(Graphics g) {
-      if(!this.isAttacking) {
+      if(!this.isPresent) {
          return;
       }
 
-      if(!ImageUtil.intersects(this.pixelX - TileMap.cameraX - this.halfWidth, this.pixelY - TileMap.cameraY - this.turnPhase, this.halfWidth << 1, this.turnPhase + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
+      if(!ImageUtil.intersects(this.pixelX - TileMap.cameraX - this.halfWidth, this.pixelY - TileMap.cameraY - this.bodyHeight, this.halfWidth << 1, this.bodyHeight + (this.halfHeight << 1), 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight)) {
          return;
       }
 
@@ -175,14 +175,14 @@ public final class Actor extends Sprite {
    }
 
    private void drawAt(Graphics g, int pX, int pY) {
-      this.isHidden = false;
+      this.isFlipped = false;
       this.isLocked = false;
       if(this.direction == 3) {
-         this.isHidden = true;
+         this.isFlipped = true;
       }
 
       g.drawImage(GameMenuScreen.roleYinYing, pX, pY, 3);
-      CartoonSheet.drawPartFlipped(g, this.animation.images, this.animation, this.currentFrame(), pX, pY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.animation.images, this.animation, this.currentFrame(), pX, pY, this.isFlipped, false);
       if(!GameCanvas.paused) {
          ++this.tickCounter;
          if(this.tickCounter > this.animation.layerFlags[this.frameIndex][this.frameElapsed]) {
@@ -272,7 +272,6 @@ public final class Actor extends Sprite {
       boolean firstClear = false;
       boolean middleClear = false;
       boolean lastClear = false;
-      boolean extraClear = false;
       int edge;
       switch(dir) {
       case 0:

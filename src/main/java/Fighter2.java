@@ -133,7 +133,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void drawInBattle(Graphics g) {
-      if(!this.isAttacking) {
+      if(!this.isPresent) {
          return;
       }
 
@@ -141,10 +141,10 @@ public final class Fighter2 extends Sprite {
       boolean visible = this.isVisible;
       this.frameRectA = null;
       this.hitRect = null;
-      this.isHidden = false;
+      this.isFlipped = false;
       this.isLocked = false;
       if(this.direction == 3) {
-         this.isHidden = true;
+         this.isFlipped = true;
       }
 
       if(this.hp > 0) {
@@ -179,7 +179,7 @@ public final class Fighter2 extends Sprite {
          break;
       }
 
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isFlipped, false);
       switch(this.actState) {
       case 2:
          if(this.score <= 8) {
@@ -266,12 +266,12 @@ public final class Fighter2 extends Sprite {
 
       if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 0) > 0) {
          this.frameRectA = new int[4];
-         this.frameRectA = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 0, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
+         this.frameRectA = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 0, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isFlipped, paused);
       }
 
       if(CartoonSheet.getCellCount(this.sheet, this.frameIndex, this.frameElapsed, 1) > 0) {
          this.hitRect = new int[4];
-         this.hitRect = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 1, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isHidden, paused);
+         this.hitRect = Sprite.computeFrameRect(this.sheet, this.frameIndex, this.frameElapsed, 1, 0, this.bonusPoints - FireBackground.getInstance().scrollX, this.screenLimitY, this.isFlipped, paused);
       }
 
       switch(this.actState) {
@@ -335,20 +335,20 @@ public final class Fighter2 extends Sprite {
    }
 
    public final void paintOverlay(Graphics g) {
-      if(!this.isAttacking) {
+      if(!this.isPresent) {
          return;
       }
 
       int screenX = this.pixelX - TileMap.cameraX;
       int screenY = this.pixelY - TileMap.cameraY;
-      this.isHidden = false;
+      this.isFlipped = false;
       this.isLocked = false;
       if(this.direction == 3) {
-         this.isHidden = true;
+         this.isFlipped = true;
       }
 
       g.drawImage(GameMenuScreen.roleYinYing, screenX, screenY, 3);
-      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), screenX, screenY, this.isHidden, false);
+      CartoonSheet.drawPartFlipped(g, this.sheet.images, this.sheet, this.currentFrame(), screenX, screenY, this.isFlipped, false);
       if(!GameCanvas.paused) {
          this.isFrameDone = this.advanceAnimation();
       }
@@ -2036,7 +2036,7 @@ public final class Fighter2 extends Sprite {
       while(remaining > 0) {
          boolean clear = true;
          for(int i = GameCanvas.instance.npcCount - 1; i >= 0; --i) {
-            if(!GameCanvas.instance.npcs[i].isAttacking) {
+            if(!GameCanvas.instance.npcs[i].isPresent) {
                continue;
             }
 

@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(hero = new Fighter2()).frameCounterB = 0;
 								players[0] = hero;
 								hero.setupFighter(0, 24, 10, 20, 3, false);
-								hero.isAttacking = true;
+								hero.isPresent = true;
 								hero.equipStartWeapon();
 							}
 							loadStep = 80;
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (enemyCount > 0)
 							for (int i = enemyCount - 1; i >= 0; i--) {
 								Fighter enemy = enemies[i];
-								if (enemy.isAttacking && enemy.getMode() == 1) {
+								if (enemy.isPresent && enemy.getMode() == 1) {
 									if (enemy.idleTimer > 0)
 										enemy.idleTimer--;
 									else {
@@ -1577,36 +1577,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (npcCount > 0)
 							for (int i = npcCount - 1; i >= 0; i--) {
 								Actor npc = npcs[i];
-								if (npc.isAttacking && npc.getMode() == 1) {
+								if (npc.isPresent && npc.getMode() == 1) {
 									switch (npc.subState) {
 									case 1: {
 										npc.pauseTimer++;
 										if (npc.pauseTimer >= 3) {
 											npc.pauseTimer = 0;
 											npc.subState = 2;
-											byte oldDirection2 = npc.direction2;
-											npc.direction2 = (byte) (ImageUtil.random() % 2);
-											if (oldDirection2 != npc.direction2)
+											byte oldDirection2 = npc.patrolIndex;
+											npc.patrolIndex = (byte) (ImageUtil.random() % 2);
+											if (oldDirection2 != npc.patrolIndex)
 												npc.selectAnimationFrame();
 										}
 										break;
 									}
 									case 2: {
-										if ((npc.pixelX == npc.boundsBox[npc.direction2][0])
-												&& (npc.pixelY == npc.boundsBox[npc.direction2][1])) {
+										if ((npc.pixelX == npc.patrolPoints[npc.patrolIndex][0])
+												&& (npc.pixelY == npc.patrolPoints[npc.patrolIndex][1])) {
 											npc.subState = 1;
 											npc.pauseTimer = 0;
 											npc.selectAnimationFrame();
 											break;
 										}
-										int dist = MathUtil.sqrt((npc.boundsBox[npc.direction2][0] - npc.pixelX)
-												* (npc.boundsBox[npc.direction2][0] - npc.pixelX)
-												+ (npc.boundsBox[npc.direction2][1] - npc.pixelY)
-												* (npc.boundsBox[npc.direction2][1] - npc.pixelY));
+										int dist = MathUtil.sqrt((npc.patrolPoints[npc.patrolIndex][0] - npc.pixelX)
+												* (npc.patrolPoints[npc.patrolIndex][0] - npc.pixelX)
+												+ (npc.patrolPoints[npc.patrolIndex][1] - npc.pixelY)
+												* (npc.patrolPoints[npc.patrolIndex][1] - npc.pixelY));
 										if (dist > npc.maxMoveDist)
 											dist = npc.maxMoveDist;
-										int angle = MathUtil.angleOf(npc.boundsBox[npc.direction2][1] - npc.pixelY,
-												npc.boundsBox[npc.direction2][0] - npc.pixelX);
+										int angle = MathUtil.angleOf(npc.patrolPoints[npc.patrolIndex][1] - npc.pixelY,
+												npc.patrolPoints[npc.patrolIndex][0] - npc.pixelX);
 										int stepX = dist * MathUtil.cos(angle * 25736 / 360) / 4096;
 										int stepY = -(dist * MathUtil.sin(angle * 25736 / 360) / 4096);
 										byte oldDirection = npc.direction;
@@ -1692,10 +1692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											npc.pixelX += step[0];
 											npc.pixelY += step[1];
 										}
-										if ((Math.abs(npc.pixelX - npc.boundsBox[npc.direction2][0]) <= 1)
-												&& (Math.abs(npc.pixelY - npc.boundsBox[npc.direction2][1]) <= 1)) {
-											npc.pixelX = npc.boundsBox[npc.direction2][0];
-											npc.pixelY = npc.boundsBox[npc.direction2][1];
+										if ((Math.abs(npc.pixelX - npc.patrolPoints[npc.patrolIndex][0]) <= 1)
+												&& (Math.abs(npc.pixelY - npc.patrolPoints[npc.patrolIndex][1]) <= 1)) {
+											npc.pixelX = npc.patrolPoints[npc.patrolIndex][0];
+											npc.pixelY = npc.patrolPoints[npc.patrolIndex][1];
 										}
 										npc.updateTileFromPixels();
 										break;
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						for (int i = players.length - 1; i >= 0; i--) {
-							if (players[i] != null && players[i].isAttacking) {
+							if (players[i] != null && players[i].isPresent) {
 								Fighter2 player = players[i];
 								switch (player.getMode()) {
 								case 0:
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 1:
 													case 9:
-														if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
+														if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
 															allMet = false;
 															break checks;
 														}
@@ -1912,7 +1912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														break;
 													case 7:
 														if (check[4] == 0) {
-															if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
+															if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
 																allMet = false;
 																break checks;
 															}
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														checkDone = true;
 														break;
 													default:
-														if (ScriptedSprite.getTileValue(check[1], check[2]) != check[3]) {
+														if (ScriptedSprite.getThingState(check[1], check[2]) != check[3]) {
 															allMet = false;
 															break checks;
 														}
@@ -1961,13 +1961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													Sprite target = findSprite(check[1], check[2]);
 													switch (check[3]) {
 													case -99:
-														if (target.isAttacking) {
+														if (target.isPresent) {
 															allMet = false;
 															break checks;
 														}
 														break;
 													case 99:
-														if (!target.isAttacking) {
+														if (!target.isPresent) {
 															allMet = false;
 															break checks;
 														}
@@ -2935,7 +2935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				player.castTicks = 0;
-				player.isAttacking = true;
+				player.isPresent = true;
 				player.hitCount = 0;
 				player.setMode((byte) 4);
 				player.setDirection((byte) 1);
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			MusicPlayer.stopAll();
 			BattleScreen.getInstance().paint(screen);
 			if ((enemies != null) && (enemyIndex >= 0)) {
-				enemies[enemyIndex].isAttacking = false;
+				enemies[enemyIndex].isPresent = false;
 			}
 			battleState = 99;
 			clearKeys();
@@ -3154,7 +3154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			for (int i = 0; i < players.length; i++) {
 				if (i != 0) {
-					players[i].isAttacking = false;
+					players[i].isPresent = false;
 				}
 			}
 			hero.direction = savedDirection;

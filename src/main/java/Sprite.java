@@ -23,18 +23,18 @@ public class Sprite
     public int[][] framePattern;
     public byte halfWidth;
     public byte halfHeight;
-    public byte turnPhase;
+    public byte bodyHeight;
     public int tileCol;
     public int tileRow;
     public int pixelX;
     public int pixelY;
-    public int moveBudget;
+    public int platformLift;
     public int bonusPoints;
     public int screenLimitY;
     public int hp;
     public short hitCount;
     public short maxSp;
-    public boolean isAttacking;
+    public boolean isPresent;
     public boolean isEnabled;
     public short stateId;
     public short frameCounterB;
@@ -47,7 +47,7 @@ public class Sprite
     public short repeatCount;
     public short castTicks;
     public boolean isFrameDone;
-    public boolean isHidden;
+    public boolean isFlipped;
     public boolean isLocked;
     public byte spriteIndex;
     public byte flashFrames;
@@ -626,7 +626,7 @@ public class Sprite
                     case 3: {
                         if (this.stateId == 0) {
                             ++this.stepCount;
-                            this.setFrame((short)this.frameWalkA++);
+                            this.setFrame(this.frameWalkA++);
                             if (this.frameWalkA > 26) {
                                 this.frameWalkA = 21;
                                 this.stepCount = 0;
@@ -1025,7 +1025,7 @@ public class Sprite
                 nextY = targetY;
             }
         }
-        int distance = (int)MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY));
+        int distance = MathUtil.sqrt((nextX - this.pixelX) * (nextX - this.pixelX) + (nextY - this.pixelY) * (nextY - this.pixelY));
         if (distance > this.maxMoveDist) {
             distance = this.maxMoveDist;
         }
@@ -1202,18 +1202,18 @@ public class Sprite
         this.framePattern = new int[][] { { 1, 2 }, { 3, 10 }, { 5, 20 }, { 7, 30 }, { 9, 30 }, { 11, 28 }, { 12, 25 }, { 14, 20 }, { 16, 12 }, { 16, 4 }, { 16, 2 }, { 16, 1 }, { 16, 0 } };
         this.halfWidth = 0;
         this.halfHeight = 0;
-        this.turnPhase = 0;
+        this.bodyHeight = 0;
         this.tileCol = 0;
         this.tileRow = 0;
         this.pixelX = 0;
         this.pixelY = 0;
-        this.moveBudget = 0;
+        this.platformLift = 0;
         this.bonusPoints = 0;
         this.screenLimitY = 230;
         this.hp = 0;
         this.hitCount = 0;
         this.maxSp = 100;
-        this.isAttacking = false;
+        this.isPresent = false;
         this.isEnabled = true;
         this.stateId = 0;
         this.frameCounterB = 0;
@@ -1226,7 +1226,7 @@ public class Sprite
         this.repeatCount = 0;
         this.castTicks = 0;
         this.isFrameDone = false;
-        this.isHidden = false;
+        this.isFlipped = false;
         this.isLocked = false;
         this.spriteIndex = 0;
         this.flashFrames = 0;
