@@ -43,22 +43,22 @@ public final class MenuData {
         runner.repeatCount = runner.commandData[2];
         GameCanvas.instance.pixelRow = new int[1600];
         for (int i = 0; i < GameCanvas.instance.pixelRow.length; i++) {
-            GameCanvas.instance.pixelRow[i] = ScriptRunner.lastActorIndex;
+            GameCanvas.instance.pixelRow[i] = ScriptRunner.flashColor;
         }
     }
 
     public static void flashStep(ScriptRunner runner) {
         // Toggles the fill colour between black and white
-        switch (ScriptRunner.lastActorIndex) {
+        switch (ScriptRunner.flashColor) {
             case -16777216:
-                ScriptRunner.lastActorIndex = -1;
+                ScriptRunner.flashColor = -1;
                 break;
             case -1:
-                ScriptRunner.lastActorIndex = -16777216;
+                ScriptRunner.flashColor = -16777216;
                 break;
         }
         for (int i = 0; i < GameCanvas.instance.pixelRow.length; i++) {
-            GameCanvas.instance.pixelRow[i] = ScriptRunner.lastActorIndex;
+            GameCanvas.instance.pixelRow[i] = ScriptRunner.flashColor;
         }
         if (runner.repeatCount > 0) {
             runner.repeatCount--;
@@ -93,11 +93,11 @@ public final class MenuData {
             runner.message = script.texts[index];
         }
         try {
-            runner.facing = (byte) ((GameCanvas.screenWidth - (GameCanvas.charWidth << 1)) / GameCanvas.charWidth);
+            runner.lineChars = (byte) ((GameCanvas.screenWidth - (GameCanvas.charWidth << 1)) / GameCanvas.charWidth);
             Script script = GameCanvas.instance.currentScript();
             short index = (short) (runner.commandData[6] + GameCanvas.hero.stateId);
-            runner.choices = wrapText(script.texts[index], GameCanvas.charWidth * runner.facing, 0);
-            runner.choiceCount = 0;
+            runner.textLines = wrapText(script.texts[index], GameCanvas.charWidth * runner.lineChars, 0);
+            runner.firstLine = 0;
             parseColorCodes(runner);
         } catch (Exception e) {
             e.printStackTrace();
@@ -105,19 +105,19 @@ public final class MenuData {
         if (runner.actor == null) {
             return;
         }
-        runner.hasTarget = runner.actor.isSideways();
+        runner.speakerSideways = runner.actor.isSideways();
         if (runner.commandData[4] > 20) {
             switch (runner.commandData[4]) {
                 case 98:
                     switch (runner.actor.stateId) {
                         case 0:
-                            runner.targetIndex = 3;
+                            runner.portraitIndex = 3;
                             return;
                         case 1:
-                            runner.targetIndex = 7;
+                            runner.portraitIndex = 7;
                             return;
                         case 2:
-                            runner.targetIndex = 11;
+                            runner.portraitIndex = 11;
                             return;
                         default:
                             return;
@@ -125,13 +125,13 @@ public final class MenuData {
                 case 99:
                     switch (runner.actor.stateId) {
                         case 0:
-                            runner.targetIndex = 0;
+                            runner.portraitIndex = 0;
                             return;
                         case 1:
-                            runner.targetIndex = 5;
+                            runner.portraitIndex = 5;
                             return;
                         case 2:
-                            runner.targetIndex = 9;
+                            runner.portraitIndex = 9;
                             return;
                         default:
                             return;
@@ -140,7 +140,7 @@ public final class MenuData {
                     return;
             }
         }
-        runner.targetIndex = runner.commandData[4];
+        runner.portraitIndex = runner.commandData[4];
     }
 
     public final void updateText(ScriptRunner runner, boolean z) {
@@ -162,12 +162,12 @@ public final class MenuData {
                     lineCount++;
                 }
             }
-            runner.choices = new String[lineCount];
+            runner.textLines = new String[lineCount];
             for (int i = 0; i < lineCount; i++) {
                 if (i == lineCount - 1) {
-                    runner.choices[i] = text.substring(i << 3);
+                    runner.textLines[i] = text.substring(i << 3);
                 } else {
-                    runner.choices[i] = text.substring(i << 3, (i << 3) + 8);
+                    runner.textLines[i] = text.substring(i << 3, (i << 3) + 8);
                 }
             }
         } catch (RuntimeException e) {
@@ -183,7 +183,7 @@ public final class MenuData {
         GameMenuScreen.drawTitleBar(graphics, 0, dY + boxHeight - GameMenuScreen.panelImage2.getHeight());
         GameMenuScreen.drawFramedIcon(graphics, GameCanvas.screenWidth - GameMenuScreen.panelImage2.getWidth(), dY + boxHeight - GameMenuScreen.panelImage2.getHeight());
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (runner.hasTarget && runner.targetIndex != -1) {
+        if (runner.speakerSideways && runner.portraitIndex != -1) {
             GameMenuScreen.drawBluePanel(graphics, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1)), (dY - (GameCanvas.lineHeight + 10)) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);
             graphics.setColor(0);
             graphics.drawString(runner.message, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + GameCanvas.charWidth) - 2, dY - (GameCanvas.lineHeight + 5), 0);
@@ -199,10 +199,10 @@ public final class MenuData {
             int x1 = 0;
             // Colour set by a '&' tag, used for the next drawn character
             int pendingColor = -1;
-            if (runner.tempBytes[0] > 0) {
-                for (int i = 0; i <= runner.tempBytes2[0]; i++) {
-                    char c = runner.choices[runner.choiceCount].charAt(i);
-                    switch (runner.tempRows[0][i]) {
+            if (runner.lineLengths[0] > 0) {
+                for (int i = 0; i <= runner.shownUpTo[0]; i++) {
+                    char c = runner.textLines[runner.firstLine].charAt(i);
+                    switch (runner.charStates[0][i]) {
                         case 0:
                             if (pendingColor == -1) {
                                 graphics.setColor(128, 128, 128);
@@ -251,16 +251,16 @@ public final class MenuData {
                         default:
                             break;
                     }
-                    if (runner.tempRows[0][i] >= 0 && runner.tempRows[0][i] <= 3) {
+                    if (runner.charStates[0][i] >= 0 && runner.charStates[0][i] <= 3) {
                         x1 += GameCanvas.font.charWidth(c);
                     }
                 }
             }
             int x2 = 0;
-            if (runner.tempBytes[1] > 0 && runner.tempBytes2[0] == runner.tempBytes[0] - 1 && runner.tempRows[0][runner.tempBytes[0] - 1] >= 3) {
-                for (int i = 0; i <= runner.tempBytes2[1]; i++) {
-                    char c = runner.choices[runner.choiceCount + 1].charAt(i);
-                    switch (runner.tempRows[1][i]) {
+            if (runner.lineLengths[1] > 0 && runner.shownUpTo[0] == runner.lineLengths[0] - 1 && runner.charStates[0][runner.lineLengths[0] - 1] >= 3) {
+                for (int i = 0; i <= runner.shownUpTo[1]; i++) {
+                    char c = runner.textLines[runner.firstLine + 1].charAt(i);
+                    switch (runner.charStates[1][i]) {
                         case 0:
                             if (pendingColor == -1) {
                                 graphics.setColor(128, 128, 128);
@@ -309,7 +309,7 @@ public final class MenuData {
                         default:
                             break;
                     }
-                    if (runner.tempRows[1][i] >= 0 && runner.tempRows[1][i] <= 3) {
+                    if (runner.charStates[1][i] >= 0 && runner.charStates[1][i] <= 3) {
                         x2 += GameCanvas.font.charWidth(c);
                     }
                 }
@@ -320,32 +320,32 @@ public final class MenuData {
     }
 
     public static void drawPopup(ScriptRunner runner, Graphics graphics) {
-        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 10 + GameCanvas.fiveKeyImage.getHeight();
+        int popupHeight = GameCanvas.lineHeight * runner.textLines.length + 10 + GameCanvas.fiveKeyImage.getHeight();
         int popupWidth = GameCanvas.charWidth * 10;
         int startY = (GameCanvas.screenHeight / 2) - (popupHeight / 2);
         int startX = (GameCanvas.screenWidth / 2) - (popupWidth / 2);
-        if (ScriptRunner.fadePhase > 1) {
-            ScriptRunner.fadePhase--;
-            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.fadePhase);
-            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.fadePhase);
-            popupWidth /= ScriptRunner.fadePhase;
-            popupHeight /= ScriptRunner.fadePhase;
+        if (ScriptRunner.popPhase > 1) {
+            ScriptRunner.popPhase--;
+            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.popPhase);
+            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.popPhase);
+            popupWidth /= ScriptRunner.popPhase;
+            popupHeight /= ScriptRunner.popPhase;
         }
-        if ((runner.choices.length + 2) * GameCanvas.charWidth >= popupWidth) {
-            GameMenuScreen.drawFrame(graphics, startX, startY, (runner.choices.length + 2) * GameCanvas.charWidth, popupHeight);
+        if ((runner.textLines.length + 2) * GameCanvas.charWidth >= popupWidth) {
+            GameMenuScreen.drawFrame(graphics, startX, startY, (runner.textLines.length + 2) * GameCanvas.charWidth, popupHeight);
         } else {
             GameMenuScreen.drawFrame(graphics, startX, startY, popupWidth, popupHeight);
-            if (runner.textPos == 12) {
+            if (runner.popupTicks == 12) {
                 graphics.drawImage(GameCanvas.fiveKeyImage, startX + (popupWidth >> 1) - (GameCanvas.fiveKeyImage.getWidth() >> 1),
                         startY + popupHeight - GameCanvas.fiveKeyImage.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
             }
         }
-        if (ScriptRunner.fadePhase > 1) {
+        if (ScriptRunner.popPhase > 1) {
             return;
         }
         graphics.setColor(16767884);
-        for (short i = 0; i < runner.choices.length; i++) {
-            graphics.drawString(runner.choices[i], GameCanvas.screenWidth / 2, startY + 10 + GameCanvas.lineHeight * i, 17);
+        for (short i = 0; i < runner.textLines.length; i++) {
+            graphics.drawString(runner.textLines[i], GameCanvas.screenWidth / 2, startY + 10 + GameCanvas.lineHeight * i, 17);
         }
     }
 
@@ -580,15 +580,15 @@ public final class MenuData {
         int popupHeight = GameCanvas.lineHeight * 5;
         int startX = (GameCanvas.screenWidth - popupWidth) >> 1;
         int startY = ((GameCanvas.screenHeight - popupHeight) >> 1) + 5;
-        if (ScriptRunner.fadePhase > 1) {
-            ScriptRunner.fadePhase--;
-            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.fadePhase);
-            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.fadePhase);
-            popupWidth /= ScriptRunner.fadePhase;
-            popupHeight /= ScriptRunner.fadePhase;
+        if (ScriptRunner.popPhase > 1) {
+            ScriptRunner.popPhase--;
+            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.popPhase);
+            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.popPhase);
+            popupWidth /= ScriptRunner.popPhase;
+            popupHeight /= ScriptRunner.popPhase;
         }
         GameMenuScreen.drawFrame(graphics, startX, startY, popupWidth, popupHeight);
-        if (ScriptRunner.fadePhase > 1) {
+        if (ScriptRunner.popPhase > 1) {
             return;
         }
         graphics.setColor(16767884);
@@ -596,7 +596,7 @@ public final class MenuData {
         int lineY = startY + (GameCanvas.lineHeight + 5);
         graphics.setColor(16767884);
         graphics.drawString("获得" + DataTables.findSkillNames(runner.commandData[2])[0], GameCanvas.screenWidth / 2, lineY, 17);
-        if (runner.textPos == 12) {
+        if (runner.popupTicks == 12) {
             graphics.drawImage(GameCanvas.fiveKeyImage, startX + ((popupWidth - GameCanvas.fiveKeyImage.getWidth()) >> 1),
                     lineY - (GameCanvas.lineHeight + 5) + popupHeight - GameCanvas.fiveKeyImage.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
         }
@@ -604,22 +604,22 @@ public final class MenuData {
 
     public static void applyRewards(ScriptRunner runner) {
         runner.message = "失去物品";
-        runner.choices = new String[4];
+        runner.textLines = new String[4];
         runner.points = new int[1][4];
         for (int i = 0; i < 4; i++) {
-            runner.choices[i] = "";
+            runner.textLines[i] = "";
             runner.points[0][i] = 0;
         }
         if (runner.commandData[2] == 0) {
             if (runner.commandData[3] == 0) {
                 runner.points[0][0] = runner.commandData[4];
-                runner.choices[0] = DataTables.findEquipNames(runner.commandData[4])[0];
+                runner.textLines[0] = DataTables.findEquipNames(runner.commandData[4])[0];
                 if (3020 == runner.commandData[4]) {
                     GameCanvas.hero.equipment[0] = 3020;
                 }
             } else {
                 runner.points[0][0] = runner.commandData[4];
-                runner.choices[0] = "金钱";
+                runner.textLines[0] = "金钱";
             }
             for (int i = 1; i < 4; i++) {
                 if (runner.commandData[i + 4] > 0) {
@@ -627,13 +627,13 @@ public final class MenuData {
                         GameCanvas.hero.equipment[0] = 3020;
                     }
                     runner.points[0][i] = runner.commandData[i + 4];
-                    runner.choices[i] = DataTables.findEquipNames(runner.commandData[i + 4])[0];
+                    runner.textLines[i] = DataTables.findEquipNames(runner.commandData[i + 4])[0];
                 }
             }
         }
         for (int i = 0; i < 4; i++) {
-            if (!runner.choices[i].equals("")) {
-                if (runner.choices[i].equals("金钱")) {
+            if (!runner.textLines[i].equals("")) {
+                if (runner.textLines[i].equals("金钱")) {
                     DataTables.selectedIndex -= runner.points[0][i];
                 } else {
                     DataTables.getInstance().removeEffect((short) runner.points[0][i], (short) 1);
@@ -649,44 +649,44 @@ public final class MenuData {
         if (disabled) {
             return;
         }
-        if (runner.textPos < 12) {
-            runner.textPos++;
+        if (runner.popupTicks < 12) {
+            runner.popupTicks++;
         }
-        if (GameCanvas.isSelectKey() && runner.textPos == 12) {
+        if (GameCanvas.isSelectKey() && runner.popupTicks == 12) {
             runner.finished = true;
-            runner.textPos = 0;
+            runner.popupTicks = 0;
         }
     }
 
     public static void drawItemList(ScriptRunner runner, Graphics graphics) {
         int popupWidth = GameCanvas.charWidth * 10;
-        int popupHeight = GameCanvas.lineHeight * runner.choices.length + 15 + GameCanvas.fiveKeyImage.getHeight();
+        int popupHeight = GameCanvas.lineHeight * runner.textLines.length + 15 + GameCanvas.fiveKeyImage.getHeight();
         int startX = (GameCanvas.screenWidth - popupWidth) >> 1;
         int startY = ((GameCanvas.screenHeight - popupHeight) >> 1) + 5;
-        if (ScriptRunner.fadePhase > 1) {
-            ScriptRunner.fadePhase--;
-            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.fadePhase);
-            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.fadePhase);
-            popupWidth /= ScriptRunner.fadePhase;
-            popupHeight /= ScriptRunner.fadePhase;
+        if (ScriptRunner.popPhase > 1) {
+            ScriptRunner.popPhase--;
+            startX = (GameCanvas.screenWidth >> 1) - (((GameCanvas.screenWidth >> 1) - startX) / ScriptRunner.popPhase);
+            startY = (GameCanvas.screenHeight >> 1) - (((GameCanvas.screenHeight >> 1) - startY) / ScriptRunner.popPhase);
+            popupWidth /= ScriptRunner.popPhase;
+            popupHeight /= ScriptRunner.popPhase;
         }
         GameMenuScreen.drawFrame(graphics, startX, startY, popupWidth, popupHeight);
-        if (ScriptRunner.fadePhase > 1) {
+        if (ScriptRunner.popPhase > 1) {
             return;
         }
         graphics.setColor(16767884);
         graphics.drawString(runner.message, GameCanvas.screenWidth >> 1, startY + 6, 17);
         int listY = startY + (GameCanvas.lineHeight + 6);
         graphics.setColor(16767884);
-        for (int i = 0; i < 4 && !runner.choices[i].equals(""); i++) {
-            graphics.drawString(runner.choices[i], startX + GameCanvas.charWidth, listY + (GameCanvas.lineHeight * i), 0);
-            if (runner.choices[i].equals("金钱")) {
+        for (int i = 0; i < 4 && !runner.textLines[i].equals(""); i++) {
+            graphics.drawString(runner.textLines[i], startX + GameCanvas.charWidth, listY + (GameCanvas.lineHeight * i), 0);
+            if (runner.textLines[i].equals("金钱")) {
                 graphics.drawString("X " + runner.points[0][i], startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), 24);
             } else {
                 graphics.drawString("X 1", startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), 24);
             }
         }
-        if (runner.textPos == 12) {
+        if (runner.popupTicks == 12) {
             graphics.drawImage(GameCanvas.fiveKeyImage, startX + ((popupWidth - GameCanvas.fiveKeyImage.getWidth()) >> 1),
                     listY + popupHeight - GameCanvas.fiveKeyImage.getHeight() - 36 + GameCanvas.frameCounter % 3, 0);
         }
@@ -694,83 +694,83 @@ public final class MenuData {
 
     public final void advanceText(ScriptRunner runner) {
         try {
-            if (runner.tempBytes[0] > 0) {
-                for (int i = 0; i <= runner.tempBytes2[0]; i++) {
-                    if (runner.tempRows[0][i] < 4 && (runner.tempRows[0][i] = (byte) (runner.tempRows[0][i] + 1)) > 3) {
-                        runner.tempRows[0][i] = 3;
+            if (runner.lineLengths[0] > 0) {
+                for (int i = 0; i <= runner.shownUpTo[0]; i++) {
+                    if (runner.charStates[0][i] < 4 && (runner.charStates[0][i] = (byte) (runner.charStates[0][i] + 1)) > 3) {
+                        runner.charStates[0][i] = 3;
                     }
                 }
-                if (runner.tempBytes2[0] >= 0 && runner.tempBytes2[0] < runner.tempBytes[0]) {
-                    char c = runner.choices[runner.choiceCount].charAt(runner.tempBytes2[0]);
+                if (runner.shownUpTo[0] >= 0 && runner.shownUpTo[0] < runner.lineLengths[0]) {
+                    char c = runner.textLines[runner.firstLine].charAt(runner.shownUpTo[0]);
                     if (c == '@') {
-                        for (int i = runner.tempBytes2[0] + 1; i < runner.tempBytes2[0] + 1 + 10; i++) {
-                            if (runner.choices[runner.choiceCount].charAt(i) == '^') {
-                                runner.tempBytes2[0] = (byte) i;
+                        for (int i = runner.shownUpTo[0] + 1; i < runner.shownUpTo[0] + 1 + 10; i++) {
+                            if (runner.textLines[runner.firstLine].charAt(i) == '^') {
+                                runner.shownUpTo[0] = (byte) i;
                                 break;
                             }
                         }
                     } else if (c == '&') {
-                        for (int i = runner.tempBytes2[0] + 1; i < runner.tempBytes2[0] + 1 + 10; i++) {
-                            if (runner.choices[runner.choiceCount].charAt(i) == '^') {
-                                runner.tempBytes2[0] = (byte) i;
+                        for (int i = runner.shownUpTo[0] + 1; i < runner.shownUpTo[0] + 1 + 10; i++) {
+                            if (runner.textLines[runner.firstLine].charAt(i) == '^') {
+                                runner.shownUpTo[0] = (byte) i;
                                 break;
                             }
                         }
                     }
                 }
-                runner.tempBytes2[0] = (byte) (runner.tempBytes2[0] + 1);
-                if (runner.tempBytes2[0] >= runner.tempBytes[0]) {
-                    runner.tempBytes2[0] = (byte) (runner.tempBytes[0] - 1);
-                } else if (runner.choices[runner.choiceCount].charAt(runner.tempBytes2[0]) == '&') {
-                    for (int i = runner.tempBytes2[0] + 1; i < runner.tempBytes2[0] + 1 + 10; i++) {
-                        if (runner.choices[runner.choiceCount].charAt(i) == '^') {
-                            runner.tempBytes2[0] = (byte) i;
+                runner.shownUpTo[0] = (byte) (runner.shownUpTo[0] + 1);
+                if (runner.shownUpTo[0] >= runner.lineLengths[0]) {
+                    runner.shownUpTo[0] = (byte) (runner.lineLengths[0] - 1);
+                } else if (runner.textLines[runner.firstLine].charAt(runner.shownUpTo[0]) == '&') {
+                    for (int i = runner.shownUpTo[0] + 1; i < runner.shownUpTo[0] + 1 + 10; i++) {
+                        if (runner.textLines[runner.firstLine].charAt(i) == '^') {
+                            runner.shownUpTo[0] = (byte) i;
                             break;
                         }
                     }
-                    runner.tempBytes2[0] = (byte) (runner.tempBytes2[0] + 1);
-                    if (runner.tempBytes2[0] >= runner.tempBytes[0]) {
-                        runner.tempBytes2[0] = (byte) (runner.tempBytes[0] - 1);
+                    runner.shownUpTo[0] = (byte) (runner.shownUpTo[0] + 1);
+                    if (runner.shownUpTo[0] >= runner.lineLengths[0]) {
+                        runner.shownUpTo[0] = (byte) (runner.lineLengths[0] - 1);
                     }
                 }
             }
-            if (runner.tempBytes[1] > 0 && runner.tempBytes2[0] == runner.tempBytes[0] - 1) {
-                for (int i = 0; i <= runner.tempBytes2[1]; i++) {
-                    if (runner.tempRows[1][i] < 4 && (runner.tempRows[1][i] = (byte) (runner.tempRows[1][i] + 1)) > 3) {
-                        runner.tempRows[1][i] = 3;
+            if (runner.lineLengths[1] > 0 && runner.shownUpTo[0] == runner.lineLengths[0] - 1) {
+                for (int i = 0; i <= runner.shownUpTo[1]; i++) {
+                    if (runner.charStates[1][i] < 4 && (runner.charStates[1][i] = (byte) (runner.charStates[1][i] + 1)) > 3) {
+                        runner.charStates[1][i] = 3;
                     }
                 }
-                if (runner.tempBytes2[1] >= 0 && runner.tempBytes2[1] < runner.tempBytes[1]) {
-                    char c = runner.choices[runner.choiceCount + 1].charAt(runner.tempBytes2[1]);
+                if (runner.shownUpTo[1] >= 0 && runner.shownUpTo[1] < runner.lineLengths[1]) {
+                    char c = runner.textLines[runner.firstLine + 1].charAt(runner.shownUpTo[1]);
                     if (c == '@') {
-                        for (int i = runner.tempBytes2[1] + 1; i < runner.tempBytes2[1] + 1 + 10; i++) {
-                            if (runner.choices[runner.choiceCount + 1].charAt(i) == '^') {
-                                runner.tempBytes2[1] = (byte) i;
+                        for (int i = runner.shownUpTo[1] + 1; i < runner.shownUpTo[1] + 1 + 10; i++) {
+                            if (runner.textLines[runner.firstLine + 1].charAt(i) == '^') {
+                                runner.shownUpTo[1] = (byte) i;
                                 break;
                             }
                         }
                     } else if (c == '&') {
-                        for (int i = runner.tempBytes2[1] + 1; i < runner.tempBytes2[1] + 1 + 10; i++) {
-                            if (runner.choices[runner.choiceCount + 1].charAt(i) == '^') {
-                                runner.tempBytes2[1] = (byte) i;
+                        for (int i = runner.shownUpTo[1] + 1; i < runner.shownUpTo[1] + 1 + 10; i++) {
+                            if (runner.textLines[runner.firstLine + 1].charAt(i) == '^') {
+                                runner.shownUpTo[1] = (byte) i;
                                 break;
                             }
                         }
                     }
                 }
-                runner.tempBytes2[1] = (byte) (runner.tempBytes2[1] + 1);
-                if (runner.tempBytes2[1] >= runner.tempBytes[1]) {
-                    runner.tempBytes2[1] = (byte) (runner.tempBytes[1] - 1);
-                } else if (runner.choices[runner.choiceCount + 1].charAt(runner.tempBytes2[1]) == '&') {
-                    for (int i = runner.tempBytes2[1] + 1; i < runner.tempBytes2[1] + 1 + 10; i++) {
-                        if (runner.choices[runner.choiceCount + 1].charAt(i) == '^') {
-                            runner.tempBytes2[1] = (byte) i;
+                runner.shownUpTo[1] = (byte) (runner.shownUpTo[1] + 1);
+                if (runner.shownUpTo[1] >= runner.lineLengths[1]) {
+                    runner.shownUpTo[1] = (byte) (runner.lineLengths[1] - 1);
+                } else if (runner.textLines[runner.firstLine + 1].charAt(runner.shownUpTo[1]) == '&') {
+                    for (int i = runner.shownUpTo[1] + 1; i < runner.shownUpTo[1] + 1 + 10; i++) {
+                        if (runner.textLines[runner.firstLine + 1].charAt(i) == '^') {
+                            runner.shownUpTo[1] = (byte) i;
                             break;
                         }
                     }
-                    runner.tempBytes2[1] = (byte) (runner.tempBytes2[1] + 1);
-                    if (runner.tempBytes2[1] >= runner.tempBytes[1]) {
-                        runner.tempBytes2[1] = (byte) (runner.tempBytes[1] - 1);
+                    runner.shownUpTo[1] = (byte) (runner.shownUpTo[1] + 1);
+                    if (runner.shownUpTo[1] >= runner.lineLengths[1]) {
+                        runner.shownUpTo[1] = (byte) (runner.lineLengths[1] - 1);
                     }
                 }
             }
@@ -781,10 +781,10 @@ public final class MenuData {
             if (GameCanvas.isSelectKey()) {
                 // A first press reveals the whole page, a second one turns it
                 boolean mustRevert = false;
-                if (runner.tempBytes[0] > 0) {
-                    if (runner.tempRows[0][runner.tempBytes[0] - 1] >= 3) {
-                        for (int i = runner.tempBytes[0] - 1; i >= 0; i--) {
-                            if (runner.tempRows[0][i] < 3) {
+                if (runner.lineLengths[0] > 0) {
+                    if (runner.charStates[0][runner.lineLengths[0] - 1] >= 3) {
+                        for (int i = runner.lineLengths[0] - 1; i >= 0; i--) {
+                            if (runner.charStates[0][i] < 3) {
                                 mustRevert = true;
                                 break;
                             }
@@ -792,17 +792,17 @@ public final class MenuData {
                     } else {
                         mustRevert = true;
                     }
-                    runner.tempBytes2[0] = (byte) (runner.tempBytes[0] - 1);
-                    for (int i = 0; i <= runner.tempBytes2[0]; i++) {
-                        if (runner.tempRows[0][i] <= 3) {
-                            runner.tempRows[0][i] = 3;
+                    runner.shownUpTo[0] = (byte) (runner.lineLengths[0] - 1);
+                    for (int i = 0; i <= runner.shownUpTo[0]; i++) {
+                        if (runner.charStates[0][i] <= 3) {
+                            runner.charStates[0][i] = 3;
                         }
                     }
                 }
-                if (runner.tempBytes[1] > 0) {
-                    if (runner.tempRows[1][runner.tempBytes[1] - 1] >= 3) {
-                        for (int i = runner.tempBytes[1] - 1; i >= 0; i--) {
-                            if (runner.tempRows[1][i] < 3) {
+                if (runner.lineLengths[1] > 0) {
+                    if (runner.charStates[1][runner.lineLengths[1] - 1] >= 3) {
+                        for (int i = runner.lineLengths[1] - 1; i >= 0; i--) {
+                            if (runner.charStates[1][i] < 3) {
                                 mustRevert = true;
                                 break;
                             }
@@ -810,16 +810,16 @@ public final class MenuData {
                     } else {
                         mustRevert = true;
                     }
-                    runner.tempBytes2[1] = (byte) (runner.tempBytes[1] - 1);
-                    for (int i = 0; i <= runner.tempBytes2[1]; i++) {
-                        if (runner.tempRows[1][i] <= 3) {
-                            runner.tempRows[1][i] = 3;
+                    runner.shownUpTo[1] = (byte) (runner.lineLengths[1] - 1);
+                    for (int i = 0; i <= runner.shownUpTo[1]; i++) {
+                        if (runner.charStates[1][i] <= 3) {
+                            runner.charStates[1][i] = 3;
                         }
                     }
                 }
                 if (!mustRevert) {
-                    runner.choiceCount += 2;
-                    if (runner.choiceCount < runner.choices.length) {
+                    runner.firstLine += 2;
+                    if (runner.firstLine < runner.textLines.length) {
                         parseColorCodes(runner);
                     } else {
                         runner.finished = true;
@@ -834,11 +834,11 @@ public final class MenuData {
     public static void prepareWrappedText(ScriptRunner runner) {
         runner.message = "";
         try {
-            runner.facing = (byte) ((GameCanvas.screenWidth - (GameCanvas.charWidth << 1)) / GameCanvas.charWidth);
+            runner.lineChars = (byte) ((GameCanvas.screenWidth - (GameCanvas.charWidth << 1)) / GameCanvas.charWidth);
             Script script = GameCanvas.instance.currentScript();
             short index = runner.commandData[6];
-            runner.choices = wrapText(script.texts[index], GameCanvas.charWidth * runner.facing, 0);
-            runner.choiceCount = 0;
+            runner.textLines = wrapText(script.texts[index], GameCanvas.charWidth * runner.lineChars, 0);
+            runner.firstLine = 0;
             parseColorCodes(runner);
         } catch (Exception e) {
             e.printStackTrace();
@@ -849,24 +849,24 @@ public final class MenuData {
     // and the rest of the tag gets 4 so it is never drawn.
     private static void parseColorCodes(ScriptRunner runner) {
         try {
-            runner.tempBytes[0] = 0;
-            runner.tempBytes[1] = 0;
-            runner.tempBytes2[0] = 0;
-            runner.tempBytes2[1] = 0;
-            for (int i = 0; i < 2 && i + runner.choiceCount < runner.choices.length; i++) {
-                runner.tempBytes[i] = (byte) runner.choices[i + runner.choiceCount].length();
+            runner.lineLengths[0] = 0;
+            runner.lineLengths[1] = 0;
+            runner.shownUpTo[0] = 0;
+            runner.shownUpTo[1] = 0;
+            for (int i = 0; i < 2 && i + runner.firstLine < runner.textLines.length; i++) {
+                runner.lineLengths[i] = (byte) runner.textLines[i + runner.firstLine].length();
             }
-            if (runner.tempBytes[0] > 0) {
-                runner.tempRows[0] = new byte[runner.tempBytes[0]];
-                for (int i = 0; i < runner.choices[runner.choiceCount].length(); i++) {
-                    char c = runner.choices[runner.choiceCount].charAt(i);
+            if (runner.lineLengths[0] > 0) {
+                runner.charStates[0] = new byte[runner.lineLengths[0]];
+                for (int i = 0; i < runner.textLines[runner.firstLine].length(); i++) {
+                    char c = runner.textLines[runner.firstLine].charAt(i);
                     if (c == '@') {
                         String code = "";
                         for (int k = i + 1; k < i + 1 + 10; k++) {
-                            runner.tempRows[0][k] = 4;
-                            char tagChar = runner.choices[runner.choiceCount].charAt(k);
+                            runner.charStates[0][k] = 4;
+                            char tagChar = runner.textLines[runner.firstLine].charAt(k);
                             if (tagChar == '^') {
-                                runner.tempRows[0][i] = (byte) (Byte.parseByte(code) + 10);
+                                runner.charStates[0][i] = (byte) (Byte.parseByte(code) + 10);
                                 i = (byte) k;
                                 break;
                             }
@@ -875,10 +875,10 @@ public final class MenuData {
                     } else if (c == '&') {
                         String code = "";
                         for (int k = i + 1; k < i + 1 + 10; k++) {
-                            runner.tempRows[0][k] = 4;
-                            char tagChar = runner.choices[runner.choiceCount].charAt(k);
+                            runner.charStates[0][k] = 4;
+                            char tagChar = runner.textLines[runner.firstLine].charAt(k);
                             if (tagChar == '^') {
-                                runner.tempRows[0][i] = (byte) (Byte.parseByte(code) + 100);
+                                runner.charStates[0][i] = (byte) (Byte.parseByte(code) + 100);
                                 i = (byte) k;
                                 break;
                             }
@@ -887,17 +887,17 @@ public final class MenuData {
                     }
                 }
             }
-            if (runner.tempBytes[1] > 0) {
-                runner.tempRows[1] = new byte[runner.tempBytes[1]];
-                for (int i = 0; i < runner.choices[runner.choiceCount + 1].length(); i++) {
-                    char c = runner.choices[runner.choiceCount + 1].charAt(i);
+            if (runner.lineLengths[1] > 0) {
+                runner.charStates[1] = new byte[runner.lineLengths[1]];
+                for (int i = 0; i < runner.textLines[runner.firstLine + 1].length(); i++) {
+                    char c = runner.textLines[runner.firstLine + 1].charAt(i);
                     if (c == '@') {
                         String code = "";
                         for (int k = i + 1; k < i + 1 + 10; k++) {
-                            runner.tempRows[1][k] = 4;
-                            char tagChar = runner.choices[runner.choiceCount + 1].charAt(k);
+                            runner.charStates[1][k] = 4;
+                            char tagChar = runner.textLines[runner.firstLine + 1].charAt(k);
                             if (tagChar == '^') {
-                                runner.tempRows[1][i] = (byte) (Byte.parseByte(code) + 10);
+                                runner.charStates[1][i] = (byte) (Byte.parseByte(code) + 10);
                                 i = (byte) k;
                                 break;
                             }
@@ -906,10 +906,10 @@ public final class MenuData {
                     } else if (c == '&') {
                         String code = "";
                         for (int k = i + 1; k < i + 1 + 10; k++) {
-                            runner.tempRows[1][k] = 4;
-                            char tagChar = runner.choices[runner.choiceCount + 1].charAt(k);
+                            runner.charStates[1][k] = 4;
+                            char tagChar = runner.textLines[runner.firstLine + 1].charAt(k);
                             if (tagChar == '^') {
-                                runner.tempRows[1][i] = (byte) (Byte.parseByte(code) + 100);
+                                runner.charStates[1][i] = (byte) (Byte.parseByte(code) + 100);
                                 i = (byte) k;
                                 break;
                             }

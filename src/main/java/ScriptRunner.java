@@ -49,9 +49,9 @@ public final class ScriptRunner {
     public static final byte LETTERBOX = 18;
 
     // Flash colour, toggled between black and white.
-    public static int lastActorIndex = -16777216;
+    public static int flashColor = -16777216;
     // Zoom divisor of a popup that opens; the drawing counts it down to 1.
-    public static int fadePhase = 1;
+    public static int popPhase = 1;
 
     public short[] commandData;
     public boolean finished = false;
@@ -60,16 +60,16 @@ public final class ScriptRunner {
     public Sprite actor;
     public String message;
     // Characters per dialog line.
-    public byte facing;
-    public String[] choices;
+    public byte lineChars;
+    public String[] textLines;
     // First of the two lines shown.
-    public int choiceCount;
-    public boolean hasTarget;
-    public int targetIndex = -1;
-    public byte[] tempBytes = new byte[2];
-    public byte[] tempBytes2 = new byte[2];
-    public byte[][] tempRows = new byte[2][];
-    public int textPos;
+    public int firstLine;
+    public boolean speakerSideways;
+    public int portraitIndex = -1;
+    public byte[] lineLengths = new byte[2];
+    public byte[] shownUpTo = new byte[2];
+    public byte[][] charStates = new byte[2][];
+    public int popupTicks;
     public int[][] points;
 
     public final void load(short[] row) {
@@ -93,7 +93,7 @@ public final class ScriptRunner {
                 MenuData.prepareWrappedText(this);
                 break;
             case POPUP:
-                fadePhase = 4;
+                popPhase = 4;
                 MenuData.splitLines(this, commandData[2]);
                 break;
             case PARTY:
@@ -124,11 +124,11 @@ public final class ScriptRunner {
                 MenuData.beginTransition(this);
                 break;
             case SKILL:
-                fadePhase = 4;
+                popPhase = 4;
                 MenuData.unlockSkill(this);
                 break;
             case LOSE_ITEMS:
-                fadePhase = 4;
+                popPhase = 4;
                 MenuData.applyRewards(this);
                 break;
             case CAMERA:
