@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuData {
     private int counter = 0;
 
-    public final void waitStep(ScriptRunner runner) {
+    public final void updateEffect(ScriptRunner runner) {
         if (runner.animation.finished) {
             if (counter < runner.commandData[3]) {
                 counter++;
@@ -16,14 +16,14 @@ public final class MenuData {
         }
     }
 
-    public static void drawActor(ScriptRunner runner, Graphics graphics) {
+    public static void drawEffect(ScriptRunner runner, Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int screenX = (runner.commandData[5] * TileMap.tileWidth) + (TileMap.tileWidth / 2) - TileMap.cameraX + runner.commandData[7];
         int screenY = (runner.commandData[4] * TileMap.tileHeight) + (TileMap.tileHeight / 2) - TileMap.cameraY - runner.commandData[8];
         runner.animation.paintOnce(graphics, screenX, screenY, runner.commandData[9] != 0, runner.commandData[10] != 0, false);
     }
 
-    public static void setupActor(ScriptRunner runner) {
+    public static void setupEffect(ScriptRunner runner) {
         runner.animation = new AnimationPlayer();
         switch (runner.commandData[2]) {
             case 10:
@@ -39,7 +39,7 @@ public final class MenuData {
         }
     }
 
-    public static void initBuffer(ScriptRunner runner) {
+    public static void startFlash(ScriptRunner runner) {
         runner.repeatCount = runner.commandData[2];
         GameCanvas.instance.pixelRow = new int[1600];
         for (int i = 0; i < GameCanvas.instance.pixelRow.length; i++) {
@@ -69,7 +69,7 @@ public final class MenuData {
         runner.finished = true;
     }
 
-    public static void drawBuffer(Graphics graphics) {
+    public static void drawFlash(Graphics graphics) {
         byte cellWidth = 40;
         byte cellHeight = 40;
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -143,17 +143,17 @@ public final class MenuData {
         runner.portraitIndex = runner.commandData[4];
     }
 
-    public final void updateText(ScriptRunner runner, boolean z) {
-        if (z) {
+    public final void updateText(ScriptRunner runner, boolean paused) {
+        if (paused) {
             return;
         }
         advanceText(runner);
     }
 
-    public static void splitLines(ScriptRunner runner, short selected) {
+    public static void splitLines(ScriptRunner runner, short textIndex) {
         try {
             Script script = GameCanvas.instance.currentScript();
-            String text = script.texts[selected];
+            String text = script.texts[textIndex];
             // Eight characters per line
             byte lineCount = 1;
             if (text.length() > 8) {
@@ -177,23 +177,23 @@ public final class MenuData {
 
     public final void drawDialogText(ScriptRunner runner, Graphics graphics) {
         int boxHeight = (GameCanvas.lineHeight << 1) + 16;
-        int dY = GameCanvas.screenHeight - boxHeight;
+        int boxY = GameCanvas.screenHeight - boxHeight;
         byte marginX = GameCanvas.charWidth;
-        GameMenuScreen.drawFrame(graphics, 0, dY, 240, boxHeight);
-        GameMenuScreen.drawTitleBar(graphics, 0, dY + boxHeight - GameMenuScreen.panelImage2.getHeight());
-        GameMenuScreen.drawFramedIcon(graphics, GameCanvas.screenWidth - GameMenuScreen.panelImage2.getWidth(), dY + boxHeight - GameMenuScreen.panelImage2.getHeight());
+        GameMenuScreen.drawFrame(graphics, 0, boxY, 240, boxHeight);
+        GameMenuScreen.drawTitleBar(graphics, 0, boxY + boxHeight - GameMenuScreen.panelImage2.getHeight());
+        GameMenuScreen.drawFramedIcon(graphics, GameCanvas.screenWidth - GameMenuScreen.panelImage2.getWidth(), boxY + boxHeight - GameMenuScreen.panelImage2.getHeight());
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (runner.speakerSideways && runner.portraitIndex != -1) {
-            GameMenuScreen.drawBluePanel(graphics, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1)), (dY - (GameCanvas.lineHeight + 10)) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);
+            GameMenuScreen.drawBluePanel(graphics, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1)), (boxY - (GameCanvas.lineHeight + 10)) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);
             graphics.setColor(0);
-            graphics.drawString(runner.message, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + GameCanvas.charWidth) - 2, dY - (GameCanvas.lineHeight + 5), 0);
+            graphics.drawString(runner.message, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + GameCanvas.charWidth) - 2, boxY - (GameCanvas.lineHeight + 5), 0);
         } else {
-            GameMenuScreen.drawBluePanel(graphics, 3, dY - (GameCanvas.lineHeight + 10) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);
+            GameMenuScreen.drawBluePanel(graphics, 3, boxY - (GameCanvas.lineHeight + 10) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);
             graphics.setColor(0);
-            graphics.drawString(runner.message, 3 + GameCanvas.charWidth, dY - (GameCanvas.lineHeight + 5), 0);
+            graphics.drawString(runner.message, 3 + GameCanvas.charWidth, boxY - (GameCanvas.lineHeight + 5), 0);
         }
         int textColor = 16767884;
-        int textY = dY + 8;
+        int textY = boxY + 8;
         try {
             byte lineHeight = GameCanvas.lineHeight;
             int x1 = 0;
@@ -349,7 +349,7 @@ public final class MenuData {
         }
     }
 
-    public static void handleAction(ScriptRunner runner) {
+    public static void changeParty(ScriptRunner runner) {
         if (runner.commandData[4] == 0) {
             switch (runner.commandData[2]) {
                 case 2:
@@ -398,7 +398,7 @@ public final class MenuData {
         runner.finished = true;
     }
 
-    public static void startSelect(ScriptRunner runner) {
+    public static void startWalk(ScriptRunner runner) {
         int targetX = 0;
         int targetY = 0;
         switch (runner.commandData[4]) {
@@ -426,8 +426,8 @@ public final class MenuData {
         }
     }
 
-    public static void updateSelect(ScriptRunner runner, boolean disabled) {
-        if (disabled) {
+    public static void updateWalk(ScriptRunner runner, boolean paused) {
+        if (paused) {
             return;
         }
         int targetX = 0;
@@ -530,8 +530,8 @@ public final class MenuData {
         }
     }
 
-    public static void drawTransition(ScriptRunner selected, Graphics graphics) {
-        switch (selected.commandData[2]) {
+    public static void drawTransition(ScriptRunner runner, Graphics graphics) {
+        switch (runner.commandData[2]) {
             case 0:
             case 1:
                 GameCanvas.drawWaveImage(graphics, GameCanvas.uiImage, 0, 0);
@@ -602,7 +602,7 @@ public final class MenuData {
         }
     }
 
-    public static void applyRewards(ScriptRunner runner) {
+    public static void loseItems(ScriptRunner runner) {
         runner.message = "失去物品";
         runner.textLines = new String[4];
         runner.points = new int[1][4];
@@ -645,8 +645,8 @@ public final class MenuData {
         }
     }
 
-    public static void tickTimer(ScriptRunner runner, boolean disabled) {
-        if (disabled) {
+    public static void tickTimer(ScriptRunner runner, boolean paused) {
+        if (paused) {
             return;
         }
         if (runner.popupTicks < 12) {
@@ -924,10 +924,10 @@ public final class MenuData {
     }
 
     // Breaks text into lines that fit the given pixel width, keeping "@n^" and "&n^" tags intact.
-    public static String[] wrapText(String str, int textBoxWidth, int j) {
-        byte lineWidth = GameCanvas.charWidth;
+    public static String[] wrapText(String str, int textBoxWidth, int flags) {
+        byte charWidth = GameCanvas.charWidth;
         int maxCharsPerLine;
-        int maxPixelsPerLine = (maxCharsPerLine = textBoxWidth / lineWidth) * lineWidth;
+        int maxPixelsPerLine = (maxCharsPerLine = textBoxWidth / charWidth) * charWidth;
         int lineCount = 0;
         String[] lines = null;
         try {

@@ -81,10 +81,10 @@ public final class ScriptRunner {
         }
         switch (commandData[1]) {
             case EFFECT:
-                MenuData.setupActor(this);
+                MenuData.setupEffect(this);
                 break;
             case FLASH:
-                MenuData.initBuffer(this);
+                MenuData.startFlash(this);
                 break;
             case DIALOG:
                 MenuData.prepareText(this);
@@ -97,10 +97,10 @@ public final class ScriptRunner {
                 MenuData.splitLines(this, commandData[2]);
                 break;
             case PARTY:
-                MenuData.handleAction(this);
+                MenuData.changeParty(this);
                 break;
             case WALK:
-                MenuData.startSelect(this);
+                MenuData.startWalk(this);
                 break;
             case STATUS_MENU:
                 MenuData.openStatusMenu(this);
@@ -129,7 +129,7 @@ public final class ScriptRunner {
                 break;
             case LOSE_ITEMS:
                 popPhase = 4;
-                MenuData.applyRewards(this);
+                MenuData.loseItems(this);
                 break;
             case CAMERA:
             case LETTERBOX:
@@ -161,15 +161,15 @@ public final class ScriptRunner {
             MenuData menuData = GameCanvas.instance.menuData;
             switch (commandData[1]) {
                 case EFFECT:
-                    menuData.waitStep(this);
+                    menuData.updateEffect(this);
                     if (!finished) {
-                        MenuData.drawActor(this, graphics);
+                        MenuData.drawEffect(this, graphics);
                     }
                     break;
                 case FLASH:
                     MenuData.flashStep(this);
                     if (!finished) {
-                        MenuData.drawBuffer(graphics);
+                        MenuData.drawFlash(graphics);
                     }
                     break;
                 case DIALOG:
@@ -186,7 +186,7 @@ public final class ScriptRunner {
                     }
                     break;
                 case WALK:
-                    MenuData.updateSelect(this, paused);
+                    MenuData.updateWalk(this, paused);
                     break;
                 case TRANSITION:
                     MenuData.updateTransition(this);
