@@ -64,9 +64,9 @@ public final class DataTables
         }
       dataIn.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     return table;
   }
@@ -91,9 +91,9 @@ public final class DataTables
         }
       dataIn.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     return table;
   }
@@ -236,19 +236,17 @@ public final class DataTables
   public final void addEffect(short id, short amount)
   {
     short[][] table = getBagTable(id);
-    short itemId = id;
-    short added = amount;
     for (int i = 0; i < table.length; i++)
     {
       if (table[i][0] == 0)
       {
-        table[i][0] = itemId;
-        table[i][1] = added;
+        table[i][0] = id;
+        table[i][1] = amount;
         break;
       }
-      if (table[i][0] != itemId)
+      if (table[i][0] != id)
         continue;
-      table[i][1] = (short)(table[i][1] + added);
+      table[i][1] = (short)(table[i][1] + amount);
       if (table[i][1] <= 99)
         break;
       table[i][1] = 99;
@@ -259,14 +257,12 @@ public final class DataTables
   public final void removeEffect(short id, short amount)
   {
     short[][] table = getBagTable(id);
-    short itemId = id;
-    short removed = amount;
     int emptied = -1;
     for (int k = 0; k < table.length; k++)
     {
-      if (table[k][0] != itemId)
+      if (table[k][0] != id)
         continue;
-      table[k][1] = (short)(table[k][1] - removed);
+      table[k][1] = (short)(table[k][1] - amount);
       if (table[k][1] <= 0)
       {
         emptied = k;
@@ -293,9 +289,8 @@ public final class DataTables
   public static short itemCount(short id)
   {
     short[][] table = getBagTable(id);
-    short itemId = id;
     for (int j = 0; j < table.length; j++)
-      if (table[j][0] == itemId)
+      if (table[j][0] == id)
         return table[j][1];
     return 0;
   }
