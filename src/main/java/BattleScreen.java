@@ -2118,7 +2118,7 @@ public final class BattleScreen {
                                     GameCanvas.players[self4.targetSlot].gainPower(DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                                 }
                             }
-                            DataTables.getInstance().removeEffect(DataTables.bagSlots[self4.menuIndex][0], (short) 1);
+                            DataTables.getInstance().removeItem(DataTables.bagSlots[self4.menuIndex][0], (short) 1);
                             self3.menuIndex = 0;
                             self3.targetSlot = -1;
                             self3.scrollOffset = 0;
@@ -2166,16 +2166,16 @@ public final class BattleScreen {
                             phase = 0;
                             BattleScreen self4 = self3;
                             if (self3.comboList != null) {
-                                int newIdx = DataTables.selectedIndex + self4.comboList[0][1];
+                                int newIdx = DataTables.coins + self4.comboList[0][1];
                                 int newIdx2 = newIdx;
                                 int newIdx3 = newIdx;
-                                DataTables.selectedIndex = newIdx;
+                                DataTables.coins = newIdx;
                                 if (newIdx < 0) {
-                                    DataTables.selectedIndex = 0;
+                                    DataTables.coins = 0;
                                 }
                                 for (int idx = 1; idx < self4.comboList.length; idx++) {
                                     if (self4.comboList[idx][1] > 0) {
-                                        DataTables.getInstance().addEffect(self4.comboList[idx][0], self4.comboList[idx][1]);
+                                        DataTables.getInstance().addItem(self4.comboList[idx][0], self4.comboList[idx][1]);
                                     }
                                 }
                             }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 public final class DataTables
 {
   private static String[][] mapTable;
-  public static int selectedIndex = 0;
+  public static int coins = 0;
   public static int aoyi_ready_times = 0;
   private static DataTables instance = null;
   public static short[][] bonusTable;
@@ -135,7 +135,7 @@ public final class DataTables
   }
 
   // clears every [id, count] bag table
-  public static void addShuxing()
+  public static void clearBags()
   {
     for (int i = 0; i < bagSlots.length; i++)
     {
@@ -233,7 +233,7 @@ public final class DataTables
     return table;
   }
 
-  public final void addEffect(short id, short amount)
+  public final void addItem(short id, short amount)
   {
     short[][] table = getBagTable(id);
     for (int i = 0; i < table.length; i++)
@@ -254,7 +254,7 @@ public final class DataTables
     }
   }
 
-  public final void removeEffect(short id, short amount)
+  public final void removeItem(short id, short amount)
   {
     short[][] table = getBagTable(id);
     int emptied = -1;

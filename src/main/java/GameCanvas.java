@@ -2592,8 +2592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			BattleScreen.getInstance();
 			BattleScreen.initSkillTable();
-			DataTables.addShuxing();
-			DataTables.selectedIndex = 0;
+			DataTables.clearBags();
+			DataTables.coins = 0;
 			DataTables.aoyi_ready_times = 0;
 			GameMenuScreen.upgradeLevels = new byte[8][3];
 			GameMenuScreen.money = 0;

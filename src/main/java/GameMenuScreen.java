@@ -726,7 +726,7 @@ public final class GameMenuScreen {
         default:
             return;
         }
-        DataTables.getInstance().removeEffect(id, (short) 1);
+        DataTables.getInstance().removeItem(id, (short) 1);
         cursor = 0;
         listScroll = 0;
     }

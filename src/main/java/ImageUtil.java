@@ -420,7 +420,7 @@ public final class ImageUtil {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(GameCanvas.stageId);
-            out.writeInt(DataTables.selectedIndex);
+            out.writeInt(DataTables.coins);
             out.writeInt(DataTables.aoyi_ready_times);
             writeTable(out, DataTables.bagSlots);
             writeTable(out, DataTables.using_equip);
@@ -452,7 +452,7 @@ public final class ImageUtil {
         }
         try {
             GameCanvas.stageId = in.readShort();
-            DataTables.selectedIndex = in.readInt();
+            DataTables.coins = in.readInt();
             DataTables.aoyi_ready_times = in.readInt();
             DataTables.bagSlots = readTable(in);
             DataTables.using_equip = readTable(in);

@@ -634,11 +634,11 @@ public final class MenuData {
         for (int i = 0; i < 4; i++) {
             if (!runner.textLines[i].equals("")) {
                 if (runner.textLines[i].equals("金钱")) {
-                    DataTables.selectedIndex -= runner.points[0][i];
+                    DataTables.coins -= runner.points[0][i];
                 } else {
-                    DataTables.getInstance().removeEffect((short) runner.points[0][i], (short) 1);
+                    DataTables.getInstance().removeItem((short) runner.points[0][i], (short) 1);
                     if (runner.points[0][i] == 6430) {
-                        DataTables.getInstance().removeEffect((short) runner.points[0][i], (short) 4);
+                        DataTables.getInstance().removeItem((short) runner.points[0][i], (short) 4);
                     }
                 }
             }

@@ -456,7 +456,7 @@ public final class ScriptedSprite
             case 5: {
                 this.mode = 1;
                 ScriptedSprite.setTileValue(this.stateId, this.frameCounterB, 1);
-                DataTables.getInstance().addEffect(this.scriptData[4], (short)1);
+                DataTables.getInstance().addItem(this.scriptData[4], (short)1);
                 return true;
             }
             case 6: {

@@ -57,7 +57,7 @@ public class BattleWonTest {
   @Test
   public void touchingTheFieldEnemyStartsABattleThatIsWonWithExpMoneyDropsAndALevelUp() throws Exception {
     toBattle();
-    int level = GameCanvas.hero.level, money = DataTables.selectedIndex, items = DataTables.itemCount((short) 4001);
+    int level = GameCanvas.hero.level, money = DataTables.coins, items = DataTables.itemCount((short) 4001);
     long end = System.currentTimeMillis() + 120000;
     while (BattleScreen.getState() != 1 && BattleScreen.getState() != 20 && System.currentTimeMillis() < end) {
       answerPrompts();
@@ -87,7 +87,7 @@ public class BattleWonTest {
 
     assertEquals("a level up (60 exp, 50 to the next level)", level + 1, GameCanvas.hero.level);
     assertEquals(GameCanvas.hero.calcMaxHp(), GameCanvas.hero.hp);
-    assertTrue("the dropped money", DataTables.selectedIndex >= money + 15);
+    assertTrue("the dropped money", DataTables.coins >= money + 15);
     assertTrue("雪山弟子's sure drop 金创药", DataTables.itemCount((short) 4001) >= items + 1);
     assertFalse("the field enemy is gone", GameCanvas.instance.enemies[0].isAttacking);
   }

@@ -21,7 +21,7 @@ public class SaveLoadTest {
     s.append(" | flags ").append(Arrays.toString(GameCanvas.instance.flags));
     s.append(" things ").append(Arrays.toString(GameCanvas.instance.thingsState));
     s.append(" bag ").append(Arrays.deepToString(DataTables.bagSlots));
-    s.append(" money ").append(DataTables.selectedIndex);
+    s.append(" money ").append(DataTables.coins);
     return s.toString();
   }
 
@@ -41,11 +41,11 @@ public class SaveLoadTest {
 
   /** Changes what the save holds, apart from the hero's tile and facing (walked away before each load). */
   static void spoil() {
-    DataTables.selectedIndex = 5;
+    DataTables.coins = 5;
     GameCanvas.players[1].hp = 1;
     GameCanvas.instance.flags[4] = 9;
     Arrays.fill(GameCanvas.instance.thingsState, 0);
-    DataTables.getInstance().removeEffect((short) 4001, (short) 1);
+    DataTables.getInstance().removeItem((short) 4001, (short) 1);
   }
 
   static void loaded() throws InterruptedException {
@@ -79,7 +79,7 @@ public class SaveLoadTest {
     Device.waitFor("the script's end", 5, () -> !GameCanvas.instance.inScript);
     Device.key(FieldPlay.DOWN); // face down
     GameCanvas.players[1].hp = 33;
-    DataTables.selectedIndex = 77;
+    DataTables.coins = 77;
     assertEquals(2, GameCanvas.players.length);
     thingsKept();
 

@@ -127,7 +127,7 @@ public class ScriptRulesTest {
 
   @Test
   public void aLossOfAnotherKindThanItemsOrMoneyTakesNothingAndTheScriptRunsToItsEnd() throws Exception {
-    int money = DataTables.selectedIndex;
+    int money = DataTables.coins;
     GameCanvas.instance.flags[9] = 0;
     Script script = new Script();
     script.triggerType = new short[][] {r(9, 0, 1), r(0), r(-100), r(1, ScriptRunner.LOSE_ITEMS, 1, 1, 10, 0, 0, 0),
@@ -138,6 +138,6 @@ public class ScriptRulesTest {
     Device.waitFor("its end", 5, () -> !GameCanvas.instance.inScript);
     FieldPlay.set("scriptCount", (short) 0);
     FieldPlay.set("scripts", new Script[0]);
-    assertEquals(money, DataTables.selectedIndex);
+    assertEquals(money, DataTables.coins);
   }
 }
