@@ -388,7 +388,7 @@ public final class BattleScreen {
                 if ((shakeOffset += 40) > 80) {
                     shakeOffset = 80;
                 }
-                GameMenuScreen.drawBouncingImage(graphics, GameMenuScreen.ljXnum, this.comboHits, GameCanvas.screenWidth - shakeOffset - getDigitCount(this.comboHits) * 5, 124, 10, 10);
+                GameMenuScreen.drawBouncingNumber(graphics, GameMenuScreen.ljXnum, this.comboHits, GameCanvas.screenWidth - shakeOffset - getDigitCount(this.comboHits) * 5, 124, 10, 10);
                 graphics.drawImage(GameMenuScreen.xzhan, GameCanvas.screenWidth - shakeOffset + 10, 90, 0);
             }
             switch (getState()) {
@@ -501,7 +501,7 @@ public final class BattleScreen {
                             GameMenuScreen.drawWindow(gfx3, GameCanvas.screenWidth - battleScreen.scrollY, 120, 110, 35);
                             gfx3.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - battleScreen.scrollY, 120, 0);
                             GameMenuScreen.drawText(gfx3, "" + battleScreen.comboList[0][1], GameCanvas.screenWidth + 35 - battleScreen.scrollY, 132, 0, 0);
-                            GameMenuScreen.drawTileRow(gfx3, 20, battleScreen.sliderX);
+                            GameMenuScreen.drawTitleStripe(gfx3, 20, battleScreen.sliderX);
                             gfx3.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 2, 17);
                             break;
                         }
@@ -860,7 +860,7 @@ public final class BattleScreen {
                         boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - boxW >> 1)) / textSplit;
                     }
                     drawBackground(gfx);
-                    GameMenuScreen.drawTileRow(gfx, 55, battleScreen.sliderX);
+                    GameMenuScreen.drawTitleStripe(gfx, 55, battleScreen.sliderX);
                     gfx.drawImage(GameMenuScreen.ultimateTitle, (GameCanvas.screenWidth >> 1) + battleScreen.sliderOffset, 40, 17);
                     battleScreen.currentText = getSkillName((short) 20);
                     battleScreen.currentText.length();
@@ -1351,7 +1351,7 @@ public final class BattleScreen {
                                     GameCanvas.players[idx].selectAnimationFrame();
                                 }
                             }
-                            GameMenuScreen.addMoney(this.calcTotalDefense());
+                            GameMenuScreen.addCultivation(this.calcTotalDefense());
                             phase = 2;
                             break;
                         case 2:
@@ -2092,13 +2092,13 @@ public final class BattleScreen {
                         if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[self3.targetSlot].hp > 0 || self3.selectedTarget == 2)) {
                             BattleScreen self4 = self3;
                             if (self3.selectedTarget == 0) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                GameMenuScreen.addMemberHp(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                             } else if (self4.selectedTarget == 1) {
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                    GameMenuScreen.addMemberHp(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                                 }
                             } else if (self4.selectedTarget == 2) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
+                                GameMenuScreen.addMemberHp(GameMenuScreen.getMemberId(self4.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[self4.menuIndex][0])[2]);
                                 if (GameCanvas.players[self4.targetSlot].stateId != 0) {
                                     Fighter2 player = GameCanvas.players[self4.targetSlot];
                                     GameCanvas.players[self4.targetSlot].getClass();
@@ -2503,7 +2503,7 @@ public final class BattleScreen {
             for (int idx = 0; idx < count; idx++) {
                 if (DataTables.bagSlots[idx][0] / 100 <= 42) {
                     if (idx == self.menuIndex) {
-                        GameMenuScreen.drawBands(gfx, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
+                        GameMenuScreen.drawHighlightBar(gfx, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
                         GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
                         GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                     } else {
@@ -2515,7 +2515,7 @@ public final class BattleScreen {
         } else {
             for (int idx = self.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + self.scrollOffset; idx++) {
                 if (idx == self.menuIndex) {
-                    GameMenuScreen.drawBands(gfx, 12, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
+                    GameMenuScreen.drawHighlightBar(gfx, 12, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
                     GameMenuScreen.drawText(gfx, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
                     GameMenuScreen.drawText(gfx, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - self.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                 } else {
@@ -2588,9 +2588,9 @@ public final class BattleScreen {
         }
         Object unusedObjA = null;
         Object unusedObjB = null;
-        int valueA = GameMenuScreen.getValue(memberId);
-        int capacityB = GameMenuScreen.getClampedStat(memberId);
-        int maxStat = GameMenuScreen.getMaxStat(memberId);
+        int valueA = GameMenuScreen.getMemberLevel(memberId);
+        int capacityB = GameMenuScreen.getMemberHp(memberId);
+        int maxStat = GameMenuScreen.getMemberMaxHp(memberId);
         Image image;
         Image image1;
         switch (memberId) {
@@ -2640,7 +2640,7 @@ public final class BattleScreen {
         ImageUtil.drawWithMode(graphics, GameMenuScreen.tabArrow, width + 2 - 10 - GameMenuScreen.tabArrow.getWidth(), 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorRight);
         for (int idx = 0; idx < tabNames.length; idx++) {
             if (idx == this.menuTab) {
-                GameMenuScreen.drawBands(graphics, -4 + (width - 10) * (idx + 1) / (tabNames.length + 1) - GameMenuScreen.charWidth * 3 / 2, 11, GameMenuScreen.charWidth * 5, 19);
+                GameMenuScreen.drawHighlightBar(graphics, -4 + (width - 10) * (idx + 1) / (tabNames.length + 1) - GameMenuScreen.charWidth * 3 / 2, 11, GameMenuScreen.charWidth * 5, 19);
                 GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 16777215);
                 GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 16777215);
             } else {

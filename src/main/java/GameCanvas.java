@@ -504,13 +504,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					updateBattle(screen);
 				}
-				if ((GameMenuScreen.quitting) && (battleState == 0)) {
+				if ((GameMenuScreen.roleMenuOpen) && (battleState == 0)) {
 					GameMenuScreen.getInstance().paint(screen);
 				}
 				if (GameMenuScreen.active) {
 					GameMenuScreen.getInstance().paintScreen(screen);
 				}
-				if ((!paused) && (!GameMenuScreen.quitting) && (!GameMenuScreen.active) && (battleState < 1) && (!showPanel)) {
+				if ((!paused) && (!GameMenuScreen.roleMenuOpen) && (!GameMenuScreen.active) && (battleState < 1) && (!showPanel)) {
 					screen.drawImage(GameMenuScreen.zuoruanjian, 0, screenHeight - GameMenuScreen.zuoruanjian.getHeight(), 0);
 					if ((!showPanel) && (!inScript)) {
 						screen.drawImage(GameMenuScreen.youruanjian, screenWidth - GameMenuScreen.youruanjian.getWidth(), screenHeight - GameMenuScreen.youruanjian.getHeight(), 0);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hero.pathActive = false;
 						hero.pathDone = false;
 						blackOut = false;
-						GameMenuScreen.quitting = false;
+						GameMenuScreen.roleMenuOpen = false;
 						clearKeys();
 						setState((byte) 7);
 						loadStep = 0;
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 7:
 						if (battleState > 0) { // 是否处于战斗状态。
-							GameMenuScreen.quitting = false;
+							GameMenuScreen.roleMenuOpen = false;
 							switch (battleState) {
 							case 5:
 								BattleScreen.getInstance().tick();
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						}
-						if ((GameMenuScreen.quitting) && (battleState == 0)) {
+						if ((GameMenuScreen.roleMenuOpen) && (battleState == 0)) {
 							GameMenuScreen.getInstance().handleInput();
 							break;
 						}
@@ -1354,12 +1354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if ((!showPanel) && checkKey(18)
-								&& (!GameMenuScreen.quitting)
+								&& (!GameMenuScreen.roleMenuOpen)
 								&& (!GameMenuScreen.active)
 								&& (!inScript)
 								&& (battleState == 0)
 								&& (flags[0] != 66)) {
-							GameMenuScreen.quitting = true;
+							GameMenuScreen.roleMenuOpen = true;
 							GameMenuScreen.tabCount = players.length;
 							GameMenuScreen.setMode((byte) 99);
 							GameMenuScreen.mainTab = 0;
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int heroY = hero.pixelY;
 										if (Math.abs(heroX - enemy.pixelX) <= 24
 												&& Math.abs(heroY - enemy.pixelY) <= 14
-												&& !GameMenuScreen.quitting) {
+												&& !GameMenuScreen.roleMenuOpen) {
 											enemy.setMode((byte) 100);
 											BattleScreen.actors = new Fighter[enemy.skillTable.length];
 											for (short i13 = 0; i13 < BattleScreen.actors.length; i13++) {
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (!GameMenuScreen.quitting)
+		if (!GameMenuScreen.roleMenuOpen)
 			TileMap.getInstance().draw(screen);
 
 		if (showPanel)
@@ -2596,14 +2596,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			DataTables.coins = 0;
 			DataTables.aoyi_ready_times = 0;
 			GameMenuScreen.upgradeLevels = new byte[8][3];
-			GameMenuScreen.money = 0;
+			GameMenuScreen.cultivation = 0;
 			System.gc();
 			stageId = 7;
 			setState((byte) 9);
 			return;
 		case 1:
 			optionIndex = 0;
-			GameMenuScreen.animTick = 0;
+			GameMenuScreen.saveListRow = 0;
 			GameMenuScreen.scrollOffset = 0;
 			optionIndex = 0;
 			setState((byte) 23);
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (GameMenuScreen.quitting)
+		if (GameMenuScreen.roleMenuOpen)
 			return;
 
 		clearKeys();
@@ -3270,7 +3270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			if ((!paused)
 					&& (!loading)
-					&& (!GameMenuScreen.quitting)
+					&& (!GameMenuScreen.roleMenuOpen)
 					&& (battleState != 6)
 					&& (battleState != 8)
 					&& (battleState != 9)
@@ -3525,7 +3525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		case 2:
 			optionIndex = 0;
-			GameMenuScreen.animTick = 0;
+			GameMenuScreen.saveListRow = 0;
 			GameMenuScreen.scrollOffset = 0;
 			showSaveMenu = true;
 			return;
@@ -3623,26 +3623,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((checkKey(11)) || (checkKey(2))) {
 			optionIndex--;
 			if (optionIndex < 0) {
-				optionIndex = (byte) GameMenuScreen.getInstance().saveSlotCount;
-				GameMenuScreen.animTick = 2;
-				GameMenuScreen.scrollOffset = (short) (GameMenuScreen.getInstance().saveSlotCount - 3 + 1);
+				optionIndex = (byte) GameMenuScreen.getInstance().lastSaveSlot;
+				GameMenuScreen.saveListRow = 2;
+				GameMenuScreen.scrollOffset = (short) (GameMenuScreen.getInstance().lastSaveSlot - 3 + 1);
 				return;
 			}
-			if (--GameMenuScreen.animTick < 0) {
-				GameMenuScreen.animTick = 0;
+			if (--GameMenuScreen.saveListRow < 0) {
+				GameMenuScreen.saveListRow = 0;
 				GameMenuScreen.scrollOffset--;
 			}
 		}
 		if ((checkKey(13)) || (checkKey(8))) {
 			optionIndex++;
-			if (optionIndex > GameMenuScreen.getInstance().saveSlotCount) {
+			if (optionIndex > GameMenuScreen.getInstance().lastSaveSlot) {
 				optionIndex = 0;
-				GameMenuScreen.animTick = 0;
+				GameMenuScreen.saveListRow = 0;
 				GameMenuScreen.scrollOffset = 0;
 				return;
 			}
-			if (++GameMenuScreen.animTick >= 3) {
-				GameMenuScreen.animTick = 2;
+			if (++GameMenuScreen.saveListRow >= 3) {
+				GameMenuScreen.saveListRow = 2;
 				GameMenuScreen.scrollOffset++;
 			}
 		}
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (checkKey(18)) {
 			optionIndex = 0;
-			GameMenuScreen.animTick = 0;
+			GameMenuScreen.saveListRow = 0;
 			GameMenuScreen.scrollOffset = 0;
 			if (state == 23) {
 				setState((byte) 6);

@@ -9,7 +9,7 @@ public final class GameMenuScreen {
     private static GameMenuScreen instance = null;
 
     // 角色菜单打开中（右软键）
-    public static boolean quitting = false;
+    public static boolean roleMenuOpen = false;
     // 剧情命令打开的菜单（模式20/30）打开中
     public static boolean active = false;
     public static int tabCount = 0; // 角色菜单的页签数 = 队伍人数
@@ -18,9 +18,9 @@ public final class GameMenuScreen {
     private static int cursor = 0; // 菜单内的光标
     private static int listScroll = 0; // 物品列表第一行
 
-    public static int animTick = 0; // 读取列表：光标在三行窗口中的行（0..2）
+    public static int saveListRow = 0; // 读取列表：光标在三行窗口中的行（0..2）
     public static short scrollOffset = 0; // 读取列表：窗口的第一个存档
-    public int saveSlotCount = 4; // 最大的存档序号（共5个）
+    public int lastSaveSlot = 4; // 最大的存档序号（共5个）
     public int pageSize = 7; // 战斗物品列表可见行数（= BattleScreen.visibleRows）
     public static int visibleItemCount = 12; // 帮助/关于面板可见行数
     public static int rowHeight = 16; // 字高
@@ -29,7 +29,7 @@ public final class GameMenuScreen {
 
     // 经脉等级 [角色stateId][类别0..2]，及用来提升经脉的修为（战斗胜利所得）
     public static byte[][] upgradeLevels = new byte[8][3];
-    public static int money = 0;
+    public static int cultivation = 0;
 
     private static int popPhase = 1; // 确认框弹出动画
 
@@ -122,7 +122,7 @@ public final class GameMenuScreen {
         levelUpTitle = ui("levelUpTitle");
         ultimateTitle = ui("ultimateTitle");
         timerIcon = ui("timerIcon");
-        quitting = false;
+        roleMenuOpen = false;
         active = false;
     }
 
@@ -163,7 +163,7 @@ public final class GameMenuScreen {
     }
 
     // 连击数：x 为左边缘，各位数字上下跳动
-    public static void drawBouncingImage(Graphics g, Image strip, int value, int x, int y, int radix, int cells) {
+    public static void drawBouncingNumber(Graphics g, Image strip, int value, int x, int y, int radix, int cells) {
         int w = strip.getWidth() / cells;
         int digits = 1;
         for (int v = value / radix; v > 0; v /= radix) {
@@ -218,7 +218,7 @@ public final class GameMenuScreen {
     }
 
     // 选中行的高亮条
-    public static void drawBands(Graphics g, int x, int y, int w, int h) {
+    public static void drawHighlightBar(Graphics g, int x, int y, int w, int h) {
         g.setColor(0x996633);
         g.fillRect(x, y, w, h);
     }
@@ -236,16 +236,16 @@ public final class GameMenuScreen {
     }
 
     // 对话框底边左右两端的装饰
-    public static void drawTitleBar(Graphics g, int x, int y) {
+    public static void drawOrnamentLeft(Graphics g, int x, int y) {
         g.drawImage(panelImage2, x, y, 0);
     }
 
-    public static void drawFramedIcon(Graphics g, int x, int y) {
+    public static void drawOrnamentRight(Graphics g, int x, int y) {
         ImageUtil.drawWithMode(g, panelImage2, x, y, 0, ImageUtil.MIRROR);
     }
 
     // 标题后面从 x 滑到屏幕右边的横条
-    public static void drawTileRow(Graphics g, int y, int x) {
+    public static void drawTitleStripe(Graphics g, int y, int x) {
         g.setColor(0x662200);
         g.fillRect(x, y, GameCanvas.screenWidth - x, 20);
     }
@@ -338,11 +338,11 @@ public final class GameMenuScreen {
     }
 
     // 等级
-    public static int getValue(int memberId) {
+    public static int getMemberLevel(int memberId) {
         return findMember(memberId).level;
     }
 
-    public static int getClampedStat(int memberId) {
+    public static int getMemberHp(int memberId) {
         Fighter2 member = findMember(memberId);
         int hp = member.hp;
         if (hp < 0) {
@@ -354,12 +354,12 @@ public final class GameMenuScreen {
         return hp;
     }
 
-    public static int getMaxStat(int memberId) {
+    public static int getMemberMaxHp(int memberId) {
         return findMember(memberId).calcMaxHp();
     }
 
     // 加生命（药品），限于 0..最大生命
-    public static void changeStat(int memberId, short amount) {
+    public static void addMemberHp(int memberId, short amount) {
         Fighter2 member = findMember(memberId);
         member.hp += amount;
         if (member.hp < 0) {
@@ -374,8 +374,8 @@ public final class GameMenuScreen {
         return upgradeLevels[stateId][category];
     }
 
-    public static void addMoney(int n) {
-        money += n;
+    public static void addCultivation(int n) {
+        cultivation += n;
     }
 
     private static String memberName(int stateId) {
@@ -426,7 +426,7 @@ public final class GameMenuScreen {
                 color = 0x808080;
             }
             if (i == menuCursor) {
-                drawBands(g, x + 10, rowY - 1, w - 20, rowHeight + 2);
+                drawHighlightBar(g, x + 10, rowY - 1, w - 20, rowHeight + 2);
             }
             drawText(g, PAUSE_ITEMS[i], GameCanvas.screenWidth >> 1, rowY, Graphics.TOP | Graphics.HCENTER, color);
         }
@@ -509,7 +509,7 @@ public final class GameMenuScreen {
             for (int i = 0; i < HELP_TABS.length; i++) {
                 int cx = x + w * (2 * i + 1) / (HELP_TABS.length * 2);
                 if (i == tab) {
-                    drawBands(g, cx - charWidth * 2, y + 9, charWidth * 4, rowHeight + 2);
+                    drawHighlightBar(g, cx - charWidth * 2, y + 9, charWidth * 4, rowHeight + 2);
                 }
                 drawText(g, HELP_TABS[i], cx, y + 10, Graphics.TOP | Graphics.HCENTER, i == tab ? 0xffffff : 0xcea972);
             }
@@ -554,7 +554,7 @@ public final class GameMenuScreen {
             int cx = 2 + width * (i + 1) / (tabCount + 1);
             String name = memberName(getMemberId(i));
             if (i == mainTab) {
-                drawBands(g, cx - charWidth * 2, 10, charWidth * 4, rowHeight + 4);
+                drawHighlightBar(g, cx - charWidth * 2, 10, charWidth * 4, rowHeight + 4);
             }
             drawText(g, name, cx, 12, Graphics.TOP | Graphics.HCENTER, i == mainTab ? 0xffffff : 0xa6927c);
         }
@@ -586,7 +586,7 @@ public final class GameMenuScreen {
         }
         drawText(g, "装备 " + (equip.length() == 0 ? "无" : equip), left, top + LINE * 4, 0, 0xffffff);
         drawText(g, "经脉 " + upgradeLevels[member.stateId][0] + " " + upgradeLevels[member.stateId][1] + " "
-                + upgradeLevels[member.stateId][2] + "  修为 " + money, left, top + LINE * 5, 0, 0xffffff);
+                + upgradeLevels[member.stateId][2] + "  修为 " + cultivation, left, top + LINE * 5, 0, 0xffffff);
     }
 
     // 物品列表，光标行高亮，下面是说明
@@ -604,7 +604,7 @@ public final class GameMenuScreen {
             int rowY = top + (i - listScroll) * LINE;
             int color = 0xa6927c;
             if (i == cursor) {
-                drawBands(g, left - 2, rowY - 1, right - left + 4, rowHeight + 2);
+                drawHighlightBar(g, left - 2, rowY - 1, right - left + 4, rowHeight + 2);
                 color = 0xffffff;
             }
             drawText(g, DataTables.findEquipNames(DataTables.bagSlots[i][0])[0], left, rowY, 0, color);
@@ -625,7 +625,7 @@ public final class GameMenuScreen {
             int rowY = top + i * LINE;
             int color = 0xa6927c;
             if (i == cursor) {
-                drawBands(g, left - 2, rowY - 1, w - 2 * (left - x) + 4, rowHeight + 2);
+                drawHighlightBar(g, left - 2, rowY - 1, w - 2 * (left - x) + 4, rowHeight + 2);
                 color = 0xffffff;
             }
             drawText(g, MERIDIANS[i] + " " + upgradeLevels[member.stateId][i] + "/" + DataTables.bonusTable[i][2]
@@ -636,7 +636,7 @@ public final class GameMenuScreen {
     // 角色菜单按键；右软键关闭
     public void handleInput() {
         if (handleKeys()) {
-            quitting = false;
+            roleMenuOpen = false;
         }
     }
 
@@ -690,8 +690,8 @@ public final class GameMenuScreen {
     private static void raiseMeridian() {
         short[] row = DataTables.bonusTable[cursor];
         byte[] levels = upgradeLevels[getMemberId(mainTab)];
-        if (levels[cursor] < row[2] && money >= row[1]) {
-            money -= row[1];
+        if (levels[cursor] < row[2] && cultivation >= row[1]) {
+            cultivation -= row[1];
             levels[cursor]++;
         }
     }
@@ -708,12 +708,12 @@ public final class GameMenuScreen {
         switch (kind) {
         case 0:
         case 2:
-            changeStat(member.stateId, amount);
+            addMemberHp(member.stateId, amount);
             break;
         case 1:
             for (int i = 0; i < GameCanvas.players.length; i++) {
                 if (GameCanvas.players[i].hp > 0) {
-                    changeStat(getMemberId(i), amount);
+                    addMemberHp(getMemberId(i), amount);
                 }
             }
             break;

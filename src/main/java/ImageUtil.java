@@ -438,7 +438,7 @@ public final class ImageUtil {
             out.writeBoolean(BattleScreen.enemyHintOn);
             out.writeBoolean(BattleScreen.extraHintOn);
             writeBytes(out, GameMenuScreen.upgradeLevels);
-            out.writeInt(GameMenuScreen.money);
+            out.writeInt(GameMenuScreen.cultivation);
             writeRecord(5, bytes);
         } catch (IOException e) {
             e.printStackTrace();
@@ -470,7 +470,7 @@ public final class ImageUtil {
             BattleScreen.enemyHintOn = in.readBoolean();
             BattleScreen.extraHintOn = in.readBoolean();
             GameMenuScreen.upgradeLevels = readBytes(in);
-            GameMenuScreen.money = in.readInt();
+            GameMenuScreen.cultivation = in.readInt();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -180,8 +180,8 @@ public final class MenuData {
         int boxY = GameCanvas.screenHeight - boxHeight;
         byte marginX = GameCanvas.charWidth;
         GameMenuScreen.drawFrame(graphics, 0, boxY, 240, boxHeight);
-        GameMenuScreen.drawTitleBar(graphics, 0, boxY + boxHeight - GameMenuScreen.panelImage2.getHeight());
-        GameMenuScreen.drawFramedIcon(graphics, GameCanvas.screenWidth - GameMenuScreen.panelImage2.getWidth(), boxY + boxHeight - GameMenuScreen.panelImage2.getHeight());
+        GameMenuScreen.drawOrnamentLeft(graphics, 0, boxY + boxHeight - GameMenuScreen.panelImage2.getHeight());
+        GameMenuScreen.drawOrnamentRight(graphics, GameCanvas.screenWidth - GameMenuScreen.panelImage2.getWidth(), boxY + boxHeight - GameMenuScreen.panelImage2.getHeight());
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (runner.speakerSideways && runner.portraitIndex != -1) {
             GameMenuScreen.drawBluePanel(graphics, GameCanvas.screenWidth - ((runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1)), (boxY - (GameCanvas.lineHeight + 10)) - 2, (runner.message.length() * GameCanvas.charWidth) + (GameCanvas.charWidth << 1), GameCanvas.lineHeight + 10);

@@ -63,7 +63,7 @@ public class FieldNewGameTest {
     assertTrue((Boolean) FieldPlay.get("showPanel"));
     Device.key(FieldPlay.RIGHT_SOFT);
     assertFalse((Boolean) FieldPlay.get("showPanel"));
-    assertFalse("and no role menu", GameMenuScreen.quitting);
+    assertFalse("and no role menu", GameMenuScreen.roleMenuOpen);
   }
 
   /** The wanderer (NPC type 101) is drawn at the cell where it pauses. */
@@ -89,7 +89,7 @@ public class FieldNewGameTest {
   @Test
   public void f_whenTheCameraIsLeftOfTheMapAsOnAMapNarrowerThanTheScreenTheTilesStandWhereItPutsThem() throws Exception {
     Device.key(FieldPlay.RIGHT_SOFT);                 // the role menu: the field neither moves nor is drawn meanwhile
-    Device.waitFor("the role menu", 5, () -> GameMenuScreen.quitting);
+    Device.waitFor("the role menu", 5, () -> GameMenuScreen.roleMenuOpen);
     int cameraX = TileMap.cameraX;
     TileMap.cameraX = -48;                            // a map of 8 columns: 8 * 24 - 240
     Image view = Image.createImage(240, 320);

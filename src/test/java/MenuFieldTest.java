@@ -46,7 +46,7 @@ public class MenuFieldTest {
     Fighter2 ding = GameCanvas.players[1];
     ding.hp = 20;
     Device.key(FieldPlay.RIGHT_SOFT);
-    assertTrue(GameMenuScreen.quitting);
+    assertTrue(GameMenuScreen.roleMenuOpen);
     assertEquals(99, mode());
     assertEquals(2, GameMenuScreen.tabCount);
     assertEquals(0, GameMenuScreen.mainTab);
@@ -56,7 +56,7 @@ public class MenuFieldTest {
     assertEquals(Math.min(120, ding.calcMaxHp()), ding.hp);
     assertEquals(0, DataTables.itemCount((short) 4001));
     Device.key(FieldPlay.RIGHT_SOFT);
-    assertFalse(GameMenuScreen.quitting);
+    assertFalse(GameMenuScreen.roleMenuOpen);
     assertEquals(7, GameCanvas.getState());
   }
 }
