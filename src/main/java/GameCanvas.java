@@ -1806,12 +1806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								last = scriptCount;
 							}
 							for (int i7 = first; i7 >= last; i7--) {
-								if ((scripts[i7].triggerType[0][0] < 0)
-										|| (flags[scripts[i7].triggerType[0][0]] == scripts[i7].triggerType[0][1])) {
+								if ((scripts[i7].scriptRows[0][0] < 0)
+										|| (flags[scripts[i7].scriptRows[0][0]] == scripts[i7].scriptRows[0][1])) {
 									scripts[i7].rewind();
 									Script script = scripts[i7];
 									boolean triggered;
-									switch (script.triggerType[script.stepIndex][2]) {
+									switch (script.scriptRows[script.stepIndex][2]) {
 									case 2:
 										script.stepIndex += 2;
 										triggered = true;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										triggered = false;
 										// 检查主角是否处在触发区域内。
 										boolean inArea = false;
-										short[] area = script.triggerType[script.stepIndex];
+										short[] area = script.scriptRows[script.stepIndex];
 										switch (area[0]) {
 										case 0:
 											inArea = true;
@@ -1863,17 +1863,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										if (inArea) {
 											script.stepIndex++;
-											if (script.triggerType[script.stepIndex][0] == -100) {
+											if (script.scriptRows[script.stepIndex][0] == -100) {
 												script.stepIndex++;
 												triggered = true;
 												break;
 											}
-											short conditionCount = script.triggerType[script.stepIndex][0];
+											short conditionCount = script.scriptRows[script.stepIndex][0];
 											script.stepIndex++;
 											boolean allMet = true;
 											// 逐条检查附加条件，任何一条不满足即不触发。
 											checks: for (int n = 0; n < conditionCount; n++) {
-												short[] check = script.triggerType[script.stepIndex];
+												short[] check = script.scriptRows[script.stepIndex];
 												switch (check[0]) {
 												case 0:
 													break;
@@ -2429,11 +2429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (!paused) {
 				Script script = scripts[scriptIndex];
-				if (script.triggerType[script.stepIndex][0] == -100) {
+				if (script.scriptRows[script.stepIndex][0] == -100) {
 					script.stepIndex++;
-					if (script.triggerType[0][0] >= 0)
+					if (script.scriptRows[0][0] >= 0)
 						try {
-							instance.flags[script.triggerType[0][0]] = script.triggerType[script.stepIndex][script.value];
+							instance.flags[script.scriptRows[0][0]] = script.scriptRows[script.stepIndex][script.value];
 						} catch (RuntimeException re) {
 							re.printStackTrace();
 						}
@@ -2441,22 +2441,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					instance.scriptIndex = 0;
 				} else if (!script.waiting)
 					while (!script.waiting) {
-						if (script.triggerType[script.stepIndex][0] < 0) {
+						if (script.scriptRows[script.stepIndex][0] < 0) {
 							if (!script.waiting) {
 								script.waiting = true;
 								ScriptRunner effect = new ScriptRunner();
-								effect.load(script.triggerType[script.stepIndex]);
+								effect.load(script.scriptRows[script.stepIndex]);
 								instance.effects.addElement(effect);
 							}
-						} else if (script.triggerType[script.stepIndex][0] == 0) {
+						} else if (script.scriptRows[script.stepIndex][0] == 0) {
 							ScriptRunner effect = new ScriptRunner();
-							effect.load(script.triggerType[script.stepIndex]);
+							effect.load(script.scriptRows[script.stepIndex]);
 							instance.effects.addElement(effect);
 							script.advanceStep();
 						} else if (!script.waiting) {
 							script.waiting = true;
 							ScriptRunner effect = new ScriptRunner();
-							effect.load(script.triggerType[script.stepIndex]);
+							effect.load(script.scriptRows[script.stepIndex]);
 							instance.effects.addElement(effect);
 						}
 					}
@@ -2739,12 +2739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < scriptTotal; i++) {
 				scripts[i] = new Script();
 				short listCount = stream.readShort();
-				scripts[i].triggerType = new short[listCount][];
+				scripts[i].scriptRows = new short[listCount][];
 				for (int j = 0; j < listCount; j++) {
 					short listLength = stream.readShort();
-					scripts[i].triggerType[j] = new short[listLength];
+					scripts[i].scriptRows[j] = new short[listLength];
 					for (int k = 0; k < listLength; k++) {
-						scripts[i].triggerType[j][k] = stream.readShort();
+						scripts[i].scriptRows[j][k] = stream.readShort();
 					}
 				}
 				String marker = stream.readUTF();

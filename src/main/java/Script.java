@@ -1,7 +1,7 @@
 public final class Script {
     // Every row of the script: row 0 [flagIdx, flagValue, mode], the trigger rows, the command rows,
     // the end row [-100] and the result row.
-    public short[][] triggerType;
+    public short[][] scriptRows;
     // The script's string table (names and texts of the dialogs).
     public String[] texts;
     // The current row.

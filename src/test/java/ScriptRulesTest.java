@@ -25,7 +25,7 @@ public class ScriptRulesTest {
   static boolean runs(boolean onFive, boolean press5, short[]... rows) throws Exception {
     GameCanvas.instance.flags[9] = 0;
     Script script = new Script();
-    script.triggerType = rows;
+    script.scriptRows = rows;
     // the game's thread reads scripts[scriptCount - 1]: the array is set before the count, and the count cleared first
     FieldPlay.set("scripts", new Script[] { script });
     FieldPlay.set("scriptCount", (short) (onFive ? 0 : 1));
@@ -130,7 +130,7 @@ public class ScriptRulesTest {
     int money = DataTables.coins;
     GameCanvas.instance.flags[9] = 0;
     Script script = new Script();
-    script.triggerType = new short[][] {r(9, 0, 1), r(0), r(-100), r(1, ScriptRunner.LOSE_ITEMS, 1, 1, 10, 0, 0, 0),
+    script.scriptRows = new short[][] {r(9, 0, 1), r(0), r(-100), r(1, ScriptRunner.LOSE_ITEMS, 1, 1, 10, 0, 0, 0),
         r(-100), r(1)};
     FieldPlay.set("scripts", new Script[] { script });
     FieldPlay.set("scriptCount", (short) 1);
