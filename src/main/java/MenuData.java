@@ -345,7 +345,7 @@ public final class MenuData {
         }
         graphics.setColor(16767884);
         for (short i = 0; i < runner.textLines.length; i++) {
-            graphics.drawString(runner.textLines[i], GameCanvas.screenWidth / 2, startY + 10 + GameCanvas.lineHeight * i, 17);
+            graphics.drawString(runner.textLines[i], GameCanvas.screenWidth / 2, startY + 10 + GameCanvas.lineHeight * i, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -592,10 +592,10 @@ public final class MenuData {
             return;
         }
         graphics.setColor(16767884);
-        graphics.drawString(runner.message, GameCanvas.screenWidth >> 1, startY + 5, 17);
+        graphics.drawString(runner.message, GameCanvas.screenWidth >> 1, startY + 5, Graphics.TOP | Graphics.HCENTER);
         int lineY = startY + (GameCanvas.lineHeight + 5);
         graphics.setColor(16767884);
-        graphics.drawString("获得" + DataTables.findSkillNames(runner.commandData[2])[0], GameCanvas.screenWidth / 2, lineY, 17);
+        graphics.drawString("获得" + DataTables.findSkillNames(runner.commandData[2])[0], GameCanvas.screenWidth / 2, lineY, Graphics.TOP | Graphics.HCENTER);
         if (runner.popupTicks == 12) {
             graphics.drawImage(GameCanvas.fiveKeyImage, startX + ((popupWidth - GameCanvas.fiveKeyImage.getWidth()) >> 1),
                     lineY - (GameCanvas.lineHeight + 5) + popupHeight - GameCanvas.fiveKeyImage.getHeight() - 5 + GameCanvas.frameCounter % 3, 0);
@@ -675,15 +675,15 @@ public final class MenuData {
             return;
         }
         graphics.setColor(16767884);
-        graphics.drawString(runner.message, GameCanvas.screenWidth >> 1, startY + 6, 17);
+        graphics.drawString(runner.message, GameCanvas.screenWidth >> 1, startY + 6, Graphics.TOP | Graphics.HCENTER);
         int listY = startY + (GameCanvas.lineHeight + 6);
         graphics.setColor(16767884);
         for (int i = 0; i < 4 && !runner.textLines[i].equals(""); i++) {
             graphics.drawString(runner.textLines[i], startX + GameCanvas.charWidth, listY + (GameCanvas.lineHeight * i), 0);
             if (runner.textLines[i].equals("金钱")) {
-                graphics.drawString("X " + runner.points[0][i], startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), 24);
+                graphics.drawString("X " + runner.points[0][i], startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), Graphics.TOP | Graphics.RIGHT);
             } else {
-                graphics.drawString("X 1", startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), 24);
+                graphics.drawString("X 1", startX - GameCanvas.charWidth + popupWidth, listY + (GameCanvas.lineHeight * i), Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (runner.popupTicks == 12) {
