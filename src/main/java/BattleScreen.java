@@ -1057,11 +1057,11 @@ public final class BattleScreen {
             short savedRage = rage;
             short skill = skillId;
             BattleScreen self = this;
-            short[][] skillTable = DataTables.aoyi_shuxingxinxi;
+            short[][] skillTable = DataTables.ultimateStats;
             short skillKey = skill;
             int skillRow = -1;
-            for (int idx = 0; idx < DataTables.aoyi_shuxingxinxi.length; idx++) {
-                if (DataTables.aoyi_shuxingxinxi[idx][0] == skillKey) {
+            for (int idx = 0; idx < DataTables.ultimateStats.length; idx++) {
+                if (DataTables.ultimateStats[idx][0] == skillKey) {
                     skillRow = idx;
                 }
             }
@@ -2467,7 +2467,7 @@ public final class BattleScreen {
     public static short getAttack(short playerIdx) {
         short attack = 0;
         if (GameCanvas.players[playerIdx].getCurrentState() >= 0) {
-            attack = DataTables.skill_xuanzhi[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getCurrentState())][6];
+            attack = DataTables.skillStats[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getCurrentState())][6];
         }
         if (GameCanvas.players[playerIdx].stateId == 6 && dialogOpen) {
             attack = 40;
@@ -2478,7 +2478,7 @@ public final class BattleScreen {
     public static short getSkillAttack(short playerIdx) {
         short defense = 0;
         if (GameCanvas.players[playerIdx].getCurrentFrame() >= 0) {
-            defense = DataTables.aoyi_shuxingxinxi[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
+            defense = DataTables.ultimateStats[Fighter2.findFrameRow(GameCanvas.players[playerIdx].getCurrentFrame())][3];
         }
         if (GameCanvas.players[playerIdx].stateId == 4 && quickFlag) {
             defense = 30;

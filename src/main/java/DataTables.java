@@ -9,11 +9,11 @@ public final class DataTables
   public static int aoyi_ready_times = 0;
   private static DataTables instance = null;
   public static short[][] bonusTable;
-  public static short[][] skill_xuanzhi;
-  private static String[][] skill_xuanzhi_str;
-  public static String[][] zhuxian_str;
-  public static short[][] aoyi_shuxingxinxi;
-  private static String[][] aoyi_shuxingxinxi_str;
+  public static short[][] skillStats;
+  private static String[][] skillTexts;
+  public static String[][] storyTexts;
+  public static short[][] ultimateStats;
+  private static String[][] ultimateTexts;
   public static short[] rolePro;
   public static short[][] teamPro;
   public static short[][] enemyPro;
@@ -112,11 +112,11 @@ public final class DataTables
     System.out.println("***********************");
     mapTable = loadStringTable("/roledata/mapIms.dat");
     bonusTable = loadShortTable("/roledata/jingmai.dat");
-    skill_xuanzhi = loadShortTable("/roledata/skillData.dat");
-    skill_xuanzhi_str = loadStringTable("/roledata/skillString.dat");
-    zhuxian_str = loadStringTable("/roledata/zhuxianString.dat");
-    aoyi_shuxingxinxi = loadShortTable("/roledata/aoyiData.dat");
-    aoyi_shuxingxinxi_str = loadStringTable("/roledata/aoyiString.dat");
+    skillStats = loadShortTable("/roledata/skillData.dat");
+    skillTexts = loadStringTable("/roledata/skillString.dat");
+    storyTexts = loadStringTable("/roledata/zhuxianString.dat");
+    ultimateStats = loadShortTable("/roledata/aoyiData.dat");
+    ultimateTexts = loadStringTable("/roledata/aoyiString.dat");
     itemData = loadShortTable("/roledata/daojuData.dat");
     strItem = loadStringTable("/roledata/daojuString.dat");
     enemyPro = loadShortTable("/roledata/enemyPro.dat");
@@ -308,45 +308,45 @@ public final class DataTables
   {
     if (id < 20)
     {
-      for (int i = 0; i < skill_xuanzhi.length; i++)
+      for (int i = 0; i < skillStats.length; i++)
       {
-        if (skill_xuanzhi[i][0] != id)
+        if (skillStats[i][0] != id)
           continue;
-        return skill_xuanzhi_str[i];
+        return skillTexts[i];
       }
     }
     else
     {
-      for (int i = 0; i < aoyi_shuxingxinxi.length; i++)
+      for (int i = 0; i < ultimateStats.length; i++)
       {
-        if (aoyi_shuxingxinxi[i][0] != id)
+        if (ultimateStats[i][0] != id)
           continue;
-        return aoyi_shuxingxinxi_str[i];
+        return ultimateTexts[i];
       }
     }
-    return skill_xuanzhi_str[0];
+    return skillTexts[0];
   }
 
   public static short[] getSkillData(short id)
   {
     if (id < 20)
     {
-      for (int i = 0; i < skill_xuanzhi.length; i++)
+      for (int i = 0; i < skillStats.length; i++)
       {
-        if (skill_xuanzhi[i][0] != id)
+        if (skillStats[i][0] != id)
           continue;
-        return skill_xuanzhi[i];
+        return skillStats[i];
       }
     }
     else
     {
-      for (int i = 0; i < aoyi_shuxingxinxi.length; i++)
+      for (int i = 0; i < ultimateStats.length; i++)
       {
-        if (aoyi_shuxingxinxi[i][0] != id)
+        if (ultimateStats[i][0] != id)
           continue;
-        return aoyi_shuxingxinxi[i];
+        return ultimateStats[i];
       }
     }
-    return skill_xuanzhi[0];
+    return skillStats[0];
   }
 }

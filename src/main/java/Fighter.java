@@ -1522,7 +1522,7 @@ public final class Fighter extends Sprite {
     public final short calcDamage(short srcType, short srcStep, int index) {
         short skillPower = 0;
         if (getGroup() != -1) {
-            skillPower = DataTables.skill_xuanzhi[findSkillRow(getGroup())][1];
+            skillPower = DataTables.skillStats[findSkillRow(getGroup())][1];
         }
         short attack = getAttackPower();
         short armor = GameCanvas.players[index].calcSpeedAlt();
@@ -1574,7 +1574,7 @@ public final class Fighter extends Sprite {
     private short getSkillDelay() {
         short delay = 0;
         if (getGroup() > 0) {
-            delay = DataTables.skill_xuanzhi[findSkillRow(getGroup())][5];
+            delay = DataTables.skillStats[findSkillRow(getGroup())][5];
         }
         return delay;
     }
@@ -1594,8 +1594,8 @@ public final class Fighter extends Sprite {
 
     private static short findSkillRow(short id) {
         short row = -1;
-        for (short i = 0; i < DataTables.skill_xuanzhi.length; i++) {
-            if (DataTables.skill_xuanzhi[i][0] == id) {
+        for (short i = 0; i < DataTables.skillStats.length; i++) {
+            if (DataTables.skillStats[i][0] == id) {
                 row = i;
             }
         }

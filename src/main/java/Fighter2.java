@@ -2787,8 +2787,8 @@ public final class Fighter2 extends Sprite {
 
    public static short findSkillRow(short skillId) {
       short row = -1;
-      for(short i = 0; i < DataTables.skill_xuanzhi.length; ++i) {
-         if(DataTables.skill_xuanzhi[i][0] == skillId) {
+      for(short i = 0; i < DataTables.skillStats.length; ++i) {
+         if(DataTables.skillStats[i][0] == skillId) {
             row = i;
          }
       }
@@ -2798,8 +2798,8 @@ public final class Fighter2 extends Sprite {
 
    public static short findFrameRow(short frameId) {
       short row = 0;
-      for(short i = 0; i < DataTables.aoyi_shuxingxinxi.length; ++i) {
-         if(DataTables.aoyi_shuxingxinxi[i][0] == frameId) {
+      for(short i = 0; i < DataTables.ultimateStats.length; ++i) {
+         if(DataTables.ultimateStats[i][0] == frameId) {
             row = i;
          }
       }
@@ -2810,7 +2810,7 @@ public final class Fighter2 extends Sprite {
    private short getSkillPower() {
       short power = 0;
       if(this.getCurrentState() != -1) {
-         power = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][1];
+         power = DataTables.skillStats[findSkillRow(this.getCurrentState())][1];
       }
 
       return power;
@@ -2869,7 +2869,7 @@ public final class Fighter2 extends Sprite {
 
    public final int calcSkillHit(short attackAngle, short targetDirection, int targetIndex) {
       short attack = this.calcAgility();
-      short scale = DataTables.aoyi_shuxingxinxi[findFrameRow(this.getCurrentFrame())][1];
+      short scale = DataTables.ultimateStats[findFrameRow(this.getCurrentFrame())][1];
       short defense = BattleScreen.actors[targetIndex].getDefense();
       int power;
       if(scale < 0) {
@@ -3047,7 +3047,7 @@ public final class Fighter2 extends Sprite {
    public final short getStateWaitTime() {
       short wait = 0;
       if(this.getCurrentState() >= 0) {
-         wait = DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][5];
+         wait = DataTables.skillStats[findSkillRow(this.getCurrentState())][5];
       }
 
       return wait;
@@ -3065,7 +3065,7 @@ public final class Fighter2 extends Sprite {
    }
 
    public final short getStateDuration() {
-      return DataTables.skill_xuanzhi[findSkillRow(this.getCurrentState())][2];
+      return DataTables.skillStats[findSkillRow(this.getCurrentState())][2];
    }
 
    public final void drawHealthBar(Graphics g) {

@@ -21,8 +21,8 @@ public class BattleRulesTest {
     DataTables.teamPro = new short[][] {{2, 60}};
     // enemyPro: id, hp, hp, attack/level, attack base, defence/level, defence base, crit x10, crit %, drop table, .. exp, 修为
     DataTables.enemyPro = new short[][] {{51, 10, 370, 2, 14, 0, 12, 15, 5, 1, 0, 1, 4, 25, 30, 12, 1, 0, 0, 11}};
-    DataTables.skill_xuanzhi = new short[][] {{0, 150, 1, 0, 0, 10, 60}, {11, 120, 0, 0, 0, 10, 40}};
-    DataTables.aoyi_shuxingxinxi = new short[][] {{20, 150, 100, 0}, {27, -1, 100, 0}};
+    DataTables.skillStats = new short[][] {{0, 150, 1, 0, 0, 10, 60}, {11, 120, 0, 0, 0, 10, 40}};
+    DataTables.ultimateStats = new short[][] {{20, 150, 100, 0}, {27, -1, 100, 0}};
     DataTables.bonusTable = new short[3][10];
     hero = new Fighter2();
     hero.stateId = 0;
