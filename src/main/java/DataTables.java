@@ -30,12 +30,6 @@ public final class DataTables
 
   static
   {
-    short[] arrayOfShort = new short[5];
-    arrayOfShort[0] = 0;
-    arrayOfShort[1] = 0;
-    arrayOfShort[2] = 0;
-    arrayOfShort[3] = 0;
-    arrayOfShort[4] = 0;
     bagSlots = new short[20][2];
     using_equip = new short[28][2];
     skill_20_equip = new short[20][2];
