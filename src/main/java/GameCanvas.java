@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawOverlay(Graphics screen) {
-		GameMenuScreen.getInstance().drawMainMenu(screen, menuCursor);
+		GameMenuScreen.getInstance().drawPauseMenu(screen, menuCursor);
 	}
 
 	/**
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paused = false;
 			return;
 		case 1:
-			GameMenuScreen.reset();
+			GameMenuScreen.resetConfirmPop();
 			showTextBox = true;
 			return;
 		case 2:
@@ -3537,7 +3537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showSettings = true;
 			return;
 		case 5:
-			GameMenuScreen.reset();
+			GameMenuScreen.resetConfirmPop();
 			showOptions = true;
 			break;
 		default:

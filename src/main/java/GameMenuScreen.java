@@ -127,7 +127,7 @@ public final class GameMenuScreen {
     }
 
     // 确认框（保存、回主菜单）打开前：重新弹出
-    public static void reset() {
+    public static void resetConfirmPop() {
         popPhase = 4;
     }
 
@@ -411,7 +411,7 @@ public final class GameMenuScreen {
     // ---------------------------------------------------------------- 中断菜单、确认框、存档、音量、帮助
 
     // 中断菜单：返回/保存/读取/音量/帮助/回主菜单；剧情中和战斗中不能保存、读取（灰字）
-    public void drawMainMenu(Graphics g, int menuCursor) {
+    public void drawPauseMenu(Graphics g, int menuCursor) {
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         int w = 120;
         int h = PAUSE_ITEMS.length * LINE + 20;
