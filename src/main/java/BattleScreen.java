@@ -381,7 +381,7 @@ public final class BattleScreen {
                 if ((shakeOffset += 40) > 80) {
                     shakeOffset = 80;
                 }
-                GameMenuScreen.drawBouncingImage(graphics, GameMenuScreen.ljXnum, this.comboHits, GameCanvas.screenWidth - shakeOffset - getDigitCount(this.comboHits) * 5, 124, 10, 10);
+                GameMenuScreen.drawBouncingNumber(graphics, GameMenuScreen.ljXnum, this.comboHits, GameCanvas.screenWidth - shakeOffset - getDigitCount(this.comboHits) * 5, 124, 10, 10);
                 graphics.drawImage(GameMenuScreen.xzhan, GameCanvas.screenWidth - shakeOffset + 10, 90, 0);
             }
             switch (getState()) {
@@ -490,7 +490,7 @@ public final class BattleScreen {
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 120, 110, 35);
                             graphics.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 120, 0);
                             GameMenuScreen.drawText(graphics, "" + this.loot[0][1], GameCanvas.screenWidth + 35 - this.scrollY, 132, 0, 0);
-                            GameMenuScreen.drawTileRow(graphics, 20, this.sliderX);
+                            GameMenuScreen.drawTitleStripe(graphics, 20, this.sliderX);
                             graphics.drawImage(GameMenuScreen.victoryTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, 2, 17);
                             break;
                         }
@@ -831,7 +831,7 @@ public final class BattleScreen {
                         boxX = (GameCanvas.screenWidth >> 1) - ((GameCanvas.screenWidth >> 1) - (GameCanvas.screenWidth - boxW >> 1)) / textSplit;
                     }
                     drawBackground(graphics);
-                    GameMenuScreen.drawTileRow(graphics, 55, this.sliderX);
+                    GameMenuScreen.drawTitleStripe(graphics, 55, this.sliderX);
                     graphics.drawImage(GameMenuScreen.ultimateTitle, (GameCanvas.screenWidth >> 1) + this.sliderOffset, 40, 17);
                     this.currentText = getSkillName((short) 20);
                     this.currentText.length();
@@ -1017,10 +1017,10 @@ public final class BattleScreen {
             frameCounter = 0;
             busy = false;
             short savedRage = rage;
-            short[][] skillTable = DataTables.aoyi_shuxingxinxi;
+            short[][] skillTable = DataTables.ultimateStats;
             int skillRow = -1;
-            for (int idx = 0; idx < DataTables.aoyi_shuxingxinxi.length; idx++) {
-                if (DataTables.aoyi_shuxingxinxi[idx][0] == skillId) {
+            for (int idx = 0; idx < DataTables.ultimateStats.length; idx++) {
+                if (DataTables.ultimateStats[idx][0] == skillId) {
                     skillRow = idx;
                 }
             }
@@ -1296,7 +1296,7 @@ public final class BattleScreen {
                                     GameCanvas.players[idx].selectAnimationFrame();
                                 }
                             }
-                            GameMenuScreen.addMoney(this.calcTotalMoney());
+                            GameMenuScreen.addCultivation(this.calcTotalMoney());
                             phase = 2;
                             break;
                         case 2:
@@ -2003,13 +2003,13 @@ public final class BattleScreen {
                         }
                         if ((GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) && (GameCanvas.players[this.targetSlot].hp > 0 || this.selectedTarget == 2)) {
                             if (this.selectedTarget == 0) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
+                                GameMenuScreen.addMemberHp(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                             } else if (this.selectedTarget == 1) {
                                 for (int idx = 0; idx < GameCanvas.players.length; idx++) {
-                                    GameMenuScreen.changeStat(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
+                                    GameMenuScreen.addMemberHp(GameMenuScreen.getMemberId(idx), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                                 }
                             } else if (this.selectedTarget == 2) {
-                                GameMenuScreen.changeStat(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
+                                GameMenuScreen.addMemberHp(GameMenuScreen.getMemberId(this.targetSlot), DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                                 if (GameCanvas.players[this.targetSlot].stateId != 0) {
                                     GameCanvas.players[this.targetSlot].changeState((byte) 4);
                                 }
@@ -2026,7 +2026,7 @@ public final class BattleScreen {
                                     GameCanvas.players[this.targetSlot].gainPower(DataTables.getEquipStats(DataTables.bagSlots[this.menuIndex][0])[2]);
                                 }
                             }
-                            DataTables.getInstance().removeEffect(DataTables.bagSlots[this.menuIndex][0], (short) 1);
+                            DataTables.getInstance().removeItem(DataTables.bagSlots[this.menuIndex][0], (short) 1);
                             this.menuIndex = 0;
                             this.targetSlot = -1;
                             this.scrollOffset = 0;
@@ -2071,14 +2071,14 @@ public final class BattleScreen {
                         if (GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) {
                             phase = 0;
                             if (this.loot != null) {
-                                int newIdx = DataTables.selectedIndex + this.loot[0][1];
-                                DataTables.selectedIndex = newIdx;
+                                int newIdx = DataTables.coins + this.loot[0][1];
+                                DataTables.coins = newIdx;
                                 if (newIdx < 0) {
-                                    DataTables.selectedIndex = 0;
+                                    DataTables.coins = 0;
                                 }
                                 for (int idx = 1; idx < this.loot.length; idx++) {
                                     if (this.loot[idx][1] > 0) {
-                                        DataTables.getInstance().addEffect(this.loot[idx][0], this.loot[idx][1]);
+                                        DataTables.getInstance().addItem(this.loot[idx][0], this.loot[idx][1]);
                                     }
                                 }
                             }
@@ -2360,7 +2360,7 @@ public final class BattleScreen {
     public static short getAttack(short playerIdx) {
         short attack = 0;
         if (GameCanvas.players[playerIdx].getSkillId() >= 0) {
-            attack = DataTables.skill_xuanzhi[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getSkillId())][6];
+            attack = DataTables.skillStats[Fighter2.findSkillRow(GameCanvas.players[playerIdx].getSkillId())][6];
         }
         if (GameCanvas.players[playerIdx].stateId == 6 && dialogOpen) {
             attack = 40;
@@ -2371,7 +2371,7 @@ public final class BattleScreen {
     public static short getSkillAttack(short playerIdx) {
         short attack = 0;
         if (GameCanvas.players[playerIdx].getUltimateId() >= 0) {
-            attack = DataTables.aoyi_shuxingxinxi[Fighter2.findUltimateRow(GameCanvas.players[playerIdx].getUltimateId())][3];
+            attack = DataTables.ultimateStats[Fighter2.findUltimateRow(GameCanvas.players[playerIdx].getUltimateId())][3];
         }
         if (GameCanvas.players[playerIdx].stateId == 4 && quickFlag) {
             attack = 30;
@@ -2390,7 +2390,7 @@ public final class BattleScreen {
             for (int idx = 0; idx < count; idx++) {
                 if (DataTables.bagSlots[idx][0] / 100 <= 42) {
                     if (idx == this.menuIndex) {
-                        GameMenuScreen.drawBands(graphics, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
+                        GameMenuScreen.drawHighlightBar(graphics, 12, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize - 1, 110, GameMenuScreen.rowHeight + 4);
                         GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 0, 16777215);
                         GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 5, 57 + idx * 176 / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                     } else {
@@ -2402,7 +2402,7 @@ public final class BattleScreen {
         } else {
             for (int idx = this.scrollOffset; idx < GameMenuScreen.getInstance().pageSize + this.scrollOffset; idx++) {
                 if (idx == this.menuIndex) {
-                    GameMenuScreen.drawBands(graphics, 12, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
+                    GameMenuScreen.drawHighlightBar(graphics, 12, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize - 1, 105, GameMenuScreen.rowHeight + 4);
                     GameMenuScreen.drawText(graphics, DataTables.findEquipNames(DataTables.bagSlots[idx][0])[0], 2 + GameMenuScreen.cornerImage.getWidth(), 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 0, 16777215);
                     GameMenuScreen.drawText(graphics, "" + DataTables.bagSlots[idx][1], 132 - GameMenuScreen.cornerImage.getWidth() - 10, 57 + 176 * (idx - this.scrollOffset) / GameMenuScreen.getInstance().pageSize, 24, 16777215);
                 } else {
@@ -2472,9 +2472,9 @@ public final class BattleScreen {
         } else if (this.selectedTarget == 4 && slotIdx == targetSlot && GameMenuScreen.isBlinkOn(GameMenuScreen.blinkPeriod, 2)) {
             GameMenuScreen.drawBox(graphics, 134, y, 104, 67, true);
         }
-        int level = GameMenuScreen.getValue(memberId);
-        int hp = GameMenuScreen.getClampedStat(memberId);
-        int maxHp = GameMenuScreen.getMaxStat(memberId);
+        int level = GameMenuScreen.getMemberLevel(memberId);
+        int hp = GameMenuScreen.getMemberHp(memberId);
+        int maxHp = GameMenuScreen.getMemberMaxHp(memberId);
         Image figure;
         Image head;
         switch (memberId) {
@@ -2524,7 +2524,7 @@ public final class BattleScreen {
         ImageUtil.drawWithMode(graphics, GameMenuScreen.tabArrow, width + 2 - 10 - GameMenuScreen.tabArrow.getWidth(), 2 + (37 - GameMenuScreen.tabArrow.getHeight()) / 2, 0, ImageUtil.anchorRight);
         for (int idx = 0; idx < tabNames.length; idx++) {
             if (idx == this.menuTab) {
-                GameMenuScreen.drawBands(graphics, -4 + (width - 10) * (idx + 1) / (tabNames.length + 1) - GameMenuScreen.charWidth * 3 / 2, 11, GameMenuScreen.charWidth * 5, 19);
+                GameMenuScreen.drawHighlightBar(graphics, -4 + (width - 10) * (idx + 1) / (tabNames.length + 1) - GameMenuScreen.charWidth * 3 / 2, 11, GameMenuScreen.charWidth * 5, 19);
                 GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 16777215);
                 GameMenuScreen.drawText(graphics, tabNames[idx], 7 + (width - 10) * (idx + 1) / (tabNames.length + 1), 13, 17, 16777215);
             } else {

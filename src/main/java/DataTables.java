@@ -5,15 +5,15 @@ import java.io.InputStream;
 public final class DataTables
 {
   private static String[][] mapTable;
-  public static int selectedIndex = 0;
+  public static int coins = 0;
   public static int aoyi_ready_times = 0;
   private static DataTables instance = null;
   public static short[][] bonusTable;
-  public static short[][] skill_xuanzhi;
-  private static String[][] skill_xuanzhi_str;
-  public static String[][] zhuxian_str;
-  public static short[][] aoyi_shuxingxinxi;
-  private static String[][] aoyi_shuxingxinxi_str;
+  public static short[][] skillStats;
+  private static String[][] skillTexts;
+  public static String[][] storyTexts;
+  public static short[][] ultimateStats;
+  private static String[][] ultimateTexts;
   public static short[] rolePro;
   public static short[][] teamPro;
   public static short[][] enemyPro;
@@ -30,12 +30,6 @@ public final class DataTables
 
   static
   {
-    short[] arrayOfShort = new short[5];
-    arrayOfShort[0] = 0;
-    arrayOfShort[1] = 0;
-    arrayOfShort[2] = 0;
-    arrayOfShort[3] = 0;
-    arrayOfShort[4] = 0;
     bagSlots = new short[20][2];
     using_equip = new short[28][2];
     skill_20_equip = new short[20][2];
@@ -64,9 +58,9 @@ public final class DataTables
         }
       dataIn.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     return table;
   }
@@ -91,9 +85,9 @@ public final class DataTables
         }
       dataIn.close();
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
     }
     return table;
   }
@@ -112,11 +106,11 @@ public final class DataTables
     System.out.println("***********************");
     mapTable = loadStringTable("/roledata/mapIms.dat");
     bonusTable = loadShortTable("/roledata/jingmai.dat");
-    skill_xuanzhi = loadShortTable("/roledata/skillData.dat");
-    skill_xuanzhi_str = loadStringTable("/roledata/skillString.dat");
-    zhuxian_str = loadStringTable("/roledata/zhuxianString.dat");
-    aoyi_shuxingxinxi = loadShortTable("/roledata/aoyiData.dat");
-    aoyi_shuxingxinxi_str = loadStringTable("/roledata/aoyiString.dat");
+    skillStats = loadShortTable("/roledata/skillData.dat");
+    skillTexts = loadStringTable("/roledata/skillString.dat");
+    storyTexts = loadStringTable("/roledata/zhuxianString.dat");
+    ultimateStats = loadShortTable("/roledata/aoyiData.dat");
+    ultimateTexts = loadStringTable("/roledata/aoyiString.dat");
     itemData = loadShortTable("/roledata/daojuData.dat");
     strItem = loadStringTable("/roledata/daojuString.dat");
     enemyPro = loadShortTable("/roledata/enemyPro.dat");
@@ -135,7 +129,7 @@ public final class DataTables
   }
 
   // clears every [id, count] bag table
-  public static void addShuxing()
+  public static void clearBags()
   {
     for (int i = 0; i < bagSlots.length; i++)
     {
@@ -233,22 +227,20 @@ public final class DataTables
     return table;
   }
 
-  public final void addEffect(short id, short amount)
+  public final void addItem(short id, short amount)
   {
     short[][] table = getBagTable(id);
-    short itemId = id;
-    short added = amount;
     for (int i = 0; i < table.length; i++)
     {
       if (table[i][0] == 0)
       {
-        table[i][0] = itemId;
-        table[i][1] = added;
+        table[i][0] = id;
+        table[i][1] = amount;
         break;
       }
-      if (table[i][0] != itemId)
+      if (table[i][0] != id)
         continue;
-      table[i][1] = (short)(table[i][1] + added);
+      table[i][1] = (short)(table[i][1] + amount);
       if (table[i][1] <= 99)
         break;
       table[i][1] = 99;
@@ -256,17 +248,15 @@ public final class DataTables
     }
   }
 
-  public final void removeEffect(short id, short amount)
+  public final void removeItem(short id, short amount)
   {
     short[][] table = getBagTable(id);
-    short itemId = id;
-    short removed = amount;
     int emptied = -1;
     for (int k = 0; k < table.length; k++)
     {
-      if (table[k][0] != itemId)
+      if (table[k][0] != id)
         continue;
-      table[k][1] = (short)(table[k][1] - removed);
+      table[k][1] = (short)(table[k][1] - amount);
       if (table[k][1] <= 0)
       {
         emptied = k;
@@ -293,9 +283,8 @@ public final class DataTables
   public static short itemCount(short id)
   {
     short[][] table = getBagTable(id);
-    short itemId = id;
     for (int j = 0; j < table.length; j++)
-      if (table[j][0] == itemId)
+      if (table[j][0] == id)
         return table[j][1];
     return 0;
   }
@@ -313,45 +302,45 @@ public final class DataTables
   {
     if (id < 20)
     {
-      for (int i = 0; i < skill_xuanzhi.length; i++)
+      for (int i = 0; i < skillStats.length; i++)
       {
-        if (skill_xuanzhi[i][0] != id)
+        if (skillStats[i][0] != id)
           continue;
-        return skill_xuanzhi_str[i];
+        return skillTexts[i];
       }
     }
     else
     {
-      for (int i = 0; i < aoyi_shuxingxinxi.length; i++)
+      for (int i = 0; i < ultimateStats.length; i++)
       {
-        if (aoyi_shuxingxinxi[i][0] != id)
+        if (ultimateStats[i][0] != id)
           continue;
-        return aoyi_shuxingxinxi_str[i];
+        return ultimateTexts[i];
       }
     }
-    return skill_xuanzhi_str[0];
+    return skillTexts[0];
   }
 
   public static short[] getSkillData(short id)
   {
     if (id < 20)
     {
-      for (int i = 0; i < skill_xuanzhi.length; i++)
+      for (int i = 0; i < skillStats.length; i++)
       {
-        if (skill_xuanzhi[i][0] != id)
+        if (skillStats[i][0] != id)
           continue;
-        return skill_xuanzhi[i];
+        return skillStats[i];
       }
     }
     else
     {
-      for (int i = 0; i < aoyi_shuxingxinxi.length; i++)
+      for (int i = 0; i < ultimateStats.length; i++)
       {
-        if (aoyi_shuxingxinxi[i][0] != id)
+        if (ultimateStats[i][0] != id)
           continue;
-        return aoyi_shuxingxinxi[i];
+        return ultimateStats[i];
       }
     }
-    return skill_xuanzhi[0];
+    return skillStats[0];
   }
 }

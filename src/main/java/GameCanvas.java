@@ -504,13 +504,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					updateBattle(screen);
 				}
-				if ((GameMenuScreen.quitting) && (battleState == 0)) {
+				if ((GameMenuScreen.roleMenuOpen) && (battleState == 0)) {
 					GameMenuScreen.getInstance().paint(screen);
 				}
 				if (GameMenuScreen.active) {
 					GameMenuScreen.getInstance().paintScreen(screen);
 				}
-				if ((!paused) && (!GameMenuScreen.quitting) && (!GameMenuScreen.active) && (battleState < 1) && (!showPanel)) {
+				if ((!paused) && (!GameMenuScreen.roleMenuOpen) && (!GameMenuScreen.active) && (battleState < 1) && (!showPanel)) {
 					screen.drawImage(GameMenuScreen.zuoruanjian, 0, screenHeight - GameMenuScreen.zuoruanjian.getHeight(), 0);
 					if ((!showPanel) && (!inScript)) {
 						screen.drawImage(GameMenuScreen.youruanjian, screenWidth - GameMenuScreen.youruanjian.getWidth(), screenHeight - GameMenuScreen.youruanjian.getHeight(), 0);
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hero.pathActive = false;
 						hero.pathDone = false;
 						blackOut = false;
-						GameMenuScreen.quitting = false;
+						GameMenuScreen.roleMenuOpen = false;
 						clearKeys();
 						setState((byte) 7);
 						loadStep = 0;
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 7:
 						if (battleState > 0) { // 是否处于战斗状态。
-							GameMenuScreen.quitting = false;
+							GameMenuScreen.roleMenuOpen = false;
 							switch (battleState) {
 							case 5:
 								BattleScreen.getInstance().tick();
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							break;
 						}
-						if ((GameMenuScreen.quitting) && (battleState == 0)) {
+						if ((GameMenuScreen.roleMenuOpen) && (battleState == 0)) {
 							GameMenuScreen.getInstance().handleInput();
 							break;
 						}
@@ -1354,12 +1354,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 						if ((!showPanel) && checkKey(18)
-								&& (!GameMenuScreen.quitting)
+								&& (!GameMenuScreen.roleMenuOpen)
 								&& (!GameMenuScreen.active)
 								&& (!inScript)
 								&& (battleState == 0)
 								&& (flags[0] != 66)) {
-							GameMenuScreen.quitting = true;
+							GameMenuScreen.roleMenuOpen = true;
 							GameMenuScreen.tabCount = players.length;
 							GameMenuScreen.setMode((byte) 99);
 							GameMenuScreen.mainTab = 0;
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int heroY = hero.pixelY;
 										if (Math.abs(heroX - enemy.pixelX) <= 24
 												&& Math.abs(heroY - enemy.pixelY) <= 14
-												&& !GameMenuScreen.quitting) {
+												&& !GameMenuScreen.roleMenuOpen) {
 											enemy.setMode((byte) 100);
 											BattleScreen.actors = new Fighter[enemy.battleEnemyIds.length];
 											for (short j = 0; j < BattleScreen.actors.length; j++) {
@@ -1806,12 +1806,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 								last = scriptCount;
 							}
 							for (int i = first; i >= last; i--) {
-								if ((scripts[i].triggerType[0][0] < 0)
-										|| (flags[scripts[i].triggerType[0][0]] == scripts[i].triggerType[0][1])) {
+								if ((scripts[i].scriptRows[0][0] < 0)
+										|| (flags[scripts[i].scriptRows[0][0]] == scripts[i].scriptRows[0][1])) {
 									scripts[i].rewind();
 									Script script = scripts[i];
 									boolean triggered;
-									switch (script.triggerType[script.stepIndex][2]) {
+									switch (script.scriptRows[script.stepIndex][2]) {
 									case 2:
 										script.stepIndex += 2;
 										triggered = true;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										triggered = false;
 										// 检查主角是否处在触发区域内。
 										boolean inArea = false;
-										short[] area = script.triggerType[script.stepIndex];
+										short[] area = script.scriptRows[script.stepIndex];
 										switch (area[0]) {
 										case 0:
 											inArea = true;
@@ -1863,17 +1863,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										if (inArea) {
 											script.stepIndex++;
-											if (script.triggerType[script.stepIndex][0] == -100) {
+											if (script.scriptRows[script.stepIndex][0] == -100) {
 												script.stepIndex++;
 												triggered = true;
 												break;
 											}
-											short conditionCount = script.triggerType[script.stepIndex][0];
+											short conditionCount = script.scriptRows[script.stepIndex][0];
 											script.stepIndex++;
 											boolean allMet = true;
 											// 逐条检查附加条件，任何一条不满足即不触发。
 											checks: for (int n = 0; n < conditionCount; n++) {
-												short[] check = script.triggerType[script.stepIndex];
+												short[] check = script.scriptRows[script.stepIndex];
 												switch (check[0]) {
 												case 0:
 													break;
@@ -2362,7 +2362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (!GameMenuScreen.quitting)
+		if (!GameMenuScreen.roleMenuOpen)
 			TileMap.getInstance().draw(screen);
 
 		if (showPanel)
@@ -2429,11 +2429,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (!paused) {
 				Script script = scripts[scriptIndex];
-				if (script.triggerType[script.stepIndex][0] == -100) {
+				if (script.scriptRows[script.stepIndex][0] == -100) {
 					script.stepIndex++;
-					if (script.triggerType[0][0] >= 0)
+					if (script.scriptRows[0][0] >= 0)
 						try {
-							instance.flags[script.triggerType[0][0]] = script.triggerType[script.stepIndex][script.value];
+							instance.flags[script.scriptRows[0][0]] = script.scriptRows[script.stepIndex][script.value];
 						} catch (RuntimeException re) {
 							re.printStackTrace();
 						}
@@ -2441,22 +2441,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					instance.scriptIndex = 0;
 				} else if (!script.waiting)
 					while (!script.waiting) {
-						if (script.triggerType[script.stepIndex][0] < 0) {
+						if (script.scriptRows[script.stepIndex][0] < 0) {
 							if (!script.waiting) {
 								script.waiting = true;
 								ScriptRunner effect = new ScriptRunner();
-								effect.load(script.triggerType[script.stepIndex]);
+								effect.load(script.scriptRows[script.stepIndex]);
 								instance.effects.addElement(effect);
 							}
-						} else if (script.triggerType[script.stepIndex][0] == 0) {
+						} else if (script.scriptRows[script.stepIndex][0] == 0) {
 							ScriptRunner effect = new ScriptRunner();
-							effect.load(script.triggerType[script.stepIndex]);
+							effect.load(script.scriptRows[script.stepIndex]);
 							instance.effects.addElement(effect);
 							script.advanceStep();
 						} else if (!script.waiting) {
 							script.waiting = true;
 							ScriptRunner effect = new ScriptRunner();
-							effect.load(script.triggerType[script.stepIndex]);
+							effect.load(script.scriptRows[script.stepIndex]);
 							instance.effects.addElement(effect);
 						}
 					}
@@ -2592,18 +2592,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			BattleScreen.getInstance();
 			BattleScreen.initSkillTable();
-			DataTables.addShuxing();
-			DataTables.selectedIndex = 0;
+			DataTables.clearBags();
+			DataTables.coins = 0;
 			DataTables.aoyi_ready_times = 0;
 			GameMenuScreen.upgradeLevels = new byte[8][3];
-			GameMenuScreen.money = 0;
+			GameMenuScreen.cultivation = 0;
 			System.gc();
 			stageId = 7;
 			setState((byte) 9);
 			return;
 		case 1:
 			slotCursor = 0;
-			GameMenuScreen.animTick = 0;
+			GameMenuScreen.saveListRow = 0;
 			GameMenuScreen.scrollOffset = 0;
 			slotCursor = 0;
 			setState((byte) 23);
@@ -2739,12 +2739,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < scriptTotal; i++) {
 				scripts[i] = new Script();
 				short listCount = stream.readShort();
-				scripts[i].triggerType = new short[listCount][];
+				scripts[i].scriptRows = new short[listCount][];
 				for (int j = 0; j < listCount; j++) {
 					short listLength = stream.readShort();
-					scripts[i].triggerType[j] = new short[listLength];
+					scripts[i].scriptRows[j] = new short[listLength];
 					for (int k = 0; k < listLength; k++) {
-						scripts[i].triggerType[j][k] = stream.readShort();
+						scripts[i].scriptRows[j][k] = stream.readShort();
 					}
 				}
 				String marker = stream.readUTF();
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (GameMenuScreen.quitting)
+		if (GameMenuScreen.roleMenuOpen)
 			return;
 
 		clearKeys();
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 7:
 			if ((!paused)
 					&& (!loading)
-					&& (!GameMenuScreen.quitting)
+					&& (!GameMenuScreen.roleMenuOpen)
 					&& (battleState != 6)
 					&& (battleState != 8)
 					&& (battleState != 9)
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawOverlay(Graphics screen) {
-		GameMenuScreen.getInstance().drawMainMenu(screen, menuCursor);
+		GameMenuScreen.getInstance().drawPauseMenu(screen, menuCursor);
 	}
 
 	/**
@@ -3517,12 +3517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			paused = false;
 			return;
 		case 1:
-			GameMenuScreen.reset();
+			GameMenuScreen.resetConfirmPop();
 			showSaveConfirm = true;
 			return;
 		case 2:
 			slotCursor = 0;
-			GameMenuScreen.animTick = 0;
+			GameMenuScreen.saveListRow = 0;
 			GameMenuScreen.scrollOffset = 0;
 			showSaveMenu = true;
 			return;
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			showHelp = true;
 			return;
 		case 5:
-			GameMenuScreen.reset();
+			GameMenuScreen.resetConfirmPop();
 			showOptions = true;
 			break;
 		default:
@@ -3620,26 +3620,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((checkKey(11)) || (checkKey(2))) {
 			slotCursor--;
 			if (slotCursor < 0) {
-				slotCursor = (byte) GameMenuScreen.getInstance().saveSlotCount;
-				GameMenuScreen.animTick = 2;
-				GameMenuScreen.scrollOffset = (short) (GameMenuScreen.getInstance().saveSlotCount - 3 + 1);
+				slotCursor = (byte) GameMenuScreen.getInstance().lastSaveSlot;
+				GameMenuScreen.saveListRow = 2;
+				GameMenuScreen.scrollOffset = (short) (GameMenuScreen.getInstance().lastSaveSlot - 3 + 1);
 				return;
 			}
-			if (--GameMenuScreen.animTick < 0) {
-				GameMenuScreen.animTick = 0;
+			if (--GameMenuScreen.saveListRow < 0) {
+				GameMenuScreen.saveListRow = 0;
 				GameMenuScreen.scrollOffset--;
 			}
 		}
 		if ((checkKey(13)) || (checkKey(8))) {
 			slotCursor++;
-			if (slotCursor > GameMenuScreen.getInstance().saveSlotCount) {
+			if (slotCursor > GameMenuScreen.getInstance().lastSaveSlot) {
 				slotCursor = 0;
-				GameMenuScreen.animTick = 0;
+				GameMenuScreen.saveListRow = 0;
 				GameMenuScreen.scrollOffset = 0;
 				return;
 			}
-			if (++GameMenuScreen.animTick >= 3) {
-				GameMenuScreen.animTick = 2;
+			if (++GameMenuScreen.saveListRow >= 3) {
+				GameMenuScreen.saveListRow = 2;
 				GameMenuScreen.scrollOffset++;
 			}
 		}
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (checkKey(18)) {
 			slotCursor = 0;
-			GameMenuScreen.animTick = 0;
+			GameMenuScreen.saveListRow = 0;
 			GameMenuScreen.scrollOffset = 0;
 			if (state == 23) {
 				setState((byte) 6);

@@ -420,7 +420,7 @@ public final class ImageUtil {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeShort(GameCanvas.stageId);
-            out.writeInt(DataTables.selectedIndex);
+            out.writeInt(DataTables.coins);
             out.writeInt(DataTables.aoyi_ready_times);
             writeTable(out, DataTables.bagSlots);
             writeTable(out, DataTables.using_equip);
@@ -438,7 +438,7 @@ public final class ImageUtil {
             out.writeBoolean(BattleScreen.enemyHintOn);
             out.writeBoolean(BattleScreen.extraHintOn);
             writeBytes(out, GameMenuScreen.upgradeLevels);
-            out.writeInt(GameMenuScreen.money);
+            out.writeInt(GameMenuScreen.cultivation);
             writeRecord(5, bytes);
         } catch (IOException e) {
             e.printStackTrace();
@@ -452,7 +452,7 @@ public final class ImageUtil {
         }
         try {
             GameCanvas.stageId = in.readShort();
-            DataTables.selectedIndex = in.readInt();
+            DataTables.coins = in.readInt();
             DataTables.aoyi_ready_times = in.readInt();
             DataTables.bagSlots = readTable(in);
             DataTables.using_equip = readTable(in);
@@ -470,7 +470,7 @@ public final class ImageUtil {
             BattleScreen.enemyHintOn = in.readBoolean();
             BattleScreen.extraHintOn = in.readBoolean();
             GameMenuScreen.upgradeLevels = readBytes(in);
-            GameMenuScreen.money = in.readInt();
+            GameMenuScreen.cultivation = in.readInt();
         } catch (IOException e) {
             e.printStackTrace();
         }
