@@ -486,7 +486,7 @@ public final class BattleScreen {
                             GameMenuScreen.drawText(graphics, "" + this.maxHit, GameCanvas.screenWidth + 35 - this.scrollY, 52, 0, 0);
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 80, 110, 35);
                             graphics.drawImage(GameMenuScreen.moneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 80, 0);
-                            GameMenuScreen.drawText(graphics, "" + this.calcTotalMoney(), GameCanvas.screenWidth + 35 - this.scrollY, 92, 0, 0);
+                            GameMenuScreen.drawText(graphics, "" + this.calcTotalCultivation(), GameCanvas.screenWidth + 35 - this.scrollY, 92, 0, 0);
                             GameMenuScreen.drawWindow(graphics, GameCanvas.screenWidth - this.scrollY, 120, 110, 35);
                             graphics.drawImage(GameMenuScreen.dropMoneyLabel, GameCanvas.screenWidth + 8 - this.scrollY, 120, 0);
                             GameMenuScreen.drawText(graphics, "" + this.loot[0][1], GameCanvas.screenWidth + 35 - this.scrollY, 132, 0, 0);
@@ -1296,7 +1296,7 @@ public final class BattleScreen {
                                     GameCanvas.players[idx].selectAnimationFrame();
                                 }
                             }
-                            GameMenuScreen.addCultivation(this.calcTotalMoney());
+                            GameMenuScreen.addCultivation(this.calcTotalCultivation());
                             phase = 2;
                             break;
                         case 2:
@@ -2071,9 +2071,9 @@ public final class BattleScreen {
                         if (GameCanvas.isSelectKey() || GameCanvas.checkKey(17)) {
                             phase = 0;
                             if (this.loot != null) {
-                                int newIdx = DataTables.coins + this.loot[0][1];
-                                DataTables.coins = newIdx;
-                                if (newIdx < 0) {
+                                int newCoins = DataTables.coins + this.loot[0][1];
+                                DataTables.coins = newCoins;
+                                if (newCoins < 0) {
                                     DataTables.coins = 0;
                                 }
                                 for (int idx = 1; idx < this.loot.length; idx++) {
@@ -2559,7 +2559,7 @@ public final class BattleScreen {
         return GameCanvas.hero.level - actors[0].level >= 5 ? actors.length : total;
     }
 
-    private int calcTotalMoney() {
+    private int calcTotalCultivation() {
         int total = 0;
         for (int idx = 0; idx < actors.length; idx++) {
             total += DataTables.enemyPro[findEnemyRow(actors[idx].stateId)][15];
