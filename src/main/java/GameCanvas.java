@@ -1584,9 +1584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (npc.pauseTimer >= 3) {
 											npc.pauseTimer = 0;
 											npc.subState = 2;
-											byte oldDirection2 = npc.patrolIndex;
+											byte oldPatrolIndex = npc.patrolIndex;
 											npc.patrolIndex = (byte) (ImageUtil.random() % 2);
-											if (oldDirection2 != npc.patrolIndex)
+											if (oldPatrolIndex != npc.patrolIndex)
 												npc.selectAnimationFrame();
 										}
 										break;
