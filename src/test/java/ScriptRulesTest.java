@@ -13,6 +13,8 @@ public class ScriptRulesTest {
   public static void newGame() throws Exception {
     FieldPlay.newGame();
     GameCanvas.hero.setTilePos(25, 12);
+    // the stage polls 3 of its scripts: cleared before the tests put their one-script arrays in
+    FieldPlay.set("scriptCount", (short) 0);
   }
 
   static short[] r(int... v) {
